@@ -1,0 +1,11 @@
+package br.com.dorriro.server;
+
+/**
+ * Interface para invalidar a session
+ *
+ */
+public interface HttpSessionInvalidateListener {
+
+	void invalidate(HttpSession session);
+
+}

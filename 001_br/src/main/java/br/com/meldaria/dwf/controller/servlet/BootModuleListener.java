@@ -1,0 +1,17 @@
+package br.com.meldaria.dwf.controller.servlet;
+
+import javax.servlet.ServletContextEvent;
+
+/**
+ * Hooks called before and after a module starts and stops, each with the servlet context event.
+ */
+public abstract interface BootModuleListener
+{
+  public abstract void beforeStartModule(ServletContextEvent paramServletContextEvent);
+  
+  public abstract void afterStartModule(ServletContextEvent paramServletContextEvent);
+  
+  public abstract void beforeStopModule(ServletContextEvent paramServletContextEvent);
+  
+  public abstract void afterStopModule(ServletContextEvent paramServletContextEvent);
+}

@@ -1,0 +1,101 @@
+package br.com.meldaria.dwf.view.command;
+
+import br.com.meldaria.dwf.controller.Pesquisa;
+import br.com.meldaria.dwf.controller.command.AbstractCommandResponse;
+import br.com.meldaria.dwf.controller.command.Command;
+import br.com.meldaria.dwf.controller.command.CommandContext;
+import br.com.meldaria.dwf.controller.command.CommandResponseImpl;
+import br.com.meldaria.dwf.controller.form.ComponenteViewBean;
+import br.com.meldaria.dwf.controller.form.PesquisaTableManager;
+import br.com.meldaria.dwf.exceptions.CommandException;
+import br.com.meldaria.jape.vo.DynamicVO;
+import br.com.meldaria.mge.table.mbean.TableData;
+
+import com.meldaria.util.StringUtils;
+
+import java.math.BigDecimal;
+import java.util.Collection;
+import java.util.Map;
+
+public class CampoDisplayPesquisaCommand implements Command {
+
+	public AbstractCommandResponse execute(CommandContext ctx, Map data)
+	throws CommandException {
+		String linhaGrid = (String) data.get("idLinha");
+		String idCampoPesquisa = (String) data.get("receptor");		
+		AbstractCommandResponse commandResponse = new CommandResponseImpl();
+
+		// The row index is the text after the last "_", e.g. "grid_12" gives 12. Without "_", the
+		// whole string is parsed. A non-numeric id returns an error response instead of throwing.
+		linhaGrid = linhaGrid.substring(linhaGrid.lastIndexOf("_") + 1);
+		int idLinha = 0;
+		try {
+			idLinha = Integer.parseInt(linhaGrid);			
+		} catch (Exception e) {
+			commandResponse.addErro("Id da linha inválido.");
+			return commandResponse;			
+		}
+
+		try {
+			// An empty code field name counts as missing.
+			String nomeCampoCodigo = StringUtils.getEmptyAsNull((String) data.get("nameFieldCod"));
+			if (nomeCampoCodigo == null) {
+				throw new CommandException("Nome do campo de código não informado.");
+			}
+			PesquisaTableManager pesquisaTableManager = PesquisaTableManager
+			.getInstance(ctx.getRequest().getSession());
+			TableData tableData = pesquisaTableManager.getTableRender().getTableData();
+			Collection dadosGrid =  tableData.getData();
+			if (dadosGrid.size() >= 0 && idLinha <= dadosGrid.size()  && idLinha >= 0 ) {
+				Pesquisa pesquisa = Pesquisa.getPesquisa(ctx.getRequest().getSession());		
+				DynamicVO vo = (DynamicVO) tableData.getRowByIndex(idLinha);
+				Object objDisplay = null;
+				String campoCodigo = "";				
+				// The display path stored in the search takes priority. The request's
+				// "displayPath" is only a fallback.
+				String displayPath = StringUtils.getEmptyAsNull(pesquisa.getDisplayPath());
+				if (displayPath == null) {
+					displayPath = StringUtils.getEmptyAsNull((String) data.get("displayPath"));
+				}
+				Object valorCampo = vo.getProperty(nomeCampoCodigo);
+				// Only String and BigDecimal values are converted. Any other non-null type fills
+				// the receptor with an empty string, and a null value leaves it untouched.
+				if (valorCampo != null) {
+					if (valorCampo instanceof String) {
+						campoCodigo = (String)valorCampo;
+					} else if (valorCampo instanceof BigDecimal) {
+						campoCodigo = ((BigDecimal)valorCampo).toString();
+					}
+					ComponenteViewBean comp = new ComponenteViewBean(
+							idCampoPesquisa, campoCodigo, true, false, 0);
+					commandResponse.addRetPopulate(comp);
+				}
+				if (displayPath != null) {	
+					objDisplay = vo.getProperty(displayPath);
+					// The display value must be a String. A null display value clears the
+					// "display-" companion field.
+					if (objDisplay != null && !(objDisplay instanceof String)) {
+						throw new CommandException("Somente campos String podem ser apresentados.");
+					}
+					String nomeCampoDisplay = "display-" + idCampoPesquisa;
+					String valorCampoDisplay =  "";
+					if (objDisplay != null) {
+						valorCampoDisplay = (String) objDisplay;
+					}
+					ComponenteViewBean comp = new ComponenteViewBean(
+							nomeCampoDisplay, valorCampoDisplay, true, false, 0);
+					commandResponse.addRetPopulate(comp);
+				}
+
+			}
+		} catch (Exception e) {
+			// Failures here are thrown, unlike the row id error above, which is returned in the
+			// response.
+			e.printStackTrace();
+			throw CommandException.build(e);
+		}
+
+		return commandResponse;
+	}
+
+}

@@ -1,0 +1,96 @@
+package br.com.meldaria.dwf.view.html.render;
+
+import br.com.meldaria.commons.view.Validator;
+import br.com.meldaria.commons.xml.Element;
+import br.com.meldaria.dwf.controller.util.ThreadLocalWrapper;
+import br.com.meldaria.dwf.view.Renderable;
+import br.com.meldaria.dwf.view.WidgetRender;
+import br.com.meldaria.dwf.view.html.render.utils.UtilRender;
+import br.com.meldaria.dwf.view.widget.InputWidget;
+import br.com.meldaria.dwf.view.widget.LabelWidget;
+import br.com.meldaria.modelcore.data.vo.ControleTelaVO;
+
+/**
+ * Renders a label and an input wrapped by AlignDecorator. Blank or null settings default to a
+ * right-aligned label placed west.
+ */
+public class TextEditRender implements WidgetRender {
+
+    public Element render(Renderable renderable) {
+        String id = (String) renderable.getProperty("id");
+        String labelAlign = (String) renderable.getProperty("labelAlign");
+        String labelPosition = (String) renderable.getProperty("labelPosition");
+
+        if (Validator.isBlankOrNull(labelAlign)){
+            labelAlign = "right";
+        }
+
+        if (Validator.isBlankOrNull(labelPosition)){
+            labelPosition = "west";
+        }
+
+        LabelWidget labelWidget = (LabelWidget) renderable.getComposite("label");
+        String caption = (String) renderable.getProperty("label");
+        labelWidget.setProperty("caption", caption);
+        labelWidget.setProperty("required", (Boolean) renderable.getProperty("required"));
+        labelWidget.setProperty("id", "label-" + id);
+        labelWidget.setProperty("target", id);
+        labelWidget.setProperty("align", labelAlign);
+        
+        Element label = null;
+       
+        // With no caption the label widget is configured but not rendered, and setLabel receives
+        // null.
+        if(caption != null){
+            label = labelWidget.doRender();
+        }
+        Element input = buildInput(renderable);
+
+        AlignDecorator decorator = new AlignDecorator(id);
+
+        Integer labelLenght = (Integer) renderable.getProperty("label.lenght");
+        if (labelLenght != null){
+            decorator.setLabelLenght(labelLenght);
+        }
+        decorator.setLabel(label, labelPosition);
+        decorator.addElement(input, "input");
+        return decorator.wrap();
+    }
+
+    /**
+     * utilRender is taken from the renderable first. Otherwise it comes from the control stored in
+     * the thread-local, and failing that from the renderable's parent control number. Both lookups
+     * pass the thread-local session.
+     */
+    private Element buildInput(Renderable renderable) {
+        InputWidget inputWidget = (InputWidget) renderable.getComposite("input");
+        String inputStyle = (String) renderable.getProperty("inputStyle");
+        String inputClass = (String) renderable.getProperty("inputClass");
+        Boolean selOnFocus = (Boolean) renderable.getProperty("selonfocus");
+        inputWidget.setProperty("inputStyle", inputStyle);
+        inputWidget.setProperty("inputClass", inputClass);
+        inputWidget.setProperty("selonfocus", selOnFocus);
+        UtilRender utilRender = (UtilRender) renderable.getProperty("utilRender");
+        if (utilRender == null){
+            ControleTelaVO controleTelaPai = (ControleTelaVO) ThreadLocalWrapper.get("br.com.meldaria.dwf.view.ControleVoThread");
+            if(controleTelaPai != null) {
+                utilRender = UtilRender.getUtilRender(controleTelaPai.getNumero(),ThreadLocalWrapper.getSession());
+            } else {
+                utilRender = UtilRender.getUtilRender(UtilRender.getNumControlePai(renderable), ThreadLocalWrapper.getSession());
+            }
+        }
+        ControleTelaVO telaVO = (ControleTelaVO) renderable.getProperty("controleVO");
+        // telaVO may be null, and it is passed as is to addEventos and setInlineStyle.
+        utilRender.addEventos(telaVO, renderable, inputWidget);
+
+        inputWidget.setProperty("class", "text");
+        Element input = inputWidget.doRender();
+        // A null render is reported as IllegalArgumentException instead of failing later on the
+        // null element.
+        if (input == null){
+            throw new IllegalArgumentException("Erro ao criar composição de input em TextEdit");
+        }
+        UtilRender.setInlineStyle(input, telaVO);
+        return input;
+    }
+}

@@ -1,0 +1,54 @@
+package br.com.meldaria.http.fileupload;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.apache.commons.fileupload.RequestContext;
+import org.apache.http.Header;
+import org.apache.http.HttpEntity;
+
+public class RequestContextImpl implements RequestContext {
+
+    private HttpEntity httpEntity;
+
+    public RequestContextImpl(HttpEntity httpEntity) {
+        this.httpEntity = httpEntity;
+    }
+
+    @Override
+    public String getCharacterEncoding() {
+
+        Header contentEncoding = httpEntity.getContentEncoding();
+
+        if (contentEncoding != null) {
+            return httpEntity.getContentEncoding().getValue();
+        } else {
+            return null;
+        }
+
+    }
+
+    @Override
+    public int getContentLength() {
+        return (int) httpEntity.getContentLength();
+
+    }
+
+    @Override
+    public String getContentType() {
+
+        Header contentType = httpEntity.getContentType();
+
+        if (contentType != null) {
+            return contentType.getValue();
+        } else {
+            return "";
+        }
+    }
+
+    @Override
+    public InputStream getInputStream() throws IOException {
+        return httpEntity.getContent();
+    }
+
+}

@@ -1,0 +1,168 @@
+package br.com.meldaria.sat;
+
+import com.sun.jna.Native;
+
+import java.io.File;
+import java.math.BigDecimal;
+import java.util.Random;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Calls the native SAT library chosen by modelo. Most calls get a fresh random session number.
+ */
+public class ComunicacaoSat {
+
+	/**
+	 * Static, so the library loaded by the latest constructor serves every instance. Calls made
+	 * before any construction throw NullPointerException.
+	 */
+	static FuncoesDllSat dllSat;
+	private String modelo;
+
+	private static Logger log = Logger.getLogger(ComunicacaoSat.class.getName());
+	
+	public ComunicacaoSat(String modelo) throws Throwable {
+		this.modelo = modelo;
+		
+		obtemDllByModelo();
+	}
+
+	private void obtemDllByModelo() throws Exception{
+
+		// The property is "64" or "32", and only 64 selects the x64 library: "32" loads
+		// "dimep_dllsat_x86". A missing property makes this throw.
+		BigDecimal javaVersion = new BigDecimal(System.getProperty("sun.arch.data.model"));
+
+		String dirDll = "";
+		
+		// Resolved against the working directory, using Windows separators.
+		dirDll = new File(".").getCanonicalPath()+ "\\satLib\\win32-x86-64";
+				
+		log.info("DllDIrectoryWithCanonicalPath: "+dirDll);		
+		
+		// Must be set before Native.loadLibrary so JNA searches this directory.
+		System.setProperty("jna.library.path", dirDll);
+		
+		// Unknown models throw, and a null modelo throws NullPointerException. The MFE models
+		// share one library named "mfe" whatever the architecture.
+		switch (modelo) {
+
+		case "DIMEP":
+			dllSat = (FuncoesDllSat) Native.loadLibrary("dimep_dllsat_x"  + (javaVersion.intValue() == 64 ? "64" : "86"), FuncoesDllSat.class);
+			break;
+		case "ELGIN":
+			dllSat = (FuncoesDllSat) Native.loadLibrary("elgin_dllsat_x"  + (javaVersion.intValue() == 64 ? "64" : "86"), FuncoesDllSat.class);
+			break;
+		case "TANCA":
+			dllSat = (FuncoesDllSat) Native.loadLibrary("tanca_dllsat_x"  + (javaVersion.intValue() == 64 ? "64" : "86"), FuncoesDllSat.class);
+			break;
+		case "MFE_DIMEP":
+		case "MFE_ELGIN":	
+		case "MFE_TANCA":
+			dllSat = (FuncoesDllSat) Native.loadLibrary("mfe", FuncoesDllSat.class );
+			break;
+
+		default:
+			throw new Exception("A marca do aparelho informada não é aceita!");
+		}
+	}
+
+	/**
+	 * Ranges from 0 to 999999, and two calls can draw the same number.
+	 */
+	private static Integer GetNuSessaoSat()
+	{
+		int valor = 0;
+		Random radom = new Random();
+
+		valor = radom.nextInt(1000000);
+
+		return valor;
+	}
+
+
+	/**
+	 * Draws a session number itself. The other overload lets the caller supply one.
+	 */
+	public String EnviarDadosVenda(String codAtivacao, String dadosVenda) throws Exception {
+
+		return EnviarDadosVenda(GetNuSessaoSat(),codAtivacao, dadosVenda);
+
+	}
+
+	public String EnviarDadosVenda(int nuSessao, String codAtivacao, String dadosVenda) throws Exception {
+
+		String retornoFuncao = null;
+
+		retornoFuncao = dllSat.EnviarDadosVenda(nuSessao,codAtivacao, dadosVenda);
+
+		return retornoFuncao;
+
+	}
+
+	public String CancelarUltimaVenda(String codAtivacao, String chaveCFe, String dadosCancelamento) throws Exception {
+		String retornoFuncao = null;
+
+		retornoFuncao = dllSat.CancelarUltimaVenda(GetNuSessaoSat(), codAtivacao, chaveCFe, dadosCancelamento);
+		return retornoFuncao;
+	}
+
+	public String ConsultarSAT() throws Exception {
+		String retornoFuncao = null;
+
+		retornoFuncao = dllSat.ConsultarSAT(GetNuSessaoSat());
+		return retornoFuncao;
+	}
+
+	public String AtivarSat(String codAtivacao, String CNPJ, String UF) throws Exception {
+		String retornoFuncao = null;
+		Integer nuCertificado = 2;
+		// UF must be numeric text, or NumberFormatException is thrown before the native call.
+		retornoFuncao = dllSat.AtivarSAT(GetNuSessaoSat(), nuCertificado, codAtivacao, CNPJ, Integer.parseInt(UF));
+		return retornoFuncao;
+	}
+
+	public String ConsultarStatusOperacional(String codAtivacao) throws Exception {
+		String retornoFuncao = null;
+
+		retornoFuncao = dllSat.ConsultarStatusOperacional(GetNuSessaoSat(), codAtivacao);
+		return retornoFuncao;
+	}
+
+	public String AssociarAssinatura(String codAtivacao, String cnpjSoftHouseEmitente, String assinaturaCNPJs) throws Exception {
+		String retornoFuncao = null;
+
+		retornoFuncao = dllSat.AssociarAssinatura(GetNuSessaoSat(), codAtivacao, cnpjSoftHouseEmitente, assinaturaCNPJs);
+		return retornoFuncao;
+	}
+
+	public String AtualizarSoftwareSAT(String codAtivacao) throws Exception {
+		String retornoFuncao = null;
+
+		retornoFuncao = dllSat.AtualizarSoftwareSAT(GetNuSessaoSat(), codAtivacao);
+		return retornoFuncao;
+	}
+
+	public String ExtrairLogs(String codAtivacao) throws Exception {
+		String retornoFuncao = null;
+
+		retornoFuncao = dllSat.ExtrairLogs(GetNuSessaoSat(), codAtivacao);
+		return retornoFuncao;
+	}
+
+	public String TesteFimAFim(String codAtivacao, String dadosVenda) throws Exception {
+		String retornoFuncao = null;
+
+		retornoFuncao = dllSat.TesteFimAFim(GetNuSessaoSat(), codAtivacao, dadosVenda);
+		return retornoFuncao;
+	}
+
+	public String ConsultarUltimaSessaoFiscal(String codAtivacao) throws Exception {
+		String retornoFuncao = null;
+
+		retornoFuncao = dllSat.ConsultarUltimaSessaoFiscal(GetNuSessaoSat(), codAtivacao);
+		return retornoFuncao;
+	}
+
+}

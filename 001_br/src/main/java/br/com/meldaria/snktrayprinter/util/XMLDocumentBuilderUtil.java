@@ -1,0 +1,82 @@
+package br.com.meldaria.snktrayprinter.util;
+
+import com.meldaria.util.XMLUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.jdom.Document;
+import org.jdom.Element;
+
+public class XMLDocumentBuilderUtil {
+	
+	
+	/**
+	 * Moves every child of the fragment's root under the document's root; the fragment root itself
+	 * is not added. On a parse error the stack trace is printed and the document is left
+	 * unchanged.
+	 */
+	public static void appendToDocument( String fragment , Document document ){
+		
+		Document domRows = null;
+		
+		try {
+			
+			domRows = documentFromString(fragment);
+			Element root = domRows.getRootElement();
+			
+			// The list is copied first because detach() removes each element from the live
+			// children list while it is being looped over.
+			List<Element> childs = new ArrayList<Element>(root.getChildren());
+			
+			for (Element element : childs) {
+				document.getRootElement().addContent(element.detach());
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		
+	}
+
+	public static Document documentFromString(String fragment) throws Exception {
+
+		Document document = null;
+
+		fragment = stripNonValidXMLCharacters(fragment);
+
+		document = XMLUtils.buildDocumentFromString(fragment);
+
+		return document;
+	}
+
+	public static String stripNonValidXMLCharacters(String in) {
+		StringBuffer out = new StringBuffer(); // Used to hold the output.
+		char current; // Used to reference the current character.
+
+		if (in == null || ("".equals(in)))
+			return ""; // vacancy test.
+		for (int i = 0; i < in.length(); i++) {
+			current = in.charAt(i); // NOTE: No IndexOutOfBoundsException caught
+									// here; it should not happen.
+			if ((current == 0x9) || (current == 0xA) || (current == 0xD) || ((current >= 0x20) && (current <= 0xD7FF))
+
+					|| ((current >= 0xE000) && (current <= 0xFFFD)) || ((current >= 0x10000) && (current <= 0x10FFFF)))
+				out.append(current);
+			else
+				out.append(" ");
+		}
+
+		return out.toString();
+	}
+
+	public static String stringFromDocument(Element document) throws Exception {
+
+		String documentString = null;
+
+		// Serialized with ISO-8859-1 encoding.
+		documentString = XMLUtils.getXMLString(document, "ISO-8859-1");
+
+		return documentString;
+	}
+
+}

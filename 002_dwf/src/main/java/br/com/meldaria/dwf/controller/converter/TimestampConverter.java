@@ -1,0 +1,29 @@
+package br.com.meldaria.dwf.controller.converter;
+
+import br.com.meldaria.commons.controller.util.DateUtil;
+import br.com.meldaria.dwf.controller.form.FormField;
+
+import com.meldaria.util.TimeUtils;
+
+import java.sql.Timestamp;
+
+public class TimestampConverter implements Converter {
+
+    @Override
+    public Object toData(FormField field, String text) throws ConverterException {
+        return TimeUtils.buildTimestamp(text);
+    }
+
+    @Override
+    public String toText(FormField formField, Object data) {
+        // All three timestamp converters parse with TimeUtils.buildTimestamp; only this output
+        // pattern differs.
+        String ret = DateUtil.dataFormat((Timestamp) data, DateUtil.DATA);
+        return ret;
+    }
+    
+    public static Timestamp toTimestamp(String text) throws ConverterException {
+        return TimeUtils.buildTimestamp(text);
+    }
+
+}

@@ -1,0 +1,16 @@
+package br.com.meldaria.dwf.controller.form;
+
+import java.util.Collection;
+
+/**
+ * Node of a control tree, linked to its parent and children.
+ */
+public interface UIControl {
+	public void addChild(UIControl c);
+	public int getChildsOrientation();
+	public Collection getChilds();
+	public int getChildsType();
+	public UIControl getParent();
+	public int getType();
+	public void setParent(UIControl c);
+}

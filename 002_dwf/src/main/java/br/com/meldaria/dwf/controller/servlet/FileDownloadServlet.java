@@ -1,0 +1,54 @@
+package br.com.meldaria.dwf.controller.servlet;
+
+import com.meldaria.util.StringUtils;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+
+public class FileDownloadServlet extends SnkDefaultServlet {
+
+	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
+		processaArquivo(req, resp);
+
+	}
+
+	protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
+		processaArquivo(req, resp);
+	}
+
+	private void processaArquivo(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+
+		String fileName = StringUtils.getEmptyAsNull(req.getParameter("fileName"));
+
+		HttpSession session = req.getSession();
+
+		String contentFile = (String) session.getAttribute(fileName);
+
+		resp.setContentType("application/x-www-form-urlencoded");
+		resp.addHeader("content-disposition", "attachment; filename=\"" + nomeArquivoCabecalho(fileName) + "\"");
+
+		PrintWriter out = resp.getWriter();
+		out.print(contentFile);
+		out.flush();
+
+		session.removeAttribute(fileName);
+	}
+
+	private static String nomeArquivoCabecalho(String fileName) {
+		if (fileName == null) {
+			return null;
+		}
+		StringBuilder sb = new StringBuilder(fileName.length());
+		for (int i = 0; i < fileName.length(); i++) {
+			char c = fileName.charAt(i);
+			sb.append((c < 0x20 || c == 0x7f || c == '"' || c == '\\') ? '_' : c);
+		}
+		return sb.toString();
+	}
+
+}

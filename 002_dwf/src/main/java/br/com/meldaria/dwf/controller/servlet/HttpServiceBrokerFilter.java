@@ -1,0 +1,42 @@
+package br.com.meldaria.dwf.controller.servlet;
+
+import br.com.meldaria.dwf.controller.util.ThreadLocalWrapper;
+import br.com.meldaria.dwf.controller.util.UserApplicationHelper;
+
+import java.io.IOException;
+
+import javax.servlet.Filter;
+import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * Armazena no ThreadLocal alguns objetos de contexto.
+ */
+public class HttpServiceBrokerFilter implements Filter {
+	private String classUserApplication;
+
+	/** {@inheritDoc} */
+	public void init(FilterConfig filterConfig) throws ServletException {
+		this.classUserApplication = filterConfig.getInitParameter("imp-user-application");
+	}
+
+	/** {@inheritDoc} */
+	public void doFilter(ServletRequest request, ServletResponse response, FilterChain filterChain)
+			throws IOException, ServletException {
+
+		ThreadLocalWrapper.setRequest((HttpServletRequest) request);
+		ThreadLocalWrapper.setResponse((HttpServletResponse) response);
+		ThreadLocalWrapper.set(UserApplicationHelper.USER_APPLICATION_CLASS_NAME_ID, this.classUserApplication);
+
+		filterChain.doFilter(request, response);
+	}
+
+	/** {@inheritDoc} */
+	public void destroy() {
+	}
+}

@@ -1,0 +1,1833 @@
+package br.com.meldaria.dwf.services;
+
+import br.com.meldaria.dwf.listeners.RecordZeroPesquisaListener;
+import br.com.meldaria.jape.EntityFacade;
+import br.com.meldaria.jape.bmp.PersistentLocalEntity;
+import br.com.meldaria.jape.core.JapeSession;
+import br.com.meldaria.jape.core.JapeSession.SessionHandle;
+import br.com.meldaria.jape.dao.DBColumnMetadata;
+import br.com.meldaria.jape.dao.EntityDAO;
+import br.com.meldaria.jape.dao.JdbcWrapper;
+import br.com.meldaria.jape.metadata.EntityKeyMember;
+import br.com.meldaria.jape.metadata.EntityMetaData;
+import br.com.meldaria.jape.metadata.EntityReference;
+import br.com.meldaria.jape.metadata.ReferenceLink;
+import br.com.meldaria.jape.util.FinderWrapper;
+import br.com.meldaria.jape.util.NullParameter;
+import br.com.meldaria.jape.vo.DynamicVO;
+import br.com.meldaria.jape.vo.EntityVO;
+import br.com.meldaria.mge.table.client.ColumnRenderer;
+import br.com.meldaria.mge.table.render.CurrencyRender;
+import br.com.meldaria.mge.table.render.DataColumnRender;
+import br.com.meldaria.mge.table.render.DataHoraColumnRender;
+import br.com.meldaria.mge.table.render.HoraColumnRender;
+import br.com.meldaria.mge.table.render.SimpleColumnRender;
+import br.com.meldaria.modelcore.MGEModelException;
+import br.com.meldaria.modelcore.auth.AuthenticationInfo;
+import br.com.meldaria.modelcore.comercial.EstoqueBusinessException;
+import br.com.meldaria.modelcore.comercial.EstoqueBusinessRuntimeException;
+import br.com.meldaria.modelcore.data.vo.CampoVO;
+import br.com.meldaria.modelcore.data.vo.InstanciaVO;
+import br.com.meldaria.modelcore.facades.DWFCRUDFacade;
+import br.com.meldaria.modelcore.facades.DWFFacade;
+import br.com.meldaria.modelcore.facades.DWFUtilsFacade;
+import br.com.meldaria.modelcore.facades.MGEFrontFacade;
+import br.com.meldaria.modelcore.metadata.DataDictionaryCache;
+import br.com.meldaria.modelcore.metadata.DataDictionaryUtils;
+import br.com.meldaria.modelcore.metadata.FieldMetadata;
+import br.com.meldaria.modelcore.metadata.FieldOption;
+import br.com.meldaria.modelcore.profile.ApplicationProfileManager;
+import br.com.meldaria.modelcore.util.AsyncAction;
+import br.com.meldaria.modelcore.util.AsyncAction.AsyncTask;
+import br.com.meldaria.modelcore.util.CriterioPesquisa;
+import br.com.meldaria.modelcore.util.DefaultTreeNode;
+import br.com.meldaria.modelcore.util.EntityFacadeFactory;
+import br.com.meldaria.modelcore.util.InstanciaInfo;
+import br.com.meldaria.modelcore.util.MGECoreParameter;
+import br.com.meldaria.modelcore.util.RelationshipMetadata;
+import br.com.meldaria.modelcore.util.StructuredEntityBuilder;
+import br.com.meldaria.ws.ServiceContext;
+
+import com.meldaria.util.BigDecimalUtil;
+import com.meldaria.util.ClasspathUtils;
+import com.meldaria.util.ExceptionIterator;
+import com.meldaria.util.ExceptionIterator.CauseIterator;
+import com.meldaria.util.StringUtils;
+import com.meldaria.util.TimeUtils;
+import com.meldaria.util.XMLUtils;
+import com.meldaria.util.xml.EscapedCharsElement;
+
+import java.io.CharArrayReader;
+import java.io.StringReader;
+import java.math.BigDecimal;
+import java.sql.Timestamp;
+import java.sql.Types;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Map.Entry;
+import java.util.Set;
+
+import javax.ejb.FinderException;
+import javax.swing.text.Document;
+import javax.swing.text.rtf.RTFEditorKit;
+
+import org.jdom.Attribute;
+import org.jdom.Element;
+import org.jdom.input.SAXBuilder;
+import org.xml.sax.InputSource;
+
+public class PesquisaSP {
+
+	public void applySearch(ServiceContext ctx) throws Exception {
+		DWFUtilsFacade utilsFacade = null;
+		SessionHandle hnd = null;
+		try {
+			hnd = JapeSession.open();
+			
+			boolean paramPesquisaPadraoContem = (Boolean) MGECoreParameter.getParameter("mge.pesquisa.padrao.contem");
+
+			Element searchElement = XMLUtils.getRequiredChild(ctx.getRequestBody(), "pesquisa");
+			String apresentacaoEntityName = XMLUtils.getAttributeAsString(searchElement, "nomeInstancia");
+			String localEntityName = XMLUtils.getAttributeAsString(searchElement, "nomeInstanciaLocal");
+			String criteriaField = XMLUtils.getAttributeAsString(searchElement, "campoCriterio");
+			String criteriaValue = XMLUtils.getAttributeAsString(searchElement, "valorCriterio");
+			String relationName = XMLUtils.getAttributeAsString(searchElement, "relationName");
+			String strSalvarEstado = XMLUtils.getAttributeAsString(searchElement, "salvarCampoPesquisadoServidor");
+			boolean ignoreEntityCriteria = XMLUtils.getAttributeAsBoolean(searchElement, "ignoreEntityCriteria");
+			boolean ignoreFinderListener = XMLUtils.getAttributeAsBoolean(searchElement, "ignoreFinderListener");
+			boolean apresentarInativos = XMLUtils.getAttributeAsBoolean(searchElement,"showInactives");
+			String resourceIdFilterDefault = XMLUtils.getAttributeAsString(searchElement, "resourceIdFilterDefault");
+			String listener = XMLUtils.getAttributeAsString(searchElement, "listener");
+			String fieldPath = XMLUtils.getAttributeAsString(searchElement, "fieldPath");
+			PesquisaListener pesqListener = null;
+			if (listener != null) {
+				pesqListener = (PesquisaListener) ClasspathUtils.getClassFromContextClassLoader(listener).newInstance();
+			}
+
+			if (apresentacaoEntityName == null) {
+				throw new Exception("Erro interno: O atributo 'nomeInstancia' é obrigatório.");
+			}
+
+			DWFCRUDFacade crudFacade = (DWFCRUDFacade) ServiceUtils.getMGEFrontFacade().getDWFCrudFacade();
+			utilsFacade = ServiceUtils.getDWFUtilsFacade();
+
+			InstanciaInfo instApresInfo = crudFacade.getInstanciaInfo(apresentacaoEntityName);
+			InstanciaVO instApresVO = instApresInfo.getInstanciaVO();
+			Collection camposChaves = utilsFacade.getCamposChavePorInstancia(instApresVO.getNumero());
+			CampoVO campoCriterioVO = null;
+			if (criteriaField != null) {
+				campoCriterioVO = getCampoVO(instApresVO.getNomeTabela(), criteriaField, crudFacade);
+			} else {
+				String nomeColunaApresentacao = (fieldPath == null ? getCampoApresentacaoRelacionamento(localEntityName, (String) camposChaves.iterator().next(), crudFacade) : fieldPath);
+				if (nomeColunaApresentacao != null) {
+					campoCriterioVO = getCampoVO(instApresVO.getNomeTabela(), nomeColunaApresentacao, crudFacade);
+				} else {
+					campoCriterioVO = instApresInfo.getCampoApresentacao();
+				}
+				if (campoCriterioVO == null) {
+					throw new Exception("Nenhum campo está definido como 'Descrição' para a entidade '" + apresentacaoEntityName + "'.");
+				}
+			}
+
+			Map outrosCriterios = new HashMap();
+			List criteriaList = searchElement.getChildren("criterio");
+			if (criteriaList != null) {
+				Iterator ite = criteriaList.iterator();
+				while (ite.hasNext()) {
+					Element criteriaElem = (Element) ite.next();
+					String nomeCriterio = XMLUtils.getAttributeAsString(criteriaElem, "nome");
+					String valorCriterio = XMLUtils.getAttributeAsString(criteriaElem, "valor");
+					if (nomeCriterio == null) {
+						throw new Exception("Erro interno: Há um critério informado na requisição sem o atributo 'nome'.");
+					}
+					if ((valorCriterio == null) || (valorCriterio == "")) {
+						throw new Exception("Não foi informado valor para o critério '" + nomeCriterio + "'.");
+					}
+					outrosCriterios.put(criteriaElem.getAttributeValue("nome"), criteriaElem.getAttributeValue("valor"));
+				}
+			}
+
+			RelationshipMetadata rsmd = new RelationshipMetadata(instApresVO, null, campoCriterioVO, null);
+			if (paramPesquisaPadraoContem && !StringUtils.isEmpty(criteriaValue) && "S".equals(campoCriterioVO.getTipo()) && !criteriaValue.startsWith("%")) {
+				criteriaValue = "%" + criteriaValue;
+			}
+			CriterioPesquisa criterioPesquisa = new CriterioPesquisa(criteriaValue, campoCriterioVO, rsmd, Collections.EMPTY_MAP);
+			criterioPesquisa.setIgnoreEntityCriteria(ignoreEntityCriteria);
+			criterioPesquisa.setIgnoreFinderListener(ignoreFinderListener);
+			criterioPesquisa.setOutrosCriterios(outrosCriterios);
+			criterioPesquisa.setLigacoesPorNomeCampo(true);
+			criterioPesquisa.setUsaCampoSelecionadoPopUP(criteriaField != null);
+			if ("false".equals(strSalvarEstado)) {
+				criterioPesquisa.setSalvarEstadoPesquisa(false);
+			}
+
+			AuthenticationInfo authInfo = ServiceUtils.getMGEFrontFacade().getAuthenticationInfo();
+			criterioPesquisa.setAuthInfo(authInfo);
+
+			if (!apresentarInativos && (localEntityName == null || !localEntityName.equals(apresentacaoEntityName))) {
+				String filtroAtivo = buildFiltroAtivo(crudFacade, instApresVO.getNome());
+				if (filtroAtivo != null) {
+					criterioPesquisa.setLiteralCriteria("this." + filtroAtivo);
+				}
+			}
+
+			StringBuffer literalBuf = new StringBuffer();
+			Collection criteriaParameters = criterioPesquisa.getLiteralCriterioParameters();
+			if (criteriaParameters == null) {
+				criteriaParameters = new ArrayList();
+			}
+			
+			if (criterioPesquisa.getLiteralCriteria() != null) {
+				literalBuf.append(criterioPesquisa.getLiteralCriteria());
+			}
+			
+			Element criterio;
+			Iterator ite = searchElement.getChildren("criterioLiteral").iterator();
+			while (ite.hasNext()) {
+				criterio = (Element) ite.next();
+				if (literalBuf.length() > 0) {
+					literalBuf.append(" AND ");
+				}
+				Element expressao = criterio.getChild("expressao");
+				if (expressao != null) {
+					literalBuf.append(expressao.getValue());
+					Iterator ite2 = criterio.getChildren("parametro").iterator();
+					while (ite2.hasNext()) {
+						criteriaParameters.add(convertParameterToType((Element)ite2.next()));
+					}
+				}
+			}
+			
+			if (resourceIdFilterDefault != null) {
+				String filterExpression = getDefaultFilterExpression(resourceIdFilterDefault, crudFacade);
+				if (StringUtils.getEmptyAsNull(filterExpression) != null) {
+					if (literalBuf.length() > 0) {
+						literalBuf.append(" AND ");
+					}
+					literalBuf.append(" ( ").append(filterExpression).append(" ) ");
+				}
+			}
+
+			montaCriterioRelacionamento(crudFacade, literalBuf, localEntityName, relationName == null ? apresentacaoEntityName : relationName);
+			
+			criterioPesquisa.setLiteralCriteria(literalBuf.toString());
+			criterioPesquisa.setLiteralCriterioParameters(criteriaParameters);
+			
+			String orderBy = (instApresVO.getNomeTabela().equals(campoCriterioVO.getNomeTabela()) ? campoCriterioVO.getNome() : "");
+			Collection result = null;
+			if (pesqListener != null) {
+				if (pesqListener instanceof RecordZeroPesquisaListener) {
+					((RecordZeroPesquisaListener) pesqListener).setPkField((String) camposChaves.iterator().next());
+				}
+				pesqListener.beforeLoad(criterioPesquisa);
+				result = pesqListener.loadCustomData(criterioPesquisa);
+			}
+			if (result == null) {
+				result = utilsFacade.aplicaPesquisa(criterioPesquisa, orderBy);
+			}
+			if (pesqListener != null) {
+				pesqListener.afterLoad(result, criterioPesquisa);
+			}
+
+			Collection<FieldMetadata> campos = utilsFacade.getCampos(apresentacaoEntityName, true);
+			if (pesqListener != null) {
+				pesqListener.visitMetadata(campos);
+			}
+			Map camposPorNome = new LinkedHashMap();
+
+			Iterator<FieldMetadata> ite1 = campos.iterator();
+			while (ite1.hasNext()) {
+				FieldMetadata item = ite1.next();
+				if (!ApplicationProfileManager.getInstance().isFieldVisible(item.getId(), item)) {
+					ite1.remove();
+					continue;
+				}
+				camposPorNome.put(item.getName(), item);
+			}
+			
+			PesquisaInfo camposColumns = pesquisaInfoCampos(camposChaves, localEntityName, crudFacade, camposPorNome,
+					outrosCriterios, fieldPath, instApresInfo);
+
+			Element metadataElement = new Element("metadata");
+			FieldMetadata campoCriterioMetadata = null;
+			FieldMetadata campoApresentacao = null;
+			Iterator<FieldMetadata> ite2 = campos.iterator();
+			while (ite2.hasNext()) {
+				FieldMetadata fieldMetadata = ite2.next();
+				if (campoCriterioVO.getNumero().intValue() == fieldMetadata.getId().intValue()) {
+					campoCriterioMetadata = fieldMetadata;
+					ite2.remove();
+					continue;
+				}
+
+				if (fieldMetadata.getName().equals(camposColumns.nomeColunaApresentacao)) {
+					campoApresentacao = fieldMetadata;
+					ite2.remove();
+					continue;
+				}
+			}
+			
+			// criteria field first, then the description field
+			if (campoApresentacao != null) {
+				((List) campos).add(0, campoApresentacao);
+			}
+			
+			if (campoCriterioMetadata != null) {
+				((List) campos).add(0, campoCriterioMetadata);
+			}
+			
+			Map camposRestritos = getCamposRestritos(apresentacaoEntityName);
+			Map camposEntidadeLocal = getCamposFromCollection(getOnlyLocalFields(campos));
+			Iterator<FieldMetadata> ite3 = campos.iterator();
+			while(ite3.hasNext()) {
+				FieldMetadata fieldMetadata = ite3.next();
+				if (!camposRestritos.containsKey(fieldMetadata.getName())
+						&& (fieldMetadata.isVisibleSearchGrid() || fieldMetadata.getName().equals(
+										camposColumns.nomeColunaApresentacao))) {
+					Element columnElement = new Element("column");
+					
+					StringBuffer label = new StringBuffer(fieldMetadata.getDescription());
+					StringBuffer dataField = new StringBuffer(fieldMetadata.getName());
+					
+					if (fieldMetadata.isMergeToSearch() && camposEntidadeLocal.containsKey(fieldMetadata.getName())) {
+						label.append(" ").append(fieldMetadata.getInstanciaVO().getDescricao());
+						dataField.insert(0, fieldMetadata.getInstanciaVO().getNome() + "_");
+					} else if (fieldMetadata.isMergeToFind() && label.toString().toUpperCase().indexOf(fieldMetadata.getInstanciaVO().getDescricao().toUpperCase()) == -1) {
+						label.append(" ").append(fieldMetadata.getInstanciaVO().getDescricao());
+					}
+					
+					columnElement.setAttribute("label", label.toString());
+					columnElement.setAttribute("datafield", dataField.toString());
+					columnElement.setAttribute("valueField", String.valueOf(fieldMetadata.getName().equals(camposColumns.nomeColunaValor)));
+					columnElement.setAttribute("descriptionField", String.valueOf(fieldMetadata.getName().equals(camposColumns.nomeColunaApresentacao)));
+					columnElement.setAttribute("width", String.valueOf(getColumnWidth(fieldMetadata)));
+					columnElement.setAttribute("type", String.valueOf(fieldMetadata.getUserType()));
+					metadataElement.addContent(columnElement);
+				}
+			}
+
+			Element resultElement = new Element("result");
+			Map dataRenderers = buildDataRenders(campos);
+
+			RTFEditorKit rtfEditorKit = new RTFEditorKit();
+			Document docRtf = rtfEditorKit.createDefaultDocument();
+
+			Iterator ite4 = result.iterator();
+			while (ite4.hasNext()) {
+				DynamicVO dataVO = (DynamicVO) ite4.next();
+				
+				Element rowElement = new Element("row");
+				
+				if (dataVO.containsProperty("ANALITICO")) {
+					String analitico = dataVO.getProperty("ANALITICO") == null ? "N" : (String) dataVO.getProperty("ANALITICO");
+					rowElement.setAttribute("analitico", analitico);
+				} else if (dataVO.containsProperty("ANALITICA")) {
+					String analitico = dataVO.getProperty("ANALITICA") == null ? "N" : (String) dataVO.getProperty("ANALITICA");
+					rowElement.setAttribute("analitico", analitico);
+				}				
+				
+				Iterator<FieldMetadata> ite21 = campos.iterator();
+				while (ite21.hasNext()) {
+					FieldMetadata fieldMetadata = ite21.next();
+					String nomeCampo = fieldMetadata.getName();
+					if (camposChaves.contains(nomeCampo)) {
+						rowElement.setAttribute(nomeCampo, convertTypeToString(fieldMetadata.getUserType(), dataVO.getProperty(nomeCampo)));
+					}
+					
+					if (fieldMetadata.isVisibleSearchGrid() || nomeCampo.equals(camposColumns.nomeColunaApresentacao)) {
+						EscapedCharsElement colValueElement = null;
+						if (fieldMetadata.isMergeToSearch() && camposEntidadeLocal.containsKey(fieldMetadata.getName())) {
+							colValueElement = new EscapedCharsElement(fieldMetadata.getInstanciaVO().getNome() + "_" + nomeCampo);
+						} else {
+							colValueElement = new EscapedCharsElement(nomeCampo);
+						}
+
+						ColumnDataRender columnDataRender = (ColumnDataRender) dataRenderers.get(nomeCampo);						
+						String colValue = columnDataRender.asString(fieldMetadata, dataVO);
+						if (StringUtils.getEmptyAsNull(colValue) != null) {
+							colValue = colValue.replaceAll("[\r\n]+", " ");
+							colValue = colValue.substring(0, Math.min(300, colValue.length()));
+							// long text fields may hold RTF; show only the plain text
+							if ("S".equals(fieldMetadata.getUserType()) && fieldMetadata.getSize() >= 100) {
+								if (colValue.startsWith("{\\rtf")) {
+									try {
+										rtfEditorKit.read(new StringReader(colValue), docRtf, 0);
+										colValue = docRtf.getText(0, docRtf.getLength());
+										docRtf.remove(0, docRtf.getLength());
+									} catch (Exception e) {
+										e.printStackTrace();
+									}
+								}
+							}
+						}
+						
+						colValueElement.addContent(colValue);
+						rowElement.addContent(colValueElement);
+					}
+				}
+				resultElement.addContent(rowElement);
+			}
+			ctx.getBodyElement().addContent(metadataElement);
+			ctx.getBodyElement().addContent(resultElement);
+
+		} finally {
+			ServiceUtils.releaseStatelessEJB(utilsFacade);
+			JapeSession.close(hnd);
+		}
+	}
+
+	private String getDefaultFilterExpression(String resourceID, DWFCRUDFacade crudFacade) throws Exception {
+		resourceID += "_default";
+		Collection configs = crudFacade.runFinder(new FinderWrapper("ConfiguracaoRecurso",  "this.CHAVE = ? AND this.TIPO = ? AND this.CODUSU = ?", new Object[] { resourceID, "F", BigDecimal.ZERO }));
+		if (!configs.isEmpty()) {
+			DynamicVO configVO = (DynamicVO) configs.iterator().next();
+			SAXBuilder sax = new SAXBuilder();
+			sax.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			sax.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			sax.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			char[] charConfig = (char[]) configVO.getProperty("CONFIG");
+			if (charConfig != null) {
+				InputSource input = new InputSource(new CharArrayReader(charConfig)); 
+				Element filters = sax.build(input).getRootElement();
+				Element filter = filters.getChild("filter");
+				if (filter != null) {
+					return filter.getChildText("expression");
+				}
+			}
+		}		
+		return null;
+	}
+
+	private Collection<FieldMetadata> getOnlyLocalFields(Collection<FieldMetadata> fields) {
+		Collection<FieldMetadata> fieldsIgnoreMergeToSearch = new ArrayList<FieldMetadata>();
+		Iterator<FieldMetadata> ite = fields.iterator();
+		while (ite.hasNext()) {
+			FieldMetadata field = ite.next();
+			if (!field.isMergeToSearch()) {
+				fieldsIgnoreMergeToSearch.add(field);
+			}
+		}
+		return fieldsIgnoreMergeToSearch;
+	}
+	
+	private Map getCamposFromCollection(Collection fields) throws Exception {
+		Map result = new HashMap();
+		Iterator ite = fields.iterator();
+		while (ite.hasNext()) {
+			FieldMetadata field = (FieldMetadata) ite.next();
+			result.put(field.getName(), null);
+		}
+		return result;
+	}
+	
+	private Map getCamposRestritos(String apresentacaoEntityName) throws Exception {
+		Map result = new HashMap();
+		boolean paramRestringeDadosEnderParceiro = (Boolean) MGECoreParameter.getParameter("os.restringe.dados.parceiro", AuthenticationInfo.getCurrent().getUserID().intValue());
+		if (paramRestringeDadosEnderParceiro && "Parceiro-Contato".indexOf(apresentacaoEntityName) > -1) {
+			result.put("CODEND", null);
+			result.put("EMAIL", null);
+			result.put("TELEFONE", null);
+			result.put("FAX", null);
+			result.put("NUMEND", null);
+			result.put("CODBAI", null); 
+			result.put("CEP", null);
+			result.put("HOMEPAGE", null);
+		}
+		return result;
+	}
+	
+	public void getRelationShipMetadata(ServiceContext ctx) throws Exception {
+
+		getCriteriaFields(ctx);
+
+		Element responseBody = ctx.getBodyElement();
+		Element targetEntityFields = new Element("targetEntityFields");
+		Element metadataElem = new Element("metadata");
+		targetEntityFields.addContent(responseBody.removeContent());
+		
+		String entityName = StringUtils.getEmptyAsNull(ctx.getParameterAsString("entityName"));
+		if (entityName != null) {
+			XMLUtils.setAttibuteValue(metadataElem, "hierarchyEntity", String.valueOf(DataDictionaryUtils.getMaskParameterByEntity(entityName) != null));
+		}
+		
+		DWFUtilsFacade utilsFacade = null;
+		try {
+			utilsFacade = ServiceUtils.getDWFUtilsFacade();
+			
+			String resourceIDCadastro = null;
+			if (entityName != null) {
+				resourceIDCadastro = utilsFacade.getResourceIdCadastro(entityName);
+			}
+			if (resourceIDCadastro != null) {
+				XMLUtils.setAttibuteValue(metadataElem, "resourceIDCadastro", resourceIDCadastro);
+			}
+
+			if (!(ctx.isParameterBlankOrNull("localEntityName") || ctx.isParameterBlankOrNull("relationName"))) {
+				String localEntityName = StringUtils.getEmptyAsNull(ctx.getParameterAsString("localEntityName"));
+				String relationName = StringUtils.getEmptyAsNull(ctx.getParameterAsString("relationName"));
+
+				XMLUtils.setAttibuteValue(metadataElem, "autoSearch", utilsFacade.isAutoSearchRelation(localEntityName, relationName));
+			}
+		} finally {
+			ServiceUtils.releaseStatelessEJB(utilsFacade);
+		}
+		
+		metadataElem.addContent(targetEntityFields);
+		responseBody.addContent(metadataElem);
+	}
+
+	public void getCriteriaFields(ServiceContext ctx) throws Exception {
+		DWFUtilsFacade utilsFacade = null;
+		try {
+			Element fieldElement;
+			Element body = ctx.getBodyElement();
+			String entityName = StringUtils.getEmptyAsNull(ctx.getParameterAsString("entityName"));
+			if (entityName == null) {
+				throw new Exception("Parâmetro requerido: entityName");
+			}
+			
+			utilsFacade = ServiceUtils.getDWFUtilsFacade();
+			
+			Collection<FieldMetadata> campos = utilsFacade.getCamposCriterioPesquisa(entityName, ServiceUtils.getMGEFrontFacade().getAuthenticationInfo());
+			
+			Map camposRestritos = getCamposRestritos(entityName);
+
+			for (FieldMetadata fieldMetadata : campos) {
+				fieldElement = new Element("field");
+				StringBuffer nomeCampo = new StringBuffer();
+				StringBuffer label = new StringBuffer();
+				label.append(fieldMetadata.getDescription());
+				
+				if (fieldMetadata.isMergeToFind()) {
+					nomeCampo.append(fieldMetadata.getInstanciaVO().getNome()).append(".");
+					String descrInstancia = fieldMetadata.getInstanciaVO().getDescricao();
+					if (!label.toString().toUpperCase().endsWith(descrInstancia.toUpperCase()) ) {
+						label.append(" ").append(descrInstancia);
+					}
+				} else if (fieldMetadata.isMergeToFind() && label.toString().toUpperCase().indexOf(fieldMetadata.getInstanciaVO().getDescricao().toUpperCase()) == -1) {
+					label.append(" ").append(fieldMetadata.getInstanciaVO().getDescricao());
+				}
+				
+				nomeCampo.append(fieldMetadata.getName());
+
+				if (!camposRestritos.containsKey(nomeCampo.toString())) {
+					fieldElement.setAttribute("name", nomeCampo.toString());
+					fieldElement.setAttribute("label", label.toString());
+					Collection<FieldOption> opcoes = fieldMetadata.getOptions();
+					if (!opcoes.isEmpty()) {
+						fieldElement.setAttribute("temOpcoes", "true");
+						Element options = new Element("options");
+						for (FieldOption opcao : opcoes) {
+							Element option = new Element("option");
+							option.setAttribute("label", StringUtils.getNullAsEmpty(opcao.getDescription()));
+							option.setAttribute("value", opcao.getValue());
+							options.addContent(option);
+						}
+						fieldElement.addContent(options);
+					} else {
+						fieldElement.setAttribute("temOpcoes", "false");
+					}
+					fieldElement.setAttribute("default", "false");
+					body.addContent(fieldElement);
+				}
+			}
+		} finally {
+			ServiceUtils.releaseStatelessEJB(utilsFacade);
+		}
+	}
+
+	public void getEntityDescriptionValue(ServiceContext ctx) throws Exception {
+		Element instElem = ctx.getRequestBody().getChild("instancia");
+		if (instElem == null) {
+			throw new Exception("Estrutura de requisição inválida.");
+		}
+		
+		String fieldPath = XMLUtils.getAttributeAsString(instElem, "fieldPath");
+		String nomeInstanciaLocal = XMLUtils.getAttributeAsString(instElem, "nomeLocal");
+		String nomeInstanciaApresentacao = XMLUtils.getAttributeAsString(instElem, "nome");
+		String relationName = XMLUtils.getAttributeAsString(instElem, "relationName");
+		boolean ignoreEntityCriteria = XMLUtils.getAttributeAsBoolean(instElem, "ignoreEntityCriteria");
+		boolean ignoreFinderListener = XMLUtils.getAttributeAsBoolean(instElem, "ignoreFinderListener");
+		boolean showFinderError = XMLUtils.getAttributeAsBoolean(instElem, "showFinderError");
+		boolean apresentarInativos = XMLUtils.getAttributeAsBoolean(instElem,"showInactives");
+		String resourceIdFilterDefault = XMLUtils.getAttributeAsString(instElem, "resourceIdFilterDefault");
+		
+		final String TEXTO_INEXISTENTE = "[INEXISTENTE]";
+
+		List criterios = instElem.getChildren("criterio");
+		if (criterios == null || criterios.isEmpty()) {
+			throw new Exception("Nenhum critério foi informado.");
+		}
+
+		MGEFrontFacade front = ServiceUtils.getMGEFrontFacade();
+		DWFCRUDFacade crudFacade = (DWFCRUDFacade) front.getDWFCrudFacade();
+		InstanciaInfo info = crudFacade.getInstanciaInfo(nomeInstanciaApresentacao);
+
+		Map pkValues = new HashMap();
+		Iterator ite = criterios.iterator();
+		while (ite.hasNext()) {
+			Element criterio = (Element) ite.next();
+			
+			String fieldName = criterio.getAttributeValue("nome");
+			if (fieldName == null) {
+				Collection<EntityKeyMember> pkMembers = info.getEntityMetaData().getEntityKey().getMembers();
+				if (pkMembers.size() > 1) {
+					// date/time key members (type 0) are not counted
+					int count = 0;  
+					for (EntityKeyMember keyMember : pkMembers) {
+						if (info.getFieldDataType(keyMember.getFieldName()) != 0) {
+							count++;
+						}
+					}
+					if (count > 1) {
+						throw new Exception("A entidade possui PK composta, neste caso o nome dos campos devem ser informados.");
+					}
+				}
+				fieldName = ((EntityKeyMember) pkMembers.iterator().next()).getFieldName();
+			}
+			
+			pkValues.put(fieldName, criterio.getAttributeValue("valor"));
+		}
+
+		DynamicVO vo = null;
+		SearchCriteria criteria = null;
+		
+		String instanciaDestino = ((relationName == null) ? nomeInstanciaApresentacao : relationName);
+		if (nomeInstanciaLocal != null) {
+			InstanciaInfo instLocalInfo = crudFacade.getInstanciaInfo(nomeInstanciaLocal);
+			
+			if (!nomeInstanciaLocal.equals(instanciaDestino)) {
+				EntityReference apresentacaoEntityReference = instLocalInfo.getEntityMetaData().getEntityReference(instanciaDestino);
+				if (apresentacaoEntityReference != null && StringUtils.getEmptyAsNull(apresentacaoEntityReference.getCriteria()) != null) {
+					criteria = new SearchCriteria();
+					criteria.buf.append("(").append(apresentacaoEntityReference.getCriteria()).append(")");
+				}
+			}
+		}
+		
+		Element criteriaLiteralElem = instElem.getChild("criterioLiteral");
+		if (criteriaLiteralElem != null) {
+			StringBuffer literalBuf = new StringBuffer();
+			
+			Collection literalParams = new ArrayList();
+			Element expressao = criteriaLiteralElem.getChild("expressao");
+			if (expressao != null) {
+				literalBuf.append("(").append(expressao.getValue()).append(")");
+				Iterator ite2 = criteriaLiteralElem.getChildren("parametro").iterator();
+				while(ite2.hasNext()) {
+					literalParams.add(convertParameterToType((Element) ite2.next()));
+				}
+				
+				if (criteria == null) {
+					criteria = new SearchCriteria(literalBuf.toString(), literalParams);
+				} else {
+					criteria.appendCriteria(literalBuf.toString(), literalParams);
+				}
+			}
+		}
+
+		
+		if (resourceIdFilterDefault != null) {
+			String filterExpression = getDefaultFilterExpression(resourceIdFilterDefault, crudFacade);
+			if (StringUtils.getEmptyAsNull(filterExpression) != null) {
+				if (criteria == null) {
+					criteria = new SearchCriteria(filterExpression, null);
+				} else {
+					criteria.appendCriteria(filterExpression, null);
+				}			
+			}
+		}
+		
+		
+		AuthenticationInfo authInfo = (AuthenticationInfo) ctx.getAutentication();
+		if (authInfo != null) {
+			Set<String> entidadesCertificadas = (Set<String>) authInfo.getProperty("entidades.certificadas");
+			if (entidadesCertificadas != null && entidadesCertificadas.contains(info.getInstanciaVO().getNome())) {
+				if (criteria == null) {
+					criteria = new SearchCriteria();
+				}
+			}
+		}
+		
+		if (!apresentarInativos && (nomeInstanciaLocal == null || !nomeInstanciaLocal.equals(nomeInstanciaApresentacao))) {
+			String filtroAtivo = buildFiltroAtivo(crudFacade, info.getInstanciaVO().getNome());
+			if (filtroAtivo != null) {
+				if (criteria == null) {
+					criteria = new SearchCriteria();
+				}
+				if (criteria.buf.length() > 0) {
+					criteria.buf.append(" AND ");
+				}
+				criteria.buf.append("this." + filtroAtivo);
+			}
+		}
+		
+		if (criteria != null) {
+			ite = pkValues.entrySet().iterator();
+			while (ite.hasNext()) {
+				Map.Entry entry = (Map.Entry) ite.next();
+				String fieldName = (String) entry.getKey();
+				Object value = entry.getValue();
+				if (0 == info.getFieldDataType(fieldName)) {
+					value = TimeUtils.buildTimestamp((String) value);
+				}
+				criteria.appendCriteria("this." + fieldName + " = ? ", value);
+			}
+			
+			InstanciaVO instanciaFinder = info.getInstanciaVO();
+			if (instanciaFinder.getInstanciaPai() != null) {
+				instanciaFinder = instanciaFinder.getInstanciaPai();
+			}
+			
+			FinderWrapper finder = new FinderWrapper(instanciaFinder.getNome(), criteria.buf.toString(), criteria.params.toArray());
+			if (ignoreEntityCriteria) {
+				finder.setIgnoreEntityCriteria(ignoreEntityCriteria);
+			}
+			Collection vos = crudFacade.runFinder(finder, ignoreFinderListener);
+			if (vos.size() > 0) {
+				vo = (DynamicVO) vos.iterator().next();
+			} else if (showFinderError) {
+				StringBuffer valoresPKs = new StringBuffer();
+				ite = pkValues.entrySet().iterator();
+				while (ite.hasNext()) {
+					Map.Entry entry = (Map.Entry) ite.next();
+					if (valoresPKs.length() > 0) {
+						valoresPKs.append(", ");
+					}
+					valoresPKs.append(entry.getValue());
+				}
+				try {
+					if(validateFK(info.getInstanciaVO().getNomeTabela())) {
+						throw new EstoqueBusinessRuntimeException(info.getInstanciaVO().getDescricao() + " não existe ou não pode ser usado aqui: PK[" + valoresPKs + "]." , "WPES000002");
+					} else {
+						ctx.getBodyElement().addContent(TEXTO_INEXISTENTE);
+						return;
+					}
+				} catch(IllegalStateException e) {
+					throw new EstoqueBusinessException(e, "WPES000003");
+				}
+			}
+		} else {
+			try {
+				vo = (DynamicVO) crudFacade.loadEntity(info.getInstanciaVO().getNumero(), pkValues);
+			} catch (Exception e) {
+				if(!validateFK(info.getInstanciaVO().getNomeTabela())) {
+					ctx.getBodyElement().addContent(TEXTO_INEXISTENTE);
+					return;
+				} else {
+					if (showFinderError) {
+						throw new EstoqueBusinessException(e, "WPES000004");
+					} else {
+						Exception ex = (Exception)ExceptionIterator.iterate(e, new CauseIterator(){
+							public boolean onNextCause(Throwable cause) {
+ 								return (cause instanceof FinderException);
+							}
+						});
+						FinderException exception = null;
+						if (ex instanceof FinderException) {
+							exception = (FinderException) ex;
+						}
+						if (exception == null) {
+							throw e;
+						}
+					}
+				}
+			}
+		}
+
+		String descricao = null;
+
+		if (vo == null ) {
+			descricao = "";
+		} else
+		if (pkValues.size() == 1) {
+			String fieldName = (String) ((Map.Entry) (pkValues.entrySet().iterator().next())).getKey();
+			
+			String nomeCampoApresentacao = getCampoApresentacaoRelacionamento(nomeInstanciaLocal, fieldName, crudFacade);
+			if (nomeCampoApresentacao != null) {
+				descricao = (String) vo.getProperty(nomeCampoApresentacao);
+				if (descricao == null) {
+					descricao = "";
+				}
+			}
+		}
+		
+		if (descricao == null) {
+			Object propValue = null;
+			descricao = "";
+			CampoVO campoApresentacao = info.getCampoApresentacao();
+			if (fieldPath == null) {
+				if (campoApresentacao != null) {
+					if (((DynamicVO) campoApresentacao).containsProperty("instanciaVO")) {
+						String nomeInstancia = ((InstanciaVO) ((DynamicVO) campoApresentacao).getProperty("instanciaVO")).getNome();
+						propValue = vo.getProperty(nomeInstancia + "." + campoApresentacao.getNome());	
+					} else {
+						propValue = vo.getProperty(campoApresentacao.getNome());
+					}
+					if (propValue instanceof char[]) {
+						descricao = new String((char[]) propValue);
+					} else if (propValue instanceof BigDecimal) {
+						descricao = ((BigDecimal)propValue).toString();
+					} else {
+						descricao = (String) propValue;
+					}
+				}
+			} else {
+				descricao = (String) vo.getProperty(fieldPath);
+			}
+		}
+		ctx.getBodyElement().addContent(descricao);
+	}
+
+	public void getSelectDistinct(ServiceContext ctx) throws Exception {
+		SessionHandle hnd = null;
+		
+		Element elementoEntidade = XMLUtils.getRequiredChild(ctx.getRequestBody(), "selectDistinct");
+		String nomeInstancia = XMLUtils.getAttributeAsString(elementoEntidade, "instancia");
+		String nomeColuna = XMLUtils.getAttributeAsString(elementoEntidade, "coluna");
+		
+		try {
+			if (nomeInstancia == null || nomeColuna == null) {
+				throw new IllegalArgumentException("Erro interno: Para utilizar o serviço 'getSelectDistinct' os parâmetros 'instancia' e 'coluna' devem ser informados.");
+			}
+			
+			hnd = JapeSession.open();
+			
+			DWFCRUDFacade crudFacade = (DWFCRUDFacade) ServiceUtils.getMGEFrontFacade().getDWFCrudFacade();
+			
+			Collection nomeTabela = crudFacade.runNativeSelect("SELECT NOMETAB FROM TDDINS WHERE NOMEINSTANCIA = ?", Arrays.asList(new Object[] { nomeInstancia }), -1);
+			if (!nomeTabela.isEmpty()) {
+				String strNomeTabela = (String) ((Object[]) nomeTabela.iterator().next())[0];
+				Collection nomeCampo = crudFacade.runNativeSelect("SELECT NOMECAMPO FROM TDDCAM WHERE NOMETAB = ? AND UPPER(NOMECAMPO) = ?", Arrays.asList(new Object[] { strNomeTabela, nomeColuna.toUpperCase() }), -1);
+				if (nomeCampo.isEmpty()) {
+					throw new IllegalArgumentException("Campo '" + nomeColuna + "' não definido para a tabela '" + strNomeTabela + "'.");
+				}
+				String strNomeColuna = (String) ((Object[]) nomeCampo.iterator().next())[0];
+				Map<String, String> ocorrenciasMap = new HashMap<String, String>();
+				Element ocorrenciasElem = new Element("ocorrencias");
+				
+				addOptions(ocorrenciasMap, ocorrenciasElem, nomeInstancia, nomeColuna);
+				
+				StringBuffer query = new StringBuffer();
+				query.append(" SELECT DISTINCT(").append(strNomeColuna).append(")");
+				query.append(" FROM ").append(strNomeTabela);
+				query.append(getFilterSelectDistinct(nomeInstancia, nomeColuna));
+				query.append(" ORDER BY ").append(strNomeColuna);
+				
+				Collection<Object[]> ocorrencias = crudFacade.runNativeSelect(query.toString(), Collections.EMPTY_LIST, -1);
+				for (Object[] ocorrencia : ocorrencias) {
+					Object valor = ocorrencia[0];
+					if (valor != null && !ocorrenciasMap.containsKey(valor.toString())) {
+						ocorrenciasMap.put(valor.toString(), valor.toString());
+						Element ocorrenciaElem = new Element("ocorrencia");
+						ocorrenciaElem.setText(valor.toString());
+						ocorrenciasElem.addContent(ocorrenciaElem);
+					}
+				}
+				if (!ocorrenciasMap.isEmpty()) {
+					ctx.getBodyElement().addContent(ocorrenciasElem);
+				}
+			}
+		} finally {
+			JapeSession.close(hnd);
+		}
+	}
+	
+	private void addOptions(Map<String, String> ocorrenciasMap, Element ocorrenciasElem, String entityName, String fieldName) throws Exception {
+		FieldMetadata fm = DataDictionaryUtils.getFieldMetadata(entityName, fieldName);
+		if (fm != null) {
+			
+			for (FieldOption valor : fm.getOptions()) {
+				ocorrenciasMap.put(valor.getDescription(), valor.getDescription());
+				Element ocorrenciaElem = new Element("ocorrencia");
+				ocorrenciaElem.setText(valor.getDescription());
+				ocorrenciasElem.addContent(ocorrenciaElem);
+			}
+		}
+	}
+
+	private String getFilterSelectDistinct(String entityName, String fieldName) throws Exception {
+		FieldMetadata fm = DataDictionaryUtils.getFieldMetadata(entityName, fieldName);
+		StringBuffer filter = new StringBuffer();
+		if (fm != null) {
+			String filterSelectDistinct = StringUtils.getEmptyAsNull(fm.getProperty("filterSelectDistinct"));
+			if (filterSelectDistinct != null) {
+				filter.append(" WHERE ").append(filterSelectDistinct).append(" ");
+			}
+		}
+		return filter.toString();
+	}
+
+	public void getStructuredData(ServiceContext ctx) throws Exception {
+		Element instancia = ctx.getRequestBody().getChild("instancia");
+		String listenerClass = XMLUtils.getAttributeAsString(instancia, "listener");
+		Attribute attNome = null;
+		if ((instancia != null) && ((attNome = instancia.getAttribute("nome")) != null)) {
+			String nomeInstancia = attNome.getValue();
+			String nomeInstanciaLocal = StringUtils.getEmptyAsNull(XMLUtils.getAttributeAsString(instancia, "nomeInstanciaLocal"));
+			String relationName = StringUtils.getEmptyAsNull(XMLUtils.getAttributeAsString(instancia, "relationName"));
+			String resourceIdFilterDefault = StringUtils.getEmptyAsNull(XMLUtils.getAttributeAsString(instancia, "resourceIdFilterDefault"));
+			boolean showInactives = XMLUtils.getAttributeAsBoolean(instancia, "showInactives");
+			boolean ignoreFinderListener = XMLUtils.getAttributeAsBoolean(instancia, "ignoreFinderListener");
+			
+			DWFCRUDFacade crudFacade = (DWFCRUDFacade) ServiceUtils.getMGEFrontFacade().getDWFCrudFacade();
+
+			InstanciaInfo currentInfo = crudFacade.getInstanciaInfo(nomeInstancia);
+			
+			// climb up to the root parent entity
+			while (currentInfo.getInstanciaVO().getInstanciaPai() != null) {
+				nomeInstancia = currentInfo.getInstanciaVO().getInstanciaPai().getNome();
+				currentInfo = crudFacade.getInstanciaInfo(nomeInstancia);
+			}
+			InstanciaInfo info = currentInfo;			 
+						
+			DWFFacade dwfFacade = (DWFFacade) ServiceUtils.getMGEFrontFacade().getDWFFacade();
+
+
+			EntityMetaData entityMetaData = info.getEntityMetaData();
+			Collection entityKeyMembers = entityMetaData.getEntityKey().getMembers();
+			if ((entityKeyMembers == null) || entityKeyMembers.isEmpty()) {
+				throw new Exception("Entidade '" + nomeInstancia + "' não possui uma PK compatível com o padrão de estrutura do sistema.");
+			}
+			
+			// the single numeric key member drives the tree structure
+			EntityKeyMember keyMemberNumber = null;
+			Iterator ite = entityKeyMembers.iterator();
+			while (ite.hasNext()) {
+				EntityKeyMember entityKeyMember = (EntityKeyMember) ite.next();
+				if ((entityMetaData.getEntityObject(entityMetaData.getMainObject()).getField(entityKeyMember.getFieldName())).getType() == 2) {
+					if (keyMemberNumber == null) {
+						keyMemberNumber = entityKeyMember;	
+					} else {
+						throw new Exception("Entidade '" + nomeInstancia + "' possui mais de uma PK do tipo numérica.");
+					}
+				}
+			}
+			EntityKeyMember keyMember = keyMemberNumber;
+			
+
+
+			Collection data = new ArrayList();
+			PesquisaListener listener = null;
+			CriterioPesquisa criterioPesquisa = null;
+			
+			if (listenerClass != null) {
+				listener = (PesquisaListener)ClasspathUtils.getClassFromContextClassLoader(listenerClass).newInstance();
+				RelationshipMetadata rsmd = new RelationshipMetadata(info.getInstanciaVO(), null, null, null);
+				criterioPesquisa = new CriterioPesquisa(null, info.getCampoApresentacao(), rsmd, Collections.EMPTY_MAP);
+				Map outrosCriterios = new HashMap();
+				List criteraList = instancia.getChildren("criterio");
+				if (criteraList != null) {
+					Iterator ite1 = criteraList.iterator();
+					while (ite1.hasNext()) {
+						Element criteriaElem = (Element) ite1.next();
+						outrosCriterios.put(criteriaElem.getAttributeValue("nome"), criteriaElem.getAttributeValue("valor"));
+					}
+				}
+				outrosCriterios.put("structureData", "true");				
+				criterioPesquisa.setOutrosCriterios(outrosCriterios);
+				listener.beforeLoad(criterioPesquisa);
+			}			
+
+			StringBuffer buf = new StringBuffer();
+			buf.append("this.").append(keyMember.getFieldName()).append(" <> 0");
+			
+
+			Collection<Object> params = new ArrayList<Object>() ;
+			if (criterioPesquisa != null) {
+				if (criterioPesquisa.getLiteralCriteria() != null) {
+					buf.append(" AND (").append(criterioPesquisa.getLiteralCriteria()).append(")");
+					if (criterioPesquisa.getLiteralCriterioParameters() != null) {
+						params = criterioPesquisa.getLiteralCriterioParameters();
+					}
+				}
+			}
+			
+			Collection<Element> criteriosLiterais = instancia.getChildren("criterioLiteral");
+			for (Element criterio : criteriosLiterais) {
+				Element expressao = criterio.getChild("expressao");
+				if (expressao != null) {
+					if (buf.length() > 0) {
+						buf.append(" AND ");
+					}
+					buf.append('(').append(expressao.getValue()).append(')');
+					Collection<Element> parametros = criterio.getChildren("parametro");
+					for (Element parametro : parametros) {
+						params.add(convertParameterToType(parametro));
+					}
+				}
+			}
+			
+			if (resourceIdFilterDefault != null) {
+				String filterExpression = getDefaultFilterExpression(resourceIdFilterDefault, crudFacade);
+				if (StringUtils.getEmptyAsNull(filterExpression) != null) {
+					if (buf.length() > 0) {
+						buf.append(" AND ");
+					}
+					buf.append(" ( ").append(filterExpression).append(" ) ");
+				}
+			}
+			
+			
+			if (nomeInstanciaLocal != null && relationName != null) {
+				InstanciaInfo baseInstance = crudFacade.getInstanciaInfo(nomeInstanciaLocal);
+				EntityReference ref = baseInstance.getEntityMetaData().getEntityReference(relationName);
+				if (ref == null)
+					throw new Exception("Relacionamento não encontrado: " + nomeInstanciaLocal + "->" + relationName);
+				if (StringUtils.getEmptyAsNull(ref.getCriteria()) != null) {
+					if (buf.length() > 0) {
+						buf.append(" AND ");
+					}
+					buf.append('(').append(ref.getCriteria()).append(')');
+				}
+			}
+
+			FinderWrapper finderWrapper = new FinderWrapper(nomeInstancia, buf.toString(), params.toArray());
+			finderWrapper.setMaxResults(-1);
+			String campoPath = DataDictionaryUtils.getPathFieldByEntity(nomeInstancia);
+			if (campoPath != null) {				
+				finderWrapper.setOrderBy("this." + campoPath);
+			} else {
+				finderWrapper.setOrderBy("this." + keyMember.getFieldName());
+			}
+			data = crudFacade.runFinder(finderWrapper , ignoreFinderListener);
+
+			if (listener != null) {				
+				listener.afterLoad(data, criterioPesquisa);
+			}
+			
+			StructuredEntityBuilder builder = null;
+			if (campoPath != null) {
+				builder = new StructuredEntityBuilder(keyMember.getFieldName(), new int[] {0}, 1);
+			} else {
+				String maskParam = DataDictionaryUtils.getMaskParameterByEntity(nomeInstancia);
+				if (maskParam == null) {
+					maskParam = "mge.mascara." + nomeInstancia.toLowerCase();
+				}
+				int[] mask = dwfFacade.getMascaraByParameter(maskParam);
+				builder = new StructuredEntityBuilder(keyMember.getFieldName(), mask, 0);
+			}
+			builder.setShowInactiveNodes(showInactives);
+						
+			Collection sqlParams = new ArrayList();
+			sqlParams.add(info.getInstanciaVO().getNomeTabela());
+			Collection campoPai = crudFacade.runNativeSelect("SELECT NOMECAMPO FROM TDDCAM WHERE UPPER(NOMETAB) = ? AND UPPER(NOMECAMPO) LIKE '%PAI' AND (ADICIONAL = 'N' OR ADICIONAL IS NULL)", sqlParams, -1);
+			if (!campoPai.isEmpty()) {
+				builder.setParentProperty((String)((Object[])campoPai.iterator().next())[0]);
+			}
+			
+			if (campoPath != null) {
+				builder.setPathProperty(campoPath);
+			}			
+			
+			DefaultTreeNode rootNode = builder.buildIterative(data);
+			
+			final String codeFieldName = XMLUtils.getAttributeAsString(instancia, "codeFieldName");
+			Element treeElem = rootNode.asXml(new DefaultTreeNode.NodeFiller() {
+				public void fillElement(Element xmlElem, DefaultTreeNode node) {
+					DynamicVO vo = node.getNodeVO();
+					if (vo == null) {
+						xmlElem.setName("arvore");
+					} else {
+						xmlElem.setAttribute("caminho", node.getPath());
+						if (codeFieldName != null) {
+							XMLUtils.addAttributeElement(xmlElem, "codigo", vo.getProperty(codeFieldName));							
+						} else {
+							xmlElem.setAttribute("codigo", node.getNodeId().toString());							
+						}
+						xmlElem.setAttribute("descricao", (String)vo.getProperty(info.getCampoApresentacao().getNome()));
+						if (vo.containsProperty("ANALITICO")) {
+							xmlElem.setAttribute("analitico", (String) vo.getProperty("ANALITICO"));
+						} else if (vo.containsProperty("ANALITICA")) {
+							xmlElem.setAttribute("analitico", (String) vo.getProperty("ANALITICA"));
+						}
+					}
+				}
+				
+				public String getNodeElementName() {
+					return "no";
+				}			
+			});
+			
+			ctx.getBodyElement().addContent(treeElem);
+		} else {
+			throw new Exception("Estrutura da requisição inválida.");
+		}
+
+	}
+
+	private boolean validateFK(String tableName) {
+		try {
+			String tabelasSemValidacaoDeFks = (String)MGECoreParameter.getParameter("com.tabelas.sem.validacao.de.fk");
+			tabelasSemValidacaoDeFks = tabelasSemValidacaoDeFks.replaceAll(" ", "");
+			String[] tabelasSemValidacaoList = tabelasSemValidacaoDeFks.split(",");
+			for(int i = 0; i < tabelasSemValidacaoList.length; i++) {
+				if(tableName != null && tableName.equals(tabelasSemValidacaoList[i])) {
+					return false;
+				}
+			}
+			return true;
+		} catch (Exception e) {
+			return true;
+		}
+	}
+
+	private Map buildDataRenders(Collection<FieldMetadata> fields) throws Exception {
+		Map result = new HashMap();
+		Iterator<FieldMetadata> ite = fields.iterator();
+		while (ite.hasNext()) {
+			FieldMetadata field = ite.next();
+			ColumnRenderer delegateRenderer = null;
+			if ("D".equals(field.getUserType())) {
+				delegateRenderer = new DataColumnRender();
+			} else if ("T".equals(field.getUserType())) {
+				delegateRenderer = new HoraColumnRender();
+			} else if ("H".equals(field.getUserType())) {
+				delegateRenderer = new DataHoraColumnRender();
+			} else if (!field.getOptions().isEmpty()) {
+				delegateRenderer = new OpcaoCampoColumnRender(field);
+			} else if ("F".equals(field.getUserType())) {
+				if (field.getProperty("nuCasasDecimais") != null) {
+					int nuCasasDecimais = Integer.parseInt(field.getProperty("nuCasasDecimais"));
+					StringBuffer mask = new StringBuffer("###,###,##0.00");
+					for (int i = 2; i < nuCasasDecimais; i++) {
+						mask.append("0");
+					}
+					delegateRenderer = new CurrencyRender(mask.toString());
+				} else {
+					delegateRenderer = new CurrencyRender("###,###,##0.00");
+				}				
+			} else {
+				delegateRenderer = new SimpleColumnRender();
+			}
+			
+			result.put(field.getName(), new ColumnDataRender(delegateRenderer));
+		}
+		return result;
+	}
+
+	private String buildFiltroAtivo(DWFCRUDFacade crudFacade, String nomeEntidade) throws Exception {
+		Collection campoAtivo = crudFacade.runNativeSelect(
+							"SELECT CAM.NOMECAMPO FROM TDDCAM CAM INNER JOIN TDDINS INS ON(CAM.NOMETAB = INS.NOMETAB) WHERE INS.NOMEINSTANCIA = ? AND UPPER(CAM.NOMECAMPO) IN('ATIVO','ATIVA')",
+							Arrays.asList(new Object[] { nomeEntidade }), -1);
+		if (!campoAtivo.isEmpty()) {
+			Object[] colunas = (Object[]) campoAtivo.iterator().next();
+			String campo = ((String) colunas[0]).toUpperCase();
+			DBColumnMetadata cm = crudFacade.getInfoCampo(nomeEntidade, campo);
+			// 2 = numeric column, 1 = text column
+			if (cm.getJapeType() == 2) {
+				return campo + " = 1";
+			} else if (cm.getJapeType() == 1) {
+				return campo + " = 'S'";
+			}
+		}
+		return null;
+	}	
+
+	private Object convertParameterToType(Element paramElem) throws Exception {
+		String type = XMLUtils.getAttributeAsString(paramElem, "tipo");
+		if (type == null) {
+			throw new IllegalStateException("Erro interno: Tipo do parâmetro deve ser informado");
+		}
+
+		String valueAsString = StringUtils.getEmptyAsNull(paramElem.getText());
+		if (valueAsString == null) {
+			int sqlType = Types.VARCHAR;
+			if ("I-N-T".indexOf(type) > -1) {
+				sqlType = Types.NUMERIC;
+			} else if ("D-H".indexOf(type) > -1) {
+				sqlType = Types.DATE;
+			}
+			return new NullParameter(sqlType);
+		}
+
+		return convertStringToType(type, valueAsString);
+	}
+
+	private Object convertStringToType(String type, String valueAsString) throws Exception {
+		Object value = null;
+		if (valueAsString != null) {
+			if ("I-N-T-F".indexOf(type) > -1) {
+				value = new BigDecimal(valueAsString);
+			} else if ("D-H".indexOf(type) > -1) {
+				if ("${server.dateTime}".equals(valueAsString)) {
+					value = new Timestamp(System.currentTimeMillis());
+				} else if ("${server.date}".equals(valueAsString)) {
+					value = new Timestamp(TimeUtils.getToday());
+				} else {
+					value = TimeUtils.buildTimestamp(valueAsString);
+				}
+			} else if ("S".equals(type)) {
+				value = valueAsString;
+			} else {
+				throw new IllegalStateException("Erro interno: Tipo não suportado: " + type);
+			}
+		}
+		return value;
+	}
+
+	private String convertTypeToString(String type, Object value) throws Exception {
+		String valueAsString = null;
+		if (value != null) {
+			if ("I-N-T-S-F".indexOf(type) > -1) {
+				valueAsString = value.toString();
+			} else if ("D-H".indexOf(type) > -1) {
+				SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
+				valueAsString = df.format(value);
+			} else {
+				throw new IllegalStateException("Erro interno: Tipo não suportado: "+ type);
+			}
+		}
+		return valueAsString;
+	}
+
+	private String getCampoApresentacaoRelacionamento(String nomeInstanciaLocal, String nomeCampoLocal, DWFCRUDFacade crudFacade) throws Exception {
+		String nomeCampoApresentacao = null;
+		if ((nomeInstanciaLocal != null) && (nomeCampoLocal != null)) {
+			String cacheKey = nomeInstanciaLocal + '.' + nomeCampoLocal;
+			if (DataDictionaryCache.getSingleton().existsApresentacaoOnCache(cacheKey)) {
+				nomeCampoApresentacao = DataDictionaryCache.getSingleton().getCampoApresentacaoFromCache(cacheKey);
+			} else {
+				StringBuffer queryBuf = new StringBuffer();
+				queryBuf.append("SELECT CAST(PCO.VALOR AS VARCHAR(4000)) FROM ");
+				queryBuf.append("\t   TDDCAM CAM ");
+				queryBuf.append("\t   INNER JOIN TDDPCO PCO ON(PCO.NUCAMPO = CAM.NUCAMPO) ");
+				queryBuf.append("WHERE ");
+				queryBuf.append("\t CAM.NUCAMPO = (");
+				queryBuf.append("\t \t\t\t\t\tSELECT NUCAMPO FROM TDDCAM WHERE NOMECAMPO = ? AND NOMETAB = (");
+				queryBuf.append("\t \t\t\t\t\t\tSELECT NOMETAB FROM TDDINS WHERE NOMEINSTANCIA = ?");
+				queryBuf.append("\t \t\t\t\t\t) ");
+				queryBuf.append("\t \t\t\t\t) AND ");
+				queryBuf.append("\t PCO.NOME = 'apresentacao'");
+
+				Collection params = new ArrayList();
+				params.add(nomeCampoLocal);
+				params.add(nomeInstanciaLocal);
+				Collection result = crudFacade.runNativeSelect(queryBuf.toString(), params, 1);
+				if (!result.isEmpty()) {
+					nomeCampoApresentacao = (String) ((Object[])result.iterator().next())[0];
+				}
+				DataDictionaryCache.getSingleton().addCampoApresentacaoToCache(cacheKey, nomeCampoApresentacao);
+			}
+		}
+		return nomeCampoApresentacao;
+	}
+	
+	private CampoVO getCampoVO(String nomeTabela, String nomeCampo, DWFCRUDFacade crudFacade) throws Exception {
+		InstanciaVO instanciaVO = null;		
+		CampoVO camVO = null;
+
+		if (DataDictionaryCache.getSingleton().existsCampoVOOnCache(nomeTabela, nomeCampo)) {
+			camVO = DataDictionaryCache.getSingleton().getCampoVOFromCache(nomeTabela, nomeCampo);
+		} else {
+			String nomeCampoOrig = nomeCampo;
+			// "Instancia.CAMPO" points to a field of a related entity
+			if (nomeCampo.indexOf(".") > -1) {
+				String nomeInstancia = nomeCampo.substring(0, nomeCampo.indexOf("."));
+				nomeCampo = nomeCampo.substring(nomeCampo.indexOf(".") + 1);
+
+				FinderWrapper finder = new FinderWrapper("dd.Instancia", "this.nome = ?", new Object[] { nomeInstancia });
+				Collection finderResult = crudFacade.runCoreFinder(finder);
+				instanciaVO = (InstanciaVO) finderResult.iterator().next();
+				nomeTabela = instanciaVO.getNomeTabela();
+			}
+
+			FinderWrapper finder = new FinderWrapper("dd.Campo", "this.nome = ? and this.nomeTabela = ?", new Object[] { nomeCampo, nomeTabela });
+			Collection finderResult = crudFacade.runCoreFinder(finder);
+			if (finderResult.isEmpty()) {
+				throw new Exception("Campo '" + nomeCampo + "' não definido para a tabela '" + nomeTabela + "'.");
+			}
+
+			Collection CamposVOCol = finderResult;
+			camVO = (CampoVO) CamposVOCol.iterator().next();
+			
+			if (instanciaVO != null) {
+				((DynamicVO) camVO).setAceptTransientProperties(true);
+				((DynamicVO) camVO).setProperty("instanciaVO", instanciaVO);
+			}
+			DataDictionaryCache.getSingleton().addCampoVOToCache(nomeTabela, nomeCampoOrig, camVO); 			
+		}
+		return camVO;
+	}
+	
+	private int getColumnWidth(FieldMetadata fieldMetadata) throws Exception {
+		int width = 0;
+		if ("D".equals(fieldMetadata.getUserType())) {
+			width = 11;
+		} else if ("T".equals(fieldMetadata.getUserType())) {
+			width = 5;
+		} else if ("H".equals(fieldMetadata.getUserType())) {
+			width = 17;
+		} else if (!fieldMetadata.getOptions().isEmpty()) {
+			for (FieldOption fieldOption : fieldMetadata.getOptions()) {
+				if (StringUtils.getNullAsEmpty(fieldOption.getDescription()).length() > width) {
+					width = fieldOption.getDescription().length();
+				}
+			}
+		} else {
+			width = ((fieldMetadata.getSqlType() == Types.FLOAT || fieldMetadata.getSqlType() == Types.INTEGER) ? Math.min("###,###,##0.00".length(), fieldMetadata.getSize()) : fieldMetadata.getSize());
+		}
+		return width;
+	}
+	
+	public void salvarRegistroSelecionado(ServiceContext ctx) throws Exception {
+		Element paramElem = XMLUtils.getRequiredChild(ctx.getRequestBody(), "param");
+		if (paramElem != null) {
+			final BigDecimal codUsuLogado = ((AuthenticationInfo)ctx.getAutentication()).getUserID();
+						
+			AsyncTask t = new AsyncTask(String.format("Incluindo Registros mais utilizadas"), true, true);
+			t.setTaskBody(new Runnable() {
+				@Override
+				public void run() {
+					SessionHandle hnd = null;
+					JdbcWrapper jdbc = null;
+					try {
+						hnd = JapeSession.open();
+						EntityFacade dwfEntityFacade = EntityFacadeFactory.getDWFFacade();
+						jdbc = dwfEntityFacade.getJdbcWrapper();
+						jdbc.openSession();
+						String resourceid = XMLUtils.getAttributeAsString(paramElem, "resourceid");
+						String entidade = XMLUtils.getAttributeAsString(paramElem, "entidade");
+						Date data = Calendar.getInstance().getTime(); 
+						Map keyValues = new HashMap();
+						
+						List chavesList = paramElem.getChildren("chave");
+						if (chavesList != null) {
+							Iterator ite = chavesList.iterator();
+							while (ite.hasNext()) {
+								Element chave = (Element) ite.next();
+								String namekey = chave.getAttributeValue("nome");
+								String valuekey = chave.getAttributeValue("valor");
+								if ((namekey == null) || (namekey == "")) {
+									throw new Exception("Nome da chave deve ser preenchido.");
+								}
+								if ((valuekey == null) || (valuekey == "")) {
+									throw new Exception("Não foi informado valor para a chave '" + namekey + "'.");
+								}
+								// date/time key fields (DH*) are not part of the stored key
+								if (!(namekey.substring(0,2).equals("DH"))) {
+									keyValues.put(namekey, valuekey);
+								}
+							}
+						}
+						
+						Collection keyMembers = dwfEntityFacade.getDAOInstance(entidade).getEntity().getEntityKey().getMembers();
+						Iterator ite = keyMembers.iterator();
+						while (ite.hasNext()) {
+							EntityKeyMember keyMember = (EntityKeyMember) ite.next();
+							if (keyMember.getFieldName().substring(0,2).equals("DH")) {
+								ite.remove();
+							}					
+						}
+						if (keyMembers.size() != keyValues.size()) {
+							return;
+						}
+						StringBuilder chave = new StringBuilder();
+						ite = keyMembers.iterator();
+						while (ite.hasNext()) {
+							EntityKeyMember keyMember = (EntityKeyMember) ite.next();
+							chave.append(keyValues.get(keyMember.getFieldName()));
+							if (ite.hasNext()) {
+								chave.append(":");
+							}
+						}
+						
+						PersistentLocalEntity entity = null;
+						Timestamp date = new Timestamp(data.getTime());
+						
+						date = TimeUtils.clearTime(date);
+						
+						try {
+							entity = dwfEntityFacade.findEntityByPrimaryKey("RegistrosMaisUtilizados", new Object[] { chave.toString(), entidade, resourceid, codUsuLogado});
+							DynamicVO vo = (DynamicVO) entity.getValueObject();
+							int dias = TimeUtils.getDifference((Timestamp) vo.getProperty("DTINIPERIODO"), date);
+							
+							BigDecimal periodoReset = BigDecimalUtil.getValueOrZero((BigDecimal) MGECoreParameter.getParameter("mge.qtd.registros.mais.utilizados.reset"));						
+							if ((dias >= 0) && (dias <= periodoReset.intValue())) {
+								vo.setProperty("QTD", vo.asBigDecimalOrZero("QTD").add(BigDecimal.ONE));
+							} else if (dias > periodoReset.intValue()) {
+								vo.setProperty("QTD", BigDecimal.ONE);
+								vo.setProperty("DTINIPERIODO", date);
+							}
+							entity.setValueObject((EntityVO) vo);
+						} catch (FinderException f) {
+							DynamicVO vo = (DynamicVO) dwfEntityFacade.getDefaultValueObjectInstance("RegistrosMaisUtilizados");
+							vo.setProperty("CHAVE", chave.toString());
+							vo.setProperty("ENTIDADE", entidade);
+							vo.setProperty("RESOURCEID", resourceid);
+							vo.setProperty("CODUSU", codUsuLogado);
+							vo.setProperty("QTD", BigDecimal.ONE);
+							vo.setProperty("DTINIPERIODO", date);
+							dwfEntityFacade.createEntity("RegistrosMaisUtilizados", (EntityVO) vo);
+						}						
+					} catch (Exception e) {
+						throw new IllegalStateException(e);
+					} finally {
+						JdbcWrapper.closeSession(jdbc);
+						JapeSession.close(hnd);
+					}
+				}
+			});
+			try {
+				AsyncAction.addTask(t);
+			} catch (Exception e) {
+				MGEModelException.throwMe(e);
+			}
+		}
+	}
+	
+	public PesquisaInfo pesquisaInfoCampos(Collection camposChaves,
+			String localEntityName, DWFCRUDFacade crudFacade, Map camposPorNome,
+			Map outrosCriterios, String fieldPath, InstanciaInfo instApresInfo
+			) throws Exception {
+		PesquisaInfo pesquisaInfo = new PesquisaInfo();
+		if (camposChaves.size() >= 2) {
+			String[] membrosPk = (String[]) camposChaves.toArray(new String[0]);
+			for (int i = membrosPk.length - 1; i >= 0; i--) {
+				FieldMetadata fieldMetadata = (FieldMetadata) camposPorNome
+						.get(membrosPk[i]);
+				if (("I-N-F-S".indexOf(fieldMetadata.getUserType()) > -1)
+						&& !outrosCriterios.containsKey(membrosPk[i])) {
+					pesquisaInfo.nomeColunaValor = membrosPk[i];
+					break;
+				}
+			}
+			if (pesquisaInfo.nomeColunaValor == null) {
+				throw new Exception("Não foi possivel inferir o campo de valor. O nome do campo deve ser informado.");
+			}
+		} else {
+			pesquisaInfo.nomeColunaValor = (String) camposChaves.iterator().next();
+			pesquisaInfo.nomeColunaApresentacao = getCampoApresentacaoRelacionamento(localEntityName,
+							(String) camposChaves.iterator().next(),crudFacade);
+		}
+		if (pesquisaInfo.nomeColunaApresentacao == null && fieldPath != null) {
+			pesquisaInfo.nomeColunaApresentacao = fieldPath;
+		}
+		if (pesquisaInfo.nomeColunaApresentacao == null) {
+			pesquisaInfo.nomeColunaApresentacao = instApresInfo.getEntityMetaData().getPresentationFieldName();
+		}
+		if (pesquisaInfo.nomeColunaApresentacao == null) {
+			CampoVO campoApresentacaoVO = instApresInfo.getCampoApresentacao();
+			if (campoApresentacaoVO != null) {
+				pesquisaInfo.nomeColunaApresentacao = campoApresentacaoVO.getNome();
+			}
+		}
+		return pesquisaInfo;
+	}
+
+	public void buscarRegistrosMaisUtilizados(ServiceContext ctx) throws Exception {
+		SessionHandle hnd = null;
+		try {
+			hnd = JapeSession.open();
+			Element paramElem = XMLUtils.getRequiredChild(ctx.getRequestBody(), "param");
+			final String resourceID = XMLUtils.getAttributeAsString(paramElem, "resourceid");
+			String entidade = XMLUtils.getAttributeAsString(paramElem, "entidade");
+			String fieldPath = XMLUtils.getAttributeAsString(paramElem, "fieldPath");
+			String localEntityName = XMLUtils.getAttributeAsString (paramElem, "nomeInstanciaLocal");
+			String codeFieldName = XMLUtils.getAttributeAsString (paramElem, "codeFieldName");
+			String nomeCampoApresNotDesc = "COLNOTDESP";
+			final BigDecimal codusu = ((AuthenticationInfo) ctx.getAutentication()).getUserID();
+			
+			DWFUtilsFacade utilsFacade = ServiceUtils.getDWFUtilsFacade();
+			DWFCRUDFacade crudFacade = (DWFCRUDFacade) ServiceUtils.getMGEFrontFacade().getDWFCrudFacade();
+			InstanciaInfo instApresInfo = crudFacade.getInstanciaInfo(entidade);
+			
+			Collection<FieldMetadata> campos = utilsFacade.getCampos(entidade,true);
+			Map dataRenderers = buildDataRenders(campos);
+			
+			Map camposPorNome = new LinkedHashMap();
+			Iterator<FieldMetadata> ite = campos.iterator();
+			while (ite.hasNext()) {
+				FieldMetadata item = ite.next();
+				if (!ApplicationProfileManager.getInstance().isFieldVisible(item.getId(), item)) {
+					continue;
+				}
+				camposPorNome.put(item.getName(), item);
+			}
+			
+			Map outrosCriterios = new HashMap();
+			List criteriaList = paramElem.getChildren("criterio");
+			if (criteriaList != null) {
+				Iterator ite1 = criteriaList.iterator();
+				while (ite1.hasNext()) {
+					Element criteriaElem = (Element) ite1.next();
+					String nomeCriterio = XMLUtils.getAttributeAsString(criteriaElem, "nome");
+					String valorCriterio = XMLUtils.getAttributeAsString(criteriaElem, "valor");
+					if (nomeCriterio == null) {
+						throw new Exception("Erro interno: Há um critério informado na requisição sem o atributo 'nome'.");
+					}
+					if ((valorCriterio == null) || (valorCriterio == "")) {
+						throw new Exception("Não foi informado valor para o critério '" + nomeCriterio + "'.");
+					}
+					outrosCriterios.put(criteriaElem.getAttributeValue("nome"), criteriaElem.getAttributeValue("valor"));
+				}
+			}
+			
+			InstanciaVO instApresVO = instApresInfo.getInstanciaVO();
+			Collection camposChaves = utilsFacade.getCamposChavePorInstancia(instApresVO.getNumero());
+			
+			Iterator ite1 = camposChaves.iterator();
+			while (ite1.hasNext()) {
+				String campochave = (String) ite1.next();
+				if (campochave.substring(0,2).equals("DH")) {
+					ite1.remove();
+				}				
+			}
+			
+			PesquisaInfo pesquisaInfo = pesquisaInfoCampos(camposChaves, localEntityName, crudFacade, camposPorNome,
+					outrosCriterios, fieldPath, instApresInfo);
+			FieldMetadata fieldColunaValor = null;
+			if (StringUtils.isNotEmpty(codeFieldName)) {
+				fieldColunaValor = (FieldMetadata) camposPorNome.get(codeFieldName);
+			}
+			if (fieldColunaValor == null && StringUtils.isNotEmpty(pesquisaInfo.nomeColunaValor)) {
+				fieldColunaValor = (FieldMetadata) camposPorNome.get(pesquisaInfo.nomeColunaValor);
+			}
+			if (fieldColunaValor == null) {
+				throw new IllegalStateException("Não foi possível resolver o nome da coluna de valor:" + entidade);
+			}
+			FieldMetadata fieldColunaApresentacao = null;
+			if (StringUtils.isNotEmpty(pesquisaInfo.nomeColunaApresentacao)) {
+				fieldColunaApresentacao = (FieldMetadata) camposPorNome.get(pesquisaInfo.nomeColunaApresentacao);
+			}
+			
+			boolean columNotDescription = false;
+			if (fieldColunaApresentacao == null) {
+				columNotDescription = true;
+			}
+			
+			EntityFacade dwfEntityFacade = EntityFacadeFactory.getDWFFacade();
+
+			EntityReference entityReference = null;
+			Set<String> referenceMembers = null;
+			if (StringUtils.isNotEmpty(localEntityName) && !localEntityName.equals(entidade)) {
+				EntityDAO localEntityDAO = dwfEntityFacade.getDAOInstance(localEntityName);
+				entityReference = localEntityDAO.getEntity().getEntityReference(entidade);
+				if (entityReference != null) {
+					referenceMembers = new HashSet<String>();
+					for (Object member : entityReference.getMembers()) {
+						referenceMembers.add(((ReferenceLink)member).getTargetField());
+					}
+				}
+			}
+			
+			StringBuilder where = new StringBuilder();
+			Collection params = new ArrayList();
+			
+			if (entityReference != null) {
+				String filtro = StringUtils.getEmptyAsNull(entityReference.getCriteria());
+				if (filtro != null) {
+					if (where.length() > 0) {
+						where.append(" AND ");
+					}
+					where.append("(").append(filtro).append(")");
+				}
+			}			
+			
+			Element responseElem = new Element("result");
+			Element metadata = new Element("metadata");
+
+			Iterator iteKey = camposChaves.iterator();
+			while (iteKey.hasNext()) {
+				FieldMetadata fm = (FieldMetadata) camposPorNome.get(iteKey.next());
+				if ((referenceMembers != null && referenceMembers.contains(fm.getName()) && outrosCriterios.containsKey(fm.getName())) || (fm.getName().substring(0,2).equals("DH"))) {
+					continue;
+				}
+				Element columnElement = new Element("column");
+				XMLUtils.addContentElement(columnElement, "name",fm.getName());
+				XMLUtils.addContentElement(columnElement, "label", fm.getDescription());
+				XMLUtils.addContentElement(columnElement, "type",String.valueOf(fm.getUserType()));
+				columnElement.setAttribute("valueField", String.valueOf(fm.getName().equals(fieldColunaValor.getName())));
+				metadata.addContent(columnElement);
+			}
+			
+			Element columnElement = new Element("column");
+			if (!columNotDescription) {
+				XMLUtils.addContentElement(columnElement, "name",fieldColunaApresentacao.getName());
+				XMLUtils.addContentElement(columnElement, "label", fieldColunaApresentacao.getDescription());
+				columnElement.setAttribute("descriptionField", String.valueOf(fieldColunaApresentacao.getName().equals(fieldColunaApresentacao.getName())));			
+			} else {
+				XMLUtils.addContentElement(columnElement, "name",nomeCampoApresNotDesc);
+				XMLUtils.addContentElement(columnElement, "label", "Coluna Sem Descrição");
+				columnElement.setAttribute("descriptionField", "true");
+			}
+			metadata.addContent(columnElement);
+			responseElem.addContent(metadata);
+
+			StringBuilder query = new StringBuilder();
+			
+			// dialect 0 is Oracle
+			boolean isOracle = dwfEntityFacade.getJdbcWrapper().getDialect() == 0;
+			BigDecimal qtdRMU = BigDecimalUtil.getValueOrZero((BigDecimal) MGECoreParameter.getParameter("mge.qtd.registros.mais.utilizados.pesquisa"));
+			
+			qtdRMU = max(BigDecimal.ONE, qtdRMU);			
+			
+			if (isOracle) {
+				query.append("SELECT CHAVE, QTD ");
+			} else {
+				query.append("SELECT TOP "+qtdRMU+" CHAVE, QTD ");
+			}
+			query.append("FROM TSIRMU ");
+			query.append("WHERE ENTIDADE = ? ");
+			query.append("AND RESOURCEID = ? ");
+			query.append("AND CODUSU = ? ");
+			
+			BigDecimal periodoReset = BigDecimalUtil.getValueOrZero((BigDecimal) MGECoreParameter.getParameter("mge.qtd.registros.mais.utilizados.reset"));
+			query.append("AND onlyDate(DTINIPERIODO) BETWEEN onlyDate(dbDate()-"+periodoReset+") AND onlyDate(dbDate())");
+			query.append(" ORDER BY QTD DESC");
+			
+			Collection chaveRegistro = crudFacade.runNativeSelect(query.toString(), Arrays.asList(new Object[] { entidade, resourceID, codusu }), qtdRMU.intValue());
+			
+			Element rowsElem = new Element("rows");
+			List<RowInfo> rowsInfo = new ArrayList<RowInfo>();
+			Iterator ite2 = chaveRegistro.iterator();
+			while (ite2.hasNext()) {
+				Object[] obj = (Object[]) ite2.next();
+				String fullKey = (String) obj[0];
+				BigDecimal qtd = (BigDecimal) obj[1];
+				
+				// stored key holds the key values joined by ':'
+				String[] fullKeyArr = fullKey.split(":");
+				if (camposChaves.size() != fullKeyArr.length) {
+					where.setLength(0);
+					continue;
+				}
+				
+				boolean nullKey = false;
+				int i = 0;
+				iteKey = camposChaves.iterator();
+				while (iteKey.hasNext()) {
+					FieldMetadata keyField = (FieldMetadata) camposPorNome.get(iteKey.next());
+					if (StringUtils.isEmpty(fullKeyArr[i]) || "null".equalsIgnoreCase(fullKeyArr[i])) {
+						nullKey = true;
+						break;
+					}
+					if (where.length() > 0) {
+						where.append(" AND ");
+					}
+					where.append(keyField.getName()).append(" = ? ");
+					params.add(convertStringToType(keyField.getUserType(), fullKeyArr[i]));
+					i++;
+				}
+				if (nullKey) {
+					where.setLength(0);
+					params = new ArrayList();
+				} else {
+					Iterator iterator = outrosCriterios.entrySet().iterator();
+					while (iterator.hasNext()) {
+						Entry entryField = (Entry) iterator.next();
+						if (where.length() > 0) {
+							where.append(" AND ");
+						}
+						where.append(entryField.getKey()).append(" = ? ");
+						params.add(convertStringToType(((FieldMetadata)camposPorNome.get(entryField.getKey())).getUserType(), entryField.getValue().toString()));
+					}					
+					Collection vos = dwfEntityFacade.findByDynamicFinderAsVO(new FinderWrapper(entidade, where.toString(), params.toArray(new Object[0])));
+					if (vos.size() != 1) {
+						where.setLength(0);
+						params = new ArrayList();
+						continue;
+					}
+					DynamicVO vo = (DynamicVO) vos.iterator().next();
+					Element row = new Element("row");
+
+					RowInfo ri = new RowInfo();
+					iteKey = camposChaves.iterator();
+					while (iteKey.hasNext()) {
+						FieldMetadata fm = (FieldMetadata) camposPorNome.get(iteKey.next());
+						if ((referenceMembers != null && referenceMembers.contains(fm.getName()) && outrosCriterios.containsKey(fm.getName())) || (fm.getName().substring(0,2).equals("DH"))) {
+							continue;
+						}
+						ri.nomeCampo = fm.getName();
+						ri.valorCampo = convertTypeToString(fm.getUserType(),vo.getProperty(fm.getName()));
+						i++;					
+					}
+					if (!columNotDescription) {
+						ri.nomeCampoApres = fieldColunaApresentacao.getName();
+						try{
+							ri.valorCampoApres = convertTypeToString(fieldColunaApresentacao.getUserType(),vo.getProperty(fieldColunaApresentacao.getName()));
+						} catch (Exception e) {
+							ColumnDataRender columnDataRender = (ColumnDataRender) dataRenderers.get(fieldColunaApresentacao.getName());						
+							String colValue = "";
+							Iterator<FieldMetadata> ite21 = campos.iterator();
+							while(ite21.hasNext()) {
+								FieldMetadata fieldMetadada =  ite21.next();
+								if (fieldMetadada.getName().equals(fieldColunaApresentacao.getName())) {
+									colValue = columnDataRender.asString(fieldMetadada, vo);
+								}
+							}
+							
+							ri.valorCampoApres = convertTypeToString(fieldColunaApresentacao.getUserType(),colValue);
+						}
+						
+					} else {
+						ri.nomeCampoApres = nomeCampoApresNotDesc;
+						ri.valorCampoApres = "<SEM DESCRIÇÃO>";
+					 }
+					ri.qtd = qtd.intValueExact();
+					where.setLength(0);
+					params = new ArrayList();
+					rowsInfo.add(ri);
+				}
+			}			
+
+			for(int itr = 0;itr<rowsInfo.size();itr++){
+				if(rowsInfo.get(itr).valorCampoApres == null){
+					rowsInfo.get(itr).valorCampoApres = "";
+				}
+			}
+			Collections.sort(rowsInfo, new SortRowsInfo());
+			
+			Iterator ite3 = rowsInfo.iterator();
+			while (ite3.hasNext()){
+				RowInfo rowInfo = (RowInfo) ite3.next();
+				Element row = new Element("row");
+				XMLUtils.addContentElement(row, rowInfo.nomeCampo ,rowInfo.valorCampo);
+				XMLUtils.addContentElement(row, rowInfo.nomeCampoApres, rowInfo.valorCampoApres);
+				rowsElem.addContent(row);				
+			}
+			responseElem.addContent(rowsElem);
+			ctx.getBodyElement().addContent(responseElem);
+		} finally {
+			JapeSession.close(hnd);
+		}
+	}		
+	
+	private class RowInfo {
+		String nomeCampoApres;
+		String valorCampoApres;
+		String nomeCampo;
+		String valorCampo;
+		int qtd;
+	}
+
+	// most used first, ties ordered by description
+	private class SortRowsInfo implements Comparator<RowInfo> {
+		public int compare(RowInfo arg0, RowInfo arg1) {
+			if (arg0.qtd == arg1.qtd) {
+				return arg0.valorCampoApres.compareTo(arg1.valorCampoApres);
+			}
+			return (arg1.qtd - arg0.qtd);
+		}
+    }
+	
+	private BigDecimal max(BigDecimal i, BigDecimal qtdRMU) {
+		if (qtdRMU.intValue() < 0) {
+			return i;
+		}
+		return qtdRMU;
+	}
+
+
+	private void montaCriterioRelacionamento(DWFCRUDFacade crudFacade, StringBuffer buf, String nomeInstanciaLocal, String nomeInstanciaApresentacao) throws Exception {
+		if ((nomeInstanciaLocal != null) && !nomeInstanciaLocal.equals(nomeInstanciaApresentacao)) {
+			InstanciaInfo instLocalInfo = crudFacade.getInstanciaInfo(nomeInstanciaLocal);
+			EntityReference apresentacaoEntityReference = instLocalInfo.getEntityMetaData().getEntityReference(nomeInstanciaApresentacao);
+			if (apresentacaoEntityReference != null && StringUtils.getEmptyAsNull(apresentacaoEntityReference.getCriteria()) != null) {
+				if (buf.length() > 0) {
+					buf.append(" AND ");
+				}
+				buf.append("(").append(apresentacaoEntityReference.getCriteria()).append(")");
+			}
+		}
+	}
+
+	private static class SearchCriteria {
+		private StringBuffer buf = new StringBuffer();
+		private Collection params = new ArrayList();
+
+		private SearchCriteria() {
+			super();
+		}
+		
+		private SearchCriteria(String expression, Object param) {
+			this();
+			appendCriteria(expression, param);
+		}
+
+		public void appendCriteria(String expression, Object param) {
+			if (buf.length() > 0) {
+				buf.append(" AND ");
+			}
+			buf.append(expression);
+			if (param != null) {
+				if (param instanceof Collection) {
+					params.addAll((Collection)param);
+				} else {
+					params.add(param);
+				}
+			}
+		}
+		
+	}
+
+	private class ColumnDataRender {
+		ColumnRenderer renderer;
+		
+		ColumnDataRender(ColumnRenderer renderer) {
+			this.renderer = renderer;
+		}
+		
+		String asString(FieldMetadata fieldMetadata, DynamicVO dataVO) {
+			Object propValue = null;
+			if (fieldMetadata.getInstanciaVO() != null) {
+				String nomeInstancia = fieldMetadata.getInstanciaVO().getNome();
+				propValue = dataVO.getProperty(nomeInstancia + "." + fieldMetadata.getName());
+			} else {
+				propValue = dataVO.getProperty(fieldMetadata.getName());
+			}
+			if (propValue instanceof char[]) {
+				propValue = new String((char[]) propValue);
+			}
+			return renderer.render(propValue);
+		}
+	}
+
+	public static class PesquisaInfo {
+		public String nomeColunaValor;
+		public String nomeColunaApresentacao;
+	}
+
+	private class OpcaoCampoColumnRender implements ColumnRenderer {
+		
+		private FieldMetadata field;
+		
+		public OpcaoCampoColumnRender(FieldMetadata field) {
+			this.field = field;
+		}
+		
+		public String render(Object dataObject) {
+			if (dataObject == null) {
+				return "";
+			}
+
+			FieldOption opcao = field.getOption(dataObject.toString());
+			return (opcao != null ? opcao.getDescription() : dataObject.toString());
+		}
+
+	}
+	
+	public interface PesquisaListener {
+		
+		void beforeLoad(CriterioPesquisa criterioPesquisa) throws Exception;
+		
+		Collection<DynamicVO> loadCustomData(CriterioPesquisa criterioPesquisa) throws Exception;
+		
+		void afterLoad(Collection<DynamicVO> result, CriterioPesquisa criterioPesquisa) throws Exception;
+		
+		void visitMetadata(Collection<FieldMetadata> campos) throws Exception;
+		
+	}	
+}

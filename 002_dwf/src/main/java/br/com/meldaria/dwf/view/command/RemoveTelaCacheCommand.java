@@ -1,0 +1,63 @@
+package br.com.meldaria.dwf.view.command;
+
+import br.com.meldaria.dwf.controller.DocumentCache;
+import br.com.meldaria.dwf.controller.command.AbstractCommandResponse;
+import br.com.meldaria.dwf.controller.command.Command;
+import br.com.meldaria.dwf.controller.command.CommandContext;
+import br.com.meldaria.dwf.controller.command.CommandResponseImpl;
+import br.com.meldaria.dwf.controller.util.DynamicLog;
+import br.com.meldaria.dwf.exceptions.CommandException;
+
+import com.meldaria.util.StringUtils;
+
+import java.math.BigDecimal;
+import java.util.Map;
+
+/**
+ * Drops a screen from the session's DocumentCache. A missing or non-numeric id throws, but a
+ * screen that is not cached is only reported as info.
+ */
+public class RemoveTelaCacheCommand implements Command {
+
+	public AbstractCommandResponse execute(CommandContext ctx,
+			Map data) throws CommandException {
+		String idTela = StringUtils.getEmptyAsNull((String) data.get("idTela"));
+
+		if (idTela == null) {
+			throw new CommandException("ID de tela não informado.");
+		}
+
+		BigDecimal codigoTela = null;
+
+		try {
+			codigoTela = new BigDecimal(idTela);
+		} catch (Exception e) {
+			throw new CommandException("id da tela inválido.");
+		}
+
+		AbstractCommandResponse commandResponse = new CommandResponseImpl();
+
+		try {
+			DocumentCache documentCache = DocumentCache.getInstance(ctx
+					.getRequest().getSession());
+			DynamicLog.getLog().info("removendo tela: " + codigoTela);
+			// A non-null return means an entry existed and is now removed. Null means the screen
+			// was not in the cache.
+			if (documentCache.removeDocumment(codigoTela) != null) {
+				commandResponse.addInfo("Tela removida do Cache.");
+				DynamicLog.getLog().info("Tela removida do Cache.");
+			} else {
+				commandResponse.addInfo("Tela não existe no cache.");
+				DynamicLog.getLog().info("Tela não existe no cache.");
+			}
+
+		} catch (Exception e) {
+			CommandException commandException = new CommandException();
+			commandException.initCause(e);
+			throw commandException;
+		}
+
+		return commandResponse;
+	}
+
+}

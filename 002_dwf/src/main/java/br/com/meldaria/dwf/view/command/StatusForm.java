@@ -1,0 +1,52 @@
+package br.com.meldaria.dwf.view.command;
+
+import br.com.meldaria.dwf.controller.Facade;
+import br.com.meldaria.dwf.controller.form.ComponenteViewBean;
+import br.com.meldaria.dwf.controller.util.ThreadLocalWrapper;
+import br.com.meldaria.dwf.view.html.render.utils.UtilRender;
+import br.com.meldaria.modelcore.auth.MGEAuthorizationManager;
+import br.com.meldaria.modelcore.data.vo.ControleTelaVO;
+import br.com.meldaria.modelcore.facades.DWFFacade;
+
+import java.math.BigDecimal;
+import java.util.Map;
+
+public class StatusForm {
+	public static final String ID_STATUS = "_status";
+	public static final String STATUS_INCLUIR = "incluir";
+	public static final String STATUS_EXCLUIR = "excluir";
+	public static final String STATUS_ALTERAR = "alterar";
+	
+	public static void setStatusAlterar(Map formData, BigDecimal nroDs) throws Exception {
+		final String idStatus = ID_STATUS + "-" + nroDs.toString().trim();
+		formData.put(idStatus, new ComponenteViewBean(idStatus, STATUS_ALTERAR, true, false, 0));
+		final String idBotao = "btnSalvar" + "-" + nroDs.toString().trim();
+		formData.put(idBotao, buildBotaoSalvar(MGEAuthorizationManager.SIGLA_ALTERAR, nroDs, idBotao));
+	}
+	
+	// Botão salvar fica desabilitado quando o usuário não tem a autorização informada
+	private static ComponenteViewBean buildBotaoSalvar(String siglaAutorizacao, BigDecimal numControle, String idBotao) throws Exception {
+		DWFFacade telaFacade = br.com.meldaria.dwf.controller.Facade.getTelaFacade(ThreadLocalWrapper.getSession());
+		ControleTelaVO controleTelaVO = telaFacade.getTela(numControle);
+		int statusBotao = 1;
+		MGEAuthorizationManager.MGEResourceAuthorization authorization = UtilRender.getAcesso(controleTelaVO);
+		String className = "post";
+		if (authorization != null && !authorization.hasAuthorization(siglaAutorizacao)) {
+			statusBotao = 2;
+			className = "post_disabled";
+		}
+		return new ComponenteViewBean(idBotao, null, className, true, false, statusBotao);
+	}
+
+	public static void setStatusIncluir(Map formData, BigDecimal nroDs) throws Exception {
+		final String idStatus = ID_STATUS + "-" + nroDs.toString().trim();
+		formData.put(idStatus, new ComponenteViewBean(idStatus, STATUS_INCLUIR, true, false, 0));
+		final String idBotao = "btnSalvar" + "-" + nroDs.toString().trim();
+		formData.put(idBotao, buildBotaoSalvar(MGEAuthorizationManager.SIGLA_INCLUIR, nroDs, idBotao));
+	}
+
+	public static String buildStatus(BigDecimal nroDs) {
+		return ID_STATUS + "-" + nroDs.toString().trim();
+	}
+
+}

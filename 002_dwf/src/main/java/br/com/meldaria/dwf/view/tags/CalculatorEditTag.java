@@ -1,0 +1,18 @@
+package br.com.meldaria.dwf.view.tags;
+
+import br.com.meldaria.dwf.view.AbstractWidget;
+import br.com.meldaria.dwf.view.widget.CalculatorEditWidget;
+
+/**
+ * Text edit tag whose default widget is CalculatorEditWidget.
+ */
+public class CalculatorEditTag extends TextEditTag {
+
+    private Integer size = new Integer(10);
+
+    private String style = null;
+
+    protected AbstractWidget getDefaultWidGet() {
+        return new CalculatorEditWidget();
+    }
+}
