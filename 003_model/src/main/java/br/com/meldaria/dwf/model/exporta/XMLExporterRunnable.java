@@ -70,7 +70,7 @@ public class XMLExporterRunnable implements Runnable {
     }
 
     public static void main(String[] args) throws DWFPersistenceException {
-	DBConfig conf = new DBConfig(0, 1521, "192.168.0.210", "DESJAVA", "<password>", "ORCL");
+	DBConfig conf = new DBConfig(0, 1521, System.getProperty("dwf.model.host", "localhost"), "DESJAVA", "<password>", "ORCL");
 	ServiceLocator.getInstanceConection(conf, "usuario_exemplo");
 	DDExportHandler handler = new DDExportHandler() {
 	    public void onFinnish(String xml) {
@@ -181,9 +181,9 @@ public class XMLExporterRunnable implements Runnable {
     private static Timestamp getDBDateTime() throws Exception {
 	String msgErro = "Não foi possível ler a data do banco de dados! Verifique as configurações do banco.";
 
-	// A getBanco of 0 reads SysDate from DUAL, and 1 calls STP_DATAHORA, which must return a
+	// A getBanco of 0 (or H2, in Oracle mode) reads SysDate from DUAL, and 1 calls STP_DATAHORA, which must return a
 	// result set with a DATAHORA column. Any other value fails.
-	if (ServiceLocator.getInstance().getConfig().getBanco() == 0) {
+	if (ServiceLocator.getInstance().getConfig().getBanco() == 0 || ServiceLocator.getInstance().getConfig().getBanco() == DBConfig.H2) {
 	    PreparedStatement pstm = null;
 	    try {
 		pstm = ServiceLocator.getInstance().getConnection().prepareStatement("SELECT SysDate AS DATAHORA FROM DUAL");
@@ -245,6 +245,14 @@ public class XMLExporterRunnable implements Runnable {
 
 	props.add(new DefaultPropert("controleEventos", "exportControleEvento"));
 
+	props.add(new DefaultPropert("controlesCampos", "exportControleCampo"));
+
+	props.add(new DefaultPropert("controlesGrids", "exportControleGrid"));
+
+	props.add(new DefaultPropert("telas", "exportTela"));
+
+	props.add(new DefaultPropert("filtros", "exportFiltro"));
+
 	props.add(new DefaultPropert("itensAcesso", "exportItemAcesso"));
 
 	props.add(new DefaultPropert("propriedadeCampo", "exportPropriedadeCampo"));
@@ -285,8 +293,8 @@ public class XMLExporterRunnable implements Runnable {
 			master.addContent(collection);
 		    } else {
 			Object valor = rp.getPropertValue(obj, field.getName());
-			if (StaticParametros.getExclude().containsKey(field.getName()) && valor != null) {
-			    String fieldName = StaticParametros.getExclude(field.getName());
+			if (StaticParametros.getSubstituiValor().containsKey(field.getName()) && valor != null) {
+			    String fieldName = StaticParametros.getSubstituiValor(field.getName());
 			    Object valorInterno = rp.getPropertValue(valor, fieldName);
 			    if (valorInterno != null) {
 				master.setAttribute(field.getName(), valorInterno.toString());

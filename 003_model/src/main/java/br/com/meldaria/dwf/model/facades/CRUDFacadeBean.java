@@ -212,11 +212,12 @@ public class CRUDFacadeBean implements CRUDFacade
 			manager.getTransaction().begin();
 
 			// Numbers above 999999 are left out of MAX, so the new screen takes the next number
-			// below that range. For example, a highest number of 1234 gives 1235.
+			// below that range. For example, a highest number of 1234 gives 1235, and an empty
+			// TRDCON gives 1.
 			Query queryMax = manager.createQuery("SELECT MAX(con.nuControle) FROM Controle con WHERE con.nuControle <= 999999");
 			Number nuControle = (Number) queryMax.getSingleResult();
 
-			controleDS.setNuControle(new BigDecimal(nuControle.doubleValue() + 1.0D));
+			controleDS.setNuControle(new BigDecimal((nuControle != null ? nuControle.doubleValue() : 0.0D) + 1.0D));
 
 			manager.persist(controleDS);
 			commitTransaction();
@@ -278,7 +279,7 @@ public class CRUDFacadeBean implements CRUDFacade
 			// Same numbering rule as incluirNovaTela: the highest number up to 999999, plus one.
 			Query query = manager.createQuery("SELECT MAX(C.nuControle) FROM Controle C WHERE C.nuControle <= 999999");
 			Number n = (Number) query.getSingleResult();
-			BigDecimal nuControle = new BigDecimal(n.doubleValue() + 1.0D);
+			BigDecimal nuControle = new BigDecimal((n != null ? n.doubleValue() : 0.0D) + 1.0D);
 
 			controle.setNuControle(nuControle);
 			manager.persist(controle);
@@ -315,7 +316,12 @@ public class CRUDFacadeBean implements CRUDFacade
 					fdNuControle.setAccessible(true);
 					fdNuControle.set(controleAux, controle.getNuControle());
 				}
-				Field fdNumOs = controleAux.getClass().getDeclaredField("numOs");
+				// Field and grid details (ControleCampo, ControleGrid) have no numOs.
+				Field fdNumOs = null;
+				try {
+					fdNumOs = controleAux.getClass().getDeclaredField("numOs");
+				} catch (NoSuchFieldException e) {
+				}
 				if (fdNumOs != null)
 				{
 					fdNumOs.setAccessible(true);

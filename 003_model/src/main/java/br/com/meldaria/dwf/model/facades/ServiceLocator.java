@@ -28,6 +28,8 @@ public class ServiceLocator {
 
 	private DBConfig config;
 
+	private EntityManagerFactory factory;
+
 	private EntityManager manager;
 
 	private Connection connection;
@@ -60,14 +62,18 @@ public class ServiceLocator {
 	}
 
 	/**
-	 * Closes the manager and drops the singleton, so the next getInstanceConection rebuilds it
-	 * with the settings it is given. The JDBC connection is not closed here.
+	 * Closes the manager and its factory and drops the singleton, so the next getInstanceConection
+	 * rebuilds it with the settings it is given. The JDBC connection is not closed here.
 	 */
 	public void desconectar() {
 
 		if (manager != null) {
 			manager.close();
 			manager = null;
+		}
+		if (factory != null) {
+			factory.close();
+			factory = null;
 		}
 
 		instance = null;
@@ -124,7 +130,7 @@ public class ServiceLocator {
 		properties.put("toplink.cache.type.default", "NONE");
 		try {
 
-			EntityManagerFactory factory = Persistence.createEntityManagerFactory("DWF_MODEL", properties);
+			factory = Persistence.createEntityManagerFactory("DWF_MODEL", properties);
 
 			Map<String, String> propertiesMap = new HashMap<String, String>();
 

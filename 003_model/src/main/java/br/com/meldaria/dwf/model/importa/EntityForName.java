@@ -10,6 +10,7 @@ import br.com.meldaria.dwf.model.entity.DataDictionaryEntity;
 import br.com.meldaria.dwf.model.entity.Filtro;
 import br.com.meldaria.dwf.model.entity.Instancia;
 import br.com.meldaria.dwf.model.entity.ItemAcesso;
+import br.com.meldaria.dwf.model.entity.ItemComumI18n;
 import br.com.meldaria.dwf.model.entity.LigCampoInstancia;
 import br.com.meldaria.dwf.model.entity.LigInstancia;
 import br.com.meldaria.dwf.model.entity.OpcaoCampo;
@@ -87,6 +88,10 @@ public class EntityForName {
 		classes.put("PropriedadeCampo", PropriedadeCampo.class);
 
 		classes.put("PropriedadeCampoPK", PropriedadeCampo.PropriedadeCampoPK.class);
+
+		classes.put("ItemComumI18n", ItemComumI18n.class);
+
+		classes.put("ItemComumI18nPK", ItemComumI18n.ItemComumI18nPK.class);
 
 	}
 

@@ -12,7 +12,7 @@ public class GeneratorTeste {
         try {
             // The connection must be configured before getInstance() is asked for the
             // EntityManager below.
-            ServiceLocator.getInstanceConection(new DBConfig(DBConfig.ORACLE, DBConfig.ORACLE_PORT, "192.168.0.235", "JAVA_TESTE", "<password>", "ORCL"), null);
+            ServiceLocator.getInstanceConection(new DBConfig(DBConfig.ORACLE, DBConfig.ORACLE_PORT, System.getProperty("dwf.model.host", "localhost"), "JAVA_TESTE", "<password>", "ORCL"), null);
             
             EntityManager manager = ServiceLocator.getInstance().getManager();
             Campo campo = new Campo();

@@ -20,7 +20,7 @@ public class JPATest {
 
     private static void exportXML() {
         try {
-            ServiceLocator.getInstanceConection(new DBConfig(DBConfig.SQL_SERVER, DBConfig.SQL_SERVER_PORT, "192.168.0.6", "dbuser", "<password>", "SKED", "SQLEXPRESS"), null);
+            ServiceLocator.getInstanceConection(new DBConfig(DBConfig.SQL_SERVER, DBConfig.SQL_SERVER_PORT, System.getProperty("dwf.model.host", "localhost"), "dbuser", "<password>", "SKED", "SQLEXPRESS"), null);
 
             // The file name is "mgeDD_" plus day-month-year_hour-minute plus ".xml". Two exports
             // in the same minute get the same name, and FileOutputStream overwrites the earlier
@@ -45,7 +45,7 @@ public class JPATest {
 
     private static void teteMetaData() {
         try {
-            ServiceLocator.getInstanceConection(new DBConfig(DBConfig.ORACLE, DBConfig.ORACLE_PORT, "192.168.0.235", "DESJAVA", "<password>", "ORCL"), null);
+            ServiceLocator.getInstanceConection(new DBConfig(DBConfig.ORACLE, DBConfig.ORACLE_PORT, System.getProperty("dwf.model.host", "localhost"), "DESJAVA", "<password>", "ORCL"), null);
 
             // Prints to stdout whatever getForeignKeys returns for table TCSOSE.
             System.out.println(ServiceLocator.getInstance().getFrontFacade().getForeignKeys("TCSOSE"));
@@ -56,7 +56,7 @@ public class JPATest {
     }
 
     private static void importXML() throws Exception {
-        ServiceLocator.getInstanceConection(new DBConfig(DBConfig.SQL_SERVER, DBConfig.SQL_SERVER_PORT, "192.168.0.039", "TESTEDES", "<password>", "TESTEDES", "SIADE"), null);
+        ServiceLocator.getInstanceConection(new DBConfig(DBConfig.SQL_SERVER, DBConfig.SQL_SERVER_PORT, System.getProperty("dwf.model.host", "localhost"), "TESTEDES", "<password>", "TESTEDES", "SIADE"), null);
 
         // The name follows the pattern that exportXML writes.
         FileInputStream is = new FileInputStream("mgeDD_10-01-2007_16-26.xml");

@@ -1,8 +1,9 @@
 package br.com.meldaria.dwf.model.util;
 
 /**
- * Holds the connection settings for Oracle or SQL Server. The JDBC URL and the driver class both
- * come from banco.
+ * Holds the connection settings for Oracle, SQL Server or H2. The JDBC URL and the driver class both
+ * come from banco. The setting dwf.model.banco (-D) replaces the kind passed in, so code written for
+ * Oracle or SQL Server can be pointed at H2 on this machine.
  */
 public class DBConfig {
     
@@ -11,6 +12,7 @@ public class DBConfig {
      */
     public static final int ORACLE = 0;
     public static final int SQL_SERVER = 1;
+    public static final int H2 = 2;
     
     /**
      * Default listener ports for each database.
@@ -88,7 +90,7 @@ public class DBConfig {
         
         StringBuilder url = new StringBuilder();
         
-        switch (banco) {
+        switch (getBanco()) {
             case ORACLE:
                 url.append("jdbc:oracle:thin:@");
                 url.append(host); 
@@ -96,6 +98,20 @@ public class DBConfig {
                 url.append(porta);
                 url.append("/");
                 url.append(servico);
+                break;
+            case H2:
+                // H2 in Oracle mode. The database is named after the user, because the code passes
+                // the user as catalog and schema: host "mem" keeps it in memory, any other host is
+                // an H2 server (org.h2.tools.Server -tcp). Missing tables come from dwf-schema.sql.
+                String user = usuario.toUpperCase();
+                url.append("jdbc:h2:");
+                if ("mem".equals(host)) {
+                	url.append("mem:").append(user).append(";DB_CLOSE_DELAY=-1");
+                } else {
+                	url.append("tcp://").append(host).append(":").append(porta).append("/").append(user);
+                }
+                url.append(";MODE=Oracle;INIT=CREATE SCHEMA IF NOT EXISTS ").append(user);
+                url.append("\\;SET SCHEMA ").append(user).append("\\;RUNSCRIPT FROM 'classpath:sql/dwf-schema.sql'");
                 break;
             case SQL_SERVER:
                 url.append("jdbc:jtds:sqlserver://");
@@ -119,18 +135,21 @@ public class DBConfig {
     }
     
     /**
-     * Returns null when banco is neither ORACLE nor SQL_SERVER.
+     * Returns null when banco is neither ORACLE, SQL_SERVER nor H2.
      */
     public String getDriverClassName(){
     	
     	String result = null;
     	
-    	switch (banco) {
+    	switch (getBanco()) {
         case ORACLE:
         	result = "oracle.jdbc.driver.OracleDriver";
             break;
         case SQL_SERVER:
         	result = "net.sourceforge.jtds.jdbc.Driver";
+            break;
+        case H2:
+        	result = "org.h2.Driver";
             break;
     	}
     	
@@ -139,7 +158,7 @@ public class DBConfig {
     
     
     public int getBanco() {
-		return banco;
+		return Integer.getInteger("dwf.model.banco", banco);
 	}
 
 	public void setBanco(int banco) {

@@ -9,6 +9,7 @@ import com.meldaria.util.StringUtils;
 import java.math.BigDecimal;
 
 import javax.persistence.EntityManager;
+import javax.persistence.FlushModeType;
 import javax.persistence.PrePersist;
 import javax.persistence.PreUpdate;
 import javax.persistence.Query;
@@ -31,6 +32,8 @@ public class CampoListener {
                 // value. For example, a highest number of 41 gives 42.
                 String querySQL = "SELECT MAX(C.nuCampo) FROM Campo C WHERE C.nuCampo <= 999999";
                 Query query = manager.createQuery(querySQL);
+                // No auto flush here: it would insert this Campo, still without its number.
+                query.setFlushMode(FlushModeType.COMMIT);
                 Number nuCampoDB = (Number) query.getSingleResult();
                 int nuCampoMax = 0;
                 if (nuCampoDB != null) {
