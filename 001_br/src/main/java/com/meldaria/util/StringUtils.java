@@ -51,6 +51,10 @@ public class StringUtils {
 		return str == null ? "" : str;
 	}
 
+	public static String getNullAsEmpty(Object obj) {
+		return obj == null ? "" : obj.toString();
+	}
+
 	public static boolean isEmpty(String str) {
 		return getEmptyAsNull(str) == null;
 	}

@@ -34,7 +34,7 @@ import com.meldaria.util.Base64Impl;
 import com.meldaria.util.ClasspathUtils;
 import com.meldaria.util.ExternalResourceBundle;
 import com.meldaria.util.StringUtils;
-import com.meldaria.util.UserAgentUtils;
+import br.com.meldaria.dwf.view.applets.util.UserAgentUtils;
 import com.meldaria.util.XMLUtils;
 
 import java.io.BufferedReader;

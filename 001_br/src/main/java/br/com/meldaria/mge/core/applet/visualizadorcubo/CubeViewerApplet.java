@@ -1,6 +1,7 @@
 package br.com.meldaria.mge.core.applet.visualizadorcubo;
 
 import br.com.meldaria.dwf.view.applets.cube.CubeBaseApplet;
+import com.meldaria.util.SecureXmlParserFactory;
 import br.com.meldaria.dwf.view.applets.cube.JavaScriptTableDataProvider;
 import br.com.meldaria.dwf.view.applets.cube.Perspective;
 import br.com.meldaria.dwf.view.applets.cube.SnkJSObject;
