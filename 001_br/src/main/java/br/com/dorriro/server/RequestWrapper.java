@@ -7,6 +7,7 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.servlet.ReadListener;
 import javax.servlet.ServletInputStream;
 
 import org.apache.commons.fileupload.FileItem;
@@ -197,6 +198,25 @@ public class RequestWrapper extends ServletRequestAdapter {
         @Override
         public int read() throws IOException {
             return input.read();
+        }
+
+        @Override
+        public boolean isFinished() {
+            try {
+                return input.available() == 0;
+            } catch (IOException e) {
+                return true;
+            }
+        }
+
+        @Override
+        public boolean isReady() {
+            return true;
+        }
+
+        @Override
+        public void setReadListener(ReadListener readListener) {
+            throw new UnsupportedOperationException();
         }
     }
 }
