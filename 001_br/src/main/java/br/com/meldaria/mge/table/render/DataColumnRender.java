@@ -1,0 +1,19 @@
+package br.com.meldaria.mge.table.render;
+
+import br.com.meldaria.commons.controller.util.DateUtil;
+import br.com.meldaria.mge.table.client.ColumnRenderer;
+
+import java.util.Date;
+
+/**
+ * Shows a date as dd/MM/yyyy.
+ */
+public class DataColumnRender implements ColumnRenderer {
+
+	public String render(Object dataObject) {
+		if (dataObject instanceof Date) {
+			return DateUtil.dataFormat((Date) dataObject, DateUtil.DATA);
+		}
+		return dataObject == null ? "" : dataObject.toString();
+	}
+}
