@@ -147,12 +147,15 @@ public class DynamicVOImpl implements EntityVO {
 								throw e.getTargetException();
 							}
 						}
+						if (method.isDefault()) {
+							return InvocationHandler.invokeDefault(proxy, method, args);
+						}
 						String nome = method.getName();
 						if (nome.startsWith("set") && args != null && args.length == 1) {
-							properties.put(nome.substring(3), args[0]);
+							properties.put(java.beans.Introspector.decapitalize(nome.substring(3)), args[0]);
 							return null;
 						}
-						String prop = nome.substring(nome.startsWith("is") ? 2 : 3);
+						String prop = java.beans.Introspector.decapitalize(nome.substring(nome.startsWith("is") ? 2 : 3));
 						return converte(prop, method.getReturnType());
 					}
 				});

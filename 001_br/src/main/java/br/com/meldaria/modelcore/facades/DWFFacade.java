@@ -1,0 +1,295 @@
+package br.com.meldaria.modelcore.facades;
+
+import br.com.meldaria.jape.EntityFacade;
+import br.com.meldaria.jape.dao.EntityDAO;
+import br.com.meldaria.jape.dao.EntityPrimaryKey;
+import br.com.meldaria.jape.dao.JdbcWrapper;
+import br.com.meldaria.jape.metadata.EntityKeyMember;
+import br.com.meldaria.jape.sql.NativeSql;
+import br.com.meldaria.jape.util.FinderWrapper;
+import br.com.meldaria.modelcore.data.vo.CampoTelaVO;
+import br.com.meldaria.modelcore.data.vo.CampoVO;
+import br.com.meldaria.modelcore.data.vo.ControleTelaVO;
+import br.com.meldaria.modelcore.data.vo.InstanciaVO;
+import br.com.meldaria.modelcore.data.vo.LigacaoCampoVO;
+import br.com.meldaria.modelcore.data.vo.OpcaoCampoVO;
+import br.com.meldaria.modelcore.data.vo.PropriedadeControleVO;
+import br.com.meldaria.modelcore.util.ContextFieldState;
+import br.com.meldaria.modelcore.util.EstruturaControle;
+import br.com.meldaria.modelcore.util.FieldConfig;
+
+import java.math.BigDecimal;
+import java.sql.ResultSet;
+import java.sql.Timestamp;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Fachada das telas do dicionário para a sessão de um usuário: árvore de controles, estado e configuração
+ * dos campos da tela, valores padrão e expressões databind.
+ */
+public class DWFFacade {
+	private final Map<String, Map> estadosTela = new HashMap<String, Map>();
+	private final Map<BigDecimal, Map<BigDecimal, FieldConfig>> configuracoes = new HashMap<BigDecimal, Map<BigDecimal, FieldConfig>>();
+	private final Map<BigDecimal, Map<BigDecimal, ContextFieldState>> contextos = new HashMap<BigDecimal, Map<BigDecimal, ContextFieldState>>();
+
+	/**
+	 * Árvore de controles a partir do controle de número dado.
+	 */
+	public ControleTelaVO getTela(BigDecimal numero) throws Exception {
+		LeitorDicionario leitor = new LeitorDicionario();
+		try {
+			ControleTelaVO tela = leitor.getControle(numero);
+			if (tela == null) {
+				throw new Exception("Tela não encontrada: " + numero);
+			}
+			return tela;
+		} finally {
+			leitor.close();
+		}
+	}
+
+	/**
+	 * Árvore do controle de nome dado (TRDCON.NOME).
+	 */
+	public ControleTelaVO getTela(String nome) throws Exception {
+		LeitorDicionario leitor = new LeitorDicionario();
+		try {
+			BigDecimal numero = leitor.getNumeroControle(nome);
+			if (numero == null) {
+				throw new Exception("Tela não encontrada: " + nome);
+			}
+			return leitor.getControle(numero);
+		} finally {
+			leitor.close();
+		}
+	}
+
+	/**
+	 * Preferências da tela gravadas por saveFormState (filtroPadrao, aplicaFiltro...), ou null.
+	 */
+	public Map getFormState(String idTela) {
+		return estadosTela.get(idTela);
+	}
+
+	public void saveFormState(String idTela, Map estado) {
+		estadosTela.put(idTela, new HashMap(estado));
+	}
+
+	public Collection getConfiguracaoCampos(BigDecimal idTela) throws Exception {
+		return getConfiguracaoCampos(idTela, true);
+	}
+
+	/**
+	 * Configuração de cada controle de campo (CP) da tela, na ordem do formulário.
+	 *
+	 * @param completa sem uso: a configuração leva sempre o campo e a relação de pesquisa.
+	 */
+	public Collection getConfiguracaoCampos(BigDecimal idTela, boolean completa) throws Exception {
+		Map<BigDecimal, FieldConfig> configs = configuracoes.get(idTela);
+		if (configs == null) {
+			configs = new LinkedHashMap<BigDecimal, FieldConfig>();
+			int indice = 0;
+			for (Iterator it = new EstruturaControle(getTela(idTela)).getControles().values().iterator(); it.hasNext();) {
+				ControleTelaVO controle = (ControleTelaVO) it.next();
+				if ("CP".equals(controle.getTipo())) {
+					FieldConfig config = new FieldConfig(controle);
+					config.setFormIndex(indice++);
+					configs.put(config.getNumeroControle(), config);
+				}
+			}
+			configuracoes.put(idTela, configs);
+		}
+		List<FieldConfig> lista = new ArrayList<FieldConfig>(configs.values());
+		lista.sort((a, b) -> a.getFormIndex() - b.getFormIndex());
+		return lista;
+	}
+
+	public FieldConfig atualizaConfiguracaoCampo(BigDecimal idTela, FieldConfig config) throws Exception {
+		getConfiguracaoCampos(idTela, true);
+		configuracoes.get(idTela).put(config.getNumeroControle(), config);
+		return config;
+	}
+
+	public void atualizaConfiguracaoCampos(BigDecimal idTela, Collection configs) throws Exception {
+		for (Iterator it = configs.iterator(); it.hasNext();) {
+			atualizaConfiguracaoCampo(idTela, (FieldConfig) it.next());
+		}
+	}
+
+	/**
+	 * Valores padrão dados (estratégia 0) por número do controle, convertidos ao tipo do campo.
+	 */
+	public Map getValoresPadraoCampos(BigDecimal idTela) throws Exception {
+		Map valores = new HashMap();
+		for (Iterator it = getConfiguracaoCampos(idTela, true).iterator(); it.hasNext();) {
+			FieldConfig config = (FieldConfig) it.next();
+			FieldConfig.DefaultFieldValue padrao = config.getDefaultValue();
+			if (padrao != null && padrao.getStrategy() == 0 && padrao.getValue() != null && padrao.getValue().length() > 0 && config.canDefault()) {
+				valores.put(config.getNumeroControle(), converte(config.getType(), padrao.getValue()));
+			}
+		}
+		return valores;
+	}
+
+	private static Object converte(String tipo, String valor) throws Exception {
+		if ("I".equals(tipo) || "F".equals(tipo)) {
+			return new BigDecimal(valor.trim().replace(',', '.'));
+		} else if ("D".equals(tipo) || "H".equals(tipo) || "T".equals(tipo)) {
+			String formato = "D".equals(tipo) ? "dd/MM/yyyy" : "T".equals(tipo) ? "HH:mm" : "dd/MM/yyyy HH:mm";
+			return new Timestamp(new SimpleDateFormat(formato).parse(valor.trim()).getTime());
+		}
+		return valor;
+	}
+
+	/**
+	 * Campos condicionais da tela (número do controle para habilitado). O dicionário não guarda condições de
+	 * campo, então nenhum campo é condicional.
+	 */
+	public Map avaliaCamposCondicionais(BigDecimal idTela, EntityPrimaryKey pk) {
+		return new HashMap();
+	}
+
+	/**
+	 * Valor de cada controle com propriedade dataBindExpression, por número do controle: a expressão SQL é
+	 * calculada sobre a linha da instância raiz de chave pk (sem linha, nenhum valor).
+	 */
+	public Map avaliaExpressaoDataBind(BigDecimal idTela, EntityPrimaryKey pk) throws Exception {
+		Map valores = new HashMap();
+		if (pk == null) {
+			return valores;
+		}
+		EstruturaControle estrutura = new EstruturaControle(getTela(idTela));
+		InstanciaVO raiz = estrutura.getInstRootVO();
+		if (raiz == null || estrutura.getScriptedDatabindControls().isEmpty()) {
+			return valores;
+		}
+		List<EntityKeyMember> chave = EntityDAO.getInstance(raiz.getNome()).getEntity().getEntityKey().getMembers();
+		StringBuilder where = new StringBuilder();
+		for (EntityKeyMember membro : chave) {
+			where.append(where.length() == 0 ? "" : " AND ").append("THIS_.").append(membro.getFieldName()).append(" = ?");
+		}
+		JdbcWrapper jdbc = new JdbcWrapper();
+		NativeSql sql = new NativeSql(jdbc);
+		try {
+			jdbc.openSession();
+			for (Object valor : pk.getValues()) {
+				sql.addParameter(valor);
+			}
+			for (Iterator it = estrutura.getScriptedDatabindControls().values().iterator(); it.hasNext();) {
+				ControleTelaVO controle = (ControleTelaVO) it.next();
+				PropriedadeControleVO expressao = controle.getPropriedades("dataBindExpression");
+				ResultSet rs = sql.executeQuery("SELECT " + expressao.getValor() + " FROM " + raiz.getNomeTabela() + " THIS_ WHERE " + where);
+				valores.put(controle.getNumero(), rs.next() ? rs.getObject(1) : null);
+			}
+		} finally {
+			NativeSql.releaseResources(sql);
+			JdbcWrapper.closeSession(jdbc);
+		}
+		return valores;
+	}
+
+	/**
+	 * Estado dos campos do painel de contexto da tela (ContextFieldState por número do controle): o último valor
+	 * dado a cada um em atualizaValorContexto.
+	 *
+	 * @param pk registro corrente da tela, sem uso: o contexto é da tela, não do registro.
+	 */
+	public Map getContextoTela(BigDecimal idTela, EntityPrimaryKey pk) {
+		Map<BigDecimal, ContextFieldState> contexto = contextos.get(idTela);
+		return contexto == null ? new HashMap() : new HashMap(contexto);
+	}
+
+	public void atualizaValorContexto(BigDecimal idTela, BigDecimal numeroControle, String valor) {
+		contextos.computeIfAbsent(idTela, k -> new HashMap<BigDecimal, ContextFieldState>()).put(numeroControle, new ContextFieldState(valor, true));
+	}
+
+	/**
+	 * Opções de um combo (CP tipo O) sem opções no dicionário: "dados", os registros da instância de
+	 * apresentação em ordem do campo de apresentação, e "nomeCampoChave", o campo dela ligado ao campo do
+	 * controle. Null se o controle não tem instância de apresentação.
+	 */
+	public Map getResultInstApresentacao(ControleTelaVO controle) throws Exception {
+		CampoTelaVO campo = (CampoTelaVO) controle.getSubControle();
+		if (campo == null || campo.getInstanciaApresentacao() == null || campo.getCampo() == null) {
+			return null;
+		}
+		String nomeCampoChave = campo.getCampo().getNome();
+		for (Iterator it = new DWFUtilsFacade().getLigacoes(campo.getNumeroInstancia(), campo.getNumeroInstanciaApresentacao()).iterator(); it.hasNext();) {
+			LigacaoCampoVO ligacao = (LigacaoCampoVO) it.next();
+			if (campo.getNumeroCampo().equals(ligacao.getNumCampoOrigem())) {
+				nomeCampoChave = ligacao.getCampoDestino().getNome();
+			}
+		}
+		FinderWrapper finder = new FinderWrapper(campo.getInstanciaApresentacao().getNome(), null);
+		if (campo.getCampoApresentacao() != null) {
+			finder.setOrderBy("this." + campo.getCampoApresentacao().getNome());
+		}
+		Map resultado = new HashMap();
+		resultado.put("dados", new EntityFacade().findByDynamicFinderAsVO(finder));
+		resultado.put("nomeCampoChave", nomeCampoChave);
+		return resultado;
+	}
+
+	public Object getMGEParameter(String chave) throws Exception {
+		return getMGEParameter(chave, BigDecimal.ZERO);
+	}
+
+	/**
+	 * Valor do parâmetro do sistema (TSIPAR) da chave e usuário dados (0: global), pela coluna do seu TIPO
+	 * (T texto, I/C inteiro, F decimal, D data, L lógico), ou null.
+	 */
+	public Object getMGEParameter(String chave, BigDecimal codUsu) throws Exception {
+		JdbcWrapper jdbc = new JdbcWrapper();
+		NativeSql sql = new NativeSql(jdbc);
+		try {
+			jdbc.openSession();
+			sql.addParameter(chave);
+			sql.addParameter(codUsu);
+			ResultSet rs = sql.executeQuery("SELECT TIPO, TEXTO, INTEIRO, NUMDEC, DATA, LOGICO FROM TSIPAR WHERE CHAVE = ? AND CODUSU = ?");
+			if (!rs.next()) {
+				return null;
+			}
+			int coluna = "L".equals(rs.getString(1)) ? 6 : "D".equals(rs.getString(1)) ? 5 : "F".equals(rs.getString(1)) ? 4
+					: "I".equals(rs.getString(1)) || "C".equals(rs.getString(1)) ? 3 : 2;
+			return coluna == 5 ? rs.getTimestamp(5) : coluna == 3 || coluna == 4 ? rs.getBigDecimal(coluna) : LeitorDicionario.texto(rs.getObject(coluna));
+		} finally {
+			NativeSql.releaseResources(sql);
+			JdbcWrapper.closeSession(jdbc);
+		}
+	}
+
+	/**
+	 * Opções (TDDOPC) do campo da instância, cada uma um Map com "valor" e "opcao".
+	 */
+	public Collection getOpcoesCampo(String instancia, String nomeCampo) throws Exception {
+		Collection opcoes = new ArrayList();
+		LeitorDicionario leitor = new LeitorDicionario();
+		try {
+			InstanciaVO vo = leitor.getInstancia(instancia);
+			if (vo == null) {
+				throw new Exception("Instância não encontrada: " + instancia);
+			}
+			for (CampoVO campo : leitor.getCampos(vo.getNomeTabela())) {
+				if (campo.getNome().equals(nomeCampo)) {
+					for (Iterator it = campo.getOpcoes().iterator(); it.hasNext();) {
+						OpcaoCampoVO opcao = (OpcaoCampoVO) it.next();
+						Map item = new HashMap();
+						item.put("valor", opcao.getValor());
+						item.put("opcao", opcao.getOpcao());
+						opcoes.add(item);
+					}
+				}
+			}
+		} finally {
+			leitor.close();
+		}
+		return opcoes;
+	}
+}

@@ -1,0 +1,206 @@
+package br.com.meldaria.modelcore.facades;
+
+import br.com.meldaria.jape.EntityFacade;
+import br.com.meldaria.jape.metadata.EntityTreeNode;
+import br.com.meldaria.jape.util.FinderWrapper;
+import br.com.meldaria.modelcore.data.vo.CampoVO;
+import br.com.meldaria.modelcore.data.vo.InstanciaVO;
+import br.com.meldaria.modelcore.filter.FilterDescriptor;
+import br.com.meldaria.modelcore.filter.ParametroFiltro;
+import br.com.meldaria.modelcore.util.EstruturaControle;
+
+import java.math.BigDecimal;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Filtros das telas para a sessão de um usuário: os do desenhista (TRDFIL) e os criados pelo usuário, o filtro
+ * ativo de cada tela e a busca das linhas da instância raiz pela expressão do filtro (critério Jape com
+ * parâmetros :NOME).
+ */
+public class DWFFilterFacade {
+	private static final Pattern PARAMETRO = Pattern.compile(":([A-Za-z_]\\w*)");
+
+	private final Map<BigDecimal, Map<BigDecimal, String[]>> filtrosUsuario = new HashMap<BigDecimal, Map<BigDecimal, String[]>>();
+	private final Map<BigDecimal, FilterDescriptor> correntes = new HashMap<BigDecimal, FilterDescriptor>();
+
+	private Map<BigDecimal, String[]> getFiltrosUsuario(BigDecimal idTela) {
+		return filtrosUsuario.computeIfAbsent(idTela, k -> new LinkedHashMap<BigDecimal, String[]>());
+	}
+
+	/**
+	 * Nome e expressão do filtro, ou null.
+	 */
+	private String[] getDefinicao(BigDecimal idTela, FilterDescriptor fd) throws Exception {
+		if (!fd.isBuildIn()) {
+			return getFiltrosUsuario(idTela).get(fd.getIndex());
+		}
+		LeitorDicionario leitor = new LeitorDicionario();
+		try {
+			PreparedStatement ps = leitor.getConnection().prepareStatement("SELECT NOME, EXPRESSAO FROM TRDFIL WHERE NUCONTROLE = ? AND SEQUENCIA = ?");
+			ps.setBigDecimal(1, idTela);
+			ps.setBigDecimal(2, fd.getIndex());
+			ResultSet rs = ps.executeQuery();
+			String[] definicao = rs.next() ? new String[] { rs.getString(1), rs.getString(2) } : null;
+			ps.close();
+			return definicao;
+		} finally {
+			leitor.close();
+		}
+	}
+
+	public Collection getFiltros(BigDecimal idTela) throws Exception {
+		List<FilterDescriptor> filtros = new ArrayList<FilterDescriptor>();
+		LeitorDicionario leitor = new LeitorDicionario();
+		try {
+			PreparedStatement ps = leitor.getConnection().prepareStatement("SELECT SEQUENCIA, NOME FROM TRDFIL WHERE NUCONTROLE = ? ORDER BY SEQUENCIA");
+			ps.setBigDecimal(1, idTela);
+			ResultSet rs = ps.executeQuery();
+			while (rs.next()) {
+				filtros.add(new FilterDescriptor(rs.getBigDecimal(1), rs.getString(2), true));
+			}
+			ps.close();
+		} finally {
+			leitor.close();
+		}
+		for (Map.Entry<BigDecimal, String[]> e : getFiltrosUsuario(idTela).entrySet()) {
+			filtros.add(new FilterDescriptor(e.getKey(), e.getValue()[0], false));
+		}
+		return filtros;
+	}
+
+	public FilterDescriptor adicionarFiltro(BigDecimal idTela, String nome, String expressao) {
+		Map<BigDecimal, String[]> filtros = getFiltrosUsuario(idTela);
+		BigDecimal indice = BigDecimal.valueOf(filtros.size());
+		while (filtros.containsKey(indice)) {
+			indice = indice.add(BigDecimal.ONE);
+		}
+		filtros.put(indice, new String[] { nome, expressao });
+		return new FilterDescriptor(indice, nome, false);
+	}
+
+	/**
+	 * Altera um filtro do usuário; um do desenhista vira um filtro novo do usuário.
+	 */
+	public FilterDescriptor alterarFiltro(BigDecimal idTela, FilterDescriptor fd, String nome, String expressao) {
+		if (fd.isBuildIn()) {
+			return adicionarFiltro(idTela, nome, expressao);
+		}
+		getFiltrosUsuario(idTela).put(fd.getIndex(), new String[] { nome, expressao });
+		return new FilterDescriptor(fd.getIndex(), nome, false);
+	}
+
+	public void removerFiltro(BigDecimal idTela, FilterDescriptor fd) throws Exception {
+		if (fd.isBuildIn()) {
+			throw new Exception("Filtro da tela não pode ser removido: " + fd.getName());
+		}
+		getFiltrosUsuario(idTela).remove(fd.getIndex());
+		FilterDescriptor corrente = correntes.get(idTela);
+		if (corrente != null && !corrente.isBuildIn() && corrente.getIndex().equals(fd.getIndex())) {
+			correntes.remove(idTela);
+		}
+	}
+
+	public FilterDescriptor getFiltroCorrente(BigDecimal idTela) {
+		return correntes.get(idTela);
+	}
+
+	public void makeActive(BigDecimal idTela, FilterDescriptor fd) {
+		correntes.put(idTela, fd);
+	}
+
+	public void desativarFiltro(BigDecimal idTela) {
+		correntes.remove(idTela);
+	}
+
+	public String getExpressaoFiltro(BigDecimal idTela, FilterDescriptor fd) throws Exception {
+		String[] definicao = getDefinicao(idTela, fd);
+		return definicao == null ? null : definicao[1];
+	}
+
+	/**
+	 * Parâmetros :NOME da expressão do filtro, por nome, tipo S (texto).
+	 */
+	public Map getParametrosFiltro(BigDecimal idTela, FilterDescriptor fd) throws Exception {
+		Map parametros = new LinkedHashMap();
+		String expressao = fd == null ? null : getExpressaoFiltro(idTela, fd);
+		if (expressao != null) {
+			Matcher m = PARAMETRO.matcher(expressao);
+			while (m.find()) {
+				parametros.put(m.group(1), new ParametroFiltro(m.group(1), "S"));
+			}
+		}
+		return parametros;
+	}
+
+	/**
+	 * Valores iniciais dos campos de painel filtro da tela; o desenhista não os define.
+	 */
+	public Map getVariaveisTela(BigDecimal idTela) {
+		return new HashMap();
+	}
+
+	/**
+	 * Linhas da instância raiz da tela que atendem à expressão do filtro (todas sem filtro), com os valores dos
+	 * parâmetros por nome.
+	 *
+	 * @param camposFiltro valores dos campos de painel filtro, sem uso no critério.
+	 */
+	public Collection aplicarFiltro(BigDecimal idTela, FilterDescriptor fd, Map valoresParametros, Map camposFiltro) throws Exception {
+		String entidade = new EstruturaControle(new DWFFacade().getTela(idTela)).getInstRootVO().getNome();
+		String expressao = fd == null ? null : getExpressaoFiltro(idTela, fd);
+		List<Object> args = new ArrayList<Object>();
+		StringBuffer where = new StringBuffer();
+		if (expressao != null) {
+			Matcher m = PARAMETRO.matcher(expressao);
+			while (m.find()) {
+				args.add(valoresParametros == null ? null : valoresParametros.get(m.group(1)));
+				m.appendReplacement(where, "?");
+			}
+			m.appendTail(where);
+		}
+		return new EntityFacade().findByDynamicFinderAsVO(new FinderWrapper(entidade, where.toString(), args.toArray()));
+	}
+
+	/**
+	 * Campos da instância raiz da tela para montar filtros.
+	 */
+	public EntityTreeNode getEntityTreeNode(BigDecimal idTela) throws Exception {
+		return montaArvore(new EstruturaControle(new DWFFacade().getTela(idTela)).getInstRootVO().getNome());
+	}
+
+	/**
+	 * Campos da instância de nome dado: um ramo com uma folha por campo (caminho this.CAMPO, objeto com o
+	 * "tipo" do campo).
+	 */
+	public EntityTreeNode getEntityTreeNode(String instancia) throws Exception {
+		return montaArvore(instancia);
+	}
+
+	private EntityTreeNode montaArvore(String nome) throws Exception {
+		LeitorDicionario leitor = new LeitorDicionario();
+		try {
+			InstanciaVO instancia = leitor.getInstancia(nome);
+			if (instancia == null) {
+				throw new Exception("Instância não encontrada: " + nome);
+			}
+			EntityTreeNode raiz = new EntityTreeNode(instancia.getDescricao(), "", null, false);
+			for (CampoVO campo : leitor.getCampos(instancia.getNomeTabela())) {
+				Map tipo = new HashMap();
+				tipo.put("tipo", campo.getTipo());
+				raiz.addChild(new EntityTreeNode(campo.getDescricao(), "this." + campo.getNome(), tipo, true));
+			}
+			return raiz;
+		} finally {
+			leitor.close();
+		}
+	}
+}
