@@ -13,6 +13,7 @@ import net.sf.jasperreports.engine.JRBand;
 import net.sf.jasperreports.engine.JRException;
 import net.sf.jasperreports.engine.JRGroup;
 import net.sf.jasperreports.engine.JasperReport;
+import net.sf.jasperreports.engine.DefaultJasperReportsContext;
 import net.sf.jasperreports.engine.design.JRCompiler;
 import net.sf.jasperreports.engine.design.JRDesignBand;
 import net.sf.jasperreports.engine.design.JRDesignStaticText;
@@ -21,8 +22,8 @@ import net.sf.jasperreports.engine.design.JRJdtCompiler;
 import net.sf.jasperreports.engine.design.JRVerifier;
 import net.sf.jasperreports.engine.design.JasperDesign;
 import net.sf.jasperreports.engine.type.BandTypeEnum;
-import net.sf.jasperreports.engine.type.HorizontalAlignEnum;
-import net.sf.jasperreports.engine.type.VerticalAlignEnum;
+import net.sf.jasperreports.engine.type.HorizontalTextAlignEnum;
+import net.sf.jasperreports.engine.type.VerticalTextAlignEnum;
 
 public class JasperReportsUtils {
 
@@ -56,7 +57,7 @@ public class JasperReportsUtils {
     try {
       // Cria o compilador usando o classLoader da propria classe JRJdtCompiler como classLoader de contexto
       currentThread.setContextClassLoader( JRJdtCompiler.class.getClassLoader() );
-      comp = new JRJdtCompiler();
+      comp = new JRJdtCompiler(DefaultJasperReportsContext.getInstance());
     } finally {
       currentThread.setContextClassLoader( currentClassLoader );
     }
@@ -261,14 +262,14 @@ public class JasperReportsUtils {
     textElement.setForecolor(WATERMARK_COLOR);
     textElement.setHeight(WATERMARK_HEIGHT);
     textElement.setWidth(WATERMARK_WIDTH);
-    textElement.setFontSize(WATERMARK_FONT_SIZE);
+    textElement.setFontSize((float) WATERMARK_FONT_SIZE);
     textElement.setText(waterMarkLabel);
     // Places the 200-wide mark against the right margin; on a 595x842 page with 20 on each side, x
     // = 595 - 40 - 200 = 355 and y = 842 - 40 - 10 = 792.
     textElement.setX(design.getPageWidth() - design.getLeftMargin() - design.getRightMargin() - WATERMARK_WIDTH);
     textElement.setY(backgroundBand.getHeight() - WATERMARK_HEIGHT);
-    textElement.setVerticalAlignment(VerticalAlignEnum.BOTTOM);
-    textElement.setHorizontalAlignment(HorizontalAlignEnum.RIGHT);
+    textElement.setVerticalTextAlign(VerticalTextAlignEnum.BOTTOM);
+    textElement.setHorizontalTextAlign(HorizontalTextAlignEnum.RIGHT);
 
     design.setBackground(backgroundBand);
 

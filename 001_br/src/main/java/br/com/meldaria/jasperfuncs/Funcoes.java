@@ -1,5 +1,7 @@
 package br.com.meldaria.jasperfuncs;
 
+import br.com.meldaria.jape.core.JapeConfig;
+import br.com.meldaria.jape.dao.JdbcWrapper;
 import com.meldaria.util.JdbcUtils;
 import com.meldaria.util.StringUtils;
 
@@ -16,6 +18,8 @@ import java.util.Date;
 
 public class Funcoes {
 	private static final int SQLSERVER_PORTAPADRAO = 1433;
+	/** Base configurada (mge.db.jasperfuncs.url/user/password) que substitui o Oracle e o SQL Server informados. */
+	private static final String BASE_CONFIGURADA = "jasperfuncs";
 	
 	public static String pdes(Connection c, String sCol, String sTable, String sWhere) {
 		PreparedStatement pstm = null;
@@ -50,6 +54,10 @@ public class Funcoes {
 	}
 
 	public static Connection conectarOracle(String ip, String numeroPorta, String servico, String usuario, String senha) {
+		Connection configurada = conectarBaseConfigurada();
+		if (configurada != null) {
+			return configurada;
+		}
 		carregarDriver("oracle.jdbc.driver.OracleDriver");
 		StringBuilder url = new StringBuilder();
 		url.append("jdbc:oracle:thin:@").append(ip);
@@ -63,6 +71,10 @@ public class Funcoes {
 	}
 
 	public static Connection conectarSqlServer(String ip, String numeroPorta, String instancia, String nomeBanco, String usuario, String senha) {
+		Connection configurada = conectarBaseConfigurada();
+		if (configurada != null) {
+			return configurada;
+		}
 		carregarDriver("com.microsoft.sqlserver.jdbc.SQLServerDriver");
 		StringBuilder url = new StringBuilder();
 		url.append("jdbc:sqlserver://").append(ip);
@@ -77,6 +89,17 @@ public class Funcoes {
 		return conectar(url.toString(), usuario, senha);
 	}
 	
+	private static Connection conectarBaseConfigurada() {
+		if (JapeConfig.get("mge.db." + BASE_CONFIGURADA + ".url", null) == null) {
+			return null;
+		}
+		try {
+			return JdbcWrapper.openConnection(BASE_CONFIGURADA);
+		} catch (SQLException e) {
+			throw new IllegalArgumentException("Não foi possível conectar-se ao banco de dados. Verifique os dados da conexão.", e);
+		}
+	}
+
 	private static void carregarDriver(String driverName) {
 		try {
 			Class.forName(driverName);

@@ -1,5 +1,6 @@
 package br.com.meldaria.modelcore.report;
 
+import br.com.meldaria.mge.core.applet.impressao.PrinterNotFoundException;
 import br.com.meldaria.util.troubleshooting.SKError;
 import br.com.meldaria.util.troubleshooting.TSLevel;
 
@@ -96,8 +97,8 @@ public class ReportPrinter extends JRPrinterAWT {
 		// Paper is always described in portrait, so for landscape (2) width and height are
 		// swapped: an 842x595 page gives 595x842 paper. The imageable area is the whole sheet,
 		// with no margins.
-		switch (this.jasperPrint.getOrientation()) {
-			case 2:
+		switch (this.jasperPrint.getOrientationValue()) {
+			case LANDSCAPE:
 				pageFormat.setOrientation(0);
 				paper.setSize(this.jasperPrint.getPageHeight(), this.jasperPrint.getPageWidth());
 				paper.setImageableArea(0.0D, 0.0D, this.jasperPrint.getPageHeight(), this.jasperPrint.getPageWidth());

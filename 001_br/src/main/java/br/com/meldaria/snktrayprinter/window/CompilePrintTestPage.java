@@ -41,8 +41,8 @@ public class CompilePrintTestPage {
 		System.out.println("Gerando relatorio");
 		JasperReport report = JasperReportsUtils.compileReport(design);
         JasperPrint print = JasperFillManager.fillReport(report, jasperParams, new JREmptyDataSource());
-		// Fixed output path; its folder must exist or FileOutputStream throws.
-		FileOutputStream out = new FileOutputStream("d:/temp/printer_test_page.xml");
+		// Output path: first argument (default target/printer_test_page.xml); its folder must exist.
+		FileOutputStream out = new FileOutputStream(args.length > 0 ? args[0] : "target/printer_test_page.xml");
 		JasperExportManager.exportReportToXmlStream(print, out);
 		out.flush();
 		out.close();

@@ -29,8 +29,9 @@ public class PowerFileFinder {
 	}
 
 	public static void main(String[] args) {
-		Pattern pattern = Pattern.compile("W3CDomHandler\\.class");
-		File dirLocalFind = new File("C:\\sk-java\\AS\\wildfly");
+		// Argumentos: pasta inicial e expressão do nome (padrão: pasta atual e W3CDomHandler.class).
+		Pattern pattern = Pattern.compile(args.length > 1 ? args[1] : "W3CDomHandler\\.class");
+		File dirLocalFind = new File(args.length > 0 ? args[0] : ".");
 		PowerFileFinder ff = new PowerFileFinder(dirLocalFind, pattern);
 
 		ff.setOuputProgress(new OutputProgress() {
