@@ -2,6 +2,7 @@ package br.com.meldaria.dwf.view.controls;
 
 import br.com.meldaria.dwf.view.applets.cube.CubeBaseApplet;
 import br.com.meldaria.dwf.view.applets.util.AppletBase;
+import br.com.meldaria.dwf.view.applets.util.AppletUtil;
 import br.com.meldaria.dwf.view.applets.util.UserAgentUtils;
 
 import java.awt.Color;
@@ -72,7 +73,7 @@ public class SanDateChooser extends JPanel implements SanDataControl {
 
 			// Otherwise the user agent is read from the hosting page through the applet's JSObject
 			// bridge, during construction.
-			JSObject window = JSObject.getWindow(AppletBase.getInstance());
+			JSObject window = AppletUtil.getWindow(AppletBase.getInstance());
 			String userAgent = (String) window.eval("navigator.userAgent");
 			browser = UserAgentUtils.getBrowserInfo(userAgent);
 
@@ -102,7 +103,7 @@ public class SanDateChooser extends JPanel implements SanDataControl {
 			browser.setSupported(true);
 		} else {
 
-			JSObject window = JSObject.getWindow(AppletBase.getInstance());
+			JSObject window = AppletUtil.getWindow(AppletBase.getInstance());
 			String userAgent = (String) window.eval("navigator.userAgent");
 			browser = UserAgentUtils.getBrowserInfo(userAgent);
 

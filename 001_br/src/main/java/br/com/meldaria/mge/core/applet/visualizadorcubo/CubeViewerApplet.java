@@ -547,7 +547,7 @@ public class CubeViewerApplet extends CubeBaseApplet implements CubeBaseApplet.C
 			if ("true".equals(System.getProperty("standalone.cube"))){
 				window = new SnkJSObject(this.standaloneParams);
 			}else{
-				window = JSObject.getWindow(this);
+				window = AppletUtil.getWindow(this);
 			}
 			
 			tableDP = new JavaScriptTableDataProvider(window, this.getResourceID(), this.getParameter("UID"), this.getParameter("HTML5"), this.getParameter("encoded"));

@@ -35,8 +35,8 @@ import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.UIManager;
 
+import net.sf.jasperreports.engine.DefaultJasperReportsContext;
 import net.sf.jasperreports.engine.JasperPrint;
-import net.sf.jasperreports.engine.util.JRProperties;
 import net.sf.jasperreports.engine.xml.JRPrintXmlLoader;
 
 import org.apache.commons.io.FileUtils;
@@ -128,7 +128,7 @@ public class SanPDFViewer extends AppletBase {
 
 				// Lets JasperReports render with a substitute instead of failing when a report
 				// font is missing on this machine.
-				JRProperties.setProperty("net.sf.jasperreports.awt.ignore.missing.font", "true");
+				DefaultJasperReportsContext.getInstance().setProperty("net.sf.jasperreports.awt.ignore.missing.font", "true");
 
 				JasperPrint jp = null;
 

@@ -598,6 +598,10 @@ public abstract class AbstractCubeBaseApplet extends AppletBase implements CubeP
     protected boolean isStandAlone() {
         return this.standAlone;
     }
+
+    protected void setStandAlone(boolean standAlone) {
+        this.standAlone = standAlone;
+    }
 	
 	/**
 	 * The resource ID for the parameter configuration is resourceID with ".parametros" appended.

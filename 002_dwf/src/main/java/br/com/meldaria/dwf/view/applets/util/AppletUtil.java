@@ -1,10 +1,14 @@
 package br.com.meldaria.dwf.view.applets.util;
 
+import java.applet.Applet;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 
 import javax.swing.JComponent;
+
+import netscape.javascript.JSException;
+import netscape.javascript.JSObject;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -47,4 +51,12 @@ public class AppletUtil {
       }
     }
   
+    /**
+     * Em lugar de JSObject.getWindow(applet), que saiu do JDK 17 com o plug-in do navegador: sem
+     * página hospedeira não há janela JavaScript, e a chamada falha como falhava sem o plug-in.
+     */
+    public static JSObject getWindow(Applet applet) {
+      throw new JSException("Sem página do navegador: a ponte JavaScript das applets não existe neste Java");
+    }
+
   }

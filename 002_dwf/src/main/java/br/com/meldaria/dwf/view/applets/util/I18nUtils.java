@@ -41,7 +41,7 @@ public class I18nUtils {
 			// Only 5-character codes other than pt_BR are fetched from the page. For example,
 			// "en_US" gives language "en" and country "US".
 			if (locale_str != null && !"pt_BR".equals(locale_str) && locale_str.trim().length() == LOCALE_LENGTH) {
-				JSObject window = JSObject.getWindow(applet);
+				JSObject window = AppletUtil.getWindow(applet);
 				// Asks the page for a global named after the class's simple name, holding a Base64
 				// properties file. Yields '' when that global is not defined.
 				String resourceBundleJSConst = (String) window
