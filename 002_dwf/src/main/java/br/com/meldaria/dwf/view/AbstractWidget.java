@@ -230,7 +230,6 @@ public abstract class AbstractWidget implements Renderable {
 		}
 	}
 
-	@Override
 	public String flushContent() throws Exception {
 		if (parent == null && compositeParent == null && flushAllowed) {
 			return doFlush();

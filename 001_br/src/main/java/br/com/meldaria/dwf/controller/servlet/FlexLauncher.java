@@ -500,7 +500,7 @@ public class FlexLauncher extends SnkDefaultServlet
 
 		try
 		{
-			StringBuffer includeFile = new StringBuffer("flex/launcher/")
+			StringBuffer includeFile = new StringBuffer("/flex/launcher/")
 					.append(fileName);
 
 			is = request.getSession().getServletContext().getResourceAsStream(
@@ -552,7 +552,7 @@ public class FlexLauncher extends SnkDefaultServlet
         {
         	Collection<String> params = new ArrayList<String>(MGEParamToFlexVarsProcessor.getDefaultParams());
         	
-            input = request.getSession().getServletContext().getResourceAsStream("flex/launcher/" + includeName);
+            input = request.getSession().getServletContext().getResourceAsStream("/flex/launcher/" + includeName);
             if (input != null)
             {
             	BufferedReader reader = new BufferedReader(new InputStreamReader(input));

@@ -285,10 +285,10 @@ public class LoadedI18nBundles {
 
 		// The module's own launcher folder is checked first, then the shared launcher folder. Each
 		// line names one bundle.
-		InputStream bundlesListStream = context.getResourceAsStream("html5/" + moduleID + "/launcher/" + moduleID + ".i18nbundles");
+		InputStream bundlesListStream = context.getResourceAsStream("/html5/" + moduleID + "/launcher/" + moduleID + ".i18nbundles");
 
 		if (bundlesListStream == null) {
-			bundlesListStream = context.getResourceAsStream("html5/launcher/" + moduleID + ".i18nbundles");
+			bundlesListStream = context.getResourceAsStream("/html5/launcher/" + moduleID + ".i18nbundles");
 		}
 
 		if (bundlesListStream != null) {

@@ -13,6 +13,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -64,6 +65,7 @@ public class TableRenderer implements Serializable {
 	private Set checkedRows = new HashSet();
 
 	private Map properties = new HashMap();
+	private Map<String, String> staticVariables = new LinkedHashMap<String, String>();
 
 	public TableRenderer(TableElement table, ColumnDataSource columnDataSource) {
 		this.table = table;
@@ -105,6 +107,13 @@ public class TableRenderer implements Serializable {
 
 	public void putProperty(String name, Object value) {
 		properties.put(name, value);
+	}
+
+	/**
+	 * Variável da grade que a página lê ao escolher uma linha: sai como atributo data-NOME da tabela.
+	 */
+	public void setStaticVariable(String name, String value) {
+		staticVariables.put(name, value);
 	}
 
 	public ExternalPrint getExternalPrint() throws Exception {
@@ -343,7 +352,11 @@ public class TableRenderer implements Serializable {
 	 */
 	public String getOutput() throws Exception {
 		setCurrentPage(currentPage);
-		StringBuffer buf = new StringBuffer("<table id=\"").append(escapa(instanceId)).append("\" class=\"gridTable\" cellspacing=\"0\">");
+		StringBuffer buf = new StringBuffer("<table id=\"").append(escapa(instanceId)).append("\" class=\"gridTable\" cellspacing=\"0\"");
+		for (Map.Entry<String, String> var : staticVariables.entrySet()) {
+			buf.append(" data-").append(var.getKey()).append("=\"").append(escapa(var.getValue())).append('"');
+		}
+		buf.append('>');
 		cabecalho(buf);
 		buf.append("<tbody>");
 		int inicio = (currentPage - 1) * linhasPorPagina();

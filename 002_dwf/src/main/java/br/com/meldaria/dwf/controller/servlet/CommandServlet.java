@@ -86,7 +86,7 @@ public class CommandServlet extends SnkDefaultServlet {
                // Removed first so no earlier manager stays visible. If loading throws, the
                // attribute remains absent.
                getServletContext().removeAttribute("CommandManager");
-               InputStream commandsXMLStream = getServletContext().getResourceAsStream("WEB-INF/resources/commands.xml");
+               InputStream commandsXMLStream = getServletContext().getResourceAsStream("/WEB-INF/resources/commands.xml");
                if (commandsXMLStream != null) {
                    commandManager.load(commandsXMLStream);
                }
@@ -100,7 +100,7 @@ public class CommandServlet extends SnkDefaultServlet {
                    ConfigScreenRender.getInstance(getServletContext()).initTableManager(tableManagerName);
                }
 
-               InputStream renderXMLStream = getServletContext().getResourceAsStream("WEB-INF/resources/Renderdef.xml");
+               InputStream renderXMLStream = getServletContext().getResourceAsStream("/WEB-INF/resources/Renderdef.xml");
                if (renderXMLStream != null) {
                    // The default group "HTML" is set only together with a render provider.
                    getServletContext().setAttribute("br.com.meldaria.dwf.view.widgetRenderProvider",

@@ -78,7 +78,7 @@ public class WritePdfServlet extends SnkDefaultServlet {
 				GridTableRender gridTableRender = null;
 				gridTableRender = GridTableRender.getInstance(session);
 				response.setHeader("Content-Type", "application/pdf;");
-				response.getOutputStream().write(gridTableRender.buildPdfGrid(idTela, getServletContext().getResourceAsStream("WEB-INF/resources/dyn-grid-pdf.jrxml"), session));
+				response.getOutputStream().write(gridTableRender.buildPdfGrid(idTela, getServletContext().getResourceAsStream("/WEB-INF/resources/dyn-grid-pdf.jrxml"), session));
 				response.flushBuffer();
 			}
 		} catch (Exception e1) {

@@ -6,7 +6,7 @@ import br.com.meldaria.dwf.view.widget.FieldSetWidget;
 /**
  * Panel tag whose default widget is a FieldSetWidget.
  */
-public class FieldSetTag extends PanelTag {
+public class FieldSetTag extends PainelTag {
 
 	protected AbstractWidget getDefaultWidGet() {
 		return new FieldSetWidget();

@@ -36,9 +36,9 @@ public class ParametrosFiltroTag extends BodyTagSupport {
 	 */
 	private DocumentTag document;
 
-	private PanelTag panelTagBotoes;
+	private PainelTag panelTagBotoes;
 
-	private PanelTag panelTagCP;
+	private PainelTag panelTagCP;
 
 	private int id = 0;
 
@@ -223,12 +223,12 @@ public class ParametrosFiltroTag extends BodyTagSupport {
 		document.setShowBody(Boolean.TRUE);
 		document.setIsChild(Boolean.TRUE);
 
-		this.panelTagCP = new PanelTag();
+		this.panelTagCP = new PainelTag();
 		this.panelTagCP.setOrientation("V");
 		this.panelTagCP.setId("paramCampos");
 		this.panelTagCP.setParent(document);
 
-		this.panelTagBotoes = new PanelTag();
+		this.panelTagBotoes = new PainelTag();
 		this.panelTagBotoes.setOrientation("H");
 		this.panelTagBotoes.setId("paramBotoes");
 

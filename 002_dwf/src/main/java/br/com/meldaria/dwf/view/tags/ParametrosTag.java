@@ -30,9 +30,9 @@ public class ParametrosTag extends BodyTagSupport {
 
 	private DocumentTag document;
 
-	private PanelTag panelTagBotoes;
+	private PainelTag panelTagBotoes;
 
-	private PanelTag panelTagCP;
+	private PainelTag panelTagCP;
 
 	private int id = 0;
 
@@ -180,11 +180,11 @@ public class ParametrosTag extends BodyTagSupport {
 		document.setPageContext(pageContext);
 		document.setShowBody(Boolean.TRUE);
 		document.setIsChild(Boolean.TRUE);
-		this.panelTagCP = new PanelTag();
+		this.panelTagCP = new PainelTag();
 		this.panelTagCP.setOrientation("V");
 		this.panelTagCP.setId("paramCampos");
 		this.panelTagCP.setParent(document);
-		this.panelTagBotoes = new PanelTag();
+		this.panelTagBotoes = new PainelTag();
 		this.panelTagBotoes.setOrientation("H");
 		this.panelTagBotoes.setId("paramBotoes");
 	}

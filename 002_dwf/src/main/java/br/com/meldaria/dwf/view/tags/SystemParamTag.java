@@ -33,7 +33,7 @@ import javax.servlet.jsp.tagext.Tag;
 public class SystemParamTag extends BodyTagSupport
 {
 	private DocumentTag document;
-	private PanelTag fieldsPanel;
+	private PainelTag fieldsPanel;
 	/**
 	 * Holds the quoted, comma-separated parameter keys for the on-load script. buildFields
 	 * recreates it on each call.
@@ -163,7 +163,7 @@ public class SystemParamTag extends BodyTagSupport
 		document.setTelaLogin(new Boolean(true));
 		document.doStartTag();
 		
-		fieldsPanel = new PanelTag();
+		fieldsPanel = new PainelTag();
 		fieldsPanel.setOrientation("V");
 		fieldsPanel.setId("fieldPanel");
 		fieldsPanel.setParent(document);

@@ -6,7 +6,7 @@ import br.com.meldaria.dwf.view.widget.TabsWidget;
 /**
  * Panel tag that renders with TabsWidget and keeps all inherited panel attributes.
  */
-public class TabsTag extends PanelTag
+public class TabsTag extends PainelTag
 {
     protected AbstractWidget getDefaultWidGet() 
 	{
