@@ -30,6 +30,14 @@ public class ComunicacaoSat {
 
 	private void obtemDllByModelo() throws Exception{
 
+		// The setting "sat.implementacao" names a Java class implementing FuncoesDllSat that answers
+		// in place of the device library (the stand-in br.com.meldaria.sat.SatEmulado).
+		String implementacao = System.getProperty("sat.implementacao");
+		if (implementacao != null) {
+			dllSat = (FuncoesDllSat) Class.forName(implementacao).getDeclaredConstructor().newInstance();
+			return;
+		}
+
 		// The property is "64" or "32", and only 64 selects the x64 library: "32" loads
 		// "dimep_dllsat_x86". A missing property makes this throw.
 		BigDecimal javaVersion = new BigDecimal(System.getProperty("sun.arch.data.model"));

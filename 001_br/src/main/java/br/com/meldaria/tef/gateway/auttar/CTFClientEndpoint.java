@@ -39,7 +39,8 @@ public class CTFClientEndpoint {
 	public CTFClientEndpoint(URI endpointURI) {
 		try {
 			WebSocketContainer container = ContainerProvider.getWebSocketContainer();
-			container.connectToServer(this, endpointURI);
+			// The container may call onOpen after this returns, so the session it returns is kept here.
+			this.session = container.connectToServer(this, endpointURI);
 		} catch (Exception e) {
 			throw new RuntimeException("Erro ao conectar ao Auttar CTFClient", e);
 		}
