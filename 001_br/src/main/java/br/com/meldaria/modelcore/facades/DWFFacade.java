@@ -7,6 +7,7 @@ import br.com.meldaria.jape.dao.JdbcWrapper;
 import br.com.meldaria.jape.metadata.EntityKeyMember;
 import br.com.meldaria.jape.sql.NativeSql;
 import br.com.meldaria.jape.util.FinderWrapper;
+import br.com.meldaria.jape.util.JapeSessionContext;
 import br.com.meldaria.modelcore.data.vo.CampoTelaVO;
 import br.com.meldaria.modelcore.data.vo.CampoVO;
 import br.com.meldaria.modelcore.data.vo.ControleTelaVO;
@@ -23,6 +24,7 @@ import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -30,12 +32,13 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import bsh.Interpreter;
+
 /**
  * Fachada das telas do dicionário para a sessão de um usuário: árvore de controles, estado e configuração
  * dos campos da tela, valores padrão e expressões databind.
  */
 public class DWFFacade {
-	private final Map<String, Map> estadosTela = new HashMap<String, Map>();
 	private final Map<BigDecimal, Map<BigDecimal, FieldConfig>> configuracoes = new HashMap<BigDecimal, Map<BigDecimal, FieldConfig>>();
 	private final Map<BigDecimal, Map<BigDecimal, ContextFieldState>> contextos = new HashMap<BigDecimal, Map<BigDecimal, ContextFieldState>>();
 
@@ -74,12 +77,27 @@ public class DWFFacade {
 	/**
 	 * Preferências da tela gravadas por saveFormState (filtroPadrao, aplicaFiltro...), ou null.
 	 */
-	public Map getFormState(String idTela) {
-		return estadosTela.get(idTela);
+	public Map getFormState(String idTela) throws Exception {
+		Map estado = null;
+		for (Object[] linha : PreferenciasUsuario.consulta("SELECT CHAVE, VALOR FROM TRDEST WHERE CODUSU = ? AND IDTELA = ?",
+				PreferenciasUsuario.usuarioCorrente(), idTela)) {
+			estado = estado == null ? new HashMap() : estado;
+			estado.put(linha[0], linha[1]);
+		}
+		return estado;
 	}
 
-	public void saveFormState(String idTela, Map estado) {
-		estadosTela.put(idTela, new HashMap(estado));
+	/**
+	 * Grava as preferências da tela para o usuário corrente, no lugar das anteriores.
+	 */
+	public void saveFormState(String idTela, Map estado) throws Exception {
+		BigDecimal usuario = PreferenciasUsuario.usuarioCorrente();
+		PreferenciasUsuario.executa("DELETE FROM TRDEST WHERE CODUSU = ? AND IDTELA = ?", usuario, idTela);
+		for (Iterator it = estado.entrySet().iterator(); it.hasNext();) {
+			Map.Entry e = (Map.Entry) it.next();
+			PreferenciasUsuario.executa("INSERT INTO TRDEST (CODUSU, IDTELA, CHAVE, VALOR) VALUES (?, ?, ?, ?)", usuario, idTela,
+					String.valueOf(e.getKey()), e.getValue() == null ? null : String.valueOf(e.getValue()));
+		}
 	}
 
 	public Collection getConfiguracaoCampos(BigDecimal idTela) throws Exception {
@@ -87,7 +105,8 @@ public class DWFFacade {
 	}
 
 	/**
-	 * Configuração de cada controle de campo (CP) da tela, na ordem do formulário.
+	 * Configuração de cada controle de campo (CP) da tela, na ordem do formulário, com a ordem, a visibilidade e
+	 * os valores padrão gravados pelo usuário corrente.
 	 *
 	 * @param completa sem uso: a configuração leva sempre o campo e a relação de pesquisa.
 	 */
@@ -104,6 +123,16 @@ public class DWFFacade {
 					configs.put(config.getNumeroControle(), config);
 				}
 			}
+			for (Object[] linha : PreferenciasUsuario.consulta("SELECT NUCONTROLE, ORDEM, VISIVEL, FIXO, ESTRATEGIA, VALORPADRAO FROM TRDCFU"
+					+ " WHERE CODUSU = ? AND IDTELA = ?", PreferenciasUsuario.usuarioCorrente(), idTela)) {
+				FieldConfig config = configs.get(new BigDecimal(linha[0].toString()));
+				if (config != null) {
+					config.setFormIndex(((Number) linha[1]).intValue());
+					config.setVisible(!"N".equals(linha[2]));
+					config.setFixed(Boolean.valueOf("S".equals(linha[3])));
+					config.setDefaultValue(linha[4] == null ? null : new FieldConfig.DefaultFieldValue(((Number) linha[4]).intValue(), (String) linha[5]));
+				}
+			}
 			configuracoes.put(idTela, configs);
 		}
 		List<FieldConfig> lista = new ArrayList<FieldConfig>(configs.values());
@@ -111,9 +140,19 @@ public class DWFFacade {
 		return lista;
 	}
 
+	/**
+	 * Guarda a configuração do campo para o usuário corrente.
+	 */
 	public FieldConfig atualizaConfiguracaoCampo(BigDecimal idTela, FieldConfig config) throws Exception {
 		getConfiguracaoCampos(idTela, true);
 		configuracoes.get(idTela).put(config.getNumeroControle(), config);
+		BigDecimal usuario = PreferenciasUsuario.usuarioCorrente();
+		FieldConfig.DefaultFieldValue padrao = config.getDefaultValue();
+		PreferenciasUsuario.executa("DELETE FROM TRDCFU WHERE CODUSU = ? AND IDTELA = ? AND NUCONTROLE = ?", usuario, idTela, config.getNumeroControle());
+		PreferenciasUsuario.executa("INSERT INTO TRDCFU (CODUSU, IDTELA, NUCONTROLE, ORDEM, VISIVEL, FIXO, ESTRATEGIA, VALORPADRAO)"
+				+ " VALUES (?, ?, ?, ?, ?, ?, ?, ?)", usuario, idTela, config.getNumeroControle(), Integer.valueOf(config.getFormIndex()),
+				config.isVisible() ? "S" : "N", config.isFixed() ? "S" : "N", padrao == null ? null : Integer.valueOf(padrao.getStrategy()),
+				padrao == null ? null : padrao.getValue());
 		return config;
 	}
 
@@ -124,21 +163,79 @@ public class DWFFacade {
 	}
 
 	/**
-	 * Valores padrão dados (estratégia 0) por número do controle, convertidos ao tipo do campo.
+	 * Valores padrão por número do controle: o valor dado (estratégia 0) convertido ao tipo do campo, ou o
+	 * resultado da expressão (estratégia acima de 0, ver avaliaExpressao).
 	 */
 	public Map getValoresPadraoCampos(BigDecimal idTela) throws Exception {
 		Map valores = new HashMap();
 		for (Iterator it = getConfiguracaoCampos(idTela, true).iterator(); it.hasNext();) {
 			FieldConfig config = (FieldConfig) it.next();
 			FieldConfig.DefaultFieldValue padrao = config.getDefaultValue();
-			if (padrao != null && padrao.getStrategy() == 0 && padrao.getValue() != null && padrao.getValue().length() > 0 && config.canDefault()) {
-				valores.put(config.getNumeroControle(), converte(config.getType(), padrao.getValue()));
+			if (padrao != null && padrao.getValue() != null && padrao.getValue().length() > 0 && config.canDefault()) {
+				valores.put(config.getNumeroControle(), padrao.getStrategy() == 0 ? converte(config.getType(), padrao.getValue())
+						: avaliaExpressao(padrao.getValue()));
 			}
 		}
 		return valores;
 	}
 
-	private static Object converte(String tipo, String valor) throws Exception {
+	/**
+	 * Variáveis das expressões de valor padrão e dos scripts de controle, com a descrição mostrada ao usuário.
+	 */
+	static final String[][] MACROS = { { "usuario_logado", "Código do usuário logado" }, { "grupo_usu_logado", "Grupo do usuário logado" },
+			{ "emp_usu_logado", "Empresa do usuário logado" }, { "d_atual", "Data atual" }, { "dh_atual", "Data e hora atual" } };
+
+	/**
+	 * Valor de uma expressão BeanShell (opcionalmente entre "bsh[" e "]") com as variáveis de MACROS: as datas
+	 * são as de agora, as demais vêm do contexto da sessão Jape (o usuário logado, na falta dele, o da requisição).
+	 */
+	static Object avaliaExpressao(String expressao) throws Exception {
+		String script = expressao.trim();
+		if (script.startsWith("bsh[") && script.endsWith("]")) {
+			script = script.substring(4, script.length() - 1);
+		}
+		Interpreter interpreter = new Interpreter();
+		Calendar hoje = Calendar.getInstance();
+		interpreter.set("dh_atual", new Timestamp(hoje.getTimeInMillis()));
+		hoje.set(Calendar.HOUR_OF_DAY, 0);
+		hoje.set(Calendar.MINUTE, 0);
+		hoje.set(Calendar.SECOND, 0);
+		hoje.set(Calendar.MILLISECOND, 0);
+		interpreter.set("d_atual", new Timestamp(hoje.getTimeInMillis()));
+		for (int i = 0; i < 3; i++) {
+			interpreter.set(MACROS[i][0], JapeSessionContext.getProperty(MACROS[i][0]));
+		}
+		if (JapeSessionContext.getProperty("usuario_logado") == null) {
+			interpreter.set("usuario_logado", PreferenciasUsuario.usuarioCorrente());
+		}
+		return interpreter.eval(script);
+	}
+
+	/**
+	 * Resultado do script guardado na propriedade do controle (ver avaliaExpressao), ou null sem a propriedade.
+	 */
+	public Object executarScriptControle(BigDecimal numeroControle, String propriedade) throws Exception {
+		PropriedadeControleVO prop = getTela(numeroControle).getPropriedades(propriedade);
+		return prop == null || prop.getValor() == null ? null : avaliaExpressao(prop.getValor());
+	}
+
+	/**
+	 * Tamanho de cada nível da máscara guardada no parâmetro do sistema (ex. "99.99.999" dá {2, 2, 3}).
+	 */
+	public int[] getMascaraByParameter(String parametro) throws Exception {
+		Object mascara = getMGEParameter(parametro);
+		if (mascara == null || mascara.toString().trim().length() == 0) {
+			throw new Exception("Parâmetro de máscara não definido: " + parametro);
+		}
+		String[] niveis = mascara.toString().trim().split("[^0-9A-Za-z#]+");
+		int[] tamanhos = new int[niveis.length];
+		for (int i = 0; i < niveis.length; i++) {
+			tamanhos[i] = niveis[i].length();
+		}
+		return tamanhos;
+	}
+
+	static Object converte(String tipo, String valor) throws Exception {
 		if ("I".equals(tipo) || "F".equals(tipo)) {
 			return new BigDecimal(valor.trim().replace(',', '.'));
 		} else if ("D".equals(tipo) || "H".equals(tipo) || "T".equals(tipo)) {

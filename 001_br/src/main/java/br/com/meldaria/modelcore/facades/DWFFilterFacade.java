@@ -29,11 +29,19 @@ import java.util.regex.Pattern;
 public class DWFFilterFacade {
 	private static final Pattern PARAMETRO = Pattern.compile(":([A-Za-z_]\\w*)");
 
-	private final Map<BigDecimal, Map<BigDecimal, String[]>> filtrosUsuario = new HashMap<BigDecimal, Map<BigDecimal, String[]>>();
 	private final Map<BigDecimal, FilterDescriptor> correntes = new HashMap<BigDecimal, FilterDescriptor>();
+	private final Map<String, Map> variaveisFiltro = new HashMap<String, Map>();
 
-	private Map<BigDecimal, String[]> getFiltrosUsuario(BigDecimal idTela) {
-		return filtrosUsuario.computeIfAbsent(idTela, k -> new LinkedHashMap<BigDecimal, String[]>());
+	/**
+	 * Filtros do usuário corrente na tela (TRDFUS): nome e expressão por sequência.
+	 */
+	private Map<BigDecimal, String[]> getFiltrosUsuario(BigDecimal idTela) throws Exception {
+		Map<BigDecimal, String[]> filtros = new LinkedHashMap<BigDecimal, String[]>();
+		for (Object[] linha : PreferenciasUsuario.consulta("SELECT SEQUENCIA, NOME, EXPRESSAO FROM TRDFUS WHERE CODUSU = ? AND IDTELA = ?"
+				+ " ORDER BY SEQUENCIA", PreferenciasUsuario.usuarioCorrente(), idTela)) {
+			filtros.put(new BigDecimal(linha[0].toString()), new String[] { (String) linha[1], (String) linha[2] });
+		}
+		return filtros;
 	}
 
 	/**
@@ -77,24 +85,25 @@ public class DWFFilterFacade {
 		return filtros;
 	}
 
-	public FilterDescriptor adicionarFiltro(BigDecimal idTela, String nome, String expressao) {
-		Map<BigDecimal, String[]> filtros = getFiltrosUsuario(idTela);
-		BigDecimal indice = BigDecimal.valueOf(filtros.size());
-		while (filtros.containsKey(indice)) {
-			indice = indice.add(BigDecimal.ONE);
+	public FilterDescriptor adicionarFiltro(BigDecimal idTela, String nome, String expressao) throws Exception {
+		BigDecimal indice = BigDecimal.ZERO;
+		for (BigDecimal sequencia : getFiltrosUsuario(idTela).keySet()) {
+			indice = indice.max(sequencia.add(BigDecimal.ONE));
 		}
-		filtros.put(indice, new String[] { nome, expressao });
+		PreferenciasUsuario.executa("INSERT INTO TRDFUS (CODUSU, IDTELA, SEQUENCIA, NOME, EXPRESSAO) VALUES (?, ?, ?, ?, ?)",
+				PreferenciasUsuario.usuarioCorrente(), idTela, indice, nome, expressao);
 		return new FilterDescriptor(indice, nome, false);
 	}
 
 	/**
 	 * Altera um filtro do usuário; um do desenhista vira um filtro novo do usuário.
 	 */
-	public FilterDescriptor alterarFiltro(BigDecimal idTela, FilterDescriptor fd, String nome, String expressao) {
+	public FilterDescriptor alterarFiltro(BigDecimal idTela, FilterDescriptor fd, String nome, String expressao) throws Exception {
 		if (fd.isBuildIn()) {
 			return adicionarFiltro(idTela, nome, expressao);
 		}
-		getFiltrosUsuario(idTela).put(fd.getIndex(), new String[] { nome, expressao });
+		PreferenciasUsuario.executa("UPDATE TRDFUS SET NOME = ?, EXPRESSAO = ? WHERE CODUSU = ? AND IDTELA = ? AND SEQUENCIA = ?", nome, expressao,
+				PreferenciasUsuario.usuarioCorrente(), idTela, fd.getIndex());
 		return new FilterDescriptor(fd.getIndex(), nome, false);
 	}
 
@@ -102,7 +111,8 @@ public class DWFFilterFacade {
 		if (fd.isBuildIn()) {
 			throw new Exception("Filtro da tela não pode ser removido: " + fd.getName());
 		}
-		getFiltrosUsuario(idTela).remove(fd.getIndex());
+		PreferenciasUsuario.executa("DELETE FROM TRDFUS WHERE CODUSU = ? AND IDTELA = ? AND SEQUENCIA = ?", PreferenciasUsuario.usuarioCorrente(),
+				idTela, fd.getIndex());
 		FilterDescriptor corrente = correntes.get(idTela);
 		if (corrente != null && !corrente.isBuildIn() && corrente.getIndex().equals(fd.getIndex())) {
 			correntes.remove(idTela);
@@ -152,9 +162,14 @@ public class DWFFilterFacade {
 	 * Linhas da instância raiz da tela que atendem à expressão do filtro (todas sem filtro), com os valores dos
 	 * parâmetros por nome.
 	 *
+	 * Os valores dos parâmetros ficam guardados pelo nome do filtro (getVariavelFiltro).
+	 *
 	 * @param camposFiltro valores dos campos de painel filtro, sem uso no critério.
 	 */
 	public Collection aplicarFiltro(BigDecimal idTela, FilterDescriptor fd, Map valoresParametros, Map camposFiltro) throws Exception {
+		if (fd != null && valoresParametros != null) {
+			variaveisFiltro.put(fd.getName(), new HashMap(valoresParametros));
+		}
 		String entidade = new EstruturaControle(new DWFFacade().getTela(idTela)).getInstRootVO().getNome();
 		String expressao = fd == null ? null : getExpressaoFiltro(idTela, fd);
 		List<Object> args = new ArrayList<Object>();
@@ -168,6 +183,14 @@ public class DWFFilterFacade {
 			m.appendTail(where);
 		}
 		return new EntityFacade().findByDynamicFinderAsVO(new FinderWrapper(entidade, where.toString(), args.toArray()));
+	}
+
+	/**
+	 * Valor dado ao parâmetro na última aplicação do filtro de nome dado, ou null.
+	 */
+	public Object getVariavelFiltro(String nomeFiltro, String variavel) {
+		Map valores = variaveisFiltro.get(nomeFiltro);
+		return valores == null ? null : valores.get(variavel);
 	}
 
 	/**

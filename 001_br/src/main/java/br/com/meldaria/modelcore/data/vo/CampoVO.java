@@ -2,14 +2,15 @@ package br.com.meldaria.modelcore.data.vo;
 
 import br.com.meldaria.jape.dao.DBColumnMetadata;
 import br.com.meldaria.jape.vo.EntityVO;
+import br.com.meldaria.modelcore.metadata.FieldMetadata;
 
 import java.math.BigDecimal;
 import java.util.Collection;
 
 /**
- * Campo do dicionário (TDDCAM), com as opções (OpcaoCampoVO) e os metadados da coluna.
+ * Campo do dicionário (TDDCAM), com as opções (OpcaoCampoVO) e os metadados da coluna; visto também como FieldMetadata.
  */
-public interface CampoVO extends EntityVO {
+public interface CampoVO extends EntityVO, FieldMetadata {
 	BigDecimal getNumero();
 
 	String getNome();

@@ -1,0 +1,8 @@
+package br.com.meldaria.modelcore.facades;
+
+/**
+ * Home da MGEUtilsFacade entregue por ServiceLocator.getHome.
+ */
+public interface MGEUtilsFacadeHome {
+	MGEUtilsFacade create() throws Exception;
+}

@@ -1,0 +1,239 @@
+-- Tables of the MGE core (H2 in Oracle mode), created at the first connection when missing.
+
+-- Per-user screen settings: form state (filtroPadrao, aplicaFiltro...) by screen.
+CREATE TABLE IF NOT EXISTS TRDEST (
+  CODUSU NUMBER(10) NOT NULL,
+  IDTELA VARCHAR(30) NOT NULL,
+  CHAVE VARCHAR(100) NOT NULL,
+  VALOR VARCHAR(4000),
+  PRIMARY KEY (CODUSU, IDTELA, CHAVE)
+);
+
+-- Per-user field setup of a screen: order, visibility, fixed default and default value (ESTRATEGIA 0 value, >0 expression).
+CREATE TABLE IF NOT EXISTS TRDCFU (
+  CODUSU NUMBER(10) NOT NULL,
+  IDTELA NUMBER(10) NOT NULL,
+  NUCONTROLE NUMBER(10) NOT NULL,
+  ORDEM NUMBER(10),
+  VISIVEL VARCHAR(1),
+  FIXO VARCHAR(1),
+  ESTRATEGIA NUMBER(10),
+  VALORPADRAO VARCHAR(4000),
+  PRIMARY KEY (CODUSU, IDTELA, NUCONTROLE)
+);
+
+-- Filters created by the user on a screen.
+CREATE TABLE IF NOT EXISTS TRDFUS (
+  CODUSU NUMBER(10) NOT NULL,
+  IDTELA NUMBER(10) NOT NULL,
+  SEQUENCIA NUMBER(10) NOT NULL,
+  NOME VARCHAR(100),
+  EXPRESSAO VARCHAR(4000),
+  PRIMARY KEY (CODUSU, IDTELA, SEQUENCIA)
+);
+
+-- Screen preferences of the user by resource (ScreenPreferenceCommand).
+CREATE TABLE IF NOT EXISTS TRDPRF (
+  CODUSU NUMBER(10) NOT NULL,
+  RECURSO VARCHAR(200) NOT NULL,
+  PREFERENCIA CLOB,
+  PRIMARY KEY (CODUSU, RECURSO)
+);
+
+-- Grid column setups of the user (XML of the table definition) by grid name.
+CREATE TABLE IF NOT EXISTS TRDGRU (
+  CODUSU NUMBER(10) NOT NULL,
+  NOME VARCHAR(200) NOT NULL,
+  DEFINICAO CLOB,
+  PRIMARY KEY (CODUSU, NOME)
+);
+
+-- Users. SENHA is compared as typed at login; EXIGELIBPC 'S': the user enters only from released PCs (TSIPCL).
+CREATE TABLE IF NOT EXISTS TSIUSU (
+  CODUSU NUMBER(10) NOT NULL PRIMARY KEY,
+  NOMEUSU VARCHAR(50) NOT NULL,
+  SENHA VARCHAR(100),
+  CODGRUPO NUMBER(10),
+  CODEMP NUMBER(10),
+  EMAIL VARCHAR(200),
+  IDIOMA VARCHAR(10),
+  NOMECONTATO VARCHAR(100),
+  EXIGELIBPC VARCHAR(1),
+  DHULTACESSO TIMESTAMP,
+  IPULTACESSO VARCHAR(50)
+);
+
+-- System parameters, global (CODUSU 0) or per user: value in the column of TIPO (T, I/C, F, D, L).
+CREATE TABLE IF NOT EXISTS TSIPAR (
+  CHAVE VARCHAR(100) NOT NULL,
+  CODUSU NUMBER(10) NOT NULL,
+  DESCRICAO VARCHAR(200),
+  TIPO VARCHAR(1),
+  MODULO VARCHAR(1),
+  TEXTO VARCHAR(4000),
+  INTEIRO NUMBER(10),
+  NUMDEC NUMBER(20, 6),
+  DATA TIMESTAMP,
+  LOGICO VARCHAR(1),
+  PRIMARY KEY (CHAVE, CODUSU)
+);
+
+-- Permissions on resources: ACESSO holds the granted siglas (TDDIAC) separated by commas, '0' none; group rows have CODUSU 0.
+CREATE TABLE IF NOT EXISTS TDDPER (
+  IDACESSO VARCHAR(200) NOT NULL,
+  CODUSU NUMBER(10) NOT NULL,
+  CODGRUPO NUMBER(10) NOT NULL,
+  ACESSO VARCHAR(200),
+  PRIMARY KEY (IDACESSO, CODUSU, CODGRUPO)
+);
+
+-- Client PCs registered at login (IdentificarPCCommand), released by the administrator (LIBERADO 'S').
+CREATE TABLE IF NOT EXISTS TSIPCL (
+  MAC VARCHAR(50) NOT NULL PRIMARY KEY,
+  IP VARCHAR(50),
+  NOMEPC VARCHAR(100),
+  INFOPC VARCHAR(4000),
+  CODUSU NUMBER(10),
+  DHREGISTRO TIMESTAMP,
+  LIBERADO VARCHAR(1)
+);
+
+-- Scheduled maintenances: while one runs only user 0 logs in.
+CREATE TABLE IF NOT EXISTS TSIMAN (
+  NUMAN NUMBER(10) NOT NULL PRIMARY KEY,
+  DHINICIO TIMESTAMP NOT NULL,
+  DHFIM TIMESTAMP,
+  DESCRICAO VARCHAR(400)
+);
+
+-- Reports of the MGE (MGEReportFacade): the program (RESOURCEID) lists them; the definition is the JRXML text or,
+-- without it, the classpath file ARQUIVO.
+CREATE TABLE IF NOT EXISTS TSIREL (
+  CODREL NUMBER(10) NOT NULL PRIMARY KEY,
+  DESCRICAO VARCHAR(200) NOT NULL,
+  RESOURCEID VARCHAR(200),
+  JRXML CLOB,
+  ARQUIVO VARCHAR(400)
+);
+
+-- Search service (PesquisaSP) and its listeners: sellers, partners, companies, goods, units, series, load orders,
+-- currency rates, most used records, saved resource settings and the user restrictions the listeners read.
+-- Seller of the user (portfolio and region restrictions of the searches).
+ALTER TABLE TSIUSU ADD COLUMN IF NOT EXISTS CODVEND NUMBER(10);
+
+-- Sellers: CODGER is the manager seller, CODREG the region.
+CREATE TABLE IF NOT EXISTS TGFVEN (
+  CODVEND NUMBER(10) NOT NULL PRIMARY KEY,
+  APELIDO VARCHAR(40),
+  CODREG NUMBER(10),
+  CODGER NUMBER(10),
+  ATIVO VARCHAR(1)
+);
+
+CREATE TABLE IF NOT EXISTS TGFPAR (
+  CODPARC NUMBER(10) NOT NULL PRIMARY KEY,
+  NOMEPARC VARCHAR(100),
+  CODVEND NUMBER(10),
+  ATIVO VARCHAR(1)
+);
+
+CREATE TABLE IF NOT EXISTS TSIEMP (
+  CODEMP NUMBER(10) NOT NULL PRIMARY KEY,
+  NOMEFANTASIA VARCHAR(100)
+);
+
+-- Companies a user may (PERMITE 'S') or may not ('N') see.
+CREATE TABLE IF NOT EXISTS TSIUEM (
+  CODUSU NUMBER(10) NOT NULL,
+  CODEMP NUMBER(10) NOT NULL,
+  PERMITE VARCHAR(1),
+  PRIMARY KEY (CODUSU, CODEMP)
+);
+
+-- Partners (universities) in which a user is certified.
+CREATE TABLE IF NOT EXISTS TSICUP (
+  CODUSU NUMBER(10) NOT NULL,
+  CODPARC NUMBER(10) NOT NULL,
+  PRIMARY KEY (CODUSU, CODPARC)
+);
+
+-- Flex balance advances of the sellers (SEQUENCIA 0: the advance itself).
+CREATE TABLE IF NOT EXISTS TGFASA (
+  NUADIANT NUMBER(10) NOT NULL,
+  SEQUENCIA NUMBER(10) NOT NULL,
+  CODVEND NUMBER(10),
+  VALOR NUMBER(15, 2),
+  DTADIAN TIMESTAMP,
+  PRIMARY KEY (NUADIANT, SEQUENCIA)
+);
+
+CREATE TABLE IF NOT EXISTS TGFVEI (
+  CODVEICULO NUMBER(10) NOT NULL PRIMARY KEY,
+  PLACA VARCHAR(10)
+);
+
+CREATE TABLE IF NOT EXISTS TGFORD (
+  ORDEMCARGA NUMBER(10) NOT NULL PRIMARY KEY,
+  CODVEICULO NUMBER(10)
+);
+
+CREATE TABLE IF NOT EXISTS TGFVOL (
+  CODVOL VARCHAR(2) NOT NULL PRIMARY KEY,
+  DESCRVOL VARCHAR(40)
+);
+
+CREATE TABLE IF NOT EXISTS TGFPRO (
+  CODPROD NUMBER(10) NOT NULL PRIMARY KEY,
+  DESCRPROD VARCHAR(100),
+  CODVOL VARCHAR(2),
+  ATIVO VARCHAR(1)
+);
+
+-- Alternative units of a product: QUANTIDADE of the base unit, divided (DIVIDEMULTIPLICA 'D') or multiplied.
+CREATE TABLE IF NOT EXISTS TGFVOA (
+  CODPROD NUMBER(10) NOT NULL,
+  CODVOL VARCHAR(2) NOT NULL,
+  QUANTIDADE NUMBER(15, 6),
+  DIVIDEMULTIPLICA VARCHAR(1),
+  ATIVO VARCHAR(1),
+  PRIMARY KEY (CODPROD, CODVOL)
+);
+
+-- Serial numbers of products, with the smart card bound to each.
+CREATE TABLE IF NOT EXISTS VGFSER (
+  CODPROD NUMBER(10) NOT NULL,
+  SERIE VARCHAR(30) NOT NULL,
+  SMARTCARD VARCHAR(30),
+  PRIMARY KEY (CODPROD, SERIE)
+);
+
+CREATE TABLE IF NOT EXISTS TSICOT (
+  CODMOEDA NUMBER(10) NOT NULL,
+  DTMOV TIMESTAMP NOT NULL,
+  COTACAO NUMBER(15, 6),
+  PRIMARY KEY (CODMOEDA, DTMOV)
+);
+
+-- Records a user picked most in a search (CHAVE: key values joined by ':'), counted since DTINIPERIODO.
+CREATE TABLE IF NOT EXISTS TSIRMU (
+  CHAVE VARCHAR(200) NOT NULL,
+  ENTIDADE VARCHAR(100) NOT NULL,
+  RESOURCEID VARCHAR(200) NOT NULL,
+  CODUSU NUMBER(10) NOT NULL,
+  QTD NUMBER(10),
+  DTINIPERIODO TIMESTAMP,
+  PRIMARY KEY (CHAVE, ENTIDADE, RESOURCEID, CODUSU)
+);
+
+-- Saved settings of a resource (TIPO 'F': default filter XML <filters><filter><expression>).
+CREATE TABLE IF NOT EXISTS TSICFG (
+  CHAVE VARCHAR(200) NOT NULL,
+  TIPO VARCHAR(1) NOT NULL,
+  CODUSU NUMBER(10) NOT NULL,
+  CONFIG CLOB,
+  PRIMARY KEY (CHAVE, TIPO, CODUSU)
+);
+
+-- Date functions of the native SQL: the date without the time, and the database date and time.
+CREATE ALIAS IF NOT EXISTS ONLYDATE AS 'java.sql.Timestamp onlyDate(java.sql.Timestamp t) { return t == null ? null : java.sql.Timestamp.valueOf(t.toLocalDateTime().toLocalDate().atStartOfDay()); }';
+CREATE ALIAS IF NOT EXISTS DBDATE AS 'java.sql.Timestamp dbDate() { return new java.sql.Timestamp(System.currentTimeMillis()); }';
