@@ -67,7 +67,7 @@ public class SatMessageHandler {
 			dadosMensagem.addProperty("dadosVenda", comandoObj.get("dadosVenda").getAsString());
 			dadosMensagem.addProperty("numeroSessao", (comandoObj.get("numSessao").getAsInt()));
 		} else {
-			dadosMensagem = (dadosMensagem == null) ? comandoObj.get("dadosMensagem").getAsJsonObject() : dadosMensagem;
+			dadosMensagem = comandoObj.get("dadosMensagem").getAsJsonObject();
 		}
 
 		switch (acao) {

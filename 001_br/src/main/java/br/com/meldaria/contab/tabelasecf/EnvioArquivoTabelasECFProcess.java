@@ -52,6 +52,7 @@ public class EnvioArquivoTabelasECFProcess implements Runnable
                                 		
                     //Seta configuração
                     geracao.setDirPath(SnkLocalAppConfig.getInstance().getDirECF());
+                    geracao.setAnoImportacaoECF(SnkLocalAppConfig.getInstance().getAnoImportacaoSpedECF());
                     	
                     // The returned result is not checked; only an exception ends the loop.
                     geracao.enviarArquivoTabelasECF();

@@ -55,6 +55,7 @@ public class EnvioArquivoECFHelper {
 				
 		enviarArquivo.setSkwHost(SnkLocalAppConfig.getInstance().getSkwHost());
 		enviarArquivo.setDirPath(SnkLocalAppConfig.getInstance().getDirECF());
+		enviarArquivo.setAnoImportacaoECF(SnkLocalAppConfig.getInstance().getAnoImportacaoSpedECF());
 		
 		try {
 			DadosProcesso dadosProcesso =  enviarArquivo.enviarArquivoTabelasECF();

@@ -43,7 +43,7 @@ public class SatListener implements HttpListener {
 		            resp.retorno = messageHandler.processaMensagem(params);
 		        }
 			} else {
-				throw new Exception("Os equipamentos SAT e MFE s\\u00E3o utilizados apenas no sistema operacional Windows.");
+				throw new Exception("Os equipamentos SAT e MFE s\u00E3o utilizados apenas no sistema operacional Windows.");
 			}
 		} catch (Throwable t) {
 			t.printStackTrace();

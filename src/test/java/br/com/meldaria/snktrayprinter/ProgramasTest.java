@@ -1,0 +1,100 @@
+package br.com.meldaria.snktrayprinter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import br.com.dorriro.server.DorriRoServer;
+import br.com.meldaria.snktrayprinter.server.SnkLocalAppConfig;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipInputStream;
+
+import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * T9, the upload of the ECF tables at start, and O1, DorriRoServer's own main.
+ */
+public class ProgramasTest {
+
+	@BeforeClass
+	public static void iniciar() throws Exception {
+		Bandeja.iniciar();
+	}
+
+	@Test
+	public void t9EnvioTabelasEcf() throws Exception {
+		File tabelas = new File(Bandeja.PASTA, "ecf");
+		tabelas.mkdirs();
+		String nome = "SPEDECF_DINAMICO$SPEDECF_DINAMICO_2023_L100A_PLANO.txt";
+		Files.write(new File(tabelas, nome).toPath(), "|L100A|1|".getBytes(StandardCharsets.ISO_8859_1));
+		Files.write(new File(tabelas, "SPEDECF_DINAMICO$SPEDECF_DINAMICO_2022_L300A_OUTRO.txt").toPath(), "|L300A|".getBytes(StandardCharsets.ISO_8859_1));
+		Bandeja.noDiretorio(new File("lista.tabelas.ecf.conf"), "");
+		SnkLocalAppConfig config = SnkLocalAppConfig.getInstance();
+		config.setUsaSPEDECF("true");
+		config.setSkwHost("localhost:" + Bandeja.portaErp);
+		config.setDirECF(tabelas.getPath());
+		config.setAnoImportacaoSpedECF("2023");
+		Bandeja.PEDIDOS_ERP.clear();
+		try {
+			Class.forName("br.com.meldaria.snktrayprinter.helpers.EnvioArquivoECFHelper");
+			String[] envio;
+			do {
+				envio = Bandeja.PEDIDOS_ERP.poll(20, TimeUnit.SECONDS);
+				assertNotNull("nada enviado", envio);
+			} while (envio[2].isEmpty());
+			assertEquals("/FileUploadWT", envio[0]);
+			ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(envio[2].getBytes(StandardCharsets.ISO_8859_1)));
+			assertEquals(nome, zip.getNextEntry().getName());
+			assertEquals(null, zip.getNextEntry());
+		} finally {
+			config.setUsaSPEDECF("false");
+			config.setSkwHost(null);
+		}
+	}
+
+	/** Status and body of a GET. */
+	private static String obter(String url) throws IOException {
+		HttpURLConnection conexao = (HttpURLConnection) new URL(url).openConnection();
+		try (InputStream in = conexao.getResponseCode() < 400 ? conexao.getInputStream() : conexao.getErrorStream()) {
+			return conexao.getResponseCode() + " " + new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		} finally {
+			conexao.disconnect();
+		}
+	}
+
+	@Test
+	public void o1DorriRoServer() throws Exception {
+		try (ServerSocket s = new ServerSocket(9196)) {
+		} catch (IOException e) {
+			Assume.assumeNoException("porta 9196 ocupada", e);
+		}
+		Bandeja.noDiretorio(new File("files/teste-dorriro.html"), "<html>dorriro</html>");
+		DorriRoServer.main(new String[0]);
+		// without the keystore server.jks beside DorriRoServer the SSL context is null and the port speaks plain HTTP
+		Assume.assumeTrue(DorriRoServer.class.getResource("server.jks") == null);
+		String pagina = null;
+		for (int i = 0; i < 50 && pagina == null; i++) {
+			try {
+				pagina = obter("http://localhost:9196/teste-dorriro.html");
+			} catch (IOException e) {
+				Thread.sleep(100);
+			}
+		}
+		assertEquals("200 <html>dorriro</html>", pagina);
+		String data = obter("http://localhost:9196/x.info");
+		assertTrue(data, data.matches("200 \\w{3} \\w{3} .*\\d{4}"));
+		assertTrue(obter("http://localhost:9196/nao-existe.html").startsWith("404 "));
+	}
+}
