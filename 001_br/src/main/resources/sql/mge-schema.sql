@@ -237,3 +237,58 @@ CREATE TABLE IF NOT EXISTS TSICFG (
 -- Date functions of the native SQL: the date without the time, and the database date and time.
 CREATE ALIAS IF NOT EXISTS ONLYDATE AS 'java.sql.Timestamp onlyDate(java.sql.Timestamp t) { return t == null ? null : java.sql.Timestamp.valueOf(t.toLocalDateTime().toLocalDate().atStartOfDay()); }';
 CREATE ALIAS IF NOT EXISTS DBDATE AS 'java.sql.Timestamp dbDate() { return new java.sql.Timestamp(System.currentTimeMillis()); }';
+
+-- Scheduled jobs (JobManager): user actions (ATIVO 'S'; TIPOACAO 'J' class of ACAO, else ACAO is SQL; TIPOGATILHO 'I'
+-- interval such as "sec:10", else cron; AUTOTRAN 'S' in a transaction; CODUSULOGIN user of the run; CODMODULO
+-- custom module jar; FONTEDADOS other data source), their statistics, the Java modules and the system notices.
+CREATE TABLE IF NOT EXISTS TSIAAG (
+  NUAAG NUMBER(10) NOT NULL PRIMARY KEY,
+  DESCRICAO VARCHAR(200),
+  ATIVO VARCHAR(1),
+  TIPOACAO VARCHAR(1),
+  ACAO VARCHAR(4000),
+  AUTOTRAN VARCHAR(1),
+  CODUSULOGIN NUMBER(10),
+  TIPOGATILHO VARCHAR(1),
+  EXPGATILHO VARCHAR(100),
+  CODMODULO NUMBER(10),
+  FONTEDADOS VARCHAR(100)
+);
+
+-- Statistics by job id (NUAAG or built-in id): TIPJOB 'I' built-in, 'U' user; STATUSEXEC R running, W waiting,
+-- E error, P paused; times in milliseconds.
+CREATE TABLE IF NOT EXISTS TSIESJ (
+  ID VARCHAR(30) NOT NULL PRIMARY KEY,
+  TIPJOB VARCHAR(1),
+  DESCRICAO VARCHAR(200),
+  STATUSEXEC VARCHAR(1),
+  DHEXEC TIMESTAMP,
+  DHPROXEXEC TIMESTAMP,
+  QTDEXECS NUMBER(10),
+  QTDFALHAS NUMBER(10),
+  TEMPOULIMAEXEC NUMBER(15),
+  TEMPOEXEC NUMBER(15),
+  TEMPOMAXEXEC NUMBER(15),
+  TEMPOMINEXEC NUMBER(15),
+  MEDIAEXEC NUMBER(15),
+  MSGERRO VARCHAR(4000),
+  ERROTRACE VARCHAR(4000)
+);
+
+CREATE TABLE IF NOT EXISTS TSIMJV (
+  CODMODULO NUMBER(10) NOT NULL PRIMARY KEY,
+  DESCRICAO VARCHAR(200),
+  ARQUIVO BLOB
+);
+
+CREATE TABLE IF NOT EXISTS TSIAVI (
+  NUAVISO NUMBER(10) NOT NULL PRIMARY KEY,
+  TITULO VARCHAR(200),
+  DESCRICAO VARCHAR(4000),
+  TIPO VARCHAR(1),
+  IDENTIFICADOR VARCHAR(200),
+  IMPORTANCIA VARCHAR(1),
+  DHCRIACAO TIMESTAMP
+);
+
+CREATE ALIAS IF NOT EXISTS TRUNCDATE AS 'java.sql.Timestamp truncDate(java.sql.Timestamp t) { return t == null ? null : java.sql.Timestamp.valueOf(t.toLocalDateTime().toLocalDate().atStartOfDay()); }';

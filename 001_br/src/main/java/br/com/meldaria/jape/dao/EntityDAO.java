@@ -245,6 +245,9 @@ public class EntityDAO {
 				return rs.getTimestamp(col);
 			case EntityField.BLOB:
 				return rs.getBytes(col);
+			case EntityField.CLOB:
+				String texto = rs.getString(col);
+				return texto == null ? null : texto.toCharArray();
 			default:
 				return rs.getString(col);
 		}

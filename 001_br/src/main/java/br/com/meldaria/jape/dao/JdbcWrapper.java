@@ -151,10 +151,11 @@ public class JdbcWrapper {
 	}
 
 	private static void prepararBase(Connection conn) throws SQLException {
-		executarScript(conn, "sql/dwf-schema.sql");
+		executarScript(conn, "sql/dwf-schema.sql", false);
 		int antes = contarTabelas(conn);
-		if (executarScript(conn, "sql/mge-schema.sql") && contarTabelas(conn) > antes) {
-			executarScript(conn, "sql/mge-seed.sql");
+		if (executarScript(conn, "sql/mge-schema.sql", false) && contarTabelas(conn) > antes) {
+			// Base de antes de uma tabela nova: as linhas já semeadas ficam, as que faltam entram.
+			executarScript(conn, "sql/mge-seed.sql", true);
 		}
 	}
 
@@ -170,8 +171,9 @@ public class JdbcWrapper {
 
 	/**
 	 * Executa um script do classpath, comandos separados por ';' no fim da linha. Falso se ele não existe.
+	 * Com ignorarRepetidas, a linha de chave já existente (SQLState 23505) é pulada.
 	 */
-	private static boolean executarScript(Connection conn, String recurso) throws SQLException {
+	private static boolean executarScript(Connection conn, String recurso, boolean ignorarRepetidas) throws SQLException {
 		String script;
 		try (InputStream in = JdbcWrapper.class.getClassLoader().getResourceAsStream(recurso)) {
 			if (in == null) {
@@ -184,7 +186,13 @@ public class JdbcWrapper {
 		try (Statement stmt = conn.createStatement()) {
 			for (String comando : script.replaceAll("(?m)^\\s*--.*$", "").split(";\\s*(\\r?\\n|$)")) {
 				if (comando.trim().length() > 0) {
-					stmt.execute(comando);
+					try {
+						stmt.execute(comando);
+					} catch (SQLException e) {
+						if (!ignorarRepetidas || !"23505".equals(e.getSQLState())) {
+							throw e;
+						}
+					}
 				}
 			}
 		}

@@ -1,5 +1,9 @@
 package br.com.meldaria.modelcore.auth;
 
+import br.com.meldaria.modelcore.util.SQLHelper;
+
+import java.math.BigDecimal;
+
 /**
  * Tratamento dos dados de login.
  */
@@ -17,5 +21,16 @@ public class MGEAuthorization {
 	 */
 	public static void replaceInfo(String valor, String chave) {
 		AuthenticationInfo.getCurrent().setProperty(chave, valor);
+	}
+
+	/**
+	 * Recusa o usuário sem permissão alguma no recurso (RESOURCEID da TDDINS) da tela da instância; instância sem
+	 * recurso não é tela e passa.
+	 */
+	public static void checkPermissionLauncher(String nomeInstancia, BigDecimal codUsu) throws Exception {
+		Object[] ins = SQLHelper.linha("SELECT RESOURCEID, DESCRINSTANCIA FROM TDDINS WHERE NOMEINSTANCIA = ?", nomeInstancia);
+		if (ins != null && ins[0] != null && !MGEAuthorizationManager.getMGEResourceAuthorization((String) ins[0], codUsu).hasAnyAuthorization()) {
+			throw new Exception("Usuário sem permissão de acesso à tela \"" + (ins[1] == null ? nomeInstancia : ins[1]) + "\".");
+		}
 	}
 }

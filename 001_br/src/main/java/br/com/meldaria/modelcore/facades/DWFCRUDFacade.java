@@ -682,4 +682,17 @@ public class DWFCRUDFacade {
 	public Collection getVirtualDatasourceRows(String nome) {
 		return fontesVirtuais.computeIfAbsent(nome, k -> new ArrayList());
 	}
+
+	/**
+	 * Maior código (a chave, de um só campo, da instância da tela) entre os filhos do registro codigoPai na árvore,
+	 * os que têm campoPai igual a ele; null sem filhos.
+	 */
+	public BigDecimal getUltimoCodigoArvore(BigDecimal idTela, String campoPai, BigDecimal codigoPai) throws Exception {
+		EntityMetaData md = EntityDAO.getInstance(getEstrutura(idTela).getInstRootVO().getNome()).getEntity();
+		List<EntityKeyMember> chave = md.getEntityKey().getMembers();
+		if (chave.size() != 1 || md.getEntityObject(md.getMainObject()).getField(campoPai) == null) {
+			throw new Exception("Tela " + idTela + ": a instância precisa de chave de um só campo e do campo pai " + campoPai + ".");
+		}
+		return NativeSql.getBigDecimal("MAX(" + chave.get(0).getFieldName() + ")", md.getMainObject(), campoPai + " = ?", new Object[] { codigoPai });
+	}
 }

@@ -18,6 +18,7 @@ import br.com.meldaria.modelcore.data.vo.PropriedadeControleVO;
 import br.com.meldaria.modelcore.util.ContextFieldState;
 import br.com.meldaria.modelcore.util.EstruturaControle;
 import br.com.meldaria.modelcore.util.FieldConfig;
+import br.com.meldaria.parameter.client.ParameterManagerFactory;
 
 import java.math.BigDecimal;
 import java.sql.ResultSet;
@@ -388,5 +389,19 @@ public class DWFFacade {
 			leitor.close();
 		}
 		return opcoes;
+	}
+
+	/**
+	 * Parâmetros do grupo (ParameterDescriptor) que são do módulo dado, com o valor global.
+	 */
+	public Collection getParameterDescriptors(String grupo, String modulo) throws Exception {
+		return ParameterManagerFactory.getInstance().getParameterManager(grupo).getParameterDescriptors(modulo);
+	}
+
+	/**
+	 * Grava os valores globais dos parâmetros do grupo, dados em texto por chave.
+	 */
+	public void updateGlobalParameterValues(Map valores, String grupo) throws Exception {
+		ParameterManagerFactory.getInstance().getParameterManager(grupo).updateGlobalValues(valores);
 	}
 }

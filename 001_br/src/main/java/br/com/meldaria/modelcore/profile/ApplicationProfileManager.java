@@ -1,5 +1,10 @@
 package br.com.meldaria.modelcore.profile;
 
+import br.com.meldaria.modelcore.metadata.FieldMetadata;
+
+import java.math.BigDecimal;
+import java.util.Arrays;
+
 /**
  * Perfil (produto) da instalação: propriedade de sistema mge.profile, "meldariaw" (padrão) ou "jivaw".
  */
@@ -20,5 +25,13 @@ public class ApplicationProfileManager {
 
 	public boolean isJivaW() {
 		return "jivaw".equals(getProfileId());
+	}
+
+	/**
+	 * Campo com a propriedade "perfis" (TDDPCO: perfis separados por vírgula) só aparece nesses perfis.
+	 */
+	public boolean isFieldVisible(BigDecimal nuCampo, FieldMetadata campo) {
+		String perfis = campo.asString("perfis");
+		return perfis == null || Arrays.asList(perfis.trim().split("\\s*,\\s*")).contains(getProfileId());
 	}
 }

@@ -1,8 +1,13 @@
 package br.com.meldaria.modelcore.util;
 
+import br.com.meldaria.jape.EntityFacade;
+import br.com.meldaria.jape.util.FinderWrapper;
+import br.com.meldaria.jape.vo.DynamicVO;
 import br.com.meldaria.modelcore.auth.AuthenticationInfo;
+import br.com.meldaria.modelcore.dwfdata.vo.tsi.ParametroSistemaVO;
 
 import java.math.BigDecimal;
+import java.util.Collection;
 
 /**
  * Parâmetros do sistema (TSIPAR): o valor do usuário, se houver, senão o global (CODUSU 0), na coluna do
@@ -47,5 +52,15 @@ public class MGECoreParameter {
 	public static int getParameterAsInt(String chave) throws Exception {
 		Object valor = getParameter(chave);
 		return valor == null ? 0 : valor instanceof BigDecimal ? ((BigDecimal) valor).intValue() : Integer.parseInt(valor.toString().trim());
+	}
+
+	/**
+	 * Linha do parâmetro (entidade ParametroSistema) do usuário ou, sem ela, a global; null se a chave não existe.
+	 */
+	public ParametroSistemaVO getRawParam(String chave, BigDecimal codUsu) throws Exception {
+		FinderWrapper finder = new FinderWrapper("ParametroSistema", "this.CHAVE = ? AND this.CODUSU IN (?, 0)", new Object[] { chave, codUsu });
+		finder.setOrderBy("this.CODUSU DESC");
+		Collection vos = new EntityFacade().findByDynamicFinderAsVO(finder);
+		return vos.isEmpty() ? null : (ParametroSistemaVO) ((DynamicVO) vos.iterator().next()).wrapInterface(ParametroSistemaVO.class);
 	}
 }
