@@ -155,4 +155,8 @@ public class StringUtils {
 	public static boolean toBoolean(String str) {
 		return "S".equalsIgnoreCase(str) || "true".equalsIgnoreCase(str) || "1".equals(str);
 	}
+
+	public static boolean isNotEmpty(Object obj) {
+		return obj != null && isNotEmpty(obj.toString());
+	}
 }

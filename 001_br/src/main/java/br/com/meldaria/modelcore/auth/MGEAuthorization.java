@@ -33,4 +33,11 @@ public class MGEAuthorization {
 			throw new Exception("Usuário sem permissão de acesso à tela \"" + (ins[1] == null ? nomeInstancia : ins[1]) + "\".");
 		}
 	}
+
+	/**
+	 * Resumo (SHA-256 em Base64) do texto das permissões, com que a página confere o texto que recebe.
+	 */
+	public static String f(String texto) throws Exception {
+		return com.meldaria.util.Base64Impl.encode(java.security.MessageDigest.getInstance("SHA-256").digest(texto.getBytes("UTF-8")));
+	}
 }

@@ -78,4 +78,21 @@ public class MGEAuthorizationManager {
 			return concedidas;
 		}
 	}
+
+	public static org.jdom.Element getAuthorizationConfig(String resourceID, BigDecimal codUsu) throws Exception {
+		return getAuthorizationConfig(resourceID, codUsu, true);
+	}
+
+	/**
+	 * Siglas do recurso em XML: authorization (resourceID, isSup) com filhos sigla (name, value); value diz se o usuário a tem
+	 * ou, sem porUsuario, é a configuração padrão (todas).
+	 */
+	public static org.jdom.Element getAuthorizationConfig(String resourceID, BigDecimal codUsu, boolean porUsuario) throws Exception {
+		MGEResourceAuthorization auth = getMGEResourceAuthorization(resourceID, codUsu);
+		org.jdom.Element config = new org.jdom.Element("authorization").setAttribute("resourceID", resourceID).setAttribute("isSup", String.valueOf(auth.isSup));
+		for (String sigla : auth.getAuthorizationGroups()) {
+			config.addContent(new org.jdom.Element("sigla").setAttribute("name", sigla).setAttribute("value", String.valueOf(!porUsuario || auth.hasAuthorization(sigla))));
+		}
+		return config;
+	}
 }

@@ -34,4 +34,11 @@ public class ApplicationProfileManager {
 		String perfis = campo.asString("perfis");
 		return perfis == null || Arrays.asList(perfis.trim().split("\\s*,\\s*")).contains(getProfileId());
 	}
+
+	/**
+	 * Módulo do perfil no cadastro dos produtos do usuário: o perfil em maiúsculas.
+	 */
+	public String getDescriptionModuleID() {
+		return getProfileId().toUpperCase();
+	}
 }

@@ -29,12 +29,23 @@ public class I18nManager {
 	 * Descrição do campo no idioma dado: a tradução de chave field_&lt;tabela&gt;_&lt;campo&gt; (minúsculas).
 	 */
 	public String getDescricaoCampo(JdbcWrapper jdbc, BigDecimal nuCampo, String nomeTab, String nomeCampo, String locale, String descrPadrao) throws Exception {
+		return getDescricao(jdbc, ("field_" + nomeTab + "_" + nomeCampo).toLowerCase(), locale, descrPadrao);
+	}
+
+	/**
+	 * Descrição da instância no idioma dado: a tradução de chave entity_&lt;instância&gt; (minúsculas).
+	 */
+	public String getDescricaoInstancia(JdbcWrapper jdbc, BigDecimal nuInstancia, String nomeInstancia, String locale, String descrPadrao) throws Exception {
+		return getDescricao(jdbc, ("entity_" + nomeInstancia).toLowerCase(), locale, descrPadrao);
+	}
+
+	public String getDescricao(JdbcWrapper jdbc, String chave, String locale, String descrPadrao) throws Exception {
 		if (locale == null) {
 			return descrPadrao;
 		}
 		NativeSql sql = new NativeSql(jdbc);
 		try {
-			sql.addParameter(("field_" + nomeTab + "_" + nomeCampo).toLowerCase());
+			sql.addParameter(chave);
 			sql.addParameter(locale);
 			ResultSet rs = sql.executeQuery("SELECT TEXTO FROM TDDI18N WHERE CHAVE = ? AND IDIOMA = ?");
 			return rs.next() && rs.getString(1) != null ? rs.getString(1) : descrPadrao;

@@ -30,8 +30,14 @@ public class MGEUtils {
 	/**
 	 * Recusa (403) o recurso cujos itens de acesso (TDDIAC) não estão liberados (LIBERADO = 'N').
 	 */
-	public static void tratarControleBloqueado(String resourceID, HttpServletResponse response, StringBuffer url) throws Exception {
-		if (SQLHelper.linha("SELECT 1 FROM TDDIAC WHERE IDACESSO = ? AND LIBERADO = 'N'", resourceID) != null) {
+	public static void tratarControleBloqueado(String resourceID, HttpServletResponse response, StringBuffer url) throws java.io.IOException {
+		Object[] bloqueado;
+		try {
+			bloqueado = SQLHelper.linha("SELECT 1 FROM TDDIAC WHERE IDACESSO = ? AND LIBERADO = 'N'", resourceID);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		if (bloqueado != null) {
 			String msg = "Recurso bloqueado: " + resourceID + " (" + url + ")";
 			response.sendError(HttpServletResponse.SC_FORBIDDEN, msg);
 			throw new IllegalStateException(msg);

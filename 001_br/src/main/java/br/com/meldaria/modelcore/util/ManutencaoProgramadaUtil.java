@@ -10,12 +10,18 @@ import java.util.Map;
 public class ManutencaoProgramadaUtil {
 
 	/**
-	 * A manutenção em curso (DHINICIO, DHFIM, DESCRICAO), ou null.
+	 * A manutenção em curso (DHINICIO, DHFIM, DESCRICAO), ou null. Sem exceção verificada: o LoginCommand a chama
+	 * no seu catch.
 	 */
-	public static Map<String, Object> getManutencaoAtiva() throws Exception {
+	public static Map<String, Object> getManutencaoAtiva() {
 		Timestamp agora = new Timestamp(System.currentTimeMillis());
-		Object[] linha = SQLHelper.linha("SELECT DHINICIO, DHFIM, DESCRICAO FROM TSIMAN WHERE DHINICIO <= ? AND (DHFIM IS NULL OR DHFIM > ?)"
-				+ " ORDER BY DHINICIO", agora, agora);
+		Object[] linha;
+		try {
+			linha = SQLHelper.linha("SELECT DHINICIO, DHFIM, DESCRICAO FROM TSIMAN WHERE DHINICIO <= ? AND (DHFIM IS NULL OR DHFIM > ?)"
+					+ " ORDER BY DHINICIO", agora, agora);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 		if (linha == null) {
 			return null;
 		}

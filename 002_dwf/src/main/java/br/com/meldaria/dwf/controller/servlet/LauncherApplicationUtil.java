@@ -422,6 +422,14 @@ public class LauncherApplicationUtil
 
 	public static Element addIncludeFile(final HttpServletRequest request, final String resourceID, final Element parentElem, boolean openDiffLauncherProd, final boolean configAsJson)
 	{
+		return addIncludeFile(request, parentElem, openDiffLauncherProd, configAsJson, null, resourceID);
+	}
+
+	/**
+	 * Como o de cima, lendo o include de includeStream quando dado (senao do arquivo resourceID do launcher).
+	 */
+	public static Element addIncludeFile(final HttpServletRequest request, final Element parentElem, boolean openDiffLauncherProd, final boolean configAsJson, final InputStream includeStream, final String resourceID)
+	{
 		Element ret;
 
 		ret = null;
@@ -433,7 +441,7 @@ public class LauncherApplicationUtil
 			StringBuffer sb;
 			String pacote, param, fileName;
 
-			inputStream = null;
+			inputStream = includeStream;
 			userID = null;
 			param = null;
 			fileName = null;
@@ -449,7 +457,7 @@ public class LauncherApplicationUtil
 				sb = new StringBuffer(openDiffLauncherProd ? decryptString("") : decryptString("")).append(pacote).append(decryptString("")).append(resourceID);
 			
 			//Caminho alternativo, sem o pacote
-			if ((inputStream = request.getSession().getServletContext().getResourceAsStream(sb.toString())) == null)
+			if (inputStream == null && (inputStream = request.getSession().getServletContext().getResourceAsStream(sb.toString())) == null)
 			{
 				sb = new StringBuffer(openDiffLauncherProd ? decryptString("") : decryptString("")).append(resourceID);
 				
@@ -1203,5 +1211,51 @@ public class LauncherApplicationUtil
 		
 		static final SasValidateInfo ACCESS_TRUE = new SasValidateInfo(true);
 		static final SasValidateInfo ACCESS_FALSE = new SasValidateInfo(false);
+	}
+	
+	/**
+	 * checkAccessPage de um launcher; no DynaformLauncher vale a tela da entidade, como no FlexLauncher.
+	 */
+	public static void checkAccessPage(String resource, String resourceID, String paramCtrl, String entityName) throws Exception
+	{
+		if (StringUtils.isNotEmpty(entityName) && resource.startsWith("DynaformLauncher."))
+			resource = "${dynaform:" + entityName + "}";
+		
+		checkAccessPage(resource, resourceID, paramCtrl);
+	}
+	
+	/**
+	 * Pagina HTML com a mensagem de erro; acentos como entidades, pois o chamador nao informa o charset.
+	 */
+	public static String buildHtmlErrorSAS(String erro)
+	{
+		Element html = new Element("html");
+		html.addContent(new Element("head").addContent(new Element("title").setText("Erro")));
+		html.addContent(new Element("body").addContent(new Element("h3").setText(erro)));
+		
+		return new XMLOutputter(Format.getRawFormat().setOmitDeclaration(true).setEncoding("US-ASCII")).outputString(html);
+	}
+	
+	/**
+	 * Arquivo do launcher: /html5 (ou /flex)/<pacote>/launcher/<nome>, senao /html5/launcher/<nome>; null se nao existe.
+	 */
+	public static InputStream getAppFileAsStream(HttpServletRequest request, String fileName, boolean html5)
+	{
+		ServletContext context = request.getSession().getServletContext();
+		String pasta = html5 ? "/html5/" : "/flex/";
+		InputStream is = context.getResourceAsStream(pasta + fileName.split("\\.")[0] + "/launcher/" + fileName);
+		
+		return is != null ? is : context.getResourceAsStream(pasta + "launcher/" + fileName);
+	}
+	
+	/**
+	 * Com utf8 o JSON vai como esta (pagina em UTF-8); sem ele, como no de tres argumentos.
+	 */
+	public static void addConfigurationAsJson(String resourceName, JsonElement json, Element includeElem, boolean utf8)
+	{
+		if (!utf8)
+			addConfigurationAsJson(resourceName, json, includeElem);
+		else if (json != null)
+			includeElem.addContent(buildInputHidden(resourceName, json.toString()));
 	}
 }
