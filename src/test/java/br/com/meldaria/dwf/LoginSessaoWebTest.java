@@ -1,0 +1,189 @@
+package br.com.meldaria.dwf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import br.com.meldaria.dwf.WebServer.Cliente;
+import br.com.meldaria.dwf.WebServer.Resposta;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * W30 (filtros), W1 (login, até onde as strings ocultas deixam), W2 sair, W3 trocar senha, W4 recuperar senha
+ * por e-mail, W5 identificar o PC: pelo CommandServlet e pelo DWRController do programa web no Jetty embutido.
+ */
+public class LoginSessaoWebTest {
+
+	@BeforeClass
+	public static void sobe() throws Exception {
+		WebServer.start();
+	}
+
+	private static Map<String, String> dados(String... kv) {
+		Map<String, String> m = new LinkedHashMap<String, String>();
+		for (int i = 0; i < kv.length; i += 2) {
+			m.put(kv[i], kv[i + 1]);
+		}
+		return m;
+	}
+
+	@Test
+	public void w30PaginaProtegidaSemSessaoVaiParaOLogin() throws Exception {
+		Cliente c = new Cliente();
+		Resposta r = c.get("/system.jsp");
+		assertEquals(302, r.status);
+		assertTrue(r.header("Location"), r.header("Location").endsWith("/mge/gotoLogin.html"));
+		r = c.comando("carregar", "carregarTela", dados("idTela", "1"));
+		assertTrue(r.header("Location").endsWith("/mge/gotoLogin.html"));
+		r = c.dwr(dados("acao", "alterarSenha", "senhaAntiga", "teste", "novaSenha", "x"));
+		assertTrue(r.corpo, r.corpo.contains("--loginCheckFail--"));
+		r = c.get("/gotoLogin.html");
+		assertEquals(200, r.status);
+		assertTrue(r.corpo.contains("/mge/login.jsp"));
+		assertEquals("no-cache", r.header("Pragma"));
+		assertTrue(r.header("Cache-Control"), r.header("Cache-Control").contains("no-store"));
+		assertNotNull(r.header("Expires"));
+	}
+
+	@Test
+	public void w1PaginaDeLoginComLoginScreenTag() throws Exception {
+		Resposta r = new Cliente().get("/login.jsp");
+		assertEquals(r.corpo, 200, r.status);
+		assertTrue(r.corpo, r.corpo.toLowerCase().contains("<form") || r.corpo.contains("nomeUsu"));
+		assertTrue(r.header("Cache-Control").contains("no-store"));
+	}
+
+	@Test
+	public void w1ComandoLoginParaNasStringsOcultas() throws Exception {
+		// LoginCommand não carrega: o campo estático chama System.getProperty("", "") (strings ocultas vazias).
+		String classe = "br.com.meldaria.dwf.view.command.LoginCommand";
+		boolean construida = getClass().getClassLoader().getResource(classe.replace('.', '/') + ".class") != null;
+		if (construida) {
+			try {
+				Class.forName(classe);
+				fail("LoginCommand carregou");
+			} catch (ExceptionInInitializerError e) {
+				assertEquals("key can't be empty", e.getCause().getMessage());
+			}
+		}
+		Cliente c = new Cliente();
+		Resposta r = c.dwr(dados("acao", "login", "nomeUsu", "SUP", "passUsu", "mge"));
+		assertFalse(r.corpo, r.corpo.contains("system.jsp"));
+		if (!construida) {
+			assertTrue(r.corpo, r.corpo.contains("Comando inválido."));
+		}
+		assertTrue(c.get("/system.jsp").header("Location").endsWith("/mge/gotoLogin.html"));
+	}
+
+	@Test
+	public void w2SairEncerraASessao() throws Exception {
+		Cliente c = new Cliente();
+		assertEquals(200, c.abreSessao("TESTE", "teste").status);
+		assertEquals(null, c.get("/system.jsp").header("Location"));
+		String sessao = c.jsessionid;
+		Resposta r = c.comando("logout", "logoutModulo", new HashMap<String, String>());
+		assertEquals(302, r.status);
+		assertTrue(r.header("Location"), r.header("Location").contains("ri=fsso"));
+		c.jsessionid = sessao;
+		assertTrue(c.get("/system.jsp").header("Location").endsWith("/mge/gotoLogin.html"));
+	}
+
+	@Test
+	public void w2SairSemSessaoVaiParaOLogin() throws Exception {
+		Resposta r = new Cliente().comando("logout", "logoutModulo", new HashMap<String, String>());
+		assertEquals(302, r.status);
+		assertTrue(r.header("Location").endsWith("/mge/gotoLogin.html"));
+	}
+
+	@Test
+	public void w3TrocarSenha() throws Exception {
+		Cliente c = new Cliente();
+		assertEquals(200, c.abreSessao("TESTE", "teste").status);
+		Resposta r = c.dwr(dados("acao", "alterarSenha", "senhaAntiga", "errada", "novaSenha", "nova1"));
+		assertTrue(r.corpo, r.corpo.contains("Senha atual n"));
+		r = c.dwr(dados("acao", "alterarSenha", "senhaAntiga", "teste", "novaSenha", "nova1"));
+		assertTrue(r.corpo, r.corpo.contains("Senha alterada!"));
+		assertEquals(403, new Cliente().abreSessao("TESTE", "teste").status);
+		assertEquals(200, new Cliente().abreSessao("TESTE", "nova1").status);
+		c.dwr(dados("acao", "alterarSenha", "senhaAntiga", "nova1", "novaSenha", "teste"));
+	}
+
+	@Test
+	public void w4RecuperarSenhaPorEmail() throws Exception {
+		StringBuilder mensagem = new StringBuilder();
+		try (ServerSocket smtp = new ServerSocket(2525)) {
+			Thread t = new Thread(() -> recebe(smtp, mensagem));
+			t.start();
+			Resposta r = new Cliente().dwr(dados("acao", "recuperarSenha", "nomeUsu", "TESTE"));
+			t.join(10000);
+			assertTrue(r.corpo, r.corpo.contains("success"));
+		}
+		assertTrue(mensagem.toString(), mensagem.toString().contains("RCPT TO:<teste@localhost>"));
+		int i = mensagem.indexOf("Nova senha: ") + 12;
+		String senha = mensagem.substring(i, i + 8);
+		Cliente c = new Cliente();
+		assertEquals(200, c.abreSessao("TESTE", senha).status);
+		c.dwr(dados("acao", "alterarSenha", "senhaAntiga", senha, "novaSenha", "teste"));
+
+		Resposta r = new Cliente().dwr(dados("acao", "recuperarSenha", "nomeUsu", "NINGUEM"));
+		assertTrue(r.corpo, r.corpo.contains("fail"));
+	}
+
+	/** Um receptor SMTP de uma mensagem: responde o diálogo e guarda o que recebe. */
+	private static void recebe(ServerSocket smtp, StringBuilder mensagem) {
+		try (Socket s = smtp.accept()) {
+			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
+			PrintWriter out = new PrintWriter(s.getOutputStream(), true);
+			out.print("220 localhost\r\n");
+			out.flush();
+			boolean dados = false;
+			for (String linha; (linha = in.readLine()) != null;) {
+				mensagem.append(linha).append('\n');
+				if (dados) {
+					if (linha.equals(".")) {
+						dados = false;
+						out.print("250 OK\r\n");
+					}
+				} else if (linha.startsWith("EHLO") || linha.startsWith("HELO")) {
+					out.print("250 localhost\r\n");
+				} else if (linha.startsWith("DATA")) {
+					dados = true;
+					out.print("354 fim com .\r\n");
+				} else if (linha.startsWith("QUIT")) {
+					out.print("221 tchau\r\n");
+					out.flush();
+					return;
+				} else {
+					out.print("250 OK\r\n");
+				}
+				out.flush();
+			}
+		} catch (Exception e) {
+			mensagem.append(e);
+		}
+	}
+
+	@Test
+	public void w5IdentificarPC() throws Exception {
+		Cliente c = new Cliente();
+		assertEquals(200, c.abreSessao("SUP", "mge").status);
+		Resposta r = c.dwr(dados("acao", "identificarPC", "infoPC", "linux", "clientIp", "127.0.0.1", "clientName", "pc1", "clientMAC", "00:11:22:33:44:55"));
+		assertTrue(r.corpo, r.corpo.contains("/mge/system.jsp"));
+		r = c.dwr(dados("acao", "identificarPC", "infoPC", "linux", "clientIp", "127.0.0.1"));
+		assertTrue(r.corpo, r.corpo.contains("clientMAC"));
+	}
+}
