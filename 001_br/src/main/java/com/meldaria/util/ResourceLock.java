@@ -141,6 +141,9 @@ public class ResourceLock implements Serializable {
 		 * @param isReleaseFromCluster Indica, caso haja cluster configurado, se o lock distribuido tambem deve ser liberado.
 		 */
 		public void release(boolean isReleaseFromCluster) {
+			if (!isNew) { // handle reentrante: quem obteve o lock primeiro o libera
+				return;
+			}
 			if (stripedLock != null) {
 				stripedLock.unlock();
 				if (ClusterFactory.isClusterConfigured() && isReleaseFromCluster) {

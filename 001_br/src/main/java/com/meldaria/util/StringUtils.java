@@ -94,13 +94,13 @@ public class StringUtils {
 	}
 
 	/**
-	 * Cópia no estilo Pascal: início a partir de 1 e tamanho; o que passa do fim é ignorado.
+	 * Cópia a partir da posição start (a partir de 0) com o tamanho len; o que passa do fim é ignorado.
 	 */
 	public static String copy(String str, int start, int len) {
 		if (str == null) {
 			return null;
 		}
-		int ini = Math.max(start - 1, 0);
+		int ini = Math.max(start, 0);
 		if (ini >= str.length()) {
 			return "";
 		}

@@ -97,7 +97,7 @@ public class ZipUtils
 		fileNames.add(dir.getAbsolutePath());// incluir a raiz pra realizar devidos tratamentos posteriores
 
 		if (includeRoot)
-			offset = dir.getParent().length() + 1;
+			offset = dir.getAbsoluteFile().getParent().length() + 1;
 		else
 		{
 			offset = dir.getAbsolutePath().length() + 1;
@@ -113,7 +113,7 @@ public class ZipUtils
 			for (String fileName : fileNames)
 			{
 
-				String normalizedFileName = fileName.substring(offset).replaceAll("/", "\\");// Normaliza path
+				String normalizedFileName = fileName.substring(offset).replace(File.separatorChar, '/');// Normaliza path
 
 				// Only regular files get an entry, so empty directories are not kept in the
 				// archive.
