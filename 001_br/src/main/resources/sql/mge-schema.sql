@@ -292,3 +292,7 @@ CREATE TABLE IF NOT EXISTS TSIAVI (
 );
 
 CREATE ALIAS IF NOT EXISTS TRUNCDATE AS 'java.sql.Timestamp truncDate(java.sql.Timestamp t) { return t == null ? null : java.sql.Timestamp.valueOf(t.toLocalDateTime().toLocalDate().atStartOfDay()); }';
+
+-- Image import of products (imagemImportApplet.mge): local path of the image on the user's PC and the image sent.
+ALTER TABLE TGFPRO ADD COLUMN IF NOT EXISTS ENDIMAGEM VARCHAR(400);
+ALTER TABLE TGFPRO ADD COLUMN IF NOT EXISTS IMAGEM BLOB;

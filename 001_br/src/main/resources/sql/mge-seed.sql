@@ -223,3 +223,14 @@ INSERT INTO TDDCAM (NUCAMPO, NOMETAB, NOMECAMPO, DESCRCAMPO, TIPCAMPO, APRESENTA
 INSERT INTO TDDCAM (NUCAMPO, NOMETAB, NOMECAMPO, DESCRCAMPO, TIPCAMPO, APRESENTACAO, ORDEM, VISIVELGRIDPESQUISA, TAMANHO) VALUES (21018, 'TSIPAR', 'NUMDEC', 'Decimal', 'F', 'N', 8, 'S', 20);
 INSERT INTO TDDCAM (NUCAMPO, NOMETAB, NOMECAMPO, DESCRCAMPO, TIPCAMPO, APRESENTACAO, ORDEM, VISIVELGRIDPESQUISA, TAMANHO) VALUES (21019, 'TSIPAR', 'DATA', 'Data', 'H', 'N', 9, 'S', 19);
 INSERT INTO TDDCAM (NUCAMPO, NOMETAB, NOMECAMPO, DESCRCAMPO, TIPCAMPO, APRESENTACAO, ORDEM, VISIVELGRIDPESQUISA, TAMANHO) VALUES (21020, 'TSIPAR', 'LOGICO', 'Lógico', 'S', 'N', 10, 'S', 1);
+
+-- Applets (h29): a cube report (cubeviewer.mge/cubo.mge by CODREL 7000) and a user of a group without the
+-- export permission of VisualizadorArquivos.
+INSERT INTO TSIREL (CODREL, DESCRICAO, RESOURCEID, JRXML) VALUES (7000, 'Usuários por grupo (cubo)', 'br.com.meldaria.core.usuarios', '<?xml version="1.0" encoding="UTF-8"?>
+<jasperReport xmlns="http://jasperreports.sourceforge.net/jasperreports" name="UsuariosCubo" pageWidth="595" pageHeight="842" columnWidth="555" leftMargin="20" rightMargin="20" topMargin="20" bottomMargin="20">
+<parameter name="GRUPO" class="java.math.BigDecimal"><parameterDescription><![CDATA[Grupo mínimo]]></parameterDescription></parameter>
+<queryString><![CDATA[SELECT NOMEUSU, CODGRUPO FROM TSIUSU WHERE CODGRUPO >= $P{GRUPO} ORDER BY CODUSU]]></queryString>
+<field name="NOMEUSU" class="java.lang.String"><fieldDescription><![CDATA[Usuário]]></fieldDescription></field>
+<field name="CODGRUPO" class="java.math.BigDecimal"/>
+</jasperReport>');
+INSERT INTO TSIUSU (CODUSU, NOMEUSU, SENHA, CODGRUPO, CODEMP, EMAIL, IDIOMA) VALUES (7000, 'SEMEXPORTAR', 'semexportar', 7000, 1, 'semexportar@localhost', 'pt_BR');

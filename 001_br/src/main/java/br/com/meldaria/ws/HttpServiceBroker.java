@@ -73,7 +73,6 @@ public class HttpServiceBroker extends HttpServlet {
 	protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
 		String contentType = req.getContentType();
 		boolean json = contentType != null && contentType.toLowerCase().contains("json");
-		String serviceName = req.getParameter("serviceName");
 		Element requisicao;
 		try {
 			requisicao = lerRequisicao(req, json);
@@ -81,6 +80,8 @@ public class HttpServiceBroker extends HttpServlet {
 			resp.sendError(HttpServletResponse.SC_BAD_REQUEST, "Requisição de serviço inválida");
 			return;
 		}
+		// depois do corpo lido: o corpo (XML ou o fluxo serializado das applets) não é lido como formulário
+		String serviceName = req.getParameter("serviceName");
 		if (serviceName == null) {
 			serviceName = requisicao.getAttributeValue("serviceName");
 		}
