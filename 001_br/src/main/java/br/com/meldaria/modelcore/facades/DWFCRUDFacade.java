@@ -69,23 +69,18 @@ public class DWFCRUDFacade {
 	 * Primeiro registro da instância com os valores de campo dados, ou null.
 	 */
 	public Object loadEntity(BigDecimal numeroInstancia, Map valores) throws Exception {
-		LeitorDicionario leitor = new LeitorDicionario();
-		InstanciaVO instancia;
-		try {
-			instancia = leitor.getInstancia(numeroInstancia);
-		} finally {
-			leitor.close();
-		}
-		if (instancia == null) {
-			throw new Exception("Instância não encontrada: " + numeroInstancia);
-		}
-		return loadEntity(instancia.getNome(), valores);
+		return loadEntity(nomeInstancia(numeroInstancia), valores);
 	}
 
 	/**
 	 * Registro da instância de chave pk, ou null.
 	 */
 	public Object loadEntity(BigDecimal numeroInstancia, EntityPrimaryKey pk) throws Exception {
+		Collection vos = entityFacade.findByDynamicFinderAsVO(finderChave(nomeInstancia(numeroInstancia), pk));
+		return vos.isEmpty() ? null : vos.iterator().next();
+	}
+
+	private String nomeInstancia(BigDecimal numeroInstancia) throws Exception {
 		LeitorDicionario leitor = new LeitorDicionario();
 		InstanciaVO instancia;
 		try {
@@ -96,8 +91,7 @@ public class DWFCRUDFacade {
 		if (instancia == null) {
 			throw new Exception("Instância não encontrada: " + numeroInstancia);
 		}
-		Collection vos = entityFacade.findByDynamicFinderAsVO(finderChave(instancia.getNome(), pk));
-		return vos.isEmpty() ? null : vos.iterator().next();
+		return instancia.getNome();
 	}
 
 	public EntityVO loadEntity(String entidade, Map valores) throws Exception {
