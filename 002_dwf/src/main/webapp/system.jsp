@@ -1,2 +1,3 @@
-<%@ page contentType="text/html; charset=ISO-8859-1" %><%@ taglib uri="/WEB-INF/dwf.tld" prefix="dwf" %><%-- Quadro principal depois do login: menu, area de trabalho e barra de tarefas. --%>
-<dwf:document title="MGE"><dwf:frameBuilder id="frame"/></dwf:document>
+<%@ page contentType="text/html; charset=ISO-8859-1" import="br.com.meldaria.dwf.controller.Facade, br.com.meldaria.jape.vo.DynamicVO, br.com.meldaria.modelcore.data.vo.ControleTelaVO" %><%@ taglib uri="/WEB-INF/dwf.tld" prefix="dwf" %><%-- Quadro principal depois do login: menu, area de trabalho e barra de tarefas. O quadro e o controle FB de nome
+"frame" do dicionario (TRDCON), com os itens do menu nos filhos; o numero dele e o do documento (DocumentRender). --%>
+<% ControleTelaVO frame = Facade.getTelaFacade(session).getTela("frame"); %><dwf:document title="MGE" identificador="<%= frame.getNumero() %>"><dwf:frameBuilder id="frame" controleVO="<%= (DynamicVO) frame %>"/></dwf:document>

@@ -49,6 +49,7 @@ public class StaticScreenRender implements WidgetRender {
 
 		if (isIframe) {
 			Element iframe = new Element("IFRAME");
+			iframe.setExpandWhenEmpty(true);
 			iframe.setAttribute("src", propURL.getValor());
 			iframe.setAttribute("id", "iframe_" + id);
 			iframe.setAttribute("width", "100%");

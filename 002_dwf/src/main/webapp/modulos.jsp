@@ -1,0 +1,2 @@
+<%@ page contentType="text/html; charset=ISO-8859-1" %><%@ taglib uri="/WEB-INF/dwf.tld" prefix="dwf" %><%-- Módulos visíveis que o usuário pode abrir (ModuleMgr; lista por usuário em ~/mge-acesso.properties). --%>
+<ul id="modulos"><dwf:moduleManager><li><a href="<dwf:moduleItem propriedade="paginaInicial"/>" title="<dwf:moduleItem propriedade="name"/>"><dwf:moduleItem propriedade="description"/></a></li></dwf:moduleManager></ul>
