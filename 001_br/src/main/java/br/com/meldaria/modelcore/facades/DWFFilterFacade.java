@@ -1,8 +1,10 @@
 package br.com.meldaria.modelcore.facades;
 
 import br.com.meldaria.jape.EntityFacade;
+import br.com.meldaria.jape.dao.EntityPrimaryKey;
 import br.com.meldaria.jape.metadata.EntityTreeNode;
 import br.com.meldaria.jape.util.FinderWrapper;
+import br.com.meldaria.jape.vo.DynamicVO;
 import br.com.meldaria.modelcore.data.vo.CampoVO;
 import br.com.meldaria.modelcore.data.vo.InstanciaVO;
 import br.com.meldaria.modelcore.filter.FilterDescriptor;
@@ -182,7 +184,13 @@ public class DWFFilterFacade {
 			}
 			m.appendTail(where);
 		}
-		return new EntityFacade().findByDynamicFinderAsVO(new FinderWrapper(entidade, where.toString(), args.toArray()));
+		// cada linha é o registro da tela, com as linhas das grades de detalhe (como em loadFormEntity)
+		Collection registros = new ArrayList();
+		DWFCRUDFacade crud = new DWFCRUDFacade();
+		for (Object vo : new EntityFacade().findByDynamicFinderAsVO(new FinderWrapper(entidade, where.toString(), args.toArray()))) {
+			registros.add(crud.loadFormEntity(idTela, (EntityPrimaryKey) ((DynamicVO) vo).getPrimaryKey()));
+		}
+		return registros;
 	}
 
 	/**

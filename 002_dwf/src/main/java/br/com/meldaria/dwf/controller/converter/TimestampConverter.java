@@ -11,7 +11,11 @@ public class TimestampConverter implements Converter {
 
     @Override
     public Object toData(FormField field, String text) throws ConverterException {
-        return TimeUtils.buildTimestamp(text);
+        try {
+            return TimeUtils.buildTimestamp(text);
+        } catch (IllegalArgumentException e) {
+            throw new ConverterException(e.getMessage());
+        }
     }
 
     @Override

@@ -66,7 +66,7 @@ public class DuplicarItemVOCommand implements Command {
             data.put("acao", "salvar");
 
             //seta status para inclusão
-            StatusForm.setStatusIncluir(data, codigoTela);
+            data.put(StatusForm.buildStatus(codigoTela), StatusForm.STATUS_INCLUIR);
 
             DynamicLog.getLog().info("data: " + data);
             // Only the side effects of "salvar" count. Its response is not merged into the one

@@ -476,7 +476,9 @@ public class ScreenTag extends BodyTagSupport {
 		while (iter.hasNext()) {
 			ControleFilhoVO controleFilhoVO = (ControleFilhoVO) iter.next();
 			createTag(controleFilhoVO.getControle(), tag, numDs, nomeInstancia, confCampo);
-
+		}
+		// Rendered once all children are in: a render is cached, so an earlier one would drop the later children.
+		if (!filhos.isEmpty()) {
 			tag.doEndTag();
 		}
 
