@@ -11,6 +11,8 @@ import br.com.meldaria.modelcore.metadata.FieldMetadata;
 import br.com.meldaria.modelcore.util.CriterioPesquisa;
 import br.com.meldaria.modelcore.util.EntityFacadeFactory;
 
+import com.meldaria.util.StringUtils;
+
 import java.util.Collection;
 
 public class EnderecoPesquisaListener implements PesquisaSP.PesquisaListener {
@@ -31,7 +33,7 @@ public class EnderecoPesquisaListener implements PesquisaSP.PesquisaListener {
                     !restricaoPermissaoEmp.getEmpresasNaoPermitidasSet().isEmpty()) {
                 StringBuffer novoCriterio = new StringBuffer();
                 if (!restricaoPermissaoEmp.getEmpresasPermitidasSet().isEmpty()) {
-                    if (criterio.getLiteralCriteria() != null) {
+                    if (StringUtils.getEmptyAsNull(criterio.getLiteralCriteria()) != null) {
                         novoCriterio.append(criterio.getLiteralCriteria());
                         novoCriterio.append(" AND this.CODEMP IN( " +
                                 restricaoPermissaoEmp.getEmpresasPermitidasStr() + " )");
@@ -40,7 +42,7 @@ public class EnderecoPesquisaListener implements PesquisaSP.PesquisaListener {
                                 restricaoPermissaoEmp.getEmpresasPermitidasStr() + " )");
                     }
                 } else if (!restricaoPermissaoEmp.getEmpresasNaoPermitidasSet().isEmpty()) {
-                    if (criterio.getLiteralCriteria() != null) {
+                    if (StringUtils.getEmptyAsNull(criterio.getLiteralCriteria()) != null) {
                         novoCriterio.append(criterio.getLiteralCriteria());
                         novoCriterio.append(" AND this.CODEMP NOT IN( " +
                                 restricaoPermissaoEmp.getEmpresasNaoPermitidasStr() + " )");
