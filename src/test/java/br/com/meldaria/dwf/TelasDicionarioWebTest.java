@@ -9,6 +9,8 @@ import br.com.meldaria.dwf.WebServer.Resposta;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -67,6 +69,10 @@ public class TelasDicionarioWebTest {
 		Resposta r = dwr("acao", "carregarTela", "idTela", "3000");
 		ok(r);
 		assertTrue(r.corpo.contains("_status-3000") && r.corpo.contains("<table id=\\\"tela:3000\\\""));
+		assertTrue(dwr("acao", "carregarTela", "idTela", "3999").corpo.contains("Tela não encontrada: 3999"));
+		// idTela não numérico sai de DWRController.execute antes do try: erro de servidor do DWR
+		r = dwr("acao", "carregarTela", "idTela", "x");
+		assertTrue(r.corpo, r.corpo.contains("_handleServerError") && r.corpo.contains("Character x"));
 	}
 
 	@Test
@@ -93,6 +99,19 @@ public class TelasDicionarioWebTest {
 		assertTrue(r.corpo.contains("lancarTela(\\'3000\\'"));
 		assertTrue(dwr("acao", "reabrirTela", "idTela", "3000", "execute", "0").corpo.contains("A linha deve ser informada."));
 		ok(dwr("acao", "reabrirTela", "idTela", "3000", "execute", "1"));
+	}
+
+	@Test
+	public void w07cRefresh() throws Exception {
+		dwr("acao", "dwfFilter", "idTela", "3000", "execute", "1");
+		dwr("acao", "carregarPopular", "idTela", "3000", "idLinha", "tela:3000_4");
+		Resposta r = dwr("acao", "refreshEntity", "idTela", "3000");
+		ok(r);
+		assertTrue(r.corpo.contains("Parceiro de telas"));
+		// sem registro corrente o refresh vira um novo registro, que pede o DS
+		ok(dwr("acao", "novoRegistro", "idTela", "3000", "nroDs", "3000"));
+		assertTrue(dwr("acao", "refreshEntity", "idTela", "3000").corpo.contains("Número do DS não informado ou inválido."));
+		assertTrue(dwr("acao", "refreshEntity", "idTela", "3000", "nroDs", "3000").corpo.contains("\"incluir\""));
 	}
 
 	@Test
@@ -126,14 +145,33 @@ public class TelasDicionarioWebTest {
 
 	@Test
 	public void w10ExcluirERecusa() throws Exception {
-		dwr("acao", "dwfFilter", "idTela", "3000", "execute", "1");
-		Resposta r = dwr("acao", "carregarPopular", "idTela", "3000", "idLinha", "tela:3000_5");
+		// a linha do parceiro 3002 (outras sementes também entram na grade)
+		Matcher m = Pattern.compile("(tela:3000_\\d+)\\\\\" class=\\\\\"row\\d\\\\\"><td[^>]*>3002<").matcher(dwr("acao", "dwfFilter", "idTela", "3000", "execute", "1").corpo);
+		assertTrue(m.find());
+		Resposta r = dwr("acao", "carregarPopular", "idTela", "3000", "idLinha", m.group(1));
 		assertTrue(r.corpo.contains("Novo parceiro"));
 		ok(dwr("acao", "excluir", "idTela", "3000"));
 		r = dwr("acao", "dwfFilter", "idTela", "3000", "execute", "1");
 		assertFalse(r.corpo.contains("Novo parceiro"));
 		r = dwr("acao", "excluirGrid", "idTela", "3100", "master", "3000", "idLinha", "tela:3100_9");
 		assertTrue(r.corpo.contains("['erro']"));
+	}
+
+	@Test
+	public void w10bDetalheSalvarEExcluirGrid() throws Exception {
+		c.get("/carregar.scmd?cmd=carregarTela&idTela=3100&body=1&ischild=1");
+		dwr("acao", "dwfFilter", "idTela", "3000", "execute", "1");
+		dwr("acao", "carregarPopular", "idTela", "3000", "idLinha", "tela:3000_4");
+		Resposta r = dwr("acao", "salvar", "idTela", "3100", "master", "3000", "_status-3100", "incluir", "c-3100_3111", "8",
+				"c-3100_3112", "Caio", "c-3100_3116", "03/04/2021 10:15");
+		ok(r);
+		assertTrue(r.corpo.contains("<td>Caio</td>") && r.corpo.contains("03/04/2021 10:15") && r.corpo.contains("2 registro(s)"));
+		r = dwr("acao", "salvar", "idTela", "3100", "master", "3000", "_status-3100", "incluir", "c-3100_3111", "9", "c-3100_3112", "Dora",
+				"c-3100_3116", "31/02/2021 10:15", "c-3100_3117", "25:99");
+		assertTrue(r.corpo.contains("c-3100_3116=Data/hora inválida: 31/02/2021 10:15") && r.corpo.contains("c-3100_3117=Data/hora inválida: 25:99"));
+		r = dwr("acao", "excluirGrid", "idTela", "3100", "master", "3000", "idLinha", "tela:3100_1");
+		ok(r);
+		assertTrue(r.corpo.contains("Registro excluído com sucesso") && !r.corpo.contains("Caio") && r.corpo.contains("Ana Contato"));
 	}
 
 	@Test

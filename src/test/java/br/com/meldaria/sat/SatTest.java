@@ -3,21 +3,27 @@ package br.com.meldaria.sat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import br.com.dorriro.server.DorriRoServer;
 import br.com.meldaria.snktrayprinter.Bandeja;
+import br.com.meldaria.snktrayprinter.server.HttpPrinterServerManager;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * T6: the SAT calls. The websocket and the HTTP listener refuse every OS but Windows, so the run goes on
- * behind that check with the handler they call, on the SAT emulator (sat.implementacao).
+ * behind that check with the handler they call, on the SAT emulator (sat.implementacao); LAN sharing reaches
+ * another web connection's HTTP listener, whose own check answers.
  */
 public class SatTest {
 
@@ -64,5 +70,27 @@ public class SatTest {
 			assertTrue(cfe, cfe.contains(totais[i]));
 		}
 		assertEquals("Código de ativação inválido.", retornos.get(2).getAsJsonObject().get("retornoDadosVendas").getAsString());
+	}
+
+	/**
+	 * LAN sharing: a call naming another machine (ipCompartilhamento) goes to that machine's web connection, GET
+	 * :9096/.sat; here a second HTTP server of the tray on 9096 takes it, and its SAT listener refuses (not Windows).
+	 */
+	@Test
+	public void t6Compartilhamento() throws Exception {
+		try (ServerSocket livre = new ServerSocket(9096)) {
+		} catch (IOException e) {
+			Assume.assumeNoException("porta 9096 ocupada", e);
+		}
+		DorriRoServer outraMaquina = new HttpPrinterServerManager().getServer(9096, false);
+		outraMaquina.start();
+		try {
+			SatResponse resposta = EquipFiscalClient.requestEquipFiscalByHttpWebconnection(
+					"{\"modelo\":\"DIMEP\",\"comando\":\"consultar\",\"ipCompartilhamento\":\"127.0.0.1\"}", "127.0.0.1");
+			assertEquals(0, resposta.status);
+			assertEquals("Os equipamentos SAT e MFE são utilizados apenas no sistema operacional Windows.", resposta.errorMessage);
+		} finally {
+			outraMaquina.stop();
+		}
 	}
 }

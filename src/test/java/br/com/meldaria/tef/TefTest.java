@@ -4,20 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import br.com.meldaria.dispositivos.tef.AuttarCtfClientEmulado;
+import br.com.meldaria.dispositivos.tef.ClienteTefArquivoEmulado;
 import br.com.meldaria.snktrayprinter.Bandeja;
 import br.com.meldaria.tef.gateway.GatewayConfig;
+import br.com.meldaria.tef.gateway.cappta.Cappta;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.File;
 import java.net.ServerSocket;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * T7: a card sale and its confirmation through the /tef websocket, with the Auttar gateway and its
- * CTFClient stand-in on a free port of this machine.
+ * T7: card payments through the /tef websocket: Auttar with its CTFClient stand-in on a free port of this
+ * machine; PayGo, SiTef and Cappta through the exchange files ClienteTefArquivoEmulado answers (in target/bandeja/tef).
  */
 public class TefTest {
 
@@ -29,7 +32,16 @@ public class TefTest {
 			porta = s.getLocalPort();
 		}
 		AuttarCtfClientEmulado.main(new String[] { String.valueOf(porta) });
-		GatewayConfig.getIsntance().setAuttarCtfClientPort(porta);
+		GatewayConfig config = GatewayConfig.getIsntance();
+		config.setAuttarCtfClientPort(porta);
+		File pasta = new File(Bandeja.PASTA, "tef");
+		config.setPayGoReqDir(new File(pasta, "paygo/req").getPath());
+		config.setPayGoRespDir(new File(pasta, "paygo/resp").getPath());
+		config.setSiTefReqDir(new File(pasta, "sitef/req").getPath());
+		config.setSiTefRespDir(new File(pasta, "sitef/resp").getPath());
+		config.setCapptaReqDir(new File(pasta, "cappta/req").getPath());
+		config.setCapptaRespDir(new File(pasta, "cappta/resp").getPath());
+		ClienteTefArquivoEmulado.main(new String[0]);
 	}
 
 	private static JsonObject tef(String pedido) throws Exception {
@@ -53,5 +65,57 @@ public class TefTest {
 		// refused: total undoing is blocked by the web connection's setting (on by default)
 		JsonObject desfazer = tef("{\"gateway\":\"AUTTAR\",\"operacao\":\"191\",\"nsuCTF\":\"" + nsu + "\"}");
 		assertEquals("Operação de desfazimento total bloqueada pelo WebConnection. ", desfazer.get("erro").getAsString());
+	}
+
+	/** Sale, confirmation, cancellation and the administrative menu (reprint) as TEFHelper sends them to a file gateway. */
+	private static void vendaConfirmacaoCancelamento(String gateway) throws Exception {
+		String g = "{\"gateway\":\"" + gateway + "\",\"identificacao\":\"7\",";
+		JsonObject venda = tef(g + "\"operacao\":\"112\",\"valorTransacao\":\"1050\",\"numeroParcelas\":\"1\",\"dataTransacao\":\"17/12/2026 10:30:00\"}");
+		assertEquals(venda.toString(), "0", venda.get("retorno").getAsString());
+		assertEquals("P", venda.get("statusTransacao").getAsString());
+		assertEquals("1050", venda.get("valorTransacao").getAsString());
+		assertTrue(venda.getAsJsonArray("cupomCliente").toString().contains("VIA CLIENTE"));
+		String nsu = venda.get("nsuCTF").getAsString();
+		JsonObject confirmacao = tef(g + "\"operacao\":\"6\",\"nsuCTF\":\"" + nsu + "\"}");
+		assertEquals(confirmacao.toString(), "0", confirmacao.get("retorno").getAsString());
+		JsonObject cancelamento = tef(g + "\"operacao\":\"128\",\"valorTransacao\":\"1050\",\"nsuCTF\":\"" + nsu + "\"}");
+		assertEquals(cancelamento.toString(), "Z", cancelamento.get("statusTransacao").getAsString());
+		assertTrue(cancelamento.getAsJsonArray("cupomCliente").toString().contains("NSU ORIGINAL: " + nsu));
+		JsonObject adm = tef(g + "\"operacao\":\"-99\"}");
+		assertEquals("REIMPRESSAO DO ULTIMO COMPROVANTE", adm.getAsJsonArray("display").get(0).getAsJsonObject().get("mensagem").getAsString());
+		assertEquals(cancelamento.get("nsuCTF"), adm.get("nsuCTF"));
+	}
+
+	@Test
+	public void t7PayGo() throws Exception {
+		vendaConfirmacaoCancelamento("PAYGO");
+	}
+
+	@Test
+	public void t7SiTef() throws Exception {
+		vendaConfirmacaoCancelamento("SITEF");
+	}
+
+	/** TEFHelper has no Cappta translation: its Auttar fields carry no 001-000, so no answer matches; the gateway itself works with its own fields. */
+	@Test
+	public void t7Cappta() throws Exception {
+		JsonObject venda = tef("{\"gateway\":\"CAPPTA\",\"operacao\":\"112\",\"valorTransacao\":\"1050\",\"identificacao\":\"7\"}");
+		assertEquals("-999999999", venda.get("009-000").getAsString());
+		assertEquals("Erro ao ler arquivo de status intpos.sts.", venda.get("030-000").getAsString());
+		assertEquals("Comando não identificado.", tef("{\"gateway\":\"CAPPTA\",\"operacao\":\"-99\"}").get("erro").getAsString());
+
+		GatewayPayment cappta = GatewayPaymentBuilder.buildByName("CAPPTA");
+		TEF pedido = new TEF();
+		pedido.set("001-000", "21");
+		pedido.set("003-000", "1050");
+		TEF resposta = cappta.requestPayment(pedido);
+		assertTrue(resposta.toString(), Cappta.isTransactionOK(resposta));
+		assertEquals("TRANSACAO APROVADA", resposta.asString("030-000"));
+		assertTrue(resposta.asString("713-").contains("VIA CLIENTE"));
+		pedido.set("012-000", resposta.get("012-000"));
+		assertTrue(Cappta.isTransactionOK(cappta.confirmTransaction(pedido)));
+		pedido.set("001-000", "22");
+		resposta = cappta.cancelPayment(pedido);
+		assertEquals("CANCELAMENTO APROVADO", resposta.asString("030-000"));
 	}
 }

@@ -26,7 +26,11 @@ public class DataHoraToTimestampConverter implements Converter {
                 throw new ConverterException("Formato de data inválido!");
         }
         
-        return TimeUtils.buildTimestamp(text);
+        try {
+            return TimeUtils.buildTimestamp(text);
+        } catch (IllegalArgumentException e) {
+            throw new ConverterException(e.getMessage());
+        }
     }
     
     public static Timestamp toTimestamp(String text) throws ConverterException {

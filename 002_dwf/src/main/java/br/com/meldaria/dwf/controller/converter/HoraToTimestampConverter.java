@@ -13,7 +13,11 @@ public class HoraToTimestampConverter implements Converter {
     public Object toData(FormField field, String text) throws ConverterException {
         // There is no format check here, unlike the date-time converter; all parsing is left to
         // TimeUtils.buildTimestamp.
-        return TimeUtils.buildTimestamp(text);
+        try {
+            return TimeUtils.buildTimestamp(text);
+        } catch (IllegalArgumentException e) {
+            throw new ConverterException(e.getMessage());
+        }
     }
     
     public static Timestamp toTimestamp(String text) throws ConverterException {

@@ -38,6 +38,7 @@ public class NovoRegistroCommand implements Command {
 		} catch (Exception e) {
 			commandResponse
 					.addErro("Número do DS não informado ou inválido.");
+			return commandResponse;
 		}
 
 		ScreenSessionCache screenSessionCache = ScreenSessionCache

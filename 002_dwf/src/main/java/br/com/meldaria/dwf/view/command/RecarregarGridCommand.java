@@ -56,9 +56,7 @@ public class RecarregarGridCommand implements Command {
 		} else {
 			EntityPrimaryKey entityPrimaryKey = (EntityPrimaryKey) dynamicVO.getPrimaryKey();
 
-			dynamicVO = (DynamicVO) crudEntityFacade.loadEntity(telaBean.getEstruturaControle()
-					.getInstRootVO()
-					.getNumero(), entityPrimaryKey);
+			dynamicVO = (DynamicVO) crudEntityFacade.loadFormEntity(codigoMaster, entityPrimaryKey);
 			telaBean.setDynamicVO(dynamicVO);
 
 			GridTelaVO gridTelaVO = RecarregarGridCommand.getGrid(telaBean.getGrids(), codigoGrid);
