@@ -359,3 +359,7 @@ CREATE TABLE IF NOT EXISTS TCSOSE (
 );
 
 CREATE ALIAS IF NOT EXISTS NULLVALUE AS 'java.math.BigDecimal nullValue(java.math.BigDecimal v, java.math.BigDecimal padrao) { return v == null ? padrao : v; }';
+
+-- E-mail of partners and contacts (recipients the PDF viewer searches for its e-mail).
+ALTER TABLE TGFPAR ADD COLUMN IF NOT EXISTS EMAIL VARCHAR(200);
+ALTER TABLE TGFCTT ADD COLUMN IF NOT EXISTS EMAIL VARCHAR(200);

@@ -353,6 +353,7 @@ public class ImportacaoImagemApplet extends AppletBase {
 									"/mge/imagemImportApplet.mge?acao=carregarPorProduto&codProd=" + codProdTela);
 						}
 						URLConnection servletConnection = urlServlet.openConnection();
+						servletConnection.setRequestProperty("Cookie", getParameter("cookie"));
 						servletConnection.setDoInput(true);
 						EventQueue.invokeLater(new Runnable() {
 
@@ -571,6 +572,7 @@ public class ImportacaoImagemApplet extends AppletBase {
 
 					URL urlServlet = getUrlBase(parametros.toString());
 					URLConnection servletConnection = urlServlet.openConnection();
+					servletConnection.setRequestProperty("Cookie", getParameter("cookie"));
 					servletConnection.setDoOutput(true);
 					servletConnection.setDoInput(true);
 					out = servletConnection.getOutputStream();

@@ -163,7 +163,9 @@ public class CubeBaseApplet extends AbstractCubeBaseApplet {
 				dataProvider = metadataProvider.buildTableDataProvider();
 			}
 			if (dataProvider == null) {
-				URL url = new URL(codeBaseUrl.getProtocol(), codeBaseUrl.getHost(), codeBaseUrl.getPort(), "/mge/cubo.mge");
+				String cookie = getParameter("cookie");
+				String sessao = cookie != null && cookie.indexOf('=') > 0 ? ";jsessionid=" + cookie.substring(cookie.indexOf('=') + 1) : "";
+				URL url = new URL(codeBaseUrl.getProtocol(), codeBaseUrl.getHost(), codeBaseUrl.getPort(), "/mge/cubo.mge" + sessao);
 				dataProvider = new TableDataProvider(url, contextInfo);
 			}
 			if (metadataProvider != null) {
@@ -257,6 +259,7 @@ public class CubeBaseApplet extends AbstractCubeBaseApplet {
 		cubePanel.setCfgFilterDefaultVisionProvider(cfgFilterDefaultVisionProvider);
 		cubePanel.setSaveFilterDefaultVision(saveFilterDefaultVision);
 		cubePanel.setCodeBaseUrl(codeBaseUrl);
+		cubePanel.setCookie(getParameter("cookie"));
 		cubePanel.buildContent();
 		cubePanel.setName("cubePanel");
 		cardPanel.add(cubePanel, cubePanel.getName());

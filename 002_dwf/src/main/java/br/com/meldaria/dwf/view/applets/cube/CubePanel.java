@@ -164,6 +164,7 @@ public class CubePanel extends JPanel {
     private boolean dateGroupTypeOptimize;
     private JButton               btnExcel;
     private URL codeBaseUrl;
+    private String cookie;
 
     private boolean saveFilterDefaultVision = true;
     private JCheckBoxMenuItem checkSaveFilterDeafaultVision;
@@ -901,6 +902,7 @@ public class CubePanel extends JPanel {
         try {
             URL url = buildURL();
             conn = url.openConnection();
+            conn.setRequestProperty("Cookie", cookie);
             conn.setDoOutput(true);
             conn.setDoInput(true);
             // Only the object stream header is written; nothing else is sent. Opening the output
@@ -941,6 +943,10 @@ public class CubePanel extends JPanel {
 
     public void setCodeBaseUrl(URL codeBaseUrl) {
         this.codeBaseUrl = codeBaseUrl;
+    }
+
+    public void setCookie(String cookie) {
+        this.cookie = cookie;
     }
 
     private Class<?> getDateGrouper() {
