@@ -3,6 +3,7 @@ package br.com.meldaria.dwf;
 import br.com.meldaria.dwf.controller.Facade;
 import br.com.meldaria.dwf.controller.util.ThreadLocalWrapper;
 import br.com.meldaria.jape.core.JapeSession;
+import br.com.meldaria.modelcore.auth.AuthenticationInfo;
 import br.com.meldaria.modelcore.facades.MGEFrontFacade;
 import br.com.meldaria.modulemgr.ModuleMgr;
 
@@ -111,6 +112,7 @@ public class WebServer {
 				resp.sendError(403, e.getMessage());
 			} finally {
 				JapeSession.close(hnd);
+				AuthenticationInfo.unregistry();
 			}
 		}
 	}

@@ -25,6 +25,7 @@ import br.com.meldaria.modelcore.data.vo.ControleTelaVO;
 import br.com.meldaria.modelcore.data.vo.GridTelaVO;
 import br.com.meldaria.modelcore.data.vo.InstanciaVO;
 import br.com.meldaria.modelcore.data.vo.LigacaoCampoVO;
+import br.com.meldaria.modelcore.data.vo.PropriedadeControleVO;
 import br.com.meldaria.modelcore.util.EstruturaControle;
 import br.com.meldaria.modelcore.util.InstanciaInfo;
 import br.com.meldaria.modelcore.util.InstancePathNode;
@@ -501,7 +502,8 @@ public class DWFCRUDFacade {
 
 	/**
 	 * Como runFinder, sem o filtro da instância (TDDINS.FILTRO). As entidades "dd.Instancia" (InstanciaVO) e
-	 * "dd.Campo" (CampoVO) lêem o dicionário, com critério sobre this.numero, this.nome e this.nomeTabela.
+	 * "dd.Campo" (CampoVO) lêem o dicionário, com critério sobre this.numero, this.nome e this.nomeTabela; "dd.PropriedadeControle"
+	 * (PropriedadeControleVO) lê TRDPCO, com critério sobre this.numeroControle e this.nome.
 	 */
 	public Collection runCoreFinder(FinderWrapper finder) throws Exception {
 		boolean instancia = "dd.Instancia".equals(finder.getEntityName());
@@ -520,6 +522,17 @@ public class DWFCRUDFacade {
 				}
 			} finally {
 				leitor.close();
+			}
+			return vos;
+		}
+		if ("dd.PropriedadeControle".equals(finder.getEntityName())) {
+			String where = finder.getWhere().replaceAll("(?i)this\\.numeroControle\\b", "NUCONTROLE").replaceAll("(?i)this\\.nome\\b", "NOME");
+			Object[] args = finder.getFinderArguments() == null ? new Object[0] : finder.getFinderArguments();
+			Collection vos = new ArrayList();
+			for (Iterator it = runNativeSelect("SELECT NUCONTROLE, NOME, VALOR FROM TRDPCO WHERE " + where, Arrays.asList(args), finder.getMaxResults())
+					.iterator(); it.hasNext();) {
+				Object[] linha = (Object[]) it.next();
+				vos.add(LeitorDicionario.novoVO(PropriedadeControleVO.class, "numeroControle", linha[0], "nome", linha[1], "valor", linha[2]));
 			}
 			return vos;
 		}

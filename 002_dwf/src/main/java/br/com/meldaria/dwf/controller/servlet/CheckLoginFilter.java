@@ -91,12 +91,12 @@ public class CheckLoginFilter implements Filter {
                ThreadLocalWrapper.setRequest(request);
                ThreadLocalWrapper.setResponse((HttpServletResponse) servletResponse);
                HttpSession mgeSession = getMgeSession(request);
-               // SQL monitoring and authentication info are set up only for users whose session
-               // holds a UserApplication.
+               // SQL monitoring is set up only for users whose session holds a UserApplication; the
+               // user of a plain web login is taken from the request's own session.
                if (mgeSession != null) {
                    DefaultAuthenticator.configuraMonitoramentoSQL(mgeSession);
-                   registryAuthenticationInfo(mgeSession);
                }
+               registryAuthenticationInfo(MgeContext.getMainSession(request));
                filterChain.doFilter(dwrRequest ? requestWrapper : servletRequest, servletResponse);
            }
        }
@@ -106,9 +106,10 @@ public class CheckLoginFilter implements Filter {
            e.printStackTrace();
        }
        finally {
-           // Cleared on every path, so the JDBC spy context does not carry over to the next
-           // request on this thread.
+           // Cleared on every path, so the JDBC spy context and the user do not carry over to the
+           // next request on this thread.
            JDBCSpy.clearCtx();
+           AuthenticationInfo.unregistry();
        }
    }
 

@@ -21,7 +21,7 @@ public class NavegadorGridTelaCommand implements Command {
     public AbstractCommandResponse execute(CommandContext context, Map args) throws CommandException {
         AbstractCommandResponse resp = new CommandResponseImpl();
         HttpSession session = context.getRequest().getSession();
-        String tela = (String) args.get("");
+        String tela = (String) args.get("tabela");
         String deslocamento = (String) args.get("desloc");
         if (tela == null || tela.length() == 0) {
             throw new CommandException("Tela deve ser informada.");
@@ -35,6 +35,7 @@ public class NavegadorGridTelaCommand implements Command {
             throw new CommandException("Op\u00e7\u00e3o de deslocamento inv\u00e1lida.");
         }
 
+        tela = tela.substring(tela.indexOf(":") + 1);
         try {
             GridTableRender gridTable = GridTableRender.getInstance(session);
             if (deslocamento.equals(DESLOC_NEXT)) {
