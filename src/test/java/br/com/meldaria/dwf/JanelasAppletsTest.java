@@ -1,0 +1,189 @@
+package br.com.meldaria.dwf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assume.assumeTrue;
+
+import br.com.meldaria.dwf.WebServer.Cliente;
+import br.com.meldaria.snktrayprinter.Bandeja;
+
+import com.jidesoft.pivot.PivotDataModel;
+import com.jidesoft.pivot.PivotField;
+import com.jidesoft.pivot.PivotTablePane;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.awt.GraphicsEnvironment;
+import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.Toolkit;
+import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
+import javax.swing.JFormattedTextField;
+import javax.swing.JLabel;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+/**
+ * A1 e A3: o cubo (.cubeViewer) e o envio de anexo (.uploadAnexo) pelos ouvintes da bandeja, em modo standalone,
+ * contra o programa web, numa tela Xvfb.
+ * A janela roda numa JVM filha (com DISPLAY); o teste sobe o Xvfb e confere o que ela relata.
+ */
+public class JanelasAppletsTest {
+
+	@Test
+	public void cuboEAnexoPelaBandeja() throws Exception {
+		assumeTrue("Xvfb ausente", new File("/usr/bin/Xvfb").canExecute());
+		int tela = 90 + (int) (ProcessHandle.current().pid() % 100);
+		File saida = new File("target/janelas.log");
+		Process xvfb = new ProcessBuilder("/usr/bin/Xvfb", ":" + tela, "-screen", "0", "1280x1024x24", "-nolisten", "tcp").start();
+		try {
+			Thread.sleep(1500);
+			ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-Djava.awt.headless=false",
+					"-cp", System.getProperty("java.class.path"), Janela.class.getName()).redirectErrorStream(true).redirectOutput(saida);
+			pb.environment().put("DISPLAY", ":" + tela);
+			Process filho = pb.start();
+			int rc = filho.waitFor();
+			String log = new String(Files.readAllBytes(saida.toPath()), StandardCharsets.UTF_8);
+			assertEquals(log.substring(Math.max(0, log.length() - 3000)), 0, rc);
+		} finally {
+			xvfb.destroy();
+		}
+	}
+
+	/** A JVM com tela: programa web, bandeja, os pedidos da página e os cliques do usuário. */
+	public static class Janela {
+		public static void main(String[] args) throws Exception {
+			GraphicsEnvironment.isHeadless();
+			File anexos = Files.createTempDirectory("anexos").toFile();
+			System.setProperty("mge.anexos.dir", anexos.getPath());
+			String origem = "http://127.0.0.1:" + WebServer.start();
+			Bandeja.iniciar();
+			BigDecimal soma;
+			try (Connection con = DriverManager.getConnection("jdbc:h2:mem:mgeweb", "sa", "")) {
+				ResultSet rs = con.createStatement().executeQuery("SELECT SUM(CODGRUPO) FROM TSIUSU WHERE CODGRUPO >= 0");
+				rs.next();
+				soma = rs.getBigDecimal(1);
+			}
+			// A1: o cubo do relatório 7000, com o parâmetro preenchido, CODGRUPO somado por usuário
+			PivotTablePane pivo = abreCubo(origem, "TESTE", "teste");
+			EventQueue.invokeAndWait(() -> {
+				PivotDataModel m = pivo.getPivotDataModel();
+				for (PivotField f : m.getFields()) {
+					System.out.println("campo " + f.getName() + " " + f.getType());
+					f.setAreaType(Number.class.isAssignableFrom(f.getType()) ? 3 : 0);
+				}
+				m.calculate();
+				pivo.fieldsUpdated();
+			});
+			Thread.sleep(1000);
+			JTable dados = pivo.getDataTable();
+			Object total = dados.getValueAt(dados.getRowCount() - 1, 0);
+			confere("total geral " + total + " <> " + soma, new BigDecimal(total.toString()).compareTo(soma) == 0);
+			File png = new File("target/cube.png");
+			png.getParentFile().mkdirs();
+			ImageIO.write(new Robot().createScreenCapture(new Rectangle(Toolkit.getDefaultToolkit().getScreenSize())), "png", png);
+			EventQueue.invokeAndWait(() -> {
+				for (Window w : Window.getWindows()) {
+					w.dispose();
+				}
+			});
+			// recusado: exportar para o Excel sem a permissão (usuário SEMEXPORTAR)
+			abreCubo(origem, "SEMEXPORTAR", "semexportar");
+			AbstractButton excel = espera(AbstractButton.class, "Exportar para o Excel");
+			EventQueue.invokeLater(excel::doClick);
+			espera(JLabel.class, "Usuário sem permissão para exportar.");
+			// A3: o anexo enviado pelo ouvinte .uploadAnexo chega à pasta do servidor; arquivo ausente dá chave vazia
+			File arq = File.createTempFile("contrato", ".txt");
+			Files.write(arq.toPath(), "conteúdo do anexo".getBytes(StandardCharsets.UTF_8));
+			Cliente c = new Cliente();
+			c.abreSessao("TESTE", "teste");
+			String chave = anexo(origem, c.jsessionid, arq.getPath());
+			confere("chave " + chave, chave.startsWith("10_N_") && Arrays.equals(Files.readAllBytes(arq.toPath()), Files.readAllBytes(new File(anexos, chave).toPath())));
+			confere("arquivo ausente", anexo(origem, c.jsessionid, "/nao/existe.txt").isEmpty());
+			System.out.println("cubo: total " + total + ", exportação recusada; anexo " + chave);
+			System.exit(0);
+		}
+
+		private static PivotTablePane abreCubo(String origem, String usuario, String senha) throws Exception {
+			Cliente c = new Cliente();
+			c.abreSessao(usuario, senha);
+			String params = "{\"jsessionid\":\"" + c.jsessionid + "\",\"codRel\":\"7000\",\"label\":\"Usuários por grupo\",\"resourceID\":\"rel7000\",\"locale\":\"pt_BR\"}";
+			new Thread(() -> {
+				try {
+					Bandeja.get("/x.cubeViewer?params=" + Bandeja.url(Base64.getEncoder().encodeToString(params.getBytes(StandardCharsets.ISO_8859_1))), origem);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}).start();
+			AbstractButton aplicar = espera(AbstractButton.class, "Aplicar");
+			EventQueue.invokeAndWait(() -> {
+				for (JFormattedTextField t : todos(SwingUtilities.getWindowAncestor(aplicar), JFormattedTextField.class)) {
+					t.setValue(BigDecimal.ZERO);
+				}
+			});
+			EventQueue.invokeLater(aplicar::doClick);
+			return espera(PivotTablePane.class, null);
+		}
+
+		private static String anexo(String origem, String sessao, String arquivo) throws Exception {
+			String params = "{\"jsessionid\":\"" + sessao + "\",\"codAta\":\"10\",\"tipo\":\"N\",\"descricao\":\"Contrato\",\"arquivo\":\"" + arquivo + "\"}";
+			return Bandeja.get("/x.uploadAnexo?params=" + Bandeja.url(Base64.getEncoder().encodeToString(params.getBytes(StandardCharsets.UTF_8))), origem).body();
+		}
+
+		private static void confere(String msg, boolean ok) {
+			if (!ok) {
+				System.out.println(msg);
+				System.exit(1);
+			}
+		}
+
+		private static String texto(Component c) {
+			return c instanceof AbstractButton ? ((AbstractButton) c).getText() + "|" + ((AbstractButton) c).getToolTipText()
+					: c instanceof JLabel ? ((JLabel) c).getText() : "";
+		}
+
+		private static <T extends Component> T espera(Class<T> tipo, String texto) throws Exception {
+			for (int i = 0; i < 120; i++) {
+				for (Window w : Window.getWindows()) {
+					for (T t : todos(w, tipo)) {
+						if (t.isShowing() && (texto == null || Arrays.asList(texto(t).split("\\|")).contains(texto))) {
+							return t;
+						}
+					}
+				}
+				Thread.sleep(500);
+			}
+			confere("não apareceu: " + tipo.getSimpleName() + " " + texto, false);
+			return null;
+		}
+
+		private static <T> List<T> todos(Component c, Class<T> tipo) {
+			List<T> lista = new ArrayList<T>();
+			if (tipo.isInstance(c)) {
+				lista.add(tipo.cast(c));
+			}
+			if (c instanceof Container) {
+				for (Component f : ((Container) c).getComponents()) {
+					lista.addAll(todos(f, tipo));
+				}
+			}
+			return lista;
+		}
+	}
+}
