@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import br.com.meldaria.dwf.WebServer.Cliente;
 import br.com.meldaria.dwf.WebServer.Resposta;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -16,6 +17,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.util.PDFTextStripper;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -141,6 +144,10 @@ public class GradePesquisaWebTest {
 		Resposta pdf = outra.get("/writePdf.mge?idTela=5000");
 		assertEquals(200, pdf.status);
 		assertTrue(pdf.corpo.startsWith("%PDF"));
+		PDDocument doc = PDDocument.load(new ByteArrayInputStream(pdf.corpo.getBytes(StandardCharsets.ISO_8859_1)));
+		String texto = new PDFTextStripper().getText(doc);
+		doc.close();
+		assertTrue(texto, texto.contains("ARROZ 5KG"));
 		assertFalse(outra.get("/writePdf.mge").corpo.startsWith("%PDF"));
 		// outro usuário segue com as colunas do dicionário
 		r = dwr(abre("SUP", "mge", true), "acao", "configGrid", "idTela", "5000", "nameStaticGrid", "null");
