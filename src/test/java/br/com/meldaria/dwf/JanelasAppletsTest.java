@@ -5,6 +5,7 @@ import static org.junit.Assume.assumeTrue;
 
 import br.com.meldaria.dwf.WebServer.Cliente;
 import br.com.meldaria.snktrayprinter.Bandeja;
+import com.meldaria.util.SessionFile;
 
 import com.jidesoft.pivot.PivotDataModel;
 import com.jidesoft.pivot.PivotField;
@@ -18,7 +19,11 @@ import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
@@ -29,25 +34,32 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JFormattedTextField;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.util.PDFTextStripper;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.Test;
 
 /**
- * A1 e A3: o cubo (.cubeViewer) e o envio de anexo (.uploadAnexo) pelos ouvintes da bandeja, em modo standalone,
+ * A1 a A4: o cubo (.cubeViewer), o visualizador de PDF (.pdfViewer), o envio de anexo (.uploadAnexo) e a importação
+ * de imagens (.importImage) pelos ouvintes da bandeja, em modo standalone,
  * contra o programa web, numa tela Xvfb.
  * A janela roda numa JVM filha (com DISPLAY); o teste sobe o Xvfb e confere o que ela relata.
  */
 public class JanelasAppletsTest {
 
 	@Test
-	public void cuboEAnexoPelaBandeja() throws Exception {
+	public void janelasPelaBandeja() throws Exception {
 		assumeTrue("Xvfb ausente", new File("/usr/bin/Xvfb").canExecute());
 		int tela = 90 + (int) (ProcessHandle.current().pid() % 100);
 		File saida = new File("target/janelas.log");
@@ -68,7 +80,16 @@ public class JanelasAppletsTest {
 
 	/** A JVM com tela: programa web, bandeja, os pedidos da página e os cliques do usuário. */
 	public static class Janela {
-		public static void main(String[] args) throws Exception {
+		public static void main(String[] args) {
+			try {
+				janelas();
+			} catch (Throwable t) {
+				t.printStackTrace();
+				System.exit(1);
+			}
+		}
+
+		private static void janelas() throws Exception {
 			GraphicsEnvironment.isHeadless();
 			File anexos = Files.createTempDirectory("anexos").toFile();
 			System.setProperty("mge.anexos.dir", anexos.getPath());
@@ -116,7 +137,47 @@ public class JanelasAppletsTest {
 			String chave = anexo(origem, c.jsessionid, arq.getPath());
 			confere("chave " + chave, chave.startsWith("10_N_") && Arrays.equals(Files.readAllBytes(arq.toPath()), Files.readAllBytes(new File(anexos, chave).toPath())));
 			confere("arquivo ausente", anexo(origem, c.jsessionid, "/nao/existe.txt").isEmpty());
-			System.out.println("cubo: total " + total + ", exportação recusada; anexo " + chave);
+			// A2: o PDF do relatório 1 guardado na sessão chega ao visualizador, que o grava e o entrega ao leitor do sistema
+			Cliente sup = new Cliente();
+			sup.abreSessao("SUP", "mge");
+			sup.get("/reportScreen.scmd?programa=br.com.meldaria.core.usuarios");
+			Map<String, String> rel = new java.util.LinkedHashMap<String, String>();
+			rel.put("acao", "viewMGEReport");
+			rel.put("codRel", "1");
+			sup.dwr(rel);
+			sup.get("/parametros.scmd?idTela=7&codRel=1");
+			rel.put("P0", "su");
+			String resp = sup.dwr(rel).corpo;
+			confere("relatório " + resp, resp.contains("openMGEReport"));
+			byte[] pdf = sup.get("/writePdf.mge?idTela=7&mgereport=1").corpo.getBytes(StandardCharsets.ISO_8859_1);
+			sessaoJetty(sup.jsessionid).setAttribute("relPdf", SessionFile.createSessionFile("usuarios.pdf", "application/pdf", pdf));
+			byte[] visto = visualiza(origem, sup.jsessionid, "relPdf");
+			PDDocument doc = PDDocument.load(new ByteArrayInputStream(visto));
+			String paginas = doc.getNumberOfPages() + " " + new PDFTextStripper().getText(doc);
+			doc.close();
+			confere("pdf " + paginas, Arrays.equals(pdf, visto) && paginas.contains("SUP"));
+			// recusado: a chave não está na sessão; o servidor responde a página de aviso no lugar do PDF
+			String naoHa = new String(visualiza(origem, sup.jsessionid, "naoExiste"), StandardCharsets.UTF_8);
+			confere("chave ausente " + naoHa, naoHa.startsWith("<html>") && !naoHa.contains("%PDF"));
+			// A4: a imagem do produto 1 (TGFPRO.ENDIMAGEM) vai para TGFPRO.IMAGEM; o produto 7999 não lista nada
+			File img = File.createTempFile("produto", ".png");
+			ImageIO.write(new java.awt.image.BufferedImage(4, 4, 1), "png", img);
+			try (Connection con = DriverManager.getConnection("jdbc:h2:mem:mgeweb", "sa", "")) {
+				con.createStatement().executeUpdate("UPDATE TGFPRO SET ENDIMAGEM = '" + img.getPath() + "', IMAGEM = NULL WHERE CODPROD = 1");
+				importa(origem, c.jsessionid, "1");
+				byte[] gravada = null;
+				for (int i = 0; i < 60 && gravada == null; i++, Thread.sleep(500)) {
+					ResultSet rs = con.createStatement().executeQuery("SELECT IMAGEM FROM TGFPRO WHERE CODPROD = 1");
+					rs.next();
+					gravada = rs.getBytes(1);
+				}
+				confere("imagem", Arrays.equals(Files.readAllBytes(img.toPath()), gravada));
+				importa(origem, c.jsessionid, "7999");
+				ResultSet rs = con.createStatement().executeQuery("SELECT COUNT(*) FROM TGFPRO WHERE IMAGEM IS NOT NULL");
+				rs.next();
+				confere("produto 7999", rs.getInt(1) == 1);
+			}
+			System.out.println("cubo: total " + total + ", exportação recusada; anexo " + chave + "; pdf " + paginas.length() + "; imagem");
 			System.exit(0);
 		}
 
@@ -144,6 +205,70 @@ public class JanelasAppletsTest {
 		private static String anexo(String origem, String sessao, String arquivo) throws Exception {
 			String params = "{\"jsessionid\":\"" + sessao + "\",\"codAta\":\"10\",\"tipo\":\"N\",\"descricao\":\"Contrato\",\"arquivo\":\"" + arquivo + "\"}";
 			return Bandeja.get("/x.uploadAnexo?params=" + Bandeja.url(Base64.getEncoder().encodeToString(params.getBytes(StandardCharsets.UTF_8))), origem).body();
+		}
+
+		/** .pdfViewer com a chave; devolve o arquivo que o visualizador gravou para abrir (visualizadorPDF*.pdf). */
+		private static byte[] visualiza(String origem, String sessao, String chave) throws Exception {
+			File tmp = new File(System.getProperty("java.io.tmpdir"));
+			List<String> antes = Arrays.asList(tmp.list());
+			String params = "{\"jsessionid\":\"" + sessao + "\",\"label\":\"Usuários\",\"resourceID\":\"rel1\",\"chaveArquivo\":\"" + chave + "\"}";
+			new Thread(() -> {
+				try {
+					System.out.println("pdfViewer " + Bandeja.get("/x.pdfViewer?params=" + Bandeja.url(Base64.getEncoder().encodeToString(params.getBytes(StandardCharsets.UTF_8))), origem).body());
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}).start();
+			for (int i = 0; i < 60; i++, Thread.sleep(500)) {
+				for (String n : tmp.list()) {
+					File f = new File(tmp, n);
+					if (n.startsWith("visualizadorPDF") && !antes.contains(n) && f.length() > 0) {
+						Thread.sleep(500);
+						fechaDialogos();
+						return Files.readAllBytes(f.toPath());
+					}
+				}
+			}
+			confere("visualizador não gravou o PDF " + chave, false);
+			return null;
+		}
+
+		private static void importa(String origem, String sessao, String codProd) throws Exception {
+			String params = "{\"jsessionid\":\"" + sessao + "\",\"codProd\":\"" + codProd + "\",\"resourceID\":\"imagens\"}";
+			new Thread(() -> {
+				try {
+					Bandeja.get("/x.importImage?params=" + Bandeja.url(Base64.getEncoder().encodeToString(params.getBytes(StandardCharsets.UTF_8))), origem);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}).start();
+			AbstractButton ok = espera(AbstractButton.class, "Ok, Entendi");
+			EventQueue.invokeAndWait(ok::doClick);
+			JLabel link = espera(JLabel.class, "Importar as imagens apenas do produto " + codProd);
+			EventQueue.invokeLater(() -> ((MouseListener) link).mouseClicked(new MouseEvent(link, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false)));
+			for (int i = 0; i < 60 && link.isShowing(); i++) {
+				Thread.sleep(500);
+			}
+			confere("a janela de importação não fechou", !link.isShowing());
+		}
+
+		private static void fechaDialogos() throws Exception {
+			EventQueue.invokeAndWait(() -> {
+				for (Window w : Window.getWindows()) {
+					for (JOptionPane p : w.isShowing() ? todos(w, JOptionPane.class) : new ArrayList<JOptionPane>()) {
+						System.out.println("diálogo: " + p.getMessage());
+						w.dispose();
+					}
+				}
+			});
+		}
+
+		/** A sessão HTTP do cliente no Jetty, onde o comando que mostra um arquivo guarda o SessionFile. */
+		private static javax.servlet.http.HttpSession sessaoJetty(String jsessionid) throws Exception {
+			Field f = WebServer.class.getDeclaredField("server");
+			f.setAccessible(true);
+			WebAppContext webapp = (WebAppContext) ((Server) f.get(null)).getHandler();
+			return webapp.getSessionHandler().getSession(jsessionid.replaceAll("\\.node\\d+$", ""));
 		}
 
 		private static void confere(String msg, boolean ok) {
