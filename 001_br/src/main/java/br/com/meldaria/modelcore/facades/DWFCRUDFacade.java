@@ -82,13 +82,7 @@ public class DWFCRUDFacade {
 	}
 
 	private String nomeInstancia(BigDecimal numeroInstancia) throws Exception {
-		LeitorDicionario leitor = new LeitorDicionario();
-		InstanciaVO instancia;
-		try {
-			instancia = leitor.getInstancia(numeroInstancia);
-		} finally {
-			leitor.close();
-		}
+		InstanciaVO instancia = LeitorDicionario.leInstancia(numeroInstancia);
 		if (instancia == null) {
 			throw new Exception("Instância não encontrada: " + numeroInstancia);
 		}

@@ -249,13 +249,7 @@ public class DWFUtilsFacade implements EJBObject {
 	 * Nomes dos campos da chave primária da instância de número dado.
 	 */
 	public Collection getCamposChavePorInstancia(BigDecimal numeroInstancia) throws Exception {
-		LeitorDicionario leitor = new LeitorDicionario();
-		InstanciaVO instancia;
-		try {
-			instancia = leitor.getInstancia(numeroInstancia);
-		} finally {
-			leitor.close();
-		}
+		InstanciaVO instancia = LeitorDicionario.leInstancia(numeroInstancia);
 		Collection nomes = new ArrayList();
 		if (instancia != null) {
 			for (EntityKeyMember membro : EntityDAO.getInstance(instancia.getNome()).getEntity().getEntityKey().getMembers()) {

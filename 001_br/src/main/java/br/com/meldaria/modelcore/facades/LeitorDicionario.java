@@ -143,6 +143,18 @@ class LeitorDicionario {
 		return null;
 	}
 
+	/**
+	 * A instância de número dado, lida por um leitor aberto só para isso, ou null.
+	 */
+	static InstanciaVO leInstancia(BigDecimal numero) throws Exception {
+		LeitorDicionario leitor = new LeitorDicionario();
+		try {
+			return leitor.getInstancia(numero);
+		} finally {
+			leitor.close();
+		}
+	}
+
 	InstanciaVO getInstancia(BigDecimal numero) throws SQLException {
 		if (numero == null) {
 			return null;
