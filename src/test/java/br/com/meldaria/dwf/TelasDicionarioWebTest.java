@@ -186,7 +186,9 @@ public class TelasDicionarioWebTest {
 
 	@Test
 	public void w12CamposAjudaCombosEventosEBs() throws Exception {
-		ok(dwr("acao", "camposCondicionais", "idTela", "3000", "idLinha", "tela:3000_0"));
+		// o vendedor (condição "S".equals(ATIVO)) fica habilitado (1) no parceiro ativo e desabilitado (2) no inativo
+		assertTrue(dwr("acao", "camposCondicionais", "idTela", "3000", "idLinha", "tela:3000_0").corpo.contains("\"c-3000_3012\";s2.id=s5;var s6=1;"));
+		assertTrue(dwr("acao", "camposCondicionais", "idTela", "3000", "idLinha", "tela:3000_3").corpo.contains("\"c-3000_3012\";s2.id=s5;var s6=2;"));
 		assertTrue(dwr("acao", "camposCondicionais", "idTela", "3000", "idLinha", "x_y").corpo.contains("id da tela ou linha inválido."));
 		ok(dwr("acao", "salvarCampoCondicional", "idTela", "3000", "idCampo", "ctx-3000-3014", "valor", "S"));
 		assertTrue(dwr("acao", "salvarCampoCondicional", "idTela", "3000", "idCampo", "ctx-3000-3014").corpo.contains("Valor da opção não informado."));

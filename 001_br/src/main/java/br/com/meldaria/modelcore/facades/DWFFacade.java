@@ -8,6 +8,7 @@ import br.com.meldaria.jape.metadata.EntityKeyMember;
 import br.com.meldaria.jape.sql.NativeSql;
 import br.com.meldaria.jape.util.FinderWrapper;
 import br.com.meldaria.jape.util.JapeSessionContext;
+import br.com.meldaria.jape.vo.DynamicVO;
 import br.com.meldaria.modelcore.data.vo.CampoTelaVO;
 import br.com.meldaria.modelcore.data.vo.CampoVO;
 import br.com.meldaria.modelcore.data.vo.ControleTelaVO;
@@ -191,11 +192,22 @@ public class DWFFacade {
 	 * são as de agora, as demais vêm do contexto da sessão Jape (o usuário logado, na falta dele, o da requisição).
 	 */
 	static Object avaliaExpressao(String expressao) throws Exception {
+		return avaliaExpressao(expressao, new HashMap());
+	}
+
+	/**
+	 * Como avaliaExpressao(String), com as variáveis dadas (nome para valor) além das de MACROS.
+	 */
+	static Object avaliaExpressao(String expressao, Map variaveis) throws Exception {
 		String script = expressao.trim();
 		if (script.startsWith("bsh[") && script.endsWith("]")) {
 			script = script.substring(4, script.length() - 1);
 		}
 		Interpreter interpreter = new Interpreter();
+		for (Iterator it = variaveis.entrySet().iterator(); it.hasNext();) {
+			Map.Entry variavel = (Map.Entry) it.next();
+			interpreter.set((String) variavel.getKey(), variavel.getValue());
+		}
 		Calendar hoje = Calendar.getInstance();
 		interpreter.set("dh_atual", new Timestamp(hoje.getTimeInMillis()));
 		hoje.set(Calendar.HOUR_OF_DAY, 0);
@@ -247,11 +259,31 @@ public class DWFFacade {
 	}
 
 	/**
-	 * Campos condicionais da tela (número do controle para habilitado). O dicionário não guarda condições de
-	 * campo, então nenhum campo é condicional.
+	 * Campos condicionais da tela (número do controle para habilitado): os controles com a propriedade "condicao",
+	 * uma expressão BeanShell (ver avaliaExpressao) sobre os campos do registro de chave pk da instância raiz, cada
+	 * um variável com o seu nome (sem registro, os valores padrão de um novo); habilitado quando ela dá true.
 	 */
-	public Map avaliaCamposCondicionais(BigDecimal idTela, EntityPrimaryKey pk) {
-		return new HashMap();
+	public Map avaliaCamposCondicionais(BigDecimal idTela, EntityPrimaryKey pk) throws Exception {
+		Map condicionais = new HashMap();
+		EstruturaControle estrutura = new EstruturaControle(getTela(idTela));
+		Map campos = new HashMap();
+		if (estrutura.getInstRootVO() != null) {
+			EntityFacade entityFacade = new EntityFacade();
+			String raiz = estrutura.getInstRootVO().getNome();
+			DynamicVO registro = pk == null ? entityFacade.getDefaultValueObjectInstance(raiz) : entityFacade.findEntityByPrimaryKeyAsVO(raiz, pk);
+			for (Iterator it = registro.iterator(); it.hasNext();) {
+				Map.Entry campo = (Map.Entry) it.next();
+				campos.put(campo.getKey(), campo.getValue());
+			}
+		}
+		for (Iterator it = estrutura.getControles().values().iterator(); it.hasNext();) {
+			ControleTelaVO controle = (ControleTelaVO) it.next();
+			PropriedadeControleVO condicao = controle.getPropriedades("condicao");
+			if (condicao != null && condicao.getValor() != null) {
+				condicionais.put(controle.getNumero(), Boolean.valueOf(Boolean.TRUE.equals(avaliaExpressao(condicao.getValor(), campos))));
+			}
+		}
+		return condicionais;
 	}
 
 	/**
