@@ -30,7 +30,7 @@ import org.junit.Test;
 
 /**
  * T4 and O4: the weight of a scale read by the HTTP listener and the websocket of the web connection: on the
- * network ("TCP/IP", settings in ./ini.txt), on a serial port (Toledo, Digitron, generic: a socat pair fed by
+ * network ("TCP/IP", settings in ./ini.txt), on a serial port (Toledo, Filizola, Digitron, generic: a socat pair fed by
  * BalancaSerialEmulada, when socat is installed) and several scales by name (./balancas.json); and the frames
  * TesteNovaBalanca writes to a serial port.
  */
@@ -157,11 +157,13 @@ public class BalancaTest {
 		}
 	}
 
-	@Test(timeout = 60000)
-	public void t4Toledo() throws Exception {
+	/** Toledo P03 and Filizola IDM: one reader, each protocol's frames. */
+	@Test(timeout = 90000)
+	public void t4ToledoFilizola() throws Exception {
 		ini(balanca.getLocalPort(), "\\d+", 0, 2);
 		try {
 			pesagemSerial("Toledo (P3)", "toledo", "1.52", "A balança não se estabilizou ou o item não foi colocado sobre a balança. Tente novamente.");
+			pesagemSerial("Filizola (IDM)", "idm", "1.250", "A balança não se estabilizou ou o item não foi colocado sobre a balança. Tente novamente.");
 		} finally {
 			ini(balanca.getLocalPort());
 		}

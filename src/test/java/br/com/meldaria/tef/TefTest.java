@@ -7,7 +7,6 @@ import br.com.meldaria.dispositivos.tef.AuttarCtfClientEmulado;
 import br.com.meldaria.dispositivos.tef.ClienteTefArquivoEmulado;
 import br.com.meldaria.snktrayprinter.Bandeja;
 import br.com.meldaria.tef.gateway.GatewayConfig;
-import br.com.meldaria.tef.gateway.cappta.Cappta;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -96,26 +95,18 @@ public class TefTest {
 		vendaConfirmacaoCancelamento("SITEF");
 	}
 
-	/** TEFHelper has no Cappta translation: its Auttar fields carry no 001-000, so no answer matches; the gateway itself works with its own fields. */
+	/** TEFHelper hands Cappta the request unchanged and its answer back unconverted: the page speaks Cappta's own fields. */
 	@Test
 	public void t7Cappta() throws Exception {
-		JsonObject venda = tef("{\"gateway\":\"CAPPTA\",\"operacao\":\"112\",\"valorTransacao\":\"1050\",\"identificacao\":\"7\"}");
-		assertEquals("-999999999", venda.get("009-000").getAsString());
-		assertEquals("Erro ao ler arquivo de status intpos.sts.", venda.get("030-000").getAsString());
-		assertEquals("Comando não identificado.", tef("{\"gateway\":\"CAPPTA\",\"operacao\":\"-99\"}").get("erro").getAsString());
-
-		GatewayPayment cappta = GatewayPaymentBuilder.buildByName("CAPPTA");
-		TEF pedido = new TEF();
-		pedido.set("001-000", "21");
-		pedido.set("003-000", "1050");
-		TEF resposta = cappta.requestPayment(pedido);
-		assertTrue(resposta.toString(), Cappta.isTransactionOK(resposta));
-		assertEquals("TRANSACAO APROVADA", resposta.asString("030-000"));
-		assertTrue(resposta.asString("713-").contains("VIA CLIENTE"));
-		pedido.set("012-000", resposta.get("012-000"));
-		assertTrue(Cappta.isTransactionOK(cappta.confirmTransaction(pedido)));
-		pedido.set("001-000", "22");
-		resposta = cappta.cancelPayment(pedido);
-		assertEquals("CANCELAMENTO APROVADO", resposta.asString("030-000"));
+		String g = "{\"gateway\":\"CAPPTA\",\"001-000\":\"21\",\"003-000\":\"1050\",";
+		JsonObject venda = tef(g + "\"operacao\":\"112\"}");
+		assertEquals(venda.toString(), "0", venda.get("009-000").getAsString());
+		assertEquals("TRANSACAO APROVADA", venda.get("030-000").getAsString());
+		assertTrue(venda.get("713-").getAsString().contains("VIA CLIENTE"));
+		String nsu = ",\"012-000\":\"" + venda.get("012-000").getAsString() + "\"}";
+		assertEquals("CNF", tef(g + "\"operacao\":\"6\"" + nsu).get("000-000").getAsString());
+		assertEquals("CANCELAMENTO APROVADO", tef(g + "\"operacao\":\"128\"" + nsu).get("030-000").getAsString());
+		// refused: without a request ID no answer of the client matches it
+		assertEquals("-999999999", tef("{\"gateway\":\"CAPPTA\",\"operacao\":\"112\",\"003-000\":\"1050\"}").get("009-000").getAsString());
 	}
 }

@@ -411,7 +411,7 @@ public class ToledoFilizolaHelper
 	}
 
     /**
-     * Reads six characters from index 3 and stores them only as gross weight. Net and tare stay
+     * Reads six characters from index 3 as the net weight, which is also the gross: tare stays
      * unset.
      */
     private Peso getWeightProtocolIDM(String protocol, String weightStr) {
@@ -424,6 +424,7 @@ public class ToledoFilizolaHelper
         if(hasLog) this.saveLog("Peso Liquido: [" + netWeight + "]" );
 		netWeight = normalizeValue(netWeight);
         if(hasLog) this.saveLog("Normalização do Peso Liquido: [" + netWeight + "]" );
+		weight.setPesoLiquido(netWeight);
 		weight.setPesoBruto(netWeight);
         if (hasLog) {
             this.saveLog("[Metodo: getWeightProtocolIDM FIM]");

@@ -14,7 +14,8 @@ import java.util.Locale;
  * code. The weight starts at the third argument and each line typed on the standard input places a new
  * one; its decimals are those of the scale (1.52 has two).
  * Arguments: device protocol weight [interval ms, default 500]; protocol is "toledo" (Toledo P03:
- * STX, status words A B C, six digits of weight, six of tare, CR, even parity in bit 7), "digitron"
+ * STX, status words A B C, six digits of weight, six of tare, CR, even parity in bit 7), "idm" (Filizola:
+ * STX, "PB", the weight in six characters with a decimal comma, "kg" CR LF), "digitron"
  * (CR, "D", weight, CR) or "serial" (the "Outra - serial" model: "ST,GS,+" weight "kg" CR LF).
  */
 public class BalancaSerialEmulada {
@@ -33,6 +34,9 @@ public class BalancaSerialEmulada {
 				}
 			}
 			return bytes;
+		} else if ("idm".equals(protocolo)) {
+			return ((char) 2 + "PB" + String.format(Locale.ROOT, "%06." + peso.scale() + "f", peso).replace('.', ',') + "kg\r\n")
+					.getBytes(StandardCharsets.US_ASCII);
 		} else if ("digitron".equals(protocolo)) {
 			return ("\rD" + peso.toPlainString() + "\r").getBytes(StandardCharsets.US_ASCII);
 		}
