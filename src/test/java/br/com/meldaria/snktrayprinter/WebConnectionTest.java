@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import br.com.dorriro.server.DorriRoServer;
 import br.com.meldaria.snktrayprinter.server.SnkLocalAppConfig;
 
 import com.google.gson.JsonObject;
@@ -12,11 +13,21 @@ import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.net.InetAddress;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.net.http.WebSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionStage;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.SSLContext;
+
+import org.apache.http.ssl.SSLContexts;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -58,6 +69,26 @@ public class WebConnectionTest {
 		assertEquals(404, Bandeja.get("/nao-existe.html", null).statusCode());
 		assertEquals(403, Bandeja.get("/%2e%2e/pom.xml", null).statusCode());
 		assertEquals(500, Bandeja.get("/x.naoExiste", null).statusCode());
+	}
+
+	/** T1 over TLS: HTTPS on the HTTP port + 100 and WSS on the websocket port + 100, with the keystore the build puts beside DorriRoServer. */
+	@Test
+	public void t1Tls() throws Exception {
+		SSLContext ssl = SSLContexts.custom().loadTrustMaterial(DorriRoServer.class.getResource("server.jks"), "KEYSTORE_PASSWORD".toCharArray()).build();
+		HttpClient cliente = HttpClient.newBuilder().sslContext(ssl).version(HttpClient.Version.HTTP_1_1).build();
+		URI info = URI.create("https://localhost:" + (Bandeja.porta + 100) + "/x.info");
+		assertTrue(cliente.send(HttpRequest.newBuilder(info).build(), HttpResponse.BodyHandlers.ofString()).body().startsWith("dados do sistema: "));
+		CompletableFuture<String> resposta = new CompletableFuture<String>();
+		WebSocket socket = cliente.newWebSocketBuilder().buildAsync(URI.create("wss://localhost:" + (Bandeja.portaWebSocket + 100) + "/balanca/pesagem"),
+				new WebSocket.Listener() {
+					public CompletionStage<?> onText(WebSocket w, CharSequence dados, boolean ultima) {
+						resposta.complete(dados.toString());
+						return null;
+					}
+				}).get(10, TimeUnit.SECONDS);
+		socket.sendText("{\"comando\":\"outro\"}", true);
+		assertTrue(resposta.get(10, TimeUnit.SECONDS).contains("comando invalido"));
+		socket.abort();
 	}
 
 	@Test
