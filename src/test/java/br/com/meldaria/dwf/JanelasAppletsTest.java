@@ -38,6 +38,7 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JFormattedTextField;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
@@ -51,8 +52,8 @@ import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.Test;
 
 /**
- * A1 a A4: o cubo (.cubeViewer), o visualizador de PDF (.pdfViewer), o envio de anexo (.uploadAnexo) e a importação
- * de imagens (.importImage) pelos ouvintes da bandeja, em modo standalone,
+ * A1 a A5: o cubo (.cubeViewer), o visualizador de PDF (.pdfViewer), o envio de anexo (.uploadAnexo), a importação
+ * de imagens (.importImage) e a impressão de cheques (.imprimirCheque) pelos ouvintes da bandeja, em modo standalone,
  * contra o programa web, numa tela Xvfb.
  * A janela roda numa JVM filha (com DISPLAY); o teste sobe o Xvfb e confere o que ela relata.
  */
@@ -177,7 +178,24 @@ public class JanelasAppletsTest {
 				rs.next();
 				confere("produto 7999", rs.getInt(1) == 1);
 			}
-			System.out.println("cubo: total " + total + ", exportação recusada; anexo " + chave + "; pdf " + paginas.length() + "; imagem");
+			// A5: o cheque que o módulo financeiro deixou na sessão vai à impressora escolhida na janela
+			String financeiro = moduloFinanceiro(origem);
+			sessaoJetty(c.jsessionid).setAttribute("cheque1", "PAGUE POR ESTE CHEQUE A QUANTIA DE R$ 10,50");
+			cheque(financeiro, c.jsessionid, "cheque1");
+			AbstractButton imprimir = espera(AbstractButton.class, "Imprimir cheque");
+			String impressora = (String) todos(SwingUtilities.getWindowAncestor(imprimir), JComboBox.class).get(0).getSelectedItem();
+			int impressos = Bandeja.trabalhos(impressora).size();
+			EventQueue.invokeLater(imprimir::doClick);
+			for (int i = 0; i < 60 && Bandeja.trabalhos(impressora).size() == impressos; i++) {
+				Thread.sleep(500);
+			}
+			List<File> trabalhos = Bandeja.trabalhos(impressora);
+			confere("cheque em " + impressora, trabalhos.size() > impressos && new String(Files.readAllBytes(trabalhos.get(trabalhos.size() - 1).toPath()),
+					StandardCharsets.ISO_8859_1).contains("PAGUE POR ESTE CHEQUE A QUANTIA DE R$ 10,50"));
+			// recusado: a chave não está na sessão
+			cheque(financeiro, c.jsessionid, "nenhum");
+			espera(JLabel.class, "Erro ao obter JasperPrint: Cheque para impressão não encontrado na sessão: nenhum");
+			System.out.println("cubo: total " + total + ", exportação recusada; anexo " + chave + "; pdf " + paginas.length() + "; imagem; cheque");
 			System.exit(0);
 		}
 
@@ -231,6 +249,31 @@ public class JanelasAppletsTest {
 			}
 			confere("visualizador não gravou o PDF " + chave, false);
 			return null;
+		}
+
+		/** O módulo financeiro (contexto /mgefin) não está aqui: um repasse local leva os pedidos dele ao /mge. */
+		private static String moduloFinanceiro(String origem) throws Exception {
+			com.sun.net.httpserver.HttpServer repasse = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+			repasse.createContext("/mgefin/", t -> {
+				java.net.URLConnection con = new java.net.URL(origem + "/mge/" + t.getRequestURI().toString().substring(8)).openConnection();
+				con.setRequestProperty("Cookie", t.getRequestHeaders().getFirst("Cookie"));
+				byte[] corpo = con.getInputStream().readAllBytes();
+				t.sendResponseHeaders(200, corpo.length);
+				t.getResponseBody().write(corpo);
+				t.close();
+			});
+			repasse.start();
+			return "http://127.0.0.1:" + repasse.getAddress().getPort();
+		}
+
+		private static void cheque(String origem, String sessao, String chaveCheque) {
+			new Thread(() -> {
+				try {
+					Bandeja.get("/x.imprimirCheque?params=" + Bandeja.url(sessao + "|" + chaveCheque + "|nenhuma"), origem);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}).start();
 		}
 
 		private static void importa(String origem, String sessao, String codProd) throws Exception {
