@@ -12,13 +12,16 @@ import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipInputStream;
 
+import javax.net.ssl.HttpsURLConnection;
+
+import org.apache.http.ssl.SSLContexts;
 import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -66,7 +69,13 @@ public class ProgramasTest {
 
 	/** Status and body of a GET. */
 	private static String obter(String url) throws IOException {
-		HttpURLConnection conexao = (HttpURLConnection) new URL(url).openConnection();
+		HttpsURLConnection conexao = (HttpsURLConnection) new URL(url).openConnection();
+		try {
+			conexao.setSSLSocketFactory(SSLContexts.custom().loadTrustMaterial(DorriRoServer.class.getResource("server.jks"),
+					"KEYSTORE_PASSWORD".toCharArray()).build().getSocketFactory());
+		} catch (GeneralSecurityException e) {
+			throw new IOException(e);
+		}
 		try (InputStream in = conexao.getResponseCode() < 400 ? conexao.getInputStream() : conexao.getErrorStream()) {
 			return conexao.getResponseCode() + " " + new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		} finally {
@@ -82,19 +91,17 @@ public class ProgramasTest {
 		}
 		Bandeja.noDiretorio(new File("files/teste-dorriro.html"), "<html>dorriro</html>");
 		DorriRoServer.main(new String[0]);
-		// without the keystore server.jks beside DorriRoServer the SSL context is null and the port speaks plain HTTP
-		Assume.assumeTrue(DorriRoServer.class.getResource("server.jks") == null);
 		String pagina = null;
 		for (int i = 0; i < 50 && pagina == null; i++) {
 			try {
-				pagina = obter("http://localhost:9196/teste-dorriro.html");
+				pagina = obter("https://localhost:9196/teste-dorriro.html");
 			} catch (IOException e) {
 				Thread.sleep(100);
 			}
 		}
 		assertEquals("200 <html>dorriro</html>", pagina);
-		String data = obter("http://localhost:9196/x.info");
+		String data = obter("https://localhost:9196/x.info");
 		assertTrue(data, data.matches("200 \\w{3} \\w{3} .*\\d{4}"));
-		assertTrue(obter("http://localhost:9196/nao-existe.html").startsWith("404 "));
+		assertTrue(obter("https://localhost:9196/nao-existe.html").startsWith("404 "));
 	}
 }
