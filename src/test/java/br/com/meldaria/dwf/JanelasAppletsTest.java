@@ -43,6 +43,7 @@ import javax.swing.JFormattedTextField;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -104,32 +105,61 @@ public class JanelasAppletsTest {
 			}
 			// A1: o cubo do relatório 7000, com o parâmetro preenchido, CODGRUPO somado por usuário
 			PivotTablePane pivo = abreCubo(origem, "TESTE", "teste");
-			EventQueue.invokeAndWait(() -> {
-				PivotDataModel m = pivo.getPivotDataModel();
-				for (PivotField f : m.getFields()) {
-					System.out.println("campo " + f.getName() + " " + f.getType());
-					f.setAreaType(Number.class.isAssignableFrom(f.getType()) ? 3 : 0);
-				}
-				m.calculate();
-				pivo.fieldsUpdated();
-			});
-			Thread.sleep(1000);
-			JTable dados = pivo.getDataTable();
-			Object total = dados.getValueAt(dados.getRowCount() - 1, 0);
+			Object total = total(pivo);
 			confere("total geral " + total + " <> " + soma, new BigDecimal(total.toString()).compareTo(soma) == 0);
 			File png = new File("target/cube.png");
 			png.getParentFile().mkdirs();
 			ImageIO.write(new Robot().createScreenCapture(new Rectangle(Toolkit.getDefaultToolkit().getScreenSize())), "png", png);
-			EventQueue.invokeAndWait(() -> {
-				for (Window w : Window.getWindows()) {
-					w.dispose();
-				}
-			});
+			fecha();
 			// recusado: exportar para o Excel sem a permissão (usuário SEMEXPORTAR)
 			abreCubo(origem, "SEMEXPORTAR", "semexportar");
 			AbstractButton excel = espera(AbstractButton.class, "Exportar para o Excel");
 			EventQueue.invokeLater(excel::doClick);
 			espera(JLabel.class, "Usuário sem permissão para exportar.");
+			fecha();
+			// A1: a grade da página vira cubo (.cubeViewerGrid): cabeçalho (I), linhas em duas partes (D) e fim (F)
+			Cliente g = new Cliente();
+			g.abreSessao("TESTE", "teste");
+			grade(origem, g.jsessionid, "I", "<colunas><coluna label=\"Vendedor\" type=\"S\" index=\"0\"/><coluna label=\"Valor\" type=\"F\" index=\"1\"/></colunas>");
+			grade(origem, g.jsessionid, "D", "<linhas><linha><c0>Ana</c0><c1>150</c1></linha><linha><c0>Beto</c0><c1>250</c1></linha></linhas>");
+			grade(origem, g.jsessionid, "D", "<linhas><linha><c0>Ana</c0><c1>100</c1></linha></linhas>");
+			grade(origem, g.jsessionid, "F", "");
+			Object grade = total(espera(PivotTablePane.class, null));
+			confere("grade " + grade, new BigDecimal(grade.toString()).intValue() == 500);
+			// visão salva pela janela (cubeviewer.mge saveUserConfig); recusado: visão sem nome
+			EventQueue.invokeLater(espera(AbstractButton.class, "Salvar a visão atual")::doClick);
+			AbstractButton ok = espera(AbstractButton.class, "OK");
+			JTextField nome = todos(SwingUtilities.getWindowAncestor(ok), JTextField.class).stream().filter(t -> t.getColumns() == 25).findFirst().get();
+			EventQueue.invokeAndWait(() -> nome.setText(""));
+			EventQueue.invokeLater(ok::doClick);
+			espera(JLabel.class, "Erro ao salvar a visão: Informe o nome da visão.");
+			EventQueue.invokeLater(todos(espera(JOptionPane.class, null), AbstractButton.class).get(0)::doClick);
+			EventQueue.invokeAndWait(() -> nome.setText("Por vendedor"));
+			EventQueue.invokeLater(ok::doClick);
+			String visao = "";
+			for (int i = 0; i < 60 && !visao.contains("Por vendedor"); i++, Thread.sleep(500)) {
+				try (Connection con = DriverManager.getConnection("jdbc:h2:mem:mgeweb", "sa", "")) {
+					ResultSet rs = con.createStatement().executeQuery("SELECT CONFIG FROM TSICFG WHERE CHAVE = 'grade7600.config'");
+					visao = rs.next() ? rs.getString(1) : "";
+				}
+			}
+			confere("visão " + visao, visao.contains("Por vendedor"));
+			fecha();
+			// A1: cubos predefinidos; a página manda a consulta (com parâmetro $P{P0} no fluxo de caixa, ? no de UF/cidade/bairro),
+			// aqui sobre as linhas semeadas
+			Object fluxo = predefinido(origem, g.jsessionid, ".cubeFluxoCaixaMatricialSintetico", "SELECT NOMECONTATO, DHCAD, PESO FROM TGFCTT WHERE DHCAD >= $P{P0}",
+					"<param type=\"D\" value=\"01/01/2020\"/>");
+			confere("fluxo " + fluxo, new BigDecimal(fluxo.toString()).compareTo(new BigDecimal("61.5")) == 0);
+			Object bairros = predefinido(origem, g.jsessionid, ".cubeUFCidadeBairro", "SELECT ATIVO, NOMEPARC, COUNT(*) PARCEIROS FROM TGFPAR "
+					+ "WHERE CODPARC BETWEEN ? AND ? GROUP BY ATIVO, NOMEPARC", "<param type=\"I\" value=\"0\"/><param type=\"I\" value=\"3\"/>");
+			confere("bairros " + bairros, new BigDecimal(bairros.toString()).intValue() == 4);
+			// recusado: a página não mandou a consulta
+			posta(origem, ".cubeUFCidadeBairro", g.jsessionid, "{\"jsessionid\":\"" + g.jsessionid + "\",\"label\":\"Sem consulta\",\"resourceID\":\"cubo7601\"}", "");
+			for (int i = 0; i < 60 && !espera(javax.swing.JTextArea.class, null).getText().contains("falta a consulta"); i++) {
+				Thread.sleep(500);
+			}
+			confere("sem consulta", espera(javax.swing.JTextArea.class, null).getText().contains("falta a consulta"));
+			fecha();
 			// A3: o anexo enviado pelo ouvinte .uploadAnexo chega à pasta do servidor; arquivo ausente dá chave vazia
 			File arq = File.createTempFile("contrato", ".txt");
 			Files.write(arq.toPath(), "conteúdo do anexo".getBytes(StandardCharsets.UTF_8));
@@ -195,7 +225,7 @@ public class JanelasAppletsTest {
 			// recusado: a chave não está na sessão
 			cheque(financeiro, c.jsessionid, "nenhum");
 			espera(JLabel.class, "Erro ao obter JasperPrint: Cheque para impressão não encontrado na sessão: nenhum");
-			System.out.println("cubo: total " + total + ", exportação recusada; anexo " + chave + "; pdf " + paginas.length() + "; imagem; cheque");
+			System.out.println("cubo: total " + total + ", exportação recusada, grade " + grade + ", fluxo " + fluxo + ", bairros " + bairros + "; anexo " + chave + "; pdf " + paginas.length() + "; imagem; cheque");
 			System.exit(0);
 		}
 
@@ -218,6 +248,55 @@ public class JanelasAppletsTest {
 			});
 			EventQueue.invokeLater(aplicar::doClick);
 			return espera(PivotTablePane.class, null);
+		}
+
+		private static void fecha() throws Exception {
+			EventQueue.invokeAndWait(() -> {
+				for (Window w : Window.getWindows()) {
+					w.dispose();
+				}
+			});
+			EventQueue.invokeAndWait(() -> {
+			});
+		}
+
+		/** Campos numéricos na área de dados, os demais nas linhas; devolve o total geral do primeiro. */
+		private static Object total(PivotTablePane pivo) throws Exception {
+			EventQueue.invokeAndWait(() -> {
+				PivotDataModel m = pivo.getPivotDataModel();
+				for (PivotField f : m.getFields()) {
+					System.out.println("campo " + f.getName() + " " + f.getType());
+					f.setAreaType(Number.class.isAssignableFrom(f.getType()) ? 3 : 0);
+				}
+				m.calculate();
+				pivo.fieldsUpdated();
+			});
+			Thread.sleep(1000);
+			JTable dados = pivo.getDataTable();
+			return dados.getValueAt(dados.getRowCount() - 1, 0);
+		}
+
+		/** POST da página ao ouvinte, na sessão da bandeja de nome sessao. */
+		private static String posta(String origem, String ouvinte, String sessao, String params, String corpo) throws Exception {
+			java.net.http.HttpRequest pedido = java.net.http.HttpRequest.newBuilder(java.net.URI.create("http://localhost:" + Bandeja.porta + "/x" + ouvinte
+					+ ";sessionId=" + sessao + "?params=" + Bandeja.url(Base64.getEncoder().encodeToString(params.getBytes(StandardCharsets.ISO_8859_1)))))
+					.header("Origin", origem).header("Content-Type", "text/plain").POST(java.net.http.HttpRequest.BodyPublishers.ofString(corpo)).build();
+			return java.net.http.HttpClient.newHttpClient().send(pedido, java.net.http.HttpResponse.BodyHandlers.ofString()).body();
+		}
+
+		private static void grade(String origem, String sessao, String tipo, String xml) throws Exception {
+			String params = "{\"dataType\":\"" + tipo + "\",\"resourceID\":\"grade7600\",\"jsessionid\":\"" + sessao
+					+ "\",\"label\":\"Vendas da grade\",\"uid\":\"1\",\"HTML5\":\"S\",\"locale\":\"pt_BR\"}";
+			posta(origem, ".cubeViewerGrid", sessao, params, Base64.getEncoder().encodeToString(xml.getBytes(StandardCharsets.ISO_8859_1)));
+		}
+
+		private static Object predefinido(String origem, String sessao, String ouvinte, String sql, String parametros) throws Exception {
+			String params = "{\"jsessionid\":\"" + sessao + "\",\"label\":\"" + ouvinte + "\",\"resourceID\":\"cubo7600\"}";
+			String cubo = "<cube><query><select><![CDATA[" + sql + "]]></select><parameters>" + parametros + "</parameters></query></cube>";
+			posta(origem, ouvinte, sessao, params, Base64.getEncoder().encodeToString(cubo.getBytes(StandardCharsets.ISO_8859_1)));
+			Object t = total(espera(PivotTablePane.class, null));
+			fecha();
+			return t;
 		}
 
 		private static String anexo(String origem, String sessao, String arquivo) throws Exception {

@@ -159,7 +159,10 @@ public class CubeBaseApplet extends AbstractCubeBaseApplet {
 			CubePanel.refreshLocalizedStrings();
 
 			final URL codeBaseUrl = getCodeBase();
-			if (metadataProvider != null) {
+			// cubos predefinidos (fluxo de caixa, UF/cidade/bairro): a consulta chega depois por aplicar(String)
+			boolean predefinido = "true".equals(System.getProperty("standalone.cube.relatorio"))
+					|| "true".equals(System.getProperty("standalone.cube.ufCidadeBairro"));
+			if (metadataProvider != null && !predefinido) {
 				dataProvider = metadataProvider.buildTableDataProvider();
 			}
 			if (dataProvider == null) {
@@ -215,7 +218,9 @@ public class CubeBaseApplet extends AbstractCubeBaseApplet {
 						dataProvider.addCalculatedColumn(CalculatedColumnContext.buildFromXML((Element) list.item(i)));
 					}
 				}
-				if (metadataProvider.useRemoteMetadata()) {
+				if (predefinido) {
+					showCardPanel(infoPanel);
+				} else if (metadataProvider.useRemoteMetadata()) {
 					dataProvider.loadData((Element) null);
 				} else {
 					refreshByQueryProvider();
