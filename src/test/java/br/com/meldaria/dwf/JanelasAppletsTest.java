@@ -5,6 +5,7 @@ import static org.junit.Assume.assumeTrue;
 
 import br.com.meldaria.dwf.WebServer.Cliente;
 import br.com.meldaria.snktrayprinter.Bandeja;
+import br.com.meldaria.snktrayprinter.server.SnkLocalAppConfig;
 import com.meldaria.util.SessionFile;
 
 import com.jidesoft.pivot.PivotDataModel;
@@ -111,6 +112,15 @@ public class JanelasAppletsTest {
 			png.getParentFile().mkdirs();
 			ImageIO.write(new Robot().createScreenCapture(new Rectangle(Toolkit.getDefaultToolkit().getScreenSize())), "png", png);
 			fecha();
+			// A1: modo de muitos dados (cube.dataType=database): as linhas vão para a base HSQLDB embutida (pasta database), mesmo total
+			SnkLocalAppConfig.getInstance().setDataType("database");
+			Object base = total(abreCubo(origem, "TESTE", "teste"));
+			SnkLocalAppConfig.getInstance().setDataType("ram");
+			confere("base embutida " + base, new BigDecimal(base.toString()).compareTo(soma) == 0 && new File("database").list().length > 0);
+			fecha();
+			try (java.util.stream.Stream<java.nio.file.Path> s = Files.walk(new File("database").toPath())) {
+				s.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+			}
 			// recusado: exportar para o Excel sem a permissão (usuário SEMEXPORTAR)
 			abreCubo(origem, "SEMEXPORTAR", "semexportar");
 			AbstractButton excel = espera(AbstractButton.class, "Exportar para o Excel");
@@ -120,9 +130,9 @@ public class JanelasAppletsTest {
 			// A1: a grade da página vira cubo (.cubeViewerGrid): cabeçalho (I), linhas em duas partes (D) e fim (F)
 			Cliente g = new Cliente();
 			g.abreSessao("TESTE", "teste");
-			grade(origem, g.jsessionid, "I", "<colunas><coluna label=\"Vendedor\" type=\"S\" index=\"0\"/><coluna label=\"Valor\" type=\"F\" index=\"1\"/></colunas>");
-			grade(origem, g.jsessionid, "D", "<linhas><linha><c0>Ana</c0><c1>150</c1></linha><linha><c0>Beto</c0><c1>250</c1></linha></linhas>");
-			grade(origem, g.jsessionid, "D", "<linhas><linha><c0>Ana</c0><c1>100</c1></linha></linhas>");
+			grade(origem, g.jsessionid, "I", "<colunas><coluna label=\"Vendedor\" type=\"S\" index=\"0\"/><coluna label=\"Valor\" type=\"F\" index=\"1\"/><coluna label=\"Data\" type=\"D\" index=\"2\"/></colunas>");
+			grade(origem, g.jsessionid, "D", "<linhas><linha><c0>Ana</c0><c1>150</c1><c2>05/01/2020</c2></linha><linha><c0>Beto</c0><c1>250</c1><c2>20/01/2020</c2></linha></linhas>");
+			grade(origem, g.jsessionid, "D", "<linhas><linha><c0>Ana</c0><c1>100</c1><c2>10/02/2020</c2></linha></linhas>");
 			grade(origem, g.jsessionid, "F", "");
 			Object grade = total(espera(PivotTablePane.class, null));
 			confere("grade " + grade, new BigDecimal(grade.toString()).intValue() == 500);
@@ -144,6 +154,28 @@ public class JanelasAppletsTest {
 				}
 			}
 			confere("visão " + visao, visao.contains("Por vendedor"));
+			// A1: "Resultado da consulta" mostra as linhas da consulta agrupadas pelos campos das linhas (Vendedor, Data)
+			EventQueue.invokeLater(espera(AbstractButton.class, "Resultado da consulta")::doClick);
+			JTable linhas = espera(com.jidesoft.pivot.AggregateTable.class, null);
+			confere("consulta " + linhas.getValueAt(0, 0) + linhas.getValueAt(1, 0), linhas.getRowCount() == 3 && "Ana".equals(linhas.getValueAt(0, 0)) && linhas.getValueAt(1, 0) == null);
+			// A1: Análises > % sobre o total da coluna, base Valor e depois Linhas (a lista traz Linhas, Valor): cada uma soma 100
+			for (String col : new String[] { "Valor", "Linhas" }) {
+				percentual(6 - col.length());
+				List<Object> pct = valores("% " + col, "");
+				confere("% " + pct, Math.abs(pct.stream().mapToDouble(v -> ((Number) v).doubleValue()).sum() - 100) < 1e-9);
+			}
+			// recusado: não sobra coluna de valor sem percentual
+			percentual(-1);
+			espera(JLabel.class, "Não há campos de valor para esta operação.");
+			EventQueue.invokeLater(todos(espera(JOptionPane.class, null), AbstractButton.class).get(0)::doClick);
+			// A1: Opções > Agrupar por período > Mensal (cubeviewer.mge changeDateGrouper): a Data vira mês/ano
+			EventQueue.invokeLater(espera(AbstractButton.class, "Opções")::doClick);
+			EventQueue.invokeLater(espera(AbstractButton.class, "Agrupar por período")::doClick);
+			JComboBox<?> tipo = todos(espera(JLabel.class, "Selecione o tipo de agrupamento:").getParent(), JComboBox.class).get(0);
+			EventQueue.invokeAndWait(() -> tipo.setSelectedItem("Mensal"));
+			EventQueue.invokeLater(espera(AbstractButton.class, "OK")::doClick);
+			List<Object> meses = valores("Data", "202001");
+			confere("meses " + meses, new java.util.TreeSet<Object>(meses).toString().equals("[202001, 202002]"));
 			fecha();
 			// A1: cubos predefinidos; a página manda a consulta (com parâmetro $P{P0} no fluxo de caixa, ? no de UF/cidade/bairro),
 			// aqui sobre as linhas semeadas
@@ -248,6 +280,33 @@ public class JanelasAppletsTest {
 			});
 			EventQueue.invokeLater(aplicar::doClick);
 			return espera(PivotTablePane.class, null);
+		}
+
+		/** Análises > "% sobre o total da coluna"; escolhe a coluna base de índice coluna, se >= 0. */
+		private static void percentual(int coluna) throws Exception {
+			EventQueue.invokeLater(espera(AbstractButton.class, "Análises")::doClick);
+			JLabel l = espera(JLabel.class, "% sobre o total da coluna");
+			EventQueue.invokeLater(() -> l.getMouseListeners()[0].mouseClicked(new MouseEvent(l, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false, MouseEvent.BUTTON1)));
+			if (coluna >= 0) {
+				JComboBox<?> base = todos(espera(JOptionPane.class, null), JComboBox.class).get(0);
+				EventQueue.invokeAndWait(() -> base.setSelectedIndex(coluna));
+				EventQueue.invokeLater(espera(AbstractButton.class, "OK")::doClick);
+			}
+		}
+
+		/** Os valores da coluna nome nas linhas do cubo mostrado, assim que contêm tem (a janela refaz o painel). */
+		private static List<Object> valores(String nome, String tem) throws Exception {
+			List<Object> v = new ArrayList<Object>();
+			for (int i = 0; i < 60 && (v.isEmpty() || !v.toString().contains(tem)); i++, Thread.sleep(500)) {
+				javax.swing.table.TableModel m = espera(PivotTablePane.class, null).getPivotDataModel().getSource();
+				v.clear();
+				for (int c = 0; c < m.getColumnCount(); c++) {
+					for (int r = 0; m.getColumnName(c).equals(nome) && r < m.getRowCount(); r++) {
+						v.add(m.getValueAt(r, c));
+					}
+				}
+			}
+			return v;
 		}
 
 		private static void fecha() throws Exception {

@@ -242,7 +242,7 @@ public class ParametersPanel extends JPanel {
             if (dataType == java.sql.Timestamp.class) {
                 SimpleDateFormat df = new java.text.SimpleDateFormat("dd/MM/yyyy");
                 obj = new Timestamp(df.parse(strValue).getTime());
-            } else if (dataType == java.sql.Timestamp.class) {
+            } else if (dataType == BigDecimal.class) {
                 obj = new BigDecimal(strValue);
             } else {
                 obj = strValue;
