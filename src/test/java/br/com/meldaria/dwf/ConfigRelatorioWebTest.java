@@ -1,5 +1,6 @@
 package br.com.meldaria.dwf;
 
+import static br.com.meldaria.dwf.WebServer.dados;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,12 +11,8 @@ import br.com.meldaria.dwf.controller.util.ThreadLocalWrapper;
 import br.com.meldaria.dwf.controller.wizard.Wizard;
 import br.com.meldaria.dwf.controller.wizard.WizardStep;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.InputStreamReader;
-import java.io.PrintWriter;
-import java.net.Socket;
 import java.io.FileWriter;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -28,8 +25,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
@@ -52,14 +47,6 @@ public class ConfigRelatorioWebTest {
 	@BeforeClass
 	public static void sobe() throws Exception {
 		WebServer.start();
-	}
-
-	private static Map<String, String> dados(String... kv) {
-		Map<String, String> m = new LinkedHashMap<String, String>();
-		for (int i = 0; i < kv.length; i += 2) {
-			m.put(kv[i], kv[i + 1]);
-		}
-		return m;
 	}
 
 	private static Cliente sessao() throws Exception {
@@ -121,7 +108,7 @@ public class ConfigRelatorioWebTest {
 			r = c.dwr(dados("acao", "configSmtp", "execute", "2", "cp_to_smtp", ""));
 			assertTrue(r.corpo, r.corpo.contains("Informe e-mail do destinatário para teste!"));
 			StringBuilder mensagem = new StringBuilder();
-			Thread t = new Thread(() -> recebe(smtp, mensagem));
+			Thread t = new Thread(() -> WebServer.recebeSmtp(smtp, mensagem));
 			t.start();
 			r = c.dwr(dados("acao", "configSmtp", "execute", "2", "cp_to_smtp", "sup@localhost"));
 			t.join(10000);
@@ -133,32 +120,6 @@ public class ConfigRelatorioWebTest {
 			try (Connection con = DriverManager.getConnection(System.getProperty("mge.db.url"), "sa", "")) {
 				con.createStatement().executeUpdate("UPDATE TSIPAR SET TEXTO = 'localhost:2525;NORMAL;mge@localhost;;' WHERE CHAVE = 'MSDSMTPPROP'");
 			}
-		}
-	}
-
-	/** Receptor SMTP de uma mensagem, sem AUTH: responde o diálogo e guarda o que recebe. */
-	private static void recebe(ServerSocket smtp, StringBuilder mensagem) {
-		try (Socket s = smtp.accept()) {
-			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
-			PrintWriter out = new PrintWriter(s.getOutputStream(), true);
-			out.print("220 localhost\r\n");
-			out.flush();
-			boolean dados = false;
-			for (String linha; (linha = in.readLine()) != null;) {
-				mensagem.append(linha).append('\n');
-				String resposta = dados ? (linha.equals(".") ? "250 OK" : null) : linha.startsWith("DATA") ? "354 fim com ."
-						: linha.startsWith("QUIT") ? "221 tchau" : "250 OK";
-				dados = dados ? !linha.equals(".") : linha.startsWith("DATA");
-				if (resposta != null) {
-					out.print(resposta + "\r\n");
-					out.flush();
-				}
-				if (linha.startsWith("QUIT")) {
-					return;
-				}
-			}
-		} catch (Exception e) {
-			mensagem.append(e);
 		}
 	}
 

@@ -7,14 +7,10 @@ import br.com.meldaria.dwf.WebServer.Cliente;
 import br.com.meldaria.mge.core.applet.visualizadorpdf.SearchDestinatarios;
 import br.com.meldaria.service.SWServiceInvoker;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.io.ObjectInputStream;
 import java.io.OutputStream;
-import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -88,7 +84,7 @@ public class EmailPdfWebTest {
 
 		StringBuilder mensagem = new StringBuilder();
 		try (ServerSocket smtp = new ServerSocket(2525)) {
-			Thread t = new Thread(() -> recebe(smtp, mensagem));
+			Thread t = new Thread(() -> WebServer.recebeSmtp(smtp, mensagem));
 			t.start();
 			Document r = servico.call("EnviadorEmailSP.enviarEmail", "mge", "<email para=\"compras@distribuidora.local\"><assunto><![CDATA[Relatório]]></assunto>"
 					+ "<mensagem><![CDATA[Segue o relatório]]></mensagem><anexos validar=\"true\"><anexo chave=\"" + chave + "\"></anexo></anexos></email>");
@@ -107,37 +103,5 @@ public class EmailPdfWebTest {
 
 	private static String b64(String s) {
 		return Base64.getEncoder().encodeToString(s.getBytes(StandardCharsets.UTF_8)).replace('=', '@');
-	}
-
-	/** Um receptor SMTP de uma mensagem. */
-	private static void recebe(ServerSocket smtp, StringBuilder mensagem) {
-		try (Socket s = smtp.accept()) {
-			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
-			PrintWriter out = new PrintWriter(s.getOutputStream(), true);
-			out.print("220 localhost\r\n");
-			out.flush();
-			boolean dados = false;
-			for (String linha; (linha = in.readLine()) != null;) {
-				mensagem.append(linha).append('\n');
-				if (dados) {
-					if (linha.equals(".")) {
-						dados = false;
-						out.print("250 OK\r\n");
-					}
-				} else if (linha.startsWith("DATA")) {
-					dados = true;
-					out.print("354 fim com .\r\n");
-				} else if (linha.startsWith("QUIT")) {
-					out.print("221 tchau\r\n");
-					out.flush();
-					return;
-				} else {
-					out.print("250 " + (linha.startsWith("EHLO") ? "localhost" : "OK") + "\r\n");
-				}
-				out.flush();
-			}
-		} catch (Exception e) {
-			mensagem.append(e);
-		}
 	}
 }

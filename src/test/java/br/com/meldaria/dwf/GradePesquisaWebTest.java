@@ -1,5 +1,6 @@
 package br.com.meldaria.dwf;
 
+import static br.com.meldaria.dwf.WebServer.dados;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,8 +15,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.util.PDFTextStripper;
@@ -42,14 +41,6 @@ public class GradePesquisaWebTest {
 			contem(dwr(c, "acao", "dwfFilter", "idTela", "5000", "execute", "1", "indFiltro", "-1"), "6 registro(s)", "ARROZ 5KG");
 		}
 		return c;
-	}
-
-	private static Map<String, String> dados(String... kv) {
-		Map<String, String> m = new LinkedHashMap<String, String>();
-		for (int i = 0; i < kv.length; i += 2) {
-			m.put(kv[i], kv[i + 1]);
-		}
-		return m;
 	}
 
 	private static String dwr(Cliente c, String... kv) throws Exception {

@@ -1,5 +1,6 @@
 package br.com.meldaria.dwf;
 
+import static br.com.meldaria.dwf.WebServer.dados;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,15 +10,8 @@ import static org.junit.Assert.fail;
 import br.com.meldaria.dwf.WebServer.Cliente;
 import br.com.meldaria.dwf.WebServer.Resposta;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.io.PrintWriter;
 import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -31,14 +25,6 @@ public class LoginSessaoWebTest {
 	@BeforeClass
 	public static void sobe() throws Exception {
 		WebServer.start();
-	}
-
-	private static Map<String, String> dados(String... kv) {
-		Map<String, String> m = new LinkedHashMap<String, String>();
-		for (int i = 0; i < kv.length; i += 2) {
-			m.put(kv[i], kv[i + 1]);
-		}
-		return m;
 	}
 
 	@Test
@@ -126,7 +112,7 @@ public class LoginSessaoWebTest {
 	public void w4RecuperarSenhaPorEmail() throws Exception {
 		StringBuilder mensagem = new StringBuilder();
 		try (ServerSocket smtp = new ServerSocket(2525)) {
-			Thread t = new Thread(() -> recebe(smtp, mensagem));
+			Thread t = new Thread(() -> WebServer.recebeSmtp(smtp, mensagem));
 			t.start();
 			Resposta r = new Cliente().dwr(dados("acao", "recuperarSenha", "nomeUsu", "TESTE"));
 			t.join(10000);
@@ -141,40 +127,6 @@ public class LoginSessaoWebTest {
 
 		Resposta r = new Cliente().dwr(dados("acao", "recuperarSenha", "nomeUsu", "NINGUEM"));
 		assertTrue(r.corpo, r.corpo.contains("fail"));
-	}
-
-	/** Um receptor SMTP de uma mensagem: responde o diálogo e guarda o que recebe. */
-	private static void recebe(ServerSocket smtp, StringBuilder mensagem) {
-		try (Socket s = smtp.accept()) {
-			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
-			PrintWriter out = new PrintWriter(s.getOutputStream(), true);
-			out.print("220 localhost\r\n");
-			out.flush();
-			boolean dados = false;
-			for (String linha; (linha = in.readLine()) != null;) {
-				mensagem.append(linha).append('\n');
-				if (dados) {
-					if (linha.equals(".")) {
-						dados = false;
-						out.print("250 OK\r\n");
-					}
-				} else if (linha.startsWith("EHLO") || linha.startsWith("HELO")) {
-					out.print("250 localhost\r\n");
-				} else if (linha.startsWith("DATA")) {
-					dados = true;
-					out.print("354 fim com .\r\n");
-				} else if (linha.startsWith("QUIT")) {
-					out.print("221 tchau\r\n");
-					out.flush();
-					return;
-				} else {
-					out.print("250 OK\r\n");
-				}
-				out.flush();
-			}
-		} catch (Exception e) {
-			mensagem.append(e);
-		}
 	}
 
 	@Test

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import br.com.meldaria.dwf.WebServer.Cliente;
 import br.com.meldaria.dwf.WebServer.Resposta;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -34,11 +32,7 @@ public class TelasDicionarioWebTest {
 	}
 
 	private static Resposta dwr(String... kv) throws Exception {
-		Map<String, String> m = new LinkedHashMap<String, String>();
-		for (int i = 0; i < kv.length; i += 2) {
-			m.put(kv[i], kv[i + 1]);
-		}
-		return c.dwr(m);
+		return c.dwr(WebServer.dados(kv));
 	}
 
 	private static void ok(Resposta r) {

@@ -7,12 +7,17 @@ import br.com.meldaria.modelcore.auth.AuthenticationInfo;
 import br.com.meldaria.modelcore.facades.MGEFrontFacade;
 import br.com.meldaria.modulemgr.ModuleMgr;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.PrintWriter;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -80,6 +85,49 @@ public class WebServer {
 		server.start();
 		porta = conector.getLocalPort();
 		return porta;
+	}
+
+	/** Mapa dos pares chave, valor dados em sequência (os dados de um comando). */
+	public static Map<String, String> dados(String... kv) {
+		Map<String, String> m = new LinkedHashMap<String, String>();
+		for (int i = 0; i < kv.length; i += 2) {
+			m.put(kv[i], kv[i + 1]);
+		}
+		return m;
+	}
+
+	/** Um receptor SMTP de uma mensagem (envios de e-mail do programa): responde o diálogo e guarda o que recebe. */
+	public static void recebeSmtp(ServerSocket smtp, StringBuilder mensagem) {
+		try (Socket s = smtp.accept()) {
+			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
+			PrintWriter out = new PrintWriter(s.getOutputStream(), true);
+			out.print("220 localhost\r\n");
+			out.flush();
+			boolean dados = false;
+			for (String linha; (linha = in.readLine()) != null;) {
+				mensagem.append(linha).append('\n');
+				if (dados) {
+					if (linha.equals(".")) {
+						dados = false;
+						out.print("250 OK\r\n");
+					}
+				} else if (linha.startsWith("EHLO") || linha.startsWith("HELO")) {
+					out.print("250 localhost\r\n");
+				} else if (linha.startsWith("DATA")) {
+					dados = true;
+					out.print("354 fim com .\r\n");
+				} else if (linha.startsWith("QUIT")) {
+					out.print("221 tchau\r\n");
+					out.flush();
+					return;
+				} else {
+					out.print("250 OK\r\n");
+				}
+				out.flush();
+			}
+		} catch (Exception e) {
+			mensagem.append(e);
+		}
 	}
 
 	/** Servlet no lugar de uma classe que ainda falta. */
