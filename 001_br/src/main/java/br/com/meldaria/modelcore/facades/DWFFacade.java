@@ -19,6 +19,7 @@ import br.com.meldaria.modelcore.data.vo.PropriedadeControleVO;
 import br.com.meldaria.modelcore.util.ContextFieldState;
 import br.com.meldaria.modelcore.util.EstruturaControle;
 import br.com.meldaria.modelcore.util.FieldConfig;
+import br.com.meldaria.modelcore.util.SQLHelper;
 import br.com.meldaria.parameter.client.ParameterManagerFactory;
 
 import java.math.BigDecimal;
@@ -94,10 +95,10 @@ public class DWFFacade {
 	 */
 	public void saveFormState(String idTela, Map estado) throws Exception {
 		BigDecimal usuario = PreferenciasUsuario.usuarioCorrente();
-		PreferenciasUsuario.executa("DELETE FROM TRDEST WHERE CODUSU = ? AND IDTELA = ?", usuario, idTela);
+		SQLHelper.executa("DELETE FROM TRDEST WHERE CODUSU = ? AND IDTELA = ?", usuario, idTela);
 		for (Iterator it = estado.entrySet().iterator(); it.hasNext();) {
 			Map.Entry e = (Map.Entry) it.next();
-			PreferenciasUsuario.executa("INSERT INTO TRDEST (CODUSU, IDTELA, CHAVE, VALOR) VALUES (?, ?, ?, ?)", usuario, idTela,
+			SQLHelper.executa("INSERT INTO TRDEST (CODUSU, IDTELA, CHAVE, VALOR) VALUES (?, ?, ?, ?)", usuario, idTela,
 					String.valueOf(e.getKey()), e.getValue() == null ? null : String.valueOf(e.getValue()));
 		}
 	}
@@ -150,8 +151,8 @@ public class DWFFacade {
 		configuracoes.get(idTela).put(config.getNumeroControle(), config);
 		BigDecimal usuario = PreferenciasUsuario.usuarioCorrente();
 		FieldConfig.DefaultFieldValue padrao = config.getDefaultValue();
-		PreferenciasUsuario.executa("DELETE FROM TRDCFU WHERE CODUSU = ? AND IDTELA = ? AND NUCONTROLE = ?", usuario, idTela, config.getNumeroControle());
-		PreferenciasUsuario.executa("INSERT INTO TRDCFU (CODUSU, IDTELA, NUCONTROLE, ORDEM, VISIVEL, FIXO, ESTRATEGIA, VALORPADRAO)"
+		SQLHelper.executa("DELETE FROM TRDCFU WHERE CODUSU = ? AND IDTELA = ? AND NUCONTROLE = ?", usuario, idTela, config.getNumeroControle());
+		SQLHelper.executa("INSERT INTO TRDCFU (CODUSU, IDTELA, NUCONTROLE, ORDEM, VISIVEL, FIXO, ESTRATEGIA, VALORPADRAO)"
 				+ " VALUES (?, ?, ?, ?, ?, ?, ?, ?)", usuario, idTela, config.getNumeroControle(), Integer.valueOf(config.getFormIndex()),
 				config.isVisible() ? "S" : "N", config.isFixed() ? "S" : "N", padrao == null ? null : Integer.valueOf(padrao.getStrategy()),
 				padrao == null ? null : padrao.getValue());

@@ -10,6 +10,7 @@ import br.com.meldaria.modelcore.data.vo.InstanciaVO;
 import br.com.meldaria.modelcore.filter.FilterDescriptor;
 import br.com.meldaria.modelcore.filter.ParametroFiltro;
 import br.com.meldaria.modelcore.util.EstruturaControle;
+import br.com.meldaria.modelcore.util.SQLHelper;
 
 import java.math.BigDecimal;
 import java.sql.PreparedStatement;
@@ -92,7 +93,7 @@ public class DWFFilterFacade {
 		for (BigDecimal sequencia : getFiltrosUsuario(idTela).keySet()) {
 			indice = indice.max(sequencia.add(BigDecimal.ONE));
 		}
-		PreferenciasUsuario.executa("INSERT INTO TRDFUS (CODUSU, IDTELA, SEQUENCIA, NOME, EXPRESSAO) VALUES (?, ?, ?, ?, ?)",
+		SQLHelper.executa("INSERT INTO TRDFUS (CODUSU, IDTELA, SEQUENCIA, NOME, EXPRESSAO) VALUES (?, ?, ?, ?, ?)",
 				PreferenciasUsuario.usuarioCorrente(), idTela, indice, nome, expressao);
 		return new FilterDescriptor(indice, nome, false);
 	}
@@ -104,7 +105,7 @@ public class DWFFilterFacade {
 		if (fd.isBuildIn()) {
 			return adicionarFiltro(idTela, nome, expressao);
 		}
-		PreferenciasUsuario.executa("UPDATE TRDFUS SET NOME = ?, EXPRESSAO = ? WHERE CODUSU = ? AND IDTELA = ? AND SEQUENCIA = ?", nome, expressao,
+		SQLHelper.executa("UPDATE TRDFUS SET NOME = ?, EXPRESSAO = ? WHERE CODUSU = ? AND IDTELA = ? AND SEQUENCIA = ?", nome, expressao,
 				PreferenciasUsuario.usuarioCorrente(), idTela, fd.getIndex());
 		return new FilterDescriptor(fd.getIndex(), nome, false);
 	}
@@ -113,7 +114,7 @@ public class DWFFilterFacade {
 		if (fd.isBuildIn()) {
 			throw new Exception("Filtro da tela não pode ser removido: " + fd.getName());
 		}
-		PreferenciasUsuario.executa("DELETE FROM TRDFUS WHERE CODUSU = ? AND IDTELA = ? AND SEQUENCIA = ?", PreferenciasUsuario.usuarioCorrente(),
+		SQLHelper.executa("DELETE FROM TRDFUS WHERE CODUSU = ? AND IDTELA = ? AND SEQUENCIA = ?", PreferenciasUsuario.usuarioCorrente(),
 				idTela, fd.getIndex());
 		FilterDescriptor corrente = correntes.get(idTela);
 		if (corrente != null && !corrente.isBuildIn() && corrente.getIndex().equals(fd.getIndex())) {

@@ -1,6 +1,7 @@
 package br.com.meldaria.modelcore.facades;
 
 import br.com.meldaria.mge.table.client.TableDataSource;
+import br.com.meldaria.modelcore.util.SQLHelper;
 
 import java.math.BigDecimal;
 import java.util.List;
@@ -19,7 +20,7 @@ public class DWFTableDSFacade implements TableDataSource {
 	}
 
 	public void saveTableDefinition(String name, int userId, String definition) throws Exception {
-		PreferenciasUsuario.executa("DELETE FROM TRDGRU WHERE CODUSU = ? AND NOME = ?", BigDecimal.valueOf(userId), name);
-		PreferenciasUsuario.executa("INSERT INTO TRDGRU (CODUSU, NOME, DEFINICAO) VALUES (?, ?, ?)", BigDecimal.valueOf(userId), name, definition);
+		SQLHelper.executa("DELETE FROM TRDGRU WHERE CODUSU = ? AND NOME = ?", BigDecimal.valueOf(userId), name);
+		SQLHelper.executa("INSERT INTO TRDGRU (CODUSU, NOME, DEFINICAO) VALUES (?, ?, ?)", BigDecimal.valueOf(userId), name, definition);
 	}
 }

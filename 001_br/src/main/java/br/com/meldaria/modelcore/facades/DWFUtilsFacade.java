@@ -451,8 +451,8 @@ public class DWFUtilsFacade implements EJBObject {
 	}
 
 	public void saveScreenPreference(String recurso, String preferencia, AuthenticationInfo authInfo) throws Exception {
-		PreferenciasUsuario.executa("DELETE FROM TRDPRF WHERE CODUSU = ? AND RECURSO = ?", authInfo.getUserID(), recurso);
-		PreferenciasUsuario.executa("INSERT INTO TRDPRF (CODUSU, RECURSO, PREFERENCIA) VALUES (?, ?, ?)", authInfo.getUserID(), recurso, preferencia);
+		SQLHelper.executa("DELETE FROM TRDPRF WHERE CODUSU = ? AND RECURSO = ?", authInfo.getUserID(), recurso);
+		SQLHelper.executa("INSERT INTO TRDPRF (CODUSU, RECURSO, PREFERENCIA) VALUES (?, ?, ?)", authInfo.getUserID(), recurso, preferencia);
 	}
 
 	/**

@@ -31,7 +31,11 @@ class PreferenciasUsuario {
 		JdbcWrapper jdbc = new JdbcWrapper();
 		try {
 			jdbc.openSession();
-			ResultSet rs = prepara(jdbc, sql, args).executeQuery();
+			PreparedStatement ps = jdbc.prepareStatement(sql, null);
+			for (int i = 0; i < args.length; i++) {
+				ps.setObject(i + 1, args[i]);
+			}
+			ResultSet rs = ps.executeQuery();
 			int colunas = rs.getMetaData().getColumnCount();
 			List<Object[]> linhas = new ArrayList<Object[]>();
 			while (rs.next()) {
@@ -48,23 +52,5 @@ class PreferenciasUsuario {
 		} finally {
 			JdbcWrapper.closeSession(jdbc);
 		}
-	}
-
-	static void executa(String sql, Object... args) throws SQLException {
-		JdbcWrapper jdbc = new JdbcWrapper();
-		try {
-			jdbc.openSession();
-			prepara(jdbc, sql, args).executeUpdate();
-		} finally {
-			JdbcWrapper.closeSession(jdbc);
-		}
-	}
-
-	private static PreparedStatement prepara(JdbcWrapper jdbc, String sql, Object... args) throws SQLException {
-		PreparedStatement ps = jdbc.prepareStatement(sql, null);
-		for (int i = 0; i < args.length; i++) {
-			ps.setObject(i + 1, args[i]);
-		}
-		return ps;
 	}
 }
