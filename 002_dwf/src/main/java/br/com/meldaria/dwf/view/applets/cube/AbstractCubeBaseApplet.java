@@ -119,7 +119,50 @@ public abstract class AbstractCubeBaseApplet extends AppletBase implements CubeP
     public AbstractCubeBaseApplet() {
     }
 
-    public abstract void saveConfig();
+    /**
+     * Writes the default perspective first, then the user views, then the calculated columns.
+     * adoptNode is needed because these elements come from other documents, and appending them
+     * directly would fail with a wrong-document error. Any failure is shown in the error panel
+     * instead of being thrown.
+     */
+    @Override
+    public void saveConfig() {
+        try {
+            DocumentBuilder builder = documentBuilderFactory.newDocumentBuilder();
+            Document doc = builder.newDocument();
+            Element config = doc.createElement("config");
+            Element userViews = cubePanel.getUserViewConfig();
+            Perspective p = cubePanel.getSelectedPerspective();
+            // If no default perspective is selected, the applet's default is saved. Only a
+            // UserPerspective contributes a defaultView element.
+            if (p == null || !p.isDefault())
+                p = getDefaultPerspective();
+            if (p instanceof UserPerspective) {
+                UserPerspective up = (UserPerspective) p;
+                Element defPerspectiveElem = up.getConfigElement("defaultView");
+                if (defPerspectiveElem != null) {
+                    doc.adoptNode(defPerspectiveElem);
+                    config.appendChild(defPerspectiveElem);
+                }
+            }
+            doc.adoptNode(userViews);
+            config.appendChild(userViews);
+            Collection<CalculatedColumnContext> columns = dataProvider.getCalculatedColumns();
+            if (columns != null) {
+                Element calculatedColumns = doc.createElement("calculatedColumns");
+                for (CalculatedColumnContext col : columns) {
+                    calculatedColumns.appendChild(col.buildElement(doc));
+                }
+                config.appendChild(calculatedColumns);
+            }
+            if (metadataProvider != null)
+                metadataProvider.saveUserConfig(config);
+        } catch (Throwable e) {
+            showErrorPanel(e);
+        }
+    }
+
+    protected abstract Perspective getDefaultPerspective();
 
     @Override
     public abstract void start();

@@ -1,6 +1,5 @@
 package br.com.meldaria.dwf.view.applets.cube;
 
-import br.com.meldaria.dwf.view.applets.cube.perspective.UserPerspective;
 import br.com.meldaria.dwf.view.applets.util.AppletUtil;
 import br.com.meldaria.dwf.view.applets.util.I18nUtils;
 
@@ -12,7 +11,6 @@ import java.awt.Color;
 import java.awt.EventQueue;
 import java.awt.FlowLayout;
 import java.net.URL;
-import java.util.Collection;
 import java.util.HashMap;
 
 import javax.swing.JButton;
@@ -21,7 +19,6 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.table.TableModel;
 
-import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -111,43 +108,6 @@ public class CubeBaseApplet extends AbstractCubeBaseApplet {
 
 	protected Perspective getDefaultPerspective() {
 		return defaultPerspective;
-	}
-
-	/**
-	 * Grava a visão padrão, as visões do usuário e as colunas calculadas pelo provedor de
-	 * metadados.
-	 */
-	@Override
-	public void saveConfig() {
-		try {
-			Document doc = documentBuilderFactory.newDocumentBuilder().newDocument();
-			Element config = doc.createElement("config");
-			Element userViews = cubePanel.getUserViewConfig();
-			Perspective p = cubePanel.getSelectedPerspective();
-			if (p == null || !p.isDefault()) {
-				p = getDefaultPerspective();
-			}
-			if (p instanceof UserPerspective) {
-				Element defaultView = ((UserPerspective) p).getConfigElement("defaultView");
-				if (defaultView != null) {
-					config.appendChild(doc.adoptNode(defaultView));
-				}
-			}
-			config.appendChild(doc.adoptNode(userViews));
-			Collection<CalculatedColumnContext> columns = dataProvider.getCalculatedColumns();
-			if (columns != null) {
-				Element calculatedColumns = doc.createElement("calculatedColumns");
-				for (CalculatedColumnContext col : columns) {
-					calculatedColumns.appendChild(col.buildElement(doc));
-				}
-				config.appendChild(calculatedColumns);
-			}
-			if (metadataProvider != null) {
-				metadataProvider.saveUserConfig(config);
-			}
-		} catch (Throwable e) {
-			showErrorPanel(e);
-		}
 	}
 
 	@Override

@@ -1,6 +1,5 @@
 package br.com.meldaria.dwf.view.applets.cube;
 
-import br.com.meldaria.dwf.view.applets.cube.perspective.UserPerspective;
 import br.com.meldaria.dwf.view.applets.util.AppletUtil;
 import br.com.meldaria.dwf.view.applets.util.I18nUtils;
 import br.com.meldaria.dwf.view.applets.util.W3CElementUtils;
@@ -121,57 +120,6 @@ public class ViewerCubeBaseApplet extends AbstractCubeBaseApplet
 		listsList.add(dimensionFieldList);
 
 		saveButton.setEnabled(false);
-	}
-
-	/**
-	 * Writes the default perspective first, then the user views, then the calculated columns.
-	 * adoptNode is needed because these elements come from other documents, and appending them
-	 * directly would fail with a wrong-document error. Any failure is shown in the error panel
-	 * instead of being thrown.
-	 */
-	@Override
-	public void saveConfig()
-	{
-		try
-		{
-			DocumentBuilder builder = documentBuilderFactory.newDocumentBuilder();
-			Document doc = builder.newDocument();
-			Element config = doc.createElement("config");
-			Element userViews = cubePanel.getUserViewConfig();
-			Perspective p = cubePanel.getSelectedPerspective();
-			// If no default perspective is selected, the applet's default is saved. Only a
-			// UserPerspective contributes a defaultView element.
-			if(p == null || !p.isDefault())
-				p = getDefaultPerspective();
-			if(p instanceof UserPerspective)
-			{
-				UserPerspective up = (UserPerspective) p;
-				Element defPerspectiveElem = up.getConfigElement("defaultView");
-				if(defPerspectiveElem != null)
-				{
-					doc.adoptNode(defPerspectiveElem);
-					config.appendChild(defPerspectiveElem);
-				}
-			}
-			doc.adoptNode(userViews);
-			config.appendChild(userViews);
-			Collection<CalculatedColumnContext> columns = dataProvider.getCalculatedColumns();
-			if(columns != null)
-			{
-				Element calculatedColumns = doc.createElement("calculatedColumns");
-				for(CalculatedColumnContext col : columns)
-				{
-					calculatedColumns.appendChild(col.buildElement(doc));
-				}
-				config.appendChild(calculatedColumns);
-			}
-			if(metadataProvider != null)
-				metadataProvider.saveUserConfig(config);
-		}
-		catch(Throwable e)
-		{
-			showErrorPanel(e);
-		}
 	}
 
 	protected Perspective getDefaultPerspective()
