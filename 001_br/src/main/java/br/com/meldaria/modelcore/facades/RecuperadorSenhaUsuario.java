@@ -3,7 +3,6 @@ package br.com.meldaria.modelcore.facades;
 import br.com.meldaria.modelcore.senders.EMailSender;
 import br.com.meldaria.modelcore.util.SQLHelper;
 
-import com.meldaria.util.Base64Impl;
 import com.meldaria.util.ServiceLocator;
 
 import java.rmi.RemoteException;
@@ -28,19 +27,13 @@ public class RecuperadorSenhaUsuario implements EJBObject {
 		if (usu[1] == null || ((String) usu[1]).trim().length() == 0) {
 			throw new Exception("Usuário sem e-mail cadastrado.");
 		}
-		Object[] smtp = SQLHelper.linha("SELECT TEXTO FROM TSIPAR WHERE CHAVE = 'MSDSMTPPROP' AND CODUSU = 0");
-		if (smtp == null || smtp[0] == null) {
-			throw new Exception("Servidor SMTP não configurado.");
-		}
-		String[] conf = ((String) smtp[0]).split(";", -1);
 		SecureRandom random = new SecureRandom();
 		StringBuilder senha = new StringBuilder();
 		for (int i = 0; i < 8; i++) {
 			senha.append(LETRAS.charAt(random.nextInt(LETRAS.length())));
 		}
-		EMailSender.sendMail(new EMailSender.MailParam(conf[2], ((String) usu[1]).trim(), conf[0], conf[3], new String(Base64Impl.decode(conf[4])),
-				"Sua senha de acesso foi trocada. Nova senha: " + senha + "\nTroque-a depois de entrar no sistema.",
-				"Recuperação de senha", conf[1], "text/plain"));
+		EMailSender.sendMail(EMailSender.configurado(((String) usu[1]).trim(), "Sua senha de acesso foi trocada. Nova senha: " + senha
+				+ "\nTroque-a depois de entrar no sistema.", "Recuperação de senha", "text/plain"));
 		SQLHelper.executa("UPDATE TSIUSU SET SENHA = ? WHERE CODUSU = ?", senha.toString(), usu[0]);
 	}
 

@@ -1,5 +1,9 @@
 package br.com.meldaria.modelcore.senders;
 
+import br.com.meldaria.modelcore.util.SQLHelper;
+
+import com.meldaria.util.Base64Impl;
+
 import java.util.Properties;
 
 import javax.mail.Authenticator;
@@ -16,6 +20,15 @@ import javax.mail.internet.MimeMessage;
 public class EMailSender {
 
 	public static void sendMail(MailParam param) throws Exception {
+		MimeMessage msg = mensagem(param);
+		msg.setContent(param.mensagem, param.contentType + "; charset=UTF-8");
+		Transport.send(msg);
+	}
+
+	/**
+	 * A mensagem de param (servidor, remetente, destinatários e assunto), sem o conteúdo.
+	 */
+	public static MimeMessage mensagem(MailParam param) throws Exception {
 		String[] hostPorta = param.servidor.split(":");
 		Properties props = new Properties();
 		props.put("mail.smtp.host", hostPorta[0]);
@@ -38,8 +51,20 @@ public class EMailSender {
 		msg.setFrom(new InternetAddress(param.remetente));
 		msg.setRecipients(Message.RecipientType.TO, InternetAddress.parse(param.destinatarios));
 		msg.setSubject(param.assunto, "UTF-8");
-		msg.setContent(param.mensagem, param.contentType + "; charset=UTF-8");
-		Transport.send(msg);
+		return msg;
+	}
+
+	/**
+	 * Dados de um envio pelo servidor SMTP configurado no parâmetro MSDSMTPPROP ("host:porta;tipo;remetente;usuário;
+	 * senha em Base64").
+	 */
+	public static MailParam configurado(String destinatarios, String mensagem, String assunto, String contentType) throws Exception {
+		Object[] smtp = SQLHelper.linha("SELECT TEXTO FROM TSIPAR WHERE CHAVE = 'MSDSMTPPROP' AND CODUSU = 0");
+		if (smtp == null || smtp[0] == null) {
+			throw new Exception("Servidor SMTP não configurado.");
+		}
+		String[] conf = ((String) smtp[0]).split(";", -1);
+		return new MailParam(conf[2], destinatarios, conf[0], conf[3], new String(Base64Impl.decode(conf[4])), mensagem, assunto, conf[1], contentType);
 	}
 
 	/**

@@ -1,24 +1,18 @@
 package br.com.meldaria.dwf.services;
 
+import br.com.meldaria.modelcore.senders.EMailSender;
 import br.com.meldaria.modelcore.util.SQLHelper;
 import br.com.meldaria.ws.ServiceContext;
 
-import com.meldaria.util.Base64Impl;
 import com.meldaria.util.SessionFile;
 import com.meldaria.util.XMLUtils;
 
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.util.Properties;
 
 import javax.activation.DataHandler;
-import javax.mail.Authenticator;
-import javax.mail.Message;
-import javax.mail.PasswordAuthentication;
-import javax.mail.Session;
 import javax.mail.Transport;
-import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
@@ -45,30 +39,8 @@ public class EnviadorEmailSP {
 
 	public void enviarEmail(ServiceContext ctx) throws Exception {
 		Element email = XMLUtils.getRequiredChild(ctx.getRequestBody(), "email");
-		Object[] smtp = SQLHelper.linha("SELECT TEXTO FROM TSIPAR WHERE CHAVE = 'MSDSMTPPROP' AND CODUSU = 0");
-		if (smtp == null || smtp[0] == null) {
-			throw new Exception("Servidor SMTP não configurado.");
-		}
-		final String[] conf = ((String) smtp[0]).split(";", -1);
-		String[] hostPorta = conf[0].split(":");
-		Properties props = new Properties();
-		props.put("mail.smtp.host", hostPorta[0]);
-		props.put("mail.smtp.port", hostPorta.length > 1 ? hostPorta[1] : "25");
-		props.put("mail.smtp.ssl.enable", String.valueOf("SSL".equalsIgnoreCase(conf[1])));
-		props.put("mail.smtp.starttls.enable", String.valueOf("TLS".equalsIgnoreCase(conf[1])));
-		Authenticator autenticador = null;
-		if (conf[3].length() > 0) {
-			props.put("mail.smtp.auth", "true");
-			autenticador = new Authenticator() {
-				protected PasswordAuthentication getPasswordAuthentication() {
-					return new PasswordAuthentication(conf[3], new String(Base64Impl.decode(conf[4])));
-				}
-			};
-		}
-		MimeMessage msg = new MimeMessage(Session.getInstance(props, autenticador));
-		msg.setFrom(new InternetAddress(conf[2]));
-		msg.setRecipients(Message.RecipientType.TO, InternetAddress.parse(email.getAttributeValue("para").replace(';', ',')));
-		msg.setSubject(email.getChildText("assunto"), "UTF-8");
+		MimeMessage msg = EMailSender.mensagem(EMailSender.configurado(email.getAttributeValue("para").replace(';', ','), null,
+				email.getChildText("assunto"), null));
 		MimeMultipart partes = new MimeMultipart();
 		MimeBodyPart texto = new MimeBodyPart();
 		texto.setText(email.getChildText("mensagem"), "UTF-8");
