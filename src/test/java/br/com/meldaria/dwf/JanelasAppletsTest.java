@@ -261,17 +261,22 @@ public class JanelasAppletsTest {
 			System.exit(0);
 		}
 
-		private static PivotTablePane abreCubo(String origem, String usuario, String senha) throws Exception {
-			Cliente c = new Cliente();
-			c.abreSessao(usuario, senha);
-			String params = "{\"jsessionid\":\"" + c.jsessionid + "\",\"codRel\":\"7000\",\"label\":\"Usuários por grupo\",\"resourceID\":\"rel7000\",\"locale\":\"pt_BR\"}";
+		/** O pedido da página ao ouvinte da bandeja numa outra thread: a janela que ele abre segura a resposta. */
+		private static void aoFundo(String caminho, String origem) {
 			new Thread(() -> {
 				try {
-					Bandeja.get("/x.cubeViewer?params=" + Bandeja.url(Base64.getEncoder().encodeToString(params.getBytes(StandardCharsets.ISO_8859_1))), origem);
+					System.out.println(caminho.substring(0, caminho.indexOf('?')) + " " + Bandeja.get(caminho, origem).body());
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}).start();
+		}
+
+		private static PivotTablePane abreCubo(String origem, String usuario, String senha) throws Exception {
+			Cliente c = new Cliente();
+			c.abreSessao(usuario, senha);
+			String params = "{\"jsessionid\":\"" + c.jsessionid + "\",\"codRel\":\"7000\",\"label\":\"Usuários por grupo\",\"resourceID\":\"rel7000\",\"locale\":\"pt_BR\"}";
+			aoFundo("/x.cubeViewer?params=" + Bandeja.url(Base64.getEncoder().encodeToString(params.getBytes(StandardCharsets.ISO_8859_1))), origem);
 			AbstractButton aplicar = espera(AbstractButton.class, "Aplicar");
 			EventQueue.invokeAndWait(() -> {
 				for (JFormattedTextField t : todos(SwingUtilities.getWindowAncestor(aplicar), JFormattedTextField.class)) {
@@ -368,13 +373,7 @@ public class JanelasAppletsTest {
 			File tmp = new File(System.getProperty("java.io.tmpdir"));
 			List<String> antes = Arrays.asList(tmp.list());
 			String params = "{\"jsessionid\":\"" + sessao + "\",\"label\":\"Usuários\",\"resourceID\":\"rel1\",\"chaveArquivo\":\"" + chave + "\"}";
-			new Thread(() -> {
-				try {
-					System.out.println("pdfViewer " + Bandeja.get("/x.pdfViewer?params=" + Bandeja.url(Base64.getEncoder().encodeToString(params.getBytes(StandardCharsets.UTF_8))), origem).body());
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			}).start();
+			aoFundo("/x.pdfViewer?params=" + Bandeja.url(Base64.getEncoder().encodeToString(params.getBytes(StandardCharsets.UTF_8))), origem);
 			for (int i = 0; i < 60; i++, Thread.sleep(500)) {
 				for (String n : tmp.list()) {
 					File f = new File(tmp, n);
@@ -405,24 +404,12 @@ public class JanelasAppletsTest {
 		}
 
 		private static void cheque(String origem, String sessao, String chaveCheque) {
-			new Thread(() -> {
-				try {
-					Bandeja.get("/x.imprimirCheque?params=" + Bandeja.url(sessao + "|" + chaveCheque + "|nenhuma"), origem);
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			}).start();
+			aoFundo("/x.imprimirCheque?params=" + Bandeja.url(sessao + "|" + chaveCheque + "|nenhuma"), origem);
 		}
 
 		private static void importa(String origem, String sessao, String codProd) throws Exception {
 			String params = "{\"jsessionid\":\"" + sessao + "\",\"codProd\":\"" + codProd + "\",\"resourceID\":\"imagens\"}";
-			new Thread(() -> {
-				try {
-					Bandeja.get("/x.importImage?params=" + Bandeja.url(Base64.getEncoder().encodeToString(params.getBytes(StandardCharsets.UTF_8))), origem);
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			}).start();
+			aoFundo("/x.importImage?params=" + Bandeja.url(Base64.getEncoder().encodeToString(params.getBytes(StandardCharsets.UTF_8))), origem);
 			AbstractButton ok = espera(AbstractButton.class, "Ok, Entendi");
 			EventQueue.invokeAndWait(ok::doClick);
 			JLabel link = espera(JLabel.class, "Importar as imagens apenas do produto " + codProd);
