@@ -222,9 +222,7 @@ public class DWFCRUDFacade {
 	 * Instância do dicionário de nome dado com os metadados Jape e os campos da tabela.
 	 */
 	public InstanciaInfo getInstanciaInfo(String entidade) throws PersistenceException {
-		LeitorDicionario leitor = null;
-		try {
-			leitor = new LeitorDicionario();
+		try (LeitorDicionario leitor = new LeitorDicionario()) {
 			InstanciaVO instancia = leitor.getInstancia(entidade);
 			if (instancia == null) {
 				throw new PersistenceException("Instância não encontrada: " + entidade);
@@ -232,10 +230,6 @@ public class DWFCRUDFacade {
 			return new InstanciaInfo(instancia, EntityDAO.getInstance(entidade).getEntity(), leitor.getCampos(instancia.getNomeTabela()));
 		} catch (SQLException e) {
 			throw new PersistenceException("Erro ao ler o dicionário da instância " + entidade, e);
-		} finally {
-			if (leitor != null) {
-				leitor.close();
-			}
 		}
 	}
 
@@ -371,8 +365,7 @@ public class DWFCRUDFacade {
 			}
 		}
 		ordem.sort((a, b) -> a.split("\\.").length - b.split("\\.").length);
-		LeitorDicionario leitor = new LeitorDicionario();
-		try {
+		try (LeitorDicionario leitor = new LeitorDicionario()) {
 			for (String caminho : ordem) {
 				int ponto = caminho.lastIndexOf('.');
 				String anterior = ponto < 0 ? "" : caminho.substring(0, ponto);
@@ -393,8 +386,6 @@ public class DWFCRUDFacade {
 					vo.setProperty(caminho + "." + e.getKey(), e.getValue());
 				}
 			}
-		} finally {
-			leitor.close();
 		}
 	}
 
@@ -508,14 +499,11 @@ public class DWFCRUDFacade {
 			Collection linhas = runNativeSelect(instancia ? "SELECT NUINSTANCIA FROM TDDINS WHERE " + where + " ORDER BY 1"
 					: "SELECT NUCAMPO FROM TDDCAM WHERE " + where + " ORDER BY 1", Arrays.asList(args), finder.getMaxResults());
 			Collection vos = new ArrayList();
-			LeitorDicionario leitor = new LeitorDicionario();
-			try {
+			try (LeitorDicionario leitor = new LeitorDicionario()) {
 				for (Iterator it = linhas.iterator(); it.hasNext();) {
 					BigDecimal numero = new BigDecimal(((Object[]) it.next())[0].toString());
 					vos.add(instancia ? leitor.getInstancia(numero) : leitor.getCampo(numero));
 				}
-			} finally {
-				leitor.close();
 			}
 			return vos;
 		}

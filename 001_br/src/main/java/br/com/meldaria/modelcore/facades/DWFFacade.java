@@ -49,15 +49,12 @@ public class DWFFacade {
 	 * Árvore de controles a partir do controle de número dado.
 	 */
 	public ControleTelaVO getTela(BigDecimal numero) throws Exception {
-		LeitorDicionario leitor = new LeitorDicionario();
-		try {
+		try (LeitorDicionario leitor = new LeitorDicionario()) {
 			ControleTelaVO tela = leitor.getControle(numero);
 			if (tela == null) {
 				throw new Exception("Tela não encontrada: " + numero);
 			}
 			return tela;
-		} finally {
-			leitor.close();
 		}
 	}
 
@@ -65,15 +62,12 @@ public class DWFFacade {
 	 * Árvore do controle de nome dado (TRDCON.NOME).
 	 */
 	public ControleTelaVO getTela(String nome) throws Exception {
-		LeitorDicionario leitor = new LeitorDicionario();
-		try {
+		try (LeitorDicionario leitor = new LeitorDicionario()) {
 			BigDecimal numero = leitor.getNumeroControle(nome);
 			if (numero == null) {
 				throw new Exception("Tela não encontrada: " + nome);
 			}
 			return leitor.getControle(numero);
-		} finally {
-			leitor.close();
 		}
 	}
 
@@ -401,8 +395,7 @@ public class DWFFacade {
 	 */
 	public Collection getOpcoesCampo(String instancia, String nomeCampo) throws Exception {
 		Collection opcoes = new ArrayList();
-		LeitorDicionario leitor = new LeitorDicionario();
-		try {
+		try (LeitorDicionario leitor = new LeitorDicionario()) {
 			InstanciaVO vo = leitor.getInstancia(instancia);
 			if (vo == null) {
 				throw new Exception("Instância não encontrada: " + instancia);
@@ -418,8 +411,6 @@ public class DWFFacade {
 					}
 				}
 			}
-		} finally {
-			leitor.close();
 		}
 		return opcoes;
 	}

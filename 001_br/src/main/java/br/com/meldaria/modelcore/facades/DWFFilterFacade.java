@@ -54,8 +54,7 @@ public class DWFFilterFacade {
 		if (!fd.isBuildIn()) {
 			return getFiltrosUsuario(idTela).get(fd.getIndex());
 		}
-		LeitorDicionario leitor = new LeitorDicionario();
-		try {
+		try (LeitorDicionario leitor = new LeitorDicionario()) {
 			PreparedStatement ps = leitor.getConnection().prepareStatement("SELECT NOME, EXPRESSAO FROM TRDFIL WHERE NUCONTROLE = ? AND SEQUENCIA = ?");
 			ps.setBigDecimal(1, idTela);
 			ps.setBigDecimal(2, fd.getIndex());
@@ -63,15 +62,12 @@ public class DWFFilterFacade {
 			String[] definicao = rs.next() ? new String[] { rs.getString(1), rs.getString(2) } : null;
 			ps.close();
 			return definicao;
-		} finally {
-			leitor.close();
 		}
 	}
 
 	public Collection getFiltros(BigDecimal idTela) throws Exception {
 		List<FilterDescriptor> filtros = new ArrayList<FilterDescriptor>();
-		LeitorDicionario leitor = new LeitorDicionario();
-		try {
+		try (LeitorDicionario leitor = new LeitorDicionario()) {
 			PreparedStatement ps = leitor.getConnection().prepareStatement("SELECT SEQUENCIA, NOME FROM TRDFIL WHERE NUCONTROLE = ? ORDER BY SEQUENCIA");
 			ps.setBigDecimal(1, idTela);
 			ResultSet rs = ps.executeQuery();
@@ -79,8 +75,6 @@ public class DWFFilterFacade {
 				filtros.add(new FilterDescriptor(rs.getBigDecimal(1), rs.getString(2), true));
 			}
 			ps.close();
-		} finally {
-			leitor.close();
 		}
 		for (Map.Entry<BigDecimal, String[]> e : getFiltrosUsuario(idTela).entrySet()) {
 			filtros.add(new FilterDescriptor(e.getKey(), e.getValue()[0], false));
@@ -218,8 +212,7 @@ public class DWFFilterFacade {
 	}
 
 	private EntityTreeNode montaArvore(String nome) throws Exception {
-		LeitorDicionario leitor = new LeitorDicionario();
-		try {
+		try (LeitorDicionario leitor = new LeitorDicionario()) {
 			InstanciaVO instancia = leitor.getInstancia(nome);
 			if (instancia == null) {
 				throw new Exception("Instância não encontrada: " + nome);
@@ -231,8 +224,6 @@ public class DWFFilterFacade {
 				raiz.addChild(new EntityTreeNode(campo.getDescricao(), "this." + campo.getNome(), tipo, true));
 			}
 			return raiz;
-		} finally {
-			leitor.close();
 		}
 	}
 }

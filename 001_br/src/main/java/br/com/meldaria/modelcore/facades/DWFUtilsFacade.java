@@ -51,11 +51,8 @@ public class DWFUtilsFacade implements EJBObject {
 	 * Pares de campos (LigacaoCampoVO) da ligação de instOrig para instDest.
 	 */
 	public Collection getLigacoes(BigDecimal instOrig, BigDecimal instDest) throws Exception {
-		LeitorDicionario leitor = new LeitorDicionario();
-		try {
+		try (LeitorDicionario leitor = new LeitorDicionario()) {
 			return leitor.getLigacoes(instOrig, instDest);
-		} finally {
-			leitor.close();
 		}
 	}
 
@@ -101,8 +98,7 @@ public class DWFUtilsFacade implements EJBObject {
 		LinkedList<BigDecimal> fila = new LinkedList<BigDecimal>();
 		visitadas.put(raiz, new InstancePathNode("", true));
 		fila.add(raiz);
-		LeitorDicionario leitor = new LeitorDicionario();
-		try {
+		try (LeitorDicionario leitor = new LeitorDicionario()) {
 			while (!fila.isEmpty() && caminhos.size() < procuradas.size()) {
 				BigDecimal atual = fila.removeFirst();
 				InstancePathNode no = visitadas.get(atual);
@@ -120,8 +116,6 @@ public class DWFUtilsFacade implements EJBObject {
 					fila.add(destino);
 				}
 			}
-		} finally {
-			leitor.close();
 		}
 		return caminhos;
 	}
@@ -147,11 +141,8 @@ public class DWFUtilsFacade implements EJBObject {
 	 * Script do dicionário (TDDSCR) de nome e tipo dados (BS BeanShell, JS JavaScript), ou null.
 	 */
 	public ScriptVO getScript(String nome, String tipo) throws Exception {
-		LeitorDicionario leitor = new LeitorDicionario();
-		try {
+		try (LeitorDicionario leitor = new LeitorDicionario()) {
 			return leitor.getScript(nome, tipo);
-		} finally {
-			leitor.close();
 		}
 	}
 
@@ -169,12 +160,9 @@ public class DWFUtilsFacade implements EJBObject {
 	 * @param completos sem uso: os campos vêm sempre com opções e metadados.
 	 */
 	public Collection getCampos(String instancia, boolean completos) throws Exception {
-		LeitorDicionario leitor = new LeitorDicionario();
 		List<CampoVO> campos;
-		try {
+		try (LeitorDicionario leitor = new LeitorDicionario()) {
 			campos = new ArrayList<CampoVO>(leitor.getCampos(getInstancia(leitor, instancia).getNomeTabela()));
-		} finally {
-			leitor.close();
 		}
 		if (!campos.isEmpty()) {
 			Map<BigDecimal, CampoVO> porNumero = new HashMap<BigDecimal, CampoVO>();
@@ -265,8 +253,7 @@ public class DWFUtilsFacade implements EJBObject {
 	 */
 	public Map getCampoApresRelacionamentosUmParaUm(String nomeInstancia) throws Exception {
 		Map apresentacoes = new HashMap();
-		LeitorDicionario leitor = new LeitorDicionario();
-		try {
+		try (LeitorDicionario leitor = new LeitorDicionario()) {
 			InstanciaVO origem = getInstancia(leitor, nomeInstancia);
 			for (BigDecimal numeroDestino : leitor.getDestinos(origem.getNumero()).keySet()) {
 				InstanciaVO destino = leitor.getInstancia(numeroDestino);
@@ -281,8 +268,6 @@ public class DWFUtilsFacade implements EJBObject {
 							new CampoApresentacaoInfo(destino.getNome(), destino.getDescricao(), apresentacao));
 				}
 			}
-		} finally {
-			leitor.close();
 		}
 		return apresentacoes;
 	}
@@ -292,8 +277,7 @@ public class DWFUtilsFacade implements EJBObject {
 	 * instância de destino, mostrando o campo de apresentação dela.
 	 */
 	public ControleTelaVO buildControlePesquisa(String instOrigem, String nomeCampo, String instDestino) throws Exception {
-		LeitorDicionario leitor = new LeitorDicionario();
-		try {
+		try (LeitorDicionario leitor = new LeitorDicionario()) {
 			InstanciaVO origem = getInstancia(leitor, instOrigem);
 			InstanciaVO destino = getInstancia(leitor, instDestino);
 			CampoVO campo = null;
@@ -311,8 +295,6 @@ public class DWFUtilsFacade implements EJBObject {
 					"campoApresentacao", apresentacao);
 			return LeitorDicionario.novoVO(ControleTelaVO.class, "tipo", "CP", "nome", campo.getNome(), "descricao", campo.getDescricao(),
 					"propriedades", new LinkedHashMap(), "filhos", new ArrayList(), "subControle", campoTela);
-		} finally {
-			leitor.close();
 		}
 	}
 
@@ -364,8 +346,7 @@ public class DWFUtilsFacade implements EJBObject {
 		Map restricoes = new LinkedHashMap();
 		if (criterio.getDependencias() != null && !criterio.getDependencias().isEmpty()) {
 			Collection ligacoes = relacao.getInstApresentacao() == null ? new ArrayList() : getLigacoes(relacao);
-			LeitorDicionario leitor = new LeitorDicionario();
-			try {
+			try (LeitorDicionario leitor = new LeitorDicionario()) {
 				for (Iterator it = criterio.getDependencias().entrySet().iterator(); it.hasNext();) {
 					Map.Entry e = (Map.Entry) it.next();
 					String nome = criterio.isLigacoesPorNomeCampo() ? (String) e.getKey()
@@ -376,8 +357,6 @@ public class DWFUtilsFacade implements EJBObject {
 					}
 					restricoes.put(nome, e.getValue());
 				}
-			} finally {
-				leitor.close();
 			}
 		}
 		if (criterio.getOutrosCriterios() != null) {
@@ -416,11 +395,8 @@ public class DWFUtilsFacade implements EJBObject {
 		if (!"dd.Campo".equals(entidade)) {
 			throw new Exception("Entidade do dicionário não suportada: " + entidade);
 		}
-		LeitorDicionario leitor = new LeitorDicionario();
-		try {
+		try (LeitorDicionario leitor = new LeitorDicionario()) {
 			return leitor.getCampo(numero);
-		} finally {
-			leitor.close();
 		}
 	}
 

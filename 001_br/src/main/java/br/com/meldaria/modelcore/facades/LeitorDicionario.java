@@ -37,7 +37,7 @@ import java.util.Set;
  * Lê do dicionário (TDD*) e do desenhista de telas (TRD*) os VOs das telas, numa conexão aberta até close().
  * Instâncias e campos lidos ficam guardados enquanto o leitor vive.
  */
-class LeitorDicionario {
+class LeitorDicionario implements AutoCloseable {
 	private final JdbcWrapper jdbc = new JdbcWrapper();
 	private final Map<BigDecimal, InstanciaVO> instancias = new HashMap<BigDecimal, InstanciaVO>();
 	private final Map<BigDecimal, CampoVO> campos = new HashMap<BigDecimal, CampoVO>();
@@ -47,7 +47,8 @@ class LeitorDicionario {
 		jdbc.openSession();
 	}
 
-	void close() {
+	@Override
+	public void close() {
 		JdbcWrapper.closeSession(jdbc);
 	}
 
@@ -147,11 +148,8 @@ class LeitorDicionario {
 	 * A instância de número dado, lida por um leitor aberto só para isso, ou null.
 	 */
 	static InstanciaVO leInstancia(BigDecimal numero) throws Exception {
-		LeitorDicionario leitor = new LeitorDicionario();
-		try {
+		try (LeitorDicionario leitor = new LeitorDicionario()) {
 			return leitor.getInstancia(numero);
-		} finally {
-			leitor.close();
 		}
 	}
 
