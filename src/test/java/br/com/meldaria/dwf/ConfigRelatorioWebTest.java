@@ -96,6 +96,9 @@ public class ConfigRelatorioWebTest {
 		try (ServerSocket smtp = new ServerSocket(0)) {
 			Resposta r = c.get("/configSmtp.scmd");
 			assertTrue(r.corpo, r.corpo.contains("cp_serv_smtp"));
+			// o valor semeado, sem usuário e senha, carrega os seis campos
+			r = c.dwr(dados("acao", "configSmtp", "execute", "0", "idsCampos", "cp_serv_smtp,cp_port_smtp,cp_type_smtp,cp_rem_smtp,cp_usr_smtp,cp_pw_smtp"));
+			assertTrue(r.corpo, r.corpo.contains("\"2525\"") && r.corpo.contains("cp_pw_smtp"));
 			r = c.dwr(dados("acao", "configSmtp", "execute", "1", "cp_serv_smtp", "", "cp_port_smtp", "", "cp_type_smtp", "",
 					"cp_rem_smtp", "", "cp_usr_smtp", "", "cp_pw_smtp", ""));
 			assertTrue(r.corpo, r.corpo.contains("Servidor SMTP deve ser informado!"));

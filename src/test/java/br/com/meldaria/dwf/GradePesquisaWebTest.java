@@ -101,11 +101,20 @@ public class GradePesquisaWebTest {
 	@Test
 	public void w14Grade() throws Exception {
 		Cliente c = abre("SUP", "mge", true);
+		// a unidade mostra código e descrição do registro ligado (UnidadeGrade.DESCRVOL) e ordena pela descrição
+		String r = dwr(c, "acao", "ordenaGridTela", "tabela", "grid:5000", "coluna", "CODVOL");
+		assertTrue(r, r.indexOf("<td>Q2 - FARDO</td>") > 0 && r.indexOf("Q2 - FARDO") < r.indexOf("Q1 - PACOTE"));
+		r = dwr(c, "acao", "ordenaGridTela", "tabela", "grid:5000", "coluna", "CODVOL");
+		assertTrue(r, r.indexOf("UN - UNIDADE") > 0 && r.indexOf("UN - UNIDADE") < r.indexOf("Q1 - PACOTE") && !r.contains("FARDO"));
+		// a linha escolhida na página 2 (ids pelo índice no conjunto) é a marcada
+		dwr(c, "acao", "setPageGridTela", "tabela", "grid:5000", "page", "2");
+		dwr(c, "acao", "setLinhaGrid", "idTela", "5000", "idLinha", "tela:5000_4");
+		contem(dwr(c, "acao", "setPageGridTela", "tabela", "grid:5000", "page", "2"), "<tr id=\\\"tela:5000_4\\\" class=\\\"row0 selected");
 		contem(dwr(c, "acao", "setPageGridTela", "tabela", "grid:5000", "page", "2"), "P\\u00E1gina 2 de 2", "SAL 1KG");
 		contem(dwr(c, "acao", "setPageGridTela", "tabela", "grid:5000"), "mero da p");
 		contem(dwr(c, "acao", "navegadorGridTela", "tabela", "grid:5000", "desloc", "first"), "P\\u00E1gina 1 de 2");
 		contem(dwr(c, "acao", "navegadorGridTela", "tabela", "grid:5000", "desloc", "x"), "deslocamento inv");
-		String r = dwr(c, "acao", "ordenaGridTela", "tabela", "grid:5000", "coluna", "DESCRPROD");
+		r = dwr(c, "acao", "ordenaGridTela", "tabela", "grid:5000", "coluna", "DESCRPROD");
 		assertTrue(r, r.indexOf("ACUCAR") < r.indexOf("ARROZ") && r.indexOf("ARROZ") < r.indexOf("CAFE"));
 		dwr(c, "acao", "setLinhaGrid", "idTela", "5000", "idLinha", "tela:5000_1");
 		dwr(c, "acao", "checkBoxGrid", "idTela", "5000", "nomeGrid", "5000", "idLinha", "tela:5000_1", "check", "true");

@@ -339,7 +339,8 @@ public class DWFCRUDFacade {
 	}
 
 	/**
-	 * Põe no VO os campos das instâncias da tela (e das de apresentação) ligadas um-para-um à raiz.
+	 * Põe no VO os campos das instâncias da tela (e das de apresentação) ligadas um-para-um à raiz, como
+	 * "Caminho.CAMPO", e em cada registro o ligado a ele pelo nome da instância (a grade lê "Instancia.CAMPO" assim).
 	 */
 	private void carregaLigados(DynamicVO vo, EstruturaControle estrutura) throws Exception {
 		Map instancias = new HashMap(estrutura.getInstancias());
@@ -380,6 +381,7 @@ public class DWFCRUDFacade {
 				}
 				DynamicVO ligado = (DynamicVO) achados.iterator().next();
 				porCaminho.put(caminho, ligado);
+				origem.setProperty(destino.getNome(), ligado);
 				instPorCaminho.put(caminho, destino.getNumero());
 				for (Iterator it = ligado.iterator(); it.hasNext();) {
 					Map.Entry e = (Map.Entry) it.next();

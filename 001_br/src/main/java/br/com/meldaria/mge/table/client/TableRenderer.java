@@ -164,7 +164,7 @@ public class TableRenderer implements Serializable {
 	}
 
 	/**
-	 * Index of the selected row within the current page, -1 for none.
+	 * Index of the selected row in the data set (as in the row ids), -1 for none.
 	 */
 	public int getSelectedRow() {
 		return selectedRow;
@@ -314,13 +314,12 @@ public class TableRenderer implements Serializable {
 	}
 
 	private void linhas(StringBuffer buf, String tableId, int inicio, int fim) throws Exception {
-		int selecionada = selectedRow < 0 ? -1 : (currentPage - 1) * linhasPorPagina() + selectedRow;
 		List colunas = colunasVisiveis();
 		for (int i = inicio; i < Math.min(fim, tableData.size()); i++) {
 			Object row = tableData.getRowByIndex(i);
 			boolean marcada = checkedRows.contains(tableData.getRowId(row));
 			buf.append("<tr id=\"").append(escapa(tableId)).append('_').append(i).append("\" class=\"row").append(i % 2);
-			buf.append(i == selecionada ? " selected" : "").append(marcada ? " checked" : "").append("\">");
+			buf.append(i == selectedRow ? " selected" : "").append(marcada ? " checked" : "").append("\">");
 			if (table.isUseRowSelection()) {
 				buf.append("<td class=\"selection\"><input type=\"checkbox\"").append(marcada ? " checked=\"checked\"" : "").append("/></td>");
 			}

@@ -64,7 +64,8 @@ public class CommandUtil {
     		currentRow = tableRenderer.setCurrentRow(dynamicVO.getPrimaryKey());
     	}
 
-    	tableRenderer.setSelectedRow(currentRow);
+    	// setCurrentRow gives the row within its page; the renderer selects by the index in the data set.
+    	tableRenderer.setSelectedRow(currentRow < 0 ? -1 : (tableRenderer.getCurrentPage()-1)*tableRenderer.getTableElement().getPageSize()+currentRow);
 
     	String rowIdGrid = buildIDRowGrid(tableRenderer, telaBean.getCodigoTela().toString(), currentRow);
 

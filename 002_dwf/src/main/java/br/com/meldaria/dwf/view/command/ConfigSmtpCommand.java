@@ -43,7 +43,7 @@ public class ConfigSmtpCommand implements Command {
 
 					if (vo != null && vo.getProperty("TEXTO")!=null) {
 						HashMap prop = new HashMap();
-						String[] conf = ((String) vo.getProperty("TEXTO")).split("(;|:)");
+						String[] conf = ((String) vo.getProperty("TEXTO")).split("(;|:)", -1);
 						String[] idsCampos = ((String) data.get("idsCampos")).split(",");
 						for(int i=0; i<idsCampos.length; i++){
 							ComponenteViewBean cvb = new ComponenteViewBean(idsCampos[i], conf[i], true, false, 1);
