@@ -82,7 +82,7 @@ public class Bandeja {
 	}
 
 	/** A free port whose neighbours at the given distances are free too (and clear of DorriRoServer's 9196). */
-	private static int portaLivre(int... distancias) throws IOException {
+	static int portaLivre(int... distancias) throws IOException {
 		while (true) {
 			int p;
 			try (ServerSocket s = new ServerSocket(0)) {

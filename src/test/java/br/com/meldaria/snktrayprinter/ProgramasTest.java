@@ -27,7 +27,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * T9, the upload of the ECF tables at start, and O1, DorriRoServer's own main.
+ * T9, the upload of the ECF tables when the tray starts, and O1, DorriRoServer's own main.
  */
 public class ProgramasTest {
 
@@ -36,32 +36,44 @@ public class ProgramasTest {
 		Bandeja.iniciar();
 	}
 
+	/** T9: the settings saved as the settings window saves them; the tray started again with them sends the year's ECF tables. */
 	@Test
-	public void t9EnvioTabelasEcf() throws Exception {
+	public void t9EnvioTabelasEcfAoIniciar() throws Exception {
 		File tabelas = new File(Bandeja.PASTA, "ecf");
 		tabelas.mkdirs();
 		String nome = "SPEDECF_DINAMICO$SPEDECF_DINAMICO_2023_L100A_PLANO.txt";
 		Files.write(new File(tabelas, nome).toPath(), "|L100A|1|".getBytes(StandardCharsets.ISO_8859_1));
 		Files.write(new File(tabelas, "SPEDECF_DINAMICO$SPEDECF_DINAMICO_2022_L300A_OUTRO.txt").toPath(), "|L300A|".getBytes(StandardCharsets.ISO_8859_1));
-		Bandeja.noDiretorio(new File("lista.tabelas.ecf.conf"), "");
+		Files.write(new File(Bandeja.PASTA, "lista.tabelas.ecf.conf").toPath(), new byte[0]);
 		SnkLocalAppConfig config = SnkLocalAppConfig.getInstance();
 		config.setUsaSPEDECF("true");
 		config.setSkwHost("localhost:" + Bandeja.portaErp);
 		config.setDirECF(tabelas.getPath());
 		config.setAnoImportacaoSpedECF("2023");
-		Bandeja.PEDIDOS_ERP.clear();
+		File saida = new File(Bandeja.PASTA, "reinicio.txt");
+		Process bandeja = null;
 		try {
-			Class.forName("br.com.meldaria.snktrayprinter.helpers.EnvioArquivoECFHelper");
+			assertTrue(config.saveConfigurations());
+			Bandeja.PEDIDOS_ERP.clear();
+			bandeja = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-Djava.awt.headless=true", "-cp",
+					System.getProperty("java.class.path"), WebConnectionMain.class.getName(), "-Dporta=" + Bandeja.portaLivre(1, 100),
+					"-DportaWebSocket=" + Bandeja.portaLivre(100)).directory(Bandeja.PASTA).redirectErrorStream(true).redirectOutput(saida).start();
 			String[] envio;
 			do {
-				envio = Bandeja.PEDIDOS_ERP.poll(20, TimeUnit.SECONDS);
+				envio = Bandeja.PEDIDOS_ERP.poll(60, TimeUnit.SECONDS);
 				assertNotNull("nada enviado", envio);
 			} while (envio[2].isEmpty());
 			assertEquals("/FileUploadWT", envio[0]);
 			ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(envio[2].getBytes(StandardCharsets.ISO_8859_1)));
 			assertEquals(nome, zip.getNextEntry().getName());
 			assertEquals(null, zip.getNextEntry());
+			// the tray's loggers have their settings (log4j.properties beside DorriRoServer)
+			String log = new String(Files.readAllBytes(saida.toPath()), StandardCharsets.ISO_8859_1);
+			assertTrue(log, log.contains(" INFO  DorriRoServer - Aguardando na porta") && !log.contains("NullPointerException"));
 		} finally {
+			if (bandeja != null) {
+				bandeja.destroyForcibly().waitFor();
+			}
 			config.setUsaSPEDECF("false");
 			config.setSkwHost(null);
 		}

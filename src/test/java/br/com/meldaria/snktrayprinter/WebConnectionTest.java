@@ -59,10 +59,13 @@ public class WebConnectionTest {
 		assertEquals("", Bandeja.get("/x.systemInfo", null).body());
 
 		config.setTimeOutPrint("12");
+		config.setImpressoraBalancaPdv("PDV2");
+		config.setPortaComunicacaoBalancaPdv("/dev/ttyS1");
 		assertTrue(config.saveConfigurations());
 		List<String> linhas = Files.readAllLines(new File(Bandeja.PASTA, "web_conn.conf").toPath());
 		assertTrue(linhas.toString(), linhas.contains("-Dporta=" + Bandeja.porta) && linhas.contains("-DportaWebSocket=" + Bandeja.portaWebSocket)
-				&& linhas.contains("-DintegrBalanca=\"TCP/IP\"") && linhas.contains("-Dtimeout_print=12"));
+				&& linhas.contains("-DintegrBalanca=\"TCP/IP\"") && linhas.contains("-Dtimeout_print=12")
+				&& linhas.contains("-Dimpressora_abertura_pdv=PDV2") && linhas.contains("-Dporta_comunicacao_balanca_pdv=/dev/ttyS1"));
 
 		Bandeja.noDiretorio(new File("files/teste-bandeja.html"), "<html>bandeja</html>");
 		assertEquals("<html>bandeja</html>", Bandeja.get("/teste-bandeja.html", null).body());

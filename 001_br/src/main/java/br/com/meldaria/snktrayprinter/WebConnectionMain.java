@@ -1,6 +1,7 @@
 package br.com.meldaria.snktrayprinter;
 
 import br.com.meldaria.dwf.view.applets.cube.AppletUIUtils;
+import br.com.meldaria.snktrayprinter.helpers.EnvioArquivoECFHelper;
 import br.com.meldaria.snktrayprinter.install.InstallUtils;
 import br.com.meldaria.snktrayprinter.listeners.ConfigSocketListener;
 import br.com.meldaria.snktrayprinter.server.HttpPrinterServerManager;
@@ -142,6 +143,9 @@ public class WebConnectionMain {
             
             undertowServer = new UndertowServerManager(undertowConfig);
             undertowServer.start();
+
+            // o bloco estático do helper envia as tabelas da ECF (usaSPEDECF) e agenda o envio diário
+            Class.forName(EnvioArquivoECFHelper.class.getName());
             
             if ((!SnkLocalAppConfig.getInstance().getWebConnectionEmbarcado()) && (!InstallUtils.isUnix())) {
             

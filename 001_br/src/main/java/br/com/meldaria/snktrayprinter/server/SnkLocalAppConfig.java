@@ -784,8 +784,9 @@ public class SnkLocalAppConfig
                   output.write( "-Dempresa=" + configurations.get( ConfigKeys.EMPRESA.getKey() ) + eol );
                   output.write( "-Dporta=" + configurations.get( ConfigKeys.PORTA.getKey() ) + eol );
                   output.write( "-DskwHost=" + configurations.get( ConfigKeys.SKW_HOST.getKey() ) + eol );
-                  // Quotes are written only around dirECF, tipoExec and integrBalanca. Those are
-                  // exactly the keys that readPropertiesFile reads with quote removal.
+                  // Quotes are written only around dirECF, tipoExec, anoImportacaoSpedECF and
+                  // integrBalanca. Those are exactly the keys that readPropertiesFile reads with quote
+                  // removal.
                   output.write( "-DdirECF=\"" + configurations.get( ConfigKeys.DIR_ECF.getKey() ) + "\"" + eol );
                   output.write( "-DsslKey=" + configurations.get( ConfigKeys.SSL_KEY.getKey() ) + eol );
                   output.write( "-DsslFile=" + configurations.get( ConfigKeys.SSL_FILE.getKey() ) + eol );
@@ -793,6 +794,7 @@ public class SnkLocalAppConfig
                   output.write( "-DtipoExec=\"" + configurations.get( ConfigKeys.TIPO_EXEC.getKey() ) + "\"" +  eol );
                   // integracoes
                   output.write( "-DusaSPEDECF=" + configurations.get( ConfigKeys.USA_SPED_ECF.getKey() ) + eol );
+                  output.write( "-DanoImportacaoSpedECF=\"" + configurations.get( ConfigKeys.ANO_IMPORT_ECF.getKey() ) + "\"" + eol );
                   output.write( "-DusaPESMULT=" + configurations.get( ConfigKeys.USA_MULT_BAL.getKey() ) + eol );
                   // inicio -- integracao via serial
                   output.write( "-DintegrBalanca=\"" + configurations.get( ConfigKeys.INTEGR_BALANCA.getKey() ) + "\"" + eol );
@@ -805,8 +807,8 @@ public class SnkLocalAppConfig
                   output.write( "-Dimpressao_pacotes=" + configurations.get( ConfigKeys.IMPRESSAO_PACOTES.getKey() ) + eol );
                   output.write( "-Dignorar_impressora_padrao=" + configurations.get( ConfigKeys.IGNORE_DEFAULT_PRINTER.getKey() ) + eol );
                   output.write( "-DportaWebSocket=" + configurations.get( ConfigKeys.PORTA_WEBSOCKET.getKey() ) + eol );
-                  output.write( "-DimpresoraBalancaPdv=" + configurations.get( ConfigKeys.IMPRESSORA_ABERTURA_PDV.getKey() ) + eol );
-                  output.write( "-DportaBalancaPdv=" + configurations.get( ConfigKeys.PORTA_COMUNICAO_BALANCA_PDV.getKey() ) + eol );
+                  output.write( "-Dimpressora_abertura_pdv=" + configurations.get( ConfigKeys.IMPRESSORA_ABERTURA_PDV.getKey() ) + eol );
+                  output.write( "-Dporta_comunicacao_balanca_pdv=" + configurations.get( ConfigKeys.PORTA_COMUNICAO_BALANCA_PDV.getKey() ) + eol );
                   output.write( "-DisDesfazTef=" + configurations.get( ConfigKeys.IS_DESFAZ_TEF.getKey() ) + eol );
                   output.write( "-DisUsarNovoSiTef=" + configurations.get( ConfigKeys.IS_USAR_NOVO_SITEF.getKey() ) + eol );
                   output.write( DefaultConfigs.PERM_SIZE.getValue() + eol );
