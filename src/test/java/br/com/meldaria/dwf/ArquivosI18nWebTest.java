@@ -179,6 +179,41 @@ public class ArquivosI18nWebTest {
 		}
 	}
 
+	/** A página do visualizador: o que ela oferece segue os direitos do usuário; o arquivo fica na sessão para o e-mail. */
+	@Test
+	public void w27VisualizadorEnviadorArquivo() throws Exception {
+		byte[] pdf = "%PDF-1.4 vendas".getBytes(StandardCharsets.ISO_8859_1);
+		Cliente teste = new Cliente();
+		Cliente semExportar = new Cliente();
+		assertEquals(200, teste.abreSessao("TESTE", "teste").status);
+		assertEquals(200, semExportar.abreSessao("SEMEXPORTAR", "semexportar").status);
+		// o relatório de um módulo deixa na sessão um PDF que pode ir por e-mail
+		for (Cliente c : new Cliente[] { teste, semExportar }) {
+			SessionFile arquivo = SessionFile.createSessionFile("vendas.pdf", "application/pdf", pdf);
+			arquivo.setCanSendViaEmail(true);
+			sessao(c).setAttribute("relVendas", arquivo);
+		}
+		Resposta r = envia(teste, "/visualizadorArquivos.mge?chaveArquivo=relVendas", null, null);
+		assertEquals(200, r.status);
+		String base64 = Base64.getEncoder().encodeToString(pdf);
+		for (String t : new String[] { base64, "id=\"imprimir\"", "id=\"exportar\" download=\"vendas.pdf\"", "id=\"email\"", "value=\"relVendas\"" }) {
+			assertTrue(t + " em " + r.corpo, r.corpo.contains(t));
+		}
+		r = envia(semExportar, "/visualizadorArquivos.mge?chaveArquivo=relVendas", null, null);
+		assertTrue(r.corpo, r.corpo.contains(base64) && !r.corpo.contains("id=\"imprimir\"") && !r.corpo.contains("id=\"exportar\"") && !r.corpo.contains("id=\"email\""));
+		// o envio que o formulário da página faz
+		StringBuilder mensagem = new StringBuilder();
+		try (java.net.ServerSocket smtp = new java.net.ServerSocket(2525)) {
+			Thread t = new Thread(() -> WebServer.recebeSmtp(smtp, mensagem));
+			t.start();
+			String resposta = ServicosWebTest.servico(teste, "EnviadorEmailSP.enviarEmail", "<email para=\"compras@distribuidora.local\"><assunto>vendas.pdf</assunto>"
+					+ "<mensagem>Segue</mensagem><anexos><anexo chave=\"relVendas\"/></anexos></email>");
+			t.join(10000);
+			assertTrue(resposta, resposta.contains("status=\"1\""));
+		}
+		assertTrue(mensagem.toString(), mensagem.toString().contains("RCPT TO:<compras@distribuidora.local>") && mensagem.toString().contains("filename=vendas.pdf"));
+	}
+
 	@Test
 	public void w28RotulosDoDicionario() throws Exception {
 		String modelo = "@field:TGFPAR.NOMEPARC\n@field:TGFGRU.DESCRGRUPOPROD\n@entity:Parceiro\n#mge.boas.vindas\n#sem.traducao\n";

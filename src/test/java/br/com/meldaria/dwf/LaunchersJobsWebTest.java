@@ -53,10 +53,15 @@ public class LaunchersJobsWebTest {
 		r = get("/exemplo.flex?resourceID=br.com.meldaria.exemplo");
 		assertEquals(302, r.status);
 		assertTrue(r.header("Location").endsWith("/mge/AvisoBloqueioFlex.html"));
+		assertTrue(get("/AvisoBloqueioFlex.html").corpo.contains("As telas Flex est&atilde;o bloqueadas neste navegador"));
 		r = ArquivosI18nWebTest.envia(sup, "/launcherIncludes.mge", "text/xml", "<includes><include file=\"x.js\"/></includes>".getBytes(StandardCharsets.UTF_8));
 		assertEquals(302, r.status);
 		assertTrue(r.header("Location"), r.header("Location").contains("/mge/errorSAS.jsp?e="));
 		paraNoLauncherApplicationUtil(java.net.URLDecoder.decode(r.header("Location"), "UTF-8"));
+		r = get(r.header("Location").replaceAll(".*/mge", ""));
+		assertEquals(200, r.status);
+		paraNoLauncherApplicationUtil(r.corpo);
+		assertTrue(get("/errorSAS.jsp?e=%3Cb%3Ex%3C%2Fb%3E").corpo.contains("<p id=\"erro\">&lt;b&gt;x&lt;/b&gt;</p>"));
 		// sem sessão: login
 		assertTrue(ArquivosI18nWebTest.envia(new Cliente(), "/exemplo.html5", null, null).header("Location").endsWith("/mge/gotoLogin.html"));
 		// licença: o servidor de licenças (SASComm) recusa o recurso
