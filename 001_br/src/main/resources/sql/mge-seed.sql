@@ -3,7 +3,7 @@
 INSERT INTO TSIUSU (CODUSU, NOMEUSU, SENHA, CODGRUPO, CODEMP, EMAIL, IDIOMA) VALUES (0, 'SUP', 'mge', 0, 1, 'sup@localhost', 'pt_BR');
 INSERT INTO TSIUSU (CODUSU, NOMEUSU, SENHA, CODGRUPO, CODEMP, EMAIL, IDIOMA) VALUES (1, 'TESTE', 'teste', 1, 1, 'teste@localhost', 'pt_BR');
 
-INSERT INTO TSIPAR (CHAVE, CODUSU, DESCRICAO, TIPO, MODULO, LOGICO, TEXTO) VALUES ('MSDSMTPPROP', 0, 'Configuração do servidor SMTP', 'T', 'B', 'S', 'localhost:2525;NORMAL;mge@localhost;;');
+INSERT INTO TSIPAR (CHAVE, CODUSU, DESCRICAO, TIPO, MODULO, LOGICO, TEXTO) VALUES ('MSDSMTPPROP', 0, 'Configuração do servidor SMTP', 'T', 'B', 'S', 'localhost:2525;P;mge@localhost;;');
 
 INSERT INTO TDDIAC (IDACESSO, SIGLA, DESCRICAO) VALUES ('VisualizadorArquivos', 'X', 'Exportar PDF');
 INSERT INTO TDDIAC (IDACESSO, SIGLA, DESCRICAO) VALUES ('VisualizadorArquivos', 'P', 'Imprimir PDF');

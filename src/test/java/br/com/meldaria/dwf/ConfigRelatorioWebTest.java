@@ -25,6 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.util.Base64;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
@@ -103,7 +104,7 @@ public class ConfigRelatorioWebTest {
 					"cp_rem_smtp", "", "cp_usr_smtp", "", "cp_pw_smtp", ""));
 			assertTrue(r.corpo, r.corpo.contains("Servidor SMTP deve ser informado!"));
 			r = c.dwr(dados("acao", "configSmtp", "execute", "1", "cp_serv_smtp", "localhost", "cp_port_smtp", "" + smtp.getLocalPort(),
-					"cp_type_smtp", "NORMAL", "cp_rem_smtp", "mge@localhost", "cp_usr_smtp", "mge", "cp_pw_smtp", "segredo"));
+					"cp_type_smtp", "P", "cp_rem_smtp", "mge@localhost", "cp_usr_smtp", "mge", "cp_pw_smtp", "Tr3m-h14*"));
 			assertTrue(r.corpo, r.corpo.contains("Configuração do servidor SMTP confimada!"));
 			r = c.dwr(dados("acao", "configSmtp", "execute", "0",
 					"idsCampos", "cp_serv_smtp,cp_port_smtp,cp_type_smtp,cp_rem_smtp,cp_usr_smtp"));
@@ -118,10 +119,23 @@ public class ConfigRelatorioWebTest {
 			assertTrue(r.corpo, r.corpo.contains("E-mail enviado com sucesso!"));
 			assertTrue(mensagem.toString(), mensagem.toString().contains("RCPT TO:<sup@localhost>"));
 			assertTrue(mensagem.toString(), mensagem.toString().contains("Servidor SMTP configurado corretamente!"));
+			// o servidor recebe a senha digitada
+			String plain = mensagem.toString().replaceAll("(?s).*AUTH PLAIN\\s(\\S+)\n.*", "$1");
+			assertTrue(mensagem.toString(), new String(Base64.getDecoder().decode(plain)).endsWith("\0mge\0Tr3m-h14*"));
+			// SMTPS: a conexão começa cifrada, sem EHLO em claro
+			c.dwr(dados("acao", "configSmtp", "execute", "1", "cp_serv_smtp", "localhost", "cp_port_smtp", "" + smtp.getLocalPort(),
+					"cp_type_smtp", "S", "cp_rem_smtp", "mge@localhost", "cp_usr_smtp", "mge", "cp_pw_smtp", "Tr3m-h14*"));
+			StringBuilder cifrada = new StringBuilder();
+			t = new Thread(() -> WebServer.recebeSmtp(smtp, cifrada));
+			t.start();
+			r = c.dwr(dados("acao", "configSmtp", "execute", "2", "cp_to_smtp", "sup@localhost"));
+			t.join(10000);
+			assertFalse(r.corpo, r.corpo.contains("E-mail enviado com sucesso!"));
+			assertFalse(cifrada.toString(), cifrada.toString().contains("EHLO"));
 		} finally {
 			// a configuração da recuperação de senha (W4) volta à semeada
 			try (Connection con = DriverManager.getConnection(System.getProperty("mge.db.url"), "sa", "")) {
-				con.createStatement().executeUpdate("UPDATE TSIPAR SET TEXTO = 'localhost:2525;NORMAL;mge@localhost;;' WHERE CHAVE = 'MSDSMTPPROP'");
+				con.createStatement().executeUpdate("UPDATE TSIPAR SET TEXTO = 'localhost:2525;P;mge@localhost;;' WHERE CHAVE = 'MSDSMTPPROP'");
 			}
 		}
 	}

@@ -96,7 +96,10 @@ public class WebServer {
 		return m;
 	}
 
-	/** Um receptor SMTP de uma mensagem (envios de e-mail do programa): responde o diálogo e guarda o que recebe. */
+	/**
+	 * Um receptor SMTP de uma mensagem (envios de e-mail do programa), que oferece AUTH PLAIN: responde o diálogo e
+	 * guarda o que recebe.
+	 */
 	public static void recebeSmtp(ServerSocket smtp, StringBuilder mensagem) {
 		try (Socket s = smtp.accept()) {
 			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
@@ -112,7 +115,9 @@ public class WebServer {
 						out.print("250 OK\r\n");
 					}
 				} else if (linha.startsWith("EHLO") || linha.startsWith("HELO")) {
-					out.print("250 localhost\r\n");
+					out.print("250-localhost\r\n250 AUTH PLAIN\r\n");
+				} else if (linha.startsWith("AUTH PLAIN ")) {
+					out.print("235 OK\r\n");
 				} else if (linha.startsWith("DATA")) {
 					dados = true;
 					out.print("354 fim com .\r\n");

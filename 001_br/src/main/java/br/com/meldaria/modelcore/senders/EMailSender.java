@@ -33,17 +33,15 @@ public class EMailSender {
 		Properties props = new Properties();
 		props.put("mail.smtp.host", hostPorta[0]);
 		props.put("mail.smtp.port", hostPorta.length > 1 ? hostPorta[1] : "25");
-		if ("SSL".equalsIgnoreCase(param.tipoConexao)) {
+		if ("S".equals(param.tipoConexao)) {
 			props.put("mail.smtp.ssl.enable", "true");
-		} else if ("TLS".equalsIgnoreCase(param.tipoConexao)) {
-			props.put("mail.smtp.starttls.enable", "true");
 		}
 		Authenticator autenticador = null;
 		if (param.usuario != null && param.usuario.length() > 0) {
 			props.put("mail.smtp.auth", "true");
 			autenticador = new Authenticator() {
 				protected PasswordAuthentication getPasswordAuthentication() {
-					return new PasswordAuthentication(param.usuario, param.senha);
+					return new PasswordAuthentication(param.usuario, new String(Base64Impl.decode(param.senha)));
 				}
 			};
 		}
@@ -64,12 +62,12 @@ public class EMailSender {
 			throw new Exception("Servidor SMTP não configurado.");
 		}
 		String[] conf = ((String) smtp[0]).split(";", -1);
-		return new MailParam(conf[2], destinatarios, conf[0], conf[3], new String(Base64Impl.decode(conf[4])), mensagem, assunto, conf[1], contentType);
+		return new MailParam(conf[2], destinatarios, conf[0], conf[3], conf[4], mensagem, assunto, conf[1], contentType);
 	}
 
 	/**
-	 * Dados de um envio. servidor: host[:porta]; tipoConexao: SSL, TLS ou outro (sem cifra);
-	 * destinatarios separados por vírgula.
+	 * Dados de um envio. servidor: host[:porta]; senha em Base64, como o parâmetro a guarda; tipoConexao: S (SMTPS) ou
+	 * P (SMTP, sem cifra); destinatarios separados por vírgula.
 	 */
 	public static class MailParam {
 		final String remetente;
