@@ -5,7 +5,9 @@ import java.io.InputStream;
 
 import org.apache.commons.fileupload.RequestContext;
 import org.apache.http.Header;
+import org.apache.http.HeaderElement;
 import org.apache.http.HttpEntity;
+import org.apache.http.NameValuePair;
 
 /**
  * Implementação da interface RequestContext
@@ -20,9 +22,15 @@ public class RequestContextImpl implements RequestContext {
 	}
 
 	public String getCharacterEncoding() {
-		Header h = httpEntity.getContentEncoding();
+		Header h = httpEntity.getContentType();
 		if (h != null) {
-			return httpEntity.getContentEncoding().getValue();
+			HeaderElement[] elements = h.getElements();
+			if (elements.length > 0) {
+				NameValuePair charset = elements[0].getParameterByName("charset");
+				if (charset != null) {
+					return charset.getValue();
+				}
+			}
 		}
 		return null;
 	}
