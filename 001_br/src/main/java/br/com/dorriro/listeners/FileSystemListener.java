@@ -66,7 +66,7 @@ public class FileSystemListener implements HttpListener {
 			response.setStatusCode(404);
 			String templateError = null;
 			try {
-				templateError = getErrorTemplate(NOME_ARQUIVO_ERRO_ARQUIVO_NAO_EXISTE, file.getName());
+				templateError = getErrorTemplate(NOME_ARQUIVO_ERRO_ARQUIVO_NAO_EXISTE, escapeHtml(file.getName()));
 			} catch (Exception e) {}
 			if (templateError != null) {
 				response.write(templateError);
@@ -74,7 +74,7 @@ public class FileSystemListener implements HttpListener {
 			else {
 				response.write("<html><body><h1>");
 				response.write("Arquivo ");
-				response.write(file.getName());
+				response.write(escapeHtml(file.getName()));
 				response.write(" não encontrado.");
 				response.write("</h1></body></html>");
 			}
@@ -88,7 +88,7 @@ public class FileSystemListener implements HttpListener {
 			response.setStatusCode(403);
 			String templateError = null;
 			try {
-				templateError = getErrorTemplate(NOME_ARQUIVO_ERRO_ACESSO_NEGADO, file.getName());
+				templateError = getErrorTemplate(NOME_ARQUIVO_ERRO_ACESSO_NEGADO, escapeHtml(file.getName()));
 			} catch (Exception e) {}
 			if (templateError != null) {
 				response.write(templateError);
@@ -107,6 +107,11 @@ public class FileSystemListener implements HttpListener {
 	 * @param file
 	 * @return true se o arquivo está abaixo de docRoot
 	 */
+	private static String escapeHtml(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&#39;");
+	}
+
 	private boolean isUnderDocRoot(File file) throws IOException {
 		String root = new File(this.docRoot, "").getCanonicalPath();
 		return file.getCanonicalPath().startsWith(root + File.separator);
@@ -160,9 +165,11 @@ public class FileSystemListener implements HttpListener {
 					bytes[pos++] = (byte)b;
 				}
 
-				String ret = new String(bytes);
+				String ret = new String(bytes, 0, pos);
 				if (ret.indexOf("_{MARK}_") == -1) {
 					System.out.println("Marcação não existe no tamplate");
+				} else if (param != null) {
+					ret = ret.replace("_{MARK}_", param);
 				}
 				return ret;
 			} finally {
