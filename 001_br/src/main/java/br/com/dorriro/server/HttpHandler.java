@@ -195,6 +195,7 @@ public class HttpHandler implements HttpRequestHandler {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new HttpException(e.getMessage(), e);
 		}
         
     }
@@ -350,7 +351,6 @@ public class HttpHandler implements HttpRequestHandler {
 		int pos = uri.indexOf('?');
 		if (pos >= 0) {
 			String parans = uri.substring(pos+1, uri.length());
-			parans = URLDecoder.decode(parans, "UTF-8");
 			parseAndAddPostParam(httpRequest, parans);
 		}
 	}
@@ -368,11 +368,21 @@ public class HttpHandler implements HttpRequestHandler {
 			String nameValue = (String) token.nextToken();
 			int posIgual = nameValue.indexOf('=');
 			if (posIgual > 0) {
-				String rpName = nameValue.substring(0, posIgual);
-				String rpValue = nameValue.substring(posIgual+1);
+				String rpName = decodeParam(nameValue.substring(0, posIgual));
+				String rpValue = decodeParam(nameValue.substring(posIgual+1));
 				httpRequest.addParameter(rpName, rpValue);
 				log.info("Param: "+rpName+"="+rpValue);
 			}
+		}
+	}
+
+	private static String decodeParam(String value) {
+		try {
+			return URLDecoder.decode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
+		} catch (IllegalArgumentException e) {
+			return value;
 		}
 	}
 
