@@ -79,9 +79,9 @@ public class RequestWrapper extends ServletRequestAdapter {
         if (uriRequest != null) {
             int pos = uriRequest.indexOf('?');
             if (pos >= 0) {
-                // The kept part includes the '?': for "/a?x=1" the query string is "?x=1". Without
+                // The kept part excludes the '?': for "/a?x=1" the query string is "x=1". Without
                 // a '?' it stays "".
-                queryString = uriRequest.substring(pos);
+                queryString = uriRequest.substring(pos + 1);
             }
         }
     }

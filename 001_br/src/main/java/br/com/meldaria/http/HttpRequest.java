@@ -56,8 +56,8 @@ public class HttpRequest extends HttpServletRequestAdapter {
 	private String uriRequest;	
 
 	/**
-	 * The method is upper-cased, so "get" reads back as "GET". The query string keeps its leading
-	 * '?': "/a?x=1" gives "?x=1", and a URI without '?' gives "".
+	 * The method is upper-cased, so "get" reads back as "GET". The query string leaves out the
+	 * '?': "/a?x=1" gives "x=1", and a URI without '?' gives "".
 	 */
 	public HttpRequest(org.apache.http.HttpRequest httpRequest) {
 		this.httpRequest = httpRequest;
@@ -71,7 +71,7 @@ public class HttpRequest extends HttpServletRequestAdapter {
 		if (uriRequest != null) {
 			int pos = uriRequest.indexOf('?');
 			if (pos >= 0) {
-				queryString = uriRequest.substring(pos);
+				queryString = uriRequest.substring(pos + 1);
 			}
 		}
 	}
