@@ -137,7 +137,7 @@ public class BalancaTest {
 		assertEquals(0, new BigDecimal("1.52").compareTo(ws.get("peso").getAsBigDecimal()));
 		assertEquals("[{\"comando\":\"outro\",\"Erro\":\"comando invalido\"}]", Bandeja.ws("/balanca/pesagem", "{\"comando\":\"outro\"}", 2, 10).toString());
 
-		// a scale that does not answer reads as zero; no scale configured is an error
+		// a scale that does not answer is an error, as is no scale configured
 		int livre;
 		try (ServerSocket s = new ServerSocket(0)) {
 			livre = s.getLocalPort();
@@ -145,8 +145,8 @@ public class BalancaTest {
 		ini(livre);
 		try {
 			http = pesagemHttp();
-			assertEquals(1, http.get("status").getAsInt());
-			assertEquals(0, BigDecimal.ZERO.compareTo(http.get("weight").getAsBigDecimal()));
+			assertEquals(0, http.get("status").getAsInt());
+			assertTrue(http.get("errorMessage").getAsString().length() > 0);
 			SnkLocalAppConfig.getInstance().setIntegrBalanca("Nao usa");
 			http = pesagemHttp();
 			assertEquals(0, http.get("status").getAsInt());

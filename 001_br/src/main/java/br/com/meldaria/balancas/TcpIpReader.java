@@ -114,10 +114,13 @@ public class TcpIpReader implements BalancaReader {
         		qtdMaxTentativasLeituraBufferBalanca--;//descontar 1 para limitar as tentativas
         		ws.close();
         		peso = getPeso();//recursividade para tentar ler novamente o buffer.
+        	} else {
+        		throw ex;
         	}
         }catch (Exception e) {
 			log.info(e.getMessage());
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}finally {
 			ws.close();
 		}

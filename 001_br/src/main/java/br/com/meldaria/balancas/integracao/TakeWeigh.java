@@ -35,7 +35,7 @@ public class TakeWeigh extends Thread {
 				try {
 					String result = pesoReader.getPeso();
 					session.getBasicRemote().sendText(new ParseJson().pesoToJson(result).toString());
-				} catch (ConnSerialPortException e) {
+				} catch (RuntimeException e) { // ConnSerialPortException ou falha de leitura da balança TCP/IP
 					session.getBasicRemote().sendText(new ParseJson().erroToJson(e.getMessage()).toString());
 				}
 
