@@ -84,8 +84,8 @@ public class BalancaUtil {
         try {
             ProcessBuilder processBuilder = new ProcessBuilder("bash", "-c", "ls /dev/tty*");
             Process process = processBuilder.start();
-            BufferedReader reader = new BufferedReader(
-                new InputStreamReader(process.getInputStream()));
+            try (BufferedReader reader = new BufferedReader(
+                new InputStreamReader(process.getInputStream()))) {
             String line;
             // Output is drained before waitFor so a full pipe cannot stall the child process.
             while ((line = reader.readLine()) != null) {
@@ -96,6 +96,7 @@ public class BalancaUtil {
                     devices.add(line);
                 }
 
+            }
             }
             process.waitFor();
         } catch (Exception e) {
