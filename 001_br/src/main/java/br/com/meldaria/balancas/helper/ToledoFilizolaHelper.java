@@ -422,6 +422,7 @@ public class ToledoFilizolaHelper
 		Peso weight = new Peso();
 		String netWeight = formatValue(protocol, weightStr.substring(3,9));
         if(hasLog) this.saveLog("Peso Liquido: [" + netWeight + "]" );
+        if(netWeight.isEmpty()) throw new BalancaException("Não foi possível formatar o valor recebido da balança. Tente novamente.");
 		netWeight = normalizeValue(netWeight);
         if(hasLog) this.saveLog("Normalização do Peso Liquido: [" + netWeight + "]" );
 		weight.setPesoLiquido(netWeight);
