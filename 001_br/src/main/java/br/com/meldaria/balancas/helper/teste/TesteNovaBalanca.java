@@ -45,12 +45,14 @@ public class TesteNovaBalanca implements Runnable {
 
         InputStream inputStream = this.getClass().getResourceAsStream(
                 fileName);
-        byte[] buffer = new byte[this.getClass().getResourceAsStream(
-                fileName).available()];
+        try {
+            byte[] buffer = new byte[inputStream.available()];
 
-        inputStream.read(buffer);
-        inputStream.close();
-        return buffer;
+            inputStream.read(buffer);
+            return buffer;
+        } finally {
+            inputStream.close();
+        }
     }
 
     private String getBytes(String filename) {
@@ -104,6 +106,17 @@ public class TesteNovaBalanca implements Runnable {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        try {
+                            if (this.outputStream != null) {
+                                this.outputStream.close();
+                            }
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                        if (this.serialPort != null) {
+                            this.serialPort.close();
+                        }
                     }
                 }
             }
