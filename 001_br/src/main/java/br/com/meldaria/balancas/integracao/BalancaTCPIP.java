@@ -20,6 +20,7 @@ import org.apache.log4j.Logger;
 public class BalancaTCPIP {
 	
 	private Socket mSocket; //Conexao
+	private BufferedReader mReader; //Leitor da conexao
 	private String address;		//Endereco Visor
 	private int port = -1;		//Porta Visor
 	private int timeOut = 10;	//Timeout em segundos
@@ -44,9 +45,16 @@ public class BalancaTCPIP {
 		 
 		this.createSocket();
 		
-		BufferedReader reader = new BufferedReader(new InputStreamReader(mSocket.getInputStream()));
+		if(mReader == null) {
+			mReader = new BufferedReader(new InputStreamReader(mSocket.getInputStream(), "UTF-8"));
+		}
 		
-		return new String(reader.readLine().toString().getBytes(), "UTF8");
+		String linha = mReader.readLine();
+		if(linha == null) {
+			this.close();
+			throw new IOException("Conexão encerrada pela balança");
+		}
+		return linha;
 		
 	}
 	
@@ -62,7 +70,8 @@ public class BalancaTCPIP {
 			}
 			log.info("Endereço: "+address+" porta: "+port+" timeOut: "+timeOut+" https : "+(address.startsWith("https")?"Sim":"Não") );
 			if(address.startsWith("https")) {
-				mSocket = SSLSocketFactory.getDefault().createSocket(address, port);
+				String host = address.replaceFirst("^https(://)?", "");
+				mSocket = SSLSocketFactory.getDefault().createSocket(host, port);
 			}else {
 				mSocket = SocketFactory.getDefault().createSocket(address, port);
 			}
@@ -79,6 +88,7 @@ public class BalancaTCPIP {
 				this.mSocket.close();
 				// Clearing the field lets the next getPeso open a fresh connection.
 				this.mSocket = null;
+				this.mReader = null;
 				log.info("Fechou o socket");
 			}
 		} catch (IOException e) {
