@@ -232,7 +232,7 @@ public class ConnectionSerialPort
 				 * Se não foi recuperado, retornar para dentro no IF para efetuar nova
 				 * leitura do buffer.
 				 */
-				if (weightForRecord > -1.00) break;
+				if (weightForRecord != null && weightForRecord > -1.00) break;
 
 				// Clearing the buffer keeps the loop running after a read that gave no weight
 				// above -1.
@@ -363,7 +363,7 @@ public class ConnectionSerialPort
 
 				// A failed parse is written to the daily -logConfig.txt file before "0" is
 				// returned.
-				if (weightForRecord > -1.00) return Double.toString(weightForRecord);
+				if (weightForRecord != null && weightForRecord > -1.00) return Double.toString(weightForRecord);
 				else {
 					SimpleDateFormat formato = new SimpleDateFormat("yyyyMMdd");
 					String dataArquivo = formato.format(new Date()) + "-logConfig.txt";
