@@ -220,10 +220,14 @@ public class ReadFile {
 			String valor = null;
 			while (linha != null) {
 
-				// A line with no '=' gives -1 here, and substring then throws. The exception is
-				// caught below, so reading stops there and earlier lines stay applied. A bad
-				// number in parseInt has the same effect.
+				// A line with no '=' gives -1 here and is skipped. A bad number in parseInt throws;
+				// the exception is caught below, so reading stops there and earlier lines stay
+				// applied.
 				int equalSignIndex = linha.indexOf('=');
+				if (equalSignIndex < 0) {
+					linha = buffer.readLine();
+					continue;
+				}
 
 				termo = linha.substring(0, equalSignIndex);
 
