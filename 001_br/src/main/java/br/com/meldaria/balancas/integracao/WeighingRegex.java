@@ -37,7 +37,7 @@ public class WeighingRegex implements Weighing {
      */
     private boolean decimalRightToLeft;
 
-    private boolean hasLog;
+    private boolean hasLog = true;
 
     /**
      * Construtor passando as configurações de extração do peso
@@ -95,15 +95,18 @@ public class WeighingRegex implements Weighing {
                 }
             }
         }
-        // A line with no weight is appended to a daily file named yyyyMMdd-logPadrao.txt under the
-        // log directory, and the result is 0.
+        // When logging is enabled, a line with no weight is appended to a daily file named
+        // yyyyMMdd-logPadrao.txt under the log directory. The result is 0.
         SimpleDateFormat formato;
         formato = new SimpleDateFormat("yyyyMMdd");
         String nomeArquivo = formato.format(new Date()) + "-logPadrao.txt";
 
         formato = new SimpleDateFormat("HH:mm:ss");
         String txtSave = formato.format(new Date()) + ": " + linha;
-        new WriterFile().recordLog(nomeArquivo, txtSave);
+        if (hasLog)
+        {
+            new WriterFile().recordLog(nomeArquivo, txtSave);
+        }
         return 0.0;
     }
 
