@@ -44,7 +44,7 @@ public class WeighingToledoFilizola implements Weighing
         catch (Exception e)
         {
             e.printStackTrace();
-            return 0;
+            throw e;
         }
     }
 
