@@ -68,6 +68,7 @@ public class EnvioArquivoTabelasECF {
 	
 	private void readListTablesFile() throws Exception {
 		BufferedReader reader = new BufferedReader(new FileReader(LIST_TABLES_ECF_FILE));
+		try {
 		if(reader != null) {
 			String fileLine = null;
 			while((fileLine = reader.readLine()) != null) {
@@ -85,7 +86,9 @@ public class EnvioArquivoTabelasECF {
 				}
 			}
 		}
-		reader.close();
+		} finally {
+			reader.close();
+		}
 	}
 
 	/**
@@ -239,8 +242,10 @@ public class EnvioArquivoTabelasECF {
 			}
 			
 		} finally {
-			output.flush();
-			output.close();
+			if (output != null) {
+				output.flush();
+				output.close();
+			}
 		}
 	}
 
