@@ -46,6 +46,7 @@ public class EnvioArquivoTabelasECFProcess implements Runnable
                 if ( MonitorEnvioArquivoTabelasECF.getInfoEnvio().iniciarEnvio() ) 
                 {
                 	
+                    try {
                     EnvioArquivoTabelasECF geracao =  new EnvioArquivoTabelasECF(false);
 
                     geracao.setSkwHost(SnkLocalAppConfig.getInstance().getSkwHost());
@@ -54,10 +55,14 @@ public class EnvioArquivoTabelasECFProcess implements Runnable
                     geracao.setDirPath(SnkLocalAppConfig.getInstance().getDirECF());
                     geracao.setAnoImportacaoECF(SnkLocalAppConfig.getInstance().getAnoImportacaoSpedECF());
                     	
-                    // The returned result is not checked; only an exception ends the loop.
+                    // The returned result is not checked; a failed send does not end the loop.
                     geracao.enviarArquivoTabelasECF();
+                    } catch ( Exception e ) {
+                    	e.printStackTrace();
                     
+                    } finally {
                     MonitorEnvioArquivoTabelasECF.getInfoEnvio().finalizarEnvio();
+                    }
                 }
             }
         }catch ( Exception e ) {
