@@ -33,7 +33,7 @@ public class UploadArquivos {
 	private static final String HTTPS = "https://";
 
 	public void setUrlPath(String url){
-		if (url != null) {
+		if (url != null && !url.isEmpty()) {
 			if (!(url.contains(HTTP) || url.contains(HTTPS))) {
 				urlPath += HTTP;
 			}
@@ -217,16 +217,18 @@ public class UploadArquivos {
 			OutputStream outputStream = httpConn.getOutputStream();
 			FileInputStream inputStream = new FileInputStream(uploadFile);
 
-			byte[] buffer = new byte[BUFFER_SIZE];
-			int bytesRead = -1;
-			// Copies in 4096-byte chunks and writes only bytesRead, so the last partial chunk is
-			// not padded.
-			while ((bytesRead = inputStream.read(buffer)) != -1) {
-				outputStream.write(buffer, 0, bytesRead);
+			try {
+				byte[] buffer = new byte[BUFFER_SIZE];
+				int bytesRead = -1;
+				// Copies in 4096-byte chunks and writes only bytesRead, so the last partial chunk is
+				// not padded.
+				while ((bytesRead = inputStream.read(buffer)) != -1) {
+					outputStream.write(buffer, 0, bytesRead);
+				}
+			} finally {
+				inputStream.close();
+				outputStream.close();
 			}
-
-			outputStream.close();
-			inputStream.close();
 
 			// The body stream is closed first so the request is complete before the status is
 			// read.
@@ -279,14 +281,16 @@ public class UploadArquivos {
 			OutputStream outputStream = httpsConn.getOutputStream();
 			FileInputStream inputStream = new FileInputStream(uploadFile);
 
-			byte[] buffer = new byte[BUFFER_SIZE];
-			int bytesRead = -1;
-			while ((bytesRead = inputStream.read(buffer)) != -1) {
-				outputStream.write(buffer, 0, bytesRead);
+			try {
+				byte[] buffer = new byte[BUFFER_SIZE];
+				int bytesRead = -1;
+				while ((bytesRead = inputStream.read(buffer)) != -1) {
+					outputStream.write(buffer, 0, bytesRead);
+				}
+			} finally {
+				inputStream.close();
+				outputStream.close();
 			}
-
-			outputStream.close();
-			inputStream.close();
 
 			int responseCode = httpsConn.getResponseCode();
 			if (responseCode == HttpURLConnection.HTTP_OK) {
