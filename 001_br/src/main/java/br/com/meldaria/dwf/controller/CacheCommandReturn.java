@@ -69,7 +69,7 @@ public class CacheCommandReturn implements Serializable {
 	
 	
 	public static CacheCommandReturn getSessionInstance(HttpSession session) {
-		cacheCommandReturn = (CacheCommandReturn) session.getAttribute(ID_CACHE_SESSION);
+		CacheCommandReturn cacheCommandReturn = (CacheCommandReturn) session.getAttribute(ID_CACHE_SESSION);
 		if ( cacheCommandReturn == null ) {
 			cacheCommandReturn = new CacheCommandReturn();
 			session.setAttribute(ID_CACHE_SESSION, cacheCommandReturn);
