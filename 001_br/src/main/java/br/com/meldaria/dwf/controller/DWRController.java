@@ -268,7 +268,11 @@ public class DWRController implements Serializable {
 		Map ret = this.execute( data );
 		
 		// The whole map's toString is decoded as ISO-8859-1.
-		return urlDecoder( ret.toString() );
+		try {
+			return urlDecoder( ret.toString() );
+		} catch (IllegalArgumentException e) {
+			return ret.toString();
+		}
 	}
 	
 	public static String urlDecoder(String url) {
