@@ -30,7 +30,7 @@ public class DocumentCache implements Serializable {
 	 * Returns the session's instance, creating and registering it on first use.
 	 */
 	public static DocumentCache getInstance(HttpSession session) {
-		documentCache = (DocumentCache) session.getAttribute(ID_CACHE_CONTEXT);
+		DocumentCache documentCache = (DocumentCache) session.getAttribute(ID_CACHE_CONTEXT);
 		if ( documentCache == null ) {
 			documentCache = new DocumentCache();
 			session.setAttribute(ID_CACHE_CONTEXT, documentCache);
@@ -58,12 +58,12 @@ public class DocumentCache implements Serializable {
 	public Object removeDocumment(BigDecimal codigoTela) {
 		// Logs every cached screen code before removing. Returns the removed document, or null if
 		// none.
-		Iterator iter = cache.entrySet().iterator();
-		while ( iter.hasNext() ) {
-			Map.Entry element = (Map.Entry) iter.next();
-			DynamicLog.getLog().info("Tela em cache: " + element.getKey() );
-		}
 		synchronized ( cache ) {
+			Iterator iter = cache.entrySet().iterator();
+			while ( iter.hasNext() ) {
+				Map.Entry element = (Map.Entry) iter.next();
+				DynamicLog.getLog().info("Tela em cache: " + element.getKey() );
+			}
 			return cache.remove(codigoTela);
 		}
 	}
