@@ -66,9 +66,9 @@ public class Pesquisa implements Serializable {
 
 	public static Pesquisa getPesquisa(HttpSession session, boolean nova) {
 		if (nova) {
-			// Clearing the static field does not touch the session attribute. The lookup below
-			// still returns the session's instance if one exists.
-			pesquisa = null;
+			// Removing the session attribute makes the lookup below create and store a fresh
+			// instance.
+			session.removeAttribute(PESQUISA_SESSION);
 		}
 
 		return getPesquisa(session);
@@ -78,7 +78,7 @@ public class Pesquisa implements Serializable {
 
 		// The session attribute is authoritative. A new instance is created and stored only when
 		// the attribute is absent.
-		pesquisa = (Pesquisa) session.getAttribute(PESQUISA_SESSION);
+		Pesquisa pesquisa = (Pesquisa) session.getAttribute(PESQUISA_SESSION);
 		if (pesquisa == null) {
 			pesquisa = new Pesquisa();
 			session.setAttribute(PESQUISA_SESSION, pesquisa);
