@@ -164,6 +164,14 @@ public class CommandManagerImpl implements CommandManager {
         } catch (Exception e) {
 
             e.printStackTrace();
+        } finally {
+            if (inComandosPadroes != null) {
+                try {
+                    inComandosPadroes.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
     }
@@ -219,8 +227,12 @@ public class CommandManagerImpl implements CommandManager {
 
                 FormManagerImpl formManagerImpl = bshFacade.getFormManager();
 
-                PopulateVO populateVO = (PopulateVO) ret;
-                Map dadosRetForm = formManagerImpl.processPopulateForm(codigoTela, populateVO);
+                Map dadosRetForm;
+                if (ret instanceof PopulateVO) {
+                    dadosRetForm = formManagerImpl.processPopulateForm(codigoTela, (PopulateVO) ret);
+                } else {
+                    dadosRetForm = formManagerImpl.processPopulateForm(codigoTela, new VOPopulateDatasource((DynamicVO) ret));
+                }
 
                 // The screen's status entry is removed from the form data before it is returned.
                 dadosRetForm.remove(StatusForm.buildStatus(codigoTela));
@@ -338,13 +350,15 @@ public class CommandManagerImpl implements CommandManager {
                 if (nomeClasse != null) {
                     // One listener instance per class name is kept and shared by all calls to this
                     // manager.
-                    commandListener = (CommandListener) commandListenerCache.get(nomeClasse);
+                    synchronized (commandListenerCache) {
+                        commandListener = (CommandListener) commandListenerCache.get(nomeClasse);
 
-                    if (commandListener == null) {
+                        if (commandListener == null) {
 
-                        Class classe = ClasspathUtils.getClassFromContextClassLoader(nomeClasse);
-                        commandListener = (CommandListener) classe.newInstance();
-                        commandListenerCache.put(nomeClasse, commandListener);
+                            Class classe = ClasspathUtils.getClassFromContextClassLoader(nomeClasse);
+                            commandListener = (CommandListener) classe.newInstance();
+                            commandListenerCache.put(nomeClasse, commandListener);
+                        }
                     }
                 }
             }
