@@ -112,11 +112,16 @@ public class AvailableFieldsBean implements Serializable {
 	}
 
 	/**
-	 * The path must belong to a non-leaf descendant of the root. The root itself is never
-	 * compared.
+	 * The path must belong to the root or a non-leaf descendant of it.
 	 */
 	public Map openPage(final String path) throws CommandException {
-		rebuildAll(getEntityTreeNodeByPath(this.entityTreeRoot, path));
+		EntityTreeNode node = getEntityTreeNodeByPath(this.entityTreeRoot, path);
+
+		if (node == null) {
+			throw new CommandException("N\u00e3o \u00e9 poss\u00edvel abrir a p\u00e1gina!");
+		}
+
+		rebuildAll(node);
 		
 		return getDataToReturn();
 	}
@@ -159,6 +164,9 @@ public class AvailableFieldsBean implements Serializable {
 	}
 
 	private EntityTreeNode getEntityTreeNodeByPath(final EntityTreeNode entityTreeNode, final String path) {
+		if (entityTreeNode.getPath() != null && entityTreeNode.getPath().equals(path)) {
+			return entityTreeNode;
+		}
 		for (Iterator ite = entityTreeNode.getChildren().iterator(); ite.hasNext();) {
 			EntityTreeNode node = (EntityTreeNode) ite.next();
 
