@@ -46,7 +46,9 @@ public class ApplicationConext implements Serializable {
    * True only after addScreen for that number and until removeCache or clearCache.
    */
   public boolean isInitializedScreen(BigDecimal codigoTela) {
-    return appCache.containsKey(codigoTela);
+    synchronized (appCache) {
+      return appCache.containsKey(codigoTela);
+    }
   }
 
   /**
@@ -54,7 +56,10 @@ public class ApplicationConext implements Serializable {
    * added first.
    */
   public ApplicationBean getScreen(BigDecimal codigoTela) throws Exception {
-    ApplicationBean applicationBean = (ApplicationBean) appCache.get(codigoTela);
+    ApplicationBean applicationBean;
+    synchronized (appCache) {
+      applicationBean = (ApplicationBean) appCache.get(codigoTela);
+    }
 
     if (applicationBean == null) {
       throw new Exception("Tela não carregada.");
@@ -98,7 +103,9 @@ public class ApplicationConext implements Serializable {
 
     // Adding the same number again replaces the bean, dropping the fields, grids and actions
     // already collected.
-    appCache.put(controleTelaVO.getNumero(), applicationBean);
+    synchronized (appCache) {
+      appCache.put(controleTelaVO.getNumero(), applicationBean);
+    }
     DynamicLog.getLog().info(new StringBuilder().append("add Tela: ").append(controleTelaVO.getNumero()).toString());
 
     return applicationBean;
@@ -111,10 +118,12 @@ public class ApplicationConext implements Serializable {
   }
 
   public void printAll() {
-    for (Iterator iter = appCache.entrySet().iterator(); iter.hasNext();) {
-      Map.Entry element = (Map.Entry) iter.next();
-      ApplicationBean ap = (ApplicationBean) element.getValue();
-      ap.printAll();
+    synchronized (appCache) {
+      for (Iterator iter = appCache.entrySet().iterator(); iter.hasNext();) {
+        Map.Entry element = (Map.Entry) iter.next();
+        ApplicationBean ap = (ApplicationBean) element.getValue();
+        ap.printAll();
+      }
     }
   }
 
