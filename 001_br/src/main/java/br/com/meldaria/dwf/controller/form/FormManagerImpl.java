@@ -74,13 +74,14 @@ public class FormManagerImpl implements FormManager, Serializable {
     * Only the keys matter; the values are always null. processPopulate passes these posted keys
     * through without conversion.
     */
-   private static Map naoConverter;
+   private static volatile Map naoConverter;
 
    private FormManagerImpl() {
-      naoConverter = new HashMap();
-      naoConverter.put("dataWrapper", null);
-      naoConverter.put("dataWrapperSemCampo", null);
-      naoConverter.put("idTela", null);
+      Map mapaNaoConverter = new HashMap();
+      mapaNaoConverter.put("dataWrapper", null);
+      mapaNaoConverter.put("dataWrapperSemCampo", null);
+      mapaNaoConverter.put("idTela", null);
+      naoConverter = mapaNaoConverter;
    }
 
    /**
@@ -125,7 +126,7 @@ public class FormManagerImpl implements FormManager, Serializable {
       if (session == null) {
          throw new Exception("Sessão inválida.");
       }
-      formManager = (FormManagerImpl) session.getAttribute(NOME_SESSION);
+      FormManagerImpl formManager = (FormManagerImpl) session.getAttribute(NOME_SESSION);
       if (formManager == null) {
          formManager = new FormManagerImpl();
          session.setAttribute(NOME_SESSION, formManager);
@@ -632,6 +633,7 @@ public class FormManagerImpl implements FormManager, Serializable {
             try {
                fieldConverted = converter.toData(formField, fieldText);
             } catch (ConverterException e) {
+               fieldConverted = null;
                dataWrapper.putError(fieldName, e.getMessage());
                e.printStackTrace();
             }
@@ -796,7 +798,7 @@ public class FormManagerImpl implements FormManager, Serializable {
             continue;
          }
 
-         // The previous value is passed in and is returned unchanged when the converter throws.
+         // A converter error is raised as PopulateFormException.
          fieldConverted = getConvertedField(formField, fieldConverted, dataVo);
 
          int statusCampo = 0;
@@ -900,6 +902,7 @@ public class FormManagerImpl implements FormManager, Serializable {
             fieldConverted = converter.toText(formField, dataVo);
          } catch (ConverterException e) {
             e.printStackTrace();
+            throw new PopulateFormException("O campo: " + formField.getName() + " não pode ser convertido.");
          }
       } else {
          if (dataVo == null) {
