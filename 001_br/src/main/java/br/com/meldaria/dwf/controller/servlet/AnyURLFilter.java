@@ -135,18 +135,18 @@ public class AnyURLFilter
       else {
         filterChain.doFilter(servletRequest, servletResponse);
       }
-      // Runs only when the chain returns normally. An exception goes straight to the finally
-      // block.
-      JapeSession.closeNow();
     } finally {
-      if (distributedTxId != null) {
-        DistributedTransaction.unbind(distributedTxId);
+      try {
+        JapeSession.closeNow();
+      } finally {
+        if (distributedTxId != null) {
+          DistributedTransaction.unbind(distributedTxId);
+        }
+        Trace.endSession();
+        SnkFlightRecorder.getSingleton().unregistryThread();
+        ThreadLocalProperty.removeProperty("jape", "CALLID");
       }
-      Trace.endSession();
-      SnkFlightRecorder.getSingleton().unregistryThread();
-      ThreadLocalProperty.removeProperty("jape", "CALLID");
-    }
-    // Reached only when no exception escaped above. Cleanup failures are printed and never fail
+    // Runs whether or not the chain threw. Cleanup failures are printed and never fail
     // the request.
     try
     {
@@ -160,6 +160,7 @@ public class AnyURLFilter
       tlr.doClean();
     } catch (Exception e) {
       e.printStackTrace();
+    }
     }
   }
   
