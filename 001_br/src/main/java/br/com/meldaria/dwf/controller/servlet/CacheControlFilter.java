@@ -58,7 +58,9 @@ public class CacheControlFilter
     }
     // Every response except currentTheme.swf expires immediately.
     if (!urlRequest.endsWith("currentTheme.swf")) {
-      httpResponse.addHeader("Expires", expireDateFormat.format(new Date()));
+      synchronized (expireDateFormat) {
+        httpResponse.addHeader("Expires", expireDateFormat.format(new Date()));
+      }
     }
     filterChain.doFilter(servletRequest, httpResponse);
   }
