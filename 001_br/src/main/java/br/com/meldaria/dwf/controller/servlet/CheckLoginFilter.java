@@ -97,6 +97,10 @@ public class CheckLoginFilter implements Filter {
         	}
         } catch (Exception e) {
         	e.printStackTrace();
+        	if (e instanceof IOException) throw (IOException) e;
+        	if (e instanceof ServletException) throw (ServletException) e;
+        	if (e instanceof RuntimeException) throw (RuntimeException) e;
+        	throw new ServletException(e);
 		} finally{
             JDBCSpy.clearCtx();
         }
