@@ -90,7 +90,11 @@ public class CommandServlet extends SnkDefaultServlet {
 				InputStream commandsXMLStream = getServletContext().getResourceAsStream("WEB-INF/resources/commands.xml");
 				
 				if(commandsXMLStream != null) {
-					commandManager.load(commandsXMLStream);
+					try {
+						commandManager.load(commandsXMLStream);
+					} finally {
+						closeStream(commandsXMLStream);
+					}
 				}
 				
 				getServletContext().setAttribute("CommandManager", commandManager);
@@ -102,13 +106,20 @@ public class CommandServlet extends SnkDefaultServlet {
 				InputStream renderXMLStream = getServletContext().getResourceAsStream("WEB-INF/resources/Renderdef.xml");
 				
 				if(renderXMLStream != null) {
-					getServletContext().setAttribute(
-							"br.com.meldaria.dwf.view.widgetRenderProvider", 
-							RendererProvider.buildProvider(renderXMLStream));
+					try {
+						getServletContext().setAttribute(
+								"br.com.meldaria.dwf.view.widgetRenderProvider", 
+								RendererProvider.buildProvider(renderXMLStream));
+					} finally {
+						closeStream(renderXMLStream);
+					}
 					getServletContext().setAttribute("br.com.meldaria.dwf.view.defaultGenderGroup", "HTML");
 				}						
 			} catch (Exception e) {
 				e.printStackTrace();
+				ServletException servletException = new ServletException(ExceptionNavigator.getLastNotEmptyMessage(e));
+				servletException.initCause(e);
+				throw servletException;
 			}			
 		} finally {			
 			System.out.println("fim do init do CommandServlet....");
@@ -163,6 +174,19 @@ public class CommandServlet extends SnkDefaultServlet {
 			parseTagsObrigatoriasXml(tagsObrigatorias, tagsOpcionais);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			closeStream(tagsObrigatorias);
+			closeStream(tagsOpcionais);
+		}
+	}
+
+	private void closeStream(InputStream in) {
+		if (in != null) {
+			try {
+				in.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -305,14 +329,20 @@ public class CommandServlet extends SnkDefaultServlet {
 				throw new ServletException("Tag não existe: " + nomeTag);
 			}
 		}
+		PageContext pageContext = null;
 		try {
-			classTag.setPageContext(createPageContext(request, response));
+			pageContext = createPageContext(request, response);
+			classTag.setPageContext(pageContext);
 			classTag.doStartTag();
 			classTag.doEndTag();
 		} catch (Exception e) {
 			ServletException se = new ServletException(e.getMessage());
 			se.initCause(e);
 			throw se;
+		} finally {
+			if (pageContext != null) {
+				JspFactory.getDefaultFactory().releasePageContext(pageContext);
+			}
 		}
 	}
 }
