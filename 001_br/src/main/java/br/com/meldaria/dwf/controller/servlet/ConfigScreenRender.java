@@ -10,7 +10,7 @@ public class ConfigScreenRender {
 	private String nameTableManager;
 	private TableManager tableManager;
 	
-	public static ConfigScreenRender getInstance(ServletContext servletContext) {
+	public static synchronized ConfigScreenRender getInstance(ServletContext servletContext) {
 		configScreenRender = (ConfigScreenRender) servletContext.getAttribute(NOME_SESSION);
 		if(configScreenRender == null){
 			configScreenRender = new ConfigScreenRender();
