@@ -15,6 +15,7 @@ import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLEncoder;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -59,7 +60,7 @@ public class DataDictionaryI18nServlet extends SnkDefaultServlet  {
         	e.printStackTrace();
 			String erro = ExceptionNavigator.getLastNotEmptyMessage(e);
 			if(erro==null) erro = "Erro interno.";
-			response.sendRedirect("/mge/errorSAS.jsp?e="+erro);
+			response.sendRedirect("/mge/errorSAS.jsp?e="+URLEncoder.encode(erro, "UTF-8"));
 			return;
 		}finally{
             if ( is != null ) {
