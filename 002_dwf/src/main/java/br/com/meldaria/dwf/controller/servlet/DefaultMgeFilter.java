@@ -65,6 +65,10 @@ public class DefaultMgeFilter implements Filter {
 			DefaultAuthenticator.configuraMonitoramentoSQL(session);
 
 			filterChain.doFilter(servletRequest, servletResponse);
+		} catch (IOException e) {
+			throw e;
+		} catch (ServletException e) {
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
 			DynamicLog.getLog().info("erro interceptado pelo filtro");
