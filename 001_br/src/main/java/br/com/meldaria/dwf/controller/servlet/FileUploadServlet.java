@@ -51,8 +51,10 @@ public class FileUploadServlet extends SnkDefaultServlet {
                 }
             } catch (FileUploadException ex) {
                 ex.printStackTrace();
+                throw new IllegalStateException("Falha ao processar o upload do arquivo", ex);
             } catch (Exception ex) {
                 ex.printStackTrace();
+                throw new IllegalStateException("Falha ao processar o upload do arquivo", ex);
             }
         }
     }
