@@ -80,7 +80,7 @@ public class FlexLauncher extends SnkDefaultServlet
 		response.setHeader("Pragma", "no-cache");
 		response.setDateHeader("Expires", 0);
 		
-		if (request.getHeader("User-Agent").indexOf("Electron") == -1 && FlexToHtml5Util.isMaxDateFlex())
+		if (StringUtils.getNullAsEmpty(request.getHeader("User-Agent")).indexOf("Electron") == -1 && FlexToHtml5Util.isMaxDateFlex())
 		{
 			response.sendRedirect("/mge/AvisoBloqueioFlex.html");
 			return;
@@ -108,9 +108,9 @@ public class FlexLauncher extends SnkDefaultServlet
         {
             String parameterName = (String)ite.nextElement();
             bufParams.append("&");
-            bufParams.append(escapeJsString(parameterName)); 
+            bufParams.append(escapeJsString(URLEncoder.encode(parameterName, "UTF-8").replace("+", "%20"))); 
             bufParams.append("="); 
-            bufParams.append(escapeJsString(request.getParameter(parameterName))); 
+            bufParams.append(escapeJsString(URLEncoder.encode(request.getParameter(parameterName), "UTF-8").replace("+", "%20"))); 
         }
         if(MGEUtils.isSasPresent())
         {
@@ -125,7 +125,7 @@ public class FlexLauncher extends SnkDefaultServlet
         	bufParams.append("&opc0009=1");
         }
        
-	    boolean isMobile = UserAgentUtils.isMobile(request.getHeader("User-Agent").toLowerCase());
+	    boolean isMobile = UserAgentUtils.isMobile(StringUtils.getNullAsEmpty(request.getHeader("User-Agent")).toLowerCase());
 
         // Obtendo o ResourceID
         String resourceId = request.getParameter("resourceID");
@@ -235,7 +235,7 @@ public class FlexLauncher extends SnkDefaultServlet
         ThemeRegister.ThemeInfo usedTheme = ThemeRegister.getInstance().getDefaultTheme();
         
 
-        script.append(" flexId = '").append(flexId).append("'\n");
+        script.append(" flexId = '").append(escapeJsString(flexId).replace("'", "\\'")).append("'\n");
 
         script.append("function carregarSWF(){\n");
         script.append(" \taddHistoryChangeListener(); \t\t\t\t\t\n");
