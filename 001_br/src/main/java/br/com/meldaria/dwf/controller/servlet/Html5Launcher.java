@@ -105,7 +105,7 @@ public class Html5Launcher extends SnkDefaultServlet
     if (ApplicationProfileManager.getInstance().isJivaW() && "Dashboard".equals(moduleID))
     {
       boolean isEmbeddedDashboard = false;
-      Matcher mEmbeddedDash = patternEmbeddedDashboard.matcher(req.getQueryString());
+      Matcher mEmbeddedDash = patternEmbeddedDashboard.matcher(StringUtils.getNullAsEmpty(req.getQueryString()));
       if (mEmbeddedDash.find())
       {
         String signalEmbeddedDash = mEmbeddedDash.group(1);
@@ -174,7 +174,7 @@ public class Html5Launcher extends SnkDefaultServlet
 
     appParams.put("LISTOPC", listOpc);
 
-    String userAgentStr = req.getHeader("User-Agent").toLowerCase();
+    String userAgentStr = StringUtils.getNullAsEmpty(req.getHeader("User-Agent")).toLowerCase();
     boolean isMobile = UserAgentUtils.isMobile(userAgentStr);
 
     if (resourceId != null)
@@ -501,7 +501,7 @@ public class Html5Launcher extends SnkDefaultServlet
           // Title and message are placed inside single-quoted JSON text. Gson's JsonParser parses
           // leniently, so the unquoted keys and single quotes are accepted.
           String strAviso = new String("{" + " title: '**TITLE_PLACE_HOLDER**'," + " message: '**MESSAGE_PLACE_HOLDER**'" + " }");
-          strAviso = strAviso.replaceAll("\\*\\*TITLE_PLACE_HOLDER\\*\\*", aviso.title).replaceAll("\\*\\*MESSAGE_PLACE_HOLDER\\*\\*", aviso.message);
+          strAviso = strAviso.replace("**TITLE_PLACE_HOLDER**", aviso.title.replace("\\", "\\\\").replace("'", "\\'")).replace("**MESSAGE_PLACE_HOLDER**", aviso.message.replace("\\", "\\\\").replace("'", "\\'"));
           LauncherApplicationUtil.addConfigurationAsJson(resourceId + ".avisoIniciaLizacao", jsonParser.parse(strAviso), bodyElem, true);
         }
       }
@@ -542,9 +542,16 @@ public class Html5Launcher extends SnkDefaultServlet
       {
         BufferedReader reader = new BufferedReader(new InputStreamReader(is));
         String chaveParam;
-        while ((chaveParam = reader.readLine()) != null)
+        try
         {
-          params.add(chaveParam.trim());
+          while ((chaveParam = reader.readLine()) != null)
+          {
+            params.add(chaveParam.trim());
+          }
+        }
+        finally
+        {
+          reader.close();
         }
       }
 
@@ -586,10 +593,17 @@ public class Html5Launcher extends SnkDefaultServlet
       String newLine = System.getProperty("line.separator");
       source.append(newLine);
 
-      while ((line = br1.readLine()) != null)
+      try
       {
-        source.append(line);
-        source.append(newLine);
+        while ((line = br1.readLine()) != null)
+        {
+          source.append(line);
+          source.append(newLine);
+        }
+      }
+      finally
+      {
+        br1.close();
       }
 
       source.append(newLine);
@@ -672,10 +686,17 @@ public class Html5Launcher extends SnkDefaultServlet
       String newLine = System.getProperty("line.separator");
       source.append(newLine);
 
-      while ((line = br1.readLine()) != null)
+      try
       {
-        source.append(line);
-        source.append(newLine);
+        while ((line = br1.readLine()) != null)
+        {
+          source.append(line);
+          source.append(newLine);
+        }
+      }
+      finally
+      {
+        br1.close();
       }
 
       source.append(newLine);
