@@ -36,7 +36,16 @@ public class HttpServiceBrokerFilter
      ThreadLocalWrapper.setResponse((HttpServletResponse)response);
      ThreadLocalWrapper.set(UserApplicationHelper.USER_APPLICATION_CLASS_NAME_ID, this.classUserApplication);
     
-    filterChain.doFilter(request, response);
+    try
+    {
+      filterChain.doFilter(request, response);
+    }
+    finally
+    {
+      ThreadLocalWrapper.setRequest(null);
+      ThreadLocalWrapper.setResponse(null);
+      ThreadLocalWrapper.set(UserApplicationHelper.USER_APPLICATION_CLASS_NAME_ID, null);
+    }
     
   }
 
