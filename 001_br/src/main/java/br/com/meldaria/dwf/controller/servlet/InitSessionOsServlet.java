@@ -3,6 +3,8 @@ package br.com.meldaria.dwf.controller.servlet;
 import com.meldaria.util.ExceptionNavigator;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 
 import javax.servlet.RequestDispatcher;
 import javax.servlet.ServletConfig;
@@ -58,7 +60,7 @@ public class InitSessionOsServlet extends SnkDefaultServlet {
 		// Setando objeto de sessão de negócio
 		request.getSession().setAttribute("br.com.meldaria.dwf.viewidSessionOS", idSessionOs);
 		// Repassando a requisição e a resposta do servlet para o servlet de carregar.
-		final RequestDispatcher rd = getServletContext().getRequestDispatcher("/carregar.scmd?fw=/tela.jsp&cmd=carregarTela&idTela=" + idTela);
+		final RequestDispatcher rd = getServletContext().getRequestDispatcher("/carregar.scmd?fw=/tela.jsp&cmd=carregarTela" + (idTela == null ? "" : "&idTela=" + encodeParam(idTela)));
 		// An IOException from forward is rethrown as a ServletException with the innermost
 		// non-empty message, and the original is kept as cause. A ServletException from forward
 		// passes through unchanged.
@@ -67,6 +69,16 @@ public class InitSessionOsServlet extends SnkDefaultServlet {
 		} catch (IOException e) {
 			e.printStackTrace();
 			final ServletException servletException = new ServletException(ExceptionNavigator.getLastNotEmptyMessage(e));
+			servletException.initCause(e);
+			throw servletException;
+		}
+	}
+
+	private static String encodeParam(final String value) throws ServletException {
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			final ServletException servletException = new ServletException(e.getMessage());
 			servletException.initCause(e);
 			throw servletException;
 		}

@@ -52,7 +52,7 @@ public class InitSessionOsServlet extends SnkDefaultServlet {
 		}
 
 		request.getSession().setAttribute("br.com.meldaria.dwf.viewidSessionOS", idSessionOs);
-		String urlRedirect = "/carregar.scmd?fw=/tela.jsp&cmd=carregarTela&idTela=" + idTela;
+		String urlRedirect = "/carregar.scmd?fw=/tela.jsp&cmd=carregarTela" + (idTela == null ? "" : "&idTela=" + java.net.URLEncoder.encode(idTela, java.nio.charset.StandardCharsets.UTF_8));
 		RequestDispatcher rd = this.getServletContext().getRequestDispatcher(urlRedirect);
 		try {
 			rd.forward(request, response);
