@@ -2,6 +2,7 @@ package br.com.meldaria.dwf.controller.servlet;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 import javax.servlet.ReadListener;
 import javax.servlet.ServletInputStream;
@@ -45,15 +46,17 @@ public class InputStreamDwr extends ServletInputStream {
 	@Override
 	public synchronized void mark(final int readlimit) {
 		marked = true;
-		// lidos holds the index of the last byte read and is -1 before any read. The mark saves
-		// it, floored at 0.
-		posSalva = (lidos < 0) ? 0 : lidos + 0;
+		// lidos holds the index of the last byte read and is -1 before any read. The recording
+		// made after the mark starts at index 0.
+		posSalva = 0;
 		posCorrente = posSalva;
 	}
 
 	@Override
 	public boolean markSupported() {
-		bufferLido = null;
+		if (bufferLido != null && posCorrente >= bufferLido.length) {
+			bufferLido = null;
+		}
 		return true;
 	}
 
@@ -65,10 +68,10 @@ public class InputStreamDwr extends ServletInputStream {
 		try {
 			if (leDoBuffer && bufferLido != null) {
 
-				// Buffered bytes are served while posCorrente is below posMark - 1. From then on,
-				// reads go to the wrapped stream.
-				if (posCorrente < (posMark - 1)) {
-					b = bufferLido[posCorrente];
+				// Buffered bytes are served while posCorrente is below the buffer length. From then
+				// on, reads go to the wrapped stream.
+				if (posCorrente < bufferLido.length) {
+					b = bufferLido[posCorrente] & 0xFF;
 					posCorrente++;
 				} else {
 					b = inputStream.read();
@@ -77,7 +80,7 @@ public class InputStreamDwr extends ServletInputStream {
 				b = inputStream.read();
 			}
 
-			if (marked) {
+			if (marked && b >= 0) {
 				bufferMark.append((char) b);
 			}
 
@@ -93,7 +96,7 @@ public class InputStreamDwr extends ServletInputStream {
 	@Override
 	public synchronized void reset() throws IOException {
 		marked = false;
-		bufferLido = bufferMark.toString().getBytes();
+		bufferLido = bufferMark.toString().getBytes(StandardCharsets.ISO_8859_1);
 		bufferMark.delete(0, bufferMark.length());
 		posMark = lidos;
 		lidos = -1;
