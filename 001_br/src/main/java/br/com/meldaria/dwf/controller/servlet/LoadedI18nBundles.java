@@ -122,9 +122,9 @@ public class LoadedI18nBundles {
 
 		// Only the on-demand maps under these exact keys are visited. Default bundles are never
 		// cleared here.
-		allLoadedBundles.add(getMapForLocale(DEFAULT_LOCALE));
-		allLoadedBundles.add(getMapForLocale(EN_LOCALE));
-		allLoadedBundles.add(getMapForLocale(ES_LOCALE));
+		allLoadedBundles.add(getMapForLocale(DEFAULT_LOCALE.toLowerCase()));
+		allLoadedBundles.add(getMapForLocale(EN_LOCALE.toLowerCase()));
+		allLoadedBundles.add(getMapForLocale(ES_LOCALE.toLowerCase()));
 
 		for (Map<String, I18nObject> bundles : allLoadedBundles) {
 			try {
@@ -266,7 +266,9 @@ public class LoadedI18nBundles {
 			for (File bundleFile : defaultBundles) {
 				JsonObject bundle = readBundleFromFile(bundleFile);
 
-				defaultBundlesMap.put(getBundleName(bundleFile), new I18nObject(bundle, System.currentTimeMillis()));
+				if (bundle != null) {
+					defaultBundlesMap.put(getBundleName(bundleFile), new I18nObject(bundle, System.currentTimeMillis()));
+				}
 			}
 
 			return defaultBundlesMap;
