@@ -15,6 +15,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Writer;
+import java.net.URLEncoder;
+import java.util.Enumeration;
 import java.util.zip.GZIPOutputStream;
 
 import javax.servlet.ServletException;
@@ -115,8 +117,27 @@ public class VisualizadorArquivosServlet extends SnkDefaultServlet
 		mgeSession.setAttribute(ctx.getFileKey(), file);
 		// The query string is passed on unchanged so the core servlet builds the same context from
 		// the same parameters.
-		response.sendRedirect(new StringBuilder().append("/mge/visualizadorArquivos.mge?").append(request.getQueryString()).toString());
+		response.sendRedirect(new StringBuilder().append("/mge/visualizadorArquivos.mge?").append(buildQueryString(request)).toString());
 		request.getSession().removeAttribute(ctx.getFileKey());
+	}
+
+	private String buildQueryString(HttpServletRequest request) throws Exception
+	{
+		if (request.getQueryString()!=null)
+			return request.getQueryString();
+		StringBuilder query = new StringBuilder();
+		Enumeration<?> names = request.getParameterNames();
+		while (names.hasMoreElements())
+		{
+			String name = (String) names.nextElement();
+			for (String value : request.getParameterValues(name))
+			{
+				if (query.length()>0)
+					query.append('&');
+				query.append(URLEncoder.encode(name, "UTF-8")).append('=').append(URLEncoder.encode(value, "UTF-8"));
+			}
+		}
+		return query.toString();
 	}
 
 	private FileViewerContext createContext(HttpServletRequest request) throws Exception
@@ -303,31 +324,48 @@ public class VisualizadorArquivosServlet extends SnkDefaultServlet
 	{
 		// Trata arquivos do jasper.
 		InputStream in = file.getInputStream();
-		ServletOutputStream out = response.getOutputStream();
-		// The Jasper print is converted to XML and gzip-compressed. Only close writes the gzip
-		// trailer, so flush alone leaves the stream incomplete.
-		GZIPOutputStream gzip = new GZIPOutputStream(out);
-		JasperExportManager.exportReportToXmlStream(in, gzip);
-		gzip.flush();
-		in.close();
-		gzip.close();		
+		try
+		{
+			ServletOutputStream out = response.getOutputStream();
+			// The Jasper print is converted to XML and gzip-compressed. Only close writes the gzip
+			// trailer, so flush alone leaves the stream incomplete.
+			GZIPOutputStream gzip = new GZIPOutputStream(out);
+			try
+			{
+				JasperExportManager.exportReportToXmlStream(in, gzip);
+				gzip.flush();
+			}
+			finally
+			{
+				gzip.close();
+			}
+		}
+		finally
+		{
+			in.close();
+		}
 	}
 	
 	private void writeGeneralFileResponse(SessionFile file, HttpServletResponse response) throws Exception
 	{
 		InputStream in = file.getInputStream();
-		ServletOutputStream out = response.getOutputStream();
-		// The length is set before the first write, while headers can still change.
-		response.setContentLength((int)file.getSize());
-		
-		byte buff[] = new byte[BUFFER_MAX_SIZE];
-		int readen = 0;
-		while ((readen = in.read(buff))!=-1)
-			out.write(buff, 0, readen);
-		
-		out.flush();
-		
-		in.close();		
+		try
+		{
+			ServletOutputStream out = response.getOutputStream();
+			// The length is set before the first write, while headers can still change.
+			response.setContentLength((int)file.getSize());
+			
+			byte buff[] = new byte[BUFFER_MAX_SIZE];
+			int readen = 0;
+			while ((readen = in.read(buff))!=-1)
+				out.write(buff, 0, readen);
+			
+			out.flush();
+		}
+		finally
+		{
+			in.close();
+		}
 	}
 	
 	private void cleanFileCache(SessionFile file, FileViewerContext ctx, HttpServletRequest request)
