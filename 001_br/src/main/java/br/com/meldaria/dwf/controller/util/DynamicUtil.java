@@ -235,7 +235,7 @@ public class DynamicUtil {
 			return (DynamicVO) dados.iterator().next();
 		} else {
 			int fimWhile = linha - 1;
-			if (fimWhile > dados.size())
+			if (fimWhile >= dados.size() - 1)
 				throw new IllegalArgumentException("Número de linha maior que linhas do grid");
 			Iterator iter = dados.iterator();
 			for (int i = 0; i <= fimWhile; i++)

@@ -309,7 +309,7 @@ public class DynamicUtil {
 		
 		int fimWhile = linha -1;
 		
-		if(fimWhile> dados.size())
+		if(fimWhile >= dados.size() - 1)
 			throw new IllegalArgumentException("Número de linha maior que linhas do grid");
 		
 		Iterator iter = dados.iterator();
