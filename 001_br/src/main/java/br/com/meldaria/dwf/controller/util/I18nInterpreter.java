@@ -31,8 +31,8 @@ public class I18nInterpreter {
 			BufferedReader brReader = new BufferedReader(frReader);
 			closeReader = brReader;
 			String line;
-			while (brReader.ready()) {
-				line = StringUtils.getEmptyAsNull(brReader.readLine());
+			while ((line = brReader.readLine()) != null) {
+				line = StringUtils.getEmptyAsNull(line);
 				if (line != null) {
 					conteudo.add(line);
 				}

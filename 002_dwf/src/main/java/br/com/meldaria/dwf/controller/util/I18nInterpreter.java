@@ -35,9 +35,10 @@ public class I18nInterpreter {
 			// Only the outermost reader is closed; closing the BufferedReader also closes the
 			// InputStreamReader and the input stream.
 			closeReader = brReader;
-			while (brReader.ready()) {
+			String line;
+			while ((line = brReader.readLine()) != null) {
 				// Blank lines are dropped here, so they never reach interpretaLinha.
-				String line = StringUtils.getEmptyAsNull(brReader.readLine());
+				line = StringUtils.getEmptyAsNull(line);
 				if (line != null) {
 					conteudo.add(line);
 				}
