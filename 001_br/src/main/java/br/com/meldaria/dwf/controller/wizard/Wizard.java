@@ -280,7 +280,9 @@ public class Wizard implements Serializable {
 				}
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			WizardException we = new WizardException(e.getMessage());
+			we.initCause(e);
+			throw we;
 		}
 
 		if (wizardBeanConverter != null) {
@@ -372,6 +374,7 @@ public class Wizard implements Serializable {
 				prev = false;
 				next = true;
 				int posAnterior = posStep;
+				WizardStep stepAnterior = currentStep;
 				for (int i = posStep + 1; i < stepsSize; i++) {
 					currentStep = (WizardStep) steps.get(i);
 					if (currentStep.isVisible()) {
@@ -381,7 +384,13 @@ public class Wizard implements Serializable {
 				}
 				// Nenhum passo visível adiante: finaliza o wizard
 				if (posAnterior == posStep) {
-					finish();
+					try {
+						finish();
+					} finally {
+						if (currentStep != stepSuccess) {
+							currentStep = stepAnterior;
+						}
+					}
 				}
 			} else {
 				if (canFinishDelegate()) {
@@ -474,7 +483,7 @@ public class Wizard implements Serializable {
 		}
 	}
 
-	private class BigDecimalConverterWizard implements Converter {
+	private static class BigDecimalConverterWizard implements Converter {
 
 		public Object convert(Class classe, Object objConv) {
 
@@ -496,7 +505,7 @@ public class Wizard implements Serializable {
 
 	}
 
-	private class TimeStampConverterWizard implements Converter {
+	private static class TimeStampConverterWizard implements Converter {
 
 		public Object convert(Class classe, Object objData) {
 

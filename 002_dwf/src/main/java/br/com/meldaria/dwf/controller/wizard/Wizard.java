@@ -224,9 +224,9 @@ public class Wizard implements Serializable {
 				}
 			}
 		} catch (Exception e) {
-			// A failure is only printed. The partially filled map is still returned, and
-			// beforPopulate still runs.
-			e.printStackTrace();
+			WizardException we = new WizardException(e.getMessage());
+			we.initCause(e);
+			throw we;
 		}
 		if (wizardBeanConverter != null) {
 			wizardBeanConverter.beforPopulate(viewComponentes, bean);
@@ -488,6 +488,7 @@ public class Wizard implements Serializable {
 				prev = false;
 				next = true;
 				int posAnterior = posStep;
+				WizardStep stepAnterior = currentStep;
 				// Skips invisible steps. Example: with four steps at index 1, index 2 invisible
 				// and index 3 visible, posStep becomes 3.
 				for (int i = posStep + 1; i < stepsSize; i++) {
@@ -498,9 +499,16 @@ public class Wizard implements Serializable {
 					}
 				}
 				// An unchanged posStep means no visible step follows, so the wizard goes straight
-				// to finish. By then, currentStep is the last step scanned.
+				// to finish. By then, currentStep is the last step scanned; it is put back unless
+				// finish reaches stepSuccess.
 				if (posAnterior == posStep) {
-					finish();
+					try {
+						finish();
+					} finally {
+						if (currentStep != stepSuccess) {
+							currentStep = stepAnterior;
+						}
+					}
 				}
 			} else {
 				// On the last index the wizard finishes only when the step agrees, and finish()
@@ -560,7 +568,7 @@ public class Wizard implements Serializable {
 		}		
 	}
 	
-	private class TimeStampConverterWizard implements Converter {
+	private static class TimeStampConverterWizard implements Converter {
 		public Object convert(Class classe, Object objData) {
 			Object ret = null;
 			String data = (String)objData;
@@ -587,7 +595,7 @@ public class Wizard implements Serializable {
 
 	}
 
-	private class BigDecimalConverterWizard implements Converter {
+	private static class BigDecimalConverterWizard implements Converter {
 		public Object convert(Class classe, Object objConv) {
 			Object ret = null;
 			String num = (String)objConv;
