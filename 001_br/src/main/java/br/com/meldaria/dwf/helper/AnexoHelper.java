@@ -554,6 +554,15 @@ public class AnexoHelper {
 		
 		where.append(" AND this.TIPO = ? AND TRIM(this.DESCRICAO) = ? AND SEQUENCIA = ? ");
 
+		if (!ehInclusao) {
+			Collection<DynamicVO> listAnexoAtual = crudFacade.runFinder(new FinderWrapper("Anexo", where.toString(), values));
+			if (!listAnexoAtual.isEmpty()) {
+				DynamicVO anexoAtualVO = listAnexoAtual.iterator().next();
+				if (!((BigDecimal)anexoAtualVO.getProperty("CODUSU")).equals(DynamicUtil.getUsuarioLogado().getUserID()) && (((String)anexoAtualVO.getProperty("EDITA")).equals("N")))
+					throw new Exception("Usuário logado sem autorização para alterar este anexo");
+			}
+		}
+
 		if (StringUtils.isNotEmpty(valores.get("LINK"))) {
 			try {
 				if (MGECoreParameter.getParameterAsBoolean("mge.com.valida.formato.link.anexo")) {
