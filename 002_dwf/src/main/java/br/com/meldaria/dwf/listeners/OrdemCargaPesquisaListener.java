@@ -78,8 +78,9 @@ public class OrdemCargaPesquisaListener implements PesquisaSP.PesquisaListener {
                     operador = "=";
                 }
 
-                sql.appendSql(String.format("AND UPPER(ORD.%s) %s UPPER(:%s) ",
-                        campo.getNome(), operador, campo.getNome()));
+                String alias = "PLACA".equalsIgnoreCase(campo.getNome()) ? "VEI" : "ORD";
+                sql.appendSql(String.format("AND UPPER(%s.%s) %s UPPER(:%s) ",
+                        alias, campo.getNome(), operador, campo.getNome()));
                 sql.setNamedParameter(campo.getNome(), valor);
             }
 
