@@ -40,7 +40,7 @@ public class SegurancaLogin {
 	 * @throws SegurancaLoginException excecao lancada caso a origem da requisicao
 	 *                                 esteja bloqueada.
 	 */
-	public void initOrVerifyRequestBlocked(HttpServletRequest request) throws SegurancaLoginException {
+	public synchronized void initOrVerifyRequestBlocked(HttpServletRequest request) throws SegurancaLoginException {
 		if (!ACTIVE_LOGIN_SECURITY) {
 			return;
 		}
@@ -88,7 +88,7 @@ public class SegurancaLogin {
 	 * 
 	 * @param request requisicao http
 	 */
-	public void verifyAttempt(HttpServletRequest request) {
+	public synchronized void verifyAttempt(HttpServletRequest request) {
 		if (!ACTIVE_LOGIN_SECURITY) {
 			return;
 		}
