@@ -84,6 +84,7 @@ public class DefaultAuthenticator implements ServiceAuthenticator {
 				
 
 			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 
