@@ -90,7 +90,10 @@ public class DefaultCrudSP
 		String listener = XMLUtils.getAttributeAsString(entityElement, "listener");
 		if(listener != null)
 		{
-			((CrudListener) ClasspathUtils.getClassFromContextClassLoader(listener).newInstance()).beforeFind(
+			Class listenerClass = ClasspathUtils.getClassFromContextClassLoader(listener);
+			if(!CrudListener.class.isAssignableFrom(listenerClass))
+				throw new IllegalArgumentException("Listener inválido: " + listener);
+			((CrudListener) listenerClass.newInstance()).beforeFind(
 					whereBuf, params, entityElement);
 		}
 		String orderBy = XMLUtils.getAttributeAsString(entityElement, "orderby");
@@ -213,7 +216,10 @@ public class DefaultCrudSP
 			}
 			
 			if(listener != null){
-				((CrudListener) ClasspathUtils.getClassFromContextClassLoader(listener).newInstance()).beforeSave(entityElement);
+				Class listenerClass = ClasspathUtils.getClassFromContextClassLoader(listener);
+				if(!CrudListener.class.isAssignableFrom(listenerClass))
+					throw new IllegalArgumentException("Listener inválido: " + listener);
+				((CrudListener) listenerClass.newInstance()).beforeSave(entityElement);
 			}
 		}
 		
