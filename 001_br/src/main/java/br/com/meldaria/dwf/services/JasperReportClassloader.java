@@ -26,6 +26,10 @@ public class JasperReportClassloader extends ClassLoader
 		{
 			ret = super.getResource(name);
 		}
+		if(ret == null)
+		{
+			ret = super.getResource(name);
+		}
 		return ret;
 	}
 }

@@ -18,13 +18,18 @@ public class JasperReportClassloader extends ClassLoader
 	@Override
 	public URL getResource(String name)
 	{
+		URL ret = null;
 		try
 		{
-			return servletContext.getResource(name.startsWith("/")?name:"/"+name);
+			ret = servletContext.getResource(name.startsWith("/")?name:"/"+name);
 		}
 		catch (MalformedURLException e)
 		{
-			return super.getResource(name);
 		}
+		if(ret == null)
+		{
+			ret = super.getResource(name);
+		}
+		return ret;
 	}
 }
