@@ -243,7 +243,7 @@ public class PesquisaSP {
 						throw new Exception("Erro interno: H\u00e1 um crit\u00e9rio informado na requisi\u00e7\u00e3o sem o atributo 'nome'.");
 					}
 
-					if (valorCriterio == null || valorCriterio == "") {
+					if (valorCriterio == null || "".equals(valorCriterio)) {
 						throw new Exception("N\u00e3o foi informado valor para o crit\u00e9rio '" + nomeCriterio + "'.");
 					}
 
@@ -495,10 +495,6 @@ public class PesquisaSP {
 
 						if (StringUtils.getEmptyAsNull(colValue) != null) {
 
-							colValue = colValue.replaceAll("[\r\n]+", " ");
-
-							colValue = colValue.substring(0, Math.min(300, colValue.length()));
-
 							if ("S".equals(fieldMetadata.getUserType()) && fieldMetadata.getSize() >= 100
 									&& colValue.startsWith("{\\rtf")) {
 								try {
@@ -508,8 +504,14 @@ public class PesquisaSP {
 									docRtf.remove(0, docRtf.getLength());
 								} catch (Exception e) {
 									e.printStackTrace();
+									colValue = "";
+									docRtf = rtfEditorKit.createDefaultDocument();
 								}
 							}
+
+							colValue = colValue.replaceAll("[\r\n]+", " ");
+
+							colValue = colValue.substring(0, Math.min(300, colValue.length()));
 						}
 
 						colValueElement.addContent(colValue);
@@ -1614,11 +1616,11 @@ public class PesquisaSP {
 								String namekey = chave.getAttributeValue("nome");
 								String valuekey = chave.getAttributeValue("valor");
 
-								if (namekey == null || namekey == "") {
+								if (namekey == null || "".equals(namekey)) {
 									throw new Exception("Nome da chave deve ser preenchido.");
 								}
 
-								if (valuekey == null || valuekey == "") {
+								if (valuekey == null || "".equals(valuekey)) {
 									throw new Exception("N\u00e3o foi informado valor para a chave '" + namekey + "'.");
 								}
 
@@ -1717,6 +1719,7 @@ public class PesquisaSP {
 
 		String nomeCampo;
 		String valorCampo;
+		Map<String, String> chaves = new LinkedHashMap<String, String>();
 		
 		int qtd;
 	}
@@ -1763,6 +1766,7 @@ public class PesquisaSP {
 	public void buscarRegistrosMaisUtilizados(ServiceContext ctx) throws Exception {
 
 		JapeSession.SessionHandle hnd = null;
+		DWFUtilsFacade utilsFacade = null;
 
 		try {
 			hnd = JapeSession.open();
@@ -1778,7 +1782,7 @@ public class PesquisaSP {
 			
 			BigDecimal codusu = ((AuthenticationInfo)ctx.getAutentication()).getUserID();
 
-			DWFUtilsFacade utilsFacade = ServiceUtils.getDWFUtilsFacade();
+			utilsFacade = ServiceUtils.getDWFUtilsFacade();
 			DWFCRUDFacade crudFacade = (DWFCRUDFacade) ServiceUtils.getMGEFrontFacade().getDWFCrudFacade();
 			
 			InstanciaInfo instApresInfo = crudFacade.getInstanciaInfo(entidade);
@@ -1811,7 +1815,7 @@ public class PesquisaSP {
 						throw new Exception("Erro interno: H\u00e1 um crit\u00e9rio informado na requisi\u00e7\u00e3o sem o atributo 'nome'.");
 					}
 
-					if (valorCriterio == null || valorCriterio == "") {
+					if (valorCriterio == null || "".equals(valorCriterio)) {
 						throw new Exception("N\u00e3o foi informado valor para o crit\u00e9rio '" + nomeCriterio + "'.");
 					}
 
@@ -1883,6 +1887,7 @@ public class PesquisaSP {
 					where.append("(").append(filtro).append(")");
 				}
 			}
+			int whereBaseLength = where.length();
 			
 			
 			// Monta Metadados
@@ -1956,7 +1961,7 @@ public class PesquisaSP {
 				BigDecimal qtd = (BigDecimal) obj[1];
 				String[] fullKeyArr = fullKey.split(":");
 				if (camposChaves.size() != fullKeyArr.length) {
-					where.setLength(0);
+					where.setLength(whereBaseLength);
 					continue;
 				}
 				
@@ -1982,7 +1987,8 @@ public class PesquisaSP {
 				}
 				
 				if (nullKey) {
-					where.setLength(0);
+					where.setLength(whereBaseLength);
+					params = new ArrayList();
 					continue;
 				}
 	
@@ -2011,6 +2017,7 @@ public class PesquisaSP {
 						if (fm.getName().substring(0, 2).equals("DH")) continue;
 						ri.nomeCampo = fm.getName();
 						ri.valorCampo = convertTypeToString(fm.getUserType(), vo.getProperty(fm.getName()));
+						ri.chaves.put(ri.nomeCampo, ri.valorCampo);
 					}		
 					
 					if (!columNotDescription) {
@@ -2043,11 +2050,11 @@ public class PesquisaSP {
 					
 					ri.qtd = qtd.intValueExact();
 	
-					where.setLength(0);
+					where.setLength(whereBaseLength);
 					params = new ArrayList();
 					rowsInfo.add(ri);	
 				} else { // nao existe mais
-					where.setLength(0);
+					where.setLength(whereBaseLength);
 					params = new ArrayList();
 					continue;
 				}				
@@ -2065,7 +2072,9 @@ public class PesquisaSP {
 				RowInfo rowInfo = (RowInfo) ite3.next();
 				Element row = new Element("row");
 				
-				XMLUtils.addContentElement(row, rowInfo.nomeCampo, rowInfo.valorCampo);
+				for (Map.Entry<String, String> chaveRow : rowInfo.chaves.entrySet()) {
+					XMLUtils.addContentElement(row, chaveRow.getKey(), chaveRow.getValue());
+				}
 				XMLUtils.addContentElement(row, rowInfo.nomeCampoApres, rowInfo.valorCampoApres);
 				
 				rowsElem.addContent(row);
@@ -2075,12 +2084,13 @@ public class PesquisaSP {
 			ctx.getBodyElement().addContent(responseElem);	
 			
 		} finally {
+			ServiceUtils.releaseStatelessEJB(utilsFacade);
 			JapeSession.close(hnd);
 		}
 	}
 	
 	private BigDecimal max(BigDecimal i, BigDecimal qtdRMU) {
-		if (qtdRMU.intValue() < 0) return i; else return qtdRMU;
+		if (qtdRMU.compareTo(i) < 0) return i; else return qtdRMU;
 	}
 
 	private void montaCriterioRelacionamento(DWFCRUDFacade crudFacade, StringBuffer buf, String nomeInstanciaLocal, String nomeInstanciaApresentacao) throws Exception {
