@@ -52,7 +52,7 @@ public class DWFTagInfo implements Serializable
 		while (iter.hasNext())
 		{
 			element = (ClasseInfo) iter.next();
-			if (element.getTipo().equals(tipoCampo) && tipoExibicao != null && tipoExibicao.equals(element.getTipoExibicao()))
+			if (element.getTipo() != null && element.getTipo().equals(tipoCampo) && tipoExibicao != null && tipoExibicao.equals(element.getTipoExibicao()))
 			{
 				return element;
 			}
