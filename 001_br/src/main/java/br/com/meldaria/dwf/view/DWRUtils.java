@@ -42,8 +42,8 @@ public class DWRUtils
 		
 	public static String getTime()
 	{
-		DateFormat format = SimpleDateFormat.getTimeInstance();
-		return format.format(new Date()).substring (0, 5);
+		DateFormat format = new SimpleDateFormat("HH:mm");
+		return format.format(new Date());
 	}
 
 	public String getCurrentTime (String idInput)
@@ -75,7 +75,7 @@ public class DWRUtils
 		}
 		catch (Exception e)
 		{
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return telaDefault;
 	}
@@ -142,13 +142,11 @@ public class DWRUtils
 		}
 		catch(ServletException e)
 		{
-			e.printStackTrace();
-			return null;
+			throw new RuntimeException(e);
 		}
 		catch (IOException e)
 		{
-			e.printStackTrace();
-			return null;
+			throw new RuntimeException(e);
 		}
 		Map retorno = new HashMap();
 		retorno.put ("abrirDSWindow", content);

@@ -32,9 +32,9 @@ public class DWRUtils {
 	}
 
 	public static String getTime() {
-		DateFormat format = SimpleDateFormat.getTimeInstance();
+		DateFormat format = new SimpleDateFormat("HH:mm");
 
-		return format.format(new Date()).substring(0, 5);
+		return format.format(new Date());
 	}
 
 	public String getCurrentTime(String idInput) {
@@ -56,7 +56,7 @@ public class DWRUtils {
 				telaDefault = UtilRender.getUtilRender(new BigDecimal(idTela), WebContextFactory.get().getSession())
 						.getTelaDefaut();
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 		return telaDefault;
@@ -118,11 +118,9 @@ public class DWRUtils {
 			retorno.put("abrirDSWindow", content);
 			return retorno;
 		} catch (ServletException e) {
-			e.printStackTrace();
-			return null;
+			throw new RuntimeException(e);
 		} catch (IOException e) {
-			e.printStackTrace();
-			return null;
+			throw new RuntimeException(e);
 		}
 	}
 	
