@@ -78,7 +78,15 @@ public class RendererProvider implements Serializable
 		builder.setFeature ("http://xml.org/sax/features/external-general-entities", false);
 		builder.setFeature ("http://xml.org/sax/features/external-parameter-entities", false);
 		builder.setFeature ("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-		Document doc = builder.build (in);
+		Document doc;
+		try
+		{
+			doc = builder.build (in);
+		}
+		finally
+		{
+			in.close();
+		}
 		
 		Element root = doc.getRootElement();
 		List groups = root.getChildren();
