@@ -30,7 +30,7 @@ public class EmbeddedDataBaseConnector {
 	static{
 		dataTypes.put("java.lang.String", "VARCHAR");
 		dataTypes.put("java.lang.Double", "FLOAT");
-		dataTypes.put("java.lang.Date", "DATE");
+		dataTypes.put("java.sql.Date", "DATE");
 		dataTypes.put("java.lang.Integer", "INTEGER");
 		dataTypes.put("java.sql.Timestamp", "TIMESTAMP");
 	}
@@ -91,8 +91,7 @@ public class EmbeddedDataBaseConnector {
 		//Cria um indice na tabela de cubo
 		String createIndex = "CREATE INDEX column_index ON CUBE_TABLE(\""+COLUMN_INDEX+"\");";
 		
-		try {
-			Statement st = conn.createStatement();			
+		try (Connection c = conn; Statement st = c.createStatement()) {
 			st.executeQuery(ORA_SYNTAX);
 			st.execute(createIndex);
 			conn.close();
@@ -112,8 +111,7 @@ public class EmbeddedDataBaseConnector {
 		
 		if (conn != null) {
 			
-			try {
-				Statement st = conn.createStatement();
+			try (Connection c = conn; Statement st = c.createStatement()) {
 				StringBuffer queryBuffer = new StringBuffer();
 				queryBuffer.append("CREATE TABLE "+CUBE_TABLE+" (");
 				// The identity column always comes first; configureDatabase indexes it, so the
@@ -158,7 +156,7 @@ public class EmbeddedDataBaseConnector {
 				st.executeQuery(queryBuffer.toString());			
 				conn.close();
 			} catch (SQLException e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 
 		} else {
@@ -172,14 +170,13 @@ public class EmbeddedDataBaseConnector {
 		Connection conn = getConnection(cubeName);
 		
 		if(conn != null){
-			try {
-				Statement st = conn.createStatement();
+			try (Connection c = conn; Statement st = c.createStatement()) {
 				// This drops every object in PUBLIC, not just CUBE_TABLE.
 				String query = "DROP SCHEMA PUBLIC CASCADE";
 				st.executeQuery(query);
 				conn.close();
 			} catch (SQLException e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 		}
 		

@@ -26,7 +26,7 @@ public class EmbeddedDataBaseConnector {
 	static {
 		dataTypes.put("java.lang.String", "VARCHAR");
 		dataTypes.put("java.lang.Double", "FLOAT");
-		dataTypes.put("java.lang.Date", "DATE");
+		dataTypes.put("java.sql.Date", "DATE");
 		dataTypes.put("java.lang.Integer", "INTEGER");
 		dataTypes.put("java.sql.Timestamp", "TIMESTAMP");
 	}
@@ -93,11 +93,8 @@ public class EmbeddedDataBaseConnector {
 		Connection conn = getConnection(cubeName);
 		String createIndex = "CREATE INDEX column_index ON " + CUBE_TABLE + "(\"" + COLUMN_INDEX
 				+ "\");";
-		Statement st;
 
-		try {
-			st = conn.createStatement();
-
+		try (Connection c = conn; Statement st = c.createStatement()) {
 			st.executeQuery(ORA_SYNTAX);
 			st.execute(createIndex);
 
@@ -122,9 +119,7 @@ public class EmbeddedDataBaseConnector {
 
 		if (conn != null) {
 
-			try {
-				Statement st = conn.createStatement();
-
+			try (Connection c = conn; Statement st = c.createStatement()) {
 				StringBuffer queryBuffer = new StringBuffer();
 
 				queryBuffer.append("CREATE TABLE " + CUBE_TABLE
@@ -162,7 +157,7 @@ public class EmbeddedDataBaseConnector {
 				conn.close();
 
 			} catch (SQLException e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 		} else {
 			System.out.println("Sem conex\u00e3o ativa");
@@ -174,16 +169,13 @@ public class EmbeddedDataBaseConnector {
 		Connection conn = getConnection(cubeName);
 
 		if (conn != null) {
-			Statement st;
-			try {
-				st = conn.createStatement();
+			try (Connection c = conn; Statement st = c.createStatement()) {
 				// Removes every object in the PUBLIC schema, not just CUBE_TABLE.
 				String query = "DROP SCHEMA PUBLIC CASCADE";
 				st.executeQuery(query);
 				conn.close();
 			} catch (SQLException e) {
-
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 		}
 
