@@ -283,7 +283,7 @@ public class ParametersPanel extends JPanel {
                 SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy");
                 obj = new Timestamp(df.parse(strValue).getTime());
             }
-            else if (dataType == Timestamp.class) {
+            else if (dataType == BigDecimal.class) {
                 obj = new BigDecimal(strValue);
             }
             else {
