@@ -207,6 +207,7 @@ public class TableDataProvider {
 		} catch (Throwable e) {
 			e.printStackTrace();
 			callObeserverMethod(ObserverCallType.ERROR_LOAD_DATA, e);
+			return "";
 		}
 		return loadData(elem);
 	}
@@ -503,6 +504,9 @@ public class TableDataProvider {
 					ObjectInputStream objIn = new ObjectInputStream(urlConn.getInputStream());
 
 					Map<String, Object> data = (Map<String, Object>) objIn.readObject();
+
+					objIn.close();
+					objOut.close();
 
 					if (isDatabase) {
 						if (data.containsKey("error")) {
