@@ -919,7 +919,6 @@ public class ViewerCubeBaseApplet extends AbstractCubeBaseApplet {
 			metadataProvider.requestServlet("setLastUsed", aditionalParams);
 
 			dataProvider.loadData(cubeElem, aditionalParams);
-			dataProvider.loadData(cubeElem);
 		} catch (Throwable e) {
 			showErrorPanel(e);
 		}
@@ -1230,6 +1229,7 @@ public class ViewerCubeBaseApplet extends AbstractCubeBaseApplet {
 			fieldsMetadataList = (List<Map<String, String>>) metadataProvider.getFieldsMetadata();
 		} catch(Exception e) {
 			e.printStackTrace();
+			fieldsMetadataList = new ArrayList<Map<String, String>>();
 		}
 		for(Map<String, String> map: fieldsMetadataList) {
 			FieldMetaData metadata = new FieldMetaData(map);

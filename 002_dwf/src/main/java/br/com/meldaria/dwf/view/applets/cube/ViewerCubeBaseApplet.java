@@ -937,7 +937,6 @@ public class ViewerCubeBaseApplet extends AbstractCubeBaseApplet
 			aditionalParams.put("configKey", CONFIG_KEY + "_" + metadataProvider.getParameter("codRel"));
 			metadataProvider.requestServlet("setLastUsed", aditionalParams);
 			dataProvider.loadData(cubeElem, aditionalParams);
-			dataProvider.loadData(cubeElem);
 		}
 		catch(Throwable e)
 		{
@@ -1276,6 +1275,7 @@ public class ViewerCubeBaseApplet extends AbstractCubeBaseApplet
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			fieldsMetadataList = new ArrayList<Map<String, String>>();
 		}
 		for(Map<String, String> map : fieldsMetadataList)
 		{
