@@ -224,11 +224,17 @@ public class AvailableFieldsFilterCommand implements Command {
 	    if (!n) {
 		for (Iterator ite = entityTreeNode.getChildren().iterator(); ite
 			.hasNext();) {
-		    node = (EntityTreeNode) ite.next();
-		    if (node.getUserObject() == null
-			    && node.getPath().equals(path)) {
+		    EntityTreeNode child = (EntityTreeNode) ite.next();
+		    if (child.getUserObject() == null
+			    && child.getPath().equals(path)) {
+			node = child;
 			break;
 		    }
+		}
+
+		if (node == null && path != null
+			&& path.equals(entityTreeNode.getPath())) {
+		    node = entityTreeNode;
 		}
 	    } else {
 		// With n set, the current node climbs to the depth of the given path instead of searching

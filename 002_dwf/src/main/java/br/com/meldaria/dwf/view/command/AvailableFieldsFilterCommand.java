@@ -158,6 +158,7 @@ public class AvailableFieldsFilterCommand implements Command {
 						return node;
 					}
 				}
+				node = null;
 			} else {
 				// sobe na árvore até o nível do caminho informado
 				for (int i = 0; i < this.countParents - countLevelPath(path); i++) {
