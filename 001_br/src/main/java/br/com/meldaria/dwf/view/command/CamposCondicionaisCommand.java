@@ -63,7 +63,7 @@ public class CamposCondicionaisCommand implements Command {
         telaBean = ScreenSessionCache.getInstance().getTelaBean(codigoTela);
       } catch (Exception e2) {
         CommandException commandException = new CommandException();
-        commandException.initCause(e);
+        commandException.initCause(e2);
         throw commandException;
       } 
     } 
