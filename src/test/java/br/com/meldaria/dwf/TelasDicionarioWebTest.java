@@ -75,6 +75,10 @@ public class TelasDicionarioWebTest {
 		Resposta r = dwr("acao", "dwfFilter", "idTela", "3000", "execute", "1");
 		ok(r);
 		assertTrue(r.corpo, r.corpo.contains("<tr id=\\\"tela:3000_4\\\" class=\\\"row0\\\"><td style=\\\"text-align:right\\\">3001</td>"));
+		// a linha logo após a última (linha nova) limpa o formulário
+		int linhas = r.corpo.split("<tr id=\\\\\"tela:3000_", -1).length - 1;
+		assertTrue(r.corpo, linhas > 0);
+		ok(dwr("acao", "carregarPopular", "idTela", "3000", "idLinha", "tela:3000_" + linhas));
 		r = dwr("acao", "carregarPopular", "idTela", "3000", "idLinha", "tela:3000_4");
 		ok(r);
 		assertTrue(r.corpo.contains("\"Parceiro de telas\"") && r.corpo.contains("\"ANA\"") && r.corpo.contains("Ana Contato"));

@@ -49,7 +49,7 @@ public class CarregarPopularTelaCommand implements Command {
       Collection dadosGrid = tableRenderer.getTableData().getData();
       // When the grid is empty or the row is out of range, a cleared form and an empty grid are
       // sent instead. The screen's DynamicVO is reset so no earlier row stays current.
-      if (dadosGrid.size() == 0 || idLinha > dadosGrid.size() || idLinha < 0) {
+      if (dadosGrid.size() == 0 || idLinha >= dadosGrid.size() || idLinha < 0) {
         FormManagerImpl formManagerImpl = FormManagerImpl.getInstance();
         commandResponse.addData(DWRController.buildRetornoPopulate(formManagerImpl.buildCleanDataForm(codigoTela)));
         commandResponse.addData(formManagerImpl.processPopulateEmptyGrid(telaBean.getCodigoTela()));

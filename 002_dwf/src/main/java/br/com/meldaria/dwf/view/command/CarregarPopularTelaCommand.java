@@ -39,8 +39,8 @@ public class CarregarPopularTelaCommand implements Command {
 
     /**
      * With pesq false, the record is row idLinha of the screen's grid; with pesq true, it comes
-     * from the session's search table. When the grid is empty, or idLinha is negative or greater
-     * than the row count, the form and detail grids are cleared instead.
+     * from the session's search table. When the grid is empty, or idLinha is negative or not
+     * below the row count, the form and detail grids are cleared instead.
      */
     public static void carregaDados(String strCodigoTela, int idLinha, AbstractCommandResponse commandResponse, boolean pesq, ControleTelaVO vo) throws Exception {
         GridTableRender grid = GridTableRender.getInstance(ThreadLocalWrapper.getSession());
@@ -50,7 +50,7 @@ public class CarregarPopularTelaCommand implements Command {
         if (pesq == false) {
             TableRenderer tableRenderer = grid.getTableRender(strCodigoTela);                
             Collection dadosGrid = tableRenderer.getTableData().getData();
-            if(dadosGrid.size() == 0 || idLinha > dadosGrid.size() || idLinha < 0) {
+            if(dadosGrid.size() == 0 || idLinha >= dadosGrid.size() || idLinha < 0) {
                 // zero a tela
                 FormManagerImpl formManagerImpl = FormManagerImpl.getInstance();
                 commandResponse.addData(DWRController.buildRetornoPopulate(formManagerImpl.buildCleanDataForm(codigoTela)));
