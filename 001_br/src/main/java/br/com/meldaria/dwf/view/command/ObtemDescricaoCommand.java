@@ -164,7 +164,9 @@ public class ObtemDescricaoCommand implements Command {
 					}
 				}
 				PopulateVO populateVO = new PopulateVO();
-				populateVO.setProperty(campoTelaVO.getCampo().getNome(), valorCampoTelaOrigem.getValue());
+				if (campoTelaVO.getCampo() != null) {
+					populateVO.setProperty(campoTelaVO.getCampo().getNome(), valorCampoTelaOrigem.getValue());
+				}
 				Object campoDescricao = "";
 				FormManagerImpl formManagerImpl = FormManagerImpl.getInstance();
 				if (!chaves.isEmpty()) {

@@ -227,8 +227,10 @@ public class ObtemDescricaoCommand implements Command {
 			}
 
 			PopulateVO populateVO = new PopulateVO();
-			populateVO.setProperty(campoTelaVO.getCampo().getNome(),
-					valorCampoTelaOrigem.getValue());
+			if (campoTelaVO.getCampo() != null) {
+				populateVO.setProperty(campoTelaVO.getCampo().getNome(),
+						valorCampoTelaOrigem.getValue());
+			}
 
 			Object campoDescricao = "";
 
