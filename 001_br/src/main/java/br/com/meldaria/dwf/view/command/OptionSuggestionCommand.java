@@ -91,7 +91,7 @@ public class OptionSuggestionCommand implements Command{
 		
 		while(atualIndexOf >=0 ){
 			atualIndexOf = (instancia.indexOf("->") > -1)?instancia.indexOf("->"):instancia.indexOf(".");
-			if(atualIndexOf > 0){
+			if(atualIndexOf >= 0){
 				if(".".equals(instancia.substring(atualIndexOf, atualIndexOf + 1))){
 					jump = 1;
 				}else{
@@ -100,6 +100,9 @@ public class OptionSuggestionCommand implements Command{
 				arrayInstancias.add(instancia.substring(0, atualIndexOf));
 				instancia = instancia.substring(atualIndexOf + jump , instancia.length());
 			}
+		}
+		if (arrayInstancias.isEmpty()) {
+			return null;
 		}
 		mapInstancia.put("instancia", arrayInstancias.get(arrayInstancias.size() - 1));
 		mapInstancia.put("coluna", instancia);
