@@ -55,13 +55,17 @@ public class VisualizarMGEReportCommand implements Command {
         Collection paramsTagBean = (Collection) mgeSession.getAttribute("parametrosTag");
 
         Collection objectDados = new ArrayList();
+        boolean algumValor = false;
         // Values are taken in the order of the parameter list stored by the previous call,
-        // skipping empty ones.
+        // with null in the position of empty ones.
         if(paramsTagBean != null){
         	for(Iterator ite = paramsTagBean.iterator(); ite.hasNext();){
         		ParametroTagBean bean = (ParametroTagBean)ite.next();
         		if(StringUtils.getEmptyAsNull((String)data.get(bean.getId())) != null){
         			objectDados.add(data.get(bean.getId()));
+        			algumValor = true;
+        		}else{
+        			objectDados.add(null);
         		}
         	}
         }
@@ -76,7 +80,7 @@ public class VisualizarMGEReportCommand implements Command {
 
 	        // Any sent value means the parameters were already asked for, so the report is
 	        // generated with them as positional arguments.
-	        if(!objectDados.isEmpty()){
+	        if(algumValor){
 	            byte[] reportPdf = facade.getReport(new BigDecimal(codRel), objectDados.toArray());
 	            // The PDF is kept in the session, and only its attribute name goes back to the
 	            // client.

@@ -39,13 +39,18 @@ public class VisualizarMGEReportCommand implements Command {
 		    mgeSession = ThreadLocalWrapper.getSession();
 		Collection paramsTagBean = (Collection) mgeSession.getAttribute("parametrosTag");	
 		Collection objectDados = new ArrayList();
+		boolean algumValor = false;
 		if (paramsTagBean != null) {
 			Iterator ite = paramsTagBean.iterator();
 			while (ite.hasNext()) {
 				ParametroTagBean bean = (ParametroTagBean) ite.next(); 
 				
-				if (StringUtils.getEmptyAsNull((String)data.get(bean.getId())) != null) 
+				if (StringUtils.getEmptyAsNull((String)data.get(bean.getId())) != null) {
 					objectDados.add(data.get(bean.getId()));
+					algumValor = true;
+				} else {
+					objectDados.add(null);
+				}
 			}
 		}
 		
@@ -53,7 +58,7 @@ public class VisualizarMGEReportCommand implements Command {
 		
 		try {
 			MGEReportFacade facade = Facade.getMGEReportFacade();
-			if (!objectDados.isEmpty()) {
+			if (algumValor) {
 				byte[] reportPdf = facade.getReport(new BigDecimal(codRel),objectDados.toArray());
 				mgeSession.setAttribute("MGEReport", reportPdf);
 				commandResponse.addData( "openMGEReport", "MGEReport");
