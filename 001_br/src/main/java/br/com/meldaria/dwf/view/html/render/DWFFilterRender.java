@@ -122,7 +122,10 @@ public class DWFFilterRender implements WidgetRender
     {
 	final HttpSession session = ThreadLocalWrapper.getSession();
 	final String nomeSession = DWFFilterUtil.createNomeSessionDWFFilter(idTela);
-	if (session.getAttribute(filter.getClass().getName()) == null) {
+	if (filter == null) {
+	    throw new IllegalArgumentException();
+	}
+	if (session.getAttribute(nomeSession) == null) {
 	    session.setAttribute(nomeSession, filter);
 	}
     }

@@ -125,13 +125,14 @@ public class DWFFilterRender implements WidgetRender {
 	}
 
 	/**
-	 * The presence check reads the attribute named after the filter's class. The filter itself is
-	 * stored under the name from createNomeSessionDWFFilter.
+	 * Stores the filter in the session under the name from createNomeSessionDWFFilter.
 	 */
 	private void createDWFFilter(String idTela, Object filter) throws Exception {
 		HttpSession session = ThreadLocalWrapper.getSession();
 		String nomeSession = DWFFilterUtil.createNomeSessionDWFFilter(idTela);
-		if (session.getAttribute(filter.getClass().getName()) == null)
+		if (filter == null)
+			throw new IllegalArgumentException();
+		if (session.getAttribute(nomeSession) == null)
 			session.setAttribute(nomeSession, filter);
 	}
 
