@@ -144,7 +144,7 @@ public class ExpressionCampoRender implements WidgetRender{
 			fieldConfig = (FieldConfig)ite.next();
 			// Comparing doubles ignores scale, so 10 matches 10.0, which BigDecimal.equals would
 			// not.
-			if(fieldConfig.getNumeroControle().doubleValue() == fieldKey.doubleValue()) return fieldConfig;
+			if(fieldKey != null && fieldConfig.getNumeroControle().doubleValue() == fieldKey.doubleValue()) return fieldConfig;
 		}
 		return field;
 	}
@@ -279,8 +279,8 @@ public class ExpressionCampoRender implements WidgetRender{
 			// The date-time widget gets separate date and time strings from the same value.
 			fieldWidget = renderable.getComposite("dateTime");
 			if(valorCampo != null){
-				SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy hh:mm");
-				SimpleDateFormat dfTime = new SimpleDateFormat("hh:mm");
+				SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy");
+				SimpleDateFormat dfTime = new SimpleDateFormat("HH:mm");
 				fieldWidget.setProperty("valueDate",df.format(valorCampo));
 				fieldWidget.setProperty("valueTime",dfTime.format(valorCampo));
 			}

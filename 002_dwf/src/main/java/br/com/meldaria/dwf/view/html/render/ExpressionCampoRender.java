@@ -149,7 +149,7 @@ public class ExpressionCampoRender implements WidgetRender {
 			Iterator ite = fields.iterator();
 			while (ite.hasNext()) {
 				FieldConfig fieldConfig = (FieldConfig) ite.next();
-				if (fieldConfig.getNumeroControle().doubleValue() == fieldKey.doubleValue()) {
+				if (fieldKey != null && fieldConfig.getNumeroControle().doubleValue() == fieldKey.doubleValue()) {
 					return fieldConfig;
 				}
 			}
@@ -286,8 +286,8 @@ public class ExpressionCampoRender implements WidgetRender {
 		} else if ("H".equalsIgnoreCase(tpCampo)) {
 			fieldWidget = renderable.getComposite("dateTime");
 			if (valorCampo != null) {
-				SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy hh:mm");
-				SimpleDateFormat dfTime = new SimpleDateFormat("hh:mm");
+				SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy");
+				SimpleDateFormat dfTime = new SimpleDateFormat("HH:mm");
 				fieldWidget.setProperty("valueDate", df.format(valorCampo));
 				fieldWidget.setProperty("valueTime", dfTime.format(valorCampo));
 			}
