@@ -120,7 +120,7 @@ public class PanelRender implements WidgetRender {
 
 			ControleTelaVO controleVO = (ControleTelaVO) renderable.getProperty("controleVO");
 
-			PropriedadeControleVO propChaveParametroLabel = controleVO.getPropriedades("chaveParametroLabel");
+			PropriedadeControleVO propChaveParametroLabel = (controleVO != null) ? controleVO.getPropriedades("chaveParametroLabel") : null;
 
 			if (propChaveParametroLabel != null) {
 
@@ -189,8 +189,8 @@ public class PanelRender implements WidgetRender {
 			PropriedadeControleVO isVisible = (widgetControleVO != null) ? widgetControleVO
 					.getPropriedades("visible") : null;
 
-			// Any "visible" property hides the child, whatever its value.
-			if (isVisible != null) {
+			// A "visible" property whose value is not true hides the child.
+			if (isVisible != null && !Boolean.valueOf(isVisible.getValor()).booleanValue()) {
 
 				String style = ((childBox.getAttributeValue("style") != null) ? childBox
 						.getAttributeValue("style") : "");
@@ -302,14 +302,18 @@ public class PanelRender implements WidgetRender {
 	
 	/**
 	 * Builds, for example with height "300" and screen 12: new Widget.FastView('x',
-	 * {height:300,idTela:12}); The height is inserted unquoted.
+	 * {height:300,idTela:12}); A plain height is inserted unquoted; one in px or percent is quoted.
 	 */
 	private void addFastView(UtilRender utilRender, String id, String height) {
 		
 		StringBuffer buf = new StringBuffer("new Widget.FastView('").append(id).append("', {");
 		
 		if(height != null) {
-			buf.append("height:").append(height).append(',');
+			if (height.indexOf("%") > 0 || height.indexOf("px") > 0) {
+				buf.append("height:'").append(height).append("',");
+			} else {
+				buf.append("height:").append(height).append(',');
+			}
 		}
 		
 		buf.append("idTela:").append(utilRender.getNuControle()).append("});");

@@ -103,15 +103,14 @@ public class PanelRender implements WidgetRender {
 		 * Verifica se deve ser criado um label para o frame
 		 */
 		Boolean showTitle = (Boolean) renderable.getProperty("showTitle");
-		// A title needs showTitle true and a label other than "Frame Builder". label and
-		// controleVO must then be non-null. The box class becomes "wrapper", replacing the panel
-		// class.
+		// A title needs showTitle true and a label other than "Frame Builder". label must then be
+		// non-null. The box class becomes "wrapper", replacing the panel class.
 		if ( (showTitle != null) && showTitle && (!((String)renderable.getProperty("label")).equals("Frame Builder")) ) {
 			Element lineTitleDS = new Element("h2");
 			lineTitleDS.setAttribute("class", "titleDS");
 			lineTitleDS.setAttribute("id", "title-" + numControle);
 			ControleTelaVO controleVO = (ControleTelaVO) renderable.getProperty("controleVO");
-			PropriedadeControleVO propChaveParametroLabel = controleVO.getPropriedades("chaveParametroLabel");
+			PropriedadeControleVO propChaveParametroLabel = (controleVO != null) ? controleVO.getPropriedades("chaveParametroLabel") : null;
 			
 			if (propChaveParametroLabel != null) {
 				
@@ -163,8 +162,8 @@ public class PanelRender implements WidgetRender {
 			
 			PropriedadeControleVO isVisible = widgetControleVO != null ? widgetControleVO.getPropriedades("visible") : null;
 
-			// Any "visible" property hides the child whatever its value.
-			if (isVisible != null) {
+			// A "visible" property whose value is not true hides the child.
+			if (isVisible != null && !Boolean.valueOf(isVisible.getValor()).booleanValue()) {
 				String style = childBox.getAttributeValue("style") != null ? childBox.getAttributeValue("style"): "";
 				childBox.setAttribute("style", style + " display: none;");
 			}
@@ -254,11 +253,16 @@ public class PanelRender implements WidgetRender {
 
 	/**
 	 * Height "300" with control 42 yields new Widget.FastView('box1', {height:300,idTela:42});
+	 * A height in px or percent is quoted.
 	 */
 	private void addFastView(UtilRender utilRender, String id, String height) {
 		StringBuffer buf = new StringBuffer("new Widget.FastView('").append(id).append("', {");
 		if (height != null) {
-			buf.append("height:").append(height).append(',');
+			if (height.indexOf("%") > 0 || height.indexOf("px") > 0) {
+				buf.append("height:'").append(height).append("',");
+			} else {
+				buf.append("height:").append(height).append(',');
+			}
 		}
 		buf.append("idTela:").append(utilRender.getNuControle()).append("});");
 		utilRender.addOnLoadAttribute(buf.toString());
