@@ -51,14 +51,14 @@ public class TextAreaRender implements WidgetRender {
         boolean showLabel = true;
         boolean showCounter = false;
         int maxLength = 0;
-        // With a controleVO the label shows only if a showLabel property exists, whatever its
-        // value. Without a controleVO it always shows.
+        // With a controleVO the label follows its showLabel property, and shows when the property
+        // is absent. Without a controleVO it always shows.
         if (telaVO != null) {
             dimension = telaVO.getPropriedades("dimension") != null ? telaVO.getPropriedades("dimension").getValor() : null;
             
             utilRender.addEventos(telaVO, renderable, textArea);
 
-            showLabel = telaVO.getPropriedades("showLabel") != null;
+            showLabel = telaVO.getPropriedades("showLabel") != null ? Boolean.valueOf(telaVO.getPropriedades("showLabel").getValor()).booleanValue() : true;
 
             labelPosition = telaVO.getPropriedades("labelPosition") != null ? telaVO.getPropriedades("labelPosition").getValor() : labelPosition;
 

@@ -47,14 +47,14 @@ public class TextAreaRender implements WidgetRender {
         String dimension;
         int maxLength = 0;
         boolean showCounter = false;
-        // With a controleVO the label shows whenever a showLabel property exists, whatever its
-        // value. maxLength is the column size of the field behind the sub-control, which must be a
+        // With a controleVO the label follows its showLabel property, and shows when the property
+        // is absent. maxLength is the column size of the field behind the sub-control, which must be a
         // CampoTelaVO. Without a controleVO the label always shows and there is no maxLength.
         if (telaVO != null) {
             dimension = telaVO.getPropriedades("dimension") != null ? telaVO.getPropriedades("dimension").getValor() : null;
             //Adiciona os eventos no campo.
             utilRender.addEventos(telaVO, renderable, textArea);
-            showLabel = telaVO.getPropriedades("showLabel") != null;
+            showLabel = telaVO.getPropriedades("showLabel") != null ? Boolean.valueOf(telaVO.getPropriedades("showLabel").getValor()).booleanValue() : true;
             labelPosition = telaVO.getPropriedades("labelPosition") != null ? telaVO.getPropriedades("labelPosition").getValor() : labelPosition;
             // Boolean.valueOf treats only "true", in any case, as on.
             showCounter = telaVO.getPropriedades("showCounter") !=null ? Boolean.valueOf(telaVO.getPropriedades("showCounter").getValor()) : false;
