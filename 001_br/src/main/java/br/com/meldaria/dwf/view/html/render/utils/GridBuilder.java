@@ -24,11 +24,12 @@ public class GridBuilder {
 
     public GridBuilder(Collection dados, final String numControle, String nomeGrid, String tableManager) {
 	Map gridResult = null;
-	// Build errors are only printed, and construction goes on.
+	// Build errors are printed and rethrown unchecked, keeping the cause.
 	try {
 	    gridResult = GridBuilder.build(dados, nomeGrid, numControle, tableManager);
 	} catch (Exception e) {
 	    e.printStackTrace();
+	    throw new RuntimeException(e);
 	}
 	final Element grid = new Element("div");
 	grid.setAttribute("class", "grid");

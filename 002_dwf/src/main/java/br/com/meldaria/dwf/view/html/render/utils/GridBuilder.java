@@ -26,12 +26,12 @@ public class GridBuilder {
 			String tableManager) {
 		Map gridResult = null;
 
-		// If build throws, gridResult stays null and the lookups below throw NullPointerException
-		// out of the constructor.
+		// Build errors are printed and rethrown unchecked, keeping the cause.
 		try {
 			gridResult = build(dados, nomeGrid, numControle, tableManager);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 		Element grid = new Element("div");
