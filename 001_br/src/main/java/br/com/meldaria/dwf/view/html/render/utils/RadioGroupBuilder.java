@@ -37,6 +37,7 @@ public class RadioGroupBuilder {
 	    }
 	} catch (Exception e) {
 	    e.printStackTrace();
+	    throw new RuntimeException(e);
 	}
     }
 

@@ -14,8 +14,7 @@ public class RadioGroupBuilder {
 
 	/**
 	 * The group composite is fetched and configured again for every radio. An empty collection
-	 * leaves radioGroup null, so get() throws. Exceptions are only printed, which keeps the radios
-	 * added so far.
+	 * leaves radioGroup null, so get() throws. Exceptions are printed and rethrown unchecked.
 	 */
 	public RadioGroupBuilder(Renderable renderable, String name,
 			Collection radios, String orientation) {
@@ -45,6 +44,7 @@ public class RadioGroupBuilder {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 	}
