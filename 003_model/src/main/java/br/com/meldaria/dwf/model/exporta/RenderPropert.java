@@ -23,7 +23,7 @@ public class RenderPropert {
 	this.cacheBean = new HashMap();
     }
 
-    public static RenderPropert getInstance() {
+    public static synchronized RenderPropert getInstance() {
 	if (beanUtils == null)
 	    beanUtils = new RenderPropert();
 
@@ -83,7 +83,7 @@ public class RenderPropert {
 	return retorno;
     }
 
-    private PropertyDescriptor[] getPropertyDescriptors(Object bean) {
+    private synchronized PropertyDescriptor[] getPropertyDescriptors(Object bean) {
 	PropertyDescriptor[] propertyDescriptors = (PropertyDescriptor[]) this.cacheBean.get(bean.getClass().getName());
 	if (propertyDescriptors == null) {
 	    propertyDescriptors = getPropertys(bean);

@@ -26,7 +26,7 @@ public class RenderPropert {
 	private RenderPropert() {
 	}
 
-	public static RenderPropert getInstance() {
+	public static synchronized RenderPropert getInstance() {
 		if (beanUtils == null) {
 			beanUtils = new RenderPropert();
 		}
@@ -80,7 +80,7 @@ public class RenderPropert {
 		return retorno;
 	}
 	
-    private PropertyDescriptor[] getPropertyDescriptors(Object bean) {
+    private synchronized PropertyDescriptor[] getPropertyDescriptors(Object bean) {
 
         // Descriptors are looked up once per class name and reused. A null from failed
         // introspection is stored, but the next lookup gets null and introspects again.
