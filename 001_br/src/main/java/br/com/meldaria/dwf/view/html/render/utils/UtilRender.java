@@ -153,7 +153,7 @@ public class UtilRender implements Serializable {
 	}
 
 	/**
-	 * Example: width "100px" and height "20px" give the style "width:100px height:20px". A control
+	 * Example: width "100px" and height "20px" give the style "width:100px; height:20px". A control
 	 * with neither property gets no style attribute.
 	 */
 	public static void setInlineStyle(Element element, ControleTelaVO controleVO) {
@@ -162,7 +162,7 @@ public class UtilRender implements Serializable {
 		String inlineStyle = "";
 		PropriedadeControleVO propWidth = controleVO.getPropriedades("width");
 		if (propWidth != null) {
-			inlineStyle = new StringBuilder().append("width:").append(propWidth.getValor()).toString();
+			inlineStyle = new StringBuilder().append("width:").append(propWidth.getValor()).append(";").toString();
 		}
 		PropriedadeControleVO propHeight = controleVO.getPropriedades("height");
 		if (propHeight != null) {
@@ -1049,7 +1049,8 @@ public class UtilRender implements Serializable {
 								StringUtils stringUtils = new StringUtils(scriptVO.getConteudo());
 								stringUtils.deleteChars('\r');
 								script = new StringBuilder().append("script: \"")
-										.append(stringUtils.replaceChars('\n', ' ').toString()).append("\"").toString();
+										.append(stringUtils.replaceChars('\n', ' ').toString().replace("\\", "\\\\")
+												.replace("\"", "\\\"")).append("\"").toString();
 							}
 						} catch (RemoteException e) {
 							e.printStackTrace();

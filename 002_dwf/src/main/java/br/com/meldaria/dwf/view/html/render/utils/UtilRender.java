@@ -148,7 +148,7 @@ public class UtilRender implements Serializable {
 	}
 
 	/**
-	 * With width "100px" and height "50px" the style is "width:100px height:50px". With only a
+	 * With width "100px" and height "50px" the style is "width:100px; height:50px". With only a
 	 * height it is " height:50px". No attribute is set when neither property exists.
 	 */
 	public static void setInlineStyle(Element element, ControleTelaVO controleVO) {
@@ -157,7 +157,7 @@ public class UtilRender implements Serializable {
 		String inlineStyle = "";
 		PropriedadeControleVO propWidth = controleVO.getPropriedades("width");
 		if (propWidth != null)
-			inlineStyle = "width:" + propWidth.getValor(); 
+			inlineStyle = "width:" + propWidth.getValor() + ";"; 
 		PropriedadeControleVO propHeight = controleVO.getPropriedades("height");
 		if (propHeight != null)
 			inlineStyle = inlineStyle + " height:" + propHeight.getValor(); 
@@ -896,7 +896,8 @@ public class UtilRender implements Serializable {
 								// field.
 								StringUtils stringUtils = new StringUtils(scriptVO.getConteudo());
 								stringUtils.deleteChars('\r');
-								script = "script: \"" + stringUtils.replaceChars('\n', ' ').toString() + "\"";
+								script = "script: \"" + stringUtils.replaceChars('\n', ' ').toString().replace("\\", "\\\\")
+										.replace("\"", "\\\"") + "\"";
 							} 
 						} catch (RemoteException e) {
 							e.printStackTrace();
