@@ -47,7 +47,7 @@ public class DWFStandAloneTag extends BodyTagSupport {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return SKIP_BODY;
+		return EVAL_PAGE;
 	}
 
 	public int doStartTag() throws JspException {
@@ -70,9 +70,10 @@ public class DWFStandAloneTag extends BodyTagSupport {
 			header.append("</html>");
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new JspException(e);
 		}
 
-		return EVAL_PAGE;
+		return SKIP_BODY;
 	}
 
 	/**

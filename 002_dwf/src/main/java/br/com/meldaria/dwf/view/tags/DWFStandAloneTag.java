@@ -47,9 +47,8 @@ public class DWFStandAloneTag extends BodyTagSupport {
     private String scriptEvent      = null;
 
     /**
-     * Prints the page built in doStartTag. If that build threw partway, whatever was appended so
-     * far is still printed. A write failure is only logged, so the page ends up empty or cut
-     * short.
+     * Prints the page built in doStartTag. A write failure is only logged, so the page ends up
+     * empty or cut short.
      */
     @Override
 	public int doEndTag() throws JspException {
@@ -62,7 +61,7 @@ public class DWFStandAloneTag extends BodyTagSupport {
             e.printStackTrace();
         }
 
-        return SKIP_BODY;
+        return EVAL_PAGE;
 
     }
 
@@ -104,9 +103,10 @@ public class DWFStandAloneTag extends BodyTagSupport {
 
         } catch(Exception e){
             e.printStackTrace();
+            throw new JspException(e);
         }
 
-        return EVAL_PAGE;
+        return SKIP_BODY;
 
     }
 
