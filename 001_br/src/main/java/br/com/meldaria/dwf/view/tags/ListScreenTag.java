@@ -23,7 +23,7 @@ public class ListScreenTag implements Serializable {
 
     public static ListScreenTag getInstance() {
         HttpSession session = ThreadLocalWrapper.getSession();
-        listScreenTag = (ListScreenTag) session.getAttribute(NOME_SESSION);
+        ListScreenTag listScreenTag = (ListScreenTag) session.getAttribute(NOME_SESSION);
         if (listScreenTag == null) {
             listScreenTag = new ListScreenTag();
             session.setAttribute(NOME_SESSION, listScreenTag);

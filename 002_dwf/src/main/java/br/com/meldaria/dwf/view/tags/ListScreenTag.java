@@ -28,12 +28,11 @@ public class ListScreenTag implements Serializable {
 
 	/**
 	 * Returns the instance stored in the current HTTP session under NOME_SESSION, creating and
-	 * storing one on first use. The static field is overwritten on every call with the instance of
-	 * the calling session.
+	 * storing one on first use.
 	 */
 	public static ListScreenTag getInstance() {
 		HttpSession session = ThreadLocalWrapper.getSession();
-		listScreenTag = (ListScreenTag) session.getAttribute(NOME_SESSION);
+		ListScreenTag listScreenTag = (ListScreenTag) session.getAttribute(NOME_SESSION);
 		if (listScreenTag == null) {
 			listScreenTag = new ListScreenTag();
 			session.setAttribute(NOME_SESSION, listScreenTag);
