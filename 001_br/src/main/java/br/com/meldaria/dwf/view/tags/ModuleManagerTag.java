@@ -83,7 +83,7 @@ public class ModuleManagerTag extends TagSupport {
                     && (hasModuleAcess(m.getName()))) {
                 pageContext.setAttribute(MODULES_CONTEXT_NAME, element);
                 setProperty(element);
-                return EVAL_BODY_AGAIN;
+                return EVAL_BODY_INCLUDE;
             }
         }
 

@@ -57,7 +57,7 @@ public class ModuleManagerTag extends TagSupport {
 			if (m.isVisible() && hasModuleAcess(m.getName())) {
 				this.pageContext.setAttribute(MODULES_CONTEXT_NAME, element);
 				this.setProperty(element);
-				return EVAL_BODY_AGAIN;
+				return EVAL_BODY_INCLUDE;
 			}
 		}
 
