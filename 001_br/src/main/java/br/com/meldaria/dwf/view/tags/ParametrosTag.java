@@ -136,7 +136,7 @@ public class ParametrosTag extends BodyTagSupport
       } else
       {
          // Only reached when codRel is null or blank.
-         js.append("], {onSend: closeFilterParam, paramTela:true, idFiltro:" + codRel + "}));");
+         js.append("], {onSend: closeFilterParam, paramTela:true, idFiltro:null}));");
 
       }
 

@@ -118,9 +118,8 @@ public class ParametrosTag extends BodyTagSupport {
 			String codigoRelatorio = new BigDecimal(codRel.trim()).toString();
 			js.append("], {onSend: closeFilterParam, codRel: " + codigoRelatorio + ",paramTela:true, idFiltro:" + codigoRelatorio + " }));");
 		} else {
-			// Without a report code, codRel is inserted as is. A null value produces
-			// idFiltro:null.
-			js.append("], {onSend: closeFilterParam, paramTela:true, idFiltro:" + codRel + "}));");
+			// Without a report code, idFiltro is null.
+			js.append("], {onSend: closeFilterParam, paramTela:true, idFiltro:null}));");
 		}
 		return js.toString();
 	}
