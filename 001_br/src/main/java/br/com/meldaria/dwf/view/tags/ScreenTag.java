@@ -143,6 +143,9 @@ public class ScreenTag extends BodyTagSupport {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				JspException jsp = new JspException(e.getMessage());
+				jsp.initCause(e);
+				throw jsp;
 			}
 		} else {
 			// A cached document keeps the script and tags from its first build. Only the page
@@ -227,14 +230,18 @@ public class ScreenTag extends BodyTagSupport {
 	 * Possibilita passar como parâmetros da url telas child e body
 	 */
 	private void setParametersTag() {
-		// Only the value "1" sets these flags; any other value leaves them as they are.
+		// Only the value "1" sets these flags; any other value clears them.
 		if ("1".equals(pageContext.getRequest().getParameter("body"))) {
 			document.setShowBody(Boolean.TRUE);
 			DynamicLog.getLog().info("setando body");
+		} else {
+			document.setShowBody(Boolean.FALSE);
 		}
 		if ("1".equals(pageContext.getRequest().getParameter("ischild"))) {
 			document.setIsChild(Boolean.TRUE);
 			DynamicLog.getLog().info("setando child");
+		} else {
+			document.setIsChild(Boolean.FALSE);
 		}
 	}
 

@@ -111,7 +111,7 @@ public class ScreenTag extends BodyTagSupport {
 		DocumentCache documentCache = DocumentCache.getInstance(this.pageContext.getSession());
 		this.document = documentCache.getDocument(this.controleTelaVO.getNumero());
 		// Cache miss: build the whole tree. Cache hit: only the page context and request flags are
-		// refreshed, so flags from a previous request stay set on the cached document.
+		// refreshed.
 		if (this.document == null) {
 			DynamicLog.getLog().info("iniciando tela...");
 			this.document = new DocumentTag();
@@ -145,6 +145,9 @@ public class ScreenTag extends BodyTagSupport {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				JspException jsp = new JspException(e.getMessage());
+				jsp.initCause(e);
+				throw jsp;
 			}
 		} else {
 			DynamicLog.getLog().info("tela em cache...");
@@ -214,17 +217,21 @@ public class ScreenTag extends BodyTagSupport {
 	}
 
 	/**
-	 * Request parameters body=1 and ischild=1 only ever switch their flags on.
+	 * Request parameters body=1 and ischild=1 switch their flags on; any other value clears them.
 	 */
 	private void setParametersTag() {
 		if ("1".equals(this.pageContext.getRequest().getParameter("body"))) {
 			this.document.setShowBody(Boolean.TRUE);
 			DynamicLog.getLog().info("setando body");
+		} else {
+			this.document.setShowBody(Boolean.FALSE);
 		}
 
 		if ("1".equals(this.pageContext.getRequest().getParameter("ischild"))) {
 			this.document.setIsChild(Boolean.TRUE);
 			DynamicLog.getLog().info("setando child");
+		} else {
+			this.document.setIsChild(Boolean.FALSE);
 		}
 	}
 
