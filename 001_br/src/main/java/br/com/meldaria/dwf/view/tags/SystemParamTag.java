@@ -68,7 +68,7 @@ public class SystemParamTag extends BodyTagSupport {
     combo.setParent(fieldsPanel);
     combo.doStartTag();
 
-    if (valueField.equals("true")) {
+    if ("true".equals(valueField)) {
       this.criaItemCombo(VALOR_SIM, "Sim", parameter.getKey() + KEY_ITEM_SIM, combo);
       this.criaItemCombo(VALOR_NAO, "Não", parameter.getKey() + KEY_ITEM_NAO, combo);
     } else {
@@ -76,7 +76,7 @@ public class SystemParamTag extends BodyTagSupport {
       this.criaItemCombo(VALOR_SIM, "Sim", parameter.getKey() + KEY_ITEM_SIM, combo);
     }
 
-    if (ids.length() == 0) {
+    if (ids.length() == 1) {
       ids.append("'").append(parameter.getKey()).append("'");
     } else {
       ids.append(",'").append(parameter.getKey()).append("'");
@@ -229,11 +229,11 @@ public class SystemParamTag extends BodyTagSupport {
       if (parameter.getType() != 4) {
         field.putProperty("label.lenght", new Integer(biggestLabel));
         field.setLabel(parameter.getDescription() == null ? parameter.getName() : parameter.getDescription());
-        field.setValue(parameter.getType() == 2 ? this.getRealValue(valueField) : valueField);
+        field.setValue(parameter.getType() == 2 && valueField != null ? this.getRealValue(valueField) : valueField);
         field.setId(parameter.getKey());
         field.setOnChange("parametroSistema.addModified(this);");
 
-        if (this.ids.length() == 0) {
+        if (this.ids.length() == 1) {
           this.ids.append("'").append(parameter.getKey()).append("'");
         } else {
           this.ids.append(",'").append(parameter.getKey()).append("'");

@@ -62,8 +62,7 @@ public class SystemParamTag extends BodyTagSupport
 	
 	/**
 	 * Renders a boolean parameter as a combo. The item matching the current value is added first:
-	 * "true" puts Sim first, and any other value puts Não first. valueField must not be null,
-	 * because equals is called on it.
+	 * "true" puts Sim first, and any other value, or null, puts Não first.
 	 */
 	public AbstractTag criaCombo(ParameterElement parameter, String valueField, int biggestLabel) throws Throwable 
 	{
@@ -79,7 +78,7 @@ public class SystemParamTag extends BodyTagSupport
 		// The combo is started before its items so they attach to an open parent, and it is ended
 		// only after both are added.
 		combo.doStartTag();
-		if (valueField.equals("true")) 
+		if ("true".equals(valueField)) 
 		{
 			// Item ids are the key with 1 or 2 appended as text, so key "X" gives "X1" and "X2".
 			criaItemCombo(VALOR_SIM, "Sim", parameter.getKey()+KEY_ITEM_SIM, combo);
@@ -91,7 +90,7 @@ public class SystemParamTag extends BodyTagSupport
 			criaItemCombo(VALOR_SIM, "Sim", parameter.getKey()+KEY_ITEM_SIM, combo);
 		}
 		
-		if (ids.length() == 0) 
+		if (ids.length() == 1) 
 		{
 			ids.append("'").append(parameter.getKey()).append("'");	
 		} 
@@ -302,10 +301,10 @@ public class SystemParamTag extends BodyTagSupport
 				field.putProperty("label.lenght", new Integer(biggestLabel));
 				field.setLabel((parameter.getDescription() == null) ? parameter.getName() : parameter.getDescription());
 				// Only text parameters (type 2) get the < and > placeholder replacement.
-				field.setValue((parameter.getType() == 2) ? getRealValue(valueField) : valueField);
+				field.setValue((parameter.getType() == 2 && valueField != null) ? getRealValue(valueField) : valueField);
 				field.setId(parameter.getKey());
 				field.setOnChange("parametroSistema.addModified(this);");
-				if (ids.length() == 0) 
+				if (ids.length() == 1) 
 				{
 					ids.append("'").append(parameter.getKey()).append("'");	
 				} 
