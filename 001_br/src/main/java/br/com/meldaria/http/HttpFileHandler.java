@@ -289,7 +289,6 @@ public class HttpFileHandler implements HttpRequestHandler {
     if (pos >= 0) {
       // interessa os parametros...
       String parans = uri.substring(pos + 1, uri.length());
-      parans = URLDecoder.decode(parans, "UTF-8");
       this.parseAndAddPostParam(httpRequest, parans);
     }
   }
@@ -302,11 +301,21 @@ public class HttpFileHandler implements HttpRequestHandler {
       String nameValue = token.nextToken();
       int posIgual = nameValue.indexOf('=');
       if (posIgual > 0) {
-        String rpName = nameValue.substring(0, posIgual);
-        String rpValue = nameValue.substring(posIgual + 1);
+        String rpName = decodeParam(nameValue.substring(0, posIgual));
+        String rpValue = decodeParam(nameValue.substring(posIgual + 1));
         httpRequest.addParameter(rpName, rpValue);
-        log.info("Param: " + rpName + "=" + rpValue);
+        log.info("Param: " + rpName);
       }
+    }
+  }
+
+  private String decodeParam(String value) {
+    try {
+      return URLDecoder.decode(value, "UTF-8");
+    } catch (UnsupportedEncodingException e) {
+      return value;
+    } catch (IllegalArgumentException e) {
+      return value;
     }
   }
 
@@ -315,11 +324,15 @@ public class HttpFileHandler implements HttpRequestHandler {
     EntityTemplate body = new EntityTemplate(new ContentProducer() {
       public void writeTo(final OutputStream outstream) throws IOException {
         InputStream input = getClass().getResourceAsStream("/br/com/meldaria/http/resources/logoSK.ico");
-        int b;
-        while ((b = input.read()) >= 0) {
-          outstream.write(b);
+        try {
+          int b;
+          while ((b = input.read()) >= 0) {
+            outstream.write(b);
+          }
+          outstream.flush();
+        } finally {
+          input.close();
         }
-        outstream.flush();
       }
     });
     body.setContentType(ServerUtil.getContentType("fiveicon.ico"));
