@@ -5,6 +5,8 @@ import java.io.InputStream;
 
 import org.apache.commons.fileupload.RequestContext;
 import org.apache.http.Header;
+import org.apache.http.HeaderElement;
+import org.apache.http.NameValuePair;
 import org.apache.http.HttpEntity;
 
 public class RequestContextImpl implements RequestContext {
@@ -18,13 +20,17 @@ public class RequestContextImpl implements RequestContext {
     @Override
     public String getCharacterEncoding() {
 
-        Header contentEncoding = httpEntity.getContentEncoding();
+        Header contentType = httpEntity.getContentType();
 
-        if (contentEncoding != null) {
-            return httpEntity.getContentEncoding().getValue();
-        } else {
-            return null;
+        if (contentType != null) {
+            for (HeaderElement element : contentType.getElements()) {
+                NameValuePair charset = element.getParameterByName("charset");
+                if (charset != null) {
+                    return charset.getValue();
+                }
+            }
         }
+        return null;
 
     }
 
