@@ -172,9 +172,9 @@ public class DynamicVOImpl implements EntityVO {
 			return asInt(prop);
 		} else if (tipo == boolean.class || tipo == Boolean.class) {
 			return asBoolean(prop);
-		} else if (tipo == long.class) {
+		} else if (tipo == long.class || tipo == Long.class) {
 			return asBigDecimalOrZero(prop).longValue();
-		} else if (tipo == double.class) {
+		} else if (tipo == double.class || tipo == Double.class) {
 			return asBigDecimalOrZero(prop).doubleValue();
 		}
 		return properties.get(prop);
