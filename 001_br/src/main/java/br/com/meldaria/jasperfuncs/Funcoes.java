@@ -132,7 +132,7 @@ public class Funcoes {
 	 * @param inParams pares tipo/valor em sequencia. Tipos: "S" para string, "T" para data (Date ou String dd/MM/yyyy [HH:mm:ss]), "N" para numerico
 	 * @param outType, Se a procedure tiver um valor de retorno, indicar o codigo do tipo SQL; 0 se nao retorna
 
-	 * @return o valor de retorno, ou null se outType nao for positivo
+	 * @return o valor de retorno, ou null se outType for 0
 	 * @throws Exception
 	 */
 	public static Object stp(Connection c,String name, Object[] inParams, int outType) throws Exception {
@@ -190,11 +190,11 @@ public class Funcoes {
 					p++;
 				}
 			}
-			if (outType > 0) {
+			if (outType != 0) {
 				cstmt.registerOutParameter(p, outType);
 			}
 			cstmt.execute();
-			if (outType > 0) {
+			if (outType != 0) {
 				result = cstmt.getObject(p);
 			}
 			return result;
