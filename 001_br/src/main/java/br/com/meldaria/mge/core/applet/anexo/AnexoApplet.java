@@ -136,10 +136,16 @@ public class AnexoApplet extends AppletBase {
 			out.flush();
 
 			InputStream inputStream = servletConnection.getInputStream();
-			ObjectInputStream ois = new ObjectInputStream(inputStream);
-			@SuppressWarnings("unchecked")
-			Map<String, Object> retorno = (Map<String, Object>) ois.readObject();
-			ois.close();
+			Map<String, Object> retorno;
+			try {
+				ObjectInputStream ois = new ObjectInputStream(inputStream);
+				@SuppressWarnings("unchecked")
+				Map<String, Object> lido = (Map<String, Object>) ois.readObject();
+				retorno = lido;
+				ois.close();
+			} finally {
+				inputStream.close();
+			}
 			if (retorno.get("msgErro") != null) {
 				throw (Exception) SKError.registry(TSLevel.ERROR, "CORE_E00178", new Exception((String) retorno.get("msgErro")));
 			}
