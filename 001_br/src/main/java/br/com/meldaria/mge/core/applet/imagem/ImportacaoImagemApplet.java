@@ -369,6 +369,7 @@ public class ImportacaoImagemApplet extends AppletBase {
 
 						// If cancel interrupted the thread while it waited for the reply, the body
 						// is never read and nothing is uploaded.
+						try {
 						if (!Thread.currentThread().isInterrupted()) {
 							ObjectInputStream ois = criarObjectInputStream(inputStream);
 							Map<String, Object> retorno = (Map<String, Object>) ois.readObject();
@@ -419,6 +420,9 @@ public class ImportacaoImagemApplet extends AppletBase {
 								URL url = new URL("javascript:eval(\"" + scriptAtualizacaoTela + "\");");
 								getAppletContext().showDocument(url);
 							}
+						}
+						} finally {
+							inputStream.close();
 						}
 					} catch (Exception e) {
 						EventQueue.invokeLater(new Runnable() {
@@ -533,7 +537,11 @@ public class ImportacaoImagemApplet extends AppletBase {
 					if (file.isDirectory()) {
 						// A directory is handled by uploading each regular file directly inside it
 						// under the same codProd. Subdirectories are skipped.
-						for (File arquivo : file.listFiles()) {
+						File[] arquivos = file.listFiles();
+						if (arquivos == null) {
+							arquivos = new File[0];
+						}
+						for (File arquivo : arquivos) {
 							if (arquivo.isFile()) {
 								salvarArquivo(codProd, arquivo.getAbsolutePath());
 							}
@@ -612,9 +620,14 @@ public class ImportacaoImagemApplet extends AppletBase {
 
 						out.flush();
 						InputStream inputStream = servletConnection.getInputStream();
-						ObjectInputStream ois = criarObjectInputStream(inputStream);
-						Map<String, Object> retorno = (Map<String, Object>) ois.readObject();
-						ois.close();
+						Map<String, Object> retorno;
+						try {
+							ObjectInputStream ois = criarObjectInputStream(inputStream);
+							retorno = (Map<String, Object>) ois.readObject();
+							ois.close();
+						} finally {
+							inputStream.close();
+						}
 						if (retorno.get("msgErro") != null) {
 							JOptionPane.showMessageDialog(null, retorno.get("msgErro"), "Erro",
 									JOptionPane.ERROR_MESSAGE);
@@ -624,16 +637,28 @@ public class ImportacaoImagemApplet extends AppletBase {
 							URL url = new URL("javascript:eval(\"" + scriptAtualizacao + "\");");
 							getAppletContext().showDocument(url);
 						}
-						progressBar.setVisible(false);
 						// The frame is reused, so this count keeps growing across imports.
 						qtnImagesProcessadas++;
-						progressBarImportacao.setString("Processando imagem: "+qtnImagesProcessadas);
+						final int processadas = qtnImagesProcessadas;
+						EventQueue.invokeLater(new Runnable() {
+
+							public void run() {
+								progressBar.setVisible(false);
+								progressBarImportacao.setString("Processando imagem: "+processadas);
+							}
+						});
 					}
 				} else {
 					qtdImagensNaoTransferidas++;
-					lblNaoEncontrados.setText(qtdImagensNaoTransferidas + " arquivos não transferidos...");
-					textArquivos.setText(
-							textArquivos.getText() + "Produto: " + codProd + " arquivo: " + path + String.valueOf('\n'));
+					final int naoTransferidas = qtdImagensNaoTransferidas;
+					EventQueue.invokeLater(new Runnable() {
+
+						public void run() {
+							lblNaoEncontrados.setText(naoTransferidas + " arquivos não transferidos...");
+							textArquivos.setText(
+									textArquivos.getText() + "Produto: " + codProd + " arquivo: " + path + String.valueOf('\n'));
+						}
+					});
 
 				}
 			} finally {
