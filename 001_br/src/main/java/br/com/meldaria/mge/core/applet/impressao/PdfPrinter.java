@@ -65,11 +65,12 @@ public class PdfPrinter {
         }
 
         InputStream stream = null;
+        PDDocument pdf = null;
         try {
 
             stream = new ByteArrayInputStream( documento );
             HashPrintRequestAttributeSet att = new HashPrintRequestAttributeSet();
-            PDDocument pdf = PDDocument.load( stream );
+            pdf = PDDocument.load( stream );
             PrinterJob job = PrinterJob.getPrinterJob();
             job.setCopies( copies );
             job.setPrintService( printerService );
@@ -85,6 +86,9 @@ public class PdfPrinter {
             return true;
 
         } finally {
+
+            if( pdf != null )
+                pdf.close();
 
             if( stream != null )
                 stream.close();
