@@ -69,9 +69,12 @@ public class TextPlainPrinter {
 		if (nomeArq.exists())
 			nomeArq.delete();
 		FileOutputStream outLib = new FileOutputStream(nomeArq);
-		outLib.write(bytesToPrint);
-		outLib.flush();
-		outLib.close();
+		try {
+			outLib.write(bytesToPrint);
+			outLib.flush();
+		} finally {
+			outLib.close();
+		}
 
 		// The notice runs later on the event thread, after the file is closed. Silent mode shows
 		// nothing.
