@@ -194,6 +194,7 @@ public class CubeViewerApplet extends CubeBaseApplet implements CubeBaseApplet.C
 			metadata = getMetadata();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 
 		if (metadata != null) {
