@@ -100,6 +100,7 @@ public class PageCanvas extends JPanel implements PageController.PageControllerO
 
     private void paintBackground(Graphics2D g2d) {
         g2d.setBackground(Color.LIGHT_GRAY);
+        g2d.clearRect(0, 0, getWidth(), getHeight());
     }
 
     private void drawPdf(Graphics2D g2d) {
