@@ -85,11 +85,16 @@ public class SanPDFViewer extends AppletBase {
 		public int read() throws IOException {
 			int b = delegate.read();
 			// control bytes other than tab, line feed and carriage return become spaces
-			if (b >= 0 && b <= 20 && (b != 10 && b != 13 && b != 9)) {
+			if (b >= 0 && b <= 31 && (b != 10 && b != 13 && b != 9)) {
 				b = ' ';
 			}
 
 			return b;
+		}
+
+		@Override
+		public void close() throws IOException {
+			delegate.close();
 		}
 	}
 
@@ -140,6 +145,8 @@ public class SanPDFViewer extends AppletBase {
 					// print fails.
 					if (buildPdfInputStreamListener != null) {
 						buildPdfInputStreamListener.afterLoadStream();
+					} else {
+						IOUtils.closeQuietly(istr);
 					}
 				}
 
@@ -184,7 +191,12 @@ public class SanPDFViewer extends AppletBase {
 
 		else {
 			try {
-				this.pdfBytes = IOUtils.toByteArray(getPdfInputStream());
+				istr = getPdfInputStream();
+				try {
+					this.pdfBytes = IOUtils.toByteArray(istr);
+				} finally {
+					istr.close();
+				}
 			} catch (IOException e) {
 				// The failure is registered under CORE_E00066 and rethrown unchecked, which ends
 				// init without opening anything.
