@@ -320,13 +320,13 @@ public class SearchDestinatarios {
 
 			doc = docBuilder.parse(in);
 		} catch (Exception e) {
-			e.getStackTrace();
+			e.printStackTrace();
 		}
 		return doc;
 	}
 
 	/**
-	 * Clears the model, then adds one row per record: a false Boolean followed by three strings
+	 * Clears the model, then adds one row per readable record: a false Boolean followed by three strings
 	 * taken from the record's first three children. A missing child value or a null value becomes
 	 * "".
 	 */
@@ -368,11 +368,11 @@ public class SearchDestinatarios {
 
 				} else
 					tmp[3] = "";
+				model.addRow(tmp);
 			} catch (Exception e) {
 
 				e.printStackTrace();
 			}
-			model.addRow(tmp);
 
 		}
 		return model;
