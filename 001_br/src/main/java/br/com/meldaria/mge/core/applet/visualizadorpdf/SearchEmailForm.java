@@ -98,7 +98,7 @@ public class SearchEmailForm extends JFrame {
 			for (int row = 0; row < model.getRowCount(); row++) {
 				String email = (String) model.getValueAt(row, 3);
 				if (Boolean.TRUE.equals(model.getValueAt(row, 0)) && email != null && !email.isEmpty()
-						&& !dest.toString().contains(email)) {
+						&& !contem(dest.toString(), email)) {
 					if (dest.length() > 0) {
 						dest.append(";");
 					}
@@ -109,5 +109,14 @@ public class SearchEmailForm extends JFrame {
 		}
 		txDestinatarios.setText(dest.toString());
 		setVisible(false);
+	}
+
+	private static boolean contem(String dest, String email) {
+		for (String parte : dest.split(";")) {
+			if (parte.trim().equals(email.trim())) {
+				return true;
+			}
+		}
+		return false;
 	}
 }
