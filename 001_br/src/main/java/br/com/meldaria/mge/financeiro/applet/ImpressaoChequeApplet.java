@@ -142,6 +142,9 @@ public class ImpressaoChequeApplet extends AppletBase
     private Map<String, Object> getServletResponse(URLConnection servletConnection) throws Exception
     {
     	ZipInputStream zis = new ZipInputStream(servletConnection.getInputStream());
+        Map<String, Object> responseData;
+        try
+        {
         
     	ZipEntry entrada = zis.getNextEntry();
         
@@ -149,11 +152,15 @@ public class ImpressaoChequeApplet extends AppletBase
             throw (IllegalStateException) SKError.registry(TSLevel.ERROR, "FIN_E00474", new IllegalStateException("Erro interno: não foi possível receber a resposta do servidor."));
         
         ObjectInputStream ois = new ObjectInputStream(zis);
-    	Map<String, Object> responseData = (Map<String, Object>) ois.readObject();
+    	responseData = (Map<String, Object>) ois.readObject();
     	
     	zis.closeEntry();
         ois.close();
-        zis.close();
+        }
+        finally
+        {
+            zis.close();
+        }
         
         /*
          * Para efeito de curiosidade, a response no normal retorna um mapa que já temos em mãos
@@ -318,6 +325,7 @@ public class ImpressaoChequeApplet extends AppletBase
             catch (Exception e)
             {
                 e.printStackTrace();
+                JOptionPane.showMessageDialog(this, "Não foi possível imprimir cheque.\n" + e.getMessage(), "Erro ao imprimir cheque", JOptionPane.ERROR_MESSAGE);
             }
             finally
             {
@@ -555,9 +563,15 @@ public class ImpressaoChequeApplet extends AppletBase
                 
                 nomeArq = file;
                 FileOutputStream outLib = new FileOutputStream(nomeArq);
-                outLib.write(bytesToPrint);
-                outLib.flush();
-                outLib.close();
+                try
+                {
+                    outLib.write(bytesToPrint);
+                    outLib.flush();
+                }
+                finally
+                {
+                    outLib.close();
+                }
                 
                 if (!printInSilence)
                 {
