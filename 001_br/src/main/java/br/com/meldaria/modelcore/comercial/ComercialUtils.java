@@ -33,7 +33,7 @@ public class ComercialUtils {
 	public static BigDecimal getCodRegVendedorUsuLogado(JdbcWrapper jdbc, BigDecimal codUsu) throws Exception {
 		NativeSql sql = new NativeSql(jdbc);
 		try {
-			sql.appendSql("SELECT VEN.CODREG FROM TSIUSU USU JOIN TGFVEN VEN ON VEN.CODVEND = USU.CODVEND WHERE USU.CODUSU = :CODUSU");
+			sql.appendSql("SELECT VEN.CODREG FROM TSIUSU USU JOIN TGFVEN VEN ON VEN.CODVEND = USU.CODVEND WHERE USU.CODUSU = :CODUSU AND USU.CODVEND <> 0");
 			sql.setNamedParameter("CODUSU", codUsu);
 			ResultSet rs = sql.executeQuery();
 			return rs.next() ? rs.getBigDecimal(1) : null;
