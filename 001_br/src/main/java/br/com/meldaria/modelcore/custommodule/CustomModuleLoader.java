@@ -21,12 +21,17 @@ public class CustomModuleLoader {
 	public static Class getClass(EntityFacade facade, BigDecimal codModulo, String className) throws Exception {
 		ClassLoader cl = loaders.get(codModulo);
 		if (cl == null) {
-			DynamicVO modulo = (DynamicVO) facade.findEntityByPrimaryKeyAsVO("ModuloJava", codModulo);
-			Path jar = Files.createTempFile("modulo" + codModulo + "-", ".jar");
-			jar.toFile().deleteOnExit();
-			Files.write(jar, (byte[]) modulo.getProperty("ARQUIVO"));
-			cl = new URLClassLoader(new URL[] { jar.toUri().toURL() }, Thread.currentThread().getContextClassLoader());
-			loaders.put(codModulo, cl);
+			synchronized (loaders) {
+				cl = loaders.get(codModulo);
+				if (cl == null) {
+					DynamicVO modulo = (DynamicVO) facade.findEntityByPrimaryKeyAsVO("ModuloJava", codModulo);
+					Path jar = Files.createTempFile("modulo" + codModulo + "-", ".jar");
+					jar.toFile().deleteOnExit();
+					Files.write(jar, (byte[]) modulo.getProperty("ARQUIVO"));
+					cl = new URLClassLoader(new URL[] { jar.toUri().toURL() }, Thread.currentThread().getContextClassLoader());
+					loaders.put(codModulo, cl);
+				}
+			}
 		}
 		return Class.forName(className, true, cl);
 	}
