@@ -15,6 +15,7 @@ public class LimpadorArquivosTemporariosJobBean {
 		 * O arquivo guardado com a chave na pasta temporária (fica para a limpeza), ou null se não há.
 		 */
 		public static File getFile(String chave) {
+			if (chave == null) return null;
 			File file = new File(SessionFile.getTempViewerFileDir(), chave);
 			return chave != null && file.isFile() ? file : null;
 		}
