@@ -26,14 +26,31 @@ public class ParameterManagerFactory {
 
 	public static synchronized ParameterManagerFactory getInstance() throws Exception {
 		if (instance.managers.isEmpty()) {
+			Exception falha = null;
 			for (InputStream cfg : ClasspathUtils.getResourceInputStream("META-INF/param-cfg.xml")) {
-				Element raiz = new SAXBuilder().build(cfg).getRootElement();
-				cfg.close();
-				for (Iterator it = raiz.getChildren("group").iterator(); it.hasNext();) {
-					InputStream in = ClasspathUtils.getFirtResourceInputStream(((Element) it.next()).getAttributeValue("location"));
-					instance.addParameterManager(in, ParameterManagerImpl.class);
-					in.close();
+				try {
+					if (falha != null) {
+						continue;
+					}
+					Element raiz = new SAXBuilder().build(cfg).getRootElement();
+					for (Iterator it = raiz.getChildren("group").iterator(); it.hasNext();) {
+						InputStream in = ClasspathUtils.getFirtResourceInputStream(((Element) it.next()).getAttributeValue("location"));
+						try {
+							instance.addParameterManager(in, ParameterManagerImpl.class);
+						} finally {
+							if (in != null) {
+								in.close();
+							}
+						}
+					}
+				} catch (Exception e) {
+					falha = e;
+				} finally {
+					cfg.close();
 				}
+			}
+			if (falha != null) {
+				throw falha;
 			}
 		}
 		return instance;
