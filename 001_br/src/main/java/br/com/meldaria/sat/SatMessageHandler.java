@@ -78,9 +78,8 @@ public class SatMessageHandler {
 				msgRetorno = processaAtivacao(dadosMensagem);
 				break;
 			case "statusOperacional":
-				// This must be set before the call, so getRetornoSat returns the labelled status
-				// table instead of a single field.
-				identificaStatusOperacional = "statusOperacional";
+				// The call sets the flag just before getRetornoSat, so it returns the labelled
+				// status table instead of a single field.
 				msgRetorno = processaConsultaStatusOperacionais(dadosMensagem);
 				break;
 			case "associarAssinatura":
@@ -123,7 +122,16 @@ public class SatMessageHandler {
 	}
 
 	private String processaConsultaStatusOperacionais(JsonObject dadosMensagem) throws Exception {
-		String retorno = getRetornoSat(sat.ConsultarStatusOperacional(dadosMensagem.get("codAtivacao").getAsString()), 2);
+		String resposta = sat.ConsultarStatusOperacional(dadosMensagem.get("codAtivacao").getAsString());
+		String retorno;
+		synchronized (SatMessageHandler.class) {
+			identificaStatusOperacional = "statusOperacional";
+			try {
+				retorno = getRetornoSat(resposta, 2);
+			} finally {
+				identificaStatusOperacional = "";
+			}
+		}
 		return processaMensagemResposta(retorno);
 	}
 
@@ -194,7 +202,7 @@ public class SatMessageHandler {
 	 * "Ativado". A reply with no "|" is returned whole. A posicao past the last field throws
 	 * ArrayIndexOutOfBoundsException.
 	 */
-	public static String getRetornoSat(String retorno, int posicao) throws Exception {
+	public static synchronized String getRetornoSat(String retorno, int posicao) throws Exception {
 		String[] resposta = null;
 
 		if (retorno == null || retorno.equals("")) {
