@@ -59,17 +59,23 @@ public class SatTest {
 		SatResponse resposta = new SatResponse();
 		JsonArray notas = JsonParser.parseString("[" + venda("101", "12345678", "10.00") + "," + venda("102", "12345678", "20.00") + ","
 				+ venda("103", "00000000", "5.00") + "]").getAsJsonArray();
+		// uma venda sem numNota é processada como as outras
+		JsonObject semNumero = JsonParser.parseString(venda("104", "12345678", "7.00")).getAsJsonObject();
+		semNumero.remove("numNota");
+		notas.add(semNumero);
 		SatUtils.processaDadosVendas(notas, resposta, new SatMessageHandler());
 		assertEquals("confirmado", resposta.retorno);
 		JsonArray retornos = resposta.jsonObject.getAsJsonArray("retornoDadosVendas");
 		String[] totais = { "<vCFe>10.00</vCFe>", "<vCFe>20.00</vCFe>" };
 		for (int i = 0; i < 2; i++) {
 			JsonObject retorno = retornos.get(i).getAsJsonObject();
-			assertEquals("\"10" + (i + 1) + "\"", retorno.get("nunota").getAsString());
+			assertEquals("10" + (i + 1), retorno.get("nunota").getAsString());
 			String cfe = new String(Base64.getDecoder().decode(retorno.get("retornoDadosVendas").getAsString()), StandardCharsets.UTF_8);
 			assertTrue(cfe, cfe.contains(totais[i]));
 		}
 		assertEquals("Código de ativação inválido.", retornos.get(2).getAsJsonObject().get("retornoDadosVendas").getAsString());
+		assertTrue(new String(Base64.getDecoder().decode(retornos.get(3).getAsJsonObject().get("retornoDadosVendas").getAsString()),
+				StandardCharsets.UTF_8).contains("<vCFe>7.00</vCFe>"));
 	}
 
 	/**

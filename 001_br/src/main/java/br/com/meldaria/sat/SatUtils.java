@@ -18,9 +18,11 @@ public class SatUtils {
 		for (JsonElement j : arrayObject) {
 			DadosVendasResponse dadosVendasResponse = new DadosVendasResponse();
 			Gson gson = new Gson();
-			// toString keeps JSON quoting, so a string value "123" is stored with its quotes. A
-			// missing numNota throws here, outside the try, and ends the loop.
-			String nunota = j.getAsJsonObject().get("numNota").toString();
+			// A primitive numNota is stored without JSON quoting. A missing or null numNota
+			// leaves nunota null and the sale is still processed.
+			JsonElement numNota = j.getAsJsonObject().get("numNota");
+			String nunota = numNota == null || numNota.isJsonNull() ? null
+					: (numNota.isJsonPrimitive() ? numNota.getAsString() : numNota.toString());
 			try {
 				dadosVendasResponse.retornoDadosVendas = messageHandler.processaMensagem(j.toString());
 				dadosVendasResponse.nunota = nunota;
