@@ -118,7 +118,7 @@ public class WebConnectionMain {
                     serverStartError = e;
                     serverStartError.printStackTrace();
                     String msg = null;
-                    if (BindException.class.equals(e.getCause().getClass())) {
+                    if (e.getCause() != null && BindException.class.equals(e.getCause().getClass())) {
                          msg = "Porta configurada para WebConnection em uso. reconfigure a porta ou feche o aplicativo utilizando a porta: " + httpPort.toString() + ". Web connection será fechado.";
                     } else {
                          msg = "Não foi possível criar os servidores e o web connection irá fechar.";
