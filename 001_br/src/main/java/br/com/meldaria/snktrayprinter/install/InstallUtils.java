@@ -103,7 +103,7 @@ public class InstallUtils {
 		} else if (OS.indexOf("mac") >= 0) {
 			result = OperationalSystem.MAC_OS;
 		} else if (OS.indexOf("nix") >= 0 || OS.indexOf("nux") >= 0
-				|| OS.indexOf("aix") > 0) {
+				|| OS.indexOf("aix") >= 0) {
 			result = OperationalSystem.UNIX;
 		}
 
@@ -352,12 +352,14 @@ public class InstallUtils {
 		script.setReadable(true, false);
 		script.setWritable(true, false);
 
+		success = true;
+
 		return success;
 	}
 
 	public static boolean createWindowsScript(InstallerContext context) {
-		String launcherPath = "\""
-				+ context.getInstallationDirectory().getAbsolutePath() + "\"";
+		String launcherPath = context.getInstallationDirectory()
+				.getAbsolutePath();
 
 		return createWindowsScript(launcherPath);
 	}
