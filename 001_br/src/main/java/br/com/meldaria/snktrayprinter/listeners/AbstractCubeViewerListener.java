@@ -111,6 +111,7 @@ public abstract class AbstractCubeViewerListener extends AbstractHttpListener {
 						response = invokable.call(serviceName, module, body);
 					} catch (Exception e) {
 						e.printStackTrace();
+						JOptionPane.showMessageDialog(null, "Pesquisa com parâmetros incorretos: \n"+e.getLocalizedMessage(), "Erro na busca", JOptionPane.ERROR_MESSAGE);
 					}
 
 					return response;
