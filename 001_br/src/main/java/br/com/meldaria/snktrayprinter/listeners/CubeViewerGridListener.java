@@ -59,7 +59,7 @@ public class CubeViewerGridListener extends AbstractCubeViewerListener {
 
 						Map<String, String> appletParams = new HashMap<String, String>();
 
-						String documentString = XMLDocumentBuilderUtil.stringFromDocument(cubeData.document.getRootElement());
+						String documentString = cubeData.document != null ? XMLDocumentBuilderUtil.stringFromDocument(cubeData.document.getRootElement()) : null;
 
 						String mgeSessionId = paramsMap.get("mgeSessionId");
 						if(mgeSessionId != null)
