@@ -28,6 +28,8 @@ public class ImpressaoChequeListener extends AbstractHttpListener {
 				chaveCheque = paramsList[1];
 				chaveCopia = paramsList[2];
 				log.info("Parâmetros para impressão adquiridos com sucesso.");
+			} else {
+				throw new Exception("Os parâmetros de impressão recebidos são inválidos");
 			}
 			String origin = httpRequest.getHeader("Origin") + "/mgefin/";
 			Map<String, String> appletParams = new HashMap<String, String>();
@@ -37,8 +39,10 @@ public class ImpressaoChequeListener extends AbstractHttpListener {
 				appletParameters = new String(Base64Impl.decode(appletParameters), "UTF-8");
 				paramsList = appletParameters.split("__;__");
 				for( String paramValues : paramsList ) {
-					String[] parameter = paramValues.split("__=__");
-					appletParams.put(parameter[0], parameter[1]);				
+					String[] parameter = paramValues.split("__=__", 2);
+					if (parameter.length == 2) {
+						appletParams.put(parameter[0], parameter[1]);
+					}
 				}
 			}
 			ImpressaoChequeApplet impressaoChequeApplet= new ImpressaoChequeApplet(appletParams);		
