@@ -180,10 +180,9 @@ public class PdfViewerListener extends AbstractHttpListener {
 
 			HttpClientBuilder httpClientBuilder = null;
 			if ("https".equalsIgnoreCase(u.getProtocol())) {
-				SSLContext sc = SSLContext.getInstance("SSL");
-				TrustManager[] trustAllCerts = { new X509TrustManagerImpl() };
-				sc.init(null, trustAllCerts, new SecureRandom());
-				httpClientBuilder = HttpClients.custom().setSSLHostnameVerifier(NoopHostnameVerifier.INSTANCE).setSslcontext(sc);
+				SSLContext sc = SSLContext.getInstance("TLS");
+				sc.init(null, (TrustManager[]) null, new SecureRandom());
+				httpClientBuilder = HttpClients.custom().setSslcontext(sc);
 			} else {
 				httpClientBuilder = HttpClientBuilder.create();
 			}
@@ -264,7 +263,7 @@ public class PdfViewerListener extends AbstractHttpListener {
 		public int read() throws IOException {
 			int b = delegate.read();
 
-			if (b <= 20 && b >= 0) { // entre valores 0 e 20 são caracteres especiais e invisiveis
+			if (b <= 31 && b >= 0) { // entre valores 0 e 31 são caracteres especiais e invisiveis
 				if (b != (int) '\n' && b != (int) '\r' && b != (int) '\t') {
 					b = (int) ' ';
 				}
