@@ -33,7 +33,7 @@ public class EquipFiscalClient {
 				httpConnection = (HttpURLConnection) new URL(url).openConnection();
 				httpConnection.setRequestMethod("GET");
 				httpConnection.connect();
-				in = new BufferedReader(new InputStreamReader(httpConnection.getInputStream()));
+				in = new BufferedReader(new InputStreamReader(httpConnection.getInputStream(), "UTF-8"));
 				String line;
 	
 				// Lines are joined without separators.

@@ -58,7 +58,7 @@ public class SatListener implements HttpListener {
         
         Gson gson = new Gson();
 
-        response.getOutputStream().write(gson.toJson(resp).getBytes());
+        response.getOutputStream().write(gson.toJson(resp).getBytes("UTF-8"));
         response.flushBytes();
 	}
 }
