@@ -50,6 +50,7 @@ public class HttpPrinterServerManager {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new Exception("Não foi possível criar o servidor na porta: " + port, e);
 		}
         
         if(httpServer == null) {
