@@ -305,14 +305,15 @@ public class SnkLocalAppConfig
       
       private static void readConfValue( String line, String confName, boolean removeQuotes )
       {
-            // Only lines that split into exactly two parts are taken, and anything else keeps the
-            // default. "-Dporta=9096" gives "9096". "-Dporta=" gives one part, because
-            // String.split drops trailing empty strings. A value that itself contains "=" gives
-            // three parts. The text before "=" is not checked against confName, so the branch
-            // chosen in readPropertiesFile decides where the value goes.
-            if ( line.split( "=" ).length == 2 )
+            // Only lines with a non-empty value after the first "=" are taken, and anything else
+            // keeps the default. "-Dporta=9096" gives "9096". "-Dporta=" has an empty value. A
+            // value that itself contains "=" is kept whole. The text before "=" is not checked
+            // against confName, so the branch chosen in readPropertiesFile decides where the
+            // value goes.
+            String[] parts = line.split( "=", 2 );
+            if ( parts.length == 2 && parts[1].length() > 0 )
             {
-                  String value = line.split( "=" )[1];
+                  String value = parts[1];
                   if ( removeQuotes )
                   {
                         // This removes the quotes that saveConfigurations puts around some values.
@@ -783,7 +784,10 @@ public class SnkLocalAppConfig
                   output.write( "-DdataType=" + configurations.get( ConfigKeys.DATA_TYPE.getKey() ) + eol );
                   output.write( "-Dempresa=" + configurations.get( ConfigKeys.EMPRESA.getKey() ) + eol );
                   output.write( "-Dporta=" + configurations.get( ConfigKeys.PORTA.getKey() ) + eol );
-                  output.write( "-DskwHost=" + configurations.get( ConfigKeys.SKW_HOST.getKey() ) + eol );
+                  if ( configurations.get( ConfigKeys.SKW_HOST.getKey() ) != null )
+                  {
+                        output.write( "-DskwHost=" + configurations.get( ConfigKeys.SKW_HOST.getKey() ) + eol );
+                  }
                   // Quotes are written only around dirECF, tipoExec, anoImportacaoSpedECF and
                   // integrBalanca. Those are exactly the keys that readPropertiesFile reads with quote
                   // removal.
@@ -800,6 +804,7 @@ public class SnkLocalAppConfig
                   output.write( "-DintegrBalanca=\"" + configurations.get( ConfigKeys.INTEGR_BALANCA.getKey() ) + "\"" + eol );
                   output.write( "-DbalancaPort=" + configurations.get( ConfigKeys.PORTA_BALANCA.getKey() ) + eol );
                   output.write( "-Dfrequencia=" + configurations.get( ConfigKeys.FREQUENCIA.getKey() ) + eol );
+                  output.write( "-DqtdDigDisplay=" + configurations.get( ConfigKeys.QTD_DIGITOS.getKey() ) + eol );
                   output.write( "-Dtimeout=" + configurations.get( ConfigKeys.TIMEOUT.getKey() ) + eol );
                   output.write( "-Dtimeout_print=" + configurations.get( ConfigKeys.TIMEOUT_PRINT.getKey() ) + eol );
                   output.write( "-Dtentativas_reimpressao=" + configurations.get( ConfigKeys.TENTATIVAS_REIMPRESSAO.getKey() ) + eol );
@@ -983,6 +988,20 @@ public class SnkLocalAppConfig
             catch ( Exception e )
             {
                   fullVersion = "2.0b1";
+            }
+            finally
+            {
+                  if ( in != null )
+                  {
+                        try
+                        {
+                              in.close();
+                        }
+                        catch ( IOException e )
+                        {
+                              e.printStackTrace();
+                        }
+                  }
             }
       }
       
