@@ -26,7 +26,7 @@ public class WindowsScriptRunner {
 			fw.close();
 			// //NoLogo suppresses the cscript banner, so the first line read is the script's own
 			// output.
-			Process p = Runtime.getRuntime().exec("cscript //NoLogo " + file.getPath());
+			Process p = Runtime.getRuntime().exec(new String[] { "cscript", "//NoLogo", file.getPath() });
 			BufferedReader input = new BufferedReader(new InputStreamReader(p.getInputStream()));
 			result = input.readLine();
 			input.close();
