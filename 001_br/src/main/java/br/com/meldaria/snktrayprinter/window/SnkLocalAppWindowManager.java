@@ -107,7 +107,19 @@ public class SnkLocalAppWindowManager {
 			titulos.add(campo[1]);
 		}
 		modeloBalancas.setColumnIdentifiers(titulos.toArray());
-		for (MultBalanca balanca : lerBalancaJsonMap().values()) {
+		Map<String, MultBalanca> balancasLidas = null;
+		try {
+			balancasLidas = lerBalancasArquivo();
+		} catch (Exception e) {
+			e.printStackTrace();
+			JOptionPane.showMessageDialog(parent, "Não foi possível ler " + BALANCAS_FILE
+					+ "; as multibalanças não serão gravadas: " + e.getMessage());
+		}
+		final boolean gravaBalancas = balancasLidas != null;
+		if (balancasLidas == null) {
+			balancasLidas = new LinkedHashMap<String, MultBalanca>();
+		}
+		for (MultBalanca balanca : balancasLidas.values()) {
 			JsonObject json = GSON.toJsonTree(balanca).getAsJsonObject();
 			Object[] linha = new Object[CAMPOS_BALANCA.length];
 			for (int i = 0; i < linha.length; i++) {
@@ -180,11 +192,13 @@ public class SnkLocalAppWindowManager {
 				config.setDirECF(dirECF.getText());
 				config.setTipExec((String) tipoExec.getSelectedItem());
 				config.setAnoImportacaoSpedECF(anoECF.getText());
-				try {
-					gravarBalancas(modeloBalancas);
-				} catch (Exception e) {
-					JOptionPane.showMessageDialog(dialog, "Não foi possível gravar as balanças: " + e.getMessage());
-					return;
+				if (gravaBalancas) {
+					try {
+						gravarBalancas(modeloBalancas);
+					} catch (Exception e) {
+						JOptionPane.showMessageDialog(dialog, "Não foi possível gravar as balanças: " + e.getMessage());
+						return;
+					}
 				}
 				if (config.saveConfigurations()) {
 					SnkLocalAppConfig.createReloadFile();
@@ -252,6 +266,15 @@ public class SnkLocalAppWindowManager {
 	 * Lê as multibalanças de balancas.json, pelo nome; sem o arquivo, o mapa vem vazio.
 	 */
 	public static Map<String, MultBalanca> lerBalancaJsonMap() {
+		try {
+			return lerBalancasArquivo();
+		} catch (Exception e) {
+			e.printStackTrace();
+			return new LinkedHashMap<String, MultBalanca>();
+		}
+	}
+
+	private static Map<String, MultBalanca> lerBalancasArquivo() throws Exception {
 		Map<String, MultBalanca> balancas = new LinkedHashMap<String, MultBalanca>();
 		File arquivo = new File(BALANCAS_FILE);
 		if (arquivo.exists()) {
@@ -262,8 +285,6 @@ public class SnkLocalAppWindowManager {
 						balancas.put(balanca.getNome(), balanca);
 					}
 				}
-			} catch (Exception e) {
-				e.printStackTrace();
 			}
 		}
 		return balancas;
