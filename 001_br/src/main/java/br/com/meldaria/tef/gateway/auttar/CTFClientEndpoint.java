@@ -32,6 +32,9 @@ public class CTFClientEndpoint {
 
 	private JsonObject jsonResp;
 
+	// Guarded by the session monitor; true while send waits for onMessage, onError or onClose.
+	private boolean awaitingReply;
+
 	/**
 	 * Any connection failure is rethrown unchecked, so callers must catch RuntimeException rather
 	 * than a checked type.
@@ -54,10 +57,16 @@ public class CTFClientEndpoint {
 				LOG.log(Level.INFO, String.format("Requisição: %s", json));
 
 				this.jsonResp = null;
+				this.awaitingReply = true;
 				session.getBasicRemote().sendObject(json.toString());
-				// Blocks until onMessage or onError notifies the session
-				session.wait();
+				// Blocks until onMessage, onError or onClose notifies the session
+				while (awaitingReply) {
+					session.wait();
+				}
 			}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			LOG.log(Level.SEVERE, String.format("Erro de comunicação com o Auttar CTFClient - Sessão [%s]", session.getId()), e);
 		} catch (Exception e) {
 			LOG.log(Level.SEVERE, String.format("Erro de comunicação com o Auttar CTFClient - Sessão [%s]", session.getId()), e);
 		}
@@ -95,6 +104,11 @@ public class CTFClientEndpoint {
 		} else {
 			LOG.log(Level.FINER, String.format("Sessão [%s] fechada.", session.getId()));
 		}
+
+		synchronized (session) {
+			awaitingReply = false;
+			session.notify();
+		}
 	}
 
 	@OnMessage
@@ -105,6 +119,7 @@ public class CTFClientEndpoint {
 		jsonResp = TEFUtil.convertStringToJsonObject(message);
 
 		synchronized (session) {
+			awaitingReply = false;
 			session.notify();
 		}
 	}
@@ -115,6 +130,7 @@ public class CTFClientEndpoint {
 
 		// Wakes send without a reply so it returns null instead of waiting on the monitor.
 		synchronized (session) {
+			awaitingReply = false;
 			session.notify();
 		}
 	}
