@@ -508,8 +508,8 @@ public class PayGo implements GatewayPayment {
 
     /**
      * Waits for the intpos.sts status whose 001-000 equals the request ID. For commands other than
-     * ATV, CNF and NCN it then waits for intpos.001 with the same ID. Returns the last map read,
-     * and throws if no file was ever found.
+     * ATV, CNF and NCN it then waits for intpos.001 with the same ID. Returns the last matching map
+     * read, and throws if no matching status was found.
      */
     private Map<String, String> readResponseToMap(String id) throws Exception {
 
@@ -549,6 +549,9 @@ public class PayGo implements GatewayPayment {
                 throw error;
             }
         }
+        if (!statusOk) {
+            txtMap = null;
+        }
         // ATV, CNF and NCN finish with the status file alone. Other commands wait for the full
         // reply.
         if (statusOk && !comando.equals(Command.ATV.name()) && !comando.equals(Command.CNF.name()) && !comando.equals(Command.NCN.name())) {
@@ -574,7 +577,7 @@ public class PayGo implements GatewayPayment {
                     }
                     Thread.sleep(WAIT_TRY);
                 } catch (Exception e) {
-                    Exception error = new Exception(String.format(e.getMessage()));
+                    Exception error = new Exception(e.getMessage());
                     error.initCause(e);
                     throw error;
                 }
