@@ -217,7 +217,7 @@ public class PGWebLib {
 																	 , "PWRET_INVALIDTRN"));
 			}
 			default : {
-				String msg = this.getInfo(response, functionName);
+				String msg = this.getInfo(functionName);
 				throw new Exception(msg != null ? msg : "Falha ao confirmar a transação.");
 			}
 		}
@@ -446,7 +446,7 @@ public class PGWebLib {
 			case -2487:
 				throw new Exception(String.format("A biblioteca não foi inicializada. Função executada (%s), Retorno (%s)", "PW_iPPRemoveCard", "PWRET_DLLNOTINIT"));
 			default:
-				String msg = getInfo(response, "PW_iPPRemoveCard");
+				String msg = getInfo("PW_iPPRemoveCard");
 				throw new Exception(msg != null ? msg : "Falha na leitura do cartão.");
 		}
 
@@ -470,7 +470,7 @@ public class PGWebLib {
 			case -2487:
 				throw new Exception(String.format("A biblioteca não foi inicializada. Função executada (%s), Retorno (%s)", "PW_iPPAbort", "PWRET_DLLNOTINIT"));
 			default:
-				String msg = getInfo(response, "PW_iPPAbort");
+				String msg = getInfo("PW_iPPAbort");
 				throw new Exception(msg != null ? msg : "Falha na leitura do cartão.");
 		}
 
