@@ -604,6 +604,7 @@ public class SiTef implements GatewayPayment
 						LOG.log(Level.INFO, String.format("Status: %s", txtMap.toString()));
 						break;
 					}
+					txtMap = null;
 				}
 				tryNum++;
 				Thread.sleep(WAIT_TRY);
@@ -644,7 +645,7 @@ public class SiTef implements GatewayPayment
 				}
 				catch (Exception e)
 				{
-					Exception error = new Exception(String.format(e.getMessage()));
+					Exception error = new Exception(e.getMessage());
 					error.initCause(e);
 					throw error;
 				}
