@@ -73,10 +73,6 @@ public class TEFHelper {
   public String process(String message, boolean isDesfazTefEnabled, boolean isUsaNvSiTef) throws Exception {
     TEF request = buildRequestAuttarByJsonString(message);
     int operacao = request.asInt("operacao");
-    // This value lives in a static field that convertRequestAuttarToSiTef reads. It must be
-    // assigned before that conversion runs, and every instance sees the value from the most recent
-    // call.
-    isUsaNovoSiTef = isUsaNvSiTef;
     // A request counts as a certification run only when redeAdquirente is exactly "CERTIF". Other
     // values, or a missing one, go through the normal path.
     boolean isCertification = REDE_CERTIFICACAO.equals(request.asString("redeAdquirente"));
@@ -130,7 +126,13 @@ public class TEFHelper {
       if (isPayGo) {
         request = convertRequestAuttarToPayGo(request);
       } else if (isSiTef) {
-        request = convertRequestAuttarToSiTef(request);
+        // This value lives in a static field that convertRequestAuttarToSiTef reads. It is
+        // assigned under the class lock together with that conversion, so each call uses its own
+        // value.
+        synchronized (TEFHelper.class) {
+          isUsaNovoSiTef = isUsaNvSiTef;
+          request = convertRequestAuttarToSiTef(request);
+        }
       }
 
       if (operacao == OPERACAO_ADMINISTRATIVA) {
