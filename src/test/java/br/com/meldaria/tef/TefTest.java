@@ -106,6 +106,8 @@ public class TefTest {
 		String nsu = ",\"012-000\":\"" + venda.get("012-000").getAsString() + "\"}";
 		assertEquals("CNF", tef(g + "\"operacao\":\"6\"" + nsu).get("000-000").getAsString());
 		assertEquals("CANCELAMENTO APROVADO", tef(g + "\"operacao\":\"128\"" + nsu).get("030-000").getAsString());
+		// a hora do comprovante no relógio de 24 horas
+		assertEquals("153000", br.com.meldaria.tef.util.TEFUtil.formatTimestampHHMMSS(java.sql.Timestamp.valueOf("2026-12-17 15:30:00")));
 		// refused: without a request ID no answer of the client matches it
 		assertEquals("-999999999", tef("{\"gateway\":\"CAPPTA\",\"operacao\":\"112\",\"003-000\":\"1050\"}").get("009-000").getAsString());
 	}

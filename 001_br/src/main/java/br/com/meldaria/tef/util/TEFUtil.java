@@ -35,10 +35,10 @@ public class TEFUtil {
 			"ddMMyyyy");
 
 	private final static SimpleDateFormat HHMMSS = new SimpleDateFormat(
-			"hhmmss");
+			"HHmmss");
 
 	private final static SimpleDateFormat YYMMDDHHMMSS = new SimpleDateFormat(
-			"yyMMddhhmmss");
+			"yyMMddHHmmss");
 
 	/**
 	 * Converts cents to units, so "1234" becomes 12.34. Null or blank gives zero; other
@@ -261,10 +261,14 @@ public class TEFUtil {
 		byte[] buf = new byte[1024];
 		int readen;
 		StringBuffer sqlBuf = new StringBuffer();
-		// ISO-8859-1 maps each byte to one char, so decoding each 1024-byte chunk on its own
-		// cannot split a character.
-		while ((readen = inStream.read(buf)) > 0) {
-			sqlBuf.append(new String(buf, 0, readen, "ISO-8859-1"));
+		try {
+			// ISO-8859-1 maps each byte to one char, so decoding each 1024-byte chunk on its own
+			// cannot split a character.
+			while ((readen = inStream.read(buf)) > 0) {
+				sqlBuf.append(new String(buf, 0, readen, "ISO-8859-1"));
+			}
+		} finally {
+			inStream.close();
 		}
 
 		return sqlBuf.toString();
