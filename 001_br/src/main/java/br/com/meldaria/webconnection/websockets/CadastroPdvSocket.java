@@ -111,14 +111,21 @@ public class CadastroPdvSocket {
         BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
         String line;
         String output = null;
-        reader.readLine(); // pula o cabeçalho
-        while ((line = reader.readLine()) != null) {
-            if (line.trim().length() > 0) {
-                output = line.trim();
-                break;
+        try {
+            if (comando.startsWith("wmic")) {
+                reader.readLine(); // pula o cabeçalho
             }
+            while ((line = reader.readLine()) != null) {
+                if (line.trim().length() > 0) {
+                    output = line.trim();
+                    break;
+                }
+            }
+        } finally {
+            reader.close();
+            process.getErrorStream().close();
+            process.getOutputStream().close();
         }
-        reader.close();
         return output;
     }
 }
