@@ -45,11 +45,31 @@ public class TEFWebSocket {
     public void onError(Session session, Throwable t) {
         LOG.info(String.format("Error - session [%s]. Message: %s", session.getId(), t.getMessage()));
         try {
-            String errorJson = String.format("{\"erro\": \"%s\"}", t.getMessage());
+            String errorJson = String.format("{\"erro\": \"%s\"}", escapeJson(String.valueOf(t.getMessage())));
             session.getBasicRemote().sendText(errorJson);
         } catch (IOException e) {
             LOG.error("Falha ao enviar mensagem de erro via WebSocket", e);
         }
 
+    }
+
+    private static String escapeJson(String s) {
+        StringBuilder sb = new StringBuilder();
+        for (char c : s.toCharArray()) {
+            switch (c) {
+                case '"': sb.append("\\\""); break;
+                case '\\': sb.append("\\\\"); break;
+                case '\n': sb.append("\\n"); break;
+                case '\r': sb.append("\\r"); break;
+                case '\t': sb.append("\\t"); break;
+                default:
+                    if (c < 0x20) {
+                        sb.append(String.format("\\u%04x", (int) c));
+                    } else {
+                        sb.append(c);
+                    }
+            }
+        }
+        return sb.toString();
     }
 }
