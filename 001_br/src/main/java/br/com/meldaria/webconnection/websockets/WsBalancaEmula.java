@@ -111,6 +111,9 @@ public class WsBalancaEmula {
                         }
                     };
 
+                    if (capituraEnviaPeso != null) {
+                        capituraEnviaPeso.interrupt();
+                    }
                     capituraEnviaPeso = new TakeWeigh(session, pp);
                     capituraEnviaPeso.start();
                     break;
