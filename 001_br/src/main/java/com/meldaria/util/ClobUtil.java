@@ -13,15 +13,22 @@ public class ClobUtil {
 		
 		if (clob != null) {
 			Reader reader = clob.getCharacterStream();
-
-			char[] buf = new char[(int) clob.length()];
-			int READEN = reader.read(buf);
+			try {
+				char[] buf = new char[(int) clob.length()];
+				int READEN = reader.read(buf);
+				int n;
+				while (READEN > 0 && READEN < buf.length && (n = reader.read(buf, READEN, buf.length - READEN)) > 0) {
+					READEN += n;
+				}
 			
-			if (READEN > 0 && READEN != (int) clob.length()) {
-				throw new Exception("Erro ao ler coluna CLOB (larg: "+clob.length()+", lidos:"+READEN+").");
+				if (READEN > 0 && READEN != (int) clob.length()) {
+					throw new Exception("Erro ao ler coluna CLOB (larg: "+clob.length()+", lidos:"+READEN+").");
+				}
+			
+				result = buf;
+			} finally {
+				reader.close();
 			}
-			
-			result = buf;
 		}
 		
 		return result;
