@@ -85,7 +85,7 @@ public class ExceptionIterator implements Serializable {
 	public static String getFirstMessage(Exception e) {
 		// Stops at the deepest cause whose message is non-empty; if no cause has one, e itself
 		// comes back.
-		Exception excep = (Exception) iterate(e, new CauseIterator() {
+		Throwable excep = iterate(e, new CauseIterator() {
 			@Override
 			public boolean onNextCause(Throwable cause) {
 				if (StringUtils.getEmptyAsNull(cause.getMessage()) != null) {
