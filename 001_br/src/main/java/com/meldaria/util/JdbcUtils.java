@@ -188,12 +188,20 @@ public class JdbcUtils {
         char[] buf = new char[(int) clob.length()];
         int READEN = 0;
         try {
-          READEN = reader.read(buf);
+          int n;
+          while (READEN < buf.length && (n = reader.read(buf, READEN, buf.length - READEN)) > -1) {
+            READEN += n;
+          }
         } catch (IOException e) {
           // Carries the IOException's message and its own cause over in an unchecked exception.
           IllegalStateException err = new IllegalStateException(e.getMessage());
           err.initCause(e.getCause());
           throw err;
+        } finally {
+          try {
+            reader.close();
+          } catch (Exception ignored) {
+          }
         }
 
         if (READEN > 0 && READEN != (int) clob.length()) {
