@@ -23,7 +23,7 @@ public class ObjectStateManager {
 	}
 
 	/**
-	 * Stores every non-transient declared field and hands the map to save(). Serializable fields
+	 * Stores every non-transient, non-static declared field and hands the map to save(). Serializable fields
 	 * are stored as clones. Other non-serializable reference fields are left out. Any failure is
 	 * rethrown as IllegalStateException.
 	 */
@@ -43,7 +43,7 @@ public class ObjectStateManager {
 				f.setAccessible(true);
 
 				int mod = f.getModifiers();
-				if (!Modifier.isTransient(mod)) {
+				if (!Modifier.isTransient(mod) && !Modifier.isStatic(mod)) {
 					Class fClass = f.getType();
 
 					Object fValue = f.get(recoverable);
