@@ -228,8 +228,8 @@ public class ResourceLock implements Serializable {
 	}
 
 	/**
-	 * findMonitorDeadlockedThreads covers only threads deadlocked on object monitors. The scanner
-	 * interrupts those threads.
+	 * findDeadlockedThreads covers threads deadlocked on object monitors and on ownable
+	 * synchronizers such as ReentrantLock. The scanner interrupts those threads.
 	 */
 	public static class StripedLockDeadlockScanner implements Runnable {
 		public void run() {
@@ -244,7 +244,7 @@ public class ResourceLock implements Serializable {
 				while (true && !Thread.currentThread().isInterrupted()) {
 					try {
 						Thread.sleep(DEAD_LOCK_SCANNING_INTERVAL);
-						long[] ids = threadMXBean.findMonitorDeadlockedThreads();
+						long[] ids = threadMXBean.findDeadlockedThreads();
 						if (ids != null && ids.length > 0) {
 							System.out.println(
 									"[StripedLockDeadlockScanner] Deadlock encontrado. Enviando o sinal de interrupção para "
@@ -442,6 +442,7 @@ public class ResourceLock implements Serializable {
 							return new LockHandle(resourceId, le.lockRef);
 						} catch (Exception e) {
 							e.printStackTrace();
+							le.lockRef.unlock();
 							return null;
 						}
 					}
