@@ -161,6 +161,8 @@ public class ZipUtils
 	private static void recursiveFileFind(File dir, List<String> fileList)
 	{
 		File[] list = dir.listFiles();
+		if (list == null)
+			return;
 		for (File file : list)
 		{
 			fileList.add(file.getAbsolutePath());
@@ -357,7 +359,7 @@ public class ZipUtils
 		
 		// For a/b/c.txt this removes c.txt, leaving a/b/. For the directory a/b/ it removes b/,
 		// leaving a/. A top-level entry leaves an empty string, which is reported as /.
-		String relativePath = pathFile.replaceAll(simpleName + (entry.isDirectory()? "/" : ""), "");
+		String relativePath = pathFile.substring(0, pathFile.length() - simpleName.length() - (entry.isDirectory()? 1 : 0));
 		
 		if (StringUtils.isEmpty(relativePath))
 		{
