@@ -116,7 +116,14 @@ public class MessageBroadcaster {
 	// Any value that is not a WeakReference is the list form built by addReceiver.
 	if (!(receiver instanceof WeakReference)) {
 
-	    for (WeakReference<MessageReceiver> wr : (Collection<WeakReference<MessageReceiver>>) receiver) {
+	    Collection<WeakReference<MessageReceiver>> snapshot;
+
+	    synchronized (md) {
+		snapshot = new ArrayList<WeakReference<MessageReceiver>>(
+			(Collection<WeakReference<MessageReceiver>>) receiver);
+	    }
+
+	    for (WeakReference<MessageReceiver> wr : snapshot) {
 		MessageReceiver mr = wr.get();
 
 		if (mr != null) {
