@@ -257,7 +257,8 @@ public class Regex
 										// The key must be built the same way as in monitore to
 										// find the entry.
 										String key = op.owner.getName() + ":" + op.owner.getId();
-										regexMonitor.operations.remove(key);
+										if (regexMonitor.operations.get(key) == op)
+											regexMonitor.operations.remove(key);
 										conditionLock.signal();
 									}
 									finally
