@@ -75,10 +75,11 @@ public class CategoriaRecursoPesquisaListener implements PesquisaSP.PesquisaList
             // by its descendants.
             categoriasRecurso = buscaCategoriasFilhas(categoriasRecurso, codCre, jdbc);
 
-            entidadeItemRecurso = buscaTipoRecurso(criterio.getCampoCriterio().getNomeTabela());
+            String[] entidadeRecurso = buscaTipoRecurso(criterio.getCampoCriterio().getNomeTabela());
+            entidadeItemRecurso = entidadeRecurso;
 
             if (!categoriasRecurso.isEmpty()) {
-			result = entityFacade.findByDynamicFinderAsVO(new FinderWrapper(entidadeItemRecurso[0],
+			result = entityFacade.findByDynamicFinderAsVO(new FinderWrapper(entidadeRecurso[0],
 					"CODPLP = ? AND $IN{this.CODCRE}IN$ inCollection[1]", new Object[]{codPlp, categoriasRecurso}));
             }
             return result;
