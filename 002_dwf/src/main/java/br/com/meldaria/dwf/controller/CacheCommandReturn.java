@@ -72,7 +72,7 @@ public class CacheCommandReturn implements Serializable {
 	 * session.
 	 */
 	public static CacheCommandReturn getSessionInstance(HttpSession session) {
-		cacheCommandReturn = (CacheCommandReturn) session.getAttribute(ID_CACHE_SESSION);
+		CacheCommandReturn cacheCommandReturn = (CacheCommandReturn) session.getAttribute(ID_CACHE_SESSION);
 		
 		if (cacheCommandReturn == null) {
 			cacheCommandReturn = new CacheCommandReturn();
