@@ -272,9 +272,9 @@ public class ConfigRelatorioWebTest {
 		assertTrue(r, r.contains("abrirDSWindow") && r.contains("new Widget.ConfigSmtpScreen(-8456") && r.contains("cp_serv_smtp"));
 		Resposta x = c.dwr(dados("acao", "removeTelaCache", "idTela", "123"));
 		assertTrue(x.corpo, x.corpo.contains("Tela não existe no cache."));
-		// pelo DWR um idTela não numérico para antes do comando (DWRController.getDataWrapper)
+		// pelo DWR um idTela não numérico para antes do comando, com o mapa de erro
 		x = c.dwr(dados("acao", "removeTelaCache", "idTela", "abc"));
-		assertTrue(x.corpo, x.corpo.contains("_handleServerError"));
+		assertTrue(x.corpo, x.corpo.contains("['erro']") && x.corpo.contains("Character a"));
 		x = c.dwr(dados("acao", "clearCache", "idTela", "123"));
 		assertFalse(x.corpo, x.corpo.contains("_handleServerError"));
 		x = c.dwr(dados("acao", "clearCache", "idTela", ""));

@@ -168,7 +168,7 @@ public class GradePesquisaWebTest {
 		contem(dwr(c, "acao", "dwfFilter", "idTela", "5000", "execute", "3", "indFiltro", id), "Filtro exclu");
 		assertFalse(dwr(c, "acao", "dwfFilter", "idTela", "5000", "execute", "0").contains("Fardos"));
 		contem(dwr(c, "acao", "dwfFilter", "idTela", "5000", "execute", "3", "indFiltro", id), "o existe filtro aplicado");
-		contem(dwr(c, "acao", "dwfFilter", "idTela", "x", "execute", "0"), "_handleServerError");
+		contem(dwr(c, "acao", "dwfFilter", "idTela", "x", "execute", "0"), "['erro']", "Character x");
 		contem(dwr(c, "acao", "dwfFilter", "idTela", "5000"), "tipo da a");
 		// campos disponíveis para a expressão: a tela de filtros guarda a árvore na sessão
 		contem(c.get("/filterScreen.scmd?idTela=5000&identification=5000").corpo, "filterScreen");

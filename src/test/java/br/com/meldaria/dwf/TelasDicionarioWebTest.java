@@ -64,9 +64,9 @@ public class TelasDicionarioWebTest {
 		ok(r);
 		assertTrue(r.corpo.contains("_status-3000") && r.corpo.contains("<table id=\\\"tela:3000\\\""));
 		assertTrue(dwr("acao", "carregarTela", "idTela", "3999").corpo.contains("Tela não encontrada: 3999"));
-		// idTela não numérico sai de DWRController.execute antes do try: erro de servidor do DWR
+		// idTela não numérico: o mapa de erro de DWRController.execute
 		r = dwr("acao", "carregarTela", "idTela", "x");
-		assertTrue(r.corpo, r.corpo.contains("_handleServerError") && r.corpo.contains("Character x"));
+		assertTrue(r.corpo, r.corpo.contains("['erro']") && r.corpo.contains("Character x") && !r.corpo.contains("_handleServerError"));
 	}
 
 	@Test

@@ -135,11 +135,10 @@ public class DWRController implements Serializable{
         DynamicLog.getLog().info("path: " + webContext.getHttpServletRequest().getServletPath() +" dwrPath: "+webContext.getHttpServletRequest().getPathInfo());
     	Map ret = new HashMap();
         DynamicLog.getLog().info("dados recebidos: " + dados);
-    	// This is called before the try block. A non-numeric idTela therefore leaves execute as a
-    	// NumberFormatException instead of becoming an error map.
-    	BigDecimal idTela = getIdTelaRequest( dados );
     	boolean empilhaCommandRet = false;
     	try{    
+    		// This is called inside the try block, so a non-numeric idTela becomes an error map.
+    		BigDecimal idTela = getIdTelaRequest( dados );
     		empilhaCommandRet = isEmpilhaCommandRet(dados);
     		validaPost(dados);		
     		long ini = System.currentTimeMillis();
@@ -237,7 +236,11 @@ public class DWRController implements Serializable{
 		data.put(NomePropriedades.ID_TELA, idTela);
         Map ret = execute(data);
         // The whole result text is URL-decoded, so any "+" in it becomes a space.
-        return urlDecoder(ret.toString());
+        try {
+            return urlDecoder(ret.toString());
+        } catch (IllegalArgumentException e) {
+            return ret.toString();
+        }
     }
     
     public static String urlDecoder(String url){
