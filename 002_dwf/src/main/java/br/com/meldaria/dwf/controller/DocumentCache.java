@@ -26,7 +26,7 @@ public class DocumentCache implements Serializable{
 		
 		// The instance is looked up in the session on every call. It is created and stored under
 		// "documentCache" on first use.
-		documentCache = (DocumentCache)session.getAttribute(ID_CACHE_CONTEXT);
+		DocumentCache documentCache = (DocumentCache)session.getAttribute(ID_CACHE_CONTEXT);
 		
 		if(documentCache == null){
 			documentCache = new DocumentCache();
@@ -54,11 +54,11 @@ public class DocumentCache implements Serializable{
 	
 	public Object removeDocumment(BigDecimal codigoTela){
 		// Logs every cached screen code before the removal.
-		for(Iterator iter = cache.entrySet().iterator(); iter.hasNext(); ){
-			Map.Entry element = (Map.Entry) iter.next();
-        	DynamicLog.getLog().info("Tela em cache: " + element.getKey());			
-		}
 		synchronized (cache) {
+			for(Iterator iter = cache.entrySet().iterator(); iter.hasNext(); ){
+				Map.Entry element = (Map.Entry) iter.next();
+	        	DynamicLog.getLog().info("Tela em cache: " + element.getKey());			
+			}
 			return cache.remove(codigoTela);
 		}
 	}
