@@ -73,7 +73,9 @@ public class LiveGridController {
 
 		for (int i = 0; i < viewPorts.length; i++) {
 			int vpNumber = viewPorts[i];
-			returnMap.put("viewPort_" + idTela + "_" + vpNumber, tableRenderer.renderLiveGridViewPort("tela:" + idTela, vpNumber, false, false));
+			// the rows keep the grid's ids (tela:<idTela>_<row>); the view port takes the reply key's id
+			String viewPort = tableRenderer.renderLiveGridViewPort("tela:" + idTela, vpNumber, false, false);
+			returnMap.put("viewPort_" + idTela + "_" + vpNumber, viewPort.replaceFirst("^<div id=\"viewPort_tela:", "<div id=\"viewPort_"));
 		}
 
 		for (int i = 0; i < removeViewPorts.length; i++) {
