@@ -62,7 +62,7 @@ public class OnEventContainer implements Serializable {
 	/**
 	 * Inner, non-static class, so each instance keeps a reference to its container.
 	 */
-	private class ScreenEvent {
+	private class ScreenEvent implements Serializable {
 
 		private Map fieldEvents;
 
