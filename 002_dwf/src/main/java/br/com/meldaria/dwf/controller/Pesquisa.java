@@ -65,7 +65,7 @@ public class Pesquisa implements Serializable {
 	}
 
 	public static Pesquisa getPesquisa(HttpSession session, boolean nova) {
-		if (nova) pesquisa = null;
+		if (nova) session.removeAttribute(PESQUISA_SESSION);
 		return getPesquisa(session);
 	}
 
@@ -73,7 +73,7 @@ public class Pesquisa implements Serializable {
 	 * Creates the instance and stores it in the session when none is there yet.
 	 */
 	public static Pesquisa getPesquisa(HttpSession session) {
-		pesquisa = (Pesquisa) session.getAttribute(PESQUISA_SESSION);
+		Pesquisa pesquisa = (Pesquisa) session.getAttribute(PESQUISA_SESSION);
 		if (pesquisa == null) {
 			pesquisa = new Pesquisa();
 			session.setAttribute(PESQUISA_SESSION, pesquisa);
