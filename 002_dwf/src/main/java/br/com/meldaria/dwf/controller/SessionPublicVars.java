@@ -26,14 +26,14 @@ public class SessionPublicVars implements Serializable {
 
 	public static SessionPublicVars getInstance() {
 		HttpSession session = ThreadLocalWrapper.getSession();
-		sessionPublicVars = (SessionPublicVars) session.getAttribute(NOME_SESSION);
+		SessionPublicVars instance = (SessionPublicVars) session.getAttribute(NOME_SESSION);
 
-		if (sessionPublicVars == null) {
-			sessionPublicVars = new SessionPublicVars();
-			session.setAttribute(NOME_SESSION, sessionPublicVars);
+		if (instance == null) {
+			instance = new SessionPublicVars();
+			session.setAttribute(NOME_SESSION, instance);
 		}
 
-		return sessionPublicVars;
+		return instance;
 	}
 
 	/**
