@@ -2,6 +2,7 @@ package br.com.meldaria.dwf.controller.command;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -11,7 +12,7 @@ public class CommandListenerContext implements Serializable {
     private BigDecimal codigoTela;
     private CommandContext commandContext;
     private Map dataCommand;
-    private Map dataContext;
+    private Map dataContext = new HashMap();
     private String commandId;
     private AbstractCommandResponse response; 
     public CommandListenerContext(String commandId,Map data,CommandContext ctx) {
@@ -42,7 +43,7 @@ public class CommandListenerContext implements Serializable {
         return dataCommand.get(key);
     }    
     public void setDataContext(String key,Object value) {
-        dataCommand.put(key,value);
+        dataContext.put(key,value);
     }
     public Object getDataContext(String key) {
         return dataContext.get(key);
