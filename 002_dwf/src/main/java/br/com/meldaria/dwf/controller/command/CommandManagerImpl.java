@@ -223,6 +223,19 @@ public class CommandManagerImpl implements CommandManager {
 			// Failures are only printed; load never throws. Commands parsed before the failure
 			// stay registered and the listener stays unset.
 			e.printStackTrace();
+		} finally {
+			closeStream(inComandosPadroes);
+			closeStream(in);
+		}
+	}
+
+	private static void closeStream(InputStream stream) {
+		if (stream != null) {
+			try {
+				stream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -283,8 +296,12 @@ public class CommandManagerImpl implements CommandManager {
 			// response.
 			if (ret instanceof DynamicVO) {
 				FormManagerImpl formManagerImpl = bshFacade.getFormManager();
-				PopulateVO populateVO = (PopulateVO) ret;
-				Map dadosRetForm = formManagerImpl.processPopulateForm(codigoTela, populateVO);
+				Map dadosRetForm;
+				if (ret instanceof PopulateVO) {
+					dadosRetForm = formManagerImpl.processPopulateForm(codigoTela, (PopulateVO) ret);
+				} else {
+					dadosRetForm = formManagerImpl.processPopulateForm(codigoTela, new VOPopulateDatasource((DynamicVO) ret));
+				}
 
 				dadosRetForm.remove(StatusForm.buildStatus(codigoTela));
 				resp.addData(DWRController.buildRetornoPopulate(dadosRetForm));
@@ -419,14 +436,16 @@ public class CommandManagerImpl implements CommandManager {
 
 				if (nomeClasse != null) {
 					// Obtm o CommandListener no cache
-					commandListener = (CommandListener) commandListenerCache.get(nomeClasse);
+					synchronized (commandListenerCache) {
+						commandListener = (CommandListener) commandListenerCache.get(nomeClasse);
 
-					// Verifica se existe no cache
-					if (commandListener == null) {
-						// Cria a instncia do CommandListener
-						Class classe = ClasspathUtils.getClassFromContextClassLoader(nomeClasse);
-						commandListener = (CommandListener) classe.newInstance();
-						commandListenerCache.put(nomeClasse, commandListener);
+						// Verifica se existe no cache
+						if (commandListener == null) {
+							// Cria a instncia do CommandListener
+							Class classe = ClasspathUtils.getClassFromContextClassLoader(nomeClasse);
+							commandListener = (CommandListener) classe.newInstance();
+							commandListenerCache.put(nomeClasse, commandListener);
+						}
 					}
 				}
 			}
