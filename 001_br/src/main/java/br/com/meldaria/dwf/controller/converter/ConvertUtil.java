@@ -3,12 +3,12 @@ package br.com.meldaria.dwf.controller.converter;
 public class ConvertUtil {
 
 	/**
-	 * "I" and "F" both take the numeric path. A null tipo fails in indexOf before any branch. An
+	 * "I" and "F" both take the numeric path. A null tipo fails in equals before any branch. An
 	 * unknown type raises ConverterException instead of returning null.
 	 */
 	public static Object convert(String tipo, String valor) throws ConverterException{
 		Object ret = null;
-		if ("I-F".indexOf(tipo) >= 0){
+		if (tipo.equals("I") || tipo.equals("F")){
 			ret = NumberConverter.toNumber(valor);
 		}else if ("D".equals(tipo)){
 			ret = TimestampConverter.toTimestamp(valor);
@@ -32,7 +32,7 @@ public class ConvertUtil {
 	public static String convertToText(String tipo, Object valor) throws ConverterException{
 		String ret = null;
 		Converter converter = null;
-		if ("I-F".indexOf(tipo) >= 0){
+		if (tipo.equals("I") || tipo.equals("F")){
 			converter = new NumberConverter();
 		}else if ("D".equals(tipo)){
 			converter = new TimestampConverter();

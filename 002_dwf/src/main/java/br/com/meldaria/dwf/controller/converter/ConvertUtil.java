@@ -5,8 +5,8 @@ public class ConvertUtil {
     public static Object convert(String tipo, String valor) throws ConverterException {
         Object ret = null;
         // Both "I" and "F" select BigDecimal conversion; a null tipo throws NullPointerException
-        // from indexOf.
-        if ("I-F".indexOf(tipo) >= 0) {
+        // from equals.
+        if (tipo.equals("I") || tipo.equals("F")) {
             ret = NumberConverter.toNumber(valor);
         } else if ("D".equals(tipo)) {
             ret = TimestampConverter.toTimestamp(valor);
@@ -25,7 +25,7 @@ public class ConvertUtil {
     public static String convertToText(String tipo, Object valor) throws ConverterException {
         String ret = null;
         Converter converter = null;
-        if ("I-F".indexOf(tipo) >= 0) {
+        if (tipo.equals("I") || tipo.equals("F")) {
             converter = new NumberConverter();
         } else if ("D".equals(tipo)) {
             converter = new TimestampConverter();
