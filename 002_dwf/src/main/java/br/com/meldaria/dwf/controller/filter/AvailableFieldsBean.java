@@ -132,7 +132,11 @@ public class AvailableFieldsBean implements Serializable {
 
 	public Map openPage(String path) throws CommandException {
 
-		rebuildAll(getEntityTreeNodeByPath(this.entityTreeRoot, path));
+		EntityTreeNode node = getEntityTreeNodeByPath(this.entityTreeRoot, path);
+		if (node == null) {
+			throw new CommandException("N\u00e3o \u00e9 poss\u00edvel abrir a p\u00e1gina!");
+		}
+		rebuildAll(node);
 		return getDataToReturn();
 	}
 
@@ -176,10 +180,13 @@ public class AvailableFieldsBean implements Serializable {
 
 	/**
 	 * Depth-first over inner nodes only, in child order; returns the first path match or null. The
-	 * starting node itself is not compared.
+	 * starting node is compared first when it has a path.
 	 */
 	private EntityTreeNode getEntityTreeNodeByPath(EntityTreeNode entityTreeNode, String path) {
 
+		if (entityTreeNode.getPath() != null && entityTreeNode.getPath().equals(path)) {
+			return entityTreeNode;
+		}
 		Iterator ite = entityTreeNode.getChildren().iterator();
 		EntityTreeNode node;
 		EntityTreeNode nodeFounded;
