@@ -35,12 +35,13 @@ public class ApplicationConext implements Serializable {
 	 */
 	public static ApplicationConext getInstance() {
 		final HttpSession session = ThreadLocalWrapper.getSession();
-		applicationConext = (ApplicationConext) session.getAttribute(NOME_SESSION);
-		if ( applicationConext == null ) {
-			applicationConext = new ApplicationConext();
-			session.setAttribute(NOME_SESSION, applicationConext);
+		ApplicationConext instance = (ApplicationConext) session.getAttribute(NOME_SESSION);
+		if ( instance == null ) {
+			instance = new ApplicationConext();
+			session.setAttribute(NOME_SESSION, instance);
 		}
-		return applicationConext;
+		applicationConext = instance;
+		return instance;
 	}
 
 	/**
@@ -107,7 +108,9 @@ public class ApplicationConext implements Serializable {
 	 */
 	public ApplicationBean addScreen(final ControleTelaVO controleTelaVO) {
 		final ApplicationBean applicationBean = new ApplicationBean(controleTelaVO);
-		this.appCache.put(controleTelaVO.getNumero(), applicationBean);
+		synchronized (this.appCache) {
+			this.appCache.put(controleTelaVO.getNumero(), applicationBean);
+		}
 		DynamicLog.getLog().info("add Tela: " + controleTelaVO.getNumero());
 		return applicationBean;
 	}
