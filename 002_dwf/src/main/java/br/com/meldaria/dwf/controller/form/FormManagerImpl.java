@@ -69,7 +69,7 @@ public class FormManagerImpl implements FormManager, Serializable {
     /**
      * mapa dos campos que não serão convertidos para todo tipo de DS
      */
-    private static Map naoConverter;
+    private static volatile Map naoConverter;
 
     /**
      * Instances come only from getInstance. The keys put here are reserved names that
@@ -77,10 +77,11 @@ public class FormManagerImpl implements FormManager, Serializable {
      */
     private FormManagerImpl() {
         converters = new HashMap();
-        naoConverter = new HashMap();
-        naoConverter.put("dataWrapper", null);
-        naoConverter.put("dataWrapperSemCampo", null);
-        naoConverter.put("idTela", null);
+        Map reservados = new HashMap();
+        reservados.put("dataWrapper", null);
+        reservados.put("dataWrapperSemCampo", null);
+        reservados.put("idTela", null);
+        naoConverter = reservados;
     }
 
     /**
@@ -126,7 +127,7 @@ public class FormManagerImpl implements FormManager, Serializable {
         HttpSession session = ThreadLocalWrapper.getSession();
         if (session == null)
             throw new Exception("Sessão inválida.");
-        formManager = (FormManagerImpl) session.getAttribute(NOME_SESSION);
+        FormManagerImpl formManager = (FormManagerImpl) session.getAttribute(NOME_SESSION);
         if (formManager == null) {
             formManager = new FormManagerImpl();
             session.setAttribute(NOME_SESSION, formManager);
@@ -685,6 +686,7 @@ public class FormManagerImpl implements FormManager, Serializable {
                 try {
                     fieldConverted = converter.toData(formField, fieldText);
                 } catch (ConverterException e) {
+                    fieldConverted = null;
                     dataWrapper.putError(fieldName, e.getMessage());
                     e.printStackTrace();
                 }
@@ -1004,8 +1006,8 @@ public class FormManagerImpl implements FormManager, Serializable {
     }
 
     /**
-     * Turns a value from the datasource into display text. A converter failure is only printed and
-     * the incoming fieldConverted is returned unchanged. Without a converter, null becomes "" and
+     * Turns a value from the datasource into display text. A converter failure raises
+     * PopulateFormException. Without a converter, null becomes "" and
      * any non-String value raises PopulateFormException.
      */
     private String getConvertedField(FormField formField, String fieldConverted, Object dataVo) throws PopulateFormException {
@@ -1016,6 +1018,7 @@ public class FormManagerImpl implements FormManager, Serializable {
                 fieldConverted = converter.toText(formField, dataVo);
             } catch (ConverterException e) {
                 e.printStackTrace();
+                throw new PopulateFormException("O campo: " + formField.getName() + " não pode ser convertido.");
             }
         } else // Caso o dataVo seja nulo, então o valor do campo deve ser
             // "" (String vazia)
