@@ -96,7 +96,7 @@ public class GridTableRender implements Serializable {
 	 * the servlet context's ConfigScreenRender only at creation.
 	 */
 	public static GridTableRender getInstance(HttpSession session) throws Exception {
-		gridTableRender = (GridTableRender) session.getAttribute(NOME_SESSION);
+		GridTableRender gridTableRender = (GridTableRender) session.getAttribute(NOME_SESSION);
 
 		if (gridTableRender == null) {
 			gridTableRender = new GridTableRender();
