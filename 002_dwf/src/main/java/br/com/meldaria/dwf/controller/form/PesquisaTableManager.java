@@ -43,7 +43,7 @@ public class PesquisaTableManager implements Serializable {
 	 * context's ConfigScreenRender only then.
 	 */
 	public static PesquisaTableManager getInstance(HttpSession session) throws Exception {
-		pesquisaTableManager = (PesquisaTableManager) session.getAttribute(NOME_SESSION);
+		PesquisaTableManager pesquisaTableManager = (PesquisaTableManager) session.getAttribute(NOME_SESSION);
 		
 		if (pesquisaTableManager == null) {
 			pesquisaTableManager = new PesquisaTableManager();
@@ -81,9 +81,8 @@ public class PesquisaTableManager implements Serializable {
 	
 	public void buildGrid(Collection data, String nomeInstancia) throws Exception {
 
-		// The manager is read from the static field last set by getInstance, not from
-		// this.tableManager. The user code is fixed at 0.
-		setTableRender(pesquisaTableManager.getTableManager().getDynamicTableRenderer(nomeInstancia, 0));			
+		// The manager is read from this.tableManager. The user code is fixed at 0.
+		setTableRender(getTableManager().getDynamicTableRenderer(nomeInstancia, 0));			
 		
 		TableData tableData;
 		// Each build gets a new TableData with no row id builder.
