@@ -40,7 +40,7 @@ public class ScreenSessionCache implements Serializable {
 		BigDecimal codigoTela = null;
 		try {
 			codigoTela = new BigDecimal(idTela);
-		} catch (NumberFormatException e) {
+		} catch (RuntimeException e) {
 			throw new Exception("Código da tela inválido ou não informado");
 		}
 
@@ -60,7 +60,10 @@ public class ScreenSessionCache implements Serializable {
 	 * Throws when the screen was never added or was removed, so callers never get null here.
 	 */
 	public TelaBean getTelaBean(BigDecimal codTela) throws Exception {
-		TelaBean telaBean = (TelaBean) telas.get(codTela);
+		TelaBean telaBean;
+		synchronized (this.telas) {
+			telaBean = (TelaBean) telas.get(codTela);
+		}
 		if (telaBean == null) {
 			throw new Exception("Tela não carregada.");
 		}
@@ -77,12 +80,14 @@ public class ScreenSessionCache implements Serializable {
 	 */
 	public TelaBean addTela(EstruturaControle estruturaControle) throws Exception {
 		BigDecimal codTela = estruturaControle.getControlePrincipal().getNumero();
-		TelaBean telaBean = (TelaBean) this.telas.get(codTela);
-		if (telaBean == null) {
-			telaBean = new TelaBean(estruturaControle);
+		synchronized (this.telas) {
+			TelaBean telaBean = (TelaBean) this.telas.get(codTela);
+			if (telaBean == null) {
+				telaBean = new TelaBean(estruturaControle);
+			}
+			this.telas.put(codTela, telaBean);
+			return telaBean;
 		}
-		this.telas.put(codTela, telaBean);
-		return telaBean;
 	}
 
 	/**
@@ -109,6 +114,8 @@ public class ScreenSessionCache implements Serializable {
 	 * Reports absence without throwing, unlike getTelaBean.
 	 */
 	public boolean isLoaded(BigDecimal codigoTela) {
-		return this.telas.containsKey(codigoTela);
+		synchronized (this.telas) {
+			return this.telas.containsKey(codigoTela);
+		}
 	}
 }
