@@ -207,7 +207,7 @@ public class TableTemplateModelImpl implements TableTemplateModel {
 					col.setSize(mask.length() - mask.indexOf('}'));
 					render = new MaskedColumnRenderer(mask);
 				} else {
-					col.setSize(((md.getSqlDataType() != Types.FLOAT) && (md.getSqlDataType() != Types.FLOAT)) ?
+					col.setSize(((md.getSqlDataType() != Types.FLOAT) && (md.getSqlDataType() != Types.DOUBLE)) ?
 						md.getColumnSize() :
 						"###,###,##0.00".length());
 					if ("F".equals(vo.getTipo())) {
