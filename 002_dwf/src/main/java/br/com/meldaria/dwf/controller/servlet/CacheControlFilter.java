@@ -59,7 +59,11 @@ public class CacheControlFilter implements Filter
 		// An Expires value of "now" makes the response stale immediately; currentTheme.swf is the
 		// only exception.
 		if (!urlRequest.endsWith("currentTheme.swf")) {
-			httpResponse.addHeader("Expires", expireDateFormat.format(new Date()));
+			String expires;
+			synchronized (expireDateFormat) {
+				expires = expireDateFormat.format(new Date());
+			}
+			httpResponse.addHeader("Expires", expires);
 		}
 		filterChain.doFilter(servletRequest, httpResponse);
 	}
