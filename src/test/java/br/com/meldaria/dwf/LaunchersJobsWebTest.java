@@ -72,11 +72,13 @@ public class LaunchersJobsWebTest {
 
 	@Test
 	public void w29AbreTelaPorLink() throws Exception {
-		// guarda o id da sessão OS e encaminha para /carregar.scmd?cmd=carregarTela (não há tela 1 semeada)
-		assertEquals(200, get("/initSessionOs.mge?id=OS123&idTela=1").status);
+		// guarda o id da sessão OS e encaminha para /carregar.scmd?cmd=carregarTela
+		Resposta r = get("/initSessionOs.mge?id=OS123&idTela=3000");
+		assertEquals(200, r.status);
+		assertTrue(r.corpo, r.corpo.contains("box-screen_3000"));
 		assertEquals("OS123", sessaoMge().getAttribute("br.com.meldaria.dwf.viewidSessionOS"));
-		// sem id: ServletException "Parametro requerido inválido." (o CheckLoginFilter a engole); nada muda
-		assertEquals("", get("/initSessionOs.mge?idTela=1").corpo);
+		// sem id: a ServletException "Parametro requerido inválido." chega ao contêiner; nada muda
+		assertEquals(500, get("/initSessionOs.mge?idTela=1").status);
 		assertEquals("OS123", sessaoMge().getAttribute("br.com.meldaria.dwf.viewidSessionOS"));
 	}
 

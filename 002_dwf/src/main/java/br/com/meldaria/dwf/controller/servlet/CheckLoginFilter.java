@@ -102,8 +102,18 @@ public class CheckLoginFilter implements Filter {
        }
        catch (Exception e) {
            // Any exception, including one thrown by later filters or the servlet, is printed and
-           // not rethrown.
+           // passed on to the container.
            e.printStackTrace();
+           if (e instanceof IOException) {
+               throw (IOException) e;
+           }
+           if (e instanceof ServletException) {
+               throw (ServletException) e;
+           }
+           if (e instanceof RuntimeException) {
+               throw (RuntimeException) e;
+           }
+           throw new ServletException(e);
        }
        finally {
            // Cleared on every path, so the JDBC spy context and the user do not carry over to the
