@@ -111,6 +111,9 @@ public class CommandServlet extends SnkDefaultServlet {
            }
            catch (Exception e) {
                e.printStackTrace();
+               ServletException servletException = new ServletException(ExceptionNavigator.getLastNotEmptyMessage(e));
+               servletException.initCause(e);
+               throw servletException;
            }
 
        }
@@ -175,6 +178,22 @@ public class CommandServlet extends SnkDefaultServlet {
        }
        catch (Exception e) {
            e.printStackTrace();
+           throw new RuntimeException("Erro ao carregar as tags", e);
+       }
+       finally {
+           fechar(tagsObrigatorias);
+           fechar(tagsOpcionais);
+       }
+   }
+
+   private static void fechar(InputStream in) {
+       if (in != null) {
+           try {
+               in.close();
+           }
+           catch (IOException e) {
+               e.printStackTrace();
+           }
        }
    }
 
@@ -196,7 +215,7 @@ public class CommandServlet extends SnkDefaultServlet {
        while (ite.hasNext()) {
            Element com = (org.jdom.Element) (ite.next());
            // Every tag element needs both id and class attributes. A missing one throws, which
-           // stops the remaining parsing and is printed by initTags.
+           // stops the remaining parsing and makes initTags fail.
            String tagId = com.getAttribute("id").getValue();
            String tagClass = com.getAttribute("class").getValue();
 
@@ -332,8 +351,10 @@ public class CommandServlet extends SnkDefaultServlet {
            }
        }
 
+       PageContext pageContext = null;
        try {
-           classTag.setPageContext(createPageContext(request, response));
+           pageContext = createPageContext(request, response);
+           classTag.setPageContext(pageContext);
            // The return values of doStartTag and doEndTag are ignored; no body is processed.
            classTag.doStartTag();
            classTag.doEndTag();
@@ -342,6 +363,11 @@ public class CommandServlet extends SnkDefaultServlet {
            ServletException se = new ServletException(e.getMessage());
            se.initCause(e);
            throw se;
+       }
+       finally {
+           if (pageContext != null) {
+               JspFactory.getDefaultFactory().releasePageContext(pageContext);
+           }
        }
    }
 
