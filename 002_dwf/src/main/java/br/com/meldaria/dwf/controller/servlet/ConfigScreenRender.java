@@ -20,15 +20,20 @@ public class ConfigScreenRender
     {
         // The context attribute is read on every call, so each context keeps its own instance. The
         // static field only holds the instance returned most recently.
-        configScreenRender = (ConfigScreenRender) servletContext.getAttribute(NOME_SESSION);
-
-        if (configScreenRender == null)
+        ConfigScreenRender instance;
+        synchronized (ConfigScreenRender.class)
         {
-            configScreenRender = new ConfigScreenRender();
-            servletContext.setAttribute(NOME_SESSION, configScreenRender);
+            instance = (ConfigScreenRender) servletContext.getAttribute(NOME_SESSION);
+
+            if (instance == null)
+            {
+                instance = new ConfigScreenRender();
+                servletContext.setAttribute(NOME_SESSION, instance);
+            }
+            configScreenRender = instance;
         }
         
-        return configScreenRender;
+        return instance;
     }
 
     public void setNameTableManager(String nameTableManager)
