@@ -30,6 +30,11 @@ public class FileDownloadServlet extends SnkDefaultServlet {
 		
 		String contentFile = (String) session.getAttribute(fileName);
 		
+		if (contentFile == null) {
+			resp.sendError(HttpServletResponse.SC_NOT_FOUND);
+			return;
+		}
+		
 		resp.setContentType("application/x-www-form-urlencoded");
         resp.addHeader("content-disposition", "attachment; filename=" + fileName);
         
