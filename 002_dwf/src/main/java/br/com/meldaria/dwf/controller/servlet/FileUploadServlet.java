@@ -60,8 +60,10 @@ public class FileUploadServlet extends SnkDefaultServlet {
 				}
 			} catch (FileUploadException ex) {
 				ex.printStackTrace();
+				throw new RuntimeException(ex);
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				throw new RuntimeException(ex);
 			}
 		}
 
