@@ -199,7 +199,7 @@ public class PesquisaStaticaCommand implements Command {
 		}
 
 		public static VoStaticCache getInstance() {
-			voStaticCache = (VoStaticCache) ThreadLocalWrapper.getSession().getAttribute(VoStaticCache.class.getName());
+			VoStaticCache voStaticCache = (VoStaticCache) ThreadLocalWrapper.getSession().getAttribute(VoStaticCache.class.getName());
 
 			if (voStaticCache == null) {
 				voStaticCache = new VoStaticCache();
