@@ -17,7 +17,8 @@ public class HttpRequestDwr extends HttpServletRequestWrapper {
 	public HttpRequestDwr(HttpServletRequest request) throws IOException {
 		super(request);
 		this.inputStream = new InputStreamDwr(request.getInputStream());
-		this.bufferedReader = new BufferedReader(new InputStreamReader(this.inputStream));
+		String encoding = request.getCharacterEncoding();
+		this.bufferedReader = new BufferedReader(encoding != null ? new InputStreamReader(this.inputStream, encoding) : new InputStreamReader(this.inputStream));
 
 	}
 
