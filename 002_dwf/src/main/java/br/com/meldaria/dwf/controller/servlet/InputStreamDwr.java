@@ -36,7 +36,6 @@ public class InputStreamDwr extends ServletInputStream {
 
 	@Override
 	public boolean markSupported() {
-		this.bufferLido = null;
 		return true;
 	}
 
@@ -45,8 +44,8 @@ public class InputStreamDwr extends ServletInputStream {
 		int b = -1;
 		lidos++;
 		try {
-			if (this.leDoBuffer && this.bufferLido != null && this.posCorrente < this.posMark - 1) {
-				b = this.bufferLido[this.posCorrente];
+			if (this.leDoBuffer && this.bufferLido != null && this.posCorrente < this.bufferLido.length) {
+				b = this.bufferLido[this.posCorrente] & 0xFF;
 				this.posCorrente++;
 			} else {
 				b = inputStream.read();
@@ -66,12 +65,12 @@ public class InputStreamDwr extends ServletInputStream {
 	@Override
 	public synchronized void reset() throws IOException {
 		this.marked = false;
-		this.bufferLido = this.bufferMark.toString().getBytes();
+		this.bufferLido = this.bufferMark.toString().getBytes("ISO-8859-1");
 		this.bufferMark.delete(0, this.bufferMark.length());
 		this.posMark = lidos;
 		this.lidos = -1;
 		this.leDoBuffer = true;
-		this.posCorrente = this.posSalva;
+		this.posCorrente = 0;
 	}
 
 }
