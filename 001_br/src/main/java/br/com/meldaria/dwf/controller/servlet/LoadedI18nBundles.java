@@ -299,7 +299,10 @@ public class LoadedI18nBundles {
 			try {
 				scanner = new Scanner(bundlesListStream);
 				while (scanner.hasNext()) {
-					bundlesList.add(scanner.nextLine());
+					String line = scanner.nextLine();
+					if (line.trim().length() > 0) {
+						bundlesList.add(line);
+					}
 				}
 
 			} finally {

@@ -56,11 +56,13 @@ public class LoadedI18nBundles {
 
 		Thread cleanLoadedBundlesThread = new Thread(new Runnable() {
 			public void run() {
-				try {
-					Thread.sleep(3600000);//a cada hora
-					clearLoadedBundles(System.currentTimeMillis());
-				} catch (Exception e) {
-					e.printStackTrace();
+				while (true) {
+					try {
+						Thread.sleep(3600000);//a cada hora
+						clearLoadedBundles(System.currentTimeMillis());
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 				}
 			}
 		}, "clearLoadedBundlesThread");
@@ -77,9 +79,7 @@ public class LoadedI18nBundles {
 	
 	public void clearLoadedBundles(Long now) {
 		List<Map<String, I18nObject>> allLoadedBundles = new ArrayList<Map<String, I18nObject>>();
-		allLoadedBundles.add(getMapForLocale(DEFAULT_LOCALE));
-		allLoadedBundles.add(getMapForLocale(EN_LOCALE));
-		allLoadedBundles.add(getMapForLocale(ES_LOCALE));
+		allLoadedBundles.addAll(loadedBundlesForLocales.values());
 		
 		for (Map<String, I18nObject> bundles : allLoadedBundles) {
 			try {
@@ -178,7 +178,9 @@ public class LoadedI18nBundles {
 
 			for (File bundleFile : defaultBundles) {
 				JsonObject bundle = readBundleFromFile(bundleFile);
-				defaultBundlesMap.put(getBundleName(bundleFile), new I18nObject(bundle, System.currentTimeMillis()));
+				if (bundle != null) {
+					defaultBundlesMap.put(getBundleName(bundleFile), new I18nObject(bundle, System.currentTimeMillis()));
+				}
 			}
 		}
 		return defaultBundlesMap;
@@ -201,7 +203,10 @@ public class LoadedI18nBundles {
 			try {
 				scanner = new Scanner(bundlesListStream);
 				while (scanner.hasNext()) {
-					bundlesList.add(scanner.nextLine());
+					String line = scanner.nextLine();
+					if (line.trim().length() > 0) {
+						bundlesList.add(line);
+					}
 				}
 			} finally {
 				scanner.close();
