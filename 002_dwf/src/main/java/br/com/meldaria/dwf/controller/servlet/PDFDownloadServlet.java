@@ -35,23 +35,30 @@ public class PDFDownloadServlet extends SnkDefaultServlet {
     private void processaArquivo(HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException {
         String chave = request.getParameter("chaveArquivo");
-        SessionFile arquivo = (SessionFile) request.getSession().getAttribute(chave);
+        SessionFile arquivo = chave == null ? null : (SessionFile) request.getSession().getAttribute(chave);
+        if (arquivo == null) {
+            response.sendError(HttpServletResponse.SC_NOT_FOUND);
+            return;
+        }
         String fileName = arquivo.getName();
         response.setContentType("application/pdf");
         response.addHeader("content-disposition", "attachment; filename=" + fileName);
         // The size is sent before the body so the client knows the full length in advance.
         response.setContentLength((int) arquivo.getSize());
         InputStream in = arquivo.getInputStream();
-        byte buff[] = new byte[BUFFER_MAX_SIZE];
-        int readen = 0;
-        ServletOutputStream out = response.getOutputStream();
-        // Copies in chunks of BUFFER_MAX_SIZE bytes. The last chunk may be shorter, so only the
-        // bytes actually read are written.
-        while ((readen = in.read(buff)) != -1) {
-            out.write(buff, 0, readen);
+        try {
+            byte buff[] = new byte[BUFFER_MAX_SIZE];
+            int readen = 0;
+            ServletOutputStream out = response.getOutputStream();
+            // Copies in chunks of BUFFER_MAX_SIZE bytes. The last chunk may be shorter, so only the
+            // bytes actually read are written.
+            while ((readen = in.read(buff)) != -1) {
+                out.write(buff, 0, readen);
+            }
+            out.flush();
+        } finally {
+            in.close();
         }
-        out.flush();
-        in.close();
     }
 
 }
