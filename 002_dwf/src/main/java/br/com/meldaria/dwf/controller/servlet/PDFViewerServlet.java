@@ -34,6 +34,7 @@ public class PDFViewerServlet extends SnkDefaultServlet {
 		    throw new ServletException ("Arquivo com chave ="+chave+" não encontrado na sessão.");
 		}
 		InputStream in = arquivo.getInputStream();
+		try {
 		byte buff[] = new byte[BUFFER_MAX_SIZE];
 		int readen = 0;
 		ServletOutputStream out = resp.getOutputStream();
@@ -41,6 +42,7 @@ public class PDFViewerServlet extends SnkDefaultServlet {
 			out.write(buff , 0 , readen );
 		}
 		out.flush();
+		} finally {
 	    in.close();
 	    req.getSession().removeAttribute(chave);
 	    // The file is deleted only when the temporary-file cleaner has no entry for the key. A
@@ -48,5 +50,6 @@ public class PDFViewerServlet extends SnkDefaultServlet {
 	    if(LimpadorArquivosTemporariosJobBean.TempFileUtil.getFile(chave) == null) {
 	    	arquivo.delete();	
 	    }
+		}
 	}
 }
