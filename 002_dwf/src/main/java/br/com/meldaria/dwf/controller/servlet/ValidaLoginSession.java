@@ -79,7 +79,7 @@ public class ValidaLoginSession {
 
 				for (Iterator iter = dwfCommands.iterator(); iter.hasNext();) {
 					UrlConfig.AjaxDwfCommand element = (UrlConfig.AjaxDwfCommand) iter.next();
-					if (dwfCommand.equals(element.getName())) {
+					if (dwfCommand != null && dwfCommand.equals(element.getName())) {
 						ajaxDwfCommand = element;
 						break;
 					}
@@ -208,8 +208,10 @@ public class ValidaLoginSession {
 			if (matcher.find()) {
 				nomeParAcao = matcher.group();
 				acao = (String) param.get(nomeParAcao);
-				int pos = acao.indexOf(":");
-				acao = acao.substring(pos + 1);
+				if (acao != null) {
+					int pos = acao.indexOf(":");
+					acao = acao.substring(pos + 1);
+				}
 			}
 			
         } catch (IOException e) {
