@@ -116,6 +116,11 @@ public class ArquivosI18nWebTest {
 		assertEquals(200, r.status);
 		assertArrayEquals(dados, r.corpo.getBytes(StandardCharsets.ISO_8859_1));
 		assertTrue(r.header("Content-Disposition"), r.header("Content-Disposition").contains("dados.bin"));
+		// a limpeza roda depois que o corpo foi entregue
+		for (int i = 0; i < 50 && sessao(sup).getAttribute("arqTeste") != null; i++) {
+			Thread.sleep(100);
+		}
+		assertNull(sessao(sup).getAttribute("arqTeste"));
 		assertEquals(404, envia(sup, "/visualizadorArquivos.mge?chaveArquivo=", null, null).status);
 		r = envia(sup, "/visualizadorArquivos.mge?chaveArquivo=naoExiste", null, null);
 		System.out.println("VIS " + r.status + " " + r.corpo);

@@ -371,7 +371,7 @@ public class VisualizadorArquivosServlet extends SnkDefaultServlet
 	private void cleanFileCache(SessionFile file, FileViewerContext ctx, HttpServletRequest request)
 	{
 		// Se a requisição não for feita por um dispositivo móvel remove o arquivo cacheado da sessão
-		if (!UserAgentUtils.isMobile(ctx.getUserAgent()))
+		if (ctx.getUserAgent() == null || !UserAgentUtils.isMobile(ctx.getUserAgent()))
 			request.getSession().removeAttribute(ctx.getFileKey());
 		// The file on disk is deleted only when it is not registered under this key in
 		// TempFileUtil.

@@ -59,12 +59,13 @@ public class VisualizadorArquivosServlet extends SnkDefaultServlet {
 				// Verificação para o caso de ser uma tela java
 				String mgeSession = request.getParameter("mgeSession");
 				if (mgeSession == null){
-					throw I18nServerSideBundle.buildIllegalArgumentException("msgModuloSistNaoFoiInitCorret", VisualizadorArquivosServlet.class, authInfo.getLocale());
+					throw I18nServerSideBundle.buildIllegalArgumentException("msgModuloSistNaoFoiInitCorret", VisualizadorArquivosServlet.class);
 				}
 				frontFacade = (br.com.meldaria.modelcore.facades.MGEFrontFacade) ModuleMgr.getSingleton().getFrontFacadeSession(mgeSession);
 				if (frontFacade == null){
-					throw I18nServerSideBundle.buildIllegalArgumentException("msgLoginNaoEfetuadoCorret", VisualizadorArquivosServlet.class, authInfo.getLocale());
+					throw I18nServerSideBundle.buildIllegalArgumentException("msgLoginNaoEfetuadoCorret", VisualizadorArquivosServlet.class);
 				}
+				authInfo = frontFacade.getAuthenticationInfo();
 			}
 
 			boolean permiteExportarRelatorio = frontFacade.usuarioLogadoPodeExportarPDF();
@@ -78,14 +79,16 @@ public class VisualizadorArquivosServlet extends SnkDefaultServlet {
 				File f = new File(chave.substring(6));
 
 				String name = (String) request.getSession().getAttribute(chave);
-				int i = name.lastIndexOf(":");
-				String type = name.substring(i + 1);
-				name = name.substring(0, i);
+				if (name != null) {
+					int i = name.lastIndexOf(":");
+					String type = name.substring(i + 1);
+					name = name.substring(0, i);
 
-				if (type == null)
-					type = "text/plain";
+					if (type == null)
+						type = "text/plain";
 
-				arquivo = SessionFile.createSessionFile(name, type, f);
+					arquivo = SessionFile.createSessionFile(name, type, f);
+				}
 			} else
 				arquivo = (SessionFile) request.getSession().getAttribute(chave);
 
@@ -110,7 +113,7 @@ public class VisualizadorArquivosServlet extends SnkDefaultServlet {
 				return;
 			}
 
-			boolean isElectron = userAgent.indexOf("Electron") > -1;
+			boolean isElectron = userAgent != null && userAgent.indexOf("Electron") > -1;
 			boolean sanPdfViewer = "S".equals(request.getParameter("sanPdfViewer"));
 			boolean downloadFile = "S".equals(request.getParameter("download"));
 
@@ -179,6 +182,7 @@ public class VisualizadorArquivosServlet extends SnkDefaultServlet {
 				}
 
 				InputStream in = arquivo.getInputStream();
+				try {
 				ServletOutputStream out = response.getOutputStream();
 
 				if(fileJasper){
@@ -199,6 +203,9 @@ public class VisualizadorArquivosServlet extends SnkDefaultServlet {
 					out.flush();
 					in.close();
 				}
+				} finally {
+					in.close();
+				}
 				
 				request.getSession().removeAttribute(chave);
 				if (LimpadorArquivosTemporariosJobBean.TempFileUtil.getFile(chave) == null) {
@@ -207,6 +214,9 @@ public class VisualizadorArquivosServlet extends SnkDefaultServlet {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (!response.isCommitted()) {
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
 		}
 	}
 }
