@@ -37,6 +37,9 @@ public class AnexosAppletServlet extends AppletServlet {
 			File pasta = AnexoUtil.getAnexosDir(null);
 			pasta.mkdirs();
 			File destino = new File(pasta, req.getParameter("codAta") + "_" + req.getParameter("tipo") + "_" + UIDGenerator.getNextID() + "_" + nome);
+			if (!pasta.getCanonicalFile().equals(destino.getCanonicalFile().getParentFile())) {
+				throw new IllegalArgumentException("Nome de anexo inválido: " + destino.getName());
+			}
 			try (InputStream in = req.getInputStream()) {
 				long gravados = Files.copy(in, destino.toPath());
 				if (req.getParameter("length") != null && gravados != Long.parseLong(req.getParameter("length"))) {
