@@ -4,7 +4,9 @@ import br.com.meldaria.dwf.controller.Facade;
 import br.com.meldaria.jape.dao.JdbcWrapper;
 
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.io.Serializable;
@@ -31,11 +33,28 @@ abstract class AppletServlet extends HttpServlet {
 
 	/** O mapa que a applet escreveu no corpo. */
 	static Map<String, Object> leMapa(HttpServletRequest req) throws Exception {
-		try (ObjectInputStream in = new ObjectInputStream(req.getInputStream())) {
+		try (ObjectInputStream in = new ObjectInputStream(req.getInputStream()) {
+			@Override
+			protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+				if (!permitida(desc.getName())) {
+					throw new InvalidClassException(desc.getName(), "classe não permitida");
+				}
+				return super.resolveClass(desc);
+			}
+		}) {
 			@SuppressWarnings("unchecked")
 			Map<String, Object> m = (Map<String, Object>) in.readObject();
 			return m;
 		}
+	}
+
+	/** Só tipos da plataforma e do sistema (e vetores deles) podem vir no corpo. */
+	private static boolean permitida(String nome) {
+		String n = nome.replaceFirst("^\\[+L?", "").replaceFirst(";$", "");
+		return (nome.startsWith("[") && n.length() == 1)
+				|| n.startsWith("java.lang.") || n.startsWith("java.util.")
+				|| n.startsWith("java.math.") || n.startsWith("java.sql.")
+				|| n.startsWith("com.meldaria.") || n.startsWith("br.com.meldaria.");
 	}
 
 	static void responde(HttpServletResponse resp, Object resposta) throws IOException {
