@@ -8,6 +8,7 @@ import br.com.meldaria.ws.gateway.StamperUtil;
 import br.com.meldaria.ws.modules.ExternalModules;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
@@ -65,17 +66,27 @@ public class AddonListenerWrapper implements InvocationHandler, PersistenceEvent
 			}
 		}
 
-		Object toResult = method.invoke( this.delegate, args );
-
-		// Cleanup happens only when setup actually obtained a stamper.
-		if( stamper != null )
+		Object toResult;
+		try
 		{
-			try
+			toResult = method.invoke( this.delegate, args );
+		}
+		catch( InvocationTargetException e )
+		{
+			throw e.getCause();
+		}
+		finally
+		{
+			// Cleanup happens only when setup actually obtained a stamper.
+			if( stamper != null )
 			{
-				StamperHelper.cleanStamper( stamper );
-			}
-			catch( Exception e )
-			{
+				try
+				{
+					StamperHelper.cleanStamper( stamper );
+				}
+				catch( Exception e )
+				{
+				}
 			}
 		}
 
