@@ -49,6 +49,8 @@ public class CukooAdapterImpl extends CukooAdapter
 		SAXBuilder saxBuilder = new SAXBuilder();
 		// Declared outside the loop so the catch block can name the job being processed.
 		String ejbName = "";
+		try
+		{
 		for( InputStream in : resourceInputStream )
 		{
 			Document scheduleCfg = saxBuilder.build( in );
@@ -134,6 +136,20 @@ public class CukooAdapterImpl extends CukooAdapter
 				}
 			}
 			in.close();
+		}
+		}
+		finally
+		{
+			for( InputStream stream : resourceInputStream )
+			{
+				try
+				{
+					stream.close();
+				}
+				catch( Exception ignored )
+				{
+				}
+			}
 		}
 		return allJobs;
 	}
