@@ -200,8 +200,8 @@ public class DefaultJobStatistics implements SchedulerRuntimeDelegation.Statisti
     }
 
     /**
-     * Every minute, snapshots the cache, saves each entry in one transaction, then clears the
-     * cache.
+     * Every minute, snapshots the cache, saves each entry in one transaction, then removes the
+     * saved entries from the cache.
      */
     private static class MetadataStatisticsWriterService implements Runnable {
 
@@ -237,7 +237,11 @@ public class DefaultJobStatistics implements SchedulerRuntimeDelegation.Statisti
 
                             // Reached only if the transaction block completes. If it throws, the
                             // entries stay in the cache for the next cycle.
-                            EstaticasJobCache.getJobEstatisticsCache().clear();
+                            for (Map.Entry<String, DynamicVO> saved : localCopy.entrySet()) {
+                                if (EstaticasJobCache.getJobEstatisticsCache().get(saved.getKey()) == saved.getValue()) {
+                                    EstaticasJobCache.getJobEstatisticsCache().remove(saved.getKey());
+                                }
+                            }
                         }
                     });
 
