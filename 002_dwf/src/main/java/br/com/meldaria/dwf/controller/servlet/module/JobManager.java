@@ -199,7 +199,7 @@ public class JobManager {
 				"Executa limpeza das tabelas TSISESSAOITERACAO e TSIESTATSERVICO",
 				"br.com.meldaria.modelcore.estatisticaservico.EstatisticaServicoCleannerJob",
 				"C",
-				"* 14 2 * * ?",
+				"0 14 2 * * ?",
 				"N",
 				BigDecimal.ZERO,
 				null,
@@ -2195,15 +2195,17 @@ public class JobManager {
 	 * */
 	private boolean checkSchedulerAlowed() {
 		JdbcWrapper jdbc = null;
+		NativeSql natSql = null;
+		ResultSet rs = null;
 		String nameOrIP = "";
 		
 		try {
 			jdbc = EntityFacadeFactory.getDWFFacade().getJdbcWrapper();
 			jdbc.openSession();
 			
-			NativeSql natSql = new NativeSql(jdbc);
+			natSql = new NativeSql(jdbc);
 			natSql.addParameter("SERVERHOSTSCHED");
-			ResultSet rs = natSql.executeQuery("SELECT TEXTO FROM TSIPAR WHERE CHAVE = ?");
+			rs = natSql.executeQuery("SELECT TEXTO FROM TSIPAR WHERE CHAVE = ?");
 			
 			if(rs.next()) {
 		        // An empty TEXTO counts as not set, so every server may start jobs.
@@ -2240,6 +2242,8 @@ public class JobManager {
 			System.out.println("Não foi possível ler o parâmetro SERVERHOSTSCHED.");
 			e.printStackTrace();
 		}finally {
+			JdbcUtils.closeResultSet(rs);
+			NativeSql.releaseResources(natSql);
 			JdbcWrapper.closeSession(jdbc);
 		}
 		
