@@ -125,10 +125,10 @@ public class I18nInterpreter {
 			while (itLinha.hasNext()) {
 				String linha = interpretaLinha(jdbc, itLinha.next(), locale);
 				if (linha != null) {
-					resultado.append(linha);
-					if (itLinha.hasNext()) {
+					if (resultado.length() > 0) {
 						resultado.append('\n');
 					}
+					resultado.append(linha);
 				}
 			}
 			if (resultado.length() > 0) {
