@@ -11,7 +11,7 @@ public class ServerUtils {
 		time = System.currentTimeMillis();
 	}
 	
-	public static ServerUtils getInstance(){
+	public static synchronized ServerUtils getInstance(){
 		if(serverUtils==null){
 			serverUtils = new ServerUtils();
 		}
