@@ -49,12 +49,15 @@ public class ThemeRegister {
 			ThemeInfo tema = itTema.next();
 			Timestamp start = tema.getStart();
 			if (start != null) {
-				// For yearly themes only the year is replaced with the current one, so the same
-				// day and month are checked every year.
+				// For yearly themes only the year is replaced (with the latest start not after today
+				// and the first end after that start), so the same day and month are checked every year.
 				if(tema.isEveryYear()){
 					Calendar startCalendar = GregorianCalendar.getInstance();
 					startCalendar.setTimeInMillis(start.getTime());
 					startCalendar.set(Calendar.YEAR, todayCalendar.get(Calendar.YEAR));
+					if (startCalendar.after(todayCalendar)) {
+						startCalendar.add(Calendar.YEAR, -1);
+					}
 					start = new Timestamp(startCalendar.getTimeInMillis());
 				}
 				if (today.compareTo(start) >= 0) {
@@ -62,8 +65,13 @@ public class ThemeRegister {
 					if (end != null) {
 						if(tema.isEveryYear()){
 							Calendar endCalendar = GregorianCalendar.getInstance();
+							endCalendar.setTimeInMillis(start.getTime());
+							int startYear = endCalendar.get(Calendar.YEAR);
 							endCalendar.setTimeInMillis(end.getTime());
-							endCalendar.set(Calendar.YEAR, todayCalendar.get(Calendar.YEAR));
+							endCalendar.set(Calendar.YEAR, startYear);
+							if (endCalendar.getTimeInMillis() < start.getTime()) {
+								endCalendar.add(Calendar.YEAR, 1);
+							}
 							end = new Timestamp(endCalendar.getTimeInMillis());
 						}
 						if (today.compareTo(end) <= 0) {
