@@ -105,6 +105,8 @@ public class ServicosWebTest {
 						"<criterioLiteral><expressao>this.CODMOEDA = 1</expressao></criterioLiteral>", new String[] { "<result></result>", "Valor não encontrado." } },
 				{ p + "EnderecoPesquisaListener", sup, "nomeInstancia=\"Empresa\"", "", new String[] { "FILIAL SUL", "MATRIZ" } },
 				{ p + "EnderecoPesquisaListener", teste, "nomeInstancia=\"Empresa\"", "", new String[] { "MATRIZ", "!FILIAL SUL" } },
+				{ p + "EnderecoPesquisaListener", teste, "nomeInstancia=\"Empresa\"",
+						"<criterioLiteral><expressao>this.CODEMP = 2 OR this.CODEMP = 1</expressao></criterioLiteral>", new String[] { "MATRIZ", "!FILIAL SUL" } },
 				{ p + "OrdemCargaPesquisaListener", sup, "nomeInstancia=\"OrdemCarga\" campoCriterio=\"ORDEMCARGA\"", "",
 						new String[] { "<PLACA>ABC1234</PLACA>", "<PLACA>XYZ9876</PLACA>", "label=\"Placa\"" } },
 				{ p + "SerieProdutoListener", sup, "nomeInstancia=\"SerieProduto\" campoCriterio=\"SERIE\" valorCriterio=\"SN%\"",

@@ -34,7 +34,7 @@ public class EnderecoPesquisaListener implements PesquisaSP.PesquisaListener {
                 StringBuffer novoCriterio = new StringBuffer();
                 if (!restricaoPermissaoEmp.getEmpresasPermitidasSet().isEmpty()) {
                     if (StringUtils.getEmptyAsNull(criterio.getLiteralCriteria()) != null) {
-                        novoCriterio.append(criterio.getLiteralCriteria());
+                        novoCriterio.append("(" + criterio.getLiteralCriteria() + ")");
                         novoCriterio.append(" AND this.CODEMP IN( " +
                                 restricaoPermissaoEmp.getEmpresasPermitidasStr() + " )");
                     } else {
@@ -43,7 +43,7 @@ public class EnderecoPesquisaListener implements PesquisaSP.PesquisaListener {
                     }
                 } else if (!restricaoPermissaoEmp.getEmpresasNaoPermitidasSet().isEmpty()) {
                     if (StringUtils.getEmptyAsNull(criterio.getLiteralCriteria()) != null) {
-                        novoCriterio.append(criterio.getLiteralCriteria());
+                        novoCriterio.append("(" + criterio.getLiteralCriteria() + ")");
                         novoCriterio.append(" AND this.CODEMP NOT IN( " +
                                 restricaoPermissaoEmp.getEmpresasNaoPermitidasStr() + " )");
                     } else {
