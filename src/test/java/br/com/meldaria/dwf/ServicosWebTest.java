@@ -111,6 +111,8 @@ public class ServicosWebTest {
 						new String[] { "<PLACA>ABC1234</PLACA>", "<PLACA>XYZ9876</PLACA>", "label=\"Placa\"" } },
 				{ p + "SerieProdutoListener", sup, "nomeInstancia=\"SerieProduto\" campoCriterio=\"SERIE\" valorCriterio=\"SN%\"",
 						"<criterioLiteral><expressao>CODPROD = 1</expressao></criterioLiteral>", new String[] { "<SERIE>SN001</SERIE>", "<SMARTCARD>SC001</SMARTCARD>", "<SERIE>SN002</SERIE>" } },
+				{ p + "SerieProdutoListener", sup, "nomeInstancia=\"SerieProduto\" campoCriterio=\"SERIE\" valorCriterio=\"SN%\"", "",
+						new String[] { "<SERIE>SN001</SERIE>", "<SERIE>SN002</SERIE>" } },
 				{ p + "VendedorRegiaoPesquisaListener", sup, "nomeInstancia=\"Vendedor\" showInactives=\"true\"", "", new String[] { "CODVEND=\"3\"" } },
 				{ p + "VendedorRegiaoPesquisaListener", teste, "nomeInstancia=\"Vendedor\" showInactives=\"true\"", "",
 						new String[] { "CODVEND=\"0\"", "CODVEND=\"2\"", "!CODVEND=\"3\"" } },

@@ -54,10 +54,14 @@ public class SerieProdutoListener implements PesquisaSP.PesquisaListener {
 					fieldPesquisa = " AND SERIE LIKE :VALORPESQUISA ";
 				}
 			}
+			String literalCriteria = criterio.getLiteralCriteria();
+			if (StringUtils.isEmpty(literalCriteria)) {
+				literalCriteria = " 1 = 1 ";
+			}
 			if (StringUtils.isEmpty(fieldPesquisa)) {
-				fieldPesquisa = criterio.getLiteralCriteria();
+				fieldPesquisa = literalCriteria;
 			} else {
-				fieldPesquisa = criterio.getLiteralCriteria() + fieldPesquisa;
+				fieldPesquisa = literalCriteria + fieldPesquisa;
 			}
 			sql.appendSql(fieldPesquisa);
 			if (valorPesquisa != null) {
