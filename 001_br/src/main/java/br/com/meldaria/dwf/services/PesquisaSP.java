@@ -191,7 +191,10 @@ public class PesquisaSP {
 			// instancia listener que sera executada
 			PesquisaListener pesqListener = null;
 			if (listener != null) {
-				pesqListener = (PesquisaListener) ClasspathUtils.getClassFromContextClassLoader(listener).newInstance();
+				Class listenerClass = ClasspathUtils.getClassFromContextClassLoader(listener);
+				if(!PesquisaListener.class.isAssignableFrom(listenerClass))
+					throw new IllegalArgumentException("Listener inválido: " + listener);
+				pesqListener = (PesquisaListener) listenerClass.newInstance();
 			}
 
 			// Validacoes dos parametros da requisicao
@@ -1172,7 +1175,10 @@ public class PesquisaSP {
 		CriterioPesquisa criterioPesquisa = null;
 
 		if (listenerClass != null) {
-			listener = (PesquisaListener) ClasspathUtils.getClassFromContextClassLoader(listenerClass).newInstance();
+			Class clazz = ClasspathUtils.getClassFromContextClassLoader(listenerClass);
+			if(!PesquisaListener.class.isAssignableFrom(clazz))
+				throw new IllegalArgumentException("Listener inválido: " + listenerClass);
+			listener = (PesquisaListener) clazz.newInstance();
 
 			// Cria um criterio de pesquisa
 			RelationshipMetadata rsmd = new RelationshipMetadata(info.getInstanciaVO(), null, null, null);

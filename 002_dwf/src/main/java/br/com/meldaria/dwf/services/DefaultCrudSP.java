@@ -90,7 +90,12 @@ public class DefaultCrudSP
 		String listener = XMLUtils.getAttributeAsString(entityElement, "listener");
 		if (listener != null)
 		{
-			((CrudListener) ClasspathUtils.getClassFromContextClassLoader(listener).newInstance()).beforeFind(whereBuf, params, entityElement);
+			Class listenerClass = ClasspathUtils.getClassFromContextClassLoader(listener);
+			if (!CrudListener.class.isAssignableFrom(listenerClass))
+			{
+				throw new IllegalArgumentException("Listener inválido: " + listener);
+			}
+			((CrudListener) listenerClass.newInstance()).beforeFind(whereBuf, params, entityElement);
 		}
 
 		String orderBy = XMLUtils.getAttributeAsString(entityElement, "orderby");
@@ -232,7 +237,12 @@ public class DefaultCrudSP
 			
 			if (listener != null)
 			{
-				((CrudListener) ClasspathUtils.getClassFromContextClassLoader(listener).newInstance()).beforeSave(entityElement);
+				Class listenerClass = ClasspathUtils.getClassFromContextClassLoader(listener);
+				if (!CrudListener.class.isAssignableFrom(listenerClass))
+				{
+					throw new IllegalArgumentException("Listener inválido: " + listener);
+				}
+				((CrudListener) listenerClass.newInstance()).beforeSave(entityElement);
 			}
 		}
 		Map rowsByInstance = getRowsByEntity(entities, true);
