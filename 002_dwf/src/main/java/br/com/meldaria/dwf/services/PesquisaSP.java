@@ -358,19 +358,21 @@ public class PesquisaSP {
 						String colValue = columnDataRender.asString(fieldMetadata, dataVO);
 						if (StringUtils.getEmptyAsNull(colValue) != null) {
 							colValue = colValue.replaceAll("[\r\n]+", " ");
-							colValue = colValue.substring(0, Math.min(300, colValue.length()));
 							// long text fields may hold RTF; show only the plain text
 							if ("S".equals(fieldMetadata.getUserType()) && fieldMetadata.getSize() >= 100) {
 								if (colValue.startsWith("{\\rtf")) {
 									try {
+										docRtf.remove(0, docRtf.getLength());
 										rtfEditorKit.read(new StringReader(colValue), docRtf, 0);
 										colValue = docRtf.getText(0, docRtf.getLength());
 										docRtf.remove(0, docRtf.getLength());
 									} catch (Exception e) {
 										e.printStackTrace();
+										colValue = "";
 									}
 								}
 							}
+							colValue = colValue.substring(0, Math.min(300, colValue.length()));
 						}
 						
 						colValueElement.addContent(colValue);
@@ -1429,6 +1431,7 @@ public class PesquisaSP {
 
 	public void buscarRegistrosMaisUtilizados(ServiceContext ctx) throws Exception {
 		SessionHandle hnd = null;
+		DWFUtilsFacade utilsFacade = null;
 		try {
 			hnd = JapeSession.open();
 			Element paramElem = XMLUtils.getRequiredChild(ctx.getRequestBody(), "param");
@@ -1440,7 +1443,7 @@ public class PesquisaSP {
 			String nomeCampoApresNotDesc = "COLNOTDESP";
 			final BigDecimal codusu = ((AuthenticationInfo) ctx.getAutentication()).getUserID();
 			
-			DWFUtilsFacade utilsFacade = ServiceUtils.getDWFUtilsFacade();
+			utilsFacade = ServiceUtils.getDWFUtilsFacade();
 			DWFCRUDFacade crudFacade = (DWFCRUDFacade) ServiceUtils.getMGEFrontFacade().getDWFCrudFacade();
 			InstanciaInfo instApresInfo = crudFacade.getInstanciaInfo(entidade);
 			
@@ -1536,6 +1539,7 @@ public class PesquisaSP {
 				}
 			}			
 			
+			final int whereBaseLength = where.length();
 			Element responseElem = new Element("result");
 			Element metadata = new Element("metadata");
 
@@ -1601,7 +1605,7 @@ public class PesquisaSP {
 				// stored key holds the key values joined by ':'
 				String[] fullKeyArr = fullKey.split(":");
 				if (camposChaves.size() != fullKeyArr.length) {
-					where.setLength(0);
+					where.setLength(whereBaseLength);
 					continue;
 				}
 				
@@ -1622,7 +1626,7 @@ public class PesquisaSP {
 					i++;
 				}
 				if (nullKey) {
-					where.setLength(0);
+					where.setLength(whereBaseLength);
 					params = new ArrayList();
 				} else {
 					Iterator iterator = outrosCriterios.entrySet().iterator();
@@ -1636,7 +1640,7 @@ public class PesquisaSP {
 					}					
 					Collection vos = dwfEntityFacade.findByDynamicFinderAsVO(new FinderWrapper(entidade, where.toString(), params.toArray(new Object[0])));
 					if (vos.size() != 1) {
-						where.setLength(0);
+						where.setLength(whereBaseLength);
 						params = new ArrayList();
 						continue;
 					}
@@ -1677,7 +1681,7 @@ public class PesquisaSP {
 						ri.valorCampoApres = "<SEM DESCRIÇÃO>";
 					 }
 					ri.qtd = qtd.intValueExact();
-					where.setLength(0);
+					where.setLength(whereBaseLength);
 					params = new ArrayList();
 					rowsInfo.add(ri);
 				}
@@ -1701,6 +1705,7 @@ public class PesquisaSP {
 			responseElem.addContent(rowsElem);
 			ctx.getBodyElement().addContent(responseElem);
 		} finally {
+			ServiceUtils.releaseStatelessEJB(utilsFacade);
 			JapeSession.close(hnd);
 		}
 	}		
