@@ -96,6 +96,9 @@ public class DWFTagFactory implements Serializable {
 	
 	public AbstractTag getTag(String tipoControle, String tipoDado) throws Exception {
 		DWFTagInfo.ClasseInfo classeInfo = this.getClasseInfo(tipoControle, tipoDado);
+		if (classeInfo==null) {
+			throw new Exception("Tag não implementada: controle: "+tipoControle+" tipo: "+tipoDado);
+		}
 		String classe = classeInfo.getNomeClasse();
 		return this.instanciateTag(classe);
 	}
