@@ -42,7 +42,7 @@ public class DWFTagInfo implements Serializable {
 		Iterator iter = this.classesInfo.iterator();
 		while (iter.hasNext()) {
 			DWFTagInfo.ClasseInfo element = (ClasseInfo) iter.next();
-			if (element.getTipo().equals(tipoCampo)) {
+			if (element.getTipo() != null && element.getTipo().equals(tipoCampo)) {
 				if (tipoExibicao!=null && tipoExibicao.equals(element.getTipoExibicao())) {
 					return element;
 				}
