@@ -62,6 +62,7 @@ public class RendererProvider implements Serializable {
 	}
 
 	private void initialize(InputStream in) throws Exception {
+		try {
 		SAXBuilder builder = new SAXBuilder();
 		Document doc = builder.build(in);
 
@@ -97,6 +98,8 @@ public class RendererProvider implements Serializable {
 				groupMap.put(componentName, renderClass);
 			}
 		}
-		in.close();
+		} finally {
+			in.close();
+		}
 	}
 }
