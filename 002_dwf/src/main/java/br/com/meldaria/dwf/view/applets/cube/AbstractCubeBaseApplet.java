@@ -487,20 +487,22 @@ public abstract class AbstractCubeBaseApplet extends AppletBase implements CubeP
 
     /**
      * Reads the perspectives from "views" and per-field properties from "fields-property". A view
-     * marked default replaces any earlier choice. The element at child index 0 becomes the default
+     * marked default replaces any earlier choice. The first view element becomes the default
      * only until a view marked default appears.
      */
     protected void loadMetadata(Element cubeElem) throws Exception {
         Element aux = AppletUtil.getElement(cubeElem, "views");
         if (aux != null) {
             NodeList views = aux.getChildNodes();
+            boolean firstView = true;
             for (int i = 0; i < views.getLength(); i++) {
                 if (views.item(i) instanceof Element) {
                     Perspective persp = buildPerspectiveFromXML((Element) views
                             .item(i));
-                    if (persp.isDefault() || i == 0) {
+                    if (persp.isDefault() || firstView) {
                         defaultPerspective = persp;
                     }
+                    firstView = false;
                     perspectives.put(persp.getDisplay(), persp);
                 }
             }
@@ -512,7 +514,7 @@ public abstract class AbstractCubeBaseApplet extends AppletBase implements CubeP
         		if(fieldList.item(j) instanceof Element){
         			Element fieldElem = (Element) fieldList.item(j);
         			String fieldName = fieldElem.getAttribute("name");
-        			if(fieldName == null){
+        			if(!fieldElem.hasAttribute("name")){
         				throw new Exception(I18nUtils.getString("messageFaltaNameField"));
         			}
         			NodeList propertiesNode = fieldElem.getChildNodes();
@@ -522,11 +524,11 @@ public abstract class AbstractCubeBaseApplet extends AppletBase implements CubeP
         		        	if(propertiesNode.item(l) instanceof Element){
         		        		Element propertyElem = (Element) propertiesNode.item(l);
         		        		String name = propertyElem.getAttribute("name");
-        		        		if(name == null){
+        		        		if(!propertyElem.hasAttribute("name")){
         		        			throw new Exception(I18nUtils.getString("messageFaltaNameProperty"));
         		        		}
         		        		String value = propertyElem.getAttribute("value");
-        		        		if(value == null){
+        		        		if(!propertyElem.hasAttribute("value")){
         		        			throw new Exception(I18nUtils.getString("messageFaltaValueProperty"));
         		        		}
         		        		fieldProperty.put(name, value);
