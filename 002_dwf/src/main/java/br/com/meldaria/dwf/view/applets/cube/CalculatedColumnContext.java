@@ -44,7 +44,7 @@ public class CalculatedColumnContext {
 
 			@Override
 			public int[] getDependingColumns() {
-				return new int[] { 2 };
+				return new int[] { baseColumnIndex };
 			}
 
 			@Override
