@@ -1054,6 +1054,7 @@ public class CubePanel extends JPanel {
                                 popup.close();
                             } catch (Exception ignored) {
                                 ignored.printStackTrace();
+                                InternalOptionPane.showMessageDialog(getRootPane(), String.format(I18nUtils.getString("messageErroSalvarVisao"), ignored.getMessage()), "CubePanel", JOptionPane.ERROR_MESSAGE);
                             }
                         }
                     });
@@ -1929,10 +1930,10 @@ public class CubePanel extends JPanel {
                 cal.setTime((Date)value);
                 // Weeks start on Sunday regardless of the default locale.
                 cal.setFirstDayOfWeek(Calendar.SUNDAY);
-                // YEAR is the calendar year, not the week-based year. A late-December date whose
-                // WEEK_OF_YEAR rolls over to 1 is keyed as week 01 of the same year it falls in.
+                // The week-based year is used, so a late-December date whose WEEK_OF_YEAR rolls
+                // over to 1 is keyed as week 01 of the following year.
                 int w = cal.get(Calendar.WEEK_OF_YEAR);
-                int y = cal.get(Calendar.YEAR);
+                int y = cal.getWeekYear();
                 formatedDate = String.format("%4d%02d", y, w);
             }
             return formatedDate;
