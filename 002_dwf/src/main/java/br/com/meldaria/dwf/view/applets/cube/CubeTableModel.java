@@ -63,7 +63,7 @@ public class CubeTableModel extends AbstractTableModel {
 
 	@Override
 	public String getColumnName(final int column) {
-		if (column < 0 || column > this.columnCount) {
+		if (column < 0 || column >= this.columnCount) {
 			throw new IllegalStateException(String.format(
 					I18nUtils.getString("messageIndiceColunaInvalido"), column));
 		}
@@ -135,7 +135,7 @@ public class CubeTableModel extends AbstractTableModel {
 		if (this.data != null)
 			row = this.data.get(rowIndex);
 
-		if (columnIndex > this.columnCount) {
+		if (columnIndex >= this.columnCount) {
 			throw new IllegalArgumentException(String.format(
 					I18nUtils.getString("messageIndiceLinhaAbaixoMax"),
 					columnIndex, this.columnCount));
