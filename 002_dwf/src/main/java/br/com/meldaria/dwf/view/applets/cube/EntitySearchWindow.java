@@ -355,27 +355,6 @@ public class EntitySearchWindow
 		}
 		final JTable tabela = getSearchResults();
 
-		tabela.addMouseListener(new MouseListener()
-		{
-			public void mouseReleased(MouseEvent e)
-			{}
-
-			public void mousePressed(MouseEvent e)
-			{}
-
-			public void mouseExited(MouseEvent e)
-			{}
-
-			public void mouseEntered(MouseEvent e)
-			{}
-
-			public void mouseClicked(MouseEvent e)
-			{
-				if (e.getClickCount() == 2)
-					EntitySearchWindow.this.selectTableRegister();
-			}
-
-		});
 		tabela.setModel(model);
 
 		tabela.setSelectionModel(new ForcedListSelectionModel());
@@ -522,6 +501,27 @@ public class EntitySearchWindow
 			{
 				EntitySearchWindow.this.selectTableRegister();
 			}
+		});
+		tabela.addMouseListener(new MouseListener()
+		{
+			public void mouseReleased(MouseEvent e)
+			{}
+
+			public void mousePressed(MouseEvent e)
+			{}
+
+			public void mouseExited(MouseEvent e)
+			{}
+
+			public void mouseEntered(MouseEvent e)
+			{}
+
+			public void mouseClicked(MouseEvent e)
+			{
+				if (e.getClickCount() == 2)
+					EntitySearchWindow.this.selectTableRegister();
+			}
+
 		});
 		setSearchResults(tabela);
 		this.centerPanel = centerPanel;
@@ -748,8 +748,8 @@ public class EntitySearchWindow
 	}
 
 	/**
-	 * Columns with no datafield are skipped, but index still counts them, so index is the position
-	 * among all column elements. Only "true" (any case) sets a flag, and a missing flag reads as
+	 * Columns with no datafield are skipped and index does not count them, so index is the position
+	 * among the kept columns. Only "true" (any case) sets a flag, and a missing flag reads as
 	 * false. The first valueField column becomes pkField; a later descriptionField column replaces
 	 * an earlier one. A missing or non-numeric width throws NumberFormatException.
 	 */
@@ -767,7 +767,7 @@ public class EntitySearchWindow
 			metadata.type = response.getAttributeValue("type");
 			metadata.valueField = isPk;
 			metadata.width = Integer.parseInt(response.getAttributeValue("width"));
-			metadata.index = index;
+			metadata.index = this.fieldsList.size();
 			this.fieldMetadata.put(fieldName, metadata);
 			this.fieldsList.add(metadata);
 			if (isPk)
@@ -787,8 +787,8 @@ public class EntitySearchWindow
 	/**
 	 * Row values come from child elements, but the key is read from an attribute on the row itself
 	 * named after the key column's datafield. This requires processResponse to have set pkField
-	 * and the row to carry that attribute. A row with an empty key is still added to both
-	 * collections, with fieldsValues left null; a repeated key replaces the map entry while the
+	 * and the row to carry that attribute. A row with an empty key is added to neither
+	 * collection; a repeated key replaces the map entry while the
 	 * list keeps both rows.
 	 */
 	private EntitySearchWindow.ResponseData parseResponseData(Element response)
@@ -811,9 +811,9 @@ public class EntitySearchWindow
 				values.add(field.getText());
 			}
 			data.fieldsValues = values.toArray();
+			this.responseData.put(pkValue, data);
+			this.responseDataList.add(data);
 		}
-		this.responseData.put(pkValue, data);
-		this.responseDataList.add(data);
 		return data;
 	}
 
@@ -891,7 +891,7 @@ public class EntitySearchWindow
 	}
 
 	/**
-	 * Parsed form of one column element; index is its position among all column elements.
+	 * Parsed form of one column element; index is its position in fieldsList.
 	 */
 	private class ResponseMetaData
 	{
