@@ -245,7 +245,7 @@ public class JavaScriptTableDataProvider extends TableDataProvider {
                                         } else {
                                             valueSet = strValue;
                                         }
-                                    } else if ("F".equals(coluna.getType())) {
+                                    } else if ("F".equals(coluna.getType()) || "C".equals(coluna.getType())) {
                                         try {
                                             if (dataLen > 0) {
                                                 // The "#,##0.00" pattern uses the default locale's
