@@ -185,6 +185,10 @@ public class JanelasAppletsTest {
 			Object bairros = predefinido(origem, g.jsessionid, ".cubeUFCidadeBairro", "SELECT ATIVO, NOMEPARC, COUNT(*) PARCEIROS FROM TGFPAR "
 					+ "WHERE CODPARC BETWEEN ? AND ? GROUP BY ATIVO, NOMEPARC", "<param type=\"I\" value=\"0\"/><param type=\"I\" value=\"3\"/>");
 			confere("bairros " + bairros, new BigDecimal(bairros.toString()).intValue() == 4);
+			// uma coluna inteira com valor nulo (CODVEND 0 vira NULL)
+			Object nulos = predefinido(origem, g.jsessionid, ".cubeUFCidadeBairro", "SELECT NOMEPARC, NULLIF(CODVEND, 0) VENDEDOR FROM TGFPAR "
+					+ "WHERE CODPARC BETWEEN ? AND ?", "<param type=\"I\" value=\"0\"/><param type=\"I\" value=\"3\"/>");
+			confere("vendedor nulo " + nulos, new BigDecimal(nulos.toString()).intValue() == 6);
 			// recusado: a página não mandou a consulta
 			posta(origem, ".cubeUFCidadeBairro", g.jsessionid, "{\"jsessionid\":\"" + g.jsessionid + "\",\"label\":\"Sem consulta\",\"resourceID\":\"cubo7601\"}", "");
 			for (int i = 0; i < 60 && !espera(javax.swing.JTextArea.class, null).getText().contains("falta a consulta"); i++) {

@@ -291,11 +291,11 @@ public class TableDataProvider {
 					if (isDatabase) {
 						for (int i = 0; i < dados.size(); i++) {
 							Object[] row = (Object[]) dados.get(i);
-							row[j] = ((Double) row[j]).intValue();
+							row[j] = row[j] == null ? null : ((Double) row[j]).intValue();
 						}
 					} else {
 						for (Object[] row : (Collection<Object[]>) dados) {
-							row[j] = ((Double) row[j]).intValue();
+							row[j] = row[j] == null ? null : ((Double) row[j]).intValue();
 						}
 					}
 				}
@@ -814,6 +814,7 @@ public class TableDataProvider {
 			databaseConnector.configureDatabase(databaseName);
 		} catch (Exception e) {
 			System.out.println(e);
+			throw new RuntimeException(e);
 		}
 
 		dados = new CubeDBList(databaseConnector);

@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.regex.Matcher;
 import java.util.zip.GZIPInputStream;
 
 import javax.swing.JProgressBar;
@@ -236,6 +237,7 @@ public class TableDataProvider {
 		} catch (Throwable e) {
 			e.printStackTrace();
 			callObeserverMethod(ObserverCallType.ERROR_LOAD_DATA, e);
+			return "";
 		}
 		return loadData(elem);
 
@@ -308,11 +310,11 @@ public class TableDataProvider {
 					if(isDatabase == true) {
 						for(int i = 0; i < dados.size(); i++) {
 							Object[] row = (Object[]) dados.get(i);
-							row[j] = ((Double)row[j]).intValue();
+							row[j] = row[j] == null ? null : ((Double)row[j]).intValue();
 						}
 					} else {
 						for (Object[] row : (Collection<Object[]>)dados){
-							row[j] = ((Double)row[j]).intValue();
+							row[j] = row[j] == null ? null : ((Double)row[j]).intValue();
 						}
 					}
 				}
@@ -478,6 +480,7 @@ public class TableDataProvider {
 			this.databaseConnector.configureDatabase(this.databaseName);
 		} catch (Exception e) {
 			System.out.println(e);
+			throw new RuntimeException(e);
 		}
 		
 		this.dados = new CubeDBList(this.databaseConnector);
@@ -560,6 +563,8 @@ public class TableDataProvider {
 					ObjectInputStream objIn = new ObjectInputStream(urlConn.getInputStream());
 
 					final Map<String, Object> data = (Map<String, Object>) objIn.readObject();
+					objIn.close();
+					objOut.close();
 
 					if(isDatabase == true && !data.containsKey("error")) {
 						
@@ -753,7 +758,7 @@ public class TableDataProvider {
 						String type = paramElem.getAttribute("type");
 						String literalExpression = paramElem.getAttribute("literalExpression");
 						if(literalExpression!=null && !"".equals(literalExpression)){
-							value = literalExpression.replaceAll("\\?", value);
+							value = literalExpression.replaceAll("\\?", Matcher.quoteReplacement(value));
 						}
 						paramQuery.add(convertValueToObject(type, value));
 					}
