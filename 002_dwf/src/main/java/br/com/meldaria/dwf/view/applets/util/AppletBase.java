@@ -17,6 +17,7 @@ public class AppletBase extends JApplet {
 
   private Collection<AppletThreadTask> workItems = new ArrayList<AppletBase.AppletThreadTask>();
   private static AppletBase instance;
+  private Thread workerThread;
 
   public AppletBase() {
     super();
@@ -24,6 +25,7 @@ public class AppletBase extends JApplet {
     Thread t = new Thread(new Worker());
     t.setName("AppletBase workerThread");
     t.start();
+    workerThread = t;
     // Holds the most recently constructed applet; getInstance() returns null before any is built.
     instance = this;
   }
@@ -31,18 +33,25 @@ public class AppletBase extends JApplet {
   public void isLoaded() {
   }
 
+  public void destroy() {
+    workerThread.interrupt();
+    super.destroy();
+  }
+
   /**
-   * Example: "1.6.0_15" becomes "160.15", which equals the threshold and passes. "1.7.0_01"
-   * becomes 170.01 and passes.
+   * Example: "1.6.0_15" gives version 160 and update 15, which meets the threshold and passes.
+   * "1.7.0_01" gives version 170 and passes.
    */
   public boolean validaVersaoJava() {
     String versaoJava = System.getProperty("java.version");
 
-    String versaoJavaFormatada = versaoJava.replace(".", "").replace("_", ".");
+    String[] partesVersao = versaoJava.split("_");
+    String versaoJavaFormatada = partesVersao[0].replace(".", "");
+    int update = partesVersao.length > 1 ? Integer.parseInt(partesVersao[1]) : 0;
 
     BigDecimal version = new BigDecimal(versaoJavaFormatada);
 
-    if (version.doubleValue() >= 160.15) {
+    if (version.intValue() > 160 || (version.intValue() == 160 && update >= 15)) {
       return true;
     }
 
@@ -66,8 +75,8 @@ public class AppletBase extends JApplet {
     public void run() {
       AppletThreadTask task;
 
-      // Any exception, including an interrupted wait or a task throwing, ends the loop and the
-      // worker thread stops silently.
+      // An interrupted wait ends the loop and the worker thread stops silently; a task throwing
+      // is reported and the loop continues.
       try {
         while (!Thread.currentThread().isInterrupted()) {
           synchronized (workItems) {
@@ -75,13 +84,17 @@ public class AppletBase extends JApplet {
               workItems.wait();
             }
 
-            // Only the first queued task runs per wake-up, and clear() drops any others queued
-            // before the worker woke.
+            // The first queued task runs and is removed; any others remain for the next
+            // iteration.
             task = workItems.iterator().next();
 
-            task.doTask();
+            try {
+              task.doTask();
+            } catch (RuntimeException e) {
+              e.printStackTrace();
+            }
 
-            workItems.clear();
+            workItems.remove(task);
           }
         }
       } catch (Exception ex) {
