@@ -17,6 +17,7 @@ public class UserAgentUtils {
 	 */
 	private static Pattern regexFirefox = Pattern.compile("Firefox.([0-9\\.]*)");
 	private static Pattern regexSafari = Pattern.compile("Safari\\/([0-9\\.]*)");
+	private static Pattern regexSafariVersion = Pattern.compile("Version\\/([0-9\\.]*)");
 	private static Pattern regexIE = Pattern.compile("MSIE.([0-9\\.]*)");
 	/**
 	 * The rv: part is optional, and group 2 is null without it. "Trident/7.0; rv:11.0" yields
@@ -93,14 +94,16 @@ public class UserAgentUtils {
 			browser.name = "Safari";
 			browser.version = matVersao.group(1);
 
-			matNroVersao = regexNroVersion.matcher(browser.version);
+			Matcher matSafariVersao = regexSafariVersion.matcher(userAgent);
+			boolean temVersao = matSafariVersao.find();
+			matNroVersao = regexNroVersion.matcher(temVersao ? matSafariVersao.group(1) : browser.version);
 			matNroVersao.find();
 
-			// The Safari token carries the WebKit build, so "Safari/534.57.2" parses as 534.57 and
-			// clears the 5 threshold.
+			// The Safari token carries the WebKit build, so the release is read from the Version
+			// token; agents without that token predate the 5 threshold.
 			double version = Double.parseDouble(matNroVersao.group(0));
 
-			browser.supported = version >= 5;
+			browser.supported = temVersao && version >= 5;
 
 		} else if (regexIE.matcher(userAgent).find()) {
 			matVersao = regexIE.matcher(userAgent);
