@@ -49,8 +49,8 @@ public class CampoDisplayPesquisaCommand implements Command {
 					.getRequest().getSession());
 			TableData tableData = pesquisaTableManager.getTableRender().getTableData();
 			Collection dadosGrid = tableData.getData();
-			// An index outside 0 to the grid size leaves the response empty, with no error.
-			if (dadosGrid.size() >= 0 && idLinha <= dadosGrid.size() && idLinha >= 0) {
+			// An index outside 0 to the grid size minus one leaves the response empty, with no error.
+			if (dadosGrid.size() >= 0 && idLinha < dadosGrid.size() && idLinha >= 0) {
 				Pesquisa pesquisa = Pesquisa.getPesquisa(ctx.getRequest().getSession());
 
 				DynamicVO vo = (DynamicVO) tableData.getRowByIndex(idLinha);
