@@ -63,9 +63,10 @@ public class CamposCondicionaisCommand implements Command {
 		} catch (Exception e) {
 			try {
 				CarregarPopularTelaCommand.executeCarregarTela(ctx, data, codigoTela);
+				telaBean = ScreenSessionCache.getInstance().getTelaBean(codigoTela);
 			} catch (Exception e1) {
 				CommandException commandException = new CommandException();
-				commandException.initCause(e);
+				commandException.initCause(e1);
 				throw commandException;
 			}
 		}
