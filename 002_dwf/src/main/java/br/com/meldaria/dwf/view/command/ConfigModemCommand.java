@@ -147,8 +147,11 @@ public class ConfigModemCommand implements Command {
 						int serverPort = Integer.parseInt(st.nextToken());
 						SMSClient.open(ip, serverPort);
 						SMSClient smsClient = SMSClient.getCurrent();
-						status = smsClient.send(cel, "BI Movel - Servidor de SMS executando corretamente!");
-						smsClient.close();						
+						try {
+							status = smsClient.send(cel, "BI Movel - Servidor de SMS executando corretamente!");
+						} finally {
+							smsClient.close();
+						}
 					}else{
 						status = SMSSender.send(cel, "BI Movel - Modem SMS configurado corretamente!", port, baudRateValue, simPin);
 					}
