@@ -123,13 +123,17 @@ public class ConfigSmtpCommand implements Command {
 					if (voTest != null && voTest.getProperty("TEXTO")!=null) {
 						String smtpProp =  (String) voTest.getProperty("TEXTO");
 
-						StringTokenizer st = new StringTokenizer(smtpProp, ";");
+						StringTokenizer st = new StringTokenizer(smtpProp, ";", true);
 
-						String[] smtpConfig = new String[5];
+						String[] smtpConfig = {"", "", "", "", ""};
 						int tokenAtual = 0;
 						while(st.hasMoreTokens()){
-							smtpConfig[tokenAtual] = st.nextToken();
-							tokenAtual++;
+							String token = st.nextToken();
+							if (";".equals(token)) {
+								tokenAtual++;
+							} else {
+								smtpConfig[tokenAtual] = token;
+							}
 						}
 
 						String servSMTP = smtpConfig[0];
