@@ -37,7 +37,7 @@ public class ExcluirCommand implements Command {
         BigDecimal codigoTela = null;
         try {
             codigoTela = new BigDecimal(idTela);
-        } catch(Exception e) {commandResponse.addErro("Número da tela não informado ou inválido."); }
+        } catch(Exception e) {commandResponse.addErro("Número da tela não informado ou inválido."); return commandResponse; }
         DWFCRUDFacade crudEntityFacade = null;
         ScreenSessionCache screenSessionCache = ScreenSessionCache.getInstance();
         ControleTelaVO controleTelaVO = null;
