@@ -148,10 +148,10 @@ public class IncluirCommand implements Command {
 			return;
 		}
 		TelaBean telaPai = screenSessionCache.getTelaBean(codigoMaster);
-		String msg = "Tela '" + telaPai.getEstruturaControle().getControlePrincipal().getDescricao() + "' deve ser confirmada.";
 		if(telaPai == null) {
-			throw new Exception(msg);
+			throw new Exception("Tela '" + codigoMaster + "' deve ser confirmada.");
 		}
+		String msg = "Tela '" + telaPai.getEstruturaControle().getControlePrincipal().getDescricao() + "' deve ser confirmada.";
 		DynamicVO voPai = telaPai.getDynamicVO();
 		if(voPai == null) {
 			throw new Exception(msg);
