@@ -38,6 +38,7 @@ public class LiveGridCommand implements Command {
 			commandResponse.addData("numRows", String.valueOf(tableRenderer.getTableData().getData().size()));
 		}catch(Exception e){
 			e.printStackTrace();
+			throw new CommandException("Erro ao obter dados da grade: " + e.getMessage());
 		}
 		return commandResponse;
 	}
