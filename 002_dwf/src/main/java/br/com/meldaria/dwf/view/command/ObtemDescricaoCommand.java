@@ -87,6 +87,14 @@ public class ObtemDescricaoCommand implements Command {
 	private Map getDataFiltro(BigDecimal codigoTela, CampoTelaVO campoTelaVO,
 			PopulateVO populateVO, FormManagerImpl formManagerImpl)
 			throws Exception {
+		return getDataFiltro(codigoTela, campoTelaVO, populateVO,
+				formManagerImpl, campoTelaVO.getInstanciaApresentacao()
+						.getNome() + "." + campoTelaVO.getCampoApresentacao().getNome());
+	}
+
+	private Map getDataFiltro(BigDecimal codigoTela, CampoTelaVO campoTelaVO,
+			PopulateVO populateVO, FormManagerImpl formManagerImpl,
+			String displayPath) throws Exception {
 		Collection fields = formManagerImpl.getDs(codigoTela)
 				.getFieldsFiltro();
 		FormField campo = null;
@@ -112,9 +120,7 @@ public class ObtemDescricaoCommand implements Command {
 
 		codEdes.put("cod", populateVO.getProperty(campoTelaVO.getCampo()
 				.getNome()));
-		codEdes.put("desc", populateVO
-				.getProperty(campoTelaVO.getInstanciaApresentacao().getNome()
-						+ "." + campoTelaVO.getCampoApresentacao().getNome()));
+		codEdes.put("desc", populateVO.getProperty(displayPath));
 		dadosRet.put(campoTelaVO.getNumeroControle(), codEdes);
 
 		Map dataFormRet = formManagerImpl.processPopulateForm(codigoTela,
@@ -265,7 +271,7 @@ public class ObtemDescricaoCommand implements Command {
 			populateVO.setProperty(displayPath, campoDescricao);
 			if (ehCampoFiltro) {
 				dataFormRet = getDataFiltro(codigoTela, campoTelaVO,
-						populateVO, formManagerImpl);
+						populateVO, formManagerImpl, displayPath);
 			} else {
 				dataFormRet = new HashMap();
 				dataFormRet.put(nomeCampoOrigem, new ComponenteViewBean(
