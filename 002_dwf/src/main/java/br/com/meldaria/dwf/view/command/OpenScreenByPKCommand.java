@@ -74,7 +74,7 @@ public class OpenScreenByPKCommand implements Command {
 			bufferLancarTela.append(codigoTela);
 			bufferLancarTela.append("&recoverScreen=true");
 			bufferLancarTela.append("','U','");
-			bufferLancarTela.append(telaVO.getDescricao());
+			bufferLancarTela.append(escaparLiteralJs(String.valueOf(telaVO.getDescricao())));
 			bufferLancarTela.append("');");
 
 			commandResponse.addData("evalutionScript", bufferLancarTela
@@ -118,6 +118,18 @@ public class OpenScreenByPKCommand implements Command {
 	}
 	
 	
+	private static String escaparLiteralJs(String texto) {
+		StringBuffer buffer = new StringBuffer(texto.length());
+		for (int i = 0; i < texto.length(); i++) {
+			char c = texto.charAt(i);
+			if (c == '\\' || c == '\'') {
+				buffer.append('\\');
+			}
+			buffer.append(c);
+		}
+		return buffer.toString();
+	}
+
 	private Map processPopulate(DynamicVO dynamicVO, BigDecimal codigoTela) throws Exception {
 		FormManagerImpl formManagerImpl = FormManagerImpl.getInstance();
 		Map dataForm = formManagerImpl.processPopulateForm(codigoTela, new VOPopulateDatasource(dynamicVO));
