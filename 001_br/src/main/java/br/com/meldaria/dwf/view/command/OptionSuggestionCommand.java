@@ -34,7 +34,7 @@ public class OptionSuggestionCommand implements Command{
 			Map map = (Map) ite.next();
 			String valor = "";
 			if("I".equals(typeField)){
-				valor = "\"" + escapeHtml(map.get("valor").toString()) + "\"";
+				valor = "\"" + escapeHtml(String.valueOf(map.get("valor"))) + "\"";
 			}else{
 				valor = "\"" +  escapeHtml(String.valueOf(map.get("valor"))) + "\""; 
 			}

@@ -44,7 +44,7 @@ public class OptionSuggestionCommand implements Command {
             // Only typeField "I" writes the value unquoted; null or any other type gets a
             // double-quoted attribute value.
             if("I".equals(typeField)){
-                valor = escapeHtml(map.get("valor").toString());
+                valor = escapeHtml(String.valueOf(map.get("valor")));
             } else {
                 valor = "\"" + escapeHtml(String.valueOf(map.get("valor"))) + "\"";
             }
@@ -109,6 +109,7 @@ public class OptionSuggestionCommand implements Command {
 	 */
 	private Map getObjectInstancia(String instancia){
 		
+		if (instancia == null) return null;
 		Map mapInstancia = new HashMap();
 		int atualIndexOf = 0;
 		ArrayList arrayInstancias = new ArrayList();
@@ -132,6 +133,7 @@ public class OptionSuggestionCommand implements Command {
 		} // end while
 		
 		
+		if (arrayInstancias.isEmpty()) return null;
 		mapInstancia.put("instancia",arrayInstancias.get(arrayInstancias.size()-1));
 		mapInstancia.put("coluna",instancia);
 		
