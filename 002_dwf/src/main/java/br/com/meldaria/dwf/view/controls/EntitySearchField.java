@@ -171,9 +171,8 @@ public class EntitySearchField extends JPanel {
 		// Evita buscas repetidas quando ENTER e perda de foco disparam em sequência
 		searchCount +=1;
 		
-		// After a failed lookup the counter stays at 1, so the next trigger is skipped and resets
-		// it. Example: ENTER with an unknown code makes it 1 and clears the fields; the following
-		// focus loss makes it 2, is skipped and sets it back to 0.
+		// After a failed lookup both fields are cleared and the counter goes back to 0, so the
+		// following trigger finds an empty code and only clears the description.
 		if(searchCount<=1){
 		
 			String codeText = codeTextField.getText();
@@ -189,6 +188,7 @@ public class EntitySearchField extends JPanel {
                 }else {
                 	descriptionTextField.setText("");
                 	codeTextField.setText("");
+                	searchCount = 0;
                 }
             }else {
             		descriptionTextField.setText("");
