@@ -51,6 +51,8 @@ public class SanDateChooser extends JPanel implements SanDataControl {
 
 	private boolean isRequired = true;
 
+	private WindowFocusListener appletWindowFocusListener;
+
 	public SanDateChooser() {
 
 		super();
@@ -203,8 +205,8 @@ public class SanDateChooser extends JPanel implements SanDataControl {
 			});
 
 			// Outside Internet Explorer the popup hides itself when it loses focus. Under IE the
-			// listener goes on the applet's window instead, and the popup hides when that window
-			// regains focus.
+			// listener goes on the applet's window while the popup is shown, and the popup hides
+			// when that window regains focus.
 			if (!browser.getName().equals("Internet Explorer")) {
 				dialogChooser.addWindowFocusListener(new WindowFocusListener() {
 
@@ -220,8 +222,7 @@ public class SanDateChooser extends JPanel implements SanDataControl {
 					}
 				});
 			} else {
-				SwingUtilities.getWindowAncestor(AppletBase.getInstance())
-						.addWindowFocusListener(new WindowFocusListener() {
+				appletWindowFocusListener = new WindowFocusListener() {
 							@Override
 							public void windowLostFocus(WindowEvent e) {
 
@@ -229,10 +230,11 @@ public class SanDateChooser extends JPanel implements SanDataControl {
 
 							@Override
 							public void windowGainedFocus(WindowEvent e) {
+								e.getWindow().removeWindowFocusListener(this);
 								if (dialogChooser.isVisible())
 									dialogChooser.setVisible(false);
 							}
-						});
+						};
 			}
 
 			dialogChooser.getContentPane().add(dateChooser);
@@ -306,6 +308,12 @@ public class SanDateChooser extends JPanel implements SanDataControl {
 				}
 
 				dialogChooser.setLocation(newPosDialog);
+				if (appletWindowFocusListener != null) {
+					Window appletWindow = SwingUtilities
+							.getWindowAncestor(AppletBase.getInstance());
+					appletWindow.removeWindowFocusListener(appletWindowFocusListener);
+					appletWindow.addWindowFocusListener(appletWindowFocusListener);
+				}
 				dialogChooser.setVisible(true);
 
 			} else {
