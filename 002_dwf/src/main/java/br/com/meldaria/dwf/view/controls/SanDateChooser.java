@@ -365,13 +365,17 @@ public class SanDateChooser extends JPanel implements SanDataControl {
 	}
 
 	/**
-	 * A non-Timestamp value, including null, leaves the current text unchanged.
+	 * Null clears the text; any other non-Timestamp value leaves it unchanged.
 	 */
 	@Override
 	public void setData(Object value) {
 		try {
 
-			if (value != null && value instanceof Timestamp) {
+			if (value == null) {
+
+				sanDateInput.setText("");
+
+			} else if (value instanceof Timestamp) {
 
 				sanDateInput
 						.setText(DateChooser.DATE_FORMAT_DD_MM_YYYY

@@ -10,6 +10,7 @@ import java.sql.Timestamp;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -162,12 +163,17 @@ public class SanDateTime extends SanDateChooser implements SanDataControl {
 	@Override
 	public void setData(Object value) {
 		
-		if ( value != null && value instanceof Timestamp ) {
+		if ( value != null && value instanceof Date ) {
 			
-			super.setData(value);
+			super.setData(new Timestamp(((Date) value).getTime()));
 			
-			// The time part comes from the same Timestamp, formatted as HH:mm.
+			// The time part comes from the same value, formatted as HH:mm.
 			timeInput.setText( TIME_FORMAT_HH_MM.format(value) );
+			
+		} else if ( value == null ) {
+			
+			super.setData(null);
+			timeInput.setValue(null);
 			
 		}
 		
@@ -210,7 +216,7 @@ public class SanDateTime extends SanDateChooser implements SanDataControl {
 			}
 		}
 		
-		return DATE_TIME_FORMAT.format(dateTime);
+		return dateTime == null ? null : DATE_TIME_FORMAT.format(dateTime);
 		
 	}
 	
