@@ -51,7 +51,7 @@ public class AlignDecorator extends Element {
 
         while(iter.hasNext()) {
             Element element = (Element)iter.next();
-            this.elements.add(element);
+            this.addElement(element, "");
         }
 
     }
@@ -67,7 +67,7 @@ public class AlignDecorator extends Element {
      */
     public Element wrap() {
         if (this.label != null) {
-            if (this.labelPosition.indexOf("south") >= 0 || this.labelPosition.indexOf("east") >= 0) {
+            if (this.labelPosition != null && (this.labelPosition.indexOf("south") >= 0 || this.labelPosition.indexOf("east") >= 0)) {
                 this.addContent(this.wrapElements());
                 this.addContent(this.wrapLabel());
             } else {
