@@ -61,8 +61,8 @@ public class ConfigFieldRender implements WidgetRender{
 		AbstractWidget panelWidget = renderable.getComposite("panelRoot");
 		panelWidget.setProperty("utilRender", utilRender);
 
-		// Any failure after this point is only printed, so render returns null and no onLoad
-		// script is registered.
+		// Any failure after this point is printed and rethrown, so no onLoad script is
+		// registered.
 		try {
 			// Runs first so the "macrosDisponiveis" session attribute is in place before the
 			// widgets render.
@@ -82,6 +82,7 @@ public class ConfigFieldRender implements WidgetRender{
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new IllegalStateException("Falha ao renderizar a configuração de campos.", e);
 		}
 		return resultElement;
 	}
