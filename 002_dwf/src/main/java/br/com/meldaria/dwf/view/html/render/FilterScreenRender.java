@@ -10,6 +10,8 @@ import br.com.meldaria.dwf.view.widget.ComboEditWidget;
 import br.com.meldaria.dwf.view.widget.TextEditWidget;
 
 import java.math.BigDecimal;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
@@ -112,7 +114,8 @@ public class FilterScreenRender implements WidgetRender {
                     }
                 } catch (Exception e)
                 {
-                    e.getMessage();
+                    Logger.getLogger(FilterScreenRender.class.getName()).log(Level.WARNING,
+                            "Falha ao salvar os campos dispon\u00edveis do filtro na sess\u00e3o", e);
                 }//fim do catch
                 
 		availableFields.addContent(fieldsetAvailableFields);
