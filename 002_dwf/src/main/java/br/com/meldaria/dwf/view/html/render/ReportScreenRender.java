@@ -49,8 +49,8 @@ public class ReportScreenRender implements WidgetRender{
 	}
 	
 	/**
-	 * Any exception while loading or building the grid is printed, and null is returned in place
-	 * of the panel.
+	 * Any exception while loading or building the grid is printed and rethrown to the caller
+	 * instead of returning a panel.
 	 */
 	private AbstractWidget buildGrid(Renderable renderable, String programa, UtilRender utilRender){
 		try {
@@ -82,7 +82,7 @@ public class ReportScreenRender implements WidgetRender{
 			return panelGrid;
 		} catch (Exception e) {
 			e.printStackTrace();
-			return null;
+			throw new RuntimeException(e);
 		}
 	}
 	
