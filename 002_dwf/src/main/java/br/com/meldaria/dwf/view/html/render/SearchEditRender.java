@@ -72,6 +72,8 @@ public class SearchEditRender implements WidgetRender {
         }
         
         
+        textEditWidget.getComposite("input").setProperty("size", "9");
+
         // The onLoad script must be registered before doRender below. On the static path, the
         // builder also stores the synthesized "controleVO" on the text edit that doRender uses.
         if (isStaticSearch == false) {
@@ -88,8 +90,6 @@ public class SearchEditRender implements WidgetRender {
                 throw erro;
             }
         }
-
-        textEditWidget.getComposite("input").setProperty("size", "9");
 
         if(onkeypressString != null)
         	textEditWidget.getComposite("input").setProperty("onKeyPress", onkeypressString);
@@ -413,7 +413,9 @@ public class SearchEditRender implements WidgetRender {
                 Collection depsTela = buildSearchDepsTela(controleTelaVOPai, controleTelaVO);
                 searchBean.setDependCamposTela(depsTela);
             } catch (Exception e) {
-                e.printStackTrace();
+                IllegalStateException erro = new IllegalStateException();
+                erro.initCause(e);
+                throw erro;
             }
         }
 
