@@ -72,6 +72,12 @@ public class ExportImportTest {
 		script.setConteudo("return 1 < 2;");
 		DesignerModelTest.crud.save(script);
 		DesignerModelTest.front.liberarAlteracoePorOS(DesignerModelTest.OS);
+		// um controle sem LIBERADO também vai, como os vínculos que apontam para ele
+		java.sql.Connection c = ServiceLocator.getInstance().getConnection();
+		c.createStatement().execute("UPDATE TRDCON SET LIBERADO = NULL WHERE NOME = 'NOMEPARC'");
+		if (!c.getAutoCommit()) {
+			c.commit();
+		}
 
 		String xml = ExportToXML.exportDBXML(null, "teste");
 		assertTrue(xml, xml.contains("instOrig=\"" + parceiro.getNuInstancia() + "\""));

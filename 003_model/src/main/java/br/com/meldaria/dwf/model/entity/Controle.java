@@ -17,10 +17,9 @@ import javax.persistence.Table;
 
 /**
  * Exports controls not flagged adicional 'S' that are either of type 'DS' or used as a child in
- * ControleFilho. A null liberado fails the <> 'N' test, so such rows are left out here, while the
- * other export queries keep nulls explicitly.
+ * ControleFilho. A null liberado is kept explicitly here, as in the other export queries.
  */
-@NamedQuery(name = "exportControle", query = "SELECT C FROM Controle C WHERE (C.adicional IS NULL OR C.adicional <> 'S') AND (C.tipoControle = 'DS' OR C.nuControle in(SELECT F.controleFilho.nuControle FROM ControleFilho F)) AND C.liberado <> 'N' ")
+@NamedQuery(name = "exportControle", query = "SELECT C FROM Controle C WHERE (C.adicional IS NULL OR C.adicional <> 'S') AND (C.tipoControle = 'DS' OR C.nuControle in(SELECT F.controleFilho.nuControle FROM ControleFilho F)) AND (C.liberado IS NULL OR C.liberado <> 'N') ")
 @Entity
 @Table(name = "TRDCON")
 @EntityListeners(value={ControleListener.class})
