@@ -42,6 +42,7 @@ public class CampoListener {
                 campo.setNuCampo(new BigDecimal(nuCampoMax));
             } catch (Exception e) {
                 e.printStackTrace();
+                throw e;
             }
         }
 
@@ -66,7 +67,8 @@ public class CampoListener {
         String descrCampo = campo.getDescrCampo();
         String nomeCampo = campo.getNomeCampo();
         if (nomeCampo != null) {
-			campo.setNomeCampo(nomeCampo.trim());
+			nomeCampo = nomeCampo.trim();
+			campo.setNomeCampo(nomeCampo);
 		}
         if (descrCampo == null || descrCampo.length() == 0) {
             System.out.println("Campo sem descrição. Alterando descrição para nome do campo: " + nomeCampo);
