@@ -35,20 +35,31 @@ public class ControleListener {
 			}
 			
 			PreparedStatement ps = con.prepareStatement(QUERY_NOME);
-			
-			ps.setBigDecimal(1, controle.getNuControle());
-			ResultSet rs = ps.executeQuery();
-			String nome = controle.getNome();
-			// Compares against the name still stored in the database, ignoring case. A case-only
-			// change, a null new name or a missing row leaves TDDIAC untouched.
-			if (rs.next()) {
-				String nomeAntigo = rs.getString("NOME");
-				if (nome!=null && !nome.equalsIgnoreCase(nomeAntigo)) {
-					PreparedStatement updIdacesso = con.prepareStatement(UPDATE_IDACESSO);
-					updIdacesso.setString(1, nome);
-					updIdacesso.setString(2, nomeAntigo);
-					updIdacesso.execute();
+			try {
+				ps.setBigDecimal(1, controle.getNuControle());
+				ResultSet rs = ps.executeQuery();
+				try {
+					String nome = controle.getNome();
+					// Compares against the name still stored in the database, ignoring case. A case-only
+					// change, a null new name or a missing row leaves TDDIAC untouched.
+					if (rs.next()) {
+						String nomeAntigo = rs.getString("NOME");
+						if (nome!=null && !nome.equalsIgnoreCase(nomeAntigo)) {
+							PreparedStatement updIdacesso = con.prepareStatement(UPDATE_IDACESSO);
+							try {
+								updIdacesso.setString(1, nome);
+								updIdacesso.setString(2, nomeAntigo);
+								updIdacesso.execute();
+							} finally {
+								updIdacesso.close();
+							}
+						}
+					}
+				} finally {
+					rs.close();
 				}
+			} finally {
+				ps.close();
 			}
 		}
 	}
@@ -65,8 +76,12 @@ public class ControleListener {
 
 		PreparedStatement ps = con.prepareStatement(DELETE_IDACESSO);
 
-		ps.setString(1, controle.getNome());
-		ps.execute();
+		try {
+			ps.setString(1, controle.getNome());
+			ps.execute();
+		} finally {
+			ps.close();
+		}
 	}
 	
 	@PrePersist
