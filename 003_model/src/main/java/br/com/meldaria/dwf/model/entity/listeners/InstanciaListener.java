@@ -50,8 +50,11 @@ public class InstanciaListener {
 				updIdacesso.setString(1, nome);
 				updIdacesso.setString(2, nomeAntigo);
 				updIdacesso.execute();
+				updIdacesso.close();
 			}
 		}
+		rs.close();
+		ps.close();
 	}
 	
 	/**
@@ -68,6 +71,7 @@ public class InstanciaListener {
 		
 		ps.setString(1, instancia.getNomeInstancia());
 		ps.execute();
+		ps.close();
 	} 
 	
 	@PrePersist
@@ -85,6 +89,8 @@ public class InstanciaListener {
 			if (rs.next()) {
 				nuInstancia = rs.getBigDecimal(1);
 			}
+			rs.close();
+			ps.close();
 			// MAX over an empty table yields a row holding NULL
 			if (nuInstancia == null) {
 				nuInstancia = new BigDecimal(1);
