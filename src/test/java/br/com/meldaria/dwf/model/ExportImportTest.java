@@ -3,8 +3,8 @@ package br.com.meldaria.dwf.model;
 import static br.com.meldaria.dwf.model.DesignerModelTest.cadastrar;
 import static br.com.meldaria.dwf.model.DesignerModelTest.count;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import br.com.meldaria.dwf.model.entity.Controle;
 import br.com.meldaria.dwf.model.entity.ControleCampo;
@@ -105,6 +105,10 @@ public class ExportImportTest {
 		assertTrue(ExportToXML.exportDBXML(null, null).contains("nomeInstancia=\"Parceiro\""));
 
 		ServiceLocator.getInstance().getConnection().createStatement().execute("DROP TABLE TDDSCR");
-		assertNull(ExportToXML.exportDBXML(null, null));
+		try {
+			ExportToXML.exportDBXML(null, null);
+			fail("exportou sem a tabela TDDSCR");
+		} catch (Exception e) {
+		}
 	}
 }

@@ -8,6 +8,8 @@ public class ExportToXML {
 
 	private String xmlContent;
 
+	private Throwable error;
+
 	public static String exportDBXML(Map<String, Object> filtro, String skwFullVersion) throws DWFPersistenceException,
 			Exception {
 		ExportToXML wrapper = new ExportToXML();
@@ -17,6 +19,7 @@ public class ExportToXML {
 			}
 
 			public void onError(Throwable e) {
+				wrapper.error = e;
 			}
 
 			public void onAbort() {
@@ -29,8 +32,14 @@ public class ExportToXML {
 
 		XMLExporterRunnable exporter = new XMLExporterRunnable(filtro, skwFullVersion, handler);
 		// run() executes on this thread, so the handler has already fired when it returns. On
-		// error or abort the result is null, because those callbacks set nothing.
+		// abort the result is null, because that callback sets nothing; an error is rethrown.
 		exporter.run();
+		if (wrapper.error instanceof Exception) {
+			throw (Exception) wrapper.error;
+		}
+		if (wrapper.error != null) {
+			throw new Exception(wrapper.error);
+		}
 		return wrapper.xmlContent;
 	}
 
