@@ -364,7 +364,7 @@ public class CRUDFacadeBean implements CRUDFacade
 				if (pk != null)
 					objDB = manager.find(obj.getClass(), pk);
 				if (objDB != null)
-					manager.remove(obj);
+					manager.remove(objDB);
 			}
 			manager.flush();
 
