@@ -210,6 +210,13 @@ public class DesignerModelTest {
 			fail("removeu uma ligação que não existe");
 		} catch (DWFPersistenceException e) {
 		}
+
+		// o destino é o lado da chave primária, e a coluna estrangeira tem outro nome
+		sql("CREATE TABLE TGFVEN (CODVEND NUMBER(10) PRIMARY KEY)");
+		sql("CREATE TABLE TGFCAB (NUNOTA NUMBER(10) PRIMARY KEY, CODVENDEDOR NUMBER(10) REFERENCES TGFVEN(CODVEND))");
+		campos = front.getSugestLigCampoInst(cadastrar("TGFCAB", "Nota"), cadastrar("TGFVEN", "Vendedor"));
+		assertEquals(1, campos.size());
+		assertEquals("CODVENDEDOR", campos.iterator().next().getCampoOrig().getNomeCampo());
 	}
 
 	@Test

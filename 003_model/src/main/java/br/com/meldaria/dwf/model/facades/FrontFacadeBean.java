@@ -168,14 +168,17 @@ public class FrontFacadeBean implements FrontFacade {
 	 */
 	public Collection<Campo> getColumns(Tabela tabela, String usuario) throws DWFPersistenceException {
 		Collection<Campo> result = new ArrayList<Campo>();
+		PreparedStatement ps = null;
+		ResultSet rsMax = null;
+		ResultSet rs = null;
 		try {
 			Connection con = ServiceLocator.getInstance().getConnection();
 
 			// Numbers above 999999 are ignored for the maximum. With no rows MAX is NULL,
 			// getDouble returns 0 and numbering starts at 1.
-			PreparedStatement ps = con.prepareStatement("SELECT MAX(NUCAMPO) FROM TDDCAM WHERE NUCAMPO <= 999999");
+			ps = con.prepareStatement("SELECT MAX(NUCAMPO) FROM TDDCAM WHERE NUCAMPO <= 999999");
 			double nuCampo = 0;
-			ResultSet rsMax = ps.executeQuery();
+			rsMax = ps.executeQuery();
 			if (rsMax.next()) {
 				nuCampo = rsMax.getDouble(1);
 			}
@@ -187,7 +190,7 @@ public class FrontFacadeBean implements FrontFacade {
 
 			// The table name is a JDBC name pattern, so '_' and '%' in it act as wildcards and may
 			// pull in columns of other tables.
-			ResultSet rs = meta.getColumns(null, config.getUsuario(), tabela.getNomeTab(), null);
+			rs = meta.getColumns(null, config.getUsuario(), tabela.getNomeTab(), null);
 
 			int cont = 0;
 			while (rs.next()) {
@@ -219,6 +222,10 @@ public class FrontFacadeBean implements FrontFacade {
 			DWFPersistenceException pe = new DWFPersistenceException();
 			pe.initCause(e);
 			throw pe;
+		} finally {
+			DWFModelUtils.close(rs);
+			DWFModelUtils.close(rsMax);
+			DWFModelUtils.close(ps);
 		}
 	}
 
@@ -389,6 +396,8 @@ public class FrontFacadeBean implements FrontFacade {
 	public Collection<LigCampoInstancia> getSugestLigCampoInst(Instancia instOrig, Instancia instDest)
 			throws DWFPersistenceException {
 		Collection<LigCampoInstancia> result = new ArrayList<LigCampoInstancia>();
+		ResultSet rs = null;
+		ResultSet rs2 = null;
 		try {
 			Connection con = ServiceLocator.getInstance().getConnection();
 
@@ -405,7 +414,7 @@ public class FrontFacadeBean implements FrontFacade {
 			// parameters before each use.
 			Query query = manager.createQuery("select c from Campo c where c.nomeTab = ?1 and c.nomeCampo = ?2");
 
-			ResultSet rs = meta.getCrossReference(null, config.getUsuario(), fkTable, config.getUsuario(),
+			rs = meta.getCrossReference(null, config.getUsuario(), fkTable, config.getUsuario(),
 					config.getUsuario(), pkTable);
 
 			while (rs.next()) {
@@ -414,7 +423,7 @@ public class FrontFacadeBean implements FrontFacade {
 
 			rs.close();
 
-			ResultSet rs2 = meta.getCrossReference(config.getUsuario(), config.getUsuario(), pkTable,
+			rs2 = meta.getCrossReference(config.getUsuario(), config.getUsuario(), pkTable,
 					config.getUsuario(), config.getUsuario(), fkTable);
 
 			while (rs2.next()) {
@@ -429,6 +438,9 @@ public class FrontFacadeBean implements FrontFacade {
 			DWFPersistenceException pe = new DWFPersistenceException();
 			pe.initCause(e);
 			throw pe;
+		} finally {
+			DWFModelUtils.close(rs);
+			DWFModelUtils.close(rs2);
 		}
 	}
 
@@ -439,6 +451,8 @@ public class FrontFacadeBean implements FrontFacade {
 	public Collection<Instancia> getSugestLigInstacia(Instancia instOrig) throws DWFPersistenceException {
 		String tableName = instOrig.getTabela().getNomeTab();
 		Collection<Instancia> result = new HashSet<Instancia>();
+		ResultSet rsExpKy = null;
+		ResultSet rsImpKey = null;
 		try {
 			Connection con = ServiceLocator.getInstance().getConnection();
 			DBConfig config = ServiceLocator.getInstance().getConfig();
@@ -450,7 +464,7 @@ public class FrontFacadeBean implements FrontFacade {
 
 			Query query = manager.createQuery("select l from Instancia as l where l.nomeTab = ?1");
 
-			ResultSet rsExpKy = meta.getExportedKeys(null, config.getUsuario(), tableName);
+			rsExpKy = meta.getExportedKeys(null, config.getUsuario(), tableName);
 			while (rsExpKy.next()) {
 				String name = rsExpKy.getString("FKTABLE_NAME");
 				// value must be set each time
@@ -462,7 +476,7 @@ public class FrontFacadeBean implements FrontFacade {
 			}
 			rsExpKy.close();
 
-			ResultSet rsImpKey = meta.getImportedKeys(config.getUsuario(), config.getUsuario(), tableName);
+			rsImpKey = meta.getImportedKeys(config.getUsuario(), config.getUsuario(), tableName);
 			while (rsImpKey.next()) {
 				String name = rsImpKey.getString("PKTABLE_NAME");
 				query.setParameter(1, name);
@@ -482,6 +496,9 @@ public class FrontFacadeBean implements FrontFacade {
 			DWFPersistenceException pe = new DWFPersistenceException();
 			pe.initCause(e);
 			throw pe;
+		} finally {
+			DWFModelUtils.close(rsExpKy);
+			DWFModelUtils.close(rsImpKey);
 		}
 
 	}
@@ -775,10 +792,17 @@ public class FrontFacadeBean implements FrontFacade {
 		LigCampoInstancia ligCampoInstancia = new LigCampoInstancia();
 		ligCampoInstancia.setLigInstancia(ligInstancia);
 
-		// The PK column is looked up in pkTable and the FK column in fkTable, whichever metadata
-		// call produced the row.
+		// The origin column is looked up in pkTable and the destination column in fkTable. When
+		// the row's primary side is fkTable, the PK and FK column names are taken the other way round.
+		String colunaOrig = rs.getString("PKCOLUMN_NAME");
+		String colunaDest = rs.getString("FKCOLUMN_NAME");
+		if (!pkTable.equalsIgnoreCase(fkTable) && fkTable.equalsIgnoreCase(rs.getString("PKTABLE_NAME"))) {
+			String tmp = colunaOrig;
+			colunaOrig = colunaDest;
+			colunaDest = tmp;
+		}
 		query.setParameter(1, pkTable);
-		query.setParameter(2, rs.getString("PKCOLUMN_NAME"));
+		query.setParameter(2, colunaOrig);
 		Campo campoOrig = null;
 		try {
 			campoOrig = (Campo) query.getSingleResult();
@@ -786,7 +810,7 @@ public class FrontFacadeBean implements FrontFacade {
 		}
 
 		query.setParameter(1, fkTable);
-		query.setParameter(2, rs.getString("FKCOLUMN_NAME"));
+		query.setParameter(2, colunaDest);
 		Campo campoDest = null;
 		try {
 			campoDest = (Campo) query.getSingleResult();
