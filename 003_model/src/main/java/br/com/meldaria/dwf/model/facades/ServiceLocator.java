@@ -200,6 +200,11 @@ public class ServiceLocator {
 	public void close() {
 		if (manager != null) {
 			manager.close();
+			manager = null;
+		}
+		if (factory != null) {
+			factory.close();
+			factory = null;
 		}
 		if (connection != null) {
 			try {
@@ -208,6 +213,7 @@ public class ServiceLocator {
 				// Faz Nada.
 			}
 		}
+		instance = null;
 	}
 
 	public String getPackageDefault() {
