@@ -232,11 +232,15 @@ public class ImportFromXML {
 				PreparedStatement ps = con
 						.prepareStatement("UPDATE TDDOPC SET OPCAO = ? WHERE NUCAMPO = ? AND VALOR = ?");
 
-				ps.setString(1, opc.getOpcao());
-				ps.setBigDecimal(2, opc.getPk().getNuCampo());
-				ps.setString(3, opc.getPk().getValor());
+				try {
+					ps.setString(1, opc.getOpcao());
+					ps.setBigDecimal(2, opc.getPk().getNuCampo());
+					ps.setString(3, opc.getPk().getValor());
 
-				ps.executeUpdate();
+					ps.executeUpdate();
+				} finally {
+					ps.close();
+				}
 
 			} else {
 				manager.merge(obj);
