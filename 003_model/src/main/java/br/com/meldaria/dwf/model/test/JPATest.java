@@ -19,6 +19,7 @@ public class JPATest {
     }
 
     private static void exportXML() {
+        DataOutputStream ous = null;
         try {
             ServiceLocator.getInstanceConection(new DBConfig(DBConfig.SQL_SERVER, DBConfig.SQL_SERVER_PORT, System.getProperty("dwf.model.host", "localhost"), "dbuser", "<password>", "SKED", "SQLEXPRESS"), null);
 
@@ -27,7 +28,7 @@ public class JPATest {
             // file.
             SimpleDateFormat df = new SimpleDateFormat("dd-MM-yyyy_HH-mm");
             String fileName = new StringBuilder("mgeDD_").append(df.format(new Date())).append(".xml").toString();
-            DataOutputStream ous = new DataOutputStream(new FileOutputStream(fileName));
+            ous = new DataOutputStream(new FileOutputStream(fileName));
 
             System.out.println("Processo de exportação do Dicionário de Dados iniciado");
             // The filter is passed as null. exportDBXML decides what a null filter selects.
@@ -40,6 +41,14 @@ public class JPATest {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (ous != null) {
+                try {
+                    ous.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
