@@ -190,7 +190,7 @@ public class FrontFacadeBean implements FrontFacade {
 
 			// The table name is a JDBC name pattern, so '_' and '%' in it act as wildcards and may
 			// pull in columns of other tables.
-			rs = meta.getColumns(null, config.getUsuario(), tabela.getNomeTab(), null);
+			rs = meta.getColumns(null, config.getUsuario().toUpperCase(), tabela.getNomeTab(), null);
 
 			int cont = 0;
 			while (rs.next()) {
@@ -414,8 +414,8 @@ public class FrontFacadeBean implements FrontFacade {
 			// parameters before each use.
 			Query query = manager.createQuery("select c from Campo c where c.nomeTab = ?1 and c.nomeCampo = ?2");
 
-			rs = meta.getCrossReference(null, config.getUsuario(), fkTable, config.getUsuario(),
-					config.getUsuario(), pkTable);
+			rs = meta.getCrossReference(null, config.getUsuario().toUpperCase(), fkTable, config.getUsuario().toUpperCase(),
+					config.getUsuario().toUpperCase(), pkTable);
 
 			while (rs.next()) {
 				addCampoInstancia(result, instOrig, instDest, pkTable, fkTable, query, rs);
@@ -423,8 +423,8 @@ public class FrontFacadeBean implements FrontFacade {
 
 			rs.close();
 
-			rs2 = meta.getCrossReference(config.getUsuario(), config.getUsuario(), pkTable,
-					config.getUsuario(), config.getUsuario(), fkTable);
+			rs2 = meta.getCrossReference(config.getUsuario().toUpperCase(), config.getUsuario().toUpperCase(), pkTable,
+					config.getUsuario().toUpperCase(), config.getUsuario().toUpperCase(), fkTable);
 
 			while (rs2.next()) {
 				addCampoInstancia(result, instOrig, instDest, pkTable, fkTable, query, rs2);
@@ -464,7 +464,7 @@ public class FrontFacadeBean implements FrontFacade {
 
 			Query query = manager.createQuery("select l from Instancia as l where l.nomeTab = ?1");
 
-			rsExpKy = meta.getExportedKeys(null, config.getUsuario(), tableName);
+			rsExpKy = meta.getExportedKeys(null, config.getUsuario().toUpperCase(), tableName);
 			while (rsExpKy.next()) {
 				String name = rsExpKy.getString("FKTABLE_NAME");
 				// value must be set each time
@@ -476,7 +476,7 @@ public class FrontFacadeBean implements FrontFacade {
 			}
 			rsExpKy.close();
 
-			rsImpKey = meta.getImportedKeys(config.getUsuario(), config.getUsuario(), tableName);
+			rsImpKey = meta.getImportedKeys(config.getUsuario().toUpperCase(), config.getUsuario().toUpperCase(), tableName);
 			while (rsImpKey.next()) {
 				String name = rsImpKey.getString("PKTABLE_NAME");
 				query.setParameter(1, name);
@@ -510,7 +510,7 @@ public class FrontFacadeBean implements FrontFacade {
 			Connection con = ServiceLocator.getInstance().getConnection();
 			DBConfig config = ServiceLocator.getInstance().getConfig();
 			DatabaseMetaData meta = con.getMetaData();
-			rs = meta.getTables(null, config.getUsuario(), null, new String[]{"TABLE", "VIEW"});
+			rs = meta.getTables(null, config.getUsuario().toUpperCase(), null, new String[]{"TABLE", "VIEW"});
 			while (rs.next()) {
 				String nomeTable = rs.getString("TABLE_NAME");
 				// Oracle recycle-bin objects have names containing BIN$. They are skipped so

@@ -109,6 +109,8 @@ public class ValidadorTabela {
 		while (rs.next()) {
 			campos.put(rs.getString("NOMECAMPO"), rs.getString("TIPCAMPO"));
 		}
+		rs.close();
+		ps.close();
 		boolean temErroCampo = validaTipoCampos(result, tabName, campos);
 		if (!temErro && !temErroCampo) {
 			result = null;
@@ -121,7 +123,7 @@ public class ValidadorTabela {
 		try {
 			DBConfig config = ServiceLocator.getInstance().getConfig();
 
-			ResultSet rs = metaData.getTables(config.getUsuario(), config.getUsuario(), nomeTab, null);
+			ResultSet rs = metaData.getTables(config.getUsuario().toUpperCase(), config.getUsuario().toUpperCase(), nomeTab, null);
 			while (rs.next()) {
 				String tableName = rs.getString("TABLE_NAME");
 				// The table name argument to getTables is a pattern, so "_" and "%" act as
@@ -152,7 +154,7 @@ public class ValidadorTabela {
 				DBConfig config = ServiceLocator.getInstance().getConfig();
 				DatabaseMetaData data = conn.getMetaData();
 
-				ResultSet rs = data.getColumns(config.getUsuario(), config.getUsuario(), tableName, null);
+				ResultSet rs = data.getColumns(config.getUsuario().toUpperCase(), config.getUsuario().toUpperCase(), tableName, null);
 				Map<String, String> camposMap = new HashMap<String, String>();
 				while (rs.next()) {
 					String columnNameDB = rs.getString("COLUMN_NAME");
