@@ -253,7 +253,7 @@ public class Wizard implements Serializable {
 		}
 		// Finish is offered on the last index even if the step's canFinish says no.
 		ret.put("canFinish",Boolean.toString(canFinishDelegate() || (! hasNext())));
-		ret.put("canNext",Boolean.toString(hasNext()));
+		ret.put("canNext",Boolean.toString(currentStep != stepSuccess && hasNext()));
 		// isLast is sent only when true, so clients must treat its absence as false.
 		if(currentStep.isLast()){
 			ret.put("isLast", "true");
@@ -531,8 +531,9 @@ public class Wizard implements Serializable {
 			prev = true;
 			next = false;
 			for (int i = posStep - 1; i >= 0; i--) {
-				currentStep = (WizardStep) steps.get(i);
-				if (currentStep.isVisible()) {
+				WizardStep step = (WizardStep) steps.get(i);
+				if (step.isVisible()) {
+					currentStep = step;
 					posStep = i;
 					return;
 				}
