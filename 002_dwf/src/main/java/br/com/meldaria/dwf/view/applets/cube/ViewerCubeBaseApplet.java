@@ -354,8 +354,8 @@ public class ViewerCubeBaseApplet extends AbstractCubeBaseApplet
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	private void getSavedCubeVisions()
 	{
-		// Request errors are only printed. The combo model is replaced only when data arrives, and
-		// the default entry is always its first option.
+		// Request errors are only printed. The combo model is replaced when data arrives, or given the
+		// default entry alone while still empty, and the default entry is always its first option.
 		Map aditionalParams = new HashMap();
 		try
 		{
@@ -414,6 +414,11 @@ public class ViewerCubeBaseApplet extends AbstractCubeBaseApplet
 				// copyOf with String[].class converts the Object[] from toArray into the String[]
 				// the combo model takes.
 				savedConfigsOptions = Arrays.copyOf(viewsList.toArray(), viewsList.toArray().length, String[].class);
+				savedConfigs.setModel(new SortedComboBoxModel(savedConfigsOptions));
+			}
+			else if(savedConfigs.getModel().getSize() == 0)
+			{
+				savedConfigsOptions = new String[] { VIEW_PADRAO };
 				savedConfigs.setModel(new SortedComboBoxModel(savedConfigsOptions));
 			}
 		}
@@ -842,6 +847,7 @@ public class ViewerCubeBaseApplet extends AbstractCubeBaseApplet
 			catch(Exception e)
 			{
 				e.printStackTrace();
+				isValid = false;
 			}
 		}
 		return isValid;
@@ -1040,16 +1046,19 @@ public class ViewerCubeBaseApplet extends AbstractCubeBaseApplet
 	/**
 	 * Runs twice per combo change, once for the deselected and once for the selected item.
 	 * getSelectedItem already returns the new item both times, so the first call applies the
-	 * change and the second finds the same type and does nothing. It needs a selected dimension
-	 * field whose date grouping is set.
+	 * change and the second finds the same type and does nothing. Without a selected dimension
+	 * field it does nothing, and a field without date grouping counts as NONE.
 	 */
 	private void groupByDate()
 	{
 		DateGrouping groupingType = DateGrouping.getDateGroupingByType((String) groupingOptions.getSelectedItem());
 		SortedListModel listModel = (SortedListModel) dimensionFieldList.getModel();
 		FieldMetaData fieldToGroup = (FieldMetaData) dimensionFieldList.getSelectedValue();
+		if(fieldToGroup == null)
+			return;
+		DateGrouping currentGrouping = fieldToGroup.getDateGrouping() != null ? fieldToGroup.getDateGrouping() : DateGrouping.NONE;
 
-		if(!groupingType.getType().equals(fieldToGroup.getDateGrouping().getType()))
+		if(!groupingType.getType().equals(currentGrouping.getType()))
 		{
 			listModel.removeElement(fieldToGroup);
 			// The field is removed and added again so the list model takes in the changed entry.
