@@ -255,7 +255,7 @@ public class AvailableFieldsFilterCommand implements Command {
 				Matcher matcher = pattern.matcher(node.getDescription());
 				if (matcher.matches())
 					if (node.isLeaf())
-						contentFinder.add(node.getParent());
+						contentFinder.add(node);
 					else {
 						contentFinder.add(node);
 					}
