@@ -244,7 +244,7 @@ public class DWFStandAloneTag extends BodyTagSupport {
         header.append("<!--[if IE]><link rel='stylesheet' href='../mge/themes/caramel/IEHacks.css' type='text/css'></link><![endif]-->");
         header.append("<!--[if IE]><style type='text/css'>body { behavior:url(../mge/css/csshover.htc); }</style><![endif]-->");
         // Styles for the YUI container script added by buildJSYahoo.
-        header.append("<link rel='stylesheet' href='../mge/themes/yahoo/assets/container.css' type='text/css' title='mint'></link>");
+        header.append("<link rel='stylesheet' href='../mge/themes/yahoo/assets/container.css' type='text/css'></link>");
 
     }
 

@@ -650,7 +650,7 @@ public class UtilRender implements Serializable {
 		element.addContent((new Element("link")).setAttribute("rel", "alternate stylesheet").setAttribute("href", "../mge/themes/caramel/style.css").setAttribute("type", "text/css").setAttribute("title", "caramel"));
 		element.addContent(new Comment("[if IE]><link rel=\"stylesheet\" href=\"../mge/themes/caramel/IEHacks.css\" type=\"text/css\"></link><![endif]"));
 		element.addContent(new Comment("[if IE]><style type=\"text/css\">body { behavior:url(../mge/css/csshover.htc); }</style><![endif]"));
-		element.addContent((new Element("link")).setAttribute("rel", "stylesheet").setAttribute("href", "../mge/themes/yahoo/assets/container.css").setAttribute("type", "text/css").setAttribute("title", "mint"));
+		element.addContent((new Element("link")).setAttribute("rel", "stylesheet").setAttribute("href", "../mge/themes/yahoo/assets/container.css").setAttribute("type", "text/css"));
 	}
 
 	public void setTelaDefaut(String telaDefaut) {
