@@ -23,7 +23,6 @@ public class OptionSuggestionCommand implements Command{
 	public AbstractCommandResponse execute(CommandContext ctx, Map data)
 			throws CommandException {
 		String instancia = StringUtils.getEmptyAsNull((String) data.get("instancia"));
-		String typeField = StringUtils.getEmptyAsNull((String) data.get("typeField")); 
 		Collection collectionRetorno = new ArrayList();
 		StringBuffer optionElement = new StringBuffer("");
 		AbstractCommandResponse commandResponse = new CommandResponseImpl();
@@ -32,12 +31,7 @@ public class OptionSuggestionCommand implements Command{
 		Iterator ite = collectionRetorno.iterator();
 		while (ite.hasNext()) {
 			Map map = (Map) ite.next();
-			String valor = "";
-			if("I".equals(typeField)){
-				valor = "\"" + escapeHtml(String.valueOf(map.get("valor"))) + "\"";
-			}else{
-				valor = "\"" +  escapeHtml(String.valueOf(map.get("valor"))) + "\""; 
-			}
+			String valor = "\"" +  escapeHtml(String.valueOf(map.get("valor"))) + "\"";
 			optionElement.append("<option selected value ="+  valor +">"+  escapeHtml(String.valueOf(map.get("opcao")))  + "</option> ");
 		}
 		
