@@ -402,6 +402,7 @@ public class FrontFacadeBean implements FrontFacade {
 			Connection con = ServiceLocator.getInstance().getConnection();
 
 			DBConfig config = ServiceLocator.getInstance().getConfig();
+			String user = config.getUsuario().toUpperCase();
 
 			DatabaseMetaData meta = con.getMetaData();
 
@@ -414,8 +415,7 @@ public class FrontFacadeBean implements FrontFacade {
 			// parameters before each use.
 			Query query = manager.createQuery("select c from Campo c where c.nomeTab = ?1 and c.nomeCampo = ?2");
 
-			rs = meta.getCrossReference(null, config.getUsuario().toUpperCase(), fkTable, config.getUsuario().toUpperCase(),
-					config.getUsuario().toUpperCase(), pkTable);
+			rs = meta.getCrossReference(null, user, fkTable, user, user, pkTable);
 
 			while (rs.next()) {
 				addCampoInstancia(result, instOrig, instDest, pkTable, fkTable, query, rs);
@@ -423,8 +423,7 @@ public class FrontFacadeBean implements FrontFacade {
 
 			rs.close();
 
-			rs2 = meta.getCrossReference(config.getUsuario().toUpperCase(), config.getUsuario().toUpperCase(), pkTable,
-					config.getUsuario().toUpperCase(), config.getUsuario().toUpperCase(), fkTable);
+			rs2 = meta.getCrossReference(user, user, pkTable, user, user, fkTable);
 
 			while (rs2.next()) {
 				addCampoInstancia(result, instOrig, instDest, pkTable, fkTable, query, rs2);
@@ -456,6 +455,7 @@ public class FrontFacadeBean implements FrontFacade {
 		try {
 			Connection con = ServiceLocator.getInstance().getConnection();
 			DBConfig config = ServiceLocator.getInstance().getConfig();
+			String user = config.getUsuario().toUpperCase();
 
 			DatabaseMetaData meta = con.getMetaData();
 
@@ -464,7 +464,7 @@ public class FrontFacadeBean implements FrontFacade {
 
 			Query query = manager.createQuery("select l from Instancia as l where l.nomeTab = ?1");
 
-			rsExpKy = meta.getExportedKeys(null, config.getUsuario().toUpperCase(), tableName);
+			rsExpKy = meta.getExportedKeys(null, user, tableName);
 			while (rsExpKy.next()) {
 				String name = rsExpKy.getString("FKTABLE_NAME");
 				// value must be set each time
@@ -476,7 +476,7 @@ public class FrontFacadeBean implements FrontFacade {
 			}
 			rsExpKy.close();
 
-			rsImpKey = meta.getImportedKeys(config.getUsuario().toUpperCase(), config.getUsuario().toUpperCase(), tableName);
+			rsImpKey = meta.getImportedKeys(user, user, tableName);
 			while (rsImpKey.next()) {
 				String name = rsImpKey.getString("PKTABLE_NAME");
 				query.setParameter(1, name);

@@ -122,8 +122,9 @@ public class ValidadorTabela {
 		boolean result = false;
 		try {
 			DBConfig config = ServiceLocator.getInstance().getConfig();
+			String user = config.getUsuario().toUpperCase();
 
-			ResultSet rs = metaData.getTables(config.getUsuario().toUpperCase(), config.getUsuario().toUpperCase(), nomeTab, null);
+			ResultSet rs = metaData.getTables(user, user, nomeTab, null);
 			while (rs.next()) {
 				String tableName = rs.getString("TABLE_NAME");
 				// The table name argument to getTables is a pattern, so "_" and "%" act as
@@ -152,9 +153,10 @@ public class ValidadorTabela {
 			try {
 				conn = ServiceLocator.getInstance().getNewConnection();
 				DBConfig config = ServiceLocator.getInstance().getConfig();
+				String user = config.getUsuario().toUpperCase();
 				DatabaseMetaData data = conn.getMetaData();
 
-				ResultSet rs = data.getColumns(config.getUsuario().toUpperCase(), config.getUsuario().toUpperCase(), tableName, null);
+				ResultSet rs = data.getColumns(user, user, tableName, null);
 				Map<String, String> camposMap = new HashMap<String, String>();
 				while (rs.next()) {
 					String columnNameDB = rs.getString("COLUMN_NAME");
