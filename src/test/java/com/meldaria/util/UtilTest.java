@@ -25,7 +25,7 @@ import org.jdom.Element;
 import org.junit.Test;
 
 /**
- * O6: regras das peças de com.meldaria.util que nenhum teste de job cobre.
+ * Regras das peças de com.meldaria.util que nenhum teste de job cobre.
  */
 public class UtilTest {
 

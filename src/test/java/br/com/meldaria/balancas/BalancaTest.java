@@ -29,7 +29,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * T4 and O4: the weight of a scale read by the HTTP listener and the websocket of the web connection: on the
+ * The weight of a scale read by the HTTP listener and the websocket of the web connection: on the
  * network ("TCP/IP", settings in ./ini.txt), on a serial port (Toledo, Filizola, Digitron, generic: a socat pair fed by
  * BalancaSerialEmulada, when socat is installed) and several scales by name (./balancas.json); and the frames
  * TesteNovaBalanca writes to a serial port.
@@ -41,7 +41,7 @@ public class BalancaTest {
 	@BeforeClass
 	public static void iniciar() throws Exception {
 		Bandeja.iniciar();
-		// the serial ports RXTX may open (read once): Digitron's and O4's
+		// the serial ports RXTX may open (read once): Digitron's and TesteNovaBalanca's
 		System.setProperty("gnu.io.rxtx.SerialPorts", Bandeja.PORTA_SERIAL + File.pathSeparator + new File(Bandeja.PASTA, "ttyO4b"));
 		balanca = new ServerSocket(0);
 		Thread atendimento = new Thread(() -> {
@@ -127,7 +127,7 @@ public class BalancaTest {
 	}
 
 	@Test
-	public void t4Pesagem() throws Exception {
+	public void pesagem() throws Exception {
 		JsonObject http = pesagemHttp();
 		assertEquals(1, http.get("status").getAsInt());
 		assertEquals(0, new BigDecimal("1.52").compareTo(http.get("weight").getAsBigDecimal()));
@@ -159,7 +159,7 @@ public class BalancaTest {
 
 	/** Toledo P03 and Filizola IDM: one reader, each protocol's frames. */
 	@Test(timeout = 90000)
-	public void t4ToledoFilizola() throws Exception {
+	public void toledoFilizola() throws Exception {
 		ini(balanca.getLocalPort(), "\\d+", 0, 2);
 		try {
 			pesagemSerial("Toledo (P3)", "toledo", "1.52", "A balança não se estabilizou ou o item não foi colocado sobre a balança. Tente novamente.");
@@ -170,7 +170,7 @@ public class BalancaTest {
 	}
 
 	@Test(timeout = 60000)
-	public void t4Digitron() throws Exception {
+	public void digitron() throws Exception {
 		SnkLocalAppConfig config = SnkLocalAppConfig.getInstance();
 		config.setPortaBalanca(Bandeja.PORTA_SERIAL.getPath());
 		config.setFrequencia("9600");
@@ -180,7 +180,7 @@ public class BalancaTest {
 
 	/** "Outra - serial": the HTTP reading, and the websocket's getpeso (one read of the port) and getpesoV2. */
 	@Test(timeout = 60000)
-	public void t4SerialGenerica() throws Exception {
+	public void serialGenerica() throws Exception {
 		ini(balanca.getLocalPort(), "\\d+\\.\\d+", 1, 2);
 		try {
 			pesagemSerial("Outra - serial", "serial", "3.25", "A balança não se estabilizou ou o item não foi colocado sobre a balança. Tente novamente.");
@@ -199,7 +199,7 @@ public class BalancaTest {
 
 	/** Several scales in balancas.json: the websocket lists them and reads one by name (getpeso2). */
 	@Test
-	public void t4MultiBalanca() throws Exception {
+	public void multiBalanca() throws Exception {
 		Bandeja.noDiretorio(new File(SnkLocalAppWindowManager.BALANCAS_FILE), "[{\"nome\":\"B1\",\"cbxIntegrBalancaMult\":\"TCP/IP\",\"ip\":\"localhost\",\"porta\":\""
 				+ balanca.getLocalPort() + "\",\"useRegex\":false,\"regexMult\":\"\\\\d+\",\"inicioMult\":\"0\",\"fimMult\":\"6\",\"decimalMult\":\"3\",\"timeOutMult\":\"5\","
 				+ "\"chkLogMult\":\"0\"},{\"nome\":\"B2\",\"cbxIntegrBalancaMult\":\"Outra - serial\"}]");
@@ -212,7 +212,7 @@ public class BalancaTest {
 	}
 
 	@Test(timeout = 30000)
-	public void o4TesteNovaBalanca() throws Exception {
+	public void testeNovaBalanca() throws Exception {
 		File socat = new File("/usr/bin/socat");
 		Assume.assumeTrue("sem socat", socat.canExecute());
 		File lida = new File(Bandeja.PASTA, "ttyO4a");

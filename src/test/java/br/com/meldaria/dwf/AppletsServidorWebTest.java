@@ -36,7 +36,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * A7: o lado servidor das applets (cubeviewer.mge, cubo.mge, anexosApplet.mge, imagemImportApplet.mge,
+ * O lado servidor das applets (cubeviewer.mge, cubo.mge, anexosApplet.mge, imagemImportApplet.mge,
  * impressaoCheque.mgefin, UsuarioSP) no Jetty embutido, com os pedidos e respostas que as applets trocam.
  */
 public class AppletsServidorWebTest {

@@ -46,8 +46,8 @@ import org.junit.Test;
 import com.google.gson.JsonObject;
 
 /**
- * W27 (envio com progresso pelo DWR, download, visualizador de arquivos) e W28 (rótulos do dicionário no modelo
- * postado, pacotes i18n das pastas que o código lê) no programa web do Jetty embutido.
+ * Envio com progresso pelo DWR, download, visualizador de arquivos e rótulos do dicionário no modelo
+ * postado, pacotes i18n das pastas que o código lê, no programa web do Jetty embutido.
  */
 public class ArquivosI18nWebTest {
 	private static Cliente sup = new Cliente();
@@ -94,7 +94,7 @@ public class ArquivosI18nWebTest {
 	}
 
 	@Test
-	public void w27EnvioProgressoEDownload() throws Exception {
+	public void envioProgressoEDownload() throws Exception {
 		byte[] dados = new byte[70000];
 		for (int i = 0; i < dados.length; i++) {
 			dados[i] = (byte) (i * 31);
@@ -136,7 +136,7 @@ public class ArquivosI18nWebTest {
 	}
 
 	@Test
-	public void w27Anexos() throws Exception {
+	public void anexos() throws Exception {
 		HttpSession sessao = sessao(sup);
 		MGEFrontFacade facade = ModuleMgr.getSingleton().getMgeSession(sup.jsessionid.replaceAll("\\..*", "")).getMgeFrontFacade();
 		sessao.setAttribute(Facade.CRUD_FACADE_SESSION, facade.getDWFCrudFacade());
@@ -186,7 +186,7 @@ public class ArquivosI18nWebTest {
 
 	/** A página do visualizador: o que ela oferece segue os direitos do usuário; o arquivo fica na sessão para o e-mail. */
 	@Test
-	public void w27VisualizadorEnviadorArquivo() throws Exception {
+	public void visualizadorEnviadorArquivo() throws Exception {
 		byte[] pdf = "%PDF-1.4 vendas".getBytes(StandardCharsets.ISO_8859_1);
 		Cliente teste = new Cliente();
 		Cliente semExportar = new Cliente();
@@ -220,7 +220,7 @@ public class ArquivosI18nWebTest {
 	}
 
 	@Test
-	public void w28RotulosDoDicionario() throws Exception {
+	public void rotulosDoDicionario() throws Exception {
 		String modelo = "@field:TGFPAR.NOMEPARC\n@field:TGFGRU.DESCRGRUPOPROD\n@entity:Parceiro\n#mge.boas.vindas\n#sem.traducao\n";
 		Resposta r = envia(sup, "/dataDictionaryI18n.mge", "text/plain", modelo.getBytes(StandardCharsets.UTF_8));
 		assertEquals(r.corpo, 200, r.status);
@@ -231,7 +231,7 @@ public class ArquivosI18nWebTest {
 	}
 
 	@Test
-	public void w28PacotesI18n() throws Exception {
+	public void pacotesI18n() throws Exception {
 		java.lang.reflect.Field f = WebServer.class.getDeclaredField("server");
 		f.setAccessible(true);
 		ServletContext ctx = ((WebAppContext) ((Server) f.get(null)).getHandler()).getServletContext();

@@ -40,7 +40,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * W18 parâmetros do sistema, W19 SMTP, W20 modem/SMS, W21 relatório, W22 assistente, W24 páginas, quadros e
+ * Parâmetros do sistema, SMTP, modem/SMS, relatório, assistente, hierarquia, páginas, quadros e
  * caches: pelo CommandServlet, pelo DWR e pelas páginas do programa web no Jetty embutido.
  */
 public class ConfigRelatorioWebTest {
@@ -76,7 +76,7 @@ public class ConfigRelatorioWebTest {
 	}
 
 	@Test
-	public void w18ParametrosDoSistema() throws Exception {
+	public void parametrosDoSistema() throws Exception {
 		Cliente c = sessao();
 		String chave = "mge.qtd.registros.mais.utilizados.pesquisa";
 		Resposta r = c.get("/systemParam.scmd?modulo=B");
@@ -92,7 +92,7 @@ public class ConfigRelatorioWebTest {
 	}
 
 	@Test
-	public void w19SmtpGravaCarregaETesta() throws Exception {
+	public void smtpGravaCarregaETesta() throws Exception {
 		Cliente c = sessao();
 		try (ServerSocket smtp = new ServerSocket(0)) {
 			Resposta r = c.get("/configSmtp.scmd");
@@ -133,7 +133,7 @@ public class ConfigRelatorioWebTest {
 			assertFalse(r.corpo, r.corpo.contains("E-mail enviado com sucesso!"));
 			assertFalse(cifrada.toString(), cifrada.toString().contains("EHLO"));
 		} finally {
-			// a configuração da recuperação de senha (W4) volta à semeada
+			// a configuração da recuperação de senha volta à semeada
 			try (Connection con = DriverManager.getConnection(System.getProperty("mge.db.url"), "sa", "")) {
 				con.createStatement().executeUpdate("UPDATE TSIPAR SET TEXTO = 'localhost:2525;P;mge@localhost;;' WHERE CHAVE = 'MSDSMTPPROP'");
 			}
@@ -141,7 +141,7 @@ public class ConfigRelatorioWebTest {
 	}
 
 	@Test
-	public void w20ModemSms() throws Exception {
+	public void modemSms() throws Exception {
 		File pasta = Files.createTempDirectory("sms").toFile();
 		System.setProperty("sms.pasta", pasta.getPath());
 		Cliente c = sessao();
@@ -164,7 +164,7 @@ public class ConfigRelatorioWebTest {
 	}
 
 	@Test
-	public void w21RelatorioComParametrosEmPdf() throws Exception {
+	public void relatorioComParametrosEmPdf() throws Exception {
 		Cliente c = sessao();
 		Resposta r = c.get("/reportScreen.scmd?programa=br.com.meldaria.core.usuarios");
 		assertTrue(r.corpo, r.corpo.contains("<td>Usuários</td>") && r.corpo.contains("viewMGEReport"));
@@ -226,7 +226,7 @@ public class ConfigRelatorioWebTest {
 	}
 
 	@Test
-	public void w22AssistentePassoAPasso() throws Exception {
+	public void assistentePassoAPasso() throws Exception {
 		Cliente c = sessao();
 		Resposta r = c.dwr(dados("acao", "wizard", "n", "cadastro", "p", "0"));
 		assertTrue(r.corpo, r.corpo.contains("Wizard: cadastro não iniciado."));
@@ -261,7 +261,7 @@ public class ConfigRelatorioWebTest {
 	}
 
 	@Test
-	public void w24DwrUtilsECaches() throws Exception {
+	public void dwrUtilsECaches() throws Exception {
 		Cliente c = sessao();
 		String r = dwrUtils(c, "getCurrentDate", "string:dtIni");
 		assertTrue(r, r.contains("[\\\"dtIni\\\", \\\"" + DWRUtils.getDate()));
@@ -282,7 +282,7 @@ public class ConfigRelatorioWebTest {
 	}
 
 	@Test
-	public void w24Paginas() throws Exception {
+	public void paginas() throws Exception {
 		Cliente c = sessao();
 		Resposta r = c.get("/dwfStandAlone.jsp?idTela=4000");
 		assertTrue(r.corpo, r.corpo.contains("lancarTela(4000);"));
@@ -310,7 +310,7 @@ public class ConfigRelatorioWebTest {
 	}
 
 	@Test
-	public void w23ArvoreDaNatureza() throws Exception {
+	public void arvoreDaNatureza() throws Exception {
 		Cliente c = sessao();
 		Resposta r = c.comando("carregar", "carregarTela", dados("idTela", "4000"));
 		assertTrue(r.corpo, r.corpo.contains("id=\"treeView_4000\"") && r.corpo.contains(">1.01 - Vendas</a>")
@@ -337,7 +337,7 @@ public class ConfigRelatorioWebTest {
 	}
 
 	@Test
-	public void w23HierarquiaRecusaChaveInvalida() throws Exception {
+	public void hierarquiaRecusaChaveInvalida() throws Exception {
 		Resposta r = sessao().dwr(dados("acao", "carregarHierarquia", "idTela", "5", "primaryKey", "abc", "render", "true"));
 		assertTrue(r.corpo, r.corpo.contains("Código da tela ou chave inválida."));
 	}

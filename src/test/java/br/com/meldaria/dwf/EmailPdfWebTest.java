@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.w3c.dom.Document;
 
 /**
- * B3: destinatários (CRUDServiceProvider.loadRecords) e envio por e-mail (EnviadorEmailSP) como o visualizador de PDF
+ * Destinatários (CRUDServiceProvider.loadRecords) e envio por e-mail (EnviadorEmailSP) como o visualizador de PDF
  * os pede, pelas classes do próprio visualizador e da bandeja (SearchDestinatarios, SWServiceInvoker).
  */
 public class EmailPdfWebTest {

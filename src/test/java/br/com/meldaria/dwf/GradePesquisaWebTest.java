@@ -22,7 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * W13 pesquisa, W14 grade, W15 colunas e impressão da grade, W16 filtros e W17 configuração da tela por usuário,
+ * Pesquisa, grade, colunas e impressão da grade, filtros e configuração da tela por usuário,
  * na tela 5000 (produtos, mge-seed.sql), pelo CommandServlet e pelo DWR no Jetty embutido.
  */
 public class GradePesquisaWebTest {
@@ -80,7 +80,7 @@ public class GradePesquisaWebTest {
 	}
 
 	@Test
-	public void w13Pesquisa() throws Exception {
+	public void pesquisa() throws Exception {
 		Cliente c = abre("SUP", "mge", false);
 		contem(dwr(c, "acao", "pesquisa", "nroDs", "5000", "idChave", "c-5000_5003"), "['nameFieldCod']=s", "DESCRVOL", "['receptor']=s");
 		contem(dwr(c, "acao", "aplicaPesquisa", "idChave", "c-5000_5003", "valor", ""), "5 registro(s)", "<td>Q1</td><td>PACOTE</td>");
@@ -99,7 +99,7 @@ public class GradePesquisaWebTest {
 	}
 
 	@Test
-	public void w14Grade() throws Exception {
+	public void grade() throws Exception {
 		Cliente c = abre("SUP", "mge", true);
 		// a unidade mostra código e descrição do registro ligado (UnidadeGrade.DESCRVOL) e ordena pela descrição
 		String r = dwr(c, "acao", "ordenaGridTela", "tabela", "grid:5000", "coluna", "CODVOL");
@@ -130,7 +130,7 @@ public class GradePesquisaWebTest {
 	}
 
 	@Test
-	public void w15ColunasPorUsuarioEImpressao() throws Exception {
+	public void colunasPorUsuarioEImpressao() throws Exception {
 		Cliente c = abre("TESTE", "teste", true);
 		contem(dwr(c, "acao", "salvarConfigGrid", "idTela", "5000", "nameStaticGrid", "null", "selecionados", "DESCRPROD=200,CODPROD=50",
 				"aplicar", "S"), "Configura");
@@ -155,7 +155,7 @@ public class GradePesquisaWebTest {
 	}
 
 	@Test
-	public void w16Filtros() throws Exception {
+	public void filtros() throws Exception {
 		Cliente c = abre("SUP", "mge", true);
 		contem(dwr(c, "acao", "dwfFilter", "idTela", "5000", "execute", "0"), "['B_1']", "Ativos");
 		contem(dwr(c, "acao", "dwfFilter", "idTela", "5000", "execute", "1", "indFiltro", "B_1"), "5 registro(s)");
@@ -181,7 +181,7 @@ public class GradePesquisaWebTest {
 	}
 
 	@Test
-	public void w17ConfiguracaoDaTelaPorUsuario() throws Exception {
+	public void configuracaoDaTelaPorUsuario() throws Exception {
 		Cliente c = abre("TESTE", "teste", false);
 		contem(dwr(c, "acao", "salvarValorPadrao", "idTela", "5000", "idCampo", "5004", "valor", "N", "strategy", "0"), "Lista de campos n");
 		contem(c.get("/configScreen.scmd?idTela=5000").corpo, "configScreen");

@@ -54,7 +54,7 @@ import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.Test;
 
 /**
- * A1 a A5: o cubo (.cubeViewer), o visualizador de PDF (.pdfViewer), o envio de anexo (.uploadAnexo), a importação
+ * O cubo (.cubeViewer), o visualizador de PDF (.pdfViewer), o envio de anexo (.uploadAnexo), a importação
  * de imagens (.importImage) e a impressão de cheques (.imprimirCheque) pelos ouvintes da bandeja, em modo standalone,
  * contra o programa web, numa tela Xvfb.
  * A janela roda numa JVM filha (com DISPLAY); o teste sobe o Xvfb e confere o que ela relata.
@@ -104,7 +104,7 @@ public class JanelasAppletsTest {
 				rs.next();
 				soma = rs.getBigDecimal(1);
 			}
-			// A1: o cubo do relatório 7000, com o parâmetro preenchido, CODGRUPO somado por usuário
+			// o cubo do relatório 7000, com o parâmetro preenchido, CODGRUPO somado por usuário
 			PivotTablePane pivo = abreCubo(origem, "TESTE", "teste");
 			Object total = total(pivo);
 			confere("total geral " + total + " <> " + soma, new BigDecimal(total.toString()).compareTo(soma) == 0);
@@ -112,7 +112,7 @@ public class JanelasAppletsTest {
 			png.getParentFile().mkdirs();
 			ImageIO.write(new Robot().createScreenCapture(new Rectangle(Toolkit.getDefaultToolkit().getScreenSize())), "png", png);
 			fecha();
-			// A1: modo de muitos dados (cube.dataType=database): as linhas vão para a base HSQLDB embutida (pasta database), mesmo total
+			// modo de muitos dados (cube.dataType=database): as linhas vão para a base HSQLDB embutida (pasta database), mesmo total
 			SnkLocalAppConfig.getInstance().setDataType("database");
 			Object base = total(abreCubo(origem, "TESTE", "teste"));
 			SnkLocalAppConfig.getInstance().setDataType("ram");
@@ -127,7 +127,7 @@ public class JanelasAppletsTest {
 			EventQueue.invokeLater(excel::doClick);
 			espera(JLabel.class, "Usuário sem permissão para exportar.");
 			fecha();
-			// A1: a grade da página vira cubo (.cubeViewerGrid): cabeçalho (I), linhas em duas partes (D) e fim (F)
+			// a grade da página vira cubo (.cubeViewerGrid): cabeçalho (I), linhas em duas partes (D) e fim (F)
 			Cliente g = new Cliente();
 			g.abreSessao("TESTE", "teste");
 			grade(origem, g.jsessionid, "I", "<colunas><coluna label=\"Vendedor\" type=\"S\" index=\"0\"/><coluna label=\"Valor\" type=\"F\" index=\"1\"/><coluna label=\"Data\" type=\"D\" index=\"2\"/></colunas>");
@@ -154,11 +154,11 @@ public class JanelasAppletsTest {
 				}
 			}
 			confere("visão " + visao, visao.contains("Por vendedor"));
-			// A1: "Resultado da consulta" mostra as linhas da consulta agrupadas pelos campos das linhas (Vendedor, Data)
+			// "Resultado da consulta" mostra as linhas da consulta agrupadas pelos campos das linhas (Vendedor, Data)
 			EventQueue.invokeLater(espera(AbstractButton.class, "Resultado da consulta")::doClick);
 			JTable linhas = espera(com.jidesoft.pivot.AggregateTable.class, null);
 			confere("consulta " + linhas.getValueAt(0, 0) + linhas.getValueAt(1, 0), linhas.getRowCount() == 3 && "Ana".equals(linhas.getValueAt(0, 0)) && linhas.getValueAt(1, 0) == null);
-			// A1: Análises > % sobre o total da coluna, base Valor e depois Linhas (a lista traz Linhas, Valor): cada uma soma 100
+			// Análises > % sobre o total da coluna, base Valor e depois Linhas (a lista traz Linhas, Valor): cada uma soma 100
 			for (String col : new String[] { "Valor", "Linhas" }) {
 				percentual(6 - col.length());
 				List<Object> pct = valores("% " + col, "");
@@ -168,7 +168,7 @@ public class JanelasAppletsTest {
 			percentual(-1);
 			espera(JLabel.class, "Não há campos de valor para esta operação.");
 			EventQueue.invokeLater(todos(espera(JOptionPane.class, null), AbstractButton.class).get(0)::doClick);
-			// A1: Opções > Agrupar por período > Mensal (cubeviewer.mge changeDateGrouper): a Data vira mês/ano
+			// Opções > Agrupar por período > Mensal (cubeviewer.mge changeDateGrouper): a Data vira mês/ano
 			EventQueue.invokeLater(espera(AbstractButton.class, "Opções")::doClick);
 			EventQueue.invokeLater(espera(AbstractButton.class, "Agrupar por período")::doClick);
 			JComboBox<?> tipo = todos(espera(JLabel.class, "Selecione o tipo de agrupamento:").getParent(), JComboBox.class).get(0);
@@ -177,7 +177,7 @@ public class JanelasAppletsTest {
 			List<Object> meses = valores("Data", "202001");
 			confere("meses " + meses, new java.util.TreeSet<Object>(meses).toString().equals("[202001, 202002]"));
 			fecha();
-			// A1: cubos predefinidos; a página manda a consulta (com parâmetro $P{P0} no fluxo de caixa, ? no de UF/cidade/bairro),
+			// cubos predefinidos; a página manda a consulta (com parâmetro $P{P0} no fluxo de caixa, ? no de UF/cidade/bairro),
 			// aqui sobre as linhas semeadas
 			Object fluxo = predefinido(origem, g.jsessionid, ".cubeFluxoCaixaMatricialSintetico", "SELECT NOMECONTATO, DHCAD, PESO FROM TGFCTT WHERE DHCAD >= $P{P0}",
 					"<param type=\"D\" value=\"01/01/2020\"/>");
@@ -196,7 +196,7 @@ public class JanelasAppletsTest {
 			}
 			confere("sem consulta", espera(javax.swing.JTextArea.class, null).getText().contains("falta a consulta"));
 			fecha();
-			// A3: o anexo enviado pelo ouvinte .uploadAnexo chega à pasta do servidor; arquivo ausente dá chave vazia
+			// o anexo enviado pelo ouvinte .uploadAnexo chega à pasta do servidor; arquivo ausente dá chave vazia
 			File arq = File.createTempFile("contrato", ".txt");
 			Files.write(arq.toPath(), "conteúdo do anexo".getBytes(StandardCharsets.UTF_8));
 			Cliente c = new Cliente();
@@ -204,7 +204,7 @@ public class JanelasAppletsTest {
 			String chave = anexo(origem, c.jsessionid, arq.getPath());
 			confere("chave " + chave, chave.startsWith("10_N_") && Arrays.equals(Files.readAllBytes(arq.toPath()), Files.readAllBytes(new File(anexos, chave).toPath())));
 			confere("arquivo ausente", anexo(origem, c.jsessionid, "/nao/existe.txt").isEmpty());
-			// A2: o PDF do relatório 1 guardado na sessão chega ao visualizador, que o grava e o entrega ao leitor do sistema
+			// o PDF do relatório 1 guardado na sessão chega ao visualizador, que o grava e o entrega ao leitor do sistema
 			Cliente sup = new Cliente();
 			sup.abreSessao("SUP", "mge");
 			sup.get("/reportScreen.scmd?programa=br.com.meldaria.core.usuarios");
@@ -226,7 +226,7 @@ public class JanelasAppletsTest {
 			// recusado: a chave não está na sessão; o servidor responde a página de aviso no lugar do PDF
 			String naoHa = new String(visualiza(origem, sup.jsessionid, "naoExiste"), StandardCharsets.UTF_8);
 			confere("chave ausente " + naoHa, naoHa.startsWith("<html>") && !naoHa.contains("%PDF"));
-			// A4: a imagem do produto 1 (TGFPRO.ENDIMAGEM) vai para TGFPRO.IMAGEM; o produto 7999 não lista nada
+			// a imagem do produto 1 (TGFPRO.ENDIMAGEM) vai para TGFPRO.IMAGEM; o produto 7999 não lista nada
 			File img = File.createTempFile("produto", ".png");
 			ImageIO.write(new java.awt.image.BufferedImage(4, 4, 1), "png", img);
 			try (Connection con = DriverManager.getConnection("jdbc:h2:mem:mgeweb", "sa", "")) {
@@ -244,7 +244,7 @@ public class JanelasAppletsTest {
 				rs.next();
 				confere("produto 7999", rs.getInt(1) == 1);
 			}
-			// A5: o cheque que o módulo financeiro deixou na sessão vai à impressora escolhida na janela
+			// o cheque que o módulo financeiro deixou na sessão vai à impressora escolhida na janela
 			String financeiro = moduloFinanceiro(origem);
 			sessaoJetty(c.jsessionid).setAttribute("cheque1", "PAGUE POR ESTE CHEQUE A QUANTIA DE R$ 10,50");
 			cheque(financeiro, c.jsessionid, "cheque1");

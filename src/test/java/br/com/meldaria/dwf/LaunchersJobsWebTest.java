@@ -22,8 +22,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * W29 (lançadores HTML5/Flex, includes, abertura de tela por link; licença) e W31 (ações agendadas do módulo
- * iniciado na subida) no programa web do Jetty embutido.
+ * Lançadores HTML5/Flex, includes, abertura de tela por link e licença; ações agendadas do módulo
+ * iniciado na subida; no programa web do Jetty embutido.
  */
 public class LaunchersJobsWebTest {
 	private static Cliente sup = new Cliente();
@@ -45,7 +45,7 @@ public class LaunchersJobsWebTest {
 	}
 
 	@Test
-	public void w29Lancadores() throws Exception {
+	public void lancadores() throws Exception {
 		Resposta r = get("/exemplo.html5?resourceID=br.com.meldaria.exemplo");
 		assertEquals(500, r.status);
 		paraNoLauncherApplicationUtil(r.corpo);
@@ -71,7 +71,7 @@ public class LaunchersJobsWebTest {
 	}
 
 	@Test
-	public void w29AbreTelaPorLink() throws Exception {
+	public void abreTelaPorLink() throws Exception {
 		// guarda o id da sessão OS e encaminha para /carregar.scmd?cmd=carregarTela
 		Resposta r = get("/initSessionOs.mge?id=OS123&idTela=3000");
 		assertEquals(200, r.status);
@@ -96,7 +96,7 @@ public class LaunchersJobsWebTest {
 	}
 
 	@Test
-	public void w31AcaoAgendadaRecusadaPeloPortaoEAtrasDele() throws Exception {
+	public void acaoAgendadaRecusadaPeloPortaoEAtrasDele() throws Exception {
 		// agendada na subida (BootModuleContextListener): a execução é recusada pelo portão de autorização
 		String est = estatistica();
 		for (int i = 0; i < 75 && !est.contains("<campo nome=\"STATUSEXEC\">E</campo>"); i++) {

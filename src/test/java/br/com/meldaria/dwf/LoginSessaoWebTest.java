@@ -17,8 +17,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * W30 (filtros), W1 (login, até onde as strings ocultas deixam), W2 sair, W3 trocar senha, W4 recuperar senha
- * por e-mail, W5 identificar o PC: pelo CommandServlet e pelo DWRController do programa web no Jetty embutido.
+ * Filtros, login (até onde as strings ocultas deixam), sair, trocar senha, recuperar senha
+ * por e-mail, identificar o PC: pelo CommandServlet e pelo DWRController do programa web no Jetty embutido.
  */
 public class LoginSessaoWebTest {
 
@@ -28,7 +28,7 @@ public class LoginSessaoWebTest {
 	}
 
 	@Test
-	public void w30PaginaProtegidaSemSessaoVaiParaOLogin() throws Exception {
+	public void paginaProtegidaSemSessaoVaiParaOLogin() throws Exception {
 		Cliente c = new Cliente();
 		Resposta r = c.get("/system.jsp");
 		assertEquals(302, r.status);
@@ -46,7 +46,7 @@ public class LoginSessaoWebTest {
 	}
 
 	@Test
-	public void w1PaginaDeLoginComLoginScreenTag() throws Exception {
+	public void paginaDeLoginComLoginScreenTag() throws Exception {
 		Resposta r = new Cliente().get("/login.jsp");
 		assertEquals(r.corpo, 200, r.status);
 		assertTrue(r.corpo, r.corpo.toLowerCase().contains("<form") || r.corpo.contains("nomeUsu"));
@@ -54,7 +54,7 @@ public class LoginSessaoWebTest {
 	}
 
 	@Test
-	public void w1ComandoLoginParaNasStringsOcultas() throws Exception {
+	public void comandoLoginParaNasStringsOcultas() throws Exception {
 		// LoginCommand não carrega: o campo estático chama System.getProperty("", "") (strings ocultas vazias).
 		String classe = "br.com.meldaria.dwf.view.command.LoginCommand";
 		boolean construida = getClass().getClassLoader().getResource(classe.replace('.', '/') + ".class") != null;
@@ -76,7 +76,7 @@ public class LoginSessaoWebTest {
 	}
 
 	@Test
-	public void w2SairEncerraASessao() throws Exception {
+	public void sairEncerraASessao() throws Exception {
 		Cliente c = new Cliente();
 		assertEquals(200, c.abreSessao("TESTE", "teste").status);
 		assertEquals(null, c.get("/system.jsp").header("Location"));
@@ -89,14 +89,14 @@ public class LoginSessaoWebTest {
 	}
 
 	@Test
-	public void w2SairSemSessaoVaiParaOLogin() throws Exception {
+	public void sairSemSessaoVaiParaOLogin() throws Exception {
 		Resposta r = new Cliente().comando("logout", "logoutModulo", new HashMap<String, String>());
 		assertEquals(302, r.status);
 		assertTrue(r.header("Location").endsWith("/mge/gotoLogin.html"));
 	}
 
 	@Test
-	public void w3TrocarSenha() throws Exception {
+	public void trocarSenha() throws Exception {
 		Cliente c = new Cliente();
 		assertEquals(200, c.abreSessao("TESTE", "teste").status);
 		Resposta r = c.dwr(dados("acao", "alterarSenha", "senhaAntiga", "errada", "novaSenha", "nova1"));
@@ -109,7 +109,7 @@ public class LoginSessaoWebTest {
 	}
 
 	@Test
-	public void w4RecuperarSenhaPorEmail() throws Exception {
+	public void recuperarSenhaPorEmail() throws Exception {
 		StringBuilder mensagem = new StringBuilder();
 		try (ServerSocket smtp = new ServerSocket(2525)) {
 			Thread t = new Thread(() -> WebServer.recebeSmtp(smtp, mensagem));
@@ -130,7 +130,7 @@ public class LoginSessaoWebTest {
 	}
 
 	@Test
-	public void w5IdentificarPC() throws Exception {
+	public void identificarPC() throws Exception {
 		Cliente c = new Cliente();
 		assertEquals(200, c.abreSessao("SUP", "mge").status);
 		Resposta r = c.dwr(dados("acao", "identificarPC", "infoPC", "linux", "clientIp", "127.0.0.1", "clientName", "pc1", "clientMAC", "00:11:22:33:44:55"));

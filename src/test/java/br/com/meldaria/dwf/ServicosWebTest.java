@@ -17,7 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * W25 (PesquisaSP e os PesquisaListeners) e W26 (DefaultCrudSP) pelo broker /mge/service.sbr do programa web no
+ * PesquisaSP e os PesquisaListeners, e DefaultCrudSP, pelo broker /mge/service.sbr do programa web no
  * Jetty embutido, autenticados pelo DefaultAuthenticator na sessão aberta por /testeSessao.
  */
 public class ServicosWebTest {
@@ -66,7 +66,7 @@ public class ServicosWebTest {
 	}
 
 	@Test
-	public void w25Pesquisa() throws Exception {
+	public void pesquisaSP() throws Exception {
 		contem(pesquisa(sup, "nomeInstancia=\"Parceiro\" valorCriterio=\"MERC\"", ""), "status=\"1\"", "descriptionField=\"true\"",
 				"<row CODPARC=\"1\">", "!CODPARC=\"2\"");
 		contem(servico(sup, "PesquisaSP.getCriteriaFields&entityName=Parceiro", ""), "<field name=\"NOMEPARC\" label=\"Nome\"",
@@ -94,7 +94,7 @@ public class ServicosWebTest {
 
 	/** Cada PesquisaListener na pesquisa que o usa: usuário, atributos, filhos, trechos esperados (! = ausente). */
 	@Test
-	public void w25Listeners() throws Exception {
+	public void pesquisaListeners() throws Exception {
 		String p = "br.com.meldaria.dwf.listeners.", c = "br.com.meldaria.dwf.comercial.listener.";
 		Object[][] casos = {
 				{ p + "AdiantamentoSaldoFlexPesquisaListener", sup, "nomeInstancia=\"AdiantamentoSaldoFlex\" campoCriterio=\"NUADIANT\"", "",
@@ -132,7 +132,7 @@ public class ServicosWebTest {
 	}
 
 	@Test
-	public void w26CrudGenerico() throws Exception {
+	public void crudGenerico() throws Exception {
 		contem(servico(sup, "DefaultCrudSP.getPkFields", "<entity name=\"Parceiro\"/>"), "<field code=\"18006\" name=\"CODPARC\" description=\"Código\" type=\"I\">");
 		String parceiro = "<entity name=\"Parceiro\"><campo nome=\"CODPARC\">60</campo><campo nome=\"NOMEPARC\">ARMAZEM SEIS</campo><campo nome=\"CODVEND\">1</campo><campo nome=\"ATIVO\">S</campo></entity>";
 		String pk = "<entity name=\"Parceiro\"><campo nome=\"CODPARC\">60</campo></entity>";

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * W6-W12: as telas do dicionário 3000 "Parceiros" (TGFPAR, abas, grade de contatos, botão com comando BS) e 3100
+ * As telas do dicionário 3000 "Parceiros" (TGFPAR, abas, grade de contatos, botão com comando BS) e 3100
  * "Contatos" (TGFCTT, campos de cada tipo de exibição), semeadas em mge-seed.sql, pelo CommandServlet e pelo
  * DWRController. Os passos seguem a ordem de uso da tela numa mesma sessão.
  */
@@ -41,7 +41,7 @@ public class TelasDicionarioWebTest {
 	}
 
 	@Test
-	public void w06aCarregarTelaEDesenhar() throws Exception {
+	public void passo01CarregarTelaEDesenhar() throws Exception {
 		Resposta r = c.get("/carregar.scmd?cmd=carregarTela&idTela=3000&body=1");
 		assertEquals(200, r.status);
 		for (String s : new String[] { "id=\"_status-3000\"", "value=\"incluir\"", "id=\"c-3000_3011\"", "class=\"label right required htmlHelp\"",
@@ -59,7 +59,7 @@ public class TelasDicionarioWebTest {
 	}
 
 	@Test
-	public void w06bCarregarTelaPeloDwrERecusas() throws Exception {
+	public void passo02CarregarTelaPeloDwrERecusas() throws Exception {
 		Resposta r = dwr("acao", "carregarTela", "idTela", "3000");
 		ok(r);
 		assertTrue(r.corpo.contains("_status-3000") && r.corpo.contains("<table id=\\\"tela:3000\\\""));
@@ -70,7 +70,7 @@ public class TelasDicionarioWebTest {
 	}
 
 	@Test
-	public void w07aFiltroECarregarPopular() throws Exception {
+	public void passo03FiltroECarregarPopular() throws Exception {
 		c.get("/carregar.scmd?cmd=carregarTela&idTela=3000&body=1");
 		Resposta r = dwr("acao", "dwfFilter", "idTela", "3000", "execute", "1");
 		ok(r);
@@ -88,7 +88,7 @@ public class TelasDicionarioWebTest {
 	}
 
 	@Test
-	public void w07bAbrirPorChaveReabrirERefresh() throws Exception {
+	public void passo04AbrirPorChaveReabrirERefresh() throws Exception {
 		Resposta r = dwr("acao", "openScreenByPK", "idTela", "3000", "elementPK", "3001");
 		ok(r);
 		assertTrue(r.corpo.contains("dwfStandAlone.jsp?idTela=3000&recoverScreen=true"));
@@ -100,7 +100,7 @@ public class TelasDicionarioWebTest {
 	}
 
 	@Test
-	public void w07cRefresh() throws Exception {
+	public void passo05Refresh() throws Exception {
 		dwr("acao", "dwfFilter", "idTela", "3000", "execute", "1");
 		dwr("acao", "carregarPopular", "idTela", "3000", "idLinha", "tela:3000_4");
 		Resposta r = dwr("acao", "refreshEntity", "idTela", "3000");
@@ -113,7 +113,7 @@ public class TelasDicionarioWebTest {
 	}
 
 	@Test
-	public void w08SalvarAlteracaoInclusaoERecusas() throws Exception {
+	public void passo06SalvarAlteracaoInclusaoERecusas() throws Exception {
 		dwr("acao", "dwfFilter", "idTela", "3000", "execute", "1");
 		dwr("acao", "carregarPopular", "idTela", "3000", "idLinha", "tela:3000_4");
 		Resposta r = dwr("acao", "salvar", "idTela", "3000", "idLinha", "tela:3000_4", "_status-3000", "alterar", "c-3000_3010", "3001",
@@ -135,14 +135,14 @@ public class TelasDicionarioWebTest {
 	}
 
 	@Test
-	public void w09NovoRegistro() throws Exception {
+	public void passo07NovoRegistro() throws Exception {
 		Resposta r = dwr("acao", "novoRegistro", "idTela", "3000", "nroDs", "3000");
 		ok(r);
 		assertTrue(r.corpo.contains("\"_status-3000\"") && r.corpo.contains("\"incluir\""));
 	}
 
 	@Test
-	public void w10ExcluirERecusa() throws Exception {
+	public void passo08ExcluirERecusa() throws Exception {
 		// a linha do parceiro 3002 (outras sementes também entram na grade)
 		Matcher m = Pattern.compile("(tela:3000_\\d+)\\\\\" class=\\\\\"row\\d\\\\\"><td[^>]*>3002<").matcher(dwr("acao", "dwfFilter", "idTela", "3000", "execute", "1").corpo);
 		assertTrue(m.find());
@@ -156,7 +156,7 @@ public class TelasDicionarioWebTest {
 	}
 
 	@Test
-	public void w10bDetalheSalvarEExcluirGrid() throws Exception {
+	public void passo09DetalheSalvarEExcluirGrid() throws Exception {
 		c.get("/carregar.scmd?cmd=carregarTela&idTela=3100&body=1&ischild=1");
 		dwr("acao", "dwfFilter", "idTela", "3000", "execute", "1");
 		dwr("acao", "carregarPopular", "idTela", "3000", "idLinha", "tela:3000_4");
@@ -173,7 +173,7 @@ public class TelasDicionarioWebTest {
 	}
 
 	@Test
-	public void w11Duplicar() throws Exception {
+	public void passo10Duplicar() throws Exception {
 		dwr("acao", "carregarPopular", "idTela", "3000", "idLinha", "tela:3000_4");
 		Resposta r = dwr("acao", "duplicarItem", "idTela", "3000", "nroDs", "3000");
 		ok(r);
@@ -183,7 +183,7 @@ public class TelasDicionarioWebTest {
 	}
 
 	@Test
-	public void w12CamposAjudaCombosEventosEBs() throws Exception {
+	public void passo11CamposAjudaCombosEventosEBs() throws Exception {
 		// o vendedor (condição "S".equals(ATIVO)) fica habilitado (1) no parceiro ativo e desabilitado (2) no inativo
 		assertTrue(dwr("acao", "camposCondicionais", "idTela", "3000", "idLinha", "tela:3000_0").corpo.contains("\"c-3000_3012\";s2.id=s5;var s6=1;"));
 		assertTrue(dwr("acao", "camposCondicionais", "idTela", "3000", "idLinha", "tela:3000_3").corpo.contains("\"c-3000_3012\";s2.id=s5;var s6=2;"));

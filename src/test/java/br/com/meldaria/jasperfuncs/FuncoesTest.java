@@ -22,7 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * O6: funções das expressões dos relatórios e JdbcUtils sobre a base configurada (mge.db.jasperfuncs.*),
+ * Funções das expressões dos relatórios e JdbcUtils sobre a base configurada (mge.db.jasperfuncs.*),
  * que substitui o Oracle e o SQL Server que o relatório informa.
  */
 public class FuncoesTest {

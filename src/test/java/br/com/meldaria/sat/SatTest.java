@@ -21,7 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * T6: the SAT calls. The websocket and the HTTP listener refuse every OS but Windows, so the run goes on
+ * The SAT calls. The websocket and the HTTP listener refuse every OS but Windows, so the run goes on
  * behind that check with the handler they call, on the SAT emulator (sat.implementacao); LAN sharing reaches
  * another web connection's HTTP listener, whose own check answers.
  */
@@ -43,7 +43,7 @@ public class SatTest {
 	}
 
 	@Test
-	public void t6ConsultarEEnviarDadosVenda() throws Throwable {
+	public void consultarEEnviarDadosVenda() throws Throwable {
 		String consultar = "{\"params\":{\"modelo\":\"DIMEP\",\"comando\":\"consultar\",\"dadosMensagem\":{\"codAtivacao\":\"12345678\"}}}";
 		String params = Base64.getEncoder().encodeToString(consultar.getBytes(StandardCharsets.UTF_8));
 		JsonObject ws = JsonParser.parseString(Bandeja.ws("/sat", "{\"params\":\"" + params + "\"}", 1, 10).get(0)).getAsJsonObject();
@@ -83,7 +83,7 @@ public class SatTest {
 	 * :9096/.sat; here a second HTTP server of the tray on 9096 takes it, and its SAT listener refuses (not Windows).
 	 */
 	@Test
-	public void t6Compartilhamento() throws Exception {
+	public void compartilhamento() throws Exception {
 		try (ServerSocket livre = new ServerSocket(9096)) {
 		} catch (IOException e) {
 			Assume.assumeNoException("porta 9096 ocupada", e);

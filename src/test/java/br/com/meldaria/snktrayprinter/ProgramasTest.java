@@ -27,7 +27,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * T9, the upload of the ECF tables when the tray starts, and O1, DorriRoServer's own main.
+ * The upload of the ECF tables when the tray starts, and DorriRoServer's own main.
  */
 public class ProgramasTest {
 
@@ -36,9 +36,9 @@ public class ProgramasTest {
 		Bandeja.iniciar();
 	}
 
-	/** T9: the settings saved as the settings window saves them; the tray started again with them sends the year's ECF tables. */
+	/** The settings saved as the settings window saves them; the tray started again with them sends the year's ECF tables. */
 	@Test
-	public void t9EnvioTabelasEcfAoIniciar() throws Exception {
+	public void envioTabelasEcfAoIniciar() throws Exception {
 		File tabelas = new File(Bandeja.PASTA, "ecf");
 		tabelas.mkdirs();
 		String nome = "SPEDECF_DINAMICO$SPEDECF_DINAMICO_2023_L100A_PLANO.txt";
@@ -96,7 +96,7 @@ public class ProgramasTest {
 	}
 
 	@Test
-	public void o1DorriRoServer() throws Exception {
+	public void dorriRoServer() throws Exception {
 		try (ServerSocket s = new ServerSocket(9196)) {
 		} catch (IOException e) {
 			Assume.assumeNoException("porta 9196 ocupada", e);

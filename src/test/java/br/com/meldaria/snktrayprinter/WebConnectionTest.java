@@ -32,7 +32,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * T1, T2, T3, T5 and T8: the web connection's HTTP listeners and websockets as a browser page calls them.
+ * The web connection's HTTP listeners and websockets as a browser page calls them.
  */
 public class WebConnectionTest {
 
@@ -46,7 +46,7 @@ public class WebConnectionTest {
 	}
 
 	@Test
-	public void t1ConfiguracaoInfoEArquivos() throws Exception {
+	public void configuracaoInfoEArquivos() throws Exception {
 		SnkLocalAppConfig config = SnkLocalAppConfig.getInstance();
 		assertEquals("TCP/IP", config.getIntegrBalanca());
 		String info = Bandeja.get("/x.info", null).body();
@@ -74,9 +74,9 @@ public class WebConnectionTest {
 		assertEquals(500, Bandeja.get("/x.naoExiste", null).statusCode());
 	}
 
-	/** T1 over TLS: HTTPS on the HTTP port + 100 and WSS on the websocket port + 100, with the keystore the build puts beside DorriRoServer. */
+	/** Over TLS: HTTPS on the HTTP port + 100 and WSS on the websocket port + 100, with the keystore the build puts beside DorriRoServer. */
 	@Test
-	public void t1Tls() throws Exception {
+	public void tls() throws Exception {
 		SSLContext ssl = SSLContexts.custom().loadTrustMaterial(DorriRoServer.class.getResource("server.jks"), "KEYSTORE_PASSWORD".toCharArray()).build();
 		HttpClient cliente = HttpClient.newBuilder().sslContext(ssl).version(HttpClient.Version.HTTP_1_1).build();
 		URI info = URI.create("https://localhost:" + (Bandeja.porta + 100) + "/x.info");
@@ -95,7 +95,7 @@ public class WebConnectionTest {
 	}
 
 	@Test
-	public void t2Impressoras() throws Exception {
+	public void impressoras() throws Exception {
 		assertEquals("[\"Impressora\",\"PDV2\"]", Bandeja.get("/x.pList", null).body());
 		assertEquals("Impressora", Bandeja.get("/x.pDefaultPrinter", null).body());
 
@@ -122,7 +122,7 @@ public class WebConnectionTest {
 	}
 
 	@Test
-	public void t3Gaveta() throws Exception {
+	public void gaveta() throws Exception {
 		int antes = Bandeja.trabalhos("Impressora").size();
 		assertTrue(Bandeja.ws("/gaveta", "abrir", 1, 10).isEmpty());
 		List<File> trabalhos = Bandeja.trabalhos("Impressora");
@@ -131,7 +131,7 @@ public class WebConnectionTest {
 	}
 
 	@Test
-	public void t5CadastroPdv() throws Exception {
+	public void cadastroPdv() throws Exception {
 		JsonObject resposta = JsonParser.parseString(Bandeja.ws("/cadastroPdv", "{\"comando\":\"getPdvMaquina\"}", 1, 10).get(0)).getAsJsonObject();
 		assertFalse(resposta.get("idMaquina").getAsString().isEmpty());
 		System.setProperty("br.com.meldaria.webconnection.useHostnameOnly", "true");
@@ -145,7 +145,7 @@ public class WebConnectionTest {
 	}
 
 	@Test
-	public void t8AssistenteDeLigacao() throws Exception {
+	public void assistenteDeLigacao() throws Exception {
 		Bandeja.RESPOSTAS_ERP.put("/mge/service.sbr", ("<serviceResponse status=\"1\"><responseBody><ligacao nomeParc=\"Cliente A\" telefone=\"1133334444\""
 				+ " codParc=\"7\"/></responseBody></serviceResponse>").getBytes(StandardCharsets.UTF_8));
 		String inicio = "{\"action\":\"initialize\",\"mgeSessionId\":\"sessao8\",\"protocol\":\"http\",\"host\":\"localhost\",\"port\":\"" + Bandeja.portaErp + "\"}";

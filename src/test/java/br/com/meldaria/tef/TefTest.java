@@ -18,7 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * T7: card payments through the /tef websocket: Auttar with its CTFClient stand-in on a free port of this
+ * Card payments through the /tef websocket: Auttar with its CTFClient stand-in on a free port of this
  * machine; PayGo, SiTef and Cappta through the exchange files ClienteTefArquivoEmulado answers (in target/bandeja/tef).
  */
 public class TefTest {
@@ -48,7 +48,7 @@ public class TefTest {
 	}
 
 	@Test
-	public void t7VendaEConfirmacao() throws Exception {
+	public void vendaEConfirmacao() throws Exception {
 		JsonObject venda = tef("{\"gateway\":\"AUTTAR\",\"operacao\":\"112\",\"valorTransacao\":\"1050\",\"numeroParcelas\":\"1\","
 				+ "\"dataTransacao\":\"17/12/2026 10:30:00\",\"identificacao\":\"1\"}");
 		assertEquals(venda.toString(), "0", venda.get("retorno").getAsString());
@@ -86,18 +86,18 @@ public class TefTest {
 	}
 
 	@Test
-	public void t7PayGo() throws Exception {
+	public void payGo() throws Exception {
 		vendaConfirmacaoCancelamento("PAYGO");
 	}
 
 	@Test
-	public void t7SiTef() throws Exception {
+	public void siTef() throws Exception {
 		vendaConfirmacaoCancelamento("SITEF");
 	}
 
 	/** TEFHelper hands Cappta the request unchanged and its answer back unconverted: the page speaks Cappta's own fields. */
 	@Test
-	public void t7Cappta() throws Exception {
+	public void cappta() throws Exception {
 		String g = "{\"gateway\":\"CAPPTA\",\"001-000\":\"21\",\"003-000\":\"1050\",";
 		JsonObject venda = tef(g + "\"operacao\":\"112\"}");
 		assertEquals(venda.toString(), "0", venda.get("009-000").getAsString());

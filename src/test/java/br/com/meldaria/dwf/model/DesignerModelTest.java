@@ -41,7 +41,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The designer model's jobs (M1-M8) through its own facades, on H2 in memory.
+ * The designer model's jobs through its own facades, on H2 in memory.
  */
 public class DesignerModelTest {
 
@@ -118,7 +118,7 @@ public class DesignerModelTest {
 	}
 
 	@Test
-	public void m1ConectaEExigeOS() throws Exception {
+	public void conectaEExigeOS() throws Exception {
 		assertNotNull(ServiceLocator.getInstance().getManager());
 		SessionSingleton.getInstance().setNumOs(null);
 		try {
@@ -134,7 +134,7 @@ public class DesignerModelTest {
 	}
 
 	@Test
-	public void m2LeEValidaEstrutura() throws Exception {
+	public void leEValidaEstrutura() throws Exception {
 		Tabela tabela = tabela("TGFCTT");
 		assertNotNull(tabela);
 		Collection<Campo> campos = front.getColumns(tabela, "MODELO");
@@ -157,7 +157,7 @@ public class DesignerModelTest {
 	}
 
 	@Test
-	public void m3CrudNumeraCamposEMantemItensDeAcesso() throws Exception {
+	public void crudNumeraCamposEMantemItensDeAcesso() throws Exception {
 		Instancia instancia = cadastrar("TGFPAR", "ParceiroCrud");
 		assertEquals("N", instancia.getLiberado());
 		assertEquals(OS, instancia.getNumOs());
@@ -188,7 +188,7 @@ public class DesignerModelTest {
 	}
 
 	@Test
-	public void m4LigacoesEntreInstancias() throws Exception {
+	public void ligacoesEntreInstancias() throws Exception {
 		Instancia parceiro = cadastrar("TGFPAR", "ParceiroLig");
 		Instancia contato = cadastrar("TGFCTT", "ContatoLig");
 		assertTrue(front.getSugestLigInstacia(parceiro).contains(contato));
@@ -220,7 +220,7 @@ public class DesignerModelTest {
 	}
 
 	@Test
-	public void m5ArvoreDeTelasEControles() throws Exception {
+	public void arvoreDeTelasEControles() throws Exception {
 		Instancia parceiro = cadastrar("TGFPAR", "ParceiroTela");
 		Controle tela = new Controle();
 		tela.setNome("TelaParceiro");
@@ -264,7 +264,7 @@ public class DesignerModelTest {
 	}
 
 	@Test
-	public void m6LiberaPorOSEValidaResourceID() throws Exception {
+	public void liberaPorOSEValidaResourceID() throws Exception {
 		SessionSingleton.getInstance().setNumOs(new BigDecimal(88));
 		Controle tela = new Controle();
 		tela.setNome("TelaRecurso");

@@ -24,7 +24,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * M7 and M8: the released dictionary goes to XML and back into a fresh database.
+ * The released dictionary goes to XML and back into a fresh database.
  */
 public class ExportImportTest {
 

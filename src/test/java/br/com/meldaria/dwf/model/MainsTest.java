@@ -20,7 +20,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * M9: the model's mains, pointed at H2 on this machine by the settings dwf.model.banco and
+ * The model's mains, pointed at H2 on this machine by the settings dwf.model.banco and
  * dwf.model.host.
  */
 public class MainsTest {

@@ -25,7 +25,7 @@ import net.sf.jasperreports.engine.xml.JRXmlLoader;
 import org.junit.Test;
 
 /**
- * O6: relatório compilado por JasperReportsUtils (marca d'água do perfil JIVA) e impresso por ReportPrinter
+ * Relatório compilado por JasperReportsUtils (marca d'água do perfil JIVA) e impresso por ReportPrinter
  * na impressora em arquivo (-Dimpressoras.pasta).
  */
 public class ReportPrinterTest {

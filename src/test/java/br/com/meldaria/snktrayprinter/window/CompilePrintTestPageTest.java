@@ -9,7 +9,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 /**
- * O2: a página de teste da impressora é compilada, preenchida e gravada no arquivo do argumento.
+ * A página de teste da impressora é compilada, preenchida e gravada no arquivo do argumento.
  */
 public class CompilePrintTestPageTest {
 

@@ -12,7 +12,7 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 
 /**
- * O3: procura por expressão do nome na pasta, nas subpastas e dentro de jars/zips (também aninhados).
+ * Procura por expressão do nome na pasta, nas subpastas e dentro de jars/zips (também aninhados).
  */
 public class PowerFileFinderTest {
 
