@@ -297,7 +297,7 @@ CREATE ALIAS IF NOT EXISTS TRUNCDATE AS 'java.sql.Timestamp truncDate(java.sql.T
 ALTER TABLE TGFPRO ADD COLUMN IF NOT EXISTS ENDIMAGEM VARCHAR(400);
 ALTER TABLE TGFPRO ADD COLUMN IF NOT EXISTS IMAGEM BLOB;
 
--- Natureza (W23, tela hierárquica 4000): o código guarda os níveis da máscara MASCNAT; o pai em CODNATPAI.
+-- Natureza (tela hierárquica 4000): o código guarda os níveis da máscara MASCNAT; o pai em CODNATPAI.
 CREATE TABLE IF NOT EXISTS TGFNAT (
   CODNAT NUMBER(10) NOT NULL PRIMARY KEY,
   DESCRNAT VARCHAR(60),

@@ -224,7 +224,7 @@ INSERT INTO TDDCAM (NUCAMPO, NOMETAB, NOMECAMPO, DESCRCAMPO, TIPCAMPO, APRESENTA
 INSERT INTO TDDCAM (NUCAMPO, NOMETAB, NOMECAMPO, DESCRCAMPO, TIPCAMPO, APRESENTACAO, ORDEM, VISIVELGRIDPESQUISA, TAMANHO) VALUES (21019, 'TSIPAR', 'DATA', 'Data', 'H', 'N', 9, 'S', 19);
 INSERT INTO TDDCAM (NUCAMPO, NOMETAB, NOMECAMPO, DESCRCAMPO, TIPCAMPO, APRESENTACAO, ORDEM, VISIVELGRIDPESQUISA, TAMANHO) VALUES (21020, 'TSIPAR', 'LOGICO', 'Lógico', 'S', 'N', 10, 'S', 1);
 
--- Applets (h29): a cube report (cubeviewer.mge/cubo.mge by CODREL 7000) and a user of a group without the
+-- Applets: a cube report (cubeviewer.mge/cubo.mge by CODREL 7000) and a user of a group without the
 -- export permission of VisualizadorArquivos.
 INSERT INTO TSIREL (CODREL, DESCRICAO, RESOURCEID, JRXML) VALUES (7000, 'Usuários por grupo (cubo)', 'br.com.meldaria.core.usuarios', '<?xml version="1.0" encoding="UTF-8"?>
 <jasperReport xmlns="http://jasperreports.sourceforge.net/jasperreports" name="UsuariosCubo" pageWidth="595" pageHeight="842" columnWidth="555" leftMargin="20" rightMargin="20" topMargin="20" bottomMargin="20">
@@ -235,7 +235,7 @@ INSERT INTO TSIREL (CODREL, DESCRICAO, RESOURCEID, JRXML) VALUES (7000, 'Usuári
 </jasperReport>');
 INSERT INTO TSIUSU (CODUSU, NOMEUSU, SENHA, CODGRUPO, CODEMP, EMAIL, IDIOMA) VALUES (7000, 'SEMEXPORTAR', 'semexportar', 7000, 1, 'semexportar@localhost', 'pt_BR');
 
--- Tree view (W23): Natureza, instance 4000 (fields 40001-40004), levels by the mask in MASCNAT; screen 4000 with the
+-- Tree view: Natureza, instance 4000 (fields 40001-40004), levels by the mask in MASCNAT; screen 4000 with the
 -- tree (4001, its properties in TRDPCO) and the fields code and description (4002-4003).
 INSERT INTO TDDTAB (NOMETAB, DESCRTAB) VALUES ('TGFNAT', 'Natureza');
 INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, DESCRINSTANCIA, NOMETAB, RAIZ, ATIVO) VALUES (4000, 'Natureza', 'Natureza', 'TGFNAT', 'S', 'S');
@@ -266,7 +266,7 @@ INSERT INTO TRDFCO (NUCONTROLE, NUCONTROLEFILHO, ORDEM) VALUES (4000, 4001, 1);
 INSERT INTO TRDFCO (NUCONTROLE, NUCONTROLEFILHO, ORDEM) VALUES (4000, 4002, 2);
 INSERT INTO TRDFCO (NUCONTROLE, NUCONTROLEFILHO, ORDEM) VALUES (4000, 4003, 3);
 
--- Main frame of system.jsp (W24): the FB control named "frame" (4100); its children are the menu (4101) and
+-- Main frame of system.jsp: the FB control named "frame" (4100); its children are the menu (4101) and
 -- the menu item that opens the Natureza screen (4102); telaPadrao opens that screen at start.
 INSERT INTO TRDCON (NUCONTROLE, NOME, DESCRCONTROLE, TIPOCONTROLE) VALUES (4100, 'frame', 'MGE', 'FB');
 INSERT INTO TRDPCO (NUCONTROLE, NOME, VALOR) VALUES (4100, 'telaPadrao', '4000');
@@ -276,7 +276,7 @@ INSERT INTO TRDEVE (NUCONTROLE, ONCLICK) VALUES (4102, 'javascript:lancarTela(40
 INSERT INTO TRDFCO (NUCONTROLE, NUCONTROLEFILHO, ORDEM) VALUES (4100, 4101, 1);
 INSERT INTO TRDFCO (NUCONTROLE, NUCONTROLEFILHO, ORDEM) VALUES (4101, 4102, 1);
 
--- Static page (W24): screen 4200 over Natureza holding one Página control (4201) that shows the SMTP setup in an iframe.
+-- Static page: screen 4200 over Natureza holding one Página control (4201) that shows the SMTP setup in an iframe.
 INSERT INTO TRDCON (NUCONTROLE, NOME, DESCRCONTROLE, TIPOCONTROLE, ORIFILHOS) VALUES (4200, 'PaginaSmtp', 'Servidor SMTP', 'DS', 'V');
 INSERT INTO TRDTEL (NUCONTROLE, NUINSTANCIA) VALUES (4200, 4000);
 INSERT INTO TRDCON (NUCONTROLE, NOME, DESCRCONTROLE, TIPOCONTROLE) VALUES (4201, 'paginaSmtp', 'Servidor SMTP', 'PG');
@@ -409,8 +409,8 @@ INSERT INTO TGFGRU (CODGRUPOPROD, DESCRGRUPOPROD, CODGRUPAI, ANALITICO) VALUES (
 -- runs in a parameter; the authorisation gate refuses it.
 INSERT INTO TDDI18N (CHAVE, IDIOMA, TEXTO) VALUES ('field_tgfgru_descrgrupoprod', 'pt_BR', 'Nome do grupo');
 INSERT INTO TDDI18N (CHAVE, IDIOMA, TEXTO) VALUES ('mge.boas.vindas', 'pt_BR', 'Bem-vindo');
-INSERT INTO TSIPAR (CHAVE, CODUSU, DESCRICAO, TIPO, MODULO, INTEIRO) VALUES ('h28.job.execucoes', 0, 'Execuções da ação agendada de exemplo', 'I', 'B', 0);
-INSERT INTO TSIAAG (NUAAG, DESCRICAO, ATIVO, TIPOACAO, ACAO, AUTOTRAN, CODUSULOGIN, TIPOGATILHO, EXPGATILHO) VALUES (6001, 'Conta execuções', 'S', 'S', 'UPDATE TSIPAR SET INTEIRO = INTEIRO + 1 WHERE CHAVE = ''h28.job.execucoes''', 'S', 0, 'I', 'hour:1');
+INSERT INTO TSIPAR (CHAVE, CODUSU, DESCRICAO, TIPO, MODULO, INTEIRO) VALUES ('exemplo.job.execucoes', 0, 'Execuções da ação agendada de exemplo', 'I', 'B', 0);
+INSERT INTO TSIAAG (NUAAG, DESCRICAO, ATIVO, TIPOACAO, ACAO, AUTOTRAN, CODUSULOGIN, TIPOGATILHO, EXPGATILHO) VALUES (6001, 'Conta execuções', 'S', 'S', 'UPDATE TSIPAR SET INTEIRO = INTEIRO + 1 WHERE CHAVE = ''exemplo.job.execucoes''', 'S', 0, 'I', 'hour:1');
 
 -- Attachments (AnexoHelper): entity Anexo (instance 6002, fields 60011-60027), content types and the size rule.
 INSERT INTO TDDTAB (NOMETAB, DESCRTAB) VALUES ('TSIATA', 'Anexo');
@@ -444,7 +444,7 @@ INSERT INTO TSIPAR (CHAVE, CODUSU, DESCRICAO, TIPO, MODULO, INTEIRO) VALUES ('os
 INSERT INTO TGFPAR (CODPARC, NOMEPARC, CODVEND, ATIVO, EMAIL) VALUES (7500, 'DISTRIBUIDORA EMAIL', 1, 'S', 'compras@distribuidora.local');
 INSERT INTO TGFCTT (CODPARC, CODCONTATO, NOMECONTATO, EMAIL) VALUES (7500, 1, 'Bruno Compras', 'bruno@distribuidora.local');
 
--- Grid, search, filter and per-user setup screen (W13-W17, h27): screen 5000 over the products (instance 5001 on TGFPRO)
+-- Grid, search, filter and per-user setup screen: screen 5000 over the products (instance 5001 on TGFPRO)
 -- with a search field on the unit (5002 on TGFVOL) and a detail grid of the alternative units (5003 on TGFVOA);
 -- dictionary numbers 5000-5999, product and unit rows 5001-5006 / 'Q1'-'Q2'.
 INSERT INTO TDDINS (NUINSTANCIA, NOMEINSTANCIA, DESCRINSTANCIA, NOMETAB, RAIZ, ATIVO) VALUES (5001, 'ProdutoGrade', 'Produto (grade)', 'TGFPRO', 'S', 'S');

@@ -91,7 +91,7 @@ public class LaunchersJobsWebTest {
 	}
 
 	private static String execucoes() throws Exception {
-		String r = ServicosWebTest.servico(sup, "DefaultCrudSP.find", "<entity name=\"ParametroSistema\"><criterio nome=\"CHAVE\" valor=\"h28.job.execucoes\"/></entity>");
+		String r = ServicosWebTest.servico(sup, "DefaultCrudSP.find", "<entity name=\"ParametroSistema\"><criterio nome=\"CHAVE\" valor=\"exemplo.job.execucoes\"/></entity>");
 		return r.replaceAll("(?s).*<campo nome=\"INTEIRO\">([^<]*)</campo>.*", "$1");
 	}
 
@@ -130,7 +130,7 @@ public class LaunchersJobsWebTest {
 					}
 				}));
 		try {
-			SchedulerRuntime.create("h28.atrasDoPortao", atras, SchedulerRuntime.Locale.PT_BR, "h28");
+			SchedulerRuntime.create("exemplo.atrasDoPortao", atras, SchedulerRuntime.Locale.PT_BR, "exemplo");
 			String n = execucoes();
 			for (int i = 0; i < 50 && !"1".equals(n); i++) {
 				Thread.sleep(100);
@@ -138,7 +138,7 @@ public class LaunchersJobsWebTest {
 			}
 			assertEquals("1", n);
 		} finally {
-			SchedulerRuntime.stop("h28.atrasDoPortao");
+			SchedulerRuntime.stop("exemplo.atrasDoPortao");
 		}
 	}
 }
