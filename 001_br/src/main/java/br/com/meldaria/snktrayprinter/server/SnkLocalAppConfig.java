@@ -434,9 +434,9 @@ public class SnkLocalAppConfig
             return configurations.get( ConfigKeys.SSL_KEY.getKey() );
       }
       
-      public void setSSLFile( String key )
+      public void setSSLFile( String sslFile )
       {
-            configurations.put( ConfigKeys.SSL_FILE.getKey(), key );
+            configurations.put( ConfigKeys.SSL_FILE.getKey(), sslFile );
       }
       
       public String getSSLFile()
@@ -701,11 +701,11 @@ public class SnkLocalAppConfig
             return "false".equals( configurations.get( ConfigKeys.IS_PRODUCTION.getKey() ) );
       }
       
-      public void setIsDebug( Boolean isProduction )
+      public void setIsDebug( Boolean isDebug )
       {
             // The stored flag is the inverse of the argument, so setIsDebug(true) stores "false"
             // and isDebug then returns true.
-            configurations.put( ConfigKeys.IS_PRODUCTION.getKey(), ( isProduction ? "false" : "true" ) );
+            configurations.put( ConfigKeys.IS_PRODUCTION.getKey(), ( isDebug ? "false" : "true" ) );
       }
       
       public Boolean isDesfazTef()
