@@ -11,11 +11,11 @@ public class WebConnInfoListener extends AbstractHttpListener{
 
 	@Override
 	public void processMethodRequest(RequestWrapper httpRequest, ResponseWrapper response, Map<String, String> paramsMap) throws Exception {
-		String paramString = httpRequest.getParameter("webcn");
+		String webcn = httpRequest.getParameter("webcn");
 
 		StringBuffer buffer = new StringBuffer();
 
-		if ("true".equals(paramString)) {
+		if ("true".equals(webcn)) {
 			buffer.append(""+SnkLocalAppConfig.getInstance().getWebConnectionEmbarcado());
 		} else {
 			buffer.append("dados do sistema: ");
