@@ -49,20 +49,20 @@ public class NavegadorListener {
 		
 		ResponseWrapper resp = new ResponseWrapper(httpResp);
 		
-		String instancia = methods.get(method);
-		if(instancia == null) {
+		String nomeClasse = methods.get(method);
+		if(nomeClasse == null) {
 			throw new IllegalArgumentException(
 					"Serviço " + method + " não implementado no NavegadorListener");
 		}
 		
 		HttpListener listener = null;
 		try {
-			listener = (HttpListener) Class.forName(instancia).newInstance();
+			listener = (HttpListener) Class.forName(nomeClasse).newInstance();
 		} catch (Throwable e) {
 			e.printStackTrace();
 			throw new IllegalStateException(
 					"Não foi possível carregar a o listener "
-					+ instancia + " para o método " + method);
+					+ nomeClasse + " para o método " + method);
 		}
 		
 		try {
