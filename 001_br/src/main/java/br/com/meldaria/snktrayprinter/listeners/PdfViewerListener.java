@@ -41,16 +41,16 @@ public class PdfViewerListener extends AbstractHttpListener {
 			throws Exception {
 		if (httpRequest != null) {
 			Map<String, String> appletParams = new HashMap<String, String>();
-			String mgeSessionId = (String) paramsMap.get("mgeSessionId");
+			String mgeSessionId = paramsMap.get("mgeSessionId");
 			if (mgeSessionId != null) {
 				appletParams.put("cookie", "JSESSIONID=" + mgeSessionId);
 			} else {
 				appletParams.put("cookie", "JSESSIONID=" + paramsMap.get("jsessionid"));
 			}
-			appletParams.put("descricao", (String) paramsMap.get("label"));
-			appletParams.put("resourceID", (String) paramsMap.get("resourceID"));
-			appletParams.put("UID", (String) paramsMap.get("uid"));
-			appletParams.put("locale", (String) paramsMap.get("locale"));
+			appletParams.put("descricao", paramsMap.get("label"));
+			appletParams.put("resourceID", paramsMap.get("resourceID"));
+			appletParams.put("UID", paramsMap.get("uid"));
+			appletParams.put("locale", paramsMap.get("locale"));
 			appletParams.put("HTML5", paramsMap.get("HTML5"));
 			appletParams.put("encoded", paramsMap.get("encoded"));
 			appletParams.put("origin", origin);
@@ -83,7 +83,7 @@ public class PdfViewerListener extends AbstractHttpListener {
 
 			if(canSendViaEmail) {
 				final String host = origin;
-				final String jsessionid = (StringUtils.isNotEmpty((String) paramsMap.get("mgeSessionId"))) ? (String) paramsMap.get("mgeSessionId") : (String) paramsMap.get("jsessionid");
+				final String jsessionid = (StringUtils.isNotEmpty(paramsMap.get("mgeSessionId"))) ? paramsMap.get("mgeSessionId") : paramsMap.get("jsessionid");
 
 				if (StringUtils.isNotEmpty(host) && StringUtils.isNotEmpty(jsessionid)) {
 
@@ -148,8 +148,8 @@ public class PdfViewerListener extends AbstractHttpListener {
 				}
 			}
 
-			final SanPDFViewer.BuildPdfInputStreamListener in = new BuildPdfInputStreamListenerImpl(appletParams);
-			applet.setBuildPdfInputStreamListener(in);
+			final SanPDFViewer.BuildPdfInputStreamListener pdfStreamListener = new BuildPdfInputStreamListenerImpl(appletParams);
+			applet.setBuildPdfInputStreamListener(pdfStreamListener);
 			applet.init();
 		}
 	}
