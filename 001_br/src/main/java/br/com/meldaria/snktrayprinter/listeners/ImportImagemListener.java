@@ -21,13 +21,13 @@ public class ImportImagemListener extends AbstractHttpListener {
 		if(httpRequest != null) {
 			Map<String, String> appletParams = new HashMap<String, String>();
 			appletParams.put("origin", origin);
-			String mgeSessionId = (String)paramsMap.get("mgeSessionId");
+			String mgeSessionId = paramsMap.get("mgeSessionId");
 			if(mgeSessionId != null) {
 				appletParams.put("cookie", "JSESSIONID=" + mgeSessionId);
 			} else {
-				appletParams.put("cookie", "JSESSIONID=" + (String)paramsMap.get("jsessionid"));
+				appletParams.put("cookie", "JSESSIONID=" + paramsMap.get("jsessionid"));
 			}
-			appletParams.put("resourceID", (String)paramsMap.get("resourceID"));
+			appletParams.put("resourceID", paramsMap.get("resourceID"));
 			BigDecimal codProd = BigDecimalUtil.getValueOrZero(paramsMap.get("codProd") != null ? BigDecimalUtil.valueOf(paramsMap.get("codProd")) : null);
 			ImportacaoImagemApplet applet = new ImportacaoImagemApplet(appletParams);
 		    applet.setIconImage((new ImageIcon(SnkLocalAppConfig.getInstance().getIconPath())).getImage());
