@@ -41,7 +41,7 @@ public abstract class AbstractCubeViewerListener extends AbstractHttpListener {
 		}
 		else{
 			if(SnkLocalAppWindowManager.promptUser())
-				cubeApplet = (CubeViewerApplet) showCube(appletParams);
+				cubeApplet = showCube(appletParams);
 		}
 
 		return cubeApplet;
