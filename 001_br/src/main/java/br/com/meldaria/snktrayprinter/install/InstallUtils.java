@@ -378,7 +378,7 @@ public class InstallUtils {
 
 			String scriptFileName = autostart
 					+ FileNames.WINDOWS_SCRIPT.getFileName();
-			File shortcut = new File(scriptFileName);
+			File scriptFile = new File(scriptFileName);
 			Writer output = null;
 
 			// Opening and closing this writer empties any existing script, so the append-mode
@@ -398,7 +398,7 @@ public class InstallUtils {
 
 			// escreve o arquivo
 			try {
-				output = new BufferedWriter(new FileWriter(shortcut, true));
+				output = new BufferedWriter(new FileWriter(scriptFile, true));
 				output.write(builder.toString());
 				output.flush();
 
