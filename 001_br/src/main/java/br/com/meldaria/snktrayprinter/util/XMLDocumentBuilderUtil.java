@@ -40,13 +40,9 @@ public class XMLDocumentBuilderUtil {
 
 	public static Document documentFromString(String fragment) throws Exception {
 
-		Document document = null;
-
 		fragment = stripNonValidXMLCharacters(fragment);
 
-		document = XMLUtils.buildDocumentFromString(fragment);
-
-		return document;
+		return XMLUtils.buildDocumentFromString(fragment);
 	}
 
 	public static String stripNonValidXMLCharacters(String in) {
@@ -69,14 +65,10 @@ public class XMLDocumentBuilderUtil {
 		return out.toString();
 	}
 
-	public static String stringFromDocument(Element document) throws Exception {
-
-		String documentString = null;
+	public static String stringFromDocument(Element element) throws Exception {
 
 		// Serialized with ISO-8859-1 encoding.
-		documentString = XMLUtils.getXMLString(document, "ISO-8859-1");
-
-		return documentString;
+		return XMLUtils.getXMLString(element, "ISO-8859-1");
 	}
 
 }
