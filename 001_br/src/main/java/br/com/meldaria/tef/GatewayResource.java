@@ -94,7 +94,7 @@ public class GatewayResource {
 		InputStream is = null;
 		FileOutputStream fos = null;
 		try {
-			is = getClassResourceAsStream(gateway).getResourceAsStream(resourceName);
+			is = getResourceClass(gateway).getResourceAsStream(resourceName);
 			if (is == null) {
 				throw new Exception("Não existe biblioteca de comunicação configurada para o Gateway " + gateway + ".");
 			}
@@ -145,7 +145,7 @@ public class GatewayResource {
 	}
 	
 	@SuppressWarnings("rawtypes")
-	private Class getClassResourceAsStream(GatewayPaymentBuilder.Gateway gateway) throws Exception {
+	private Class getResourceClass(GatewayPaymentBuilder.Gateway gateway) throws Exception {
 		if (GatewayPaymentBuilder.Gateway.PAYGO.equals(gateway)) {
 			return PGWebLibResourceAsStream.class;
 		} else {
