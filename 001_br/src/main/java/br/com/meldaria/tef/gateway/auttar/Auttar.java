@@ -334,8 +334,8 @@ public class Auttar implements GatewayPayment {
 		
 		data.set(OPERACAO, req.get(OPERACAO));
 		data.set(NUM_TRANSACAO, req.get(NUM_TRANSACAO));
-		data.set(RETORNO, BigDecimal.valueOf(-999999999));
-		data.set(COD_ERRO, -999999999);
+		data.set(RETORNO, BigDecimal.valueOf(INTERNAL_ERROR));
+		data.set(COD_ERRO, INTERNAL_ERROR);
 		data.set(VALOR_TRANSACAO, req.get(VALOR_TRANSACAO));
 		data.set(NSU_CTF, req.get(NSU_CTF));
 		data.set(MENSAGEM, msg);
