@@ -526,7 +526,7 @@ public class Cappta implements GatewayPayment {
         data.set(Cappta.COMANDO, cmd.name());
         // This value is never "0", so isTransactionOK reports failure for CRT, ADM and CNC. For
         // CNF, NCN and ATV it also fails, because ID and REG_FINALIZADOR are not set here.
-        data.set(Cappta.STATUS, -999999999);
+        data.set(Cappta.STATUS, INTERNAL_ERROR);
         data.set(Cappta.MSG_OPERADOR, msgError);
         return data;
     }
