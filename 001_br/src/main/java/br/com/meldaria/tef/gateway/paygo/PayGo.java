@@ -194,7 +194,7 @@ public class PayGo implements GatewayPayment {
     public static boolean isTransactionOK(TEF resp) {
         if (resp != null) {
             Command cmd = PayGo.buildCommand(resp.asString(COMANDO));
-            if (isAVT(cmd) || isCNF(cmd) || isNCN(cmd)) {
+            if (isATV(cmd) || isCNF(cmd) || isNCN(cmd)) {
                 return resp.get(COMANDO) != null && resp.get(ID) != null && resp.get(REG_FINALIZADOR) != null;
             }
             // An error TEF from buildError has status -999999999, which is not "0" and so fails
@@ -674,7 +674,7 @@ public class PayGo implements GatewayPayment {
 
         data.set(COMANDO, cmd.name());
         // Sentinel status that isTransactionOK never treats as OK.
-        data.set(STATUS, -999999999);
+        data.set(STATUS, INTERNAL_ERROR);
         data.set(MSG_OPERADOR, msgError);
 
         return data;
@@ -744,7 +744,7 @@ public class PayGo implements GatewayPayment {
         return Command.CDP.equals(cmd);
     }
 
-    private static boolean isAVT(Command cmd) {
+    private static boolean isATV(Command cmd) {
         return Command.ATV.equals(cmd);
     }
 
