@@ -146,7 +146,7 @@ public class TEFHelper {
             response.set("009-000", 0);
           }
         }
-      } else if (operacao == 6) {
+      } else if (operacao == Auttar.Operacao.CONFIRMACAO) {
         response = gateway.confirmTransaction(request);
         if (isTransactionOK(gateway, response)) {
           if (isPayGo) {
@@ -156,10 +156,10 @@ public class TEFHelper {
             response.set("009-000", 0);
           }
         }
-      } else if (operacao == 128) {
+      } else if (operacao == Auttar.Operacao.CANCELAMENTO) {
         // Only SiTef has a separate Pix cancellation, used when operacaoOrigem is 422. A
         // non-numeric operacaoOrigem throws NumberFormatException here.
-        boolean isCancelPixPayment = isSiTef && request.containsIsNotNull(OPERACAO_ORIGEM) && Integer.parseInt(request.asString(OPERACAO_ORIGEM)) == 422;
+        boolean isCancelPixPayment = isSiTef && request.containsIsNotNull(OPERACAO_ORIGEM) && Integer.parseInt(request.asString(OPERACAO_ORIGEM)) == Auttar.Operacao.PIX;
         response = isCancelPixPayment ? gateway.cancelPixPayment(request) : gateway.cancelPayment(request);
         if (isTransactionOK(gateway, response)) {
           // A Pix cancellation is reported as already cancelled (X). Other cancellations are left
@@ -170,7 +170,7 @@ public class TEFHelper {
             response.set(EXIGE_CONFIRMARCAO_MULT_CARTOES, "S");
           }
         }
-      } else if (operacao == 191) {
+      } else if (operacao == Auttar.Operacao.DESFAZIMENTO_TOTAL) {
         if (isDesfazTefEnabled) {
           // When the flag is true, a total undo is rejected before the gateway is contacted.
           throw new Exception("Operação de desfazimento total bloqueada pelo WebConnection. ");
@@ -185,12 +185,12 @@ public class TEFHelper {
             response.set(STATUS_TRANSACAO, TRANSACAO_DESFEITA);
           }
         }
-      } else if (operacao == 422) {
+      } else if (operacao == Auttar.Operacao.PIX) {
         response = gateway.requestPaymentDigital(request);
         if (isTransactionOK(gateway, response)) {
           response.set(STATUS_TRANSACAO, TRANSACAO_CONFIRMADA);
         }
-      } else if (operacao == 300) {
+      } else if (operacao == Auttar.Operacao.DIGITA_CPF) {
         response = gateway.doTransaction(request);
         if (isTransactionOK(gateway, response)) {
           if (isPayGo) {
@@ -394,10 +394,10 @@ public class TEFHelper {
     if (!REDE_CERTIFICACAO.equals(reqAuttar.asString("redeAdquirente"))) {
       reqPayGo.set("706-000", String.valueOf(12));
     } else if ("99999999".equals(reqAuttar.get("valorTransacao")) &&
-               reqAuttar.asInt("operacao") == 113 &&
+               reqAuttar.asInt("operacao") == Auttar.Operacao.CREDITO_PARCELADO_SEM_JUROS &&
                reqAuttar.asInt("numeroParcelas") == 3) {
       reqPayGo.set("004-000", "1");
-    } else if (128 == Integer.parseInt(reqAuttar.asString("operacao"))) {
+    } else if (Auttar.Operacao.CANCELAMENTO == Integer.parseInt(reqAuttar.asString("operacao"))) {
       // Both fields are zero-padded to 6 characters before the special NSU check, so that
       // comparison sees the padded value.
       reqPayGo.set("012-000", TEFUtil.stringZero(reqPayGo.asString("012-000"), 6));
@@ -417,44 +417,44 @@ public class TEFHelper {
         case OPERACAO_ADMINISTRATIVA:
           reqPayGo.set("000-000", PayGo.Command.ADM.name());
           break;
-        case 101:
-          reqPayGo.set("730-000", BigDecimal.valueOf(1));
-          reqPayGo.set("731-000", BigDecimal.valueOf(2));
-          reqPayGo.set("732-000", BigDecimal.valueOf(1));
+        case Auttar.Operacao.DEBITO:
+          reqPayGo.set("730-000", BigDecimal.valueOf(PayGo.Operacao.VENDA));
+          reqPayGo.set("731-000", BigDecimal.valueOf(PayGo.TipoCartao.DEBITO));
+          reqPayGo.set("732-000", BigDecimal.valueOf(PayGo.TipoFinanciamento.A_VISTA));
           break;
-        case 103:
-          reqPayGo.set("730-000", BigDecimal.valueOf(1));
-          reqPayGo.set("731-000", BigDecimal.valueOf(2));
-          reqPayGo.set("732-000", BigDecimal.valueOf(4));
+        case Auttar.Operacao.DEBITO_PRE_DATADO:
+          reqPayGo.set("730-000", BigDecimal.valueOf(PayGo.Operacao.VENDA));
+          reqPayGo.set("731-000", BigDecimal.valueOf(PayGo.TipoCartao.DEBITO));
+          reqPayGo.set("732-000", BigDecimal.valueOf(PayGo.TipoFinanciamento.PRE_DATADO));
           break;
-        case 104:
-        case 105:
-          reqPayGo.set("730-000", BigDecimal.valueOf(1));
-          reqPayGo.set("731-000", BigDecimal.valueOf(2));
-          reqPayGo.set("732-000", BigDecimal.valueOf(3));
+        case Auttar.Operacao.DEBITO_PARCELADO:
+        case Auttar.Operacao.DEBITO_PARCELADO_PARCELA_A_VISTA:
+          reqPayGo.set("730-000", BigDecimal.valueOf(PayGo.Operacao.VENDA));
+          reqPayGo.set("731-000", BigDecimal.valueOf(PayGo.TipoCartao.DEBITO));
+          reqPayGo.set("732-000", BigDecimal.valueOf(PayGo.TipoFinanciamento.PARCELADO_ESTABELECIMENTO));
           break;
-        case 106:
-          reqPayGo.set("730-000", BigDecimal.valueOf(1));
-          reqPayGo.set("731-000", BigDecimal.valueOf(3));
-          reqPayGo.set("732-000", BigDecimal.valueOf(1));
+        case Auttar.Operacao.VOUCHER:
+          reqPayGo.set("730-000", BigDecimal.valueOf(PayGo.Operacao.VENDA));
+          reqPayGo.set("731-000", BigDecimal.valueOf(PayGo.TipoCartao.VOUCHER));
+          reqPayGo.set("732-000", BigDecimal.valueOf(PayGo.TipoFinanciamento.A_VISTA));
           break;
-        case 112:
-          reqPayGo.set("730-000", BigDecimal.valueOf(1));
-          reqPayGo.set("731-000", BigDecimal.valueOf(1));
-          reqPayGo.set("732-000", BigDecimal.valueOf(1));
+        case Auttar.Operacao.CREDITO_A_VISTA:
+          reqPayGo.set("730-000", BigDecimal.valueOf(PayGo.Operacao.VENDA));
+          reqPayGo.set("731-000", BigDecimal.valueOf(PayGo.TipoCartao.CREDITO));
+          reqPayGo.set("732-000", BigDecimal.valueOf(PayGo.TipoFinanciamento.A_VISTA));
           break;
-        case 113:
-          reqPayGo.set("730-000", BigDecimal.valueOf(1));
-          reqPayGo.set("731-000", BigDecimal.valueOf(1));
-          reqPayGo.set("732-000", BigDecimal.valueOf(3));
+        case Auttar.Operacao.CREDITO_PARCELADO_SEM_JUROS:
+          reqPayGo.set("730-000", BigDecimal.valueOf(PayGo.Operacao.VENDA));
+          reqPayGo.set("731-000", BigDecimal.valueOf(PayGo.TipoCartao.CREDITO));
+          reqPayGo.set("732-000", BigDecimal.valueOf(PayGo.TipoFinanciamento.PARCELADO_ESTABELECIMENTO));
           break;
-        case 114:
-          reqPayGo.set("730-000", BigDecimal.valueOf(1));
-          reqPayGo.set("731-000", BigDecimal.valueOf(1));
-          reqPayGo.set("732-000", BigDecimal.valueOf(2));
+        case Auttar.Operacao.CREDITO_PARCELADO_COM_JUROS:
+          reqPayGo.set("730-000", BigDecimal.valueOf(PayGo.Operacao.VENDA));
+          reqPayGo.set("731-000", BigDecimal.valueOf(PayGo.TipoCartao.CREDITO));
+          reqPayGo.set("732-000", BigDecimal.valueOf(PayGo.TipoFinanciamento.PARCELADO_EMISSOR));
           break;
-        case 128:
-          reqPayGo.set("730-000", BigDecimal.valueOf(51));
+        case Auttar.Operacao.CANCELAMENTO:
+          reqPayGo.set("730-000", BigDecimal.valueOf(PayGo.Operacao.CANCELAMENTO_VENDA));
           break;
       }
     }
@@ -520,35 +520,35 @@ public class TEFHelper {
             reqSiTef.set("501-001", "00000010000001000000000000111100000000000000000000000000000000000000000000000000");
           }
           break;
-        case 101:
+        case Auttar.Operacao.DEBITO:
           reqSiTef.set("501-001", "00000000001000000000000000000000000000000000000000000000000000000000000000000000");
           break;
-        case 103:
+        case Auttar.Operacao.DEBITO_PRE_DATADO:
           reqSiTef.set("501-001", "00000000000010000000000000000000000000000000000000000000000000000000000000000000");
           break;
         // 104 and 105 send the same 501-001 string, as do 101 and 106, and 112 to 114. 113 and 114
         // differ only in 017-000 (0 vs 1).
-        case 104:
+        case Auttar.Operacao.DEBITO_PARCELADO:
           reqSiTef.set("501-001", "00000000000000100000000000000000000000000000000000000000000000000000000000000000");
           break;
-        case 105:
+        case Auttar.Operacao.DEBITO_PARCELADO_PARCELA_A_VISTA:
           reqSiTef.set("501-001", "00000000000000100000000000000000000000000000000000000000000000000000000000000000");
           break;
-        case 106:
+        case Auttar.Operacao.VOUCHER:
           reqSiTef.set("501-001", "00000000001000000000000000000000000000000000000000000000000000000000000000000000");
           break;
-        case 112:
+        case Auttar.Operacao.CREDITO_A_VISTA:
           reqSiTef.set("501-001", "00001000000000000000000000000000000000000000000000000000000000000000000000000000");
           break;
-        case 113:
+        case Auttar.Operacao.CREDITO_PARCELADO_SEM_JUROS:
           reqSiTef.set("501-001", "00001000000000000000000000000000000000000000000000000000000000000000000000000000");
-          reqSiTef.set("017-000", 0);
+          reqSiTef.set("017-000", SiTef.TipoParcelamento.PARCELADO_PELO_ESTABELECIMENTO);
           break;
-        case 114:
+        case Auttar.Operacao.CREDITO_PARCELADO_COM_JUROS:
           reqSiTef.set("501-001", "00001000000000000000000000000000000000000000000000000000000000000000000000000000");
-          reqSiTef.set("017-000", 1);
+          reqSiTef.set("017-000", SiTef.TipoParcelamento.PARCELADO_PELA_ADMINISTRADORA);
           break;
-        case 128:
+        case Auttar.Operacao.CANCELAMENTO:
           // Cancellation options depend on the operation being cancelled
           int operacaoOrigem = -1;
           // operacaoOrigem is also forwarded to SiTef. Without it, the value stays -1 and falls to
@@ -558,18 +558,18 @@ public class TEFHelper {
             operacaoOrigem  = Integer.parseInt(reqAuttar.asString(OPERACAO_ORIGEM));
           }
           switch (operacaoOrigem) {
-            case 101:
-            case 103:
-            case 104:
-            case 105:
+            case Auttar.Operacao.DEBITO:
+            case Auttar.Operacao.DEBITO_PRE_DATADO:
+            case Auttar.Operacao.DEBITO_PARCELADO:
+            case Auttar.Operacao.DEBITO_PARCELADO_PARCELA_A_VISTA:
               reqSiTef.set("501-001", "00000000000001000000000000000000000000000000000000000000000000000000000000000000");
               break;
-            case 112:
-            case 113:
-            case 114:
+            case Auttar.Operacao.CREDITO_A_VISTA:
+            case Auttar.Operacao.CREDITO_PARCELADO_SEM_JUROS:
+            case Auttar.Operacao.CREDITO_PARCELADO_COM_JUROS:
               reqSiTef.set("501-001", "00000010000000000000000000000000000000000000000000000000000000000000000000000000");
               break;
-            case 422:
+            case Auttar.Operacao.PIX:
               // A Pix cancellation sets no 501-001 here. SiTef.buildCancelPixRequest fills the
               // request instead.
               SiTef.buildCancelPixRequest(reqSiTef);
@@ -579,10 +579,10 @@ public class TEFHelper {
               break;
           }
           break;
-        case 422:
+        case Auttar.Operacao.PIX:
           SiTef.buildPixRequest(reqSiTef);
           break;
-        case 300:
+        case Auttar.Operacao.DIGITA_CPF:
           SiTef.buildCpfRequest(reqSiTef);
           break;
       }
@@ -689,7 +689,7 @@ public class TEFHelper {
       data.set("dataTransacao", respSiTef.get("022-000"));
     }
 
-    if (operacao == 300) {
+    if (operacao == Auttar.Operacao.DIGITA_CPF) {
       // When no CPF comes back, success is forced over the parsed retorno. Otherwise the first
       // four characters are dropped, and a value shorter than four throws.
       if (respSiTef.get("565-010") == null) {
@@ -779,11 +779,11 @@ public class TEFHelper {
       } else {
         String resource = null;
 
-        if (operacao == 103) {
+        if (operacao == Auttar.Operacao.DEBITO_PRE_DATADO) {
           resource = TEFUtil.loadResource(Auttar.class, "103.json");
-        } else if (operacao == 104) {
+        } else if (operacao == Auttar.Operacao.DEBITO_PARCELADO) {
           resource = TEFUtil.loadResource(Auttar.class, "104.json");
-        } else if (operacao == 105) {
+        } else if (operacao == Auttar.Operacao.DEBITO_PARCELADO_PARCELA_A_VISTA) {
           resource = TEFUtil.loadResource(Auttar.class, "105.json");
         }
 
