@@ -61,22 +61,22 @@ public class SatWebSocket {
             byte[] msg = Base64Impl.decode(paramsJson);
             String params =  new String(msg);
 
-            JsonElement arrayObject = jsonParser.parse(params);
+            JsonElement paramsObject = jsonParser.parse(params);
             JsonObject jsonObject = new JsonObject();
 
             InetAddress enderecoLocal = InetAddress.getLocalHost();
             String ipLocal = enderecoLocal.getHostAddress();
             // Encaminha para o equipamento compartilhado quando o IP informado nao e o desta maquina
-            if (arrayObject.getAsJsonObject().get("ipCompartilhamento") != null
-                    && !arrayObject.getAsJsonObject().get("ipCompartilhamento").getAsString().isEmpty()
-                    && !arrayObject.getAsJsonObject().get("ipCompartilhamento").getAsString().trim().equals(ipLocal)) {
+            if (paramsObject.getAsJsonObject().get("ipCompartilhamento") != null
+                    && !paramsObject.getAsJsonObject().get("ipCompartilhamento").getAsString().isEmpty()
+                    && !paramsObject.getAsJsonObject().get("ipCompartilhamento").getAsString().trim().equals(ipLocal)) {
 
-                String jsonStringFromElement = arrayObject.toString();
-                resp = EquipFiscalClient.requestEquipFiscalByHttpWebconnection(jsonStringFromElement, arrayObject.getAsJsonObject().get("ipCompartilhamento").getAsString());
+                String jsonStringFromElement = paramsObject.toString();
+                resp = EquipFiscalClient.requestEquipFiscalByHttpWebconnection(jsonStringFromElement, paramsObject.getAsJsonObject().get("ipCompartilhamento").getAsString());
 
             } else {
-                if(arrayObject.getAsJsonObject().get("notas") != null){
-                    JsonArray objectArray = arrayObject.getAsJsonObject().get("notas").getAsJsonArray();
+                if(paramsObject.getAsJsonObject().get("notas") != null){
+                    JsonArray objectArray = paramsObject.getAsJsonObject().get("notas").getAsJsonArray();
                     if(objectArray.get(0) != null && objectArray.get(0).getAsJsonObject().get("comando") != null && objectArray.get(0).getAsJsonObject().get("comando").toString().equals("\"enviarDadosVenda\"")){
                         SatUtils.processaDadosVendas(objectArray, resp, messageHandler);
                     }
