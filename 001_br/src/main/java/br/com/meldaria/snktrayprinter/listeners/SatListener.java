@@ -32,10 +32,10 @@ public class SatListener implements HttpListener {
 		        
 		        String params = new String(msg);
 		        JsonParser jsonParser = new JsonParser();
-		        JsonElement arrayObject = jsonParser.parse(params);
+		        JsonElement paramsObject = jsonParser.parse(params);
 		        
-		        if (arrayObject.getAsJsonObject().get("notas") != null) {
-		            JsonArray objectArray = arrayObject.getAsJsonObject().get("notas").getAsJsonArray();
+		        if (paramsObject.getAsJsonObject().get("notas") != null) {
+		            JsonArray objectArray = paramsObject.getAsJsonObject().get("notas").getAsJsonArray();
 		            if (objectArray.get(0) != null && objectArray.get(0).getAsJsonObject().get("comando") != null && objectArray.get(0).getAsJsonObject().get("comando").toString().equals("\"enviarDadosVenda\"")) {
 		                SatUtils.processaDadosVendas(objectArray, resp, messageHandler);
 		            }
