@@ -260,17 +260,17 @@ public class TEFUtil {
 
 		byte[] buf = new byte[1024];
 		int readen;
-		StringBuffer sqlBuf = new StringBuffer();
+		StringBuffer contentBuf = new StringBuffer();
 		try {
 			// ISO-8859-1 maps each byte to one char, so decoding each 1024-byte chunk on its own
 			// cannot split a character.
 			while ((readen = inStream.read(buf)) > 0) {
-				sqlBuf.append(new String(buf, 0, readen, "ISO-8859-1"));
+				contentBuf.append(new String(buf, 0, readen, "ISO-8859-1"));
 			}
 		} finally {
 			inStream.close();
 		}
 
-		return sqlBuf.toString();
+		return contentBuf.toString();
 	}
 }
