@@ -395,8 +395,7 @@ public class SiTef implements GatewayPayment
 	 */
 	private TEF buildError(Command cmd, String msgError)
 	{
-		TEF data = new TEF();
-		return data;
+		return new TEF();
 	}
 
 	private boolean isNumber(String name)
