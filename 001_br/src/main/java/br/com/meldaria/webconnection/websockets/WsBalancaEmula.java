@@ -66,16 +66,16 @@ public class WsBalancaEmula {
             }
             switch (cmd) {
                 case "getbalancas": {
-                    StringBuffer postParams = new StringBuffer();
+                    StringBuffer nomesBalancas = new StringBuffer();
                     JsonObject jsonObjs = new JsonObject();
                     Map<String, SnkLocalAppWindowManager.MultBalanca> balancas = SnkLocalAppWindowManager.lerBalancaJsonMap();
-                    for (String sigla : balancas.keySet()) {
-                        SnkLocalAppWindowManager.MultBalanca multBalanca2 = balancas.get(sigla);
-                        postParams.append(multBalanca2.getNome()).append(";");
+                    for (String nome : balancas.keySet()) {
+                        SnkLocalAppWindowManager.MultBalanca multBalanca = balancas.get(nome);
+                        nomesBalancas.append(multBalanca.getNome()).append(";");
                     }
 
                     jsonObjs.addProperty("comando", cmd);
-                    jsonObjs.addProperty("balancas", postParams.toString());
+                    jsonObjs.addProperty("balancas", nomesBalancas.toString());
                     jsonObjs.addProperty("isBalancaMult", "true".equals(SnkLocalAppConfig.getInstance().getUsaPESMULT()));
                     session.getBasicRemote().sendText(jsonObjs.toString());
                     session.close();
@@ -86,13 +86,13 @@ public class WsBalancaEmula {
                         if (connectionSerialPort == null) {
                             connectionSerialPort = new ConnectionSerialPort();
                         }
-                        PesoReader p = new PesoReader() {
+                        PesoReader pesoReader = new PesoReader() {
                             @Override
                             public String getPeso() {
                                 return connectionSerialPort.getWeightBalance();
                             }
                         };
-                        capituraEnviaPeso = new TakeWeigh(session, p);
+                        capituraEnviaPeso = new TakeWeigh(session, pesoReader);
                         capituraEnviaPeso.start();
                     }
                     break;
@@ -100,10 +100,10 @@ public class WsBalancaEmula {
                     if (balancaReader == null){
                         JsonElement jsonBalancElement = root.get("balanca");
                         String nmBalanca = jsonBalancElement != null ? jsonBalancElement.getAsString() : "";
-                        Map<String, SnkLocalAppWindowManager.MultBalanca> balancass  = SnkLocalAppWindowManager.lerBalancaJsonMap();
-                        this.balancaReader = BalancaUtil.buildBalancaReader(true,balancass.get(nmBalanca));
+                        Map<String, SnkLocalAppWindowManager.MultBalanca> balancas  = SnkLocalAppWindowManager.lerBalancaJsonMap();
+                        this.balancaReader = BalancaUtil.buildBalancaReader(true,balancas.get(nmBalanca));
                     }
-                    PesoReader pp = new PesoReader() {
+                    PesoReader pesoReader = new PesoReader() {
                         @Override
                         public String getPeso() {
                             BigDecimal peso = balancaReader.getPeso();
@@ -114,7 +114,7 @@ public class WsBalancaEmula {
                     if (capituraEnviaPeso != null) {
                         capituraEnviaPeso.interrupt();
                     }
-                    capituraEnviaPeso = new TakeWeigh(session, pp);
+                    capituraEnviaPeso = new TakeWeigh(session, pesoReader);
                     capituraEnviaPeso.start();
                     break;
                 }
@@ -123,14 +123,14 @@ public class WsBalancaEmula {
                         if (balancaReader == null) {
                             balancaReader = BalancaUtil.buildBalancaReader(true,null);
                         }
-                        PesoReader p = new PesoReader() {
+                        PesoReader pesoReader = new PesoReader() {
                             @Override
                             public String getPeso() {
                                 BigDecimal peso = balancaReader.getPeso();
                                 return peso != null ? peso.toString() : "0";
                             }
                         };
-                        capituraEnviaPeso = new TakeWeigh(session, p);
+                        capituraEnviaPeso = new TakeWeigh(session, pesoReader);
                         capituraEnviaPeso.start();
                     }
                     break;
