@@ -36,11 +36,11 @@ public class ExternalResourceBundle {
 	public static ResourceBundle load(String className, String locale_str, String skwVersion) {
 		ResourceBundle result = null;
 		try {
-			byte[] rsrcBundleStr = getBytes(className, locale_str, skwVersion);
-			if (rsrcBundleStr == null) {
+			byte[] rsrcBundleBytes = getBytes(className, locale_str, skwVersion);
+			if (rsrcBundleBytes == null) {
 				return null;
 			}
-			ByteArrayInputStream byteArrIn = new ByteArrayInputStream(rsrcBundleStr);
+			ByteArrayInputStream byteArrIn = new ByteArrayInputStream(rsrcBundleBytes);
 			result = new PropertyResourceBundle(byteArrIn);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -139,7 +139,6 @@ public class ExternalResourceBundle {
 			loaderCache.put(cacheKey, loader);
 		}
 		
-		ResourceBundle bundle = null;
 		try {
 			// The locale must have at least five characters in the form llXCC; pt_BR becomes
 			// Locale("pt", "BR"), and the character at index 2 is ignored.
@@ -147,8 +146,7 @@ public class ExternalResourceBundle {
 				throw new IllegalStateException("Locale inválido: "+locale);
 			}
 			
-			bundle = ResourceBundle.getBundle(owner.getSimpleName(), new Locale(locale.substring(0, 2), locale.substring(3, 5)), loader);
-			return bundle;
+			return ResourceBundle.getBundle(owner.getSimpleName(), new Locale(locale.substring(0, 2), locale.substring(3, 5)), loader);
 		} catch (MissingResourceException e) {
 			return null;
 		}
