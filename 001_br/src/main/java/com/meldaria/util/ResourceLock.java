@@ -485,8 +485,7 @@ public class ResourceLock implements Serializable {
 					// release(false) frees only the local lock, because the distributed lock was
 					// never obtained.
 					lh.release(false);
-					lh = null;
-					return lh;
+					return null;
 				}
 			}
 		} catch (Exception e) {
