@@ -141,8 +141,7 @@ public class SessionFile extends DiskFileItem implements Serializable {
 		if (extension!=null) {
 			nextID = nextID+"."+extension;
 		}
-		File file = new File(dir.getCanonicalPath(),nextID);
-		return file;
+		return new File(dir.getCanonicalPath(),nextID);
 	}
 	
 	public static File getTempViewerFileDir() {
