@@ -198,12 +198,12 @@ public class SQLUtils {
      * Executa uma query repassando os argumentos 
      * 
      * @param connection
-     * @param hql
+     * @param sql
      * @param args
      * @return
      * @throws Exception
      */
-    public static ResultSet executeDynamicQuery(Connection connection, StringBuffer hql, Object[] args) throws Exception{
+    public static ResultSet executeDynamicQuery(Connection connection, StringBuffer sql, Object[] args) throws Exception{
     	
     	ProcedureCaller caller = new ProcedureCaller("Stp_Exec_Sql");
     	int i = 0;
@@ -220,11 +220,11 @@ public class SQLUtils {
     			valueStr = ("(SELECT DTA FROM  EXECPARAMS WHERE IDSESSAO = '" + caller.getExecutionID() + "' AND SEQUENCIA = 0 AND NOME =  '" + paramName + "') ");
 			}
 			
-			StringUtils.replaceString("?", valueStr , hql, false);
+			StringUtils.replaceString("?", valueStr , sql, false);
 			caller.addDBInputParameter(connection, type, paramName, object);
 			i++;
 		}
-    	caller.addInputParameter(hql.toString());
+    	caller.addInputParameter(sql.toString());
     	// -10: tipo cursor do Oracle
     	caller.addOutputParameter(-10, "result");
     	caller.execute(connection);
