@@ -83,12 +83,12 @@ public class ObjectStateManager {
 	 * A null or empty state does nothing. A key with no matching declared field throws. A marker
 	 * entry restores the object currently held in that field instead of replacing it.
 	 */
-	public static void restore(RecoverableState o) {
+	public static void restore(RecoverableState recoverable) {
 		try {
-			Map<String, Object> state = o.getState();
+			Map<String, Object> state = recoverable.getState();
 
 			if (state != null && !state.isEmpty()) {
-				Class oClass = o.getClass();
+				Class oClass = recoverable.getClass();
 
 				Map<String, Field> mFields = getFields(oClass);
 
@@ -106,9 +106,9 @@ public class ObjectStateManager {
 
 					Object value = entry.getValue();
 					if(value!=null && value.equals(RecoverableState.class)){
-						restore((RecoverableState) f.get(o));
+						restore((RecoverableState) f.get(recoverable));
 					}else{
-						f.set(o, value);	
+						f.set(recoverable, value);	
 					}
 				}
 			}
