@@ -34,7 +34,7 @@ public class SWTextReportUtils {
 		
 		int newLength = urlQrCode.length() + 2;
 		char cFilizacao_modelo = 3; //Inteiro menor ou igual a 255 mas maior 0
-		char cEsc = 27; 
+		char cEsc = ESC; 
 		char cFilizacao_tam_modulo = 129;
 		char cFilizacao_tipo = 77;//= 'M' corresponde a H: tipo de QRCode selecionado pelo equipamento
 	
@@ -62,7 +62,7 @@ public class SWTextReportUtils {
 		char cGuilhotinaCol = 25;
 		char cGuilhotinaRetorno = 13;
 		char cGuilhotinaAvanca = 10;
-		char cEsc = 27;
+		char cEsc = ESC;
 		char cGuilhotinaPartial = 109;
 		//cGuilhotinaPartial = 'm'(109)(parcial) ou 'M'(77) (total)
 		
@@ -226,7 +226,7 @@ public class SWTextReportUtils {
 		// os números depois da string GS define o tamanho do código de barras por exemplo Exemplo (GS,120,0,101,1,3,86) = (GS,v,0,d,1,p1,p2)
 		// p1 = Número mínimo de bytes
 		// p2 = Número máximo de bytes
-		int length_brute = (int)(length);
+		int length_brute = length;
 		int length_high = length_brute;
 		int length_low = 0;
 		if(length_brute > 255){ 
@@ -305,7 +305,7 @@ public class SWTextReportUtils {
 		byte[] cFonte1 = new byte[]{};
 		byte[] cadeiaCaracter = new byte[]{};
 		
-		char[] alignLeft = {27, 'a', 0};
+		char[] alignLeft = {ESC, 'a', 0};
 		char[] cleanBuffer;
 		cleanBuffer = new char[]{16,5};
 		
