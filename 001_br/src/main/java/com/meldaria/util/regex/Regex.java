@@ -316,13 +316,13 @@ public class Regex
 		// dropped.
 		int realValue = 0;
 		if ((flag & java.util.regex.Pattern.CASE_INSENSITIVE) != 0)
-			realValue |= 1; // RE2J: case insensitive
+			realValue |= Pattern.CASE_INSENSITIVE; // RE2J: case insensitive
 
 		if ((flag & java.util.regex.Pattern.MULTILINE) != 0)
-			realValue |= 4; // RE2J: multiline
+			realValue |= Pattern.MULTILINE; // RE2J: multiline
 
 		if ((flag & java.util.regex.Pattern.DOTALL) != 0)
-			realValue |= 2; // RE2J: dotall
+			realValue |= Pattern.DOTALL; // RE2J: dotall
 
 		return realValue;
 
