@@ -44,10 +44,10 @@ public class PGWebLib {
 		// Only 0 succeeds. -2485 is reported as a write failure in the working directory. Every
 		// other code fetches info 66 for the message.
 		switch (response) {
-			case 0 :{
+			case PGWebLibConstants.PWRET_OK :{
 				break;
 			}
-			case -2485 :{
+			case PGWebLibConstants.PWRET_WRITERR :{
 				throw new Exception(String.format("Falha de gravação no diretório de trabalho. Função executada (%s), Retorno (%s)", "PW_iInit"
 																	 , "PWRET_WRITERR"));
 			}
@@ -70,14 +70,14 @@ public class PGWebLib {
 		// Only 0 starts the transaction. Known codes get fixed messages, and anything else fetches
 		// info 66.
 		switch (response) {
-			case 0 :{
+			case PGWebLibConstants.PWRET_OK :{
 				break;
 			}
-			case -2487 : {
+			case PGWebLibConstants.PWRET_DLLNOTINIT : {
 				throw new Exception(String.format("Não foi executado a rotina de inicialização. Função executada (%s), Retorno (%s)", "PW_iInit"
 																	 , "PWRET_DLLNOTINIT"));
 			}
-			case -2498 : {
+			case PGWebLibConstants.PWRET_NOTINST : {
 				throw new Exception(String.format("É necessário efetuar uma transação de Instalação. Função executada (%s), Retorno (%s)", "PW_iInit"
 																	 , "PWRET_NOTINST"));
 			}
@@ -107,11 +107,11 @@ public class PGWebLib {
 		try {
 			// Result 0 returns an empty collection. Only -2497 fills it from the native array.
 			switch (response) {
-				case 0: {
+				case PGWebLibConstants.PWRET_OK: {
 					this.retryPwretNothing = 0;
 					break;
 				}
-				case -2497: {
+				case PGWebLibConstants.PWRET_MOREDATA: {
 					this.retryPwretNothing = 0;
 					for (int i = 0; i < datas.length; i++) {
 						TransactionResponse trans = buildTransactionResponse(datas[i]);
@@ -125,7 +125,7 @@ public class PGWebLib {
 					}
 					break;
 				}
-				case -2493: {
+				case PGWebLibConstants.PWRET_NOTHING: {
 					if (this.retryPwretNothing == MAX_RETRY_PWRET_NOTHING) {
 						throw new Exception(String.format("Não foi possível executar a transação. Função executada (%s), Retorno (%s)", "PW_iExecTransac" 
 								  	  							  		 , "PWRET_NOTHING"));
@@ -137,19 +137,19 @@ public class PGWebLib {
 					// native calls: 1 initial call and 3 retries, and the 4th -2493 throws.
 					return this.executeTransaction();
 				}
-				case -2488: {
+				case PGWebLibConstants.PWRET_TRNNOTINIT: {
 					throw new Exception(String.format("A transação não foi iniciada. Função executada (%s), Retorno (%s)", "PW_iExecTransac" 
 																		 , "PWRET_TRNNOTINIT"));
 				}
-				case -2487: {
+				case PGWebLibConstants.PWRET_DLLNOTINIT: {
 					throw new Exception(String.format("A biblioteca não foi inicializada. Função executada (%s), Retorno (%s)", "PW_iExecTransac"
 																		 , "PWRET_DLLNOTINIT"));
 				}
-				case -2498: {
+				case PGWebLibConstants.PWRET_NOTINST: {
 					throw new Exception(String.format("É necessário efetuar uma transação de instalação. Função executada (%s), Retorno (%s)", "PW_iExecTransac" 
 																		 , "PWRET_NOTINST"));
 				}
-				case -2483: {
+				case PGWebLibConstants.PWRET_NOMANDATORY: {
 					throw new Exception(String.format("Algum dos parâmetros obrigatórios não foi informado. Função executada (%s), Retorno (%s)", "PW_iExecTransac" 
 																		 , "PWRET_NOMANDATORY"));
 				}
@@ -174,24 +174,24 @@ public class PGWebLib {
 		
 		// Confirmation happens only when info 67 is exactly "1". Any other value, including null,
 		// returns without calling the native function.
-		String isConfirm = this.getInfo(67, functionName);
+		String isConfirm = this.getInfo(PGWebLibConstants.PWINFO_CNFREQ, functionName);
 		if(!"1".equals(isConfirm)) {
 			return;
 		}
 		
 		// All five values are fetched before the native call. getInfo throws on any failure, so a
 		// missing value aborts before anything is confirmed.
-		StringByReference refTransLocal 		= new StringByReference(this.getInfo(50, functionName));
-		StringByReference refTransPayGo 		= new StringByReference(this.getInfo(68, functionName));
-		StringByReference refTransProvedor 		= new StringByReference(this.getInfo(69, functionName));
-		StringByReference idEstabelecimento 	= new StringByReference(this.getInfo(54, functionName));
-		StringByReference nomeProvedor			= new StringByReference(this.getInfo(53, functionName));
+		StringByReference refTransLocal 		= new StringByReference(this.getInfo(PGWebLibConstants.PWINFO_REQNUM, functionName));
+		StringByReference refTransPayGo 		= new StringByReference(this.getInfo(PGWebLibConstants.PWINFO_AUTLOCREF, functionName));
+		StringByReference refTransProvedor 		= new StringByReference(this.getInfo(PGWebLibConstants.PWINFO_AUTEXTREF, functionName));
+		StringByReference idEstabelecimento 	= new StringByReference(this.getInfo(PGWebLibConstants.PWINFO_VIRTMERCH, functionName));
+		StringByReference nomeProvedor			= new StringByReference(this.getInfo(PGWebLibConstants.PWINFO_AUTHSYST, functionName));
 
 		Function func = this.library.getFunction(functionName);
 
 		Object[] args = new Object[6];
 		// Status de confirmação enviado à biblioteca
-		args[0] = 12833L;
+		args[0] = PGWebLibConstants.PWCNF_CNF_MANU_AUT;
 		args[1] = refTransLocal;
 		args[2] = refTransPayGo;
 		args[3] = refTransProvedor;
@@ -201,18 +201,18 @@ public class PGWebLib {
 		int response = func.invokeInt(args);
 
 		switch (response) {
-			case 0 :{
+			case PGWebLibConstants.PWRET_OK :{
 				break;
 			}
-			case -2487 : {
+			case PGWebLibConstants.PWRET_DLLNOTINIT : {
 				throw new Exception(String.format("A biblioteca não foi inicializada. Função executada (%s), Retorno (%s)", functionName
 																	 , "PWRET_DLLNOTINIT"));
 			}
-			case -2498 : {
+			case PGWebLibConstants.PWRET_NOTINST : {
 				throw new Exception(String.format("É necessário efetuar uma transação de instalação. Função executada (%s), Retorno (%s)", functionName
 																	 , "PWRET_NOTINST"));
 			}
-			case -2482 : {
+			case PGWebLibConstants.PWRET_INVALIDTRN : {
 				throw new Exception(String.format("A transação informada para confirmação não existe ou já foi confirmada anteriormente. Função executada (%s), Retorno (%s)", functionName
 																	 , "PWRET_INVALIDTRN"));
 			}
@@ -246,10 +246,10 @@ public class PGWebLib {
 		int response = func.invokeInt(args);
 		
 		switch (response) {
-			case 0 :{
+			case PGWebLibConstants.PWRET_OK :{
 				break;
 			}
-			case -2499 : {
+			case PGWebLibConstants.PWRET_INVPARAM : {
 				throw new Exception(String.format("O valor do parâmetro %s é inválido. Função executada (%s), Retorno (%s)", codParam
 																					  , "PW_iAddParam" 
 																					  , "PWRET_NOTINST"));
@@ -271,12 +271,12 @@ public class PGWebLib {
 		int response = func.invokeInt(new Object[] { indexData });
 
 		switch (response) {
-			case 0:
+			case PGWebLibConstants.PWRET_OK:
 				break;
-			case -2499:
+			case PGWebLibConstants.PWRET_INVPARAM:
 				throw new Exception(String.format("O valor do parâmetro 'ulIndex'(%s) é inválido. Função executada (%s), Retorno (%s)",
 						indexData, "PW_iPPGetCard", "PWRET_INVPARAM"));
-			case -2487:
+			case PGWebLibConstants.PWRET_DLLNOTINIT:
 				throw new Exception(String.format("A biblioteca não foi inicializada. Função executada (%s), Retorno (%s)", "PW_iPPGetCard", "PWRET_DLLNOTINIT"));
 			default:
 				String msg = getInfo("PW_iPPGetCard");
@@ -297,15 +297,15 @@ public class PGWebLib {
 		int response = func.invokeInt(new Object[] { indexData });
 
 		switch (response) {
-			case 0 :{
+			case PGWebLibConstants.PWRET_OK :{
 				break;
 			}
-			case -2499 : {
+			case PGWebLibConstants.PWRET_INVPARAM : {
 				throw new Exception(String.format("O valor do parâmetro 'ulIndex'(%s) é inválido. Função executada (%s), Retorno (%s)", indexData 
 																							  , "PW_iPPGoOnChip"
 																							  , "PWRET_INVPARAM"));
 			}
-			case -2487 : {
+			case PGWebLibConstants.PWRET_DLLNOTINIT : {
 				throw new Exception(String.format("A biblioteca não foi inicializada. Função executada (%s), Retorno (%s)", "PW_iPPGoOnChip"
 																	 , "PWRET_DLLNOTINIT"));
 			}
@@ -327,15 +327,15 @@ public class PGWebLib {
 		int response = func.invokeInt(new Object[] { indexData });
 
 		switch (response) {
-			case 0 :{
+			case PGWebLibConstants.PWRET_OK :{
 				break;
 			}
-			case -2499 : {
+			case PGWebLibConstants.PWRET_INVPARAM : {
 				throw new Exception(String.format("O valor do parâmetro 'ulIndex'(%s) é inválido. Função executada (%s), Retorno (%s)", indexData 
 																							  , "PW_iPPFinishChip"
 																							  , "PWRET_INVPARAM"));
 			}
-			case -2487 : {
+			case PGWebLibConstants.PWRET_DLLNOTINIT : {
 				throw new Exception(String.format("A biblioteca não foi inicializada. Função executada (%s), Retorno (%s)", "PW_iPPFinishChip"
 																	 , "PWRET_DLLNOTINIT"));
 			}
@@ -357,15 +357,15 @@ public class PGWebLib {
 		int response = func.invokeInt(new Object[] { indexData });
 
 		switch (response) {
-			case 0 : {
+			case PGWebLibConstants.PWRET_OK : {
 				break;
 			}
-			case -2499 : {
+			case PGWebLibConstants.PWRET_INVPARAM : {
 				throw new Exception(String.format("O valor do parâmetro 'ulIndex'(%s) é inválido. Função executada (%s), Retorno (%s)", indexData 
 																							  , "PW_iPPConfirmData"
 																							  , "PWRET_INVPARAM"));
 			}
-			case -2487 : {
+			case PGWebLibConstants.PWRET_DLLNOTINIT : {
 				throw new Exception(String.format("A biblioteca não foi inicializada. Função executada (%s), Retorno (%s)", "PW_iPPConfirmData"
 																	 , "PWRET_DLLNOTINIT"));
 			}
@@ -387,15 +387,15 @@ public class PGWebLib {
 		int response = func.invokeInt(new Object[] { indexData });
 
 		switch (response) {
-			case 0 : {
+			case PGWebLibConstants.PWRET_OK : {
 				break;
 			}
-			case -2499 : {
+			case PGWebLibConstants.PWRET_INVPARAM : {
 				throw new Exception(String.format("O valor do parâmetro 'ulIndex'(%s) é inválido. Função executada (%s), Retorno (%s)", indexData 
 																							  , "PW_iPPGetPIN" 
 																							  , "PWRET_INVPARAM"));
 			}
-			case -2487 : {
+			case PGWebLibConstants.PWRET_DLLNOTINIT : {
 				throw new Exception(String.format("A biblioteca não foi inicializada. Função executada (%s), Retorno (%s)", "PW_iPPGetPIN"
 																	 , "PWRET_DLLNOTINIT"));
 			}
@@ -417,12 +417,12 @@ public class PGWebLib {
 		int response = func.invokeInt(new Object[] { indexData });
 
 		switch (response) {
-			case 0:
+			case PGWebLibConstants.PWRET_OK:
 				break;
-			case -2499:
+			case PGWebLibConstants.PWRET_INVPARAM:
 				throw new Exception(String.format("O valor do parâmetro 'ulIndex'(%s) é inválido. Função executada (%s), Retorno (%s)",
 						indexData, "PW_iPPGetData", "PWRET_INVPARAM"));
-			case -2487:
+			case PGWebLibConstants.PWRET_DLLNOTINIT:
 				throw new Exception(String.format("A biblioteca não foi inicializada. Função executada (%s), Retorno (%s)", "PW_iPPGetData", "PWRET_DLLNOTINIT"));
 			default:
 				String msg = getInfo("PW_iPPGetData");
@@ -441,9 +441,9 @@ public class PGWebLib {
 		int response = func.invokeInt(new Object[] {});
 
 		switch (response) {
-			case 0:
+			case PGWebLibConstants.PWRET_OK:
 				break;
-			case -2487:
+			case PGWebLibConstants.PWRET_DLLNOTINIT:
 				throw new Exception(String.format("A biblioteca não foi inicializada. Função executada (%s), Retorno (%s)", "PW_iPPRemoveCard", "PWRET_DLLNOTINIT"));
 			default:
 				String msg = getInfo("PW_iPPRemoveCard");
@@ -463,11 +463,11 @@ public class PGWebLib {
 		int response = func.invokeInt(new Object[] {});
 
 		switch (response) {
-			case 0:
+			case PGWebLibConstants.PWRET_OK:
 				break;
-			case -2484:
+			case PGWebLibConstants.PWRET_PPCOMERR:
 				throw new Exception(String.format("Falha na comunicação com o PIN-pad. Função executada (%s), Retorno (%s)", "PW_iPPAbort", "PWRET_PPCOMERR"));
-			case -2487:
+			case PGWebLibConstants.PWRET_DLLNOTINIT:
 				throw new Exception(String.format("A biblioteca não foi inicializada. Função executada (%s), Retorno (%s)", "PW_iPPAbort", "PWRET_DLLNOTINIT"));
 			default:
 				String msg = getInfo("PW_iPPAbort");
@@ -506,29 +506,29 @@ public class PGWebLib {
 			
 			// Result 0 ends the loop, -2493 and -2495 keep polling, and every other code throws.
 			switch (response) {
-				case 0 : 
-				case -2493 :
-				case -2495 : {
+				case PGWebLibConstants.PWRET_OK : 
+				case PGWebLibConstants.PWRET_NOTHING :
+				case PGWebLibConstants.PWRET_DISPLAY : {
 					break;
 				}
-				case -2494 : {
+				case PGWebLibConstants.PWRET_INVCALL : {
 					throw new Exception(String.format("Não há captura de dados no PIN-pad em curso. Função executada (%s), Retorno (%s)", "PW_iPPEventLoop" 
 							  	  							  		 , "PWRET_INVCALL"));
 				}
-				case -2491 : {
+				case PGWebLibConstants.PWRET_CANCEL : {
 					throw new Exception("Operação cancelada pelo operador.");
 				}
-				case -2490 : {
+				case PGWebLibConstants.PWRET_TIMEOUT : {
 					throw new Exception("Tempo limite para captura de dados excedido.");
 				}
-				case -2487 : {
+				case PGWebLibConstants.PWRET_DLLNOTINIT : {
 					throw new Exception(String.format("A biblioteca não foi inicializada. Função executada (%s), Retorno (%s)", "PW_iPPEventLoop" 
 							  	  							  		 , "PWRET_DLLNOTINIT"));
 				}
-				case -2486 : {
+				case PGWebLibConstants.PWRET_FALLBACK : {
 					throw new Exception("Ocorreu um erro na leitura do cartão.");
 				}
-				case -2484 : {
+				case PGWebLibConstants.PWRET_PPCOMERR : {
 					throw new Exception("Falha na comunicação com o PIN-pad.");
 				}
 				default : {
@@ -537,7 +537,7 @@ public class PGWebLib {
 				}
 			}
 			
-		} while(response == -2495 || response == -2493);
+		} while(response == PGWebLibConstants.PWRET_DISPLAY || response == PGWebLibConstants.PWRET_NOTHING);
 		
 	}
 	
@@ -546,7 +546,7 @@ public class PGWebLib {
 		// This form is what the error paths use to build messages. Because getInfo throws when the
 		// native lookup fails, that exception replaces the caller's own. The null fallbacks apply
 		// only when the lookup succeeds with a null value.
-		int codInfo = 66;
+		int codInfo = PGWebLibConstants.PWINFO_RESULTMSG;
 		return this.getInfo(codInfo, functionName);
 	}
 	
@@ -567,27 +567,27 @@ public class PGWebLib {
 		int response = func.invokeInt(args);
 
 		switch (response) {
-			case 0 :{
+			case PGWebLibConstants.PWRET_OK :{
 				break;
 			}
-			case -2496 : {
+			case PGWebLibConstants.PWRET_NODATA : {
 				throw new Exception(String.format("A informação solicitada (%s) não está disponível. Função executada (%s), Retorno (%s)", codInfo 
 																		     , functionName
 																		     , "PWRET_DLLNOTINIT"));
 			}
-			case -2498 : {
+			case PGWebLibConstants.PWRET_NOTINST : {
 				throw new Exception(String.format("É necessário efetuar uma transação de instalação. Função executada (%s), Retorno (%s)", functionName
 																	 , "PWRET_NOTINST"));
 			}
-			case -2492 : {
+			case PGWebLibConstants.PWRET_BUFOVFLW : {
 				throw new Exception(String.format("O tamanho da área de memória informado é insuficiente. Função executada (%s), Retorno (%s)", functionName
 																	 , "PWRET_DLLNOTINIT"));
 			}
-			case -2488 : {
+			case PGWebLibConstants.PWRET_TRNNOTINIT : {
 				throw new Exception(String.format("A transação não foi iniciada. Função executada (%s), Retorno (%s)", functionName
 																	 , "PWRET_TRNNOTINIT"));
 			}
-			case -2487 : {
+			case PGWebLibConstants.PWRET_DLLNOTINIT : {
 				throw new Exception(String.format("A biblioteca não foi inicializada. Função executada (%s), Retorno (%s)", functionName
 																	 , "PWRET_DLLNOTINIT"));
 			}
