@@ -15,14 +15,14 @@ public class ClobUtil {
 			Reader reader = clob.getCharacterStream();
 			try {
 				char[] buf = new char[(int) clob.length()];
-				int READEN = reader.read(buf);
+				int charsRead = reader.read(buf);
 				int n;
-				while (READEN > 0 && READEN < buf.length && (n = reader.read(buf, READEN, buf.length - READEN)) > 0) {
-					READEN += n;
+				while (charsRead > 0 && charsRead < buf.length && (n = reader.read(buf, charsRead, buf.length - charsRead)) > 0) {
+					charsRead += n;
 				}
 			
-				if (READEN > 0 && READEN != (int) clob.length()) {
-					throw new Exception("Erro ao ler coluna CLOB (larg: "+clob.length()+", lidos:"+READEN+").");
+				if (charsRead > 0 && charsRead != (int) clob.length()) {
+					throw new Exception("Erro ao ler coluna CLOB (larg: "+clob.length()+", lidos:"+charsRead+").");
 				}
 			
 				result = buf;
