@@ -186,11 +186,11 @@ public class JdbcUtils {
         Reader reader = clob.getCharacterStream();
 
         char[] buf = new char[(int) clob.length()];
-        int READEN = 0;
+        int charsRead = 0;
         try {
           int n;
-          while (READEN < buf.length && (n = reader.read(buf, READEN, buf.length - READEN)) > -1) {
-            READEN += n;
+          while (charsRead < buf.length && (n = reader.read(buf, charsRead, buf.length - charsRead)) > -1) {
+            charsRead += n;
           }
         } catch (IOException e) {
           // Carries the IOException's message and its own cause over in an unchecked exception.
@@ -204,8 +204,8 @@ public class JdbcUtils {
           }
         }
 
-        if (READEN > 0 && READEN != (int) clob.length()) {
-          throw new IllegalStateException("Erro ao ler coluna CLOB (larg: " + clob.length() + ", lidos:" + READEN + ").");
+        if (charsRead > 0 && charsRead != (int) clob.length()) {
+          throw new IllegalStateException("Erro ao ler coluna CLOB (larg: " + clob.length() + ", lidos:" + charsRead + ").");
         }
 
         result = buf;
@@ -223,13 +223,13 @@ public class JdbcUtils {
     Reader reader = null;
     try {
       reader = rset.getCharacterStream(fieldName);
-      int BUFFER = 512;
-      char[] cbuf = new char[BUFFER];
-      int READEN = 0;
+      int bufferSize = 512;
+      char[] cbuf = new char[bufferSize];
+      int charsRead = 0;
       // A null reader, as for SQL NULL, gives an empty string rather than null; otherwise
       // 512-character chunks are appended until read returns -1.
-      while ((reader != null) && ((READEN = reader.read(cbuf, 0, BUFFER)) > -1)) {
-        stb.append(cbuf, 0, READEN);
+      while ((reader != null) && ((charsRead = reader.read(cbuf, 0, bufferSize)) > -1)) {
+        stb.append(cbuf, 0, charsRead);
       }
     } finally {
       if (reader != null) {
