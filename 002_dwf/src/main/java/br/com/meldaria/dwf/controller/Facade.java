@@ -125,9 +125,8 @@ public class Facade {
 	 */
 	public static MGEUtilsFacade getMGEUtilsFacade()  throws Exception {
 		// Not cached: every call looks up the home and creates a new bean.
-		MGEUtilsFacadeHome mdHome = (MGEUtilsFacadeHome) ServiceLocator.getHome("mge/servico/ejb/session/MGEUtilsFacade", MGEUtilsFacadeHome.class);
-		MGEUtilsFacade facade = mdHome.create();
-		return facade;
+		MGEUtilsFacadeHome home = (MGEUtilsFacadeHome) ServiceLocator.getHome("mge/servico/ejb/session/MGEUtilsFacade", MGEUtilsFacadeHome.class);
+		return home.create();
 	}		
 	
 	/**
@@ -196,8 +195,7 @@ public class Facade {
 	 * @throws Exception 
 	 */
 	public static DWFCRUDFacade initCRUDE() throws Exception {
-		DWFCRUDFacade facade = (DWFCRUDFacade) getMgeFrontFacade().getDWFCrudFacade();
-		return facade;
+		return (DWFCRUDFacade) getMgeFrontFacade().getDWFCrudFacade();
 	}
 	
 	/**
@@ -205,9 +203,8 @@ public class Facade {
 	 * @return facade de tabelas dinâmicas
 	 */
 	public static DWFTableDSFacade initDynamicTableDSFacade() throws Exception{
-		DWFTableDSFacadeHome mdHome = (DWFTableDSFacadeHome) ServiceLocator.getHome("mge/modelcore/ejb/session/DynTableDSFacade", DWFTableDSFacadeHome.class);
-		DWFTableDSFacade facade = mdHome.create();
-		return facade;
+		DWFTableDSFacadeHome home = (DWFTableDSFacadeHome) ServiceLocator.getHome("mge/modelcore/ejb/session/DynTableDSFacade", DWFTableDSFacadeHome.class);
+		return home.create();
 	}
 	
 	/**
@@ -216,14 +213,12 @@ public class Facade {
 	 * @throws Exception 
 	 */
 	public static DWFFilterFacade initFiltroTelaFacade() throws Exception {
-		DWFFilterFacade facade = (DWFFilterFacade) getMgeFrontFacade().getDWFFilterFacade();
-		return facade;
+		return (DWFFilterFacade) getMgeFrontFacade().getDWFFilterFacade();
 	}
 	
 	public static DWFUtilsFacade initMDFacade() throws Exception{
 		DWFUtilsFacadeHome mdHome = (DWFUtilsFacadeHome) ServiceLocator.getHome("mge/modelcore/ejb/session/DWFUtilsFacade", DWFUtilsFacadeHome.class);
-		DWFUtilsFacade facade = mdHome.create();
-		return facade;
+		return mdHome.create();
 	}
 	
 	/**
@@ -233,8 +228,7 @@ public class Facade {
 	 * @throws Exception
 	 */
 	public static MGEReportFacade initMGEReportFacade()  throws Exception {		
-		MGEReportFacade facade = (MGEReportFacade) getMgeFrontFacade().getModuleFacade( MGEReportFacadeHome.class );
-		return facade;
+		return (MGEReportFacade) getMgeFrontFacade().getModuleFacade( MGEReportFacadeHome.class );
 	}	
 		
 	/**
@@ -271,8 +265,7 @@ public class Facade {
 	 * @throws Exception 
 	 */
 	public static DWFFacade initTelaFacade() throws Exception {
-		DWFFacade facade = (DWFFacade) getMgeFrontFacade().getDWFFacade();
-		return facade;
+		return (DWFFacade) getMgeFrontFacade().getDWFFacade();
 	}
 	
 	/**
@@ -282,8 +275,7 @@ public class Facade {
 	 */
 	public static DWFUtilsFacade initUtilsFacade() throws Exception {
 		DWFUtilsFacadeHome mdHome = (DWFUtilsFacadeHome) ServiceLocator.getHome("mge/modelcore/ejb/session/DWFUtilsFacade", DWFUtilsFacadeHome.class);
-		DWFUtilsFacade facade = mdHome.create();
-		return facade;
+		return mdHome.create();
 	}
 
 	/**
