@@ -24,18 +24,15 @@ public class BshFacadeImpl implements BshFacade {
 		// bound.
 		GridTableRender grid = GridTableRender.getInstance(ThreadLocalWrapper
 				.getSession());
-		Collection dados = null;
 		// Grids are keyed by the screen code as text, for example "123".
-		dados = grid.getTableRender(codigoTela.toString()).getDataCollection();
-		return dados;
+		return grid.getTableRender(codigoTela.toString()).getDataCollection();
 	}
 
 	/* (non-Javadoc)
 	 * @see br.com.meldaria.dwf.controller.BshFacade#getCrudEntityFacade()
 	 */
 	public DWFCRUDFacade getCrudEntityFacade() throws Exception {
-		DWFCRUDFacade crud = Facade.getCrudEntityFacade(ThreadLocalWrapper.getSession());
-		return crud;
+		return Facade.getCrudEntityFacade(ThreadLocalWrapper.getSession());
 	}
 	
 	/* (non-Javadoc)
@@ -59,8 +56,7 @@ public class BshFacadeImpl implements BshFacade {
 		int linha = Integer.parseInt(idLinha);
 		TableData tableData = getTableDataGrid(codigoTela);
 		// The row index is the position in the table data, taken from the element id.
-		DynamicVO dynamicVO = (DynamicVO) tableData.getRowByIndex(linha);
-		return dynamicVO;
+		return (DynamicVO) tableData.getRowByIndex(linha);
 	}
 	
 	public TableData getTableDataGrid(BigDecimal codigoTela) throws Exception {
@@ -70,8 +66,7 @@ public class BshFacadeImpl implements BshFacade {
 	}
 	
 	public TelaBean getTelaBean(BigDecimal codigoTela) throws Exception {
-		TelaBean telaBean = ScreenSessionCache.getInstance().getTelaBean(codigoTela);
-		return telaBean;
+		return ScreenSessionCache.getInstance().getTelaBean(codigoTela);
 	}
 	public CommandBshBean commandBshBeanFactory(String nomeViewCommand) {
 		return new CommandBshBean(nomeViewCommand);
