@@ -104,8 +104,8 @@ public class Pesquisa implements Serializable {
 		return getCamposMap(getCampos(utilFacade));
 	}
 
-	public Map getCamposRetorno(DWFUtilsFacade telaFacade) throws Exception {
-		return telaFacade.getDadosTransferenciaPesquisa(relationshipMetadata);
+	public Map getCamposRetorno(DWFUtilsFacade utilFacade) throws Exception {
+		return utilFacade.getDadosTransferenciaPesquisa(relationshipMetadata);
 	}
 
 	/**
@@ -206,7 +206,6 @@ public class Pesquisa implements Serializable {
 	 * criterio.
 	 */
 	public Collection execute(DWFUtilsFacade utilFacade, String nomeCampoCombo, String valor) throws Exception {
-		Collection dadosPesquisa = null;
 		CampoVO campoOpcaoCombo = getCampo(nomeCampoCombo);
 		DynamicLog.getLog().info("dep: " + dependencias);
 		CriterioPesquisa criterioPesquisa = new CriterioPesquisa(valor, campoOpcaoCombo, relationshipMetadata, dependencias);
@@ -218,8 +217,7 @@ public class Pesquisa implements Serializable {
 			}
 		}
 		criterioPesquisa.setAuthInfo(Facade.getMgeFrontFacade().getAuthenticationInfo());
-		dadosPesquisa = utilFacade.aplicaPesquisa(criterioPesquisa);
-		return dadosPesquisa;
+		return utilFacade.aplicaPesquisa(criterioPesquisa);
 	}
 
 	/**
