@@ -191,8 +191,8 @@ public class CommandManagerImpl implements CommandManager {
 
 		// Value 0 fills form and grid from the first grid row; 2 fills the grid only. Any other
 		// value returns the response untouched.
-		if ((ctx.getPopularCommand() == 0) 
-				|| (ctx.getPopularCommand() == 2)) {
+		if ((ctx.getPopularCommand() == CommandContext.NAO_POPULA_NO_COMMAND) 
+				|| (ctx.getPopularCommand() == CommandContext.NAO_POPULA_NO_COMMAND_CAMPOS)) {
 
 			buildRetornoPopulate(ctx, data, commandResponse);
 		}
@@ -253,13 +253,13 @@ public class CommandManagerImpl implements CommandManager {
 	 *             Exeo ocorrida no momento da execuo.
 	 */
 	private AbstractCommandResponse buildAndExecuteBsh(String commandId, Map data, CommandContext ctx) throws CommandException {
-		DWFUtilsFacade telaFacade = null;
+		DWFUtilsFacade utilsFacade = null;
 		ScriptVO scriptVO = null;
 		BshFacade bshFacade = null;
 		BigDecimal codigoTela = null;
 		try {
-			telaFacade = Facade.getUtilsFacade();
-			scriptVO = telaFacade.getScript(commandId, TIPO_COMANDO_BSH);
+			utilsFacade = Facade.getUtilsFacade();
+			scriptVO = utilsFacade.getScript(commandId, TIPO_COMANDO_BSH);
 			bshFacade = new BshFacadeImpl();
 			// idTela must be a numeric String here. Anything else becomes a CommandException
 			// before the script runs.
@@ -509,7 +509,7 @@ public class CommandManagerImpl implements CommandManager {
 				// rendered with a null VO.
 				if (tableData.getData().size() <= 0) {
 					// Limpa o formulrio caso o comando no tenha retornado nenhum registro
-					if (ctx.getPopularCommand() != 2) {
+					if (ctx.getPopularCommand() != CommandContext.NAO_POPULA_NO_COMMAND_CAMPOS) {
 						Map dataForm = formManagerImpl.buildCleanDataForm(codigoTela);
 						commandResponse.addData(DWRController.buildRetornoPopulate(dataForm));
 					}
@@ -526,7 +526,7 @@ public class CommandManagerImpl implements CommandManager {
 				Map dataForm = new HashMap();
 				
 				// Comando normal
-				if (ctx.getPopularCommand() != 2) {
+				if (ctx.getPopularCommand() != CommandContext.NAO_POPULA_NO_COMMAND_CAMPOS) {
 					dataForm = formManagerImpl.processPopulateForm(codigoTela, new VOPopulateDatasource(dynamicVO));
 					commandResponse.addData(DWRController.buildRetornoPopulate(dataForm));
 				}
