@@ -107,12 +107,12 @@ public abstract class AbstractCommandResponse {
 		populate.add(componenteViewBean);
 	}
 	public void addRetPopulateCondicionais(ComponenteViewBean componenteViewBean) {
-		Collection populate = (Collection) data.get("condicionais");
-		if (populate == null) {
-			populate = new ArrayList();
-			data.put("condicionais", populate);
+		Collection condicionais = (Collection) data.get("condicionais");
+		if (condicionais == null) {
+			condicionais = new ArrayList();
+			data.put("condicionais", condicionais);
 		}
-		populate.add(componenteViewBean);
+		condicionais.add(componenteViewBean);
 	}	
     /**
      * Keys are ignored. Each value must be a ComponenteViewBean or the cast fails, and the order
