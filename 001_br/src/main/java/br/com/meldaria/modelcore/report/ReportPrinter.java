@@ -77,9 +77,9 @@ public class ReportPrinter extends JRPrinterAWT {
 		// picks the printer.
 		if (printerService == null) {
 			if (!canShowPrinterDialog)
-				throw ((PrinterNotFoundException) SKError.registry(TSLevel.ERROR,
+				throw SKError.registry(TSLevel.ERROR,
 						"CORE_E04989",
-						new PrinterNotFoundException("Não foi possível encontrar a impressora " + printServiceName + ".")));
+						new PrinterNotFoundException("Não foi possível encontrar a impressora " + printServiceName + "."));
 
 			showDialog = true;
 		}
@@ -127,9 +127,9 @@ public class ReportPrinter extends JRPrinterAWT {
 				printJob.print();
 		} catch (Exception e) {
 			// Every print failure, including PrinterException, leaves as JRException.
-			throw ((JRException) SKError.registry(TSLevel.ERROR,
+			throw SKError.registry(TSLevel.ERROR,
 					"CORE_E04990",
-					new JRException("Erro ao imprimir:", e)));
+					new JRException("Erro ao imprimir:", e));
 		}
 
 		return isOK;

@@ -149,7 +149,7 @@ public class ImpressaoChequeApplet extends AppletBase
     	ZipEntry entrada = zis.getNextEntry();
         
     	if (entrada == null)
-            throw (IllegalStateException) SKError.registry(TSLevel.ERROR, "FIN_E00474", new IllegalStateException("Erro interno: não foi possível receber a resposta do servidor."));
+            throw SKError.registry(TSLevel.ERROR, "FIN_E00474", new IllegalStateException("Erro interno: não foi possível receber a resposta do servidor."));
         
         ObjectInputStream ois = new ObjectInputStream(zis);
     	responseData = (Map<String, Object>) ois.readObject();
@@ -171,7 +171,7 @@ public class ImpressaoChequeApplet extends AppletBase
          */
         String erro = (String) responseData.get("erro");
         if (erro != null)
-            throw (Exception) SKError.registry(TSLevel.ERROR, "FIN_E00475", new Exception(erro));
+            throw SKError.registry(TSLevel.ERROR, "FIN_E00475", new Exception(erro));
         
         //Retornando o Map com os objetos JaspePrint. localidades do Map: "chaveCheque" e/ou "chaveCopia"
         return responseData;
@@ -603,7 +603,7 @@ public class ImpressaoChequeApplet extends AppletBase
 	                		}
 	                		catch(Exception e)
 	                		{
-                                    IllegalStateException error = (IllegalStateException) SKError.registry(TSLevel.ERROR, "FIN_E00476", new IllegalStateException());
+                                    IllegalStateException error = SKError.registry(TSLevel.ERROR, "FIN_E00476", new IllegalStateException());
                                     error.initCause(e);
                                     throw error;
 	                		}
@@ -647,7 +647,7 @@ public class ImpressaoChequeApplet extends AppletBase
                 }
 
                 if (printer == null)
-                    throw (IllegalStateException) SKError.registry(TSLevel.ERROR, "FIN_E00477", new IllegalStateException("Impressora ou arquivo " +printerName+" não é válido para impressão"));
+                    throw SKError.registry(TSLevel.ERROR, "FIN_E00477", new IllegalStateException("Impressora ou arquivo " +printerName+" não é válido para impressão"));
 
                 PrintRequestAttributeSet printerAttributes = new HashPrintRequestAttributeSet();
                 printerAttributes.add(new JobName("MeldariaW", null));

@@ -147,7 +147,7 @@ public class AnexoApplet extends AppletBase {
 				inputStream.close();
 			}
 			if (retorno.get("msgErro") != null) {
-				throw (Exception) SKError.registry(TSLevel.ERROR, "CORE_E00178", new Exception((String) retorno.get("msgErro")));
+				throw SKError.registry(TSLevel.ERROR, "CORE_E00178", new Exception((String) retorno.get("msgErro")));
 			}
 
 			if (listener != null) {

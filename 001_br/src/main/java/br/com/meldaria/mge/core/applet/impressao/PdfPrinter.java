@@ -59,7 +59,7 @@ public class PdfPrinter {
         // A name with no match raises PrinterNotFoundException after it is registered with
         // SKError. A null name never matches, so it also ends here.
         if( printerService == null ) {
-            throw (PrinterNotFoundException) SKError.registry( TSLevel.ERROR, "CORE_E00028", 
+            throw SKError.registry( TSLevel.ERROR, "CORE_E00028", 
                     new PrinterNotFoundException( "Não foi possível encontrar a impressora "
                     + printServiceName + "." ) );
         }

@@ -109,7 +109,7 @@ public class ReportPrinter extends JRPrinterAWT {
         // With permission it falls back to the dialog.
         if( printerService == null ) {
             if( !canShowPrinterDialog ) {
-                throw (PrinterNotFoundException) SKError.registry( TSLevel.ERROR, "CORE_E00085",
+                throw SKError.registry( TSLevel.ERROR, "CORE_E00085",
                         new PrinterNotFoundException( "Não foi possível encontrar a impressora "
                                 + printServiceName + "." ) );
             }
@@ -195,11 +195,11 @@ public class ReportPrinter extends JRPrinterAWT {
             return isOK;
 
         } catch( PrinterException pex ) {
-            PrinterException error = ( PrinterException ) SKError.registry( TSLevel.ERROR, "CORE_E00086", new PrinterException() );
+            PrinterException error = SKError.registry( TSLevel.ERROR, "CORE_E00086", new PrinterException() );
             error.initCause( pex );
             throw error;
         } catch( Exception e ) {
-            throw ( JRException ) SKError.registry( TSLevel.ERROR, "CORE_E00087", new JRException("Erro ao imprimir: " + e.getLocalizedMessage(), e ) );
+            throw SKError.registry( TSLevel.ERROR, "CORE_E00087", new JRException("Erro ao imprimir: " + e.getLocalizedMessage(), e ) );
         }
 
     }

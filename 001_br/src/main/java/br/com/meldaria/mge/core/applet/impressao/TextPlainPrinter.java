@@ -116,7 +116,7 @@ public class TextPlainPrinter {
 					} catch (Exception e) {
 						// This runs on the event thread, so the error cannot reach print's caller.
 						// It is registered and thrown there.
-						IllegalStateException error = ( IllegalStateException ) SKError.registry( TSLevel.ERROR, "CORE_E00064", new IllegalStateException() );
+						IllegalStateException error = SKError.registry( TSLevel.ERROR, "CORE_E00064", new IllegalStateException() );
 						error.initCause( e );
 						throw error;
 					}
@@ -141,7 +141,7 @@ public class TextPlainPrinter {
 				printer = prt;
 		}
 		if (printer == null)
-			throw (PrinterNotFoundException) SKError.registry( TSLevel.ERROR, "CORE_E00065",
+			throw SKError.registry( TSLevel.ERROR, "CORE_E00065",
 					new PrinterNotFoundException( "Não foi possível encontrar a impressora "
 							+ printerName + "." ) );
 

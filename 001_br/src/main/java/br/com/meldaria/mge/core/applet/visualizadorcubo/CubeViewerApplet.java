@@ -361,7 +361,7 @@ public class CubeViewerApplet extends CubeBaseApplet implements CubeBaseApplet.C
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			throw (IllegalStateException) SKError.registry(TSLevel.ERROR, "CORE_E00036", new IllegalStateException(e));
+			throw SKError.registry(TSLevel.ERROR, "CORE_E00036", new IllegalStateException(e));
 		}
 
 		p.setAutoSave(true);
@@ -504,7 +504,7 @@ public class CubeViewerApplet extends CubeBaseApplet implements CubeBaseApplet.C
 		}
 
 		if (result != null && result.containsKey("ERROR_MESSAGE")) {
-			throw (IllegalStateException) SKError.registry(TSLevel.ERROR, "CORE_E00037",
+			throw SKError.registry(TSLevel.ERROR, "CORE_E00037",
 					new IllegalStateException((String) result.get("ERROR_MESSAGE")));
 		}
 

@@ -117,7 +117,7 @@ public class PageCanvas extends JPanel implements PageController.PageControllerO
     private void applyZoom(double zoomFactor) {
         // A zoom of zero or less is registered as an error and rejected.
         if (zoomFactor <= 0.0d) {
-            throw ((IllegalArgumentException) SKError.registry(TSLevel.ERROR, "CORE_E00057", new IllegalArgumentException("Zoom não pode ser menor ou igual a 0")));
+            throw SKError.registry(TSLevel.ERROR, "CORE_E00057", new IllegalArgumentException("Zoom não pode ser menor ou igual a 0"));
         }
         this.zoomFactor = zoomFactor;
         recalculateSize();

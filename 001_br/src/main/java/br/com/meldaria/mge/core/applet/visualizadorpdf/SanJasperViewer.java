@@ -31,7 +31,7 @@ public class SanJasperViewer extends JasperViewer {
         try {
             ((JPanel) this.viewer.getComponent(0)).remove(index);
         } catch (Exception e) {
-            throw ((IllegalStateException) SKError.registry(TSLevel.ERROR, "CORE_E00082", new IllegalStateException(e)));
+            throw SKError.registry(TSLevel.ERROR, "CORE_E00082", new IllegalStateException(e));
         }
     }
 

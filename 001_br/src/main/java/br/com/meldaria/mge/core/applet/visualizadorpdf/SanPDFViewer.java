@@ -200,7 +200,7 @@ public class SanPDFViewer extends AppletBase {
 			} catch (IOException e) {
 				// The failure is registered under CORE_E00066 and rethrown unchecked, which ends
 				// init without opening anything.
-				throw (IllegalArgumentException) SKError.registry(TSLevel.ERROR, "CORE_E00066",
+				throw SKError.registry(TSLevel.ERROR, "CORE_E00066",
 						new IllegalArgumentException(e));
 
 			}

@@ -164,7 +164,7 @@ public class CukooAdapterImpl extends CukooAdapter
 		}
 		catch( Exception e )
 		{
-			throw (Exception) SKError.registry( TSLevel.ERROR, "CORE_E06433", new Exception( "Erro ao inicializar o EjbJob [" + name + "] " + e.getLocalizedMessage(), e ) );
+			throw SKError.registry( TSLevel.ERROR, "CORE_E06433", new Exception( "Erro ao inicializar o EjbJob [" + name + "] " + e.getLocalizedMessage(), e ) );
 		}
 		return ejbJob;
 	}
@@ -239,7 +239,7 @@ public class CukooAdapterImpl extends CukooAdapter
 		}
 		catch( Exception e )
 		{
-			throw (Exception) SKError.registry( TSLevel.ERROR, "CORE_E06434", new Exception( "Erro ao configurar CukooEnvironment " + e.getLocalizedMessage(), e ) );
+			throw SKError.registry( TSLevel.ERROR, "CORE_E06434", new Exception( "Erro ao configurar CukooEnvironment " + e.getLocalizedMessage(), e ) );
 		}
 	}
 
@@ -297,7 +297,7 @@ public class CukooAdapterImpl extends CukooAdapter
 			}
 			catch( Exception e )
 			{
-				throw (Exception) SKError.registry( TSLevel.ERROR, "CORE_E06435", new Exception( "Erro ao parsear cron: " + cron ) );
+				throw SKError.registry( TSLevel.ERROR, "CORE_E06435", new Exception( "Erro ao parsear cron: " + cron ) );
 			}
 		}
 

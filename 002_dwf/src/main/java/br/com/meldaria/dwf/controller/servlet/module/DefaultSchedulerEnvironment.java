@@ -69,7 +69,7 @@ public abstract class DefaultSchedulerEnvironment implements SchedulerRuntimeDel
                 } catch (Exception e) {
                     // Any failure to open the connection surfaces as an IllegalStateException
                     // registered under CORE_E00151.
-                    throw (IllegalStateException) SKError.registry(TSLevel.ERROR, "CORE_E00151", new IllegalStateException(e));
+                    throw SKError.registry(TSLevel.ERROR, "CORE_E00151", new IllegalStateException(e));
                 }
 
                 return jdbc.getConnection();
@@ -112,7 +112,7 @@ public abstract class DefaultSchedulerEnvironment implements SchedulerRuntimeDel
         } catch (Exception e) {
             // Every failure, including runtime exceptions from the action, is rethrown as
             // IllegalStateException under CORE_E00152.
-            throw (IllegalStateException) SKError.registry(TSLevel.ERROR, "CORE_E00152", new IllegalStateException(e));
+            throw SKError.registry(TSLevel.ERROR, "CORE_E00152", new IllegalStateException(e));
         } finally {
             SnkFlightRecorder.getSingleton().unregistryThread();
             ThreadLocalProperty.removeProperty("jape", "CALLID");
@@ -192,7 +192,7 @@ public abstract class DefaultSchedulerEnvironment implements SchedulerRuntimeDel
             AuthenticationInfo auth = new AuthenticationInfo(usuVO.asString("NOMEUSU"), usuVO.asBigDecimal("CODUSU"), usuVO.asBigDecimal("CODGRUPO"), new Integer(authID.toString().hashCode()));
             auth.makeCurrent();
         } catch (Exception e) {
-            throw (IllegalStateException) SKError.registry(TSLevel.ERROR, "CORE_E00153", new IllegalStateException(e));
+            throw SKError.registry(TSLevel.ERROR, "CORE_E00153", new IllegalStateException(e));
         } finally {
             JapeSession.close(hnd);
         }
