@@ -40,7 +40,7 @@ public class ComunicacaoSat {
 
 		// The property is "64" or "32", and only 64 selects the x64 library: "32" loads
 		// "dimep_dllsat_x86". A missing property makes this throw.
-		BigDecimal javaVersion = new BigDecimal(System.getProperty("sun.arch.data.model"));
+		BigDecimal arquitetura = new BigDecimal(System.getProperty("sun.arch.data.model"));
 
 		String dirDll = "";
 		
@@ -57,18 +57,18 @@ public class ComunicacaoSat {
 		switch (modelo) {
 
 		case "DIMEP":
-			dllSat = (FuncoesDllSat) Native.loadLibrary("dimep_dllsat_x"  + (javaVersion.intValue() == 64 ? "64" : "86"), FuncoesDllSat.class);
+			dllSat = Native.loadLibrary("dimep_dllsat_x"  + (arquitetura.intValue() == 64 ? "64" : "86"), FuncoesDllSat.class);
 			break;
 		case "ELGIN":
-			dllSat = (FuncoesDllSat) Native.loadLibrary("elgin_dllsat_x"  + (javaVersion.intValue() == 64 ? "64" : "86"), FuncoesDllSat.class);
+			dllSat = Native.loadLibrary("elgin_dllsat_x"  + (arquitetura.intValue() == 64 ? "64" : "86"), FuncoesDllSat.class);
 			break;
 		case "TANCA":
-			dllSat = (FuncoesDllSat) Native.loadLibrary("tanca_dllsat_x"  + (javaVersion.intValue() == 64 ? "64" : "86"), FuncoesDllSat.class);
+			dllSat = Native.loadLibrary("tanca_dllsat_x"  + (arquitetura.intValue() == 64 ? "64" : "86"), FuncoesDllSat.class);
 			break;
 		case "MFE_DIMEP":
 		case "MFE_ELGIN":	
 		case "MFE_TANCA":
-			dllSat = (FuncoesDllSat) Native.loadLibrary("mfe", FuncoesDllSat.class );
+			dllSat = Native.loadLibrary("mfe", FuncoesDllSat.class );
 			break;
 
 		default:
@@ -81,12 +81,9 @@ public class ComunicacaoSat {
 	 */
 	private static Integer GetNuSessaoSat()
 	{
-		int valor = 0;
 		Random radom = new Random();
 
-		valor = radom.nextInt(1000000);
-
-		return valor;
+		return radom.nextInt(1000000);
 	}
 
 
@@ -101,76 +98,46 @@ public class ComunicacaoSat {
 
 	public String EnviarDadosVenda(int nuSessao, String codAtivacao, String dadosVenda) throws Exception {
 
-		String retornoFuncao = null;
-
-		retornoFuncao = dllSat.EnviarDadosVenda(nuSessao,codAtivacao, dadosVenda);
-
-		return retornoFuncao;
+		return dllSat.EnviarDadosVenda(nuSessao,codAtivacao, dadosVenda);
 
 	}
 
 	public String CancelarUltimaVenda(String codAtivacao, String chaveCFe, String dadosCancelamento) throws Exception {
-		String retornoFuncao = null;
-
-		retornoFuncao = dllSat.CancelarUltimaVenda(GetNuSessaoSat(), codAtivacao, chaveCFe, dadosCancelamento);
-		return retornoFuncao;
+		return dllSat.CancelarUltimaVenda(GetNuSessaoSat(), codAtivacao, chaveCFe, dadosCancelamento);
 	}
 
 	public String ConsultarSAT() throws Exception {
-		String retornoFuncao = null;
-
-		retornoFuncao = dllSat.ConsultarSAT(GetNuSessaoSat());
-		return retornoFuncao;
+		return dllSat.ConsultarSAT(GetNuSessaoSat());
 	}
 
 	public String AtivarSat(String codAtivacao, String CNPJ, String UF) throws Exception {
-		String retornoFuncao = null;
 		Integer nuCertificado = 2;
 		// UF must be numeric text, or NumberFormatException is thrown before the native call.
-		retornoFuncao = dllSat.AtivarSAT(GetNuSessaoSat(), nuCertificado, codAtivacao, CNPJ, Integer.parseInt(UF));
-		return retornoFuncao;
+		return dllSat.AtivarSAT(GetNuSessaoSat(), nuCertificado, codAtivacao, CNPJ, Integer.parseInt(UF));
 	}
 
 	public String ConsultarStatusOperacional(String codAtivacao) throws Exception {
-		String retornoFuncao = null;
-
-		retornoFuncao = dllSat.ConsultarStatusOperacional(GetNuSessaoSat(), codAtivacao);
-		return retornoFuncao;
+		return dllSat.ConsultarStatusOperacional(GetNuSessaoSat(), codAtivacao);
 	}
 
 	public String AssociarAssinatura(String codAtivacao, String cnpjSoftHouseEmitente, String assinaturaCNPJs) throws Exception {
-		String retornoFuncao = null;
-
-		retornoFuncao = dllSat.AssociarAssinatura(GetNuSessaoSat(), codAtivacao, cnpjSoftHouseEmitente, assinaturaCNPJs);
-		return retornoFuncao;
+		return dllSat.AssociarAssinatura(GetNuSessaoSat(), codAtivacao, cnpjSoftHouseEmitente, assinaturaCNPJs);
 	}
 
 	public String AtualizarSoftwareSAT(String codAtivacao) throws Exception {
-		String retornoFuncao = null;
-
-		retornoFuncao = dllSat.AtualizarSoftwareSAT(GetNuSessaoSat(), codAtivacao);
-		return retornoFuncao;
+		return dllSat.AtualizarSoftwareSAT(GetNuSessaoSat(), codAtivacao);
 	}
 
 	public String ExtrairLogs(String codAtivacao) throws Exception {
-		String retornoFuncao = null;
-
-		retornoFuncao = dllSat.ExtrairLogs(GetNuSessaoSat(), codAtivacao);
-		return retornoFuncao;
+		return dllSat.ExtrairLogs(GetNuSessaoSat(), codAtivacao);
 	}
 
 	public String TesteFimAFim(String codAtivacao, String dadosVenda) throws Exception {
-		String retornoFuncao = null;
-
-		retornoFuncao = dllSat.TesteFimAFim(GetNuSessaoSat(), codAtivacao, dadosVenda);
-		return retornoFuncao;
+		return dllSat.TesteFimAFim(GetNuSessaoSat(), codAtivacao, dadosVenda);
 	}
 
 	public String ConsultarUltimaSessaoFiscal(String codAtivacao) throws Exception {
-		String retornoFuncao = null;
-
-		retornoFuncao = dllSat.ConsultarUltimaSessaoFiscal(GetNuSessaoSat(), codAtivacao);
-		return retornoFuncao;
+		return dllSat.ConsultarUltimaSessaoFiscal(GetNuSessaoSat(), codAtivacao);
 	}
 
 }
