@@ -41,9 +41,7 @@ public class Funcoes {
 			if (result == null) {
 				result = "";
 			}
-			String value = result;
-			
-			return value;
+			return result;
 		} catch (Exception e) {
 			IllegalArgumentException ie = new IllegalArgumentException();
 			ie.initCause(e);
