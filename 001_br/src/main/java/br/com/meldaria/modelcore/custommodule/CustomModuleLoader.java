@@ -24,7 +24,7 @@ public class CustomModuleLoader {
 			synchronized (loaders) {
 				cl = loaders.get(codModulo);
 				if (cl == null) {
-					DynamicVO modulo = (DynamicVO) facade.findEntityByPrimaryKeyAsVO("ModuloJava", codModulo);
+					DynamicVO modulo = facade.findEntityByPrimaryKeyAsVO("ModuloJava", codModulo);
 					Path jar = Files.createTempFile("modulo" + codModulo + "-", ".jar");
 					jar.toFile().deleteOnExit();
 					Files.write(jar, (byte[]) modulo.getProperty("ARQUIVO"));

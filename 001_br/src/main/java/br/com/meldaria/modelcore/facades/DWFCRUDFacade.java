@@ -259,10 +259,10 @@ public class DWFCRUDFacade {
 			vo.setProperty((String) e.getKey(), converte(entidade, (String) e.getKey(), e.getValue()));
 		}
 		if (inclusao) {
-			return (DynamicVO) entityFacade.createEntity(entidade, vo).getValueObject();
+			return entityFacade.createEntity(entidade, vo).getValueObject();
 		}
 		entityFacade.saveEntity(entidade, vo);
-		return (DynamicVO) vo;
+		return vo;
 	}
 
 	/**
@@ -534,7 +534,7 @@ public class DWFCRUDFacade {
 			Map.Entry e = (Map.Entry) it.next();
 			convertidos.put(e.getKey(), converte(entidade, (String) e.getKey(), e.getValue()));
 		}
-		DynamicVO vo = (DynamicVO) loadEntity(entidade, convertidos);
+		DynamicVO vo = loadEntity(entidade, convertidos);
 		if (vo == null) {
 			throw new Exception("Registro não encontrado: " + entidade + " " + valores);
 		}

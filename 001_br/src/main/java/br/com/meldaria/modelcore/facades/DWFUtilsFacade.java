@@ -6,7 +6,6 @@ import br.com.meldaria.jape.dao.EntityPrimaryKey;
 import br.com.meldaria.jape.metadata.EntityKeyMember;
 import br.com.meldaria.jape.metadata.EntityReference;
 import br.com.meldaria.jape.util.FinderWrapper;
-import br.com.meldaria.jape.vo.DynamicVO;
 import br.com.meldaria.modelcore.auth.AuthenticationInfo;
 import br.com.meldaria.modelcore.data.vo.CampoTelaVO;
 import br.com.meldaria.modelcore.data.vo.CampoVO;
@@ -169,11 +168,11 @@ public class DWFUtilsFacade implements EJBObject {
 			for (CampoVO campo : campos) {
 				porNumero.put(campo.getNumero(), campo);
 			}
-			for (Object[] p : SQLHelper.linhas("SELECT P.NUCAMPO, P.NOME, CAST(P.VALOR AS VARCHAR(4000)) FROM TDDPCO P JOIN TDDCAM C ON C.NUCAMPO = P.NUCAMPO"
+			for (Object[] propriedade : SQLHelper.linhas("SELECT P.NUCAMPO, P.NOME, CAST(P.VALOR AS VARCHAR(4000)) FROM TDDPCO P JOIN TDDCAM C ON C.NUCAMPO = P.NUCAMPO"
 					+ " WHERE C.NOMETAB = ?", campos.get(0).getNomeTabela())) {
-				CampoVO campo = porNumero.get(p[0]);
-				if (campo != null && !campo.containsProperty((String) p[1])) {
-					campo.setProperty((String) p[1], p[2]);
+				CampoVO campo = porNumero.get(propriedade[0]);
+				if (campo != null && !campo.containsProperty((String) propriedade[1])) {
+					campo.setProperty((String) propriedade[1], propriedade[2]);
 				}
 			}
 		}
@@ -226,7 +225,7 @@ public class DWFUtilsFacade implements EJBObject {
 		Collection campos = new ArrayList();
 		for (Iterator it = getCampos(instancia, true).iterator(); it.hasNext();) {
 			CampoVO campo = (CampoVO) it.next();
-			if (!"N".equals(((DynamicVO) campo).getProperty("permitePesquisa")) && !"C".equals(campo.getTipo()) && !"B".equals(campo.getTipo())) {
+			if (!"N".equals(campo.getProperty("permitePesquisa")) && !"C".equals(campo.getTipo()) && !"B".equals(campo.getTipo())) {
 				campos.add(campo);
 			}
 		}

@@ -82,7 +82,7 @@ class LeitorDicionario implements AutoCloseable {
 		}
 		ControleTelaVO vo = novoVO(ControleTelaVO.class, "numero", rs.getBigDecimal(1), "nome", rs.getString(2), "descricao", rs.getString(3),
 				"tipo", rs.getString(4), "tipoFilhos", rs.getString(5), "orientacaoFilhos", rs.getString(6));
-		DynamicVO dvo = (DynamicVO) vo;
+		DynamicVO dvo = vo;
 		dvo.setPrimaryKey(numero);
 		Map<String, PropriedadeControleVO> propriedades = new LinkedHashMap<String, PropriedadeControleVO>();
 		rs = consulta("SELECT NOME, VALOR FROM TRDPCO WHERE NUCONTROLE = ?", numero);
@@ -121,7 +121,7 @@ class LeitorDicionario implements AutoCloseable {
 			ResultSet rs = consulta("SELECT CHAVE, TIPOEXIBICAO, NUINSTANCIA, NUCAMPO, NUINSTAPRES, NUCAMPOAPRES FROM TRDCAM WHERE NUCONTROLE = ?", numero);
 			if (rs.next()) {
 				Object[] linha = { rs.getString(1), rs.getString(2), rs.getBigDecimal(3), rs.getBigDecimal(4), rs.getBigDecimal(5), rs.getBigDecimal(6) };
-				return (DynamicVO) novoVO(CampoTelaVO.class, "numeroControle", numero, "chave", linha[0], "tipoExibicao", linha[1],
+				return novoVO(CampoTelaVO.class, "numeroControle", numero, "chave", linha[0], "tipoExibicao", linha[1],
 						"numeroInstancia", linha[2], "numeroCampo", linha[3], "numeroInstanciaApresentacao", linha[4], "numeroCampoApresentacao", linha[5],
 						"instancia", getInstancia((BigDecimal) linha[2]), "campo", getCampo((BigDecimal) linha[3]),
 						"instanciaApresentacao", getInstancia((BigDecimal) linha[4]), "campoApresentacao", getCampo((BigDecimal) linha[5]));
@@ -131,14 +131,14 @@ class LeitorDicionario implements AutoCloseable {
 					+ " LEFT JOIN TRDTEL T ON T.NUCONTROLE = G.NUCONTROLEAPRES WHERE G.NUCONTROLE = ?", numero);
 			if (rs.next()) {
 				Object[] linha = { rs.getBigDecimal(1), rs.getString(2), rs.getBigDecimal(3), rs.getBigDecimal(4) };
-				return (DynamicVO) novoVO(GridTelaVO.class, "numeroControle", numero, "numeroControleApres", linha[0], "tipoExibicao", linha[1],
+				return novoVO(GridTelaVO.class, "numeroControle", numero, "numeroControleApres", linha[0], "tipoExibicao", linha[1],
 						"qtdLinhas", linha[2], "instancia", getInstancia((BigDecimal) linha[3]));
 			}
 		} else if ("DS".equals(tipo)) {
 			ResultSet rs = consulta("SELECT NUINSTANCIA FROM TRDTEL WHERE NUCONTROLE = ?", numero);
 			if (rs.next()) {
 				BigDecimal instancia = rs.getBigDecimal(1);
-				return (DynamicVO) novoVO(TelaVO.class, "numeroControle", numero, "numeroInstancia", instancia, "instancia", getInstancia(instancia));
+				return novoVO(TelaVO.class, "numeroControle", numero, "numeroInstancia", instancia, "instancia", getInstancia(instancia));
 			}
 		}
 		return null;
@@ -163,12 +163,12 @@ class LeitorDicionario implements AutoCloseable {
 			BigDecimal pai = null;
 			if (rs.next()) {
 				vo = novoVO(InstanciaVO.class, "numero", rs.getBigDecimal(1), "nome", rs.getString(2), "descricao", rs.getString(3), "nomeTabela", rs.getString(4));
-				((DynamicVO) vo).setPrimaryKey(numero);
+				vo.setPrimaryKey(numero);
 				pai = rs.getBigDecimal(5);
 			}
 			instancias.put(numero, vo);
 			if (pai != null && !pai.equals(numero)) {
-				((DynamicVO) vo).setProperty("instanciaPai", getInstancia(pai));
+				vo.setProperty("instanciaPai", getInstancia(pai));
 			}
 		}
 		return instancias.get(numero);
@@ -232,7 +232,7 @@ class LeitorDicionario implements AutoCloseable {
 					"mascara", rs.getString(8), "expressao", rs.getString(9), "visivelGridPesquisa", rs.getString(10), "permitePesquisa", rs.getString(11),
 					"permitePadrao", rs.getString(12), "tamanho", rs.getBigDecimal(13), "ehPrimaryKey", Boolean.valueOf(chave.contains(nome)),
 					"metadata", colunas.get(nome), "opcoes", opcoes.containsKey(numero) ? opcoes.get(numero) : new ArrayList<OpcaoCampoVO>());
-			((DynamicVO) vo).setPrimaryKey(numero);
+			vo.setPrimaryKey(numero);
 			campos.put(numero, vo);
 			lista.add(vo);
 		}

@@ -1,7 +1,6 @@
 package br.com.meldaria.modelcore.facades;
 
 import br.com.meldaria.jape.EntityFacade;
-import br.com.meldaria.jape.vo.DynamicVO;
 import br.com.meldaria.modelcore.auth.AuthenticationInfo;
 import br.com.meldaria.modelcore.auth.MGEAuthorizationManager;
 import br.com.meldaria.modelcore.dwfdata.vo.tsi.UsuarioVO;
@@ -53,7 +52,7 @@ public class MGEFrontFacade implements Serializable {
 		authInfo.setClientIP(ip);
 		authInfo.setClientName(host);
 		// O usuário como entidade: listeners e o contexto Jape (DefaultAuthenticator.setupContext) leem dele.
-		authInfo.setUsuVO((UsuarioVO) ((DynamicVO) new EntityFacade().findEntityByPrimaryKeyAsVO("Usuario", codUsu)).wrapInterface(UsuarioVO.class));
+		authInfo.setUsuVO((UsuarioVO) new EntityFacade().findEntityByPrimaryKeyAsVO("Usuario", codUsu).wrapInterface(UsuarioVO.class));
 		authInfo.makeCurrent();
 	}
 

@@ -1,6 +1,5 @@
 package br.com.meldaria.modelcore.util;
 
-import br.com.meldaria.jape.vo.DynamicVO;
 import br.com.meldaria.modelcore.data.vo.CampoTelaVO;
 import br.com.meldaria.modelcore.data.vo.CampoVO;
 import br.com.meldaria.modelcore.data.vo.ControleTelaVO;
@@ -71,8 +70,8 @@ public class FieldConfig implements java.io.Serializable {
 	 */
 	public boolean canDefault() {
 		CampoVO campo = getCampoVO();
-		return campo != null && !"S".equals(((DynamicVO) campo).getProperty("calculado"))
-				&& !"N".equals(((DynamicVO) campo).getProperty("permitePadrao"));
+		return campo != null && !"S".equals(campo.getProperty("calculado"))
+				&& !"N".equals(campo.getProperty("permitePadrao"));
 	}
 
 	/**
