@@ -138,7 +138,7 @@ public class SanPDFViewer extends AppletBase {
 				JasperPrint jp = null;
 
 				try {
-					jp = (JasperPrint) JRPrintXmlLoader.load(istr);
+					jp = JRPrintXmlLoader.load(istr);
 				} finally {
 
 					// This runs in finally, so the listener is notified even when loading the
@@ -306,7 +306,7 @@ public class SanPDFViewer extends AppletBase {
 				}
 				if (pdfFonts.containsKey(fontsKey)) {
 					fonts.put(key,
-							PDTrueTypeFont.loadTTF(doc, Fonts.class.getResourceAsStream((String) pdfFonts.get(fontsKey))));
+							PDTrueTypeFont.loadTTF(doc, Fonts.class.getResourceAsStream(pdfFonts.get(fontsKey))));
 				} else if (fontsKey.contains("arial-boldmt") || baseFont.toLowerCase().contains("arial-boldmt")) {
 					fonts.put(key, PDTrueTypeFont.loadTTF(doc, Fonts.class.getResourceAsStream("arialbd.ttf")));
 
@@ -390,7 +390,7 @@ public class SanPDFViewer extends AppletBase {
 							standaloneParams.put("mensagem", formatMessage(infoMessage.get("filename"), MENSAGEM_EMAIL));
 						}
 						if (emailUsuLogado.isEmpty()) {
-							standaloneParams.put("emailUsuLogado", (String) infoMessage.get("email"));
+							standaloneParams.put("emailUsuLogado", infoMessage.get("email"));
 						}
 					}
 				}
@@ -525,7 +525,7 @@ public class SanPDFViewer extends AppletBase {
 		// With standalone parameters, the map fully replaces applet parameters; a missing key
 		// gives null with no fallback.
 		if (standaloneParams != null) {
-			return (String) standaloneParams.get(name);
+			return standaloneParams.get(name);
 		}
 
 		return super.getParameter(name);
