@@ -99,13 +99,13 @@ public class ReportPrinter extends JRPrinterAWT {
 		// with no margins.
 		switch (this.jasperPrint.getOrientationValue()) {
 			case LANDSCAPE:
-				pageFormat.setOrientation(0);
+				pageFormat.setOrientation(PageFormat.LANDSCAPE);
 				paper.setSize(this.jasperPrint.getPageHeight(), this.jasperPrint.getPageWidth());
 				paper.setImageableArea(0.0D, 0.0D, this.jasperPrint.getPageHeight(), this.jasperPrint.getPageWidth());
 
 				break;
 			default:
-				pageFormat.setOrientation(1);
+				pageFormat.setOrientation(PageFormat.PORTRAIT);
 				paper.setSize(this.jasperPrint.getPageWidth(), this.jasperPrint.getPageHeight());
 				paper.setImageableArea(0.0D, 0.0D, this.jasperPrint.getPageWidth(), this.jasperPrint.getPageHeight());
 		}

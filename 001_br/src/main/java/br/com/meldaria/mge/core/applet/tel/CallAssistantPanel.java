@@ -47,7 +47,7 @@ public class CallAssistantPanel extends JFrame {
 		lblContato = new JLabel();
 		lblParceiro = new JLabel();
 
-		Font font = new Font("Courier", 3, 14);
+		Font font = new Font("Courier", Font.BOLD | Font.ITALIC, 14);
 
 		lblTelefone.setFont(font);
 		lblContato.setFont(font);

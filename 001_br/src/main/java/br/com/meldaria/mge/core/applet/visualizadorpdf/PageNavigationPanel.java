@@ -13,6 +13,7 @@ import javax.swing.JButton;
 import javax.swing.JFormattedTextField;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.SwingConstants;
 
 /**
  * Navigation bar laid out as first, previous, page field, " de " and total, next, last.
@@ -67,10 +68,9 @@ public class PageNavigationPanel extends JPanel implements PageController.PageCo
         Format intFormat = NumberFormat.getIntegerInstance();
         this.pageNumberText = new JFormattedTextField(intFormat);
         this.pageNumberText.setColumns(3);
-        // 0 centres the text. 1 is COMMIT_OR_REVERT, so leaving the field commits a valid number
-        // or restores the last valid one.
-        this.pageNumberText.setHorizontalAlignment(0);
-        this.pageNumberText.setFocusLostBehavior(1);
+        // Leaving the field commits a valid number or restores the last valid one.
+        this.pageNumberText.setHorizontalAlignment(SwingConstants.CENTER);
+        this.pageNumberText.setFocusLostBehavior(JFormattedTextField.COMMIT_OR_REVERT);
         this.pageNumberText.setValue(Integer.valueOf(pageController.getCurrentPageNumber()));
         this.pageNumberText.addActionListener(new ActionListener() {
             @Override
@@ -90,8 +90,7 @@ public class PageNavigationPanel extends JPanel implements PageController.PageCo
         String totalPagesStr = String.valueOf(pageController.getTotalPages());
         JLabel totalPagesLabel = new JLabel(totalPagesStr);
         Fonts.setFontSize(totalPagesLabel, 14);
-        // 0 aligns the components to the left.
-        setLayout(new FlowLayout(0));
+        setLayout(new FlowLayout(FlowLayout.LEFT));
         add(first);
         add(previous);
         add(this.pageNumberText);
