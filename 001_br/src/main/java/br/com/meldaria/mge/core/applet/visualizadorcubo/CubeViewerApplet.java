@@ -275,12 +275,12 @@ public class CubeViewerApplet extends CubeBaseApplet implements CubeBaseApplet.C
 		wraper.setVisible(true);
 	}
 
-	public void persistDateGrouper(String s, boolean optimize, Runnable afterSave) throws Exception {
+	public void persistDateGrouper(String groupType, boolean optimize, Runnable afterSave) throws Exception {
 		String codRel = getParameter("codRel");
 		info = null;
 
 		Map requestParams = new HashMap();
-		requestParams.put("DATE_GROUPER", s);
+		requestParams.put("DATE_GROUPER", groupType);
 		requestParams.put("DATE_GROUPER_OPTIMIZE", optimize);
 		requestParams.put("COD_REL", codRel);
 		requestParams.put("DATEGROUPER_RESOURCEID", getDategrouperResourceID(codRel));
