@@ -88,7 +88,7 @@ public class SystemParamTag extends BodyTagSupport {
 
   public void criaItemCombo(String value, String label, String chave, AbstractTag combo) throws Throwable {
     AbstractTag itemCombo = DWFTagFactory.getSingleton().getTag(ITEM_COMBO, CONTROLE, BOOLEAN);
-    itemCombo.setOrientation(DATE);
+    itemCombo.setOrientation("H");
     itemCombo.setId(chave);
     itemCombo.setValue(value);
     itemCombo.setLabel(label);
