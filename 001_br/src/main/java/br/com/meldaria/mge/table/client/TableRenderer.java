@@ -453,62 +453,62 @@ public class TableRenderer implements Serializable {
 	 * (the table's description) and the given ones are declared when the design lacks them.
 	 */
 	public byte[] buildPdf(InputStream jrxml, Map parameters) throws Exception {
-		JasperDesign d;
+		JasperDesign design;
 		if (jrxml != null) {
-			d = JRXmlLoader.load(jrxml);
+			design = JRXmlLoader.load(jrxml);
 		} else {
-			d = new JasperDesign();
-			d.setName("grid");
-			d.setOrientation(OrientationEnum.LANDSCAPE);
-			d.setPageWidth(842);
-			d.setPageHeight(595);
-			d.setColumnWidth(802);
-			d.setLeftMargin(20);
-			d.setRightMargin(20);
-			d.setTopMargin(20);
-			d.setBottomMargin(20);
+			design = new JasperDesign();
+			design.setName("grid");
+			design.setOrientation(OrientationEnum.LANDSCAPE);
+			design.setPageWidth(842);
+			design.setPageHeight(595);
+			design.setColumnWidth(802);
+			design.setLeftMargin(20);
+			design.setRightMargin(20);
+			design.setTopMargin(20);
+			design.setBottomMargin(20);
 		}
 		Map params = new HashMap(parameters);
 		params.put("TITULO_TELA", table.getDescription() != null ? table.getDescription() : table.getName());
 		for (Iterator ite = params.keySet().iterator(); ite.hasNext();) {
 			String nome = (String) ite.next();
-			if (!d.getParametersMap().containsKey(nome)) {
+			if (!design.getParametersMap().containsKey(nome)) {
 				JRDesignParameter p = new JRDesignParameter();
 				p.setName(nome);
 				p.setValueClass(params.get(nome) instanceof String ? String.class : Object.class);
-				d.addParameter(p);
+				design.addParameter(p);
 			}
 		}
-		if (d.getTitle() == null) {
+		if (design.getTitle() == null) {
 			JRDesignBand titulo = new JRDesignBand();
-			titulo.setHeight(d.getParametersMap().containsKey("SUBTITULO_TELA") ? 36 : 20);
-			titulo.addElement(campo("$P{TITULO_TELA}", 0, 0, d.getColumnWidth(), 18, 12f, null));
-			if (d.getParametersMap().containsKey("SUBTITULO_TELA")) {
-				titulo.addElement(campo("$P{SUBTITULO_TELA}", 0, 18, d.getColumnWidth(), 16, 10f, null));
+			titulo.setHeight(design.getParametersMap().containsKey("SUBTITULO_TELA") ? 36 : 20);
+			titulo.addElement(campo("$P{TITULO_TELA}", 0, 0, design.getColumnWidth(), 18, 12f, null));
+			if (design.getParametersMap().containsKey("SUBTITULO_TELA")) {
+				titulo.addElement(campo("$P{SUBTITULO_TELA}", 0, 18, design.getColumnWidth(), 16, 10f, null));
 			}
-			d.setTitle(titulo);
+			design.setTitle(titulo);
 		}
-		JRDesignBand cab = d.getColumnHeader() != null ? (JRDesignBand) d.getColumnHeader() : new JRDesignBand();
+		JRDesignBand cab = design.getColumnHeader() != null ? (JRDesignBand) design.getColumnHeader() : new JRDesignBand();
 		cab.setHeight(Math.max(cab.getHeight(), 14));
-		d.setColumnHeader(cab);
+		design.setColumnHeader(cab);
 		JRDesignBand det = new JRDesignBand();
 		det.setHeight(12);
-		((JRDesignSection) d.getDetailSection()).addBand(det);
-		JRDesignBand soma = d.getSummary() != null ? (JRDesignBand) d.getSummary() : new JRDesignBand();
+		((JRDesignSection) design.getDetailSection()).addBand(det);
+		JRDesignBand soma = design.getSummary() != null ? (JRDesignBand) design.getSummary() : new JRDesignBand();
 
 		List colunas = colunasVisiveis();
 		int total = 0;
 		for (Iterator ite = colunas.iterator(); ite.hasNext();) {
 			total += Math.max(1, ((ColumnElement) ite.next()).getWidth());
 		}
-		float escala = total > d.getColumnWidth() ? d.getColumnWidth() / (float) total : 1f;
+		float escala = total > design.getColumnWidth() ? design.getColumnWidth() / (float) total : 1f;
 		int x = 0;
 		for (Iterator ite = colunas.iterator(); ite.hasNext();) {
 			ColumnElement col = (ColumnElement) ite.next();
 			String nome = nomeCampo(col);
 			int w = Math.max(1, (int) (Math.max(1, col.getWidth()) * escala));
 			HorizontalTextAlignEnum align = "right".equals(col.getProperty("align")) || col.getCalculationType() == 1 ? HorizontalTextAlignEnum.RIGHT : null;
-			adicionaCampo(d, nome, String.class);
+			adicionaCampo(design, nome, String.class);
 			JRDesignStaticText t = new JRDesignStaticText();
 			t.setX(x);
 			t.setWidth(w);
@@ -520,18 +520,18 @@ public class TableRenderer implements Serializable {
 			cab.addElement(t);
 			det.addElement(campo("$F{" + nome + "}", x, 0, w, 12, 8f, align));
 			if (col.getCalculationType() == 1) {
-				adicionaCampo(d, "t_" + nome, BigDecimal.class);
+				adicionaCampo(design, "t_" + nome, BigDecimal.class);
 				JRDesignVariable v = new JRDesignVariable();
 				v.setName("SOMA_" + nome);
 				v.setValueClass(BigDecimal.class);
 				v.setCalculation(CalculationEnum.SUM);
 				v.setExpression(new JRDesignExpression("$F{t_" + nome + "}"));
-				d.addVariable(v);
+				design.addVariable(v);
 				JRDesignTextField f = campo("$V{SOMA_" + nome + "}", x, 0, w, 12, 8f, align);
 				f.setPattern("#,##0.00");
 				soma.addElement(f);
 				soma.setHeight(Math.max(soma.getHeight(), 12));
-				d.setSummary(soma);
+				design.setSummary(soma);
 			}
 			x += w;
 		}
@@ -539,19 +539,19 @@ public class TableRenderer implements Serializable {
 		List linhas = new ArrayList();
 		for (int i = 0; i < tableData.size(); i++) {
 			Object row = tableData.getRowByIndex(i);
-			Map m = new HashMap();
+			Map registro = new HashMap();
 			for (Iterator ite = colunas.iterator(); ite.hasNext();) {
 				ColumnElement col = (ColumnElement) ite.next();
 				Object valor = valorColuna(row, col);
-				m.put(nomeCampo(col), col.getRenderer().render(valor));
+				registro.put(nomeCampo(col), col.getRenderer().render(valor));
 				if (col.getCalculationType() == 1 && valor instanceof Number) {
-					m.put("t_" + nomeCampo(col), new BigDecimal(valor.toString()));
+					registro.put("t_" + nomeCampo(col), new BigDecimal(valor.toString()));
 				}
 			}
-			linhas.add(m);
+			linhas.add(registro);
 		}
 		return JasperExportManager.exportReportToPdf(JasperFillManager.fillReport(
-				JasperCompileManager.compileReport(d), params, new JRMapCollectionDataSource(linhas)));
+				JasperCompileManager.compileReport(design), params, new JRMapCollectionDataSource(linhas)));
 	}
 
 	private static String nomeCampo(ColumnElement col) {
@@ -559,12 +559,12 @@ public class TableRenderer implements Serializable {
 		return Character.isDigit(nome.charAt(0)) ? "_" + nome : nome;
 	}
 
-	private static void adicionaCampo(JasperDesign d, String nome, Class tipo) throws Exception {
-		if (!d.getFieldsMap().containsKey(nome)) {
+	private static void adicionaCampo(JasperDesign design, String nome, Class tipo) throws Exception {
+		if (!design.getFieldsMap().containsKey(nome)) {
 			JRDesignField f = new JRDesignField();
 			f.setName(nome);
 			f.setValueClass(tipo);
-			d.addField(f);
+			design.addField(f);
 		}
 	}
 

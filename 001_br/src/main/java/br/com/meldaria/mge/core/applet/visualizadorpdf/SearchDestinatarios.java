@@ -339,36 +339,36 @@ public class SearchDestinatarios {
 		NodeList entities = root.getChildNodes();
 		// The same array is reused for every row. addRow copies its values into a new row vector,
 		// so earlier rows keep their values.
-		Object[] tmp = new Object[4];
+		Object[] linha = new Object[4];
 		// The loop starts at 1, so the node at index 0 is never added as a row.
 		for (int i = 1; i < entities.getLength(); i++) {
 			try {
 				Node node = entities.item(i);
 
-				tmp[0] = new Boolean(false);
+				linha[0] = new Boolean(false);
 				if (node.getChildNodes().item(0).getFirstChild() != null) {
-					tmp[1] = (node.getChildNodes().item(0).getFirstChild().getNodeValue() != null)
+					linha[1] = (node.getChildNodes().item(0).getFirstChild().getNodeValue() != null)
 							? node.getChildNodes().item(0).getFirstChild().getNodeValue()
 							: "";
 				} else
-					tmp[1] = "";
+					linha[1] = "";
 
 				if (node.getChildNodes().item(1).getFirstChild() != null) {
-					tmp[2] = (node.getChildNodes().item(1).getFirstChild().getNodeValue() != null)
+					linha[2] = (node.getChildNodes().item(1).getFirstChild().getNodeValue() != null)
 							? node.getChildNodes().item(1).getFirstChild().getNodeValue()
 							: "";
 
 				} else
-					tmp[2] = "";
+					linha[2] = "";
 
 				if (node.getChildNodes().item(2).getFirstChild() != null) {
-					tmp[3] = (node.getChildNodes().item(2).getFirstChild().getNodeValue() != null)
+					linha[3] = (node.getChildNodes().item(2).getFirstChild().getNodeValue() != null)
 							? node.getChildNodes().item(2).getFirstChild().getNodeValue()
 							: "";
 
 				} else
-					tmp[3] = "";
-				model.addRow(tmp);
+					linha[3] = "";
+				model.addRow(linha);
 			} catch (Exception e) {
 
 				e.printStackTrace();
