@@ -71,7 +71,7 @@ public class HttpFileHandler implements HttpRequestHandler {
     String target = request.getRequestLine().getUri();
     log.info("target: " + target);
     if ("/favicon.ico".equals(target)) {
-      writeFiveIcon(response);
+      writeFavicon(response);
     } else {
       HttpRequest httpRequest = new HttpRequest(request);
       HttpResponse httpResponse = new HttpResponse(response);
@@ -165,8 +165,7 @@ public class HttpFileHandler implements HttpRequestHandler {
     buf.append("SNKSESSION").append('=').append(session.getId());
     buf.append("; Path=/");
 
-    Header header = new BasicHeader("Set-Cookie", buf.toString());
-    return header;
+    return new BasicHeader("Set-Cookie", buf.toString());
   }
 
   private HttpSession createSession(HttpResponse response) {
@@ -319,7 +318,7 @@ public class HttpFileHandler implements HttpRequestHandler {
     }
   }
 
-  private void writeFiveIcon(final org.apache.http.HttpResponse response) {
+  private void writeFavicon(final org.apache.http.HttpResponse response) {
     response.setStatusCode(org.apache.http.HttpStatus.SC_OK);
     EntityTemplate body = new EntityTemplate(new ContentProducer() {
       public void writeTo(final OutputStream outstream) throws IOException {
