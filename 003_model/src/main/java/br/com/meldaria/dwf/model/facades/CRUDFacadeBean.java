@@ -215,9 +215,9 @@ public class CRUDFacadeBean implements CRUDFacade
 			// below that range. For example, a highest number of 1234 gives 1235, and an empty
 			// TRDCON gives 1.
 			Query queryMax = manager.createQuery("SELECT MAX(con.nuControle) FROM Controle con WHERE con.nuControle <= 999999");
-			Number nuControle = (Number) queryMax.getSingleResult();
+			Number maxNuControle = (Number) queryMax.getSingleResult();
 
-			controleDS.setNuControle(new BigDecimal((nuControle != null ? nuControle.doubleValue() : 0.0D) + 1.0D));
+			controleDS.setNuControle(new BigDecimal((maxNuControle != null ? maxNuControle.doubleValue() : 0.0D) + 1.0D));
 
 			manager.persist(controleDS);
 			commitTransaction();
@@ -278,8 +278,8 @@ public class CRUDFacadeBean implements CRUDFacade
 
 			// Same numbering rule as incluirNovaTela: the highest number up to 999999, plus one.
 			Query query = manager.createQuery("SELECT MAX(C.nuControle) FROM Controle C WHERE C.nuControle <= 999999");
-			Number n = (Number) query.getSingleResult();
-			BigDecimal nuControle = new BigDecimal((n != null ? n.doubleValue() : 0.0D) + 1.0D);
+			Number maxNuControle = (Number) query.getSingleResult();
+			BigDecimal nuControle = new BigDecimal((maxNuControle != null ? maxNuControle.doubleValue() : 0.0D) + 1.0D);
 
 			controle.setNuControle(nuControle);
 			manager.persist(controle);
@@ -336,7 +336,7 @@ public class CRUDFacadeBean implements CRUDFacade
 			// passed in.
 			manager.clear();
 
-			controle = (Controle) manager.find(Controle.class, controle.getNuControle());
+			controle = manager.find(Controle.class, controle.getNuControle());
 		} catch (Exception e)
 		{
 			if ((manager != null) && (manager.getTransaction().isActive()))
@@ -390,10 +390,10 @@ public class CRUDFacadeBean implements CRUDFacade
 			manager.getTransaction().begin();
 			// If the number is not found, controle becomes null and the next line throws. That
 			// exception is wrapped like any other.
-			controle = (Controle) manager.find(Controle.class, controle.getNuControle());
+			controle = manager.find(Controle.class, controle.getNuControle());
 			if ("DS".equals(controle.getTipoControle()))
 			{
-				Tela tela = (Tela) manager.find(Tela.class, controle.getNuControle());
+				Tela tela = manager.find(Tela.class, controle.getNuControle());
 				if (tela != null) {
 					manager.remove(tela);
 				}
@@ -506,12 +506,12 @@ public class CRUDFacadeBean implements CRUDFacade
 			query.setParameter(1, key);
 		}
 		List list = (List) query.getSingleResult();
-		BigDecimal i = (BigDecimal) list.get(0);
+		BigDecimal maxSeq = (BigDecimal) list.get(0);
 		BigDecimal seq = null;
-		if (i == null)
+		if (maxSeq == null)
 			seq = new BigDecimal(zeroBase ? 0 : 1);
 		else {
-			seq = new BigDecimal(i.intValue() + 1);
+			seq = new BigDecimal(maxSeq.intValue() + 1);
 		}
 		return seq;
 	}
