@@ -164,7 +164,7 @@ public class ValidadorTabela {
 					// TIPCAMPO text.
 					String tipCampoDB = FieldType.parseTipoDB(rs.getString("TYPE_NAME"))+"";
 					camposMap.put(columnNameDB, tipCampoDB);
-					String tipoCampo = (String) campos.get(columnNameDB);
+					String tipoCampo = campos.get(columnNameDB);
 					if (tipoCampo != null) {
 						if (!tipoCampo.equals(tipCampoDB)) {
 							tableError.addTypeCampoErro(columnNameDB,
