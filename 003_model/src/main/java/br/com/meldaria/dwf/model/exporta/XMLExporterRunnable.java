@@ -70,7 +70,7 @@ public class XMLExporterRunnable implements Runnable {
     }
 
     public static void main(String[] args) throws DWFPersistenceException {
-	DBConfig conf = new DBConfig(0, 1521, System.getProperty("dwf.model.host", "localhost"), "DESJAVA", "<password>", "ORCL");
+	DBConfig conf = new DBConfig(DBConfig.ORACLE, DBConfig.ORACLE_PORT, System.getProperty("dwf.model.host", "localhost"), "DESJAVA", "<password>", "ORCL");
 	ServiceLocator.getInstanceConection(conf, "usuario_exemplo");
 	DDExportHandler handler = new DDExportHandler() {
 	    public void onFinnish(String xml) {
@@ -127,7 +127,7 @@ public class XMLExporterRunnable implements Runnable {
 
 		// filtro may be null, as it is in main.
 		Collection objs = prop.getResult(this.filtro);
-		Element element2 = new Element(prop.getNodeName());
+		Element groupElement = new Element(prop.getNodeName());
 
 		if (!objs.isEmpty()) {
 
@@ -138,10 +138,10 @@ public class XMLExporterRunnable implements Runnable {
 			FilterEntity filterEntity = StaticParametros.getFilter(obj.getClass().getSimpleName());
 			if (filterEntity != null) {
 			    if (filterEntity.filtra(obj)) {
-				element2.addContent(processaCampos(obj));
+				groupElement.addContent(processaCampos(obj));
 			    }
 			} else {
-			    element2.addContent(processaCampos(obj));
+			    groupElement.addContent(processaCampos(obj));
 			}
 		    }
 		} else {
@@ -149,7 +149,7 @@ public class XMLExporterRunnable implements Runnable {
 		}
 		// The group element is added even when it is empty, so every node name appears in the
 		// output.
-		root.addContent(element2);
+		root.addContent(groupElement);
 	    }
 
 	    Document doc = new Document();
@@ -183,7 +183,7 @@ public class XMLExporterRunnable implements Runnable {
 
 	// A getBanco of 0 (or H2, in Oracle mode) reads SysDate from DUAL, and 1 calls STP_DATAHORA, which must return a
 	// result set with a DATAHORA column. Any other value fails.
-	if (ServiceLocator.getInstance().getConfig().getBanco() == 0 || ServiceLocator.getInstance().getConfig().getBanco() == DBConfig.H2) {
+	if (ServiceLocator.getInstance().getConfig().getBanco() == DBConfig.ORACLE || ServiceLocator.getInstance().getConfig().getBanco() == DBConfig.H2) {
 	    PreparedStatement pstm = null;
 	    try {
 		pstm = ServiceLocator.getInstance().getConnection().prepareStatement("SELECT SysDate AS DATAHORA FROM DUAL");
@@ -197,7 +197,7 @@ public class XMLExporterRunnable implements Runnable {
 		if (pstm != null)
 		    pstm.close();
 	    }
-	} else if (ServiceLocator.getInstance().getConfig().getBanco() == 1) {
+	} else if (ServiceLocator.getInstance().getConfig().getBanco() == DBConfig.SQL_SERVER) {
 	    CallableStatement cstm = null;
 	    try {
 		cstm = ServiceLocator.getInstance().getConnection().prepareCall("{call STP_DATAHORA}");
