@@ -44,11 +44,11 @@ public class ImportFromXML {
 
 		// An Instancia with nuInstanciaPai set is saved only after the rest of its group, so a
 		// parent in the same group is already stored.
-		mapAgenda.put(Instancia.class, new AgendaType(0, "nuInstanciaPai"));
+		mapAgenda.put(Instancia.class, new AgendaType(AgendaType.ENTIDADE, "nuInstanciaPai"));
 
 		// Tabela's nuCampoNumeracao points at one of its own Campo children. It is cleared before
 		// saving and set again after the group commits. Field lists are comma-separated.
-		mapAgenda.put(Tabela.class, new AgendaType(1, "nuCampoNumeracao"));
+		mapAgenda.put(Tabela.class, new AgendaType(AgendaType.FILHO, "nuCampoNumeracao"));
 	}
 
 	public ImportFromXML() {
@@ -135,7 +135,7 @@ public class ImportFromXML {
 
 		Collection list = root.getChildren();
 
-		Object elemento = null;
+		Object entidade = null;
 
 		manager.getTransaction().begin();
 
@@ -145,7 +145,7 @@ public class ImportFromXML {
 
 				Collection<Element> filhos = element.getChildren();
 
-				elemento = processAttribute(element);
+				entidade = processAttribute(element);
 
 				RenderPropert rp = RenderPropert.getInstance();
 
@@ -166,7 +166,7 @@ public class ImportFromXML {
 						}
 
 						if (col.size() > 0) {
-							rp.setPropertValue(elemento, col, fieldName);
+							rp.setPropertValue(entidade, col, fieldName);
 						}
 					}
 					// Each child of an id element is built as its PK class and set under the id
@@ -177,7 +177,7 @@ public class ImportFromXML {
 						for (Element el : elePK) {
 							Object pk = processAttribute(el);
 							if (pk != null) {
-								rp.setPropertValue(elemento, pk, filho.getName());
+								rp.setPropertValue(entidade, pk, filho.getName());
 							}
 						}
 
@@ -189,12 +189,12 @@ public class ImportFromXML {
 				// apenas o objeto Tabela possui a props
 				// nuCampoNumeracao apontando para um filho
 
-				verificaDependenciaFilhos(elemento);
+				verificaDependenciaFilhos(entidade);
 
 				// This must run after verificaDependenciaFilhos, which clears Tabela's child
 				// reference so the row can be saved before its Campo children.
-				if (!possuiAgendamento(elemento)) {
-					saveOrUpdate(elemento);
+				if (!possuiAgendamento(entidade)) {
+					saveOrUpdate(entidade);
 				}
 
 			}
