@@ -124,12 +124,12 @@ public class ControleCampo implements Serializable
 		return controle;
 	}
 
-	public void setControle(Controle nucontrole)
+	public void setControle(Controle controle)
 	{
-		this.controle = nucontrole;
+		this.controle = controle;
 		
-		if (nucontrole != null) {
-			this.nuControle = nucontrole.getNuControle();
+		if (controle != null) {
+			this.nuControle = controle.getNuControle();
 		} else {
 			this.nuControle = null;
 		}

@@ -62,8 +62,8 @@ public class ControleEvento implements Serializable, DataDictionaryEntity {
 		return controle;
 	}
 
-	public void setControle(Controle nucontrole) {
-		this.controle = nucontrole;
+	public void setControle(Controle controle) {
+		this.controle = controle;
 		if (controle != null) {
 			this.nuControle = controle.getNuControle();
 		} else {

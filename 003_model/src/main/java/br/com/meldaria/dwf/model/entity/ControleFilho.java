@@ -79,9 +79,9 @@ public class ControleFilho implements Serializable, DataDictionaryEntity
 		return controle;
 	}
 
-	public void setControle(Controle nucontrole)
+	public void setControle(Controle controle)
 	{
-		this.controle = nucontrole;
+		this.controle = controle;
 	}
 
 	public Controle getControleFilho()
@@ -89,9 +89,9 @@ public class ControleFilho implements Serializable, DataDictionaryEntity
 		return controleFilho;
 	}
 
-	public void setControleFilho(Controle nucontrolefilho)
+	public void setControleFilho(Controle controleFilho)
 	{
-		this.controleFilho = nucontrolefilho;
+		this.controleFilho = controleFilho;
 	}
 
 	/**

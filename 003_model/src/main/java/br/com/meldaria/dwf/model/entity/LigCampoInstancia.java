@@ -146,24 +146,24 @@ public class LigCampoInstancia implements Serializable, DataDictionaryEntity {
         return this.ligInstancia;
     }
 
-    public void setLigInstancia(LigInstancia tddlig) {
-        this.ligInstancia = tddlig;
+    public void setLigInstancia(LigInstancia ligInstancia) {
+        this.ligInstancia = ligInstancia;
     }
 
     public Campo getCampoDest() {
         return this.campoDest;
     }
 
-    public void setCampoDest(Campo nucampodest) {
-        this.campoDest = nucampodest;
+    public void setCampoDest(Campo campoDest) {
+        this.campoDest = campoDest;
     }
 
     public Campo getCampoOrig() {
         return this.campoOrig;
     }
 
-    public void setCampoOrig(Campo nucampoorig) {
-        this.campoOrig = nucampoorig;
+    public void setCampoOrig(Campo campoOrig) {
+        this.campoOrig = campoOrig;
     }
 
     public BigDecimal getNumOs() {

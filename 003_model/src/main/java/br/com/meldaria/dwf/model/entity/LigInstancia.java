@@ -185,24 +185,24 @@ public class LigInstancia implements Serializable, DataDictionaryEntity {
         return this.instOrig;
     }
 
-    public void setInstOrig(Instancia nuinstorig) {
-        this.instOrig = nuinstorig;
+    public void setInstOrig(Instancia instOrig) {
+        this.instOrig = instOrig;
     }
 
     public Instancia getInstDest() {
         return this.instDest;
     }
 
-    public void setInstDest(Instancia nuinstdest) {
-        this.instDest = nuinstdest;
+    public void setInstDest(Instancia instDest) {
+        this.instDest = instDest;
     }
 
     public Collection<LigCampoInstancia> getCamposLig() {
         return this.camposLig;
     }
 
-    public void setCamposLig(Collection<LigCampoInstancia> tddlgcCollection) {
-        this.camposLig = tddlgcCollection;
+    public void setCamposLig(Collection<LigCampoInstancia> camposLig) {
+        this.camposLig = camposLig;
     }
 
     /**
