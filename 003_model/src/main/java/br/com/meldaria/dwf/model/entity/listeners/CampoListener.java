@@ -35,11 +35,11 @@ public class CampoListener {
                 // No auto flush here: it would insert this Campo, still without its number.
                 query.setFlushMode(FlushModeType.COMMIT);
                 Number nuCampoDB = (Number) query.getSingleResult();
-                int nuCampoMax = 0;
+                int proximoNuCampo = 0;
                 if (nuCampoDB != null) {
-                    nuCampoMax = nuCampoDB.intValue() + 1;
+                    proximoNuCampo = nuCampoDB.intValue() + 1;
                 }
-                campo.setNuCampo(new BigDecimal(nuCampoMax));
+                campo.setNuCampo(new BigDecimal(proximoNuCampo));
             } catch (Exception e) {
                 e.printStackTrace();
                 throw e;
