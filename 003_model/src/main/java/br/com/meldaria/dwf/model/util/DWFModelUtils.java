@@ -39,7 +39,7 @@ public class DWFModelUtils {
     public static Object getControle(BigDecimal nuControle, String entity) throws DWFPersistenceException {
         
     	EntityManager manager = null;
-        Object controleCampo = null;
+        Object resultado = null;
         
         try {    
             manager = ServiceLocator.getInstance().getManager();
@@ -50,14 +50,14 @@ public class DWFModelUtils {
             Collection controles = query.getResultList();
             
             if(controles.isEmpty() == false){
-                controleCampo = controles.iterator().next();
+                resultado = controles.iterator().next();
             }
             
         } catch (Exception e) {
         	throw new DWFPersistenceException(e);    
         }
        
-        return controleCampo;
+        return resultado;
     }
     
     /**
