@@ -91,16 +91,16 @@ public class DynamicFinder {
             // FROM Foo AS this ,Outro AS Outro WHERE this.a = ?1 and Outro.b = ?2".
             builder.append(where.replaceAll("->", "."));
             
-            Pattern p1 = Pattern.compile("\\?\\w+");
-            Matcher m1 = p1.matcher(where);
+            Pattern paramPattern = Pattern.compile("\\?\\w+");
+            Matcher paramMatcher = paramPattern.matcher(where);
             
             // Parameters are numbered in order of appearance, so parans must follow that order. A
             // name used twice gets two numbers.
             int cont = 1;
-            while (m1.find()) {
-                String s = m1.group();
-                int index = builder.indexOf(s);
-                builder.replace(index, (index + s.length()), new StringBuilder("?").append(cont++).toString());
+            while (paramMatcher.find()) {
+                String paramName = paramMatcher.group();
+                int index = builder.indexOf(paramName);
+                builder.replace(index, (index + paramName.length()), new StringBuilder("?").append(cont++).toString());
             }
             
         }
