@@ -61,7 +61,7 @@ public class LigInstanciaPropert extends ExportPropert {
 	 * Optional range on the source instance's nuInstancia; with a null filter or neither bound it
 	 * falls back to the inherited result.
 	 */
-	private Collection getResult2(Map<String, Object> filtro) throws DWFPersistenceException {
+	private Collection getResultPorFaixa(Map<String, Object> filtro) throws DWFPersistenceException {
 		Collection result = null;
 
 		if (filtro != null) {
