@@ -45,8 +45,8 @@ public class ExpressionCampoWidget extends AbstractWidget
 				
 		// There are two FieldSetWidgets, "fieldSet" and "fieldSetChecks". The check boxes chkBox
 		// and chkBoxFix are separate CheckEditWidgets.
-		FieldSetWidget fildsScreen = new FieldSetWidget();
-		addComposite("fieldSet", fildsScreen, true);
+		FieldSetWidget fieldSet = new FieldSetWidget();
+		addComposite("fieldSet", fieldSet, true);
 		
 		TextAreaWidget expressionArea = new TextAreaWidget();
 		addComposite("expressionArea", expressionArea, true);
