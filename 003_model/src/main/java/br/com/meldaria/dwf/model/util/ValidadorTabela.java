@@ -239,8 +239,8 @@ public class ValidadorTabela {
 			tableErros.put(typeErro, descErro);
 		}
 
-		public void addTypeCampoErro(String nuCampo, String descErro) {
-			typeCamposErros.put(nuCampo, descErro);
+		public void addTypeCampoErro(String nomeCampo, String descErro) {
+			typeCamposErros.put(nomeCampo, descErro);
 		}
 	}
 }
