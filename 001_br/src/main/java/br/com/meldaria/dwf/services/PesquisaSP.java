@@ -7,6 +7,7 @@ import br.com.meldaria.jape.core.JapeSession;
 import br.com.meldaria.jape.dao.DBColumnMetadata;
 import br.com.meldaria.jape.dao.EntityDAO;
 import br.com.meldaria.jape.dao.JdbcWrapper;
+import br.com.meldaria.jape.metadata.EntityField;
 import br.com.meldaria.jape.metadata.EntityKeyMember;
 import br.com.meldaria.jape.metadata.EntityMetaData;
 import br.com.meldaria.jape.metadata.EntityReference;
@@ -590,7 +591,7 @@ public class PesquisaSP {
 		Map result = new HashMap();
 
 		boolean paramRestringeDadosEnderParceiro = (Boolean) MGECoreParameter.getParameter("os.restringe.dados.parceiro",
-				(int) AuthenticationInfo.getCurrent().getUserID().intValue());
+				AuthenticationInfo.getCurrent().getUserID().intValue());
 		if (paramRestringeDadosEnderParceiro && "Parceiro-Contato".indexOf(apresentacaoEntityName) > -1) {
 			result.put("CODEND", null);
 			result.put("EMAIL", null);
@@ -779,7 +780,7 @@ public class PesquisaSP {
 				if (pkMembers.size() > 1) {
 					int count = 0;
 					for (EntityKeyMember keyMember : pkMembers) {
-						if (info.getFieldDataType(keyMember.getFieldName()) != 0) {
+						if (info.getFieldDataType(keyMember.getFieldName()) != EntityField.DATA) {
 							count++;
 						}
 
@@ -861,7 +862,7 @@ public class PesquisaSP {
 		}
 
 		if (!apresentarInativos
-				&& (nomeInstanciaLocal == null || !nomeInstanciaLocal.equals((String) nomeInstanciaApresentacao))) {
+				&& (nomeInstanciaLocal == null || !nomeInstanciaLocal.equals(nomeInstanciaApresentacao))) {
 			String filtroAtivo = buildFiltroAtivo(crudFacade, info.getInstanciaVO().getNome());
 
 			if (filtroAtivo != null) {
@@ -886,7 +887,7 @@ public class PesquisaSP {
 				String fieldName = (String) entry.getKey();
 				Object value = entry.getValue();
 
-				if (info.getFieldDataType(fieldName) == 0) {
+				if (info.getFieldDataType(fieldName) == EntityField.DATA) {
 					value = TimeUtils.buildTimestamp((String) value);
 				}
 
@@ -1157,7 +1158,7 @@ public class PesquisaSP {
 			EntityKeyMember entityKeyMember = (EntityKeyMember) ite.next();
 
 			if (entityMetaData.getEntityObject(entityMetaData.getMainObject()).getField(entityKeyMember.getFieldName())
-					.getType() == 2) { // Descobre qual
+					.getType() == EntityField.NUMERO) { // Descobre qual
 				// é
 				// numerica
 				if (keyMemberNumber != null) {
@@ -1322,7 +1323,7 @@ public class PesquisaSP {
 					xmlElem.setAttribute("caminho", node.getPath());
 
 					if (codeFieldName != null) {
-						XMLUtils.addAttributeElement(xmlElem, "codigo", (Object) vo.getProperty(codeFieldName));
+						XMLUtils.addAttributeElement(xmlElem, "codigo", vo.getProperty(codeFieldName));
 					} else {
 						xmlElem.setAttribute("codigo", node.getNodeId().toString());
 					}
@@ -1412,9 +1413,9 @@ public class PesquisaSP {
 			String campo = ((String) colunas[0]).toUpperCase();
 			DBColumnMetadata cm = crudFacade.getInfoCampo(nomeEntidade, campo);
 
-			if (cm.getJapeType() == 2) {
+			if (cm.getJapeType() == EntityField.NUMERO) {
 				return campo + " = 1";
-			} else if (cm.getJapeType() == 1) {
+			} else if (cm.getJapeType() == EntityField.TEXTO) {
 				return campo + " = 'S'";
 			}
 		}
@@ -1710,11 +1711,11 @@ public class PesquisaSP {
 	}
 	
 	private class SortRowsInfo implements Comparator<RowInfo> {
-		public int compare(RowInfo arg0, RowInfo arg1) {
-			if (arg0.qtd == arg1.qtd)
-				return arg0.valorCampoApres.compareTo(arg1.valorCampoApres);
+		public int compare(RowInfo row1, RowInfo row2) {
+			if (row1.qtd == row2.qtd)
+				return row1.valorCampoApres.compareTo(row2.valorCampoApres);
 			else
-				return arg1.qtd - arg0.qtd;
+				return row2.qtd - row1.qtd;
 		}
 	}
 	
@@ -1798,7 +1799,7 @@ public class PesquisaSP {
 			Map camposPorNome = new LinkedHashMap();
 			Iterator<FieldMetadata> ite = campos.iterator();
 			while (ite.hasNext()) {
-				FieldMetadata item = (FieldMetadata) ite.next();
+				FieldMetadata item = ite.next();
 				boolean visivel = ApplicationProfileManager.getInstance().isFieldVisible(item.getId(), item);
 				if (!visivel) {
 					continue;
@@ -1935,7 +1936,7 @@ public class PesquisaSP {
 	
 			StringBuilder query = new StringBuilder();
 			
-			boolean isOracle = dwfEntityFacade.getJdbcWrapper().getDialect() == 0;
+			boolean isOracle = dwfEntityFacade.getJdbcWrapper().getDialect() == JdbcWrapper.DIALECT_ORACLE;
 			
 			BigDecimal qtdRMU = BigDecimalUtil.getValueOrZero((BigDecimal) MGECoreParameter.getParameter("mge.qtd.registros.mais.utilizados.pesquisa"));
 			qtdRMU = max(BigDecimal.ONE, qtdRMU);
@@ -2039,7 +2040,7 @@ public class PesquisaSP {
 							String colValue = "";
 								
 							while (ite21.hasNext()) {
-								FieldMetadata fieldMetadada = (FieldMetadata) ite21.next();
+								FieldMetadata fieldMetadada = ite21.next();
 									
 								if (fieldMetadada.getName().equals(fieldColunaApresentacao.getName())) {
 									colValue = columnDataRender.asString(fieldMetadada, vo);
@@ -2095,8 +2096,8 @@ public class PesquisaSP {
 		}
 	}
 	
-	private BigDecimal max(BigDecimal i, BigDecimal qtdRMU) {
-		if (qtdRMU.compareTo(i) < 0) return i; else return qtdRMU;
+	private BigDecimal max(BigDecimal minimo, BigDecimal valor) {
+		if (valor.compareTo(minimo) < 0) return minimo; else return valor;
 	}
 
 	private void montaCriterioRelacionamento(DWFCRUDFacade crudFacade, StringBuffer buf, String nomeInstanciaLocal, String nomeInstanciaApresentacao) throws Exception {
