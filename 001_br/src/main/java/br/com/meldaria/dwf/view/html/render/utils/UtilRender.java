@@ -139,13 +139,9 @@ public class UtilRender implements Serializable {
 	}
 
 	public static Collection getDataFromEntity(String entity, String where, Object[] args) throws Exception {
-		Collection data = null;
-
 		FinderWrapper finder = new FinderWrapper(entity, where, args);
 		DWFCRUDFacade facade = Facade.getCrudEntityFacade(ThreadLocalWrapper.getSession());
-		data = facade.runFinder(finder);
-
-		return data;
+		return facade.runFinder(finder);
 	}
 
 	public static Collection getDataFromEntity(String entity) throws Exception {
@@ -317,7 +313,7 @@ public class UtilRender implements Serializable {
 		while (ite.hasNext()) {
 			AbstractWidget radio = (AbstractWidget) ite.next();
 			String label = StringUtils.getEmptyAsNull((String) renderable.getProperty(name));
-			radioGroup = (AbstractWidget) renderable.getComposite(name);
+			radioGroup = renderable.getComposite(name);
 			radioGroup.setProperty("id", name);
 			if (label != null) {
 				radioGroup.setProperty("label", label);
@@ -429,7 +425,7 @@ public class UtilRender implements Serializable {
 			// noCalcs is overwritten only when the property exists. Otherwise the value left on
 			// this session-cached instance by an earlier call or setNoCalcs still applies. Boolean
 			// parsing treats anything but "true", in any case, as false.
-			PropriedadeControleVO propNoCalc = (PropriedadeControleVO) telaVO.getPropriedades("noCalcs");
+			PropriedadeControleVO propNoCalc = telaVO.getPropriedades("noCalcs");
 			if (propNoCalc != null) {
 				this.noCalcs = new Boolean(propNoCalc.getValor()).booleanValue();
 			}
@@ -446,10 +442,10 @@ public class UtilRender implements Serializable {
 		divGrid.setAttribute("class",
 				new StringBuilder().append(cssClass).append("Center").append(" ").append("grid").toString());
 		divGrid.setAttribute("componentType", "gridSwap");
-		PropriedadeControleVO isPrimeSize = (telaVO != null) ? (PropriedadeControleVO) telaVO.getPropriedades("isprimesize")
+		PropriedadeControleVO propPrimeSize = (telaVO != null) ? telaVO.getPropriedades("isprimesize")
 				: null;
-		if (isPrimeSize != null) {
-			divGrid.setAttribute("isprimesize", isPrimeSize.getValor());
+		if (propPrimeSize != null) {
+			divGrid.setAttribute("isprimesize", propPrimeSize.getValor());
 		}
 		Element result = new Element("div");
 		result.setAttribute("id", new StringBuilder().append("result-").append(numControle).toString());
@@ -511,7 +507,7 @@ public class UtilRender implements Serializable {
 					&& (!"panel".equalsIgnoreCase(component.getComponentType())))
 				defineLabelsLenght(component);
 			int conLabelLenght = 0;
-			Font font = new Font("SansSerif", 1, 10);
+			Font font = new Font("SansSerif", Font.BOLD, 10);
 			String labelText = StringUtils.getEmptyAsNull((String) component.getProperty("label"));
 			if (labelText != null) {
 				conLabelLenght = TextMeasurer
@@ -977,7 +973,7 @@ public class UtilRender implements Serializable {
 				&& (!"panel".equalsIgnoreCase(component.getComponentType()))) {
 			defineLabelsLenght(component);
 		}
-		Font font = new Font("SansSerif", 1, 10);
+		Font font = new Font("SansSerif", Font.BOLD, 10);
 		String labelText = StringUtils.getEmptyAsNull((String) component.getProperty("label"));
 		if (labelText != null) {
 			conLabelLenght = TextMeasurer.getTextLenght(new StringBuilder().append(labelText).append("WWW").toString(),
