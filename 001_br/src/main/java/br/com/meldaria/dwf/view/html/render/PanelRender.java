@@ -179,18 +179,18 @@ public class PanelRender implements WidgetRender {
 			ControleTelaVO widgetControleVO = (ControleTelaVO) widget
 					.getProperty("controleVO");
 
-			PropriedadeControleVO isPrimeSize = (widgetControleVO != null) ? widgetControleVO
+			PropriedadeControleVO propPrimeSize = (widgetControleVO != null) ? widgetControleVO
 					.getPropriedades("isprimesize")
 					: null;
 
 			PropriedadeControleVO directionExpand = (widgetControleVO != null) ? widgetControleVO
 					.getPropriedades("directionexpand") : null;
 
-			PropriedadeControleVO isVisible = (widgetControleVO != null) ? widgetControleVO
+			PropriedadeControleVO propVisible = (widgetControleVO != null) ? widgetControleVO
 					.getPropriedades("visible") : null;
 
 			// A "visible" property whose value is not true hides the child.
-			if (isVisible != null && !Boolean.valueOf(isVisible.getValor()).booleanValue()) {
+			if (propVisible != null && !Boolean.valueOf(propVisible.getValor()).booleanValue()) {
 
 				String style = ((childBox.getAttributeValue("style") != null) ? childBox
 						.getAttributeValue("style") : "");
@@ -203,8 +203,8 @@ public class PanelRender implements WidgetRender {
 						directionExpand.getValor());
 			}
 
-			if (isPrimeSize != null) {
-				childBox.setAttribute("isprimesize", isPrimeSize.getValor());
+			if (propPrimeSize != null) {
+				childBox.setAttribute("isprimesize", propPrimeSize.getValor());
 			}
 
 			// This replaces the whole style, including a display: none set above.
@@ -231,7 +231,7 @@ public class PanelRender implements WidgetRender {
 			String identificadorGrid = null;
 
 			if (controleTelaVO.getPropriedades("namefiltergrid") != null)
-				identificadorGrid = ((PropriedadeControleVO) controleTelaVO.getPropriedades("namefiltergrid")).getValor();
+				identificadorGrid = controleTelaVO.getPropriedades("namefiltergrid").getValor();
 			else {
 				throw new IllegalArgumentException("A propriedade 'namefiltergrid' é reguerida no compeonente 'panelfilterdetail'");
 			}
