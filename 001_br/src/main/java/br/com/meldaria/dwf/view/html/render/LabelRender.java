@@ -32,7 +32,7 @@ public class LabelRender implements WidgetRender
         if(!Validator.isBlankOrNull(target))
             root.setAttribute("for", target);
         
-        PropriedadeControleVO isRequired = null;
+        PropriedadeControleVO propRequired = null;
         PropriedadeControleVO finalizador = null;
         PropriedadeControleVO htmlHelp = null;
         
@@ -40,7 +40,7 @@ public class LabelRender implements WidgetRender
         
         if (telaVO!=null) {
         	
-        	isRequired = telaVO.getPropriedades("required");
+        	propRequired = telaVO.getPropriedades("required");
         	finalizador = telaVO.getPropriedades("finalizador");
         	htmlHelp = telaVO.getPropriedades("htmlHelp");
         }
@@ -48,8 +48,8 @@ public class LabelRender implements WidgetRender
         // The control's "required" property wins over the renderable's, and only the exact text
         // "true" counts. The renderable's value must be a Boolean.
         boolean requ = false;
-        if (isRequired != null) {
-    		requ = isRequired!=null?"true".equals(isRequired.getValor()):false;
+        if (propRequired != null) {
+    		requ = propRequired!=null?"true".equals(propRequired.getValor()):false;
     	}
     	else {
     		requ = Validator.isTrue((Boolean) renderable.getProperty("required"));
