@@ -64,9 +64,9 @@ public class CarregarPopularTelaCommand implements Command {
     } 
     telaBean.setDynamicVO(dynamicVO);
     processPopulate(commandResponse, dynamicVO, codigoTela);
-    PropriedadeControleVO isTreeView = vo.getPropriedades("ISTREEVIEW");
+    PropriedadeControleVO propTreeView = vo.getPropriedades("ISTREEVIEW");
     // A missing ISTREEVIEW property counts as false, because Boolean.valueOf(null) is false.
-    boolean ehTelaEstruturada = Boolean.valueOf((isTreeView == null) ? null : isTreeView.getValor());
+    boolean ehTelaEstruturada = Boolean.valueOf((propTreeView == null) ? null : propTreeView.getValor());
     // In search mode on a screen without a tree view, the main grid is rebuilt holding only the
     // selected row.
     if (pesq && !ehTelaEstruturada)
@@ -126,7 +126,7 @@ public class CarregarPopularTelaCommand implements Command {
       CommandManager commandManager = null;
       commandManager = CommandManagerImpl.getCommandManager(ctx.getContext());
       data.put("naoIniGrid", "s");
-      commandManager.executeCommand("carregarTela", (Map)data, ctx);
+      commandManager.executeCommand("carregarTela", data, ctx);
     } 
   }
   
@@ -154,6 +154,6 @@ public class CarregarPopularTelaCommand implements Command {
     CommandManager commandManager = null;
     commandManager = CommandManagerImpl.getCommandManager(ctx.getContext());
     data.put("iniGrid", "s");
-    commandManager.executeCommand("carregarTela", (Map)data, ctx);
+    commandManager.executeCommand("carregarTela", data, ctx);
   }
 }
