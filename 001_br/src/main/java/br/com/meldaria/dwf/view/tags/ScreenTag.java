@@ -162,7 +162,7 @@ public class ScreenTag extends BodyTagSupport {
 		Collection filhosRet = conVO.getFilhos();
 		if ("PL".equals(conVO.getTipo()) && "CP".equals(conVO.getTipoFilhos())) {
 			if (conVO.getPropriedades("personalizado") != null) {
-				PropriedadeControleVO prop = (PropriedadeControleVO) conVO
+				PropriedadeControleVO prop = conVO
 						.getPropriedades("personalizado");
 
 				if ("true".equals(prop.getValor())) {
@@ -196,7 +196,7 @@ public class ScreenTag extends BodyTagSupport {
 			throws Exception {
 		String labelControle = controleTelaVO.getDescricao();
 		if ("CP".equals(controleTelaVO.getTipo())) {
-			PropriedadeControleVO propChaveParametroLabel = (PropriedadeControleVO) controleTelaVO
+			PropriedadeControleVO propChaveParametroLabel = controleTelaVO
 					.getPropriedades("chaveParametroLabel");
 			labelControle = DynamicUtil.getLabelFromParameter(
 					propChaveParametroLabel, controleTelaVO.getDescricao());
@@ -289,9 +289,9 @@ public class ScreenTag extends BodyTagSupport {
 		CampoTelaVO campoTelaVO = (CampoTelaVO) subControle;
 
 		String opcoesComboSemCampo = null;
-		PropriedadeControleVO propOptionCombo = (PropriedadeControleVO) controleTelaVO
+		PropriedadeControleVO propOptionCombo = controleTelaVO
 				.getPropriedades("optionCombo");
-		PropriedadeControleVO propDefaultOption = (PropriedadeControleVO) controleTelaVO
+		PropriedadeControleVO propDefaultOption = controleTelaVO
 				.getPropriedades("defaultOption");
 
 		String defaultOption = null;
@@ -624,7 +624,7 @@ public class ScreenTag extends BodyTagSupport {
 							.getEmptyAsNull(getLabelCampo(conFilhoVO
 									.getControle()));
 					if (labelText != null) {
-						propRequired = (PropriedadeControleVO) conCmpVO
+						propRequired = conCmpVO
 								.getPropriedades("required");
 						StringBuffer buf = new StringBuffer(labelText.length() + 3);
 						// The measured text is the label plus ":W", and required fields add "WW".
@@ -688,7 +688,7 @@ public class ScreenTag extends BodyTagSupport {
 			String tipoControle) {
 		if ("PL"
 				.equals(tipoControle)) {
-			PropriedadeControleVO propVo = (PropriedadeControleVO) controleTelaVO
+			PropriedadeControleVO propVo = controleTelaVO
 					.getPropriedades("filterPanel");
 			if (propVo != null && propVo.getValor().equalsIgnoreCase("true")) {
 				// The flag is toggled rather than set because this method runs twice for the same
