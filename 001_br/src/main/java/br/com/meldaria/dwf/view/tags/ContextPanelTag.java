@@ -68,7 +68,7 @@ public class ContextPanelTag extends BodyTagSupport{
 	public int doStartTag() throws JspException {
 		initDocument();
 
-		String idTela = (String)pageContext.getRequest().getParameter("idTela");
+		String idTela = pageContext.getRequest().getParameter("idTela");
 		DynamicLog.getLog().info(new StringBuilder("idTela: ").append(idTela).toString());
 
 		// A blank idTela raises a JspException. A non-numeric one raises "id da tela inválido".
