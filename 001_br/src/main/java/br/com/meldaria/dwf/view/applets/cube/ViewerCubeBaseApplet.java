@@ -659,11 +659,11 @@ public class ViewerCubeBaseApplet extends AbstractCubeBaseApplet {
 		resetLists();
 		if(!viewName.equals(VIEW_PADRAO)) {
 			savedConfigs.setSelectedItem(viewName);
-			List<FieldMetaData> visionFielsSet = getSelectedFieldsMetadata(viewName);
+			List<FieldMetaData> visionFields = getSelectedFieldsMetadata(viewName);
 			SortedListModel listModel = (SortedListModel) fieldList.getModel();
 			SortedListModel valueListModel = (SortedListModel) valueFieldList.getModel();
 			SortedListModel dimentionListModel = (SortedListModel) dimensionFieldList.getModel();
-			for(FieldMetaData data: visionFielsSet) {
+			for(FieldMetaData data: visionFields) {
 				String fieldName = data.getSqlName();
 				if(!fieldNames.contains(fieldName)) {
 					validConfig = false;
@@ -709,9 +709,9 @@ public class ViewerCubeBaseApplet extends AbstractCubeBaseApplet {
 	private void removeCubeVision() {
 		String viewToRemove = (String) savedConfigs.getSelectedItem();
 		int excluir = JOptionPane.showConfirmDialog(configCubePanel, new StringBuilder("Deseja realmente excluir a sele\u00e7\u00e3o [").append(viewToRemove).append("] ?").toString(), "Confirma\u00e7\u00e3o", JOptionPane.YES_NO_OPTION);
-		// 0 is JOptionPane.YES_OPTION. The local map and combo are updated before the server call,
+		// The local map and combo are updated before the server call,
 		// and a failed request is only printed.
-		if(excluir == 0 && !VIEW_PADRAO.equals(viewToRemove)) {
+		if(excluir == JOptionPane.YES_OPTION && !VIEW_PADRAO.equals(viewToRemove)) {
 			savedFieldsMetadata.remove(viewToRemove);
 			savedConfigsOptions = removeStringFromArray(savedConfigsOptions, viewToRemove);
 			savedConfigs.setModel(new SortedComboBoxModel(savedConfigsOptions));
@@ -854,10 +854,7 @@ public class ViewerCubeBaseApplet extends AbstractCubeBaseApplet {
 	}
 
 	private String promptViewName() {
-		String visionName = null;
-
-		visionName = JOptionPane.showInputDialog(configCubePanel, "Qua o nome da sele\u00e7\u00e3o?", "Salvar sele\u00e7\u00e3o", JOptionPane.WARNING_MESSAGE);
-		return visionName;
+		return JOptionPane.showInputDialog(configCubePanel, "Qua o nome da sele\u00e7\u00e3o?", "Salvar sele\u00e7\u00e3o", JOptionPane.WARNING_MESSAGE);
 	}
 
 	/**
