@@ -180,19 +180,19 @@ public class ParametersPanel extends JPanel {
         		label = prepareRequiredLabel(label);
         	}
         	
-        	GridBagConstraints constants = new GridBagConstraints();
-        	constants.fill = GridBagConstraints.HORIZONTAL;
+        	GridBagConstraints constraints = new GridBagConstraints();
+        	constraints.fill = GridBagConstraints.HORIZONTAL;
         	
         	// Row index is the parameter's position: label in column 0, control in column 1.
-        	constants.gridx = 0; constants.gridy = paramCount;
+        	constraints.gridx = 0; constraints.gridy = paramCount;
         	
-        	container.add(new JLabel(label, JLabel.RIGHT), constants);
+        	container.add(new JLabel(label, JLabel.RIGHT), constraints);
         	
-        	constants.gridx = 1;
+        	constraints.gridx = 1;
         	
         	// Every control from getControlInstance must be an AWT Component for this cast to
         	// succeed.
-        	container.add((Component) control, constants);
+        	container.add((Component) control, constraints);
 
         	
         	controles.put(paramElem, control);
