@@ -56,7 +56,7 @@ public class AvailableFieldsFilterCommand implements Command {
 	try {
 	    // "p" must arrive as a BigDecimal. If it is missing or of another type, the failure ends
 	    // up wrapped by the catch below.
-	    int p = ((BigDecimal) data.get("p")).intValue();
+	    int opcao = ((BigDecimal) data.get("p")).intValue();
 	    // Only the text "true", in any case, turns the flag on. Absence means false.
 	    boolean n = data.get("n") != null ? new Boolean((String) data
 		    .get("n")).booleanValue() : false;
@@ -64,7 +64,7 @@ public class AvailableFieldsFilterCommand implements Command {
 	    String criteria = (String) data.get("criteria");
 	    AvailableFieldsBean availableFieldsBean = null;
 
-	    switch (p) {
+	    switch (opcao) {
 	    // INIT builds a new bean from the tree node stored under "availableFieldsFilter" and keeps
 	    // it in the session. LAST_PAGE and OPEN_PAGE reuse that bean, so they fail until INIT has
 	    // run in the session.
@@ -84,7 +84,7 @@ public class AvailableFieldsFilterCommand implements Command {
 		if (availableFieldsBean == null) {
 		    throw new CommandException(
 			    "Bean de campos disponíveis não inicializado ao executar comando "
-				    + p + "!");
+				    + opcao + "!");
 		}
 
 		commandResponse.addData(availableFieldsBean.getLast());
@@ -95,13 +95,13 @@ public class AvailableFieldsFilterCommand implements Command {
 		if (availableFieldsBean == null) {
 		    throw new CommandException(
 			    "Bean de campos disponíveis não inicializado ao executar comando "
-				    + p + "!");
+				    + opcao + "!");
 		}
 
 		commandResponse.addData(availableFieldsBean.openPage(path, n));
 		break;
 	    default:
-		throw new CommandException("Comando não identificado: \"" + p
+		throw new CommandException("Comando não identificado: \"" + opcao
 			+ "\"!");
 	    }
 	} catch (Exception e) {
@@ -377,9 +377,9 @@ public class AvailableFieldsFilterCommand implements Command {
 		// Pattern.quote makes the criteria literal text. Wrapped in ".*" and used with matches(),
 		// it is a case-insensitive contains test that also spans line breaks. The two flags are
 		// distinct bits, so adding them equals OR-ing them.
-		StringBuffer user = new StringBuffer(".*").append(
+		StringBuffer regex = new StringBuffer(".*").append(
 			Pattern.quote(criteria)).append(".*");
-		Pattern pattern = Pattern.compile(user.toString(),
+		Pattern pattern = Pattern.compile(regex.toString(),
 			Pattern.CASE_INSENSITIVE + Pattern.DOTALL);
 		Matcher matcher = pattern.matcher(node.getDescription());
 
