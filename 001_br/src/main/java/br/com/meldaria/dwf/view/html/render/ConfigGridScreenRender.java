@@ -43,14 +43,14 @@ public class ConfigGridScreenRender implements WidgetRender
 
 	final Element render = new Element("div");
 
-	AbstractWidget buildSelectArea = buildSelectArea(renderable, codigoTela, utilRender);
-	render.addContent(buildSelectArea.doRender());
+	AbstractWidget area = buildSelectArea(renderable, codigoTela, utilRender);
+	render.addContent(area.doRender());
 
-	buildSelectArea = buildSelecFieldArea(renderable);
-	render.addContent(buildSelectArea.doRender());
+	area = buildSelecFieldArea(renderable);
+	render.addContent(area.doRender());
 
-	buildSelectArea = buildButtonArea(renderable);
-	render.addContent(buildSelectArea.doRender());
+	area = buildButtonArea(renderable);
+	render.addContent(area.doRender());
 
 	// If nameStaticGrid is null, escapeJavaScript returns null and the builder writes the text
 	// null, so the script gets nameStaticGrid: 'null'.
