@@ -79,14 +79,14 @@ public class WizardRender implements WidgetRender {
      * cancel.
      */
     private AbstractWidget createPanBottom(Renderable renderable) {
-	final AbstractWidget panRoot = renderable.getComposite("panBottom");
-	panRoot.setProperty("orientation", "H");
-	panRoot.addChild(buildComposite(renderable, "btnConcluir", (String) renderable.getProperty("lblBtnConcluir")));
-	panRoot.addChild(buildComposite(renderable, "btnFinalizar", (String) renderable.getProperty("lblBtnFinalizar")));
-	panRoot.addChild(buildComposite(renderable, "btnProximo", (String) renderable.getProperty("lblBtnProximo")));
-	panRoot.addChild(buildComposite(renderable, "btnAnterior", (String) renderable.getProperty("lblBtnAnterior")));
-	panRoot.addChild(buildComposite(renderable, "btnCancel", (String) renderable.getProperty("lblBtnCancel")));
-	return panRoot;
+	final AbstractWidget panBottom = renderable.getComposite("panBottom");
+	panBottom.setProperty("orientation", "H");
+	panBottom.addChild(buildComposite(renderable, "btnConcluir", (String) renderable.getProperty("lblBtnConcluir")));
+	panBottom.addChild(buildComposite(renderable, "btnFinalizar", (String) renderable.getProperty("lblBtnFinalizar")));
+	panBottom.addChild(buildComposite(renderable, "btnProximo", (String) renderable.getProperty("lblBtnProximo")));
+	panBottom.addChild(buildComposite(renderable, "btnAnterior", (String) renderable.getProperty("lblBtnAnterior")));
+	panBottom.addChild(buildComposite(renderable, "btnCancel", (String) renderable.getProperty("lblBtnCancel")));
+	return panBottom;
     }
 
 }
