@@ -135,17 +135,17 @@ public class GridRender implements WidgetRender {
 	 * instance. For instance 5 linked to fields A and B it emits var dep5 = ["A","B"];. Nothing is
 	 * emitted when there are no links, and failures are printed and ignored.
 	 */
-	private void addDepend(BigDecimal numeroControle, BigDecimal dsPai , Renderable renderable) {
+	private void addDepend(BigDecimal numeroInstancia, BigDecimal dsPai , Renderable renderable) {
 		try {
 			DWFUtilsFacade telaFacade = null;
 			java.util.Collection ligacoes = null;
 			telaFacade = br.com.meldaria.dwf.controller.Facade.getUtilsFacade();
-			ligacoes = telaFacade.getLigacoes( dsPai, numeroControle);
+			ligacoes = telaFacade.getLigacoes( dsPai, numeroInstancia);
 			if (ligacoes != null && ligacoes.size() != 0) {
 				StringBuffer buf = new StringBuffer();
 				buf.append("var " );
 				buf.append("dep");
-				buf.append(numeroControle.toString());
+				buf.append(numeroInstancia.toString());
 				buf.append(" = [");
 	
 				for (Iterator iter = ligacoes.iterator(); iter.hasNext();) {
