@@ -105,7 +105,7 @@ public class MenuBuilder {
 	    StringBuffer styleItem = new StringBuffer("");
 	    // z-index = 1000 * level + sibling index. At level 2, the first child gets 2999 and the
 	    // second 2998, so earlier siblings stack above later ones.
-	    final String MenuNivel = new StringBuffer().append((1000 * level) + ((MenuItemIndex) childIndexStack.peek()).index).toString();
+	    final String zIndex = new StringBuffer().append((1000 * level) + ((MenuItemIndex) childIndexStack.peek()).index).toString();
 	    PropriedadeControleVO pro = telaVO.getPropriedades("hidden");
 	    // Skipped items have already used up their sibling index, so the remaining siblings keep
 	    // their positions.
@@ -121,7 +121,7 @@ public class MenuBuilder {
 		if (width > 0) {
 		    styleItem.append(new StringBuilder("width: ").append(width).append("px;").toString());
 		}
-		styleItem.append(new StringBuilder("z-index: ").append(MenuNivel).append(";").toString());
+		styleItem.append(new StringBuilder("z-index: ").append(zIndex).append(";").toString());
 	    } else {
 		styleItem.append("z-index: 999;");
 	    }
@@ -131,16 +131,16 @@ public class MenuBuilder {
 	    if ((eventoVO != null) && ((action = StringUtils.getEmptyAsNull(eventoVO.getOnClick())) != null)) {
 		item.setAttribute("onclick", action);
 		if (!pai) {
-		    link.setAttribute("style", new StringBuilder("z-index: ").append(MenuNivel).append(";").toString());
+		    link.setAttribute("style", new StringBuilder("z-index: ").append(zIndex).append(";").toString());
 		} else {
 		    styleItem.append("z-index: 999;");
 		}
 	    } else {
 		item.setAttribute("onclick", "javascript:void(0);");
 		if (!pai) {
-		    link.setAttribute("style", new StringBuilder("z-index: ").append(MenuNivel).append(";").toString());
+		    link.setAttribute("style", new StringBuilder("z-index: ").append(zIndex).append(";").toString());
 		} else {
-		    styleItem.append(new StringBuilder("z-index: ").append(MenuNivel).append(";").toString());
+		    styleItem.append(new StringBuilder("z-index: ").append(zIndex).append(";").toString());
 		}
 	    }
 
