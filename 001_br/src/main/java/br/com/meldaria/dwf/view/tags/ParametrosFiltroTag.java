@@ -157,15 +157,15 @@ public class ParametrosFiltroTag extends BodyTagSupport {
 		    
 			ParametroFiltro parametroFiltro = (ParametroFiltro)entry.getValue();
 		    DynamicLog.getLog().info("criando tag: "+entry.getKey());
-			AbstractTag tagStatus = DWFTagFactory.getSingleton().getTag("CP", parametroFiltro.getTipo());
+			AbstractTag tagCampo = DWFTagFactory.getSingleton().getTag("CP", parametroFiltro.getTipo());
 
-			tagStatus.putProperty("label.lenght",  new Integer(biggestLabel));
+			tagCampo.putProperty("label.lenght",  new Integer(biggestLabel));
 
-			tagStatus.setLabel(parametroFiltro.getExpressao());
-			tagStatus.setId((String)entry.getKey());
-			tagStatus.setParent(panelTagCP);
-			tagStatus.doStartTag();
-			tagStatus.doEndTag();
+			tagCampo.setLabel(parametroFiltro.getExpressao());
+			tagCampo.setId((String)entry.getKey());
+			tagCampo.setParent(panelTagCP);
+			tagCampo.doStartTag();
+			tagCampo.doEndTag();
 		}
 
 		//botoes

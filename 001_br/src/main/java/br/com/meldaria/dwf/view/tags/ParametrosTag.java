@@ -157,15 +157,15 @@ public class ParametrosTag extends BodyTagSupport
       for (Iterator iter = parametros.iterator(); iter.hasNext();)
       {
 
-         ParametroTagBean paramBem = ((ParametroTagBean) iter.next());
-         AbstractTag tagStatus = DWFTagFactory.getSingleton().getTag("CP", paramBem.getType());
+         ParametroTagBean paramBean = ((ParametroTagBean) iter.next());
+         AbstractTag tagCampo = DWFTagFactory.getSingleton().getTag("CP", paramBean.getType());
 
-         tagStatus.setLabel(paramBem.getLabel());
-         tagStatus.setId(paramBem.getId());
+         tagCampo.setLabel(paramBean.getLabel());
+         tagCampo.setId(paramBean.getId());
 
-         tagStatus.setParent(panelTagCP);
-         tagStatus.doStartTag();
-         tagStatus.doEndTag();
+         tagCampo.setParent(panelTagCP);
+         tagCampo.doStartTag();
+         tagCampo.doEndTag();
       }
 
       // botoes
