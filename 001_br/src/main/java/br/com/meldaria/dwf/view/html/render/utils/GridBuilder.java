@@ -15,7 +15,7 @@ import java.util.Map;
  */
 public class GridBuilder {
 
-    private String emptyGrid;
+    private String gridHtml;
 
     public GridBuilder(final String numControle, String nomeGrid, String tableManager) {
 	// Builds the grid with no rows.
@@ -48,7 +48,7 @@ public class GridBuilder {
 	grid.addContent(nav);
 
 	try {
-	    emptyGrid = DynamicUtil.elementWriter(grid);
+	    gridHtml = DynamicUtil.elementWriter(grid);
 	} catch (Exception e) {
 	    e.printStackTrace();
 	}
@@ -65,10 +65,10 @@ public class GridBuilder {
 
     public String get() throws Exception {
 	// Throws if writing the markup failed in the constructor.
-	if (emptyGrid == null)
+	if (gridHtml == null)
 	    throw new Exception("Grid não foi iniciado!");
 
-	return emptyGrid;
+	return gridHtml;
     }
 
 }
