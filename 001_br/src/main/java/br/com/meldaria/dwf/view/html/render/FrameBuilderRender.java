@@ -75,8 +75,8 @@ public class FrameBuilderRender implements WidgetRender {
 		Element col2 = new Element("td");
 		line.addContent(col2);
 
-		Element spamCol = new Element("span");
-		spamCol.setAttribute("alignment", "right");
+		Element spanCol = new Element("span");
+		spanCol.setAttribute("alignment", "right");
 
 		String versionId = SystemProperties.asString("versao");
 		String versionDate = SystemProperties.asString("data");
@@ -84,11 +84,11 @@ public class FrameBuilderRender implements WidgetRender {
 		// The version text and title are set only when both properties exist. The ${nbsp}
 		// placeholder is always added, so the span is never empty.
 		if ((versionId != null) && (versionDate != null)) {
-			spamCol.setAttribute("title", "Versão "+versionId+" "+versionDate);
-			spamCol.addContent(versionId);
+			spanCol.setAttribute("title", "Versão "+versionId+" "+versionDate);
+			spanCol.addContent(versionId);
 		}
-		spamCol.addContent(new org.jdom.Text("${nbsp}"));
-		col2.addContent(spamCol);
+		spanCol.addContent(new org.jdom.Text("${nbsp}"));
+		col2.addContent(spanCol);
 
 		ModuleListener mLis = module.getModuleListener();
 		// Add-ons render when the module has no listener or its listener allows them. The extra
@@ -124,15 +124,15 @@ public class FrameBuilderRender implements WidgetRender {
 		// title span is left out. The logo is still appended after it.
 		try
         {
-			Element spam = new Element("span");
+			Element span = new Element("span");
 
-		    spam.addContent(module.getDescription());
+		    span.addContent(module.getDescription());
 		    
 			Element b = new Element("b");
 			b.addContent((new StringBuilder(" [ ").append(DynamicUtil.getUsuarioLogado().getName()).append(" ]")).toString());
 		    
-		    spam.addContent(b);
-		    headerWrap.addContent(spam);
+		    span.addContent(b);
+		    headerWrap.addContent(span);
         }
         catch(Exception e)
         {
