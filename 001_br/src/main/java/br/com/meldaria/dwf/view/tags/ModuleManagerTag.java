@@ -115,7 +115,7 @@ public class ModuleManagerTag extends TagSupport {
     private boolean hasModuleAcess(String moduleId) {
         Properties prop;
         String alowedUsers;
-        List l;
+        List allowedUserIds;
         AuthenticationInfo authenticationInfo;
         try {
             File f = new File(System.getProperty("user.home"),
@@ -128,10 +128,10 @@ public class ModuleManagerTag extends TagSupport {
             alowedUsers = StringUtils.getEmptyAsNull(prop
                     .getProperty(moduleId));
             if (alowedUsers == null) return true;
-            l = ListBuilder.buildNumericListFromParameter(alowedUsers);
+            allowedUserIds = ListBuilder.buildNumericListFromParameter(alowedUsers);
             authenticationInfo = Facade
                     .getMgeFrontFacade().getAuthenticationInfo();
-            return l.contains(authenticationInfo.getUserID());
+            return allowedUserIds.contains(authenticationInfo.getUserID());
         } catch (Exception e) {
             IllegalStateException error = new IllegalStateException();
             error.initCause(e);
