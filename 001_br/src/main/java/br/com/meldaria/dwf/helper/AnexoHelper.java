@@ -469,8 +469,7 @@ public class AnexoHelper {
 			bytes = (byte[]) anexoVO.getProperty("CONTEUDO");
 		}
 		
-		SessionFile sessionFile = SessionFile.createSessionFile(fileName, fo.getDescription(), bytes);
-		return sessionFile;
+		return SessionFile.createSessionFile(fileName, fo.getDescription(), bytes);
 	}
 	
 	/**
@@ -494,8 +493,7 @@ public class AnexoHelper {
 		fileName = fileName.replaceAll("\\s", "_");
 		fileName = fileName.replaceAll(",", "");
 		
-		SessionFile sessionFile = SessionFile.createSessionFile(fileName, null, (byte[]) anexoVO.getProperty("ANEXO"));
-		return sessionFile;
+		return SessionFile.createSessionFile(fileName, null, (byte[]) anexoVO.getProperty("ANEXO"));
 	}
 	
 	/**
