@@ -140,8 +140,7 @@ public class SegurancaLogin {
 	}
 
 	private SegurancaLoginInfo getItemByRequest(HttpServletRequest request) {
-		SegurancaLoginInfo security = getItem(new SegurancaLoginInfo(request));
-		return security;
+		return getItem(new SegurancaLoginInfo(request));
 	}
 
 	private SegurancaLoginInfo getItem(SegurancaLoginInfo security) {
