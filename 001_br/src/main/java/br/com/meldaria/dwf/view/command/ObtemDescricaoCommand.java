@@ -94,17 +94,15 @@ public class ObtemDescricaoCommand implements Command {
 		codEdes.put("desc", populateVO.getProperty(campoTelaVO.getInstanciaApresentacao().getNome() + "."
 						+ campoTelaVO.getCampoApresentacao().getNome())); // desc
 		dadosRet.put(campoTelaVO.getNumeroControle(), codEdes);
-		Map dataFormRet = formManagerImpl.processPopulateForm(codigoTela, new VarsFiltroPopulateDatasource(dadosRet),
+		return formManagerImpl.processPopulateForm(codigoTela, new VarsFiltroPopulateDatasource(dadosRet),
 				campoApopular);
-
-		return dataFormRet;
 	}
 	
 	private void buildRetornoStaticPesq(AbstractCommandResponse commandResponse, Object campoDescricao, String source){
 		String nomeCampoForm = "display-" + source;
 		Map dataForm = new HashMap();
 		campoDescricao = (campoDescricao == null) ? "" : campoDescricao; 
-		dataForm.put(nomeCampoForm, new ComponenteViewBean(nomeCampoForm, campoDescricao, true, DynamicUtil.ehCampoFiltro(source), 0));
+		dataForm.put(nomeCampoForm, new ComponenteViewBean(nomeCampoForm, campoDescricao, true, DynamicUtil.ehCampoFiltro(source), ComponenteViewBean.STATUS_NAO_ALTERAR));
 		commandResponse.addData(
 				DWRController.buildRetornoPopulate(dataForm));
 	}
@@ -193,13 +191,13 @@ public class ObtemDescricaoCommand implements Command {
 					dataFormRet.put(nomeCampoOrigem, new ComponenteViewBean(
 							nomeCampoOrigem,
 							valorCampoTelaOrigem.getValue() != null ? valorCampoTelaOrigem.getValue() : "", true, false,
-							0));
+							ComponenteViewBean.STATUS_NAO_ALTERAR));
 					dataFormRet.put(
 									"display-" + nomeCampoOrigem,
 									new ComponenteViewBean(
 											"display-" + nomeCampoOrigem,
 											(campoDescricao != null) ? campoDescricao : "",
-														true, false, 0));
+														true, false, ComponenteViewBean.STATUS_NAO_ALTERAR));
 				}
 				dataFormRet.remove(StatusForm.buildStatus(codigoTela));
 				if (!dataFormRet.isEmpty()) {
@@ -272,7 +270,7 @@ public class ObtemDescricaoCommand implements Command {
 		if(prop != null){			
 			StringTokenizer token = new StringTokenizer(prop.getValor(), ",");
 			while (token.hasMoreElements()) {
-				String opcional = (String) token.nextToken();
+				String opcional = token.nextToken();
 				opcionais.put(opcional.toLowerCase(), null);
 			}
 			
