@@ -67,7 +67,7 @@ public class CampoDisplayPesquisaCommand implements Command {
 						campoCodigo = ((BigDecimal)valorCampo).toString();
 					}
 					ComponenteViewBean comp = new ComponenteViewBean(
-							idCampoPesquisa, campoCodigo, true, false, 0);
+							idCampoPesquisa, campoCodigo, true, false, ComponenteViewBean.STATUS_NAO_ALTERAR);
 					commandResponse.addRetPopulate(comp);
 				}
 				if (displayPath != null) {	
@@ -83,7 +83,7 @@ public class CampoDisplayPesquisaCommand implements Command {
 						valorCampoDisplay = (String) objDisplay;
 					}
 					ComponenteViewBean comp = new ComponenteViewBean(
-							nomeCampoDisplay, valorCampoDisplay, true, false, 0);
+							nomeCampoDisplay, valorCampoDisplay, true, false, ComponenteViewBean.STATUS_NAO_ALTERAR);
 					commandResponse.addRetPopulate(comp);
 				}
 

@@ -30,7 +30,7 @@ public class StatusForm {
         // same status key.
         String idStatus = ID_STATUS + "-" + nroDs.toString().trim();
         formData.put(idStatus, new ComponenteViewBean(idStatus,
-                STATUS_ALTERAR, true, false, 0));
+                STATUS_ALTERAR, true, false, ComponenteViewBean.STATUS_NAO_ALTERAR));
 
         String idBotao = "btnSalvar-" + nroDs.toString().trim();
 
@@ -67,7 +67,7 @@ public class StatusForm {
             throws Exception {
         String idStatus = ID_STATUS + "-" + nroDs.toString().trim();
         formData.put(idStatus, new ComponenteViewBean(idStatus,
-                STATUS_INCLUIR, true, false, 0));
+                STATUS_INCLUIR, true, false, ComponenteViewBean.STATUS_NAO_ALTERAR));
 
         String idBotao = "btnSalvar-" + nroDs.toString().trim();
 
