@@ -20,7 +20,7 @@ public class TreeNodeCreator {
 	 * Appends the node as an li to ul, then renders its children into a new ul nested inside that
 	 * li. isRoot is true only on the outermost call; the root gets no toggle icon.
 	 */
-	public void getFields(TreeNode node, Element ul, BigDecimal idTela, String campoPai, String campoGrau, String instanciaCampo, String campoDescricao, boolean isRoot){
+	public void appendNode(TreeNode node, Element ul, BigDecimal idTela, String campoPai, String campoGrau, String instanciaCampo, String campoDescricao, boolean isRoot){
 		Element liLeaf = new Element("li");
 		Element aLiLeaf = new Element("a");
 		Element spanIco = new Element("span");
@@ -75,7 +75,7 @@ public class TreeNodeCreator {
 		if (hasChilds){
 			Iterator ite = node.getChilds().iterator();
 			while (ite.hasNext()){
-				getFields((TreeNode)ite.next(), newUl, idTela, campoPai, campoGrau, instanciaCampo, campoDescricao, false);
+				appendNode((TreeNode)ite.next(), newUl, idTela, campoPai, campoGrau, instanciaCampo, campoDescricao, false);
 			}
 			liLeaf.addContent(newUl);
 		}		

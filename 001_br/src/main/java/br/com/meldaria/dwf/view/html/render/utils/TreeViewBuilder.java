@@ -28,7 +28,6 @@ public class TreeViewBuilder {
      * a page. It is decoded with the same charset it was written in.
      */
     public static String buildCadastroHierarquicoText(ControleTelaVO controleTelaVO, String idTela) throws Exception {
-        String result = null;
         Element element = buildCadastroHierarquico(controleTelaVO, idTela);
         ByteArrayOutputStream bout = new ByteArrayOutputStream(4096);
         ExtendedXmlOutputter outter = new ExtendedXmlOutputter();
@@ -38,8 +37,7 @@ public class TreeViewBuilder {
         format.setIndent("");
         outter.setFormat(format);
         outter.output(element, bout);
-        result = bout.toString("ISO-8859-1");
-        return result;
+        return bout.toString("ISO-8859-1");
     }
 
     /**
@@ -78,7 +76,7 @@ public class TreeViewBuilder {
                 while (ite.hasNext()){
                     populateNodePaths((DynamicVO)ite.next(), instanciaCampo, mask, rootNode);
                 }
-                treeNodeCreator.getFields(rootNode, element, codTela, campoPai, campoGrau, instanciaCampo, campoDescricao, true);
+                treeNodeCreator.appendNode(rootNode, element, codTela, campoPai, campoGrau, instanciaCampo, campoDescricao, true);
                 //transfere para o grid
                 GridTableRender grid = GridTableRender.getInstance(ThreadLocalWrapper.getSession());
                 // The grid receives the same collection used to build the tree.
