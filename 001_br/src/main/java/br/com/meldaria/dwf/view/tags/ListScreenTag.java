@@ -56,7 +56,7 @@ public class ListScreenTag implements Serializable {
     }
     
     // Adds the screen only if none with the same number is already listed
-    public synchronized void addc(ControleTelaVO controleTelaVO) {
+    public synchronized void addSeNaoListada(ControleTelaVO controleTelaVO) {
         Iterator iter = this.lista.iterator();
         ControleTelaVO element;
         while (iter.hasNext()) {
