@@ -81,7 +81,7 @@ public class AdiantamentoSaldoFlexPesquisaListener implements PesquisaSP.Pesquis
 				EntityFacadeFactory.getDWFFacade().getJdbcWrapper();
 				Iterator<Object[]> ite = adiantamentosSaldoFlex.iterator();
 				while (ite.hasNext()) {
-					Object[] adiantamentoSaldoFlex = (Object[]) ite.next();
+					Object[] adiantamentoSaldoFlex = ite.next();
 					
 					DynamicVO dynamicVO = baseVO.buildClone();
 					dynamicVO.setAceptTransientProperties(true);

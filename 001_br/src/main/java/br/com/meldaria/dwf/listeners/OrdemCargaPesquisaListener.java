@@ -92,7 +92,7 @@ public class OrdemCargaPesquisaListener implements PesquisaSP.PesquisaListener {
 		Iterator<FieldMetadata> ite = fieldsMetadata.iterator();
 
 		while (ite.hasNext()) {
-			FieldMetadata metadata = ((FieldMetadata) ite.next());
+			FieldMetadata metadata = ite.next();
 
 			if ((!StringUtils.isEmpty(metadata.getName())) && ("ORDEMCARGA-PLACA".indexOf(metadata.getName()) >= 0)) {
 				continue;
