@@ -62,7 +62,7 @@ public class CarregarDadosCommand implements Command {
   private void print(Collection camposTela) {
     for (Iterator iter = camposTela.iterator(); iter.hasNext(); ) {
       ValorCampoTela element = (ValorCampoTela)iter.next();
-      DynamicLog.getLog().info(new StringBuilder().append("nome: ").append(element.getVo().getCampo().getNome()).append(" valor: ").append((Object)element.getValue()).toString());
+      DynamicLog.getLog().info(new StringBuilder().append("nome: ").append(element.getVo().getCampo().getNome()).append(" valor: ").append(element.getValue()).toString());
     } 
   }
 }
