@@ -88,7 +88,7 @@ public abstract class AbstractDWFFilter {
 		buildMapRetorno(filtrosBuildin, mapFiltros);
 		buildMapRetorno(filtrosUser, mapFiltros);
 
-		Map mapFiltrosSort = MapUtils.sortByValue(mapFiltros, new Comparator() {
+		return MapUtils.sortByValue(mapFiltros, new Comparator() {
 			public int compare(Object o1, Object o2) {
 				if ((o1 instanceof String) && (o2 instanceof String)) {
 					String s1 = (String) o1;
@@ -100,7 +100,6 @@ public abstract class AbstractDWFFilter {
 				return 1000;
 			}
 		});
-		return mapFiltrosSort;
 	}
 
 	public BigDecimal getIdTela() {
@@ -224,8 +223,8 @@ public abstract class AbstractDWFFilter {
 			String idFil = DWFFilterUtil.geraIdFiltro(value.getIndex(), value.isBuildIn());
 
 			if (value instanceof FilterDescriptor) {
-				String descBase64 = DWRController.urlEncoder(((FilterDescriptor) value).getName());
-				Destino.put(idFil, descBase64);
+				String descCodificada = DWRController.urlEncoder(value.getName());
+				Destino.put(idFil, descCodificada);
 			}
 		}
 	}
