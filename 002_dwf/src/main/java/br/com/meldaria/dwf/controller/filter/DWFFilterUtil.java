@@ -116,9 +116,9 @@ public class DWFFilterUtil {
 			// Only String values are encoded; any other value is left as it is.
 			if(value instanceof String){
 			
-				String descBase64 = DWRController.urlEncoder((String)element.getValue());
+				String descCodificada = DWRController.urlEncoder((String)element.getValue());
 				
-				mapFiltrosSort.put(element.getKey(), descBase64);
+				mapFiltrosSort.put(element.getKey(), descCodificada);
 			}
 		}
 
