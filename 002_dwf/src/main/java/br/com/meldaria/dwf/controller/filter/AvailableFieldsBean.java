@@ -115,9 +115,9 @@ public class AvailableFieldsBean implements Serializable {
 	 * Only leaves are compared; the descriptions of inner nodes are never matched, only descended
 	 * into.
 	 */
-	public void findNode(EntityTreeNode nodes, String criteria) {
+	public void findNode(EntityTreeNode parentNode, String criteria) {
 
-		Iterator ite = nodes.getChildren().iterator();
+		Iterator ite = parentNode.getChildren().iterator();
 		while (ite.hasNext()) {
 			EntityTreeNode node = (EntityTreeNode) ite.next();
 			if (node.isLeaf()) {
@@ -283,13 +283,13 @@ public class AvailableFieldsBean implements Serializable {
 	private boolean findDescription(String description, String criteria) {
 
 		if (criteria != null) {
-			StringBuffer user = new StringBuffer(".*");
+			StringBuffer regex = new StringBuffer(".*");
 			// Quoting makes regex characters in the search text match literally; DOTALL lets ".*"
 			// cover line breaks.
-			user.append(Pattern.quote(criteria));
-			user.append(".*");
+			regex.append(Pattern.quote(criteria));
+			regex.append(".*");
 
-			Pattern pattern = Pattern.compile(user.toString(), Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+			Pattern pattern = Pattern.compile(regex.toString(), Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 			Matcher matcher = pattern.matcher(description);
 			return matcher.matches();
 		}
