@@ -132,7 +132,7 @@ public class FormManagerImpl implements FormManager, Serializable {
             formManager = new FormManagerImpl();
             session.setAttribute(NOME_SESSION, formManager);
         }
-        return (FormManagerImpl) formManager;
+        return formManager;
     }
 
     public Collection getConfCamposResumida(BigDecimal codigoTela) throws Exception {
@@ -306,13 +306,13 @@ public class FormManagerImpl implements FormManager, Serializable {
                 }
             }
 
-            int statusCampo = 0;
+            int statusCampo = ComponenteViewBean.STATUS_NAO_ALTERAR;
 
             String condicaoCampo = (String) camposCondicionais.get(nomeCampo);
             if (condicaoCampo != null) {
                 // Status 0 means no condition, 1 means the condition evaluated to "S", and 2 means
                 // any other value.
-                statusCampo = "S".equals(condicaoCampo) ? 1 : 2;
+                statusCampo = "S".equals(condicaoCampo) ? ComponenteViewBean.STATUS_HABILITADO : ComponenteViewBean.STATUS_DESABILITADO;
             }
 
             boolean ehFiltro = nomeCampo.startsWith("fil_");
@@ -427,7 +427,7 @@ public class FormManagerImpl implements FormManager, Serializable {
         // Inicializa o vetor de campos
         js.append(" [\"").append(numControle).append("\", ");
         // Recupera todas as instâncias de campos da aplicação
-        Collection campos = (Collection) applicationBean.getFields();
+        Collection campos = applicationBean.getFields();
         // Itera sobre a coleção de campos
         Iterator iterator = campos.iterator();
         while (iterator.hasNext()) {
@@ -575,8 +575,7 @@ public class FormManagerImpl implements FormManager, Serializable {
     public String makeIdForm(BigDecimal numeroDs) {
         String numeroDsStr = numeroDs.toString().trim();
         // Monta o nome do formulário no browser, usando o número da instância
-        String idForm = "idsForm" + numeroDsStr;
-        return idForm;
+        return "idsForm" + numeroDsStr;
     }
 
     public DataWrapper processPopulate(Map data) throws Exception {
@@ -679,7 +678,7 @@ public class FormManagerImpl implements FormManager, Serializable {
             }
 
             // converte de acordo com o tipo do campo
-            converter = (Converter) getConverter(formField.getTipo());
+            converter = getConverter(formField.getTipo());
             // If the converter throws, the message is recorded under the field name and the field
             // is still added to the wrapper.
             if (converter != null) {
@@ -835,7 +834,7 @@ public class FormManagerImpl implements FormManager, Serializable {
             // verifica se o campo deve ser populado ou não
             PropriedadeControleVO propPopulate = vo.getPropriedades("populate");
 
-            int statusControleSemCampo = 1;
+            int statusControleSemCampo = ComponenteViewBean.STATUS_HABILITADO;
 
             boolean ehCampoCalculado = false;
             // Only a "populate" value of "true", in any case, keeps the field. Any other value
@@ -853,7 +852,7 @@ public class FormManagerImpl implements FormManager, Serializable {
                 if (camposCalculados.containsKey(campoTelaVO.getNumeroControle())) {
                     dataVo = expressaoDataBind.get(campoTelaVO.getNumeroControle());
 
-                    statusControleSemCampo = 2;
+                    statusControleSemCampo = ComponenteViewBean.STATUS_DESABILITADO;
 
                     // Verifica se está no map de campos filtros
                 } else if (filtroControls.containsKey(campoTelaVO.getNumeroControle())) {
@@ -885,7 +884,7 @@ public class FormManagerImpl implements FormManager, Serializable {
             }
             fieldConverted = getConvertedField(formField, fieldConverted, dataVo);
             // atributos de exibição do componente
-            int statusCampo = 0;
+            int statusCampo = ComponenteViewBean.STATUS_NAO_ALTERAR;
 
             // Condition keys are view IDs, so the lookup uses the name with the datasource prefix
             // already applied.
@@ -893,7 +892,7 @@ public class FormManagerImpl implements FormManager, Serializable {
             // verifica o status do campo
             if ((condicaoCampo != null) && !ehCampoCalculado) {
                 // tranforma o estado de visibilidade para o dwfa
-                statusCampo = "S".equals(condicaoCampo) ? 1 : 2;
+                statusCampo = "S".equals(condicaoCampo) ? ComponenteViewBean.STATUS_HABILITADO : ComponenteViewBean.STATUS_DESABILITADO;
                 // caso seja campo calculado (sem campo) obtem seu status na
                 // populacao
             } else if (ehCampoCalculado) {
@@ -1000,9 +999,7 @@ public class FormManagerImpl implements FormManager, Serializable {
     private Map getCamposValorPadrao(BigDecimal idTela) throws Exception {
 
         DWFFacade telaFacade = Facade.getTelaFacade(ThreadLocalWrapper.getSession());
-        Map campos = telaFacade.getValoresPadraoCampos(idTela);
-
-        return campos;
+        return telaFacade.getValoresPadraoCampos(idTela);
     }
 
     /**
@@ -1070,14 +1067,14 @@ public class FormManagerImpl implements FormManager, Serializable {
         DWFUtilsFacade facade = Facade.getMDFacade(ThreadLocalWrapper.getSession());
 
         // indexa as ligações pelo número do campo de origem
-        Map m = ReflectUtils.buildMapFromCollection(facade.getLigacoes(instOrig, instDest), new ReflectUtils.KeyBuilder() {
+        Map ligacoesPorCampoOrigem = ReflectUtils.buildMapFromCollection(facade.getLigacoes(instOrig, instDest), new ReflectUtils.KeyBuilder() {
             public Object build(Object item) {
                 return ((LigacaoCampoVO) item).getNumCampoOrigem();
             }
         });
 
         // Null when no link starts at campoOrig.
-        return (LigacaoCampoVO) m.get(campoOrig);
+        return (LigacaoCampoVO) ligacoesPorCampoOrigem.get(campoOrig);
     }
 
     /**
@@ -1194,10 +1191,10 @@ public class FormManagerImpl implements FormManager, Serializable {
             // Only controls not already in the form are added, with a null value and the false
             // flag, so field beans are never overwritten.
             if (!dataForm.containsKey(nomeCampo)) {
-                int statusCampo = 0;
+                int statusCampo = ComponenteViewBean.STATUS_NAO_ALTERAR;
                 String condicaoCampo = (String) cond.getValue();
                 if (condicaoCampo != null) {
-                    statusCampo = "S".equals(condicaoCampo) ? 1 : 2;
+                    statusCampo = "S".equals(condicaoCampo) ? ComponenteViewBean.STATUS_HABILITADO : ComponenteViewBean.STATUS_DESABILITADO;
                 }
                 dataForm.put(cond.getKey(), new ComponenteViewBean(nomeCampo, null, false, false, statusCampo));
             }
