@@ -205,8 +205,7 @@ public class ApplicationBean implements Serializable {
 				}
 			}
 		}
-		final Collection camposPes = new ArrayList(inst.values());
-		return camposPes;
+		return new ArrayList(inst.values());
 	}
 
 	public void setMapDeps(final Map mapDeps) {
