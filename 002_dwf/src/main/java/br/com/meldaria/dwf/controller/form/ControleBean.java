@@ -102,8 +102,7 @@ public class ControleBean
             } //if campo pesquisa
         }
 
-        Collection camposPes = new ArrayList(inst.values());
-        return camposPes;
+        return new ArrayList(inst.values());
     }
     
     
