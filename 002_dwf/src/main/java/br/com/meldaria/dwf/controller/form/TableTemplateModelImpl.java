@@ -106,13 +106,13 @@ public class TableTemplateModelImpl implements TableTemplateModel {
 		}
 
 		// Parses "namespace:codigo"; without a prefix the name is taken as an instance name.
-		public static Identificador build(String s) {
+		public static Identificador build(String nomeTabela) {
 			// Only the first ':' splits, so "tela:12:3" gives the code "12:3".
-			int dotIndex = s.indexOf(':');
-			if (dotIndex > -1) {
-				return new Identificador(s.substring(0, dotIndex), s.substring(dotIndex + 1));
+			int colonIndex = nomeTabela.indexOf(':');
+			if (colonIndex > -1) {
+				return new Identificador(nomeTabela.substring(0, colonIndex), nomeTabela.substring(colonIndex + 1));
 			} else {
-				return new Identificador(Identificador.INSTANCIA, s);
+				return new Identificador(Identificador.INSTANCIA, nomeTabela);
 			}
 		}
 	}
@@ -152,16 +152,16 @@ public class TableTemplateModelImpl implements TableTemplateModel {
 		// Date, time and date-time columns get fixed sizes of 11, 5 and 17 characters. They need
 		// no metadata and no mask.
 		if ("D".equals(vo.getTipo())) {
-			col.setSize(11);
-			col.setWidth(11 * table.getPixelsPerChar());
+			col.setSize(DefaultFieldInfo.DATE_COLUMN_SIZE);
+			col.setWidth(DefaultFieldInfo.DATE_COLUMN_SIZE * table.getPixelsPerChar());
 			col.setRenderName(DataColumnRender.class.getName());
 		} else if ("T".equals(vo.getTipo())) {
-			col.setSize(5);
-			col.setWidth(5 * table.getPixelsPerChar());
+			col.setSize(DefaultFieldInfo.TIME_COLUMN_SIZE);
+			col.setWidth(DefaultFieldInfo.TIME_COLUMN_SIZE * table.getPixelsPerChar());
 			col.setRenderName(HoraColumnRender.class.getName());
 		} else if ("H".equals(vo.getTipo())) {
-			col.setSize(17);
-			col.setWidth(17 * table.getPixelsPerChar());
+			col.setSize(DefaultFieldInfo.DATETIME_COLUMN_SIZE);
+			col.setWidth(DefaultFieldInfo.DATETIME_COLUMN_SIZE * table.getPixelsPerChar());
 			col.setRenderName(DataHoraColumnRender.class.getName());
 		} else {
 			
@@ -225,7 +225,7 @@ public class TableTemplateModelImpl implements TableTemplateModel {
 			}
 
 			// Width is capped at 80 characters times pixelsPerChar, whatever the size.
-			col.setWidth(Math.min(80, col.getSize()) * table.getPixelsPerChar());
+			col.setWidth(Math.min(DefaultFieldInfo.MAX_COLUMN_SIZE, col.getSize()) * table.getPixelsPerChar());
 		}
 
 		// This runs after the type-based rendering above, so a configured gridRenderClass is the
@@ -645,7 +645,7 @@ public class TableTemplateModelImpl implements TableTemplateModel {
 					&& Boolean.valueOf(useRowSelection.getValor()).booleanValue());
 
 			if (useHeaderSelection != null) {
-				SelectionColumnElement element = (SelectionColumnElement) (Object) table.getChildByName(
+				SelectionColumnElement element = (SelectionColumnElement) table.getChildByName(
 						"selection-column", "selection-column-id");
 
 				// Header selection is applied only if the table already has the selection column.
