@@ -14,9 +14,9 @@ import java.util.Map;
 public class OpcaoCampoColumnRender implements ColumnRenderer {
 	private Map opcoes = new HashMap();
 	
-	public OpcaoCampoColumnRender(Collection op) {
+	public OpcaoCampoColumnRender(Collection opcoesCampo) {
 		
-		Iterator ite = op.iterator();
+		Iterator ite = opcoesCampo.iterator();
 		
 		while (ite.hasNext()) {
 			OpcaoCampoVO opVO = (OpcaoCampoVO) ite.next();
