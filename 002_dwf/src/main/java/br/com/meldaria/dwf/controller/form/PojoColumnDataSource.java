@@ -13,10 +13,10 @@ public class PojoColumnDataSource implements ColumnDataSource {
 			throws Exception {
 		// getDeclaredField sees only fields declared on the row's own class, not inherited ones. A
 		// missing field throws NoSuchFieldException. setAccessible allows reading private fields.
-		Field f = rowObject.getClass().getDeclaredField(columnName);
+		Field field = rowObject.getClass().getDeclaredField(columnName);
 		
-		f.setAccessible(true);
+		field.setAccessible(true);
 		
-		return f.get(rowObject);
+		return field.get(rowObject);
 	}
 }
