@@ -406,8 +406,8 @@ public class TelaBean implements Serializable {
 			
 			if (nomeClasse != null) {
 				try {
-					Class dwfForm = ClasspathUtils.getClassFromContextClassLoader(nomeClasse);
-					dwfFormListener = (DwfFormListener)dwfForm.newInstance();
+					Class listenerClass = ClasspathUtils.getClassFromContextClassLoader(nomeClasse);
+					dwfFormListener = (DwfFormListener)listenerClass.newInstance();
 				} catch (Exception e) {
 					IllegalArgumentException il = new IllegalArgumentException(e.getMessage());
 					il.initCause(e);
