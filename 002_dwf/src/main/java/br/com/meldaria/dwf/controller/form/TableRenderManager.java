@@ -44,8 +44,7 @@ public class TableRenderManager {
 
 	public static TableRenderer getTableRenderer(String nomeTabela) throws Exception {
 		Map mapRender = getMapTableRender();
-		TableRenderer tabRenderer = getTableRendererFromMap(mapRender, nomeTabela);
-		return tabRenderer;
+		return getTableRendererFromMap(mapRender, nomeTabela);
 	}
 
 	public static void iniciaTableRender(String nomeTable, String nomeBean, Collection dados) throws Exception {
