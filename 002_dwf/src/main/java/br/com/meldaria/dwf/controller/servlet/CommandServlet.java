@@ -151,8 +151,7 @@ public class CommandServlet extends SnkDefaultServlet {
 
    private PageContext createPageContext(HttpServletRequest req, HttpServletResponse resp) {
        JspFactory factory = JspFactory.getDefaultFactory();
-       PageContext pageContext = factory.getPageContext(this, req, resp, null, true, 0, true);
-       return pageContext;
+       return factory.getPageContext(this, req, resp, null, true, 0, true);
    }
 
    /**
@@ -160,17 +159,16 @@ public class CommandServlet extends SnkDefaultServlet {
     */
    private String extractTagName(String servletPath) {
        int pos = servletPath.indexOf('.');
-       String path = servletPath.substring(1, pos);
-       return path;
+       return servletPath.substring(1, pos);
    }
 
-   private void initTags(String in) {
+   private void initTags(String nomeXmlTagsModulo) {
        ClassLoader cl = this.getClass().getClassLoader();
        InputStream tagsOpcionais = null;
        InputStream tagsObrigatorias = cl.getResourceAsStream("br/com/meldaria/dwf/resources/tags.xml");
 
-       if (in != null) {
-           tagsOpcionais = cl.getResourceAsStream(in);
+       if (nomeXmlTagsModulo != null) {
+           tagsOpcionais = cl.getResourceAsStream(nomeXmlTagsModulo);
        }
 
        try {
@@ -213,11 +211,11 @@ public class CommandServlet extends SnkDefaultServlet {
        Iterator ite = listTagObr.iterator();
 
        while (ite.hasNext()) {
-           Element com = (org.jdom.Element) (ite.next());
+           Element tagElement = (org.jdom.Element) (ite.next());
            // Every tag element needs both id and class attributes. A missing one throws, which
            // stops the remaining parsing and makes initTags fail.
-           String tagId = com.getAttribute("id").getValue();
-           String tagClass = com.getAttribute("class").getValue();
+           String tagId = tagElement.getAttribute("id").getValue();
+           String tagClass = tagElement.getAttribute("class").getValue();
 
            tags.put(tagId, tagClass);
        }
@@ -236,9 +234,9 @@ public class CommandServlet extends SnkDefaultServlet {
        Iterator ite = listTagOpc.iterator();
 
        while (ite.hasNext()) {
-           Element com = (org.jdom.Element) (ite.next());
-           String tagId = com.getAttribute("id").getValue();
-           String tagClass = com.getAttribute("class").getValue();
+           Element tagElement = (org.jdom.Element) (ite.next());
+           String tagId = tagElement.getAttribute("id").getValue();
+           String tagClass = tagElement.getAttribute("class").getValue();
 
            // tags obrigatorias tem precedencia sobre as opcionais
            if (!tags.containsKey(tagId)) {
