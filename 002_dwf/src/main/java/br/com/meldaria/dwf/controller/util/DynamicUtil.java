@@ -150,7 +150,7 @@ public class DynamicUtil {
 					} else {
 					DWFUtilsFacade facade = Facade.getUtilsFacade();
 					// Looked up with user code 0.
-					String labelParametro = StringUtils.getEmptyAsNull((String)facade.getParameter(chaveParametroLabel, new BigDecimal(0)));
+					String labelParametro = StringUtils.getEmptyAsNull((String)facade.getParameter(chaveParametroLabel, BigDecimal.ZERO));
 						if(labelParametro!=null) {					
 							label = labelParametro;
 						}
@@ -266,9 +266,8 @@ public class DynamicUtil {
 	 * @throws Exception
 	 */
 	public static AuthenticationInfo getUsuarioLogado() throws Exception {
-		MGEFrontFacade crude = Facade.getMgeFrontFacade();
-		AuthenticationInfo info = crude.getAuthenticationInfo();		
-		return info;
+		MGEFrontFacade frontFacade = Facade.getMgeFrontFacade();
+		return frontFacade.getAuthenticationInfo();
 	}
 	
 	/**
