@@ -443,12 +443,12 @@ public class JobManager {
 		addAgendadorISSJob();
 		addAccountSyncInfoJob();
 		addAccessDeadlineJob();
-		SyncPasswordParamsAccountJob();
-		remoteParamControlJob();
+		addSyncPasswordParamsAccountJob();
+		addRemoteParamControlJob();
 		addAtualizadorFormulasEventosScheduledAction();
-		importarPacotesJob();
+		addImportarPacotesJob();
 		addEnviaContaToApiBoletosBancoJob();
-		verificaRupturaEstoqueJob();
+		addVerificaRupturaEstoqueJob();
 		addAgendadorStatusAPIJob();
 		addAgendadorBaixaConciliacaoVendaMaisJob();
 	}
@@ -1053,7 +1053,7 @@ public class JobManager {
 					try {
 						hnd = JapeSession.open();
 						
-						DynamicVO vo = (DynamicVO) EntityFacadeFactory.getDWFFacade().
+						DynamicVO vo = EntityFacadeFactory.getDWFFacade().
 								findEntityByPrimaryKeyAsVO("ConsolidadorDados", new BigDecimal(jobUid));
 						
 						// Inactive rows give null.
@@ -1273,7 +1273,7 @@ public class JobManager {
 					try {
 						hnd = JapeSession.open();
 						
-						DynamicVO vo = (DynamicVO) EntityFacadeFactory.getDWFFacade().
+						DynamicVO vo = EntityFacadeFactory.getDWFFacade().
 								findEntityByPrimaryKeyAsVO("ConfiguracaoJobEmpenho", new BigDecimal(jobUid));
 						
 						if(vo.asBoolean("ATIVO")) {
@@ -1313,30 +1313,30 @@ public class JobManager {
 					return jobs;
 				}
 				
-				private JobMetadata buildJobMetadata(DynamicVO consolidadorDadosVO) {
+				private JobMetadata buildJobMetadata(DynamicVO configuracaoEmpenhoVO) {
 					JobMetadata jmd = null;
 					try {
 						// The uid is NUCONF from ConfiguracaoJobEmpenho. Unlike the other
 						// database-backed schedulers, no description or data source is set.
-						jmd = new JobMetadata(consolidadorDadosVO.asBigDecimal("NUCONF").toString(), 
+						jmd = new JobMetadata(configuracaoEmpenhoVO.asBigDecimal("NUCONF").toString(), 
 								0, schedulerRuntimeLocale);
 						
 						jmd.setTargetName("br.com.meldaria.modelcore.facades.AnalisadorCrossdockingAction");
 						jmd.setTxType(0);
 						jmd.setLoginData(null);
 						
-						boolean isTimeInterval = "I".equals(consolidadorDadosVO.asString("TIPGATILHO"));
+						boolean isTimeInterval = "I".equals(configuracaoEmpenhoVO.asString("TIPGATILHO"));
 						if(isTimeInterval) {
 							jmd.setTriggerType(1);
 							
-							String tipIntervalo = consolidadorDadosVO.asString("TIPINTERVALO");
+							String tipIntervalo = configuracaoEmpenhoVO.asString("TIPINTERVALO");
 							// Same prefix rule as consolidation: "S" gives sec, "M" gives min,
 							// anything else gives hour.
 							String prefix = "S".equals(tipIntervalo) ? "sec" : ("M".equals(tipIntervalo) ? "min" : "hour");
-							jmd.setTriggerExp((prefix + ":" + consolidadorDadosVO.asInt("VLRINTERVALO")));
+							jmd.setTriggerExp((prefix + ":" + configuracaoEmpenhoVO.asInt("VLRINTERVALO")));
 						}else {
 							jmd.setTriggerType(0);
-							jmd.setTriggerExp(consolidadorDadosVO.asString("EXPGATILHO"));
+							jmd.setTriggerExp(configuracaoEmpenhoVO.asString("EXPGATILHO"));
 						}
 						
 						jmd.setJobAction((ScheduledAction) ClasspathUtils.getClassFromContextClassLoader(jmd.getTargetName()).newInstance());
@@ -1664,7 +1664,7 @@ public class JobManager {
 	}
 		
 
-	private static void SyncPasswordParamsAccountJob() {
+	private static void addSyncPasswordParamsAccountJob() {
 		EmbeddedJobConfig config = new EmbeddedJobConfig(EmbeddedJobID.SYNC_PARAMS_JOB.toString(),
 				"Arremesso de parametros para o ID",
 				"Arremessa para o meldariaID a parametrizao de todos os parceiros com o ID ligado",
@@ -2227,8 +2227,8 @@ public class JobManager {
 	                NetworkInterface elem = en.nextElement();
 	                Enumeration<InetAddress> eIn = elem.getInetAddresses();
 	                while(eIn.hasMoreElements()){
-	                    InetAddress in = eIn.nextElement();
-	                    if(nameOrIP.equalsIgnoreCase(in.getHostAddress()))
+	                    InetAddress endereco = eIn.nextElement();
+	                    if(nameOrIP.equalsIgnoreCase(endereco.getHostAddress()))
 	                    	return true;
 	                }
 	            }
@@ -2335,7 +2335,7 @@ public class JobManager {
 		jobList.put(EmbeddedJobID.AGENDADOR_ISS, config);
 	}
 	
-	private static void remoteParamControlJob() {
+	private static void addRemoteParamControlJob() {
 		EmbeddedJobConfig config = new EmbeddedJobConfig(EmbeddedJobID.REMOTE_PARAM_CONTROL.toString(),
 				"Controle de Parametro Remoto",
 				"Controla remotamente parametros do sistema",
@@ -2402,7 +2402,7 @@ public class JobManager {
 		jobList.put(EmbeddedJobID.ATUALIZA_FORMULAS_EVENTOS, config);
 	}
 	
-	private static void importarPacotesJob() {
+	private static void addImportarPacotesJob() {
 		EmbeddedJobConfig config = new EmbeddedJobConfig(EmbeddedJobID.IMPORTAR_PACOTE_JOB.toString(),
 				"Importar Pacotes",
 				"Importa todos os pacotes ativo da Loja de Solues",
@@ -2424,7 +2424,7 @@ public class JobManager {
 		jobList.put(EmbeddedJobID.IMPORTAR_PACOTE_JOB, config);
 	}
 	
-	private static void verificaRupturaEstoqueJob(){
+	private static void addVerificaRupturaEstoqueJob(){
 		EmbeddedJobConfig config = new EmbeddedJobConfig(EmbeddedJobID.VERIFICA_RUPTURA_ESTOQUE.toString(),
 				"Verifica Ruptura Estoque",
 				"Verifica se existe ruptura de estoque no produto informado",
