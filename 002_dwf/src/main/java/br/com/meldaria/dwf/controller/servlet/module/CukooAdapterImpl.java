@@ -260,18 +260,18 @@ public class CukooAdapterImpl extends CukooAdapter
 		// Returns true when every space-separated field is "*". It is also true for an empty or
 		// all-space string.
 		StringTokenizer tok = new StringTokenizer( exp, " " );
-		Boolean empty = true;
+		Boolean todosCuringa = true;
 
 		while( tok.hasMoreTokens() )
 		{
 			String field = tok.nextToken();
 			if( !"*".equals( field ) )
 			{
-				empty = false;
+				todosCuringa = false;
 				break;
 			}
 		}
-		return empty;
+		return todosCuringa;
 	}
 
 	private String parseCron( String cron ) throws Exception
