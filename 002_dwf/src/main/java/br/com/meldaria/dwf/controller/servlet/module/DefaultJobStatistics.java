@@ -102,11 +102,11 @@ public class DefaultJobStatistics implements SchedulerRuntimeDelegation.Statisti
                         // A cached value that has not been saved yet takes precedence over the
                         // database row. This lets several events within one flush interval build
                         // on each other.
-                        jobVo = (DynamicVO) EstaticasJobCache.getJobEstatisticsCache().get(idJob);
+                        jobVo = EstaticasJobCache.getJobEstatisticsCache().get(idJob);
 
                         if (jobVo == null) {
                             jobEstEntity = dwfEntityFacade.findEntityByPrimaryKey("EstatisticasJob", new Object[] {jmd != null ? jmd.getUid() : jobId});
-                            jobVo = (DynamicVO) jobEstEntity.getValueObject();
+                            jobVo = jobEstEntity.getValueObject();
                         }
 
                     } catch (ObjectNotFoundException e) {
@@ -116,7 +116,7 @@ public class DefaultJobStatistics implements SchedulerRuntimeDelegation.Statisti
 
                         // With metadata but no stored row, a new default instance is built. TIPJOB
                         // is "I" for internal jobs and "U" otherwise.
-                        jobVo = (DynamicVO) dwfEntityFacade.getDefaultValueObjectInstance("EstatisticasJob");
+                        jobVo = dwfEntityFacade.getDefaultValueObjectInstance("EstatisticasJob");
                         jobVo.setProperty("ID", jmd.getUid());
                         jobVo.setProperty("TIPJOB", jmd.isInternal() ? "I" : "U");
                         createNewRecord = true;
