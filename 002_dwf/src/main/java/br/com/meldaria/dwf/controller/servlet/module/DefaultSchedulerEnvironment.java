@@ -185,7 +185,7 @@ public abstract class DefaultSchedulerEnvironment implements SchedulerRuntimeDel
             StringBuffer authID = new StringBuffer();
             // The login data must parse as a number. Otherwise the BigDecimal constructor throws,
             // and the failure is reported as CORE_E00153.
-            DynamicVO usuVO = (DynamicVO) EntityFacadeFactory.getDWFFacade().findEntityByPrimaryKeyAsVO("Usuario", new BigDecimal(jmd.getLoginData()));
+            DynamicVO usuVO = EntityFacadeFactory.getDWFFacade().findEntityByPrimaryKeyAsVO("Usuario", new BigDecimal(jmd.getLoginData()));
             // Combines the current time, CODUSU and the VO's hash. The hash of this string becomes
             // the integer passed to AuthenticationInfo.
             authID.append(System.currentTimeMillis()).append(':').append(usuVO.asInt("CODUSU")).append(':').append(usuVO.hashCode());
