@@ -18,8 +18,8 @@ public class FileUploadManger {
 
     }
 
-    public static void setFile(HttpSession session, byte[] arquivo, String fileName) {
-        session.setAttribute(fileName, arquivo);
+    public static void setFile(HttpSession session, byte[] arquivo, String sessionKey) {
+        session.setAttribute(sessionKey, arquivo);
 
     }
 
@@ -28,18 +28,18 @@ public class FileUploadManger {
     	return getFile(NAME_FILE_SESSION);
     }
     
-    public static byte[] getFile(String fileName) {
+    public static byte[] getFile(String sessionKey) {
     	HttpSession session = getSession();
-    	return getFile(session, fileName);
+    	return getFile(session, sessionKey);
     }
     
     public static byte[] getFile(HttpSession session) {
     	return getFile(session, NAME_FILE_SESSION);
     }
     
-    public static byte[] getFile(HttpSession session, String fileName) {
+    public static byte[] getFile(HttpSession session, String sessionKey) {
 		// Returns null when nothing was stored under this key.
-		return (byte[]) session.getAttribute(fileName);
+		return (byte[]) session.getAttribute(sessionKey);
 	}
     
     private static HttpSession getSession() {
