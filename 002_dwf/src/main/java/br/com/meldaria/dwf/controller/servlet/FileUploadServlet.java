@@ -46,7 +46,7 @@ public class FileUploadServlet extends SnkDefaultServlet {
 
 				while (ite.hasNext()) {
 
-					FileItem item = (FileItem) ite.next();
+					FileItem item = ite.next();
 
 					if ((item.isFormField()) || (item.getName().length() <= 0))
 						continue;
