@@ -47,11 +47,11 @@ public class MonitoredDiskFileItemFactory extends DiskFileItemFactory {
 
 	public FileItem createItem(String fieldName, String contentType, boolean isFormField, String fileName) {
 		// Any directory part sent by the client is dropped, e.g. "C:\docs\a.txt" becomes "a.txt".
-		String fn = FilenameUtils.getName(fileName);
+		String baseName = FilenameUtils.getName(fileName);
 		// Accents are replaced only after the path is removed.
 		if (normalizeFileName)
-			fn = StringUtils.replaceAccentuatedChars(fn);
-		return new MonitoredDiskFileItem(fieldName, contentType, isFormField, fn, getSizeThreshold(), getRepository(),
+			baseName = StringUtils.replaceAccentuatedChars(baseName);
+		return new MonitoredDiskFileItem(fieldName, contentType, isFormField, baseName, getSizeThreshold(), getRepository(),
 				listener, session);
 	}
 }
