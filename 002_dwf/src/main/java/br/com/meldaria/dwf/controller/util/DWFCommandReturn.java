@@ -25,13 +25,13 @@ public class DWFCommandReturn implements Serializable {
 	 * the same map.
 	 */
 	public static Map getCommandReturn() {
-		Object o = (Map) threadLocal.get();
-		if (o == null) {
-			o = new ThreadLocalsRemover.CleanableMap();
-			threadLocal.set(o);
+		Map mapComandos = (Map) threadLocal.get();
+		if (mapComandos == null) {
+			mapComandos = new ThreadLocalsRemover.CleanableMap();
+			threadLocal.set(mapComandos);
 		}
 
-		return (Map) o;
+		return mapComandos;
 	}
 	
 	/**
