@@ -44,9 +44,7 @@ public class ThreadLocalWrapper {
         
     public static Object get(String nome) {
         HashMap objetos = getMap();
-        Object objRet = objetos.get(nome);
-        
-        return objRet;
+        return objetos.get(nome);
     }
     
     /**
@@ -69,8 +67,8 @@ public class ThreadLocalWrapper {
     
     
     
-    public static void setServletContext(ServletContext servlet){ 
-    	set(THREAD_LOCAL_WRAPPER_SERVLET_KEY,servlet);
+    public static void setServletContext(ServletContext servletContext){ 
+    	set(THREAD_LOCAL_WRAPPER_SERVLET_KEY,servletContext);
     }
     
     public static ServletContext getServlet(){
