@@ -230,11 +230,8 @@ public class DynamicLog {
 	 */
 	private Document createDocument() throws Exception{
 		SAXBuilder builder = new SAXBuilder();
-		Document doc =
-			builder.build(
+		return builder.build(
 				Thread.currentThread().getContextClassLoader().getResource(xmlFile));
-		
-		return doc;
 		
 	}
 	
