@@ -39,8 +39,7 @@ public class DataHoraToTimestampConverter implements Converter {
 
     @Override
     public String toText(FormField field, Object data) {
-        String ret = DateUtil.dataFormat((Timestamp) data, DateUtil.DATAHORA);
-        return ret;
+        return DateUtil.dataFormat((Timestamp) data, DateUtil.DATAHORA);
     }
 
 }

@@ -26,8 +26,7 @@ public class HoraToTimestampConverter implements Converter {
 
     @Override
     public String toText(FormField field, Object data) {
-        String ret = DateUtil.dataFormat((Timestamp) data, DateUtil.HORA);
-        return ret;
+        return DateUtil.dataFormat((Timestamp) data, DateUtil.HORA);
     }
 
 }

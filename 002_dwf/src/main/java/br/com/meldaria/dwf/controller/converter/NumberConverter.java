@@ -14,8 +14,7 @@ public class NumberConverter implements Converter {
         text = StringUtils.getEmptyAsNull(text);
         if (text == null)
             return null;
-        BigDecimal ret = toNumber(text);
-        return ret;
+        return toNumber(text);
     }
     
     public static BigDecimal toNumber(String text) throws ConverterException {

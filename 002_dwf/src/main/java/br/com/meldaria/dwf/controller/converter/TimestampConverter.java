@@ -22,8 +22,7 @@ public class TimestampConverter implements Converter {
     public String toText(FormField formField, Object data) {
         // All three timestamp converters parse with TimeUtils.buildTimestamp; only this output
         // pattern differs.
-        String ret = DateUtil.dataFormat((Timestamp) data, DateUtil.DATA);
-        return ret;
+        return DateUtil.dataFormat((Timestamp) data, DateUtil.DATA);
     }
     
     public static Timestamp toTimestamp(String text) throws ConverterException {
