@@ -26,7 +26,7 @@ public class AnexosAppletServlet extends AppletServlet {
 
 	@Override
 	protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-		Map<String, Object> r = new HashMap<String, Object>();
+		Map<String, Object> resposta = new HashMap<String, Object>();
 		try {
 			usuario(req);
 			if (!"salvarAnexo".equals(req.getParameter("acao"))) {
@@ -53,11 +53,11 @@ public class AnexosAppletServlet extends AppletServlet {
 				String tipo = URLConnection.guessContentTypeFromName(nome);
 				req.getSession().setAttribute(chave, nome + ":" + (tipo == null ? "application/octet-stream" : tipo));
 			}
-			r.put("chave", chave);
+			resposta.put("chave", chave);
 		} catch (Exception e) {
-			r = erro(e);
+			resposta = erro(e);
 		}
-		responde(resp, r);
+		responde(resp, resposta);
 	}
 
 	/** Base64 com '=' trocado por '@', como as applets enviam. */

@@ -38,37 +38,37 @@ public class CubeViewerServlet extends AppletServlet {
 
 	@Override
 	protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws java.io.IOException {
-		Map<String, Object> r;
+		Map<String, Object> resposta;
 		try {
-			Map<String, Object> p = leMapa(req);
+			Map<String, Object> pedido = leMapa(req);
 			BigDecimal codUsu = usuario(req);
-			String acao = (String) p.get("ACTION");
-			String codRel = (String) p.get("COD_REL");
-			r = new HashMap<String, Object>();
+			String acao = (String) pedido.get("ACTION");
+			String codRel = (String) pedido.get("COD_REL");
+			resposta = new HashMap<String, Object>();
 			if ("getMetadata".equals(acao)) {
 				if (codRel != null && codRel.trim().length() > 0) {
-					relatorio(new BigDecimal(codRel.trim()), config((String) p.get("PARAMETER_RESOURCEID"), codUsu), r);
-					r.put("strGenericView", config(chaveVisaoGenerica(codRel), BigDecimal.ZERO));
+					relatorio(new BigDecimal(codRel.trim()), config((String) pedido.get("PARAMETER_RESOURCEID"), codUsu), resposta);
+					resposta.put("strGenericView", config(chaveVisaoGenerica(codRel), BigDecimal.ZERO));
 				}
-				r.put("strConfig", config((String) p.get("CONFIG_RESOURCEID"), codUsu));
-				String agrupamento = config((String) p.get("DATEGROUPER_RESOURCEID"), codUsu);
-				r.put("dateGroupingType", agrupamento == null ? 'D' : agrupamento.charAt(0));
-				r.put("dateGroupingOptimize", agrupamento != null && agrupamento.endsWith("S"));
+				resposta.put("strConfig", config((String) pedido.get("CONFIG_RESOURCEID"), codUsu));
+				String agrupamento = config((String) pedido.get("DATEGROUPER_RESOURCEID"), codUsu);
+				resposta.put("dateGroupingType", agrupamento == null ? 'D' : agrupamento.charAt(0));
+				resposta.put("dateGroupingOptimize", agrupamento != null && agrupamento.endsWith("S"));
 			} else if ("saveUserConfig".equals(acao)) {
-				salvaConfig((String) p.get("CONFIG_RESOURCEID"), codUsu, (String) p.get("CONFIG"));
+				salvaConfig((String) pedido.get("CONFIG_RESOURCEID"), codUsu, (String) pedido.get("CONFIG"));
 			} else if ("saveGenericPerspective".equals(acao)) {
-				salvaConfig(chaveVisaoGenerica(codRel), BigDecimal.ZERO, (String) p.get("CONFIG"));
+				salvaConfig(chaveVisaoGenerica(codRel), BigDecimal.ZERO, (String) pedido.get("CONFIG"));
 			} else if ("changeDateGrouper".equals(acao)) {
-				salvaConfig((String) p.get("DATEGROUPER_RESOURCEID"), codUsu,
-						p.get("DATE_GROUPER") + (Boolean.TRUE.equals(p.get("DATE_GROUPER_OPTIMIZE")) ? "S" : "N"));
+				salvaConfig((String) pedido.get("DATEGROUPER_RESOURCEID"), codUsu,
+						pedido.get("DATE_GROUPER") + (Boolean.TRUE.equals(pedido.get("DATE_GROUPER_OPTIMIZE")) ? "S" : "N"));
 			} else {
 				throw new IllegalArgumentException("Ação desconhecida: " + acao);
 			}
 		} catch (Exception e) {
-			r = new HashMap<String, Object>();
-			r.put("ERROR_MESSAGE", e.getMessage() == null ? e.toString() : e.getMessage());
+			resposta = new HashMap<String, Object>();
+			resposta.put("ERROR_MESSAGE", e.getMessage() == null ? e.toString() : e.getMessage());
 		}
-		responde(resp, r);
+		responde(resp, resposta);
 	}
 
 	private static String chaveVisaoGenerica(String codRel) {
@@ -79,7 +79,7 @@ public class CubeViewerServlet extends AppletServlet {
 	 * Consulta do relatório (com $P{nome} trocado por $P{Pn}, n a posição do parâmetro), os parâmetros a pedir
 	 * com os últimos valores informados (paramsConfig salvo pelo cubo.mge) e os campos.
 	 */
-	private static void relatorio(BigDecimal codRel, String paramsSalvos, Map<String, Object> r) throws Exception {
+	private static void relatorio(BigDecimal codRel, String paramsSalvos, Map<String, Object> resposta) throws Exception {
 		JasperDesign design;
 		JdbcWrapper jdbc = new JdbcWrapper();
 		try {
@@ -134,8 +134,8 @@ public class CubeViewerServlet extends AppletServlet {
 			m.put("type", f.getValueClassName());
 			campos.add(m);
 		}
-		r.put("query", query);
-		r.put("params", params);
-		r.put("fieldMetaData", campos);
+		resposta.put("query", query);
+		resposta.put("params", params);
+		resposta.put("fieldMetaData", campos);
 	}
 }

@@ -37,30 +37,30 @@ public class CuboServlet extends AppletServlet {
 
 	@Override
 	protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-		Map<String, Object> r = new HashMap<String, Object>();
+		Map<String, Object> resposta = new HashMap<String, Object>();
 		try {
-			Map<String, Object> p = leMapa(req);
+			Map<String, Object> pedido = leMapa(req);
 			BigDecimal codUsu = usuario(req);
-			String chave = (String) p.get("resultKey");
+			String chave = (String) pedido.get("resultKey");
 			if (chave != null) {
-				pagina(req, chave, (Integer) p.get("pageIndex"), r);
+				pagina(req, chave, (Integer) pedido.get("pageIndex"), resposta);
 			} else {
-				String paramsConfig = (String) p.get("paramsConfig");
+				String paramsConfig = (String) pedido.get("paramsConfig");
 				if (paramsConfig != null) {
 					String recurso = SecureXmlParserFactory.newDocumentBuilderFactory().newDocumentBuilder()
 							.parse(new InputSource(new StringReader(paramsConfig))).getDocumentElement().getAttribute("resourceID");
 					salvaConfig(recurso, codUsu, paramsConfig);
 				}
-				executa(req, (String) p.get("query"), (Collection<?>) p.get("queryParam"), r);
+				executa(req, (String) pedido.get("query"), (Collection<?>) pedido.get("queryParam"), resposta);
 			}
 		} catch (Exception e) {
-			r.clear();
-			r.put("error", new Exception(e.getMessage() == null ? e.toString() : e.getMessage()));
+			resposta.clear();
+			resposta.put("error", new Exception(e.getMessage() == null ? e.toString() : e.getMessage()));
 		}
-		responde(resp, r);
+		responde(resp, resposta);
 	}
 
-	private static void executa(HttpServletRequest req, String query, Collection<?> params, Map<String, Object> r) throws Exception {
+	private static void executa(HttpServletRequest req, String query, Collection<?> params, Map<String, Object> resposta) throws Exception {
 		if (query == null || query.trim().length() == 0) {
 			throw new IllegalArgumentException("Consulta do cubo não informada.");
 		}
@@ -110,26 +110,26 @@ public class CuboServlet extends AppletServlet {
 				}
 				pagina.add(linha);
 			}
-			r.put("colLabels", labels);
-			r.put("colTypes", tipos);
-			r.put("colSize", tamanhos);
-			r.put("columnIsDouble", fracionario);
-			r.put("colValues", paginas.get(0));
-			r.put("cache", new HashMap<Integer, String>());
-			r.put("refIndexCache", new HashMap<Integer, Object>());
+			resposta.put("colLabels", labels);
+			resposta.put("colTypes", tipos);
+			resposta.put("colSize", tamanhos);
+			resposta.put("columnIsDouble", fracionario);
+			resposta.put("colValues", paginas.get(0));
+			resposta.put("cache", new HashMap<Integer, String>());
+			resposta.put("refIndexCache", new HashMap<Integer, Object>());
 			if (paginas.size() > 1) {
 				String chave = "cubo_" + UIDGenerator.getNextID();
 				req.getSession().setAttribute(chave, paginas);
-				r.put("resultKey", chave);
-				r.put("totalPageCount", paginas.size());
-				r.put("pageIndex", 0);
+				resposta.put("resultKey", chave);
+				resposta.put("totalPageCount", paginas.size());
+				resposta.put("pageIndex", 0);
 			}
 		} finally {
 			JdbcWrapper.closeSession(jdbc);
 		}
 	}
 
-	private static void pagina(HttpServletRequest req, String chave, int indice, Map<String, Object> r) throws IOException {
+	private static void pagina(HttpServletRequest req, String chave, int indice, Map<String, Object> resposta) throws IOException {
 		@SuppressWarnings("unchecked")
 		List<ArrayList<Object[]>> paginas = (List<ArrayList<Object[]>>) req.getSession().getAttribute(chave);
 		if (paginas == null) {
@@ -142,7 +142,7 @@ public class CuboServlet extends AppletServlet {
 		if (indice == paginas.size() - 1) {
 			req.getSession().removeAttribute(chave);
 		}
-		r.put("pageIndex", indice);
-		r.put("compressedColValues", buf.toByteArray());
+		resposta.put("pageIndex", indice);
+		resposta.put("compressedColValues", buf.toByteArray());
 	}
 }

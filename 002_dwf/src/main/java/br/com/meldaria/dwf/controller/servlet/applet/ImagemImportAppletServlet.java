@@ -28,7 +28,7 @@ public class ImagemImportAppletServlet extends AppletServlet {
 
 	@Override
 	protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-		Map<String, Object> r = new HashMap<String, Object>();
+		Map<String, Object> resposta = new HashMap<String, Object>();
 		JdbcWrapper jdbc = new JdbcWrapper();
 		try {
 			usuario(req);
@@ -58,16 +58,16 @@ public class ImagemImportAppletServlet extends AppletServlet {
 					m.put("arquivo", rs.getString(2));
 					imagens.add(m);
 				}
-				r.put("qtdImagens", imagens.size());
-				r.put("imagens", imagens);
+				resposta.put("qtdImagens", imagens.size());
+				resposta.put("imagens", imagens);
 			} else {
 				throw new IllegalArgumentException("Ação desconhecida: " + acao);
 			}
 		} catch (Exception e) {
-			r = erro(e);
+			resposta = erro(e);
 		} finally {
 			JdbcWrapper.closeSession(jdbc);
 		}
-		responde(resp, r);
+		responde(resp, resposta);
 	}
 }

@@ -17,26 +17,26 @@ public class ImpressaoChequeServlet extends AppletServlet {
 
 	@Override
 	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-		HashMap<String, Object> r = new HashMap<String, Object>();
+		HashMap<String, Object> resposta = new HashMap<String, Object>();
 		try {
 			usuario(req);
 			for (String param : new String[] { "chaveCheque", "chaveCopia" }) {
 				String chave = req.getParameter(param);
 				Object impressao = chave == null ? null : req.getSession().getAttribute(chave);
 				if (impressao != null) {
-					r.put(chave, impressao);
+					resposta.put(chave, impressao);
 				} else if ("chaveCheque".equals(param)) {
 					throw new IllegalStateException("Cheque para impressão não encontrado na sessão: " + chave);
 				}
 			}
 		} catch (Exception e) {
-			r.clear();
-			r.put("erro", e.getMessage());
+			resposta.clear();
+			resposta.put("erro", e.getMessage());
 		}
 		resp.setContentType("application/zip");
 		ZipOutputStream zip = new ZipOutputStream(resp.getOutputStream());
 		zip.putNextEntry(new ZipEntry("impressaoCheque"));
-		responde(zip, r);
+		responde(zip, resposta);
 		zip.closeEntry();
 		zip.finish();
 	}
