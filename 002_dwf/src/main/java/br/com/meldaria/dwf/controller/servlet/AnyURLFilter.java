@@ -102,12 +102,12 @@ public class AnyURLFilter implements Filter {
 	        	}
 	        	
 	        	if (podeAtualizarHora) {
-					MGESession s = ModuleMgr.getSingleton().getMgeSession(httpRequest.getSession().getId());
+					MGESession mgeSession = ModuleMgr.getSingleton().getMgeSession(httpRequest.getSession().getId());
 					// If no session is registered for this HTTP session id, there is nothing to
 					// update.
-					if (s != null) {
+					if (mgeSession != null) {
 						Long lastActionTime = System.currentTimeMillis();
-						s.getMgeSession().setAttribute(LAST_ACTION_ATTRIBUTE, lastActionTime);
+						mgeSession.getMgeSession().setAttribute(LAST_ACTION_ATTRIBUTE, lastActionTime);
 					}
 	        	}
 	        }
