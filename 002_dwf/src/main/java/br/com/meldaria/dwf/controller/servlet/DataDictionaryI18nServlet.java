@@ -48,10 +48,10 @@ public class DataDictionaryI18nServlet extends SnkDefaultServlet {
 
 			StringBuilder builder = new StringBuilder();
 
-			BufferedReader br1 = new BufferedReader(request.getReader());
+			BufferedReader reader = new BufferedReader(request.getReader());
 			String line;
 
-			while ((line = br1.readLine()) != null) {
+			while ((line = reader.readLine()) != null) {
 				builder.append(line);
 				builder.append("\n");
 			}
