@@ -130,7 +130,7 @@ public class EventoTesteCommand implements Command {
             bsh.eval(buf.toString());
 
         } catch(TargetError e) {
-            ((TargetError) e).getTarget().printStackTrace();
+            e.getTarget().printStackTrace();
             throw new CommandException(e);
         } catch (EvalError e) {
             throw new CommandException(e);
