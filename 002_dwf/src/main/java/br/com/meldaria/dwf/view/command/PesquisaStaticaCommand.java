@@ -167,9 +167,9 @@ public class PesquisaStaticaCommand implements Command {
 		StringTokenizer token = new StringTokenizer(depsParam, ",");
 
 		while (token.hasMoreElements()) {
-			String d = token.nextToken();
+			String dependencia = token.nextToken();
 
-			matcher = pattern.matcher(d);
+			matcher = pattern.matcher(dependencia);
 			matcher.find();
 
 			if (!matcher.matches()) {
@@ -211,7 +211,7 @@ public class PesquisaStaticaCommand implements Command {
 
 		public ControleTelaVO createControleVO(String nomeInstanciaOrig, String nomeCampoOrig, String nomeInstanciaDest) throws Exception {
 			String key = nomeInstanciaOrig + nomeCampoOrig + nomeInstanciaDest;
-			ControleTelaVO vo = (ControleTelaVO) cache.get(key);
+			ControleTelaVO vo = cache.get(key);
 
 			if (vo == null) {
 				DWFUtilsFacade facade = Facade.getUtilsFacade();
