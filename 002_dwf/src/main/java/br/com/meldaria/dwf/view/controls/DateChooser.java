@@ -63,7 +63,7 @@ public class DateChooser extends JPanel {
 	static final String RESOURCE_ICONS = "/br/com/meldaria/dwf/view/applets/cube/"; 
 
 	public DateChooser() {
-		setBackground(new Color(255, 255, 255));
+		setBackground(Color.WHITE);
 		setLayout(new BorderLayout());
 
 		calendar = Calendar.getInstance();
@@ -185,7 +185,7 @@ public class DateChooser extends JPanel {
 			// whichever month is shown.
 			if (currentDay == (Integer) value) {
 				label.setOpaque(true);
-				label.setForeground(new Color(255, 255, 255));
+				label.setForeground(Color.WHITE);
 				label.setBackground(new Color(150, 150, 150));	
 				label.setFont(new Font(null, Font.BOLD, 12));
 			}
@@ -208,7 +208,7 @@ public class DateChooser extends JPanel {
 
 				public void mouseExited(MouseEvent e) {
 					if (!(currentDay == (Integer) value)) {
-						label.setBackground(new Color(255, 255, 255));
+						label.setBackground(Color.WHITE);
 					}
 				}
 			});
@@ -280,7 +280,7 @@ public class DateChooser extends JPanel {
 	 */
 	public void setDate(Timestamp value) {
 		if (value != null) {
-			calendar.setTimeInMillis(((Timestamp) value).getTime());
+			calendar.setTimeInMillis(value.getTime());
 			currentMonth = calendar.get(Calendar.MONTH);
 			currentYear = calendar.get(Calendar.YEAR);
 			currentDay = calendar.get(Calendar.DAY_OF_MONTH);
@@ -303,8 +303,8 @@ public class DateChooser extends JPanel {
     /**
      * Replaces any previously registered listener.
      */
-    public void addDateChooserListener(DateChooserListener event) {
-        this.dateChooserListener = event;
+    public void addDateChooserListener(DateChooserListener listener) {
+        this.dateChooserListener = listener;
     }
 
     public abstract static class DateChooserListener {
