@@ -31,12 +31,12 @@ public class ReportScreenRender implements WidgetRender{
 	private final static String GRID_NAME_REPORT = "MGEReport";
 
 	public Element render(Renderable renderable) {
-		HttpServletRequest request = (HttpServletRequest) ThreadLocalWrapper.getRequest();
+		HttpServletRequest request = ThreadLocalWrapper.getRequest();
 		UtilRender utilRender = UtilRender.getUtilRender(UtilRender.getNumControlePai(renderable));
 
 		String programa = request.getParameter("programa");
 
-		AbstractWidget panelMain = (AbstractWidget)renderable.getComposite("mainPanel_ReportScreen");
+		AbstractWidget panelMain = renderable.getComposite("mainPanel_ReportScreen");
 
 		// The "-300" screen id must match the screens.getScreen(-300) call in the button's
 		// onclick.
@@ -45,7 +45,7 @@ public class ReportScreenRender implements WidgetRender{
 		panelMain.addChild(buildGrid(renderable, programa, utilRender));
 		panelMain.addChild(buildPanelView(renderable));
 		
-		return (Element) panelMain.doRender();
+		return panelMain.doRender();
 	}
 	
 	/**
@@ -75,7 +75,7 @@ public class ReportScreenRender implements WidgetRender{
 			nav.addContent((String) gridResumoResult.get("nav-"+GRID_NAME_REPORT));
 			grid.addContent(nav);
 			
-			AbstractWidget panelGrid = (AbstractWidget) renderable.getComposite("gridMGEReport");
+			AbstractWidget panelGrid = renderable.getComposite("gridMGEReport");
 			panelGrid.setProperty("tabContent",DynamicUtil.elementWriter(grid));
 			utilRender.addOnLoadAttribute("grids.addGrid('"+GRID_NAME_REPORT+"', new Widget.Grid('"+GRID_NAME_REPORT+"'));");
 
@@ -97,7 +97,7 @@ public class ReportScreenRender implements WidgetRender{
 	}
 	
 	private AbstractWidget buildPanelView(Renderable renderable){
-		AbstractWidget boxView = (AbstractWidget)renderable.getComposite("panelBottom");
+		AbstractWidget boxView = renderable.getComposite("panelBottom");
 		
 		ButtonWidget buttonWidget = (ButtonWidget) renderable.getComposite("btnVisualizar");
 		buttonWidget.setProperty("label","Visualizar");
