@@ -50,9 +50,7 @@ public class RadioEditRender implements WidgetRender {
 		// The label's finalizador is cleared before rendering.
 		labelWidget.setFinalizador("");
 
-		Element root = (Element) textEditWidget.doRender();
-
-		return root;
+		return textEditWidget.doRender();
 	}
 
 }
