@@ -136,7 +136,7 @@ public class PanelRender implements WidgetRender {
 		Iterator ite = childs.iterator();
 		while (ite.hasNext()) {
 			AbstractWidget widget = (AbstractWidget) ite.next();
-			Renderable chidRenderable = (Renderable) widget;
+			Renderable chidRenderable = widget;
 			String componentType = widget.getComponentType();
 			String cssClass = componentType + "Wrap";
 
