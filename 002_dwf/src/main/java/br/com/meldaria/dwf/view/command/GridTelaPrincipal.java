@@ -78,8 +78,7 @@ public class GridTelaPrincipal {
         BigDecimal codigoTela = controleTelaVO.getNumero();
         GridTableRender grid = GridTableRender.getInstance(ThreadLocalWrapper.getSession());
         grid.buildGrid(new ArrayList(), codigoTela.toString());
-        Map retCommand = grid.buildGridCommandRet(codigoTela.toString());
-        return retCommand;
+        return grid.buildGridCommandRet(codigoTela.toString());
     }
 
     /**
@@ -91,8 +90,7 @@ public class GridTelaPrincipal {
         GridTableRender grid = GridTableRender.getInstance(ThreadLocalWrapper.getSession());
         DWFCRUDFacade facade = Facade.getCrudEntityFacade(ThreadLocalWrapper.getSession());
         grid.buildGrid(facade.getVirtualDatasourceRows(codigoTela), codigoTela.toString(), false);
-        Map retCommand =  grid.buildGridCommandRet(codigoTela.toString());
-        return retCommand;
+        return grid.buildGridCommandRet(codigoTela.toString());
     }
 
 }
