@@ -123,9 +123,8 @@ public class ObtemDescricaoCommand implements Command {
 		codEdes.put("desc", populateVO.getProperty(displayPath));
 		dadosRet.put(campoTelaVO.getNumeroControle(), codEdes);
 
-		Map dataFormRet = formManagerImpl.processPopulateForm(codigoTela,
+		return formManagerImpl.processPopulateForm(codigoTela,
 				new VarsFiltroPopulateDatasource(dadosRet), campoApopular);
-		return dataFormRet;
 	}
 
 	private void buildRetornoStaticPesq(AbstractCommandResponse commandResponse,
