@@ -65,10 +65,9 @@ public class SalvarCampoCondicionalCommand implements Command {
 			final BigDecimal finalCodigoTela = codigoTela;
 			ReflectUtils.KeyBuilder keyBuilder = new ReflectUtils.KeyBuilder() {
 				public Object build(Object o) {
-					String campoRetorno = DynamicUtil.criaNomeCampoContexto(
+					return DynamicUtil.criaNomeCampoContexto(
 							finalCodigoTela, ((ControleFilhoVO) o).getControle()
 									.getNumero());
-					return campoRetorno;
 				}
 			};
 
