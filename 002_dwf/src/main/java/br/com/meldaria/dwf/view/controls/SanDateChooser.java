@@ -331,10 +331,8 @@ public class SanDateChooser extends JPanel implements SanDataControl {
 	 */
 	private String getCurrentDate() {
 
-		String date = null;
 		Date dateNow = Calendar.getInstance().getTime();
-		date = DateChooser.DATE_FORMAT_DD_MM_YYYY.format(dateNow);
-		return date;
+		return DateChooser.DATE_FORMAT_DD_MM_YYYY.format(dateNow);
 
 	}
 
