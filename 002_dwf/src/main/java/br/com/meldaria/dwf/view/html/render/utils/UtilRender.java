@@ -136,11 +136,9 @@ public class UtilRender implements Serializable {
 	}
 
 	public static Collection getDataFromEntity(String entity, String where, Object[] args) throws Exception {
-		Collection data = null;
 		FinderWrapper finder = new FinderWrapper(entity, where, args);
 		DWFCRUDFacade facade = Facade.getCrudEntityFacade(ThreadLocalWrapper.getSession());
-		data = facade.runFinder(finder);
-		return data;
+		return facade.runFinder(finder);
 	}
 
 	public static Collection getDataFromEntity(String entity) throws Exception {
@@ -455,7 +453,7 @@ public class UtilRender implements Serializable {
 			AbstractWidget component = (AbstractWidget) ite.next();
 			if (component.getChilds() != null && !component.getChilds().isEmpty() && !"panel".equalsIgnoreCase(component.getComponentType()))
 				defineLabelsLenght(component); 
-			Font font = new Font("SansSerif", 1, 10);
+			Font font = new Font("SansSerif", Font.BOLD, 10);
 			String labelText = StringUtils.getEmptyAsNull((String) component.getProperty("label"));
 			if (labelText != null) {
 				conLabelLenght = TextMeasurer.getTextLenght(labelText + "WWW", font);
@@ -844,7 +842,7 @@ public class UtilRender implements Serializable {
 		int conLabelLenght = 0;
 		if (component.getChilds() != null && !component.getChilds().isEmpty() && !"panel".equalsIgnoreCase(component.getComponentType()))
 			defineLabelsLenght(component); 
-		Font font = new Font("SansSerif", 1, 10);
+		Font font = new Font("SansSerif", Font.BOLD, 10);
 		String labelText = StringUtils.getEmptyAsNull((String) component.getProperty("label"));
 		if (labelText != null)
 			conLabelLenght = TextMeasurer.getTextLenght(labelText + "WWW", font); 
