@@ -32,8 +32,6 @@ public class TreeViewBuilder {
      * so characters round-trip.
      */
     public static String buildCadastroHierarquicoText(ControleTelaVO controleTelaVO, String idTela) throws Exception {
-        String result = null;
-        
         Element element = buildCadastroHierarquico(controleTelaVO, idTela);
         
         ByteArrayOutputStream bout = new ByteArrayOutputStream(4096);
@@ -46,9 +44,7 @@ public class TreeViewBuilder {
         outter.setFormat(format);
         outter.output(element, bout);
         
-        result = bout.toString("ISO-8859-1");
-        
-        return result;
+        return bout.toString("ISO-8859-1");
     }
     
     /**
