@@ -31,6 +31,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.math.BigDecimal;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -551,7 +552,7 @@ public class ScreenTag extends BodyTagSupport {
 			this.labelsLenght.clear();
 			Collection filhos = conVO.getFilhos();
 
-			Font font = new Font("SansSerif", 1, 10);
+			Font font = new Font("SansSerif", Font.BOLD, 10);
 			int biggestLenght = 0;
 
 			Iterator iter = filhos.iterator();
@@ -606,7 +607,7 @@ public class ScreenTag extends BodyTagSupport {
 			size = 11;
 		} else {
 			DBColumnMetadata md = vo.getMetadata();
-			size = (md.getSqlDataType() != 6) && (md.getSqlDataType() != 8) ? md
+			size = (md.getSqlDataType() != Types.FLOAT) && (md.getSqlDataType() != Types.DOUBLE) ? md
 					.getColumnSize() : "###,###,##0.00".length();
 		}
 		return size;
