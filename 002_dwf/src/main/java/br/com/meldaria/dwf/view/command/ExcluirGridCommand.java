@@ -61,7 +61,7 @@ public class ExcluirGridCommand implements Command {
         HttpSession session = ctx.getRequest().getSession();
         DWFCRUDFacade crudEntityFacade = null;
         ScreenSessionCache screenSessionCache = ScreenSessionCache.getInstance();
-        ctx.setPopularCommand(2);
+        ctx.setPopularCommand(CommandContext.NAO_POPULA_NO_COMMAND_CAMPOS);
         try {
             
             // recuperando a grid atual 
