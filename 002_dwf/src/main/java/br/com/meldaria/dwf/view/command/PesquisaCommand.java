@@ -190,11 +190,11 @@ public class PesquisaCommand implements Command {
         iter = dataWrapper.getCamposTela().iterator();
 
         while (iter.hasNext()) {
-            ValorCampoTela nomeCampoDep = (ValorCampoTela) iter.next();
-            Object dadoConvertido = nomeCampoDep.getValue();
-            DynamicLog.getLog().info("campo: " + nomeCampoDep.getVo().getCampo().getNome() + " v: " + dadoConvertido);
+            ValorCampoTela valorCampoDep = (ValorCampoTela) iter.next();
+            Object dadoConvertido = valorCampoDep.getValue();
+            DynamicLog.getLog().info("campo: " + valorCampoDep.getVo().getCampo().getNome() + " v: " + dadoConvertido);
             // Keys are control numbers, not the field names sent by the client.
-            map.put(nomeCampoDep.getVo().getNumeroControle(), dadoConvertido);
+            map.put(valorCampoDep.getVo().getNumeroControle(), dadoConvertido);
 
         }
         
