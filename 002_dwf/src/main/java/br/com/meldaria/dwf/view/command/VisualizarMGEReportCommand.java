@@ -67,24 +67,24 @@ public class VisualizarMGEReportCommand implements Command {
 			Collection paramReport = facade.getParamReport(new BigDecimal(codRel),invalidaCache,false);
 				if (!paramReport.isEmpty()) {
 					// Relatório com parâmetros: monta a tela de parâmetros antes de gerar
-					Collection paramBeam = new ArrayList();
+					Collection paramBeans = new ArrayList();
 					int cont = 0;
 					Iterator ite = paramReport.iterator();
 					while (ite.hasNext()) {
 						MGECriteriaParameter criteriaParameter = (MGECriteriaParameter) ite.next();
-						ParametroTagBean tagBeam = new ParametroTagBean();
-						tagBeam.setLabel(criteriaParameter.getRelatedExpression());
-						tagBeam.setId("P"+(cont++));
+						ParametroTagBean tagBean = new ParametroTagBean();
+						tagBean.setLabel(criteriaParameter.getRelatedExpression());
+						tagBean.setId("P"+(cont++));
 						switch (criteriaParameter.getType()) {
-							case 0: tagBeam.setType("S");break;
-							case 1: tagBeam.setType("D");break;
-							case 2: tagBeam.setType("I");break;
-							case 3: tagBeam.setType("H");break;
-							case 4: tagBeam.setType("F");break;
+							case 0: tagBean.setType("S");break;
+							case 1: tagBean.setType("D");break;
+							case 2: tagBean.setType("I");break;
+							case 3: tagBean.setType("H");break;
+							case 4: tagBean.setType("F");break;
 						}
-						paramBeam.add(tagBeam);
+						paramBeans.add(tagBean);
 					}
-					mgeSession.setAttribute("parametrosTag", paramBeam);
+					mgeSession.setAttribute("parametrosTag", paramBeans);
 					Map result = new HashMap();
 					result.put("tela","true");
 					result.put("idTela",idTela);
