@@ -125,7 +125,7 @@ public class EntitySearchField extends JPanel {
             }
         });
 
-		 Action enterButton = new AbstractAction() {
+		 Action enterAction = new AbstractAction() {
 		            private static final long serialVersionUID = -6510067453046070211L;
 
 		            @Override
@@ -136,7 +136,7 @@ public class EntitySearchField extends JPanel {
 		        };
 		// ENTER and focus loss both run the simple lookup, so one edit can trigger it twice in a
 		// row.
-		codeTextField.addActionListener(enterButton);
+		codeTextField.addActionListener(enterAction);
 		
 		codeTextField.addFocusListener(new FocusListener() {
 
