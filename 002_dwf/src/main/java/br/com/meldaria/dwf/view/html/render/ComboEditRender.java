@@ -75,10 +75,10 @@ public class ComboEditRender implements WidgetRender {
     labelWidget.setProperty("align", labelAlign);
     String value = (String)wc.getProperty("value");
     String display = (String)wc.getProperty("display");
-    boolean selected = wc.getProperty("multiple") != null ? ((Boolean)wc.getProperty("multiple")).booleanValue() : false;
+    boolean multiple = wc.getProperty("multiple") != null ? ((Boolean)wc.getProperty("multiple")).booleanValue() : false;
     String size = (String)wc.getProperty("size");
     select.setAttribute("class", (String)wc.getProperty("cssClass"));
-    if(selected){
+    if(multiple){
       select.setAttribute("multiple", "true");
     }
     
@@ -94,9 +94,9 @@ public class ComboEditRender implements WidgetRender {
 
       // Option sources are tried in order: collection, then mapChilds, then child widgets. Only
       // the first non-null source is used.
-      Collection collection1 = (Collection)wc.getProperty(NAME_PROP_COLLECTION);
+      Collection collection = (Collection)wc.getProperty(NAME_PROP_COLLECTION);
       Map mapChilds = (Map)wc.getProperty("mapChilds");
-      if(collection1 != null){
+      if(collection != null){
           RenderPropert rp = RenderPropert.getInstance();
           Element option = null;
           // With a collection, value and display must name properties of each item, otherwise an
@@ -105,7 +105,7 @@ public class ComboEditRender implements WidgetRender {
               throw new IllegalArgumentException("Para utilizar uma coleção na tag ComboEdit os parametros value e display são necessários.");
           String valueOption = (String)wc.getProperty("valueOption");
           String valueField;
-          for (Iterator i = collection1.iterator(); i.hasNext(); ) {
+          for (Iterator i = collection.iterator(); i.hasNext(); ) {
               Object object = i.next();
               valueField = rp.getPropertValue(object, value).toString();
               option = new Element("option");
