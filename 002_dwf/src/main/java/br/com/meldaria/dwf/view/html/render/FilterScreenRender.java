@@ -32,11 +32,11 @@ public class FilterScreenRender implements WidgetRender {
 		HttpServletRequest request = (HttpServletRequest) contexto.getRequest();
 		HttpSession session = contexto.getSession();
 		String idTela = request.getParameter("idTela");
-		String Identification = request.getParameter("identification");
+		String identification = request.getParameter("identification");
                 
 		// Both parameters are required, so nothing is built and an IllegalStateException is thrown
 		// when either is absent.
-		if(idTela == null || Identification == null) {
+		if(idTela == null || identification == null) {
 			throw new IllegalStateException("O id da tela e o identificador s\u00e3o requeridos para a configura\u00e7\u00e3o de filtros");
 		}
 		// Rewrites idTela as plain decimal digits before it goes into scripts and is parsed again
@@ -49,7 +49,7 @@ public class FilterScreenRender implements WidgetRender {
 		// that case must identification be numeric.
 		UtilRender utilRender = (UtilRender) renderable.getProperty("utilRender");
 		if(utilRender == null) {
-			utilRender = UtilRender.getUtilRender(new BigDecimal(Identification));
+			utilRender = UtilRender.getUtilRender(new BigDecimal(identification));
 		}
                 
 		if(indFiltro != null && !indFiltro.equals("-1")) {
