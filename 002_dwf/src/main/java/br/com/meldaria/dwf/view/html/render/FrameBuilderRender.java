@@ -79,25 +79,25 @@ public class FrameBuilderRender implements WidgetRender {
 		Element col2 = new Element("td");
 		line.addContent(col2);
 		
-		Element spamCol = new Element("span");
-		spamCol.setAttribute("alignment", "right");
+		Element spanCol = new Element("span");
+		spanCol.setAttribute("alignment", "right");
 		String versionId = SystemProperties.asString("versao");
 		String versionDate = SystemProperties.asString("data");
 		// The version tooltip and text appear only when both properties are set. Otherwise the
 		// span holds just the space.
 		if (versionId != null && versionDate != null) {
-			spamCol.setAttribute("title", "Vers\u00e3o " + versionId + " " + versionDate);
-			spamCol.addContent(versionId);
+			spanCol.setAttribute("title", "Vers\u00e3o " + versionId + " " + versionDate);
+			spanCol.addContent(versionId);
 		}
-		spamCol.addContent(new Text("${nbsp}"));
-		col2.addContent(spamCol);
+		spanCol.addContent(new Text("${nbsp}"));
+		col2.addContent(spanCol);
 		
 		
-		ModuleListener mLis = module.getModuleListener();
+		ModuleListener moduleListener = module.getModuleListener();
 		
 		// Add-ons render when the module has no listener or its listener allows them. The column
 		// is added only if the module supplies a header add-on.
-		if(mLis==null||mLis.canRenderAddOns()){
+		if(moduleListener==null||moduleListener.canRenderAddOns()){
 		
 		  Element col3 = new Element("td");
 		 
@@ -136,16 +136,16 @@ public class FrameBuilderRender implements WidgetRender {
 		// added.
 		try {
 			
-			Element spam = new Element("span");
+			Element span = new Element("span");
 			
-			spam.addContent(module.getDescription());
+			span.addContent(module.getDescription());
 			
 		    Element b = new Element("b");
 		    b.addContent(" [ " + DynamicUtil.getUsuarioLogado().getName() + " ]");
 		    
-		    spam.addContent(b);
+		    span.addContent(b);
 		    
-		    headerWrap.addContent(spam);
+		    headerWrap.addContent(span);
 		    
 		    
 		} catch (Exception e) {
