@@ -48,14 +48,14 @@ public class NavigatorGridBarRender implements WidgetRender {
         root.setAttribute("class", "toolbar");
         root.setAttribute("id", idToolbar);
         Element navigator = new Element("ul");
-        boolean Lnavigate = true;
+        boolean showNavigation = true;
         // Navigation buttons are shown unless "navegador" is present. Boolean.valueOf is true only
         // for "true", ignoring case, so any other value hides them.
         PropriedadeControleVO propNav = controleTelaVO.getPropriedades("navegador");
         if (propNav != null) {
-            Lnavigate = Boolean.valueOf(propNav.getValor()).booleanValue();
+            showNavigation = Boolean.valueOf(propNav.getValor()).booleanValue();
         }
-        if (Lnavigate) {
+        if (showNavigation) {
            
 
 
@@ -322,11 +322,11 @@ public class NavigatorGridBarRender implements WidgetRender {
     }
 
     /**
-     * With isEfect set, the li class is set to 'toolbarIE6' on mouseover and cleared on mouseout.
+     * With withHoverEffect set, the li class is set to 'toolbarIE6' on mouseover and cleared on mouseout.
      */
-    private Element wrapButton(Element button, boolean isEfect) {
+    private Element wrapButton(Element button, boolean withHoverEffect) {
         Element item = new Element("li");
-        if (isEfect) {
+        if (withHoverEffect) {
             item.setAttribute("onmouseover", "javascript: this.className = 'toolbarIE6';");
             item.setAttribute("onmouseout", "javascript: this.className = '';");
         }
