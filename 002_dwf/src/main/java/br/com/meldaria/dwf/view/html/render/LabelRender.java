@@ -36,24 +36,24 @@ public class LabelRender implements WidgetRender {
 		if (!Validator.isBlankOrNull(target))
 			root.setAttribute("for", target);
 		
-		PropriedadeControleVO isRequired = null;
+		PropriedadeControleVO propRequired = null;
 		PropriedadeControleVO finalizador = null;
 		PropriedadeControleVO htmlHelp = null;
 		
 		ControleTelaVO telaVO = (ControleTelaVO) renderable.getProperty("controleVO");
 		if (telaVO != null) {
-			isRequired = telaVO.getPropriedades("required");
+			propRequired = telaVO.getPropriedades("required");
 			finalizador = telaVO.getPropriedades("finalizador");
 			htmlHelp = telaVO.getPropriedades("htmlHelp");
 		}
 
 		// The required property of the controleVO wins; only the exact value "true" counts.
 		// Without it, the renderable's Boolean required is used.
-		boolean requ = false;
-		if (isRequired != null) {
-			requ = (isRequired != null) ? "true".equals(isRequired.getValor()) : false;
+		boolean isRequired = false;
+		if (propRequired != null) {
+			isRequired = (propRequired != null) ? "true".equals(propRequired.getValor()) : false;
 		} else {
-			requ = Validator.isTrue((Boolean) renderable.getProperty("required"));
+			isRequired = Validator.isTrue((Boolean) renderable.getProperty("required"));
 		}
 		
 		String stringFinalizador;
@@ -66,7 +66,7 @@ public class LabelRender implements WidgetRender {
 
 		// A required label renders caption, a "*" span, then finalizador, and adds the required
 		// class.
-		if (requ) {
+		if (isRequired) {
 			Element required = new Element("span");
 			required.setAttribute("class", "required");
 			required.addContent("*");
