@@ -323,10 +323,10 @@ public class SearchEditRender implements WidgetRender {
             for(Iterator iter = prop.entrySet().iterator(); iter.hasNext();)
             {
                 Map.Entry element = (Map.Entry)iter.next();     
-                PropriedadeControleVO p = (PropriedadeControleVO) ValueObjectManager.getSingleton().getValueObjectProxy(PropriedadeControleVO.class);
-                p.setNome((String)element.getKey());
-                p.setValor((String)element.getValue());
-                propVos.put(element.getKey(), p);
+                PropriedadeControleVO propVO = (PropriedadeControleVO) ValueObjectManager.getSingleton().getValueObjectProxy(PropriedadeControleVO.class);
+                propVO.setNome((String)element.getKey());
+                propVO.setValor((String)element.getValue());
+                propVos.put(element.getKey(), propVO);
             }
             telaVO.setPropriedades(propVos);
         }
