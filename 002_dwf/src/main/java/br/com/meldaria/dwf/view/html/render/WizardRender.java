@@ -80,15 +80,15 @@ public class WizardRender implements WidgetRender {
 	 * come from the lblBtn* properties.
 	 */
 	private AbstractWidget createPanBottom(Renderable renderable) {
-		AbstractWidget panRoot = renderable.getComposite("panBottom");
+		AbstractWidget panBottom = renderable.getComposite("panBottom");
 
-		panRoot.setProperty("orientation", "H");
-		panRoot.addChild(buildComposite(renderable, "btnConcluir", (String) renderable.getProperty("lblBtnConcluir")));
-		panRoot.addChild(buildComposite(renderable, "btnFinalizar", (String) renderable.getProperty("lblBtnFinalizar")));
-		panRoot.addChild(buildComposite(renderable, "btnProximo", (String) renderable.getProperty("lblBtnProximo")));
-		panRoot.addChild(buildComposite(renderable, "btnAnterior", (String) renderable.getProperty("lblBtnAnterior")));
-		panRoot.addChild(buildComposite(renderable, "btnCancel", (String) renderable.getProperty("lblBtnCancel")));
+		panBottom.setProperty("orientation", "H");
+		panBottom.addChild(buildComposite(renderable, "btnConcluir", (String) renderable.getProperty("lblBtnConcluir")));
+		panBottom.addChild(buildComposite(renderable, "btnFinalizar", (String) renderable.getProperty("lblBtnFinalizar")));
+		panBottom.addChild(buildComposite(renderable, "btnProximo", (String) renderable.getProperty("lblBtnProximo")));
+		panBottom.addChild(buildComposite(renderable, "btnAnterior", (String) renderable.getProperty("lblBtnAnterior")));
+		panBottom.addChild(buildComposite(renderable, "btnCancel", (String) renderable.getProperty("lblBtnCancel")));
 
-		return panRoot;
+		return panBottom;
 	}
 }
