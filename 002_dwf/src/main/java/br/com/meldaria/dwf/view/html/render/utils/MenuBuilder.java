@@ -117,7 +117,7 @@ public class MenuBuilder {
 			StringBuffer styleItem = new StringBuffer("");
 			// z-index is 1000 * level + sibling index; e.g. the second child at level 3 gets 3000
 			// + 998 = 3998.
-			String MenuNivel = new StringBuffer().append(1000 * this.level + ((MenuItemIndex) this.childIndexStack.peek()).index).toString();
+			String zIndex = new StringBuffer().append(1000 * this.level + ((MenuItemIndex) this.childIndexStack.peek()).index).toString();
 
 			PropriedadeControleVO pro = telaVO.getPropriedades("hidden");
 
@@ -136,7 +136,7 @@ public class MenuBuilder {
 					styleItem.append("width: " + width + "px;");
 				}
 
-				styleItem.append("z-index: " + MenuNivel + ";");
+				styleItem.append("z-index: " + zIndex + ";");
 			} else {
 				styleItem.append("z-index: 999;");
 			}
@@ -147,7 +147,7 @@ public class MenuBuilder {
 				item.setAttribute("onclick", action);
 
 				if (!pai) {
-					link.setAttribute("style", "z-index: " + MenuNivel + ";");
+					link.setAttribute("style", "z-index: " + zIndex + ";");
 				} else {
 					styleItem.append("z-index: 999;");
 				}
@@ -156,9 +156,9 @@ public class MenuBuilder {
 				item.setAttribute("onclick", "javascript:void(0);");
 
 				if (!pai) {
-					link.setAttribute("style", "z-index: " + MenuNivel + ";");
+					link.setAttribute("style", "z-index: " + zIndex + ";");
 				} else {
-					styleItem.append("z-index: " + MenuNivel + ";");
+					styleItem.append("z-index: " + zIndex + ";");
 				}
 
 			}
