@@ -170,14 +170,14 @@ public class ParametrosFiltroTag extends BodyTagSupport {
 			DynamicLog.getLog().info("criando tag: " + entry.getKey());
 			// The field type comes from the parameter tipo. The map key becomes the field id and
 			// must be a String.
-			AbstractTag tagStatus = DWFTagFactory.getSingleton().getTag("CP",
+			AbstractTag tagCampo = DWFTagFactory.getSingleton().getTag("CP",
 					parametroFiltro.getTipo());
-			tagStatus.putProperty("label.lenght", new Integer(biggestLabel));
-			tagStatus.setLabel(parametroFiltro.getExpressao());
-			tagStatus.setId((String) entry.getKey());
-			tagStatus.setParent(panelTagCP);
-			tagStatus.doStartTag();
-			tagStatus.doEndTag();
+			tagCampo.putProperty("label.lenght", new Integer(biggestLabel));
+			tagCampo.setLabel(parametroFiltro.getExpressao());
+			tagCampo.setId((String) entry.getKey());
+			tagCampo.setParent(panelTagCP);
+			tagCampo.doStartTag();
+			tagCampo.doEndTag();
 		}
 
 		// The button panel nests inside the field panel and is closed here, before doEndTag closes

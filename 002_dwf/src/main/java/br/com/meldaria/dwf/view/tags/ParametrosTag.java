@@ -140,13 +140,13 @@ public class ParametrosTag extends BodyTagSupport {
 		// each bean.
 		Iterator iter = parametros.iterator();
 		while (iter.hasNext()) {
-			ParametroTagBean paramBem = (ParametroTagBean) iter.next();
-			AbstractTag tagStatus = DWFTagFactory.getSingleton().getTag("CP", paramBem.getType());
-			tagStatus.setLabel(paramBem.getLabel());
-			tagStatus.setId(paramBem.getId());
-			tagStatus.setParent(panelTagCP);
-			tagStatus.doStartTag();
-			tagStatus.doEndTag();
+			ParametroTagBean paramBean = (ParametroTagBean) iter.next();
+			AbstractTag tagCampo = DWFTagFactory.getSingleton().getTag("CP", paramBean.getType());
+			tagCampo.setLabel(paramBean.getLabel());
+			tagCampo.setId(paramBean.getId());
+			tagCampo.setParent(panelTagCP);
+			tagCampo.doStartTag();
+			tagCampo.doEndTag();
 		}
 		panelTagBotoes.setParent(panelTagCP);
 		panelTagBotoes.doStartTag();
