@@ -84,7 +84,7 @@ public class TreeNodeCreator {
      * Appends one li for the node to ul, then recurses into its children inside a new ul nested in
      * that li. isRoot skips the toggle icon and the first-child id.
      */
-    public void getFields(TreeNode node, Element ul, BigDecimal idTela, String campoPai, String campoGrau,
+    public void appendNode(TreeNode node, Element ul, BigDecimal idTela, String campoPai, String campoGrau,
             String instanciaCampo, String campoDescricao, boolean isRoot) {
         Element liLeaf = new Element("li");
         Element aLiLeaf = new Element("a");
@@ -133,7 +133,7 @@ public class TreeNodeCreator {
         if (hasChilds) {
             Iterator ite = node.getChilds().iterator();
             while (ite.hasNext()) {
-                getFields((TreeNode) ite.next(), newUl, idTela, campoPai, campoGrau, instanciaCampo, campoDescricao, false);
+                appendNode((TreeNode) ite.next(), newUl, idTela, campoPai, campoGrau, instanciaCampo, campoDescricao, false);
             }
             liLeaf.addContent(newUl);
         }

@@ -91,7 +91,7 @@ public class TreeViewBuilder {
                 populateNodePaths((DynamicVO) ite.next(), instanciaCampo, mask, rootNode);
             }
 
-            treeNodeCreator.getFields(rootNode, result, codTela, campoPai, campoGrau, instanciaCampo, campoDescricao, true);
+            treeNodeCreator.appendNode(rootNode, result, codTela, campoPai, campoGrau, instanciaCampo, campoDescricao, true);
 
             GridTableRender grid = GridTableRender.getInstance(ThreadLocalWrapper.getSession());
             // The grid is built from the same rows after the tree.
