@@ -20,17 +20,17 @@ public class RenderPropert {
 	/**
 	 * Created on first use and shared; cacheBean holds property descriptors keyed by class name.
 	 */
-	private static RenderPropert beanUtils;
+	private static RenderPropert instance;
 	private Map cacheBean = new HashMap();
 
 	private RenderPropert() {
 	}
 
 	public static synchronized RenderPropert getInstance() {
-		if (beanUtils == null) {
-			beanUtils = new RenderPropert();
+		if (instance == null) {
+			instance = new RenderPropert();
 		}
-		return beanUtils;
+		return instance;
 	}
 
 	/**
