@@ -4,6 +4,6 @@ import java.util.Map;
 
 public interface GridPrinterCallBack {
 	
-	public String buildSumExpression(String nuFinParam, String calculationExpression, Map<String, String> parameterMap);
+	public String buildSumExpression(String jrFieldName, String calculationExpression, Map<String, String> parameterMap);
 	
 }
