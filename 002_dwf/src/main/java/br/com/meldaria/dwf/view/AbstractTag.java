@@ -296,12 +296,12 @@ public abstract class AbstractTag extends BodyTagSupport implements Serializable
 			// over putProperty entries.
 			while (currentClass != null && AbstractTag.class.isAssignableFrom(currentClass)) {
 				// in AbstractTag itself only the protected fields are exported
-				boolean d = currentClass.equals(AbstractTag.class);
+				boolean isAbstractTag = currentClass.equals(AbstractTag.class);
 				Field[] classFields = currentClass.getDeclaredFields();
 				for (int i = 0; i < classFields.length; i++) {
 					// In AbstractTag only protected fields are exported, which skips widget, prop
 					// and parent. Subclass fields are exported whatever their visibility.
-					if (d && 0 == (classFields[i].getModifiers() & Modifier.PROTECTED)) {
+					if (isAbstractTag && 0 == (classFields[i].getModifiers() & Modifier.PROTECTED)) {
 						continue;
 					}
 					classFields[i].setAccessible(true);
