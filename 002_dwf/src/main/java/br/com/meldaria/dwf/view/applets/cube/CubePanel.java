@@ -680,7 +680,7 @@ public class CubePanel extends JPanel {
             PivotField pivotField = fields[i];
             // Area type -1 takes every field out of its area. The default perspective becomes
             // selected again but is not applied.
-            pivotField.setAreaType(-1);
+            pivotField.setAreaType(PivotField.AREA_NONE);
         }
         pivotTablePane.fieldsUpdated();
         setSelectedPerspective(defaultPerspective);
@@ -1052,9 +1052,9 @@ public class CubePanel extends JPanel {
                                     tableDataProvider.initialize();
                                 }
                                 popup.close();
-                            } catch (Exception ignored) {
-                                ignored.printStackTrace();
-                                InternalOptionPane.showMessageDialog(getRootPane(), String.format(I18nUtils.getString("messageErroSalvarVisao"), ignored.getMessage()), "CubePanel", JOptionPane.ERROR_MESSAGE);
+                            } catch (Exception ex) {
+                                ex.printStackTrace();
+                                InternalOptionPane.showMessageDialog(getRootPane(), String.format(I18nUtils.getString("messageErroSalvarVisao"), ex.getMessage()), "CubePanel", JOptionPane.ERROR_MESSAGE);
                             }
                         }
                     });
