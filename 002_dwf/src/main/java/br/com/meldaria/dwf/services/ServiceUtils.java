@@ -21,9 +21,8 @@ public class ServiceUtils {
 	}
 
 	public static MGEFrontFacade getMGEFrontFacade() {
-		MGEFrontFacade result = (MGEFrontFacade) ServiceContext.getCurrent().getHttpRequest()
+		return (MGEFrontFacade) ServiceContext.getCurrent().getHttpRequest()
 				.getAttribute(MGEFrontFacade.class.getName());
-		return result;
 	}
 
 	public static HttpSession getMGESession() {
@@ -47,8 +46,8 @@ public class ServiceUtils {
 			if (ejb != null) {
 				ejb.remove();
 			}
-		} catch (Exception ignored) {
-			ignored.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 }
