@@ -11,7 +11,7 @@ public class DistinctCountPropertyProcessor implements FieldPropertyProcessor {
 
 	@Override
 	public void process(final PivotField field, final Object value) {
-		field.setSummaryType(-1);
+		field.setSummaryType(PivotField.SUMMARY_CUSTOM);
 		field.setCustomSummary(new Summary() {
 
 			@Override
@@ -22,23 +22,23 @@ public class DistinctCountPropertyProcessor implements FieldPropertyProcessor {
 			@Override
 			public Object getResult(final Object[] values) {
 				// The map serves as a set; only its keys matter.
-				final Map<Long, Object> m = new HashMap<>();
+				final Map<Long, Object> seenValues = new HashMap<>();
 				long count = 0;
 				for (int i = 0; i < values.length; i++) {
 					// Every value must be a Long or null, and null counts as one distinct value.
 					// Example: [5, 5, 7, null] gives 3.
-					final Long numOs = (Long) values[i];
-					if (!m.containsKey(numOs)) {
+					final Long fieldValue = (Long) values[i];
+					if (!seenValues.containsKey(fieldValue)) {
 						count++;
-						m.put(numOs, null);
+						seenValues.put(fieldValue, null);
 					}
 				}
 
 				return count;
 			}
 		});
-		field.setSubtotalType(-1);
-		field.setGrandTotalSummaryType(-1);
+		field.setSubtotalType(PivotField.SUMMARY_CUSTOM);
+		field.setGrandTotalSummaryType(PivotField.SUMMARY_CUSTOM);
 
 	}
 
