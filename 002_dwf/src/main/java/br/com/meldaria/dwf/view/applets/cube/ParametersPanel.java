@@ -149,15 +149,15 @@ public class ParametersPanel extends JPanel {
                 label = prepareRequiredLabel(label);
             }
             // Row paramCount holds the label in column 0 and the control in column 1.
-            final GridBagConstraints constants = new GridBagConstraints();
-            constants.fill = GridBagConstraints.HORIZONTAL;
+            final GridBagConstraints constraints = new GridBagConstraints();
+            constraints.fill = GridBagConstraints.HORIZONTAL;
 
-            constants.gridx = 0;
-            constants.gridy = paramCount;
-            container.add(new JLabel(label, JLabel.RIGHT), constants);
+            constraints.gridx = 0;
+            constraints.gridy = paramCount;
+            container.add(new JLabel(label, JLabel.RIGHT), constraints);
             
-            constants.gridx = 1;
-            container.add((Component) control, constants);
+            constraints.gridx = 1;
+            container.add((Component) control, constraints);
             controles.put(paramElem, control);
             paramCount++;
         }
