@@ -140,7 +140,7 @@ public class JavaScriptTableDataProvider extends TableDataProvider {
                     final Map<Integer, Object> cacheByColIndex = new HashMap<Integer, Object>();
                     // Labels, types and sizes are filled only while reading the first row. If no
                     // rows arrive, types stay null and labels become "label vazia" below.
-                    boolean ehPrimeiraInteracao = true;
+                    boolean ehPrimeiraIteracao = true;
                     final SimpleDateFormat sdfDateHour = new SimpleDateFormat("dd/MM/yyyy HH:mm");
                     final SimpleDateFormat sdfDate = new SimpleDateFormat("dd/MM/yyyy");
                     final NumberFormat currencyFormat = new DecimalFormat("#,##0.00");
@@ -192,7 +192,7 @@ public class JavaScriptTableDataProvider extends TableDataProvider {
                                     Coluna coluna = colunas.get(c);
                                     int index = coluna.getIndex();
                                     Object valueSet = null;
-                                    if (ehPrimeiraInteracao) {
+                                    if (ehPrimeiraIteracao) {
                                         String lbl = coluna.getLabel();
                                         colLabelRet[c] = lbl;
                                         colTypesRet[c] = types.get(coluna.getType());
@@ -340,7 +340,7 @@ public class JavaScriptTableDataProvider extends TableDataProvider {
                                 }
                                 // Each row array follows colunas order, with the row count last.
                                 colValuesRet.add(values);
-                                ehPrimeiraInteracao = false;
+                                ehPrimeiraIteracao = false;
 
 
                             }
