@@ -399,14 +399,14 @@ public class ViewerCubeBaseApplet extends AbstractCubeBaseApplet
 				ListIterator iterator = viewsList.listIterator();
 				while(iterator.hasNext())
 				{
-					String string = (String) iterator.next();
-					if(string.endsWith("_true"))
+					String viewName = (String) iterator.next();
+					if(viewName.endsWith("_true"))
 					{
 						// ListIterator.add inserts before the cursor, so the replaced name is not
 						// visited again by this loop. If several names carry the suffix, the last
 						// one iterated becomes lastViewedString.
 						iterator.remove();
-						String novo = string.substring(0, string.indexOf("_true"));
+						String novo = viewName.substring(0, viewName.indexOf("_true"));
 						iterator.add(novo);
 						lastViewedString = novo;
 					}
@@ -648,12 +648,12 @@ public class ViewerCubeBaseApplet extends AbstractCubeBaseApplet
 			savedConfigs.setSelectedItem(viewName);
 
 			//Lista de campos da visão salva
-			List<FieldMetaData> visionFielsSet = getSelectedFieldsMetadata(viewName);
+			List<FieldMetaData> visionFields = getSelectedFieldsMetadata(viewName);
 			//lista de campos do modelo atual 
 			SortedListModel listModel = (SortedListModel) fieldList.getModel();
 			SortedListModel valueListModel = (SortedListModel) valueFieldList.getModel();
 			SortedListModel dimentionListModel = (SortedListModel) dimensionFieldList.getModel();
-			for(FieldMetaData data : visionFielsSet)
+			for(FieldMetaData data : visionFields)
 			{
 				String fieldName = data.getSqlName();
 				// A saved field whose sqlName is no longer offered is skipped, so the rest of the
@@ -873,10 +873,8 @@ public class ViewerCubeBaseApplet extends AbstractCubeBaseApplet
 	 */
 	private String promptViewName()
 	{
-		String visionName = null;
 		// Returns null when the dialog is cancelled.
-		visionName = JOptionPane.showInputDialog(configCubePanel, "Qua o nome da seleção?", "Salvar seleção", JOptionPane.WARNING_MESSAGE);
-		return visionName;
+		return JOptionPane.showInputDialog(configCubePanel, "Qua o nome da seleção?", "Salvar seleção", JOptionPane.WARNING_MESSAGE);
 	}
 
 	/**
@@ -1279,7 +1277,7 @@ public class ViewerCubeBaseApplet extends AbstractCubeBaseApplet
 		valueFieldList.setModel(valueListModel);
 		try
 		{
-			fieldsMetadataList = (List<Map<String, String>>) metadataProvider.getFieldsMetadata();
+			fieldsMetadataList = metadataProvider.getFieldsMetadata();
 		}
 		catch(Exception e)
 		{
@@ -1338,9 +1336,9 @@ public class ViewerCubeBaseApplet extends AbstractCubeBaseApplet
 
 		JLabel fieldsListLabel = new JLabel("Campos disponíveis");
 
-		JPanel topRigthFillerPanel = new JPanel();
-		topRigthFillerPanel.setBackground(Color.WHITE);
-		topRigthFillerPanel.setLayout(new BoxLayout(topRigthFillerPanel, BoxLayout.Y_AXIS));
+		JPanel topLeftFillerPanel = new JPanel();
+		topLeftFillerPanel.setBackground(Color.WHITE);
+		topLeftFillerPanel.setLayout(new BoxLayout(topLeftFillerPanel, BoxLayout.Y_AXIS));
 
 		JPanel fieldsListPanel = new JPanel(new BorderLayout());
 		fieldsListPanel.setBackground(Color.WHITE);
@@ -1352,12 +1350,12 @@ public class ViewerCubeBaseApplet extends AbstractCubeBaseApplet
 		fieldsListPanel.setBorder(new EmptyBorder(5, 0, 0, 0));
 		fieldsListPanel.add(fieldListPane, BorderLayout.CENTER);
 
-		JPanel topRigthLabelPanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
-		topRigthLabelPanel.setBackground(Color.WHITE);
-		topRigthLabelPanel.add(fieldsListLabel);
-		topRigthFillerPanel.add(topRigthLabelPanel);
+		JPanel topLeftLabelPanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
+		topLeftLabelPanel.setBackground(Color.WHITE);
+		topLeftLabelPanel.add(fieldsListLabel);
+		topLeftFillerPanel.add(topLeftLabelPanel);
 
-		leftPanel.add(topRigthFillerPanel, BorderLayout.NORTH);
+		leftPanel.add(topLeftFillerPanel, BorderLayout.NORTH);
 		leftPanel.add(fieldsListPanel, BorderLayout.CENTER);
 
 		// Setting the maximum equal to the preferred size keeps the X_AXIS box layout from
