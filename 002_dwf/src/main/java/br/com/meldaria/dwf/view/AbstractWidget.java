@@ -247,7 +247,7 @@ public abstract class AbstractWidget implements Renderable {
 			return buffer;
 		}
 		ByteArrayOutputStream bout = new ByteArrayOutputStream(4096);
-		Document doc = (Document) (Object) contentElement.getParent();
+		Document doc = (Document) contentElement.getParent();
 		// An element not yet in a document is wrapped in a new one. An html root also gets the
 		// XHTML 1.0 Transitional doctype.
 		if (doc == null) {
