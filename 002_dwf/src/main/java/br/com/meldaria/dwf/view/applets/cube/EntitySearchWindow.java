@@ -20,11 +20,11 @@ import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -37,6 +37,7 @@ import javax.swing.DefaultComboBoxModel;
 import javax.swing.DefaultListSelectionModel;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -46,6 +47,8 @@ import javax.swing.JSeparator;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.KeyStroke;
+import javax.swing.ListSelectionModel;
+import javax.swing.SwingConstants;
 import javax.swing.border.EmptyBorder;
 import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.DefaultTableModel;
@@ -139,7 +142,7 @@ public class EntitySearchWindow
 	private void performSearch(final JTextField searchInput)
 	{
 		final String fieldToSearchDescription = (String) this.fieldsToSearch.getSelectedItem();
-		String fieldName = (String) this.nameDescriptionMap.get(fieldToSearchDescription);
+		String fieldName = this.nameDescriptionMap.get(fieldToSearchDescription);
 
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("entity", this.entity);
@@ -210,7 +213,7 @@ public class EntitySearchWindow
 					@Override
 					public void run()
 					{
-						EntitySearchWindow.this.window.setCursor(Cursor.getPredefinedCursor(3));
+						EntitySearchWindow.this.window.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
 					}
 				});
@@ -226,7 +229,7 @@ public class EntitySearchWindow
 						@Override
 						public void run()
 						{
-							EntitySearchWindow.this.window.setCursor(Cursor.getPredefinedCursor(0));
+							EntitySearchWindow.this.window.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 
 						}
 					});
@@ -300,7 +303,7 @@ public class EntitySearchWindow
 			index++;
 		}
 
-		this.colunas = ((String[]) Arrays.copyOf(((Collection) list).toArray(), ((Collection) list).toArray().length, String[].class));
+		this.colunas = Arrays.copyOf(list.toArray(), list.toArray().length, String[].class);
 		this.dados = dados;
 		System.out.println(this.colunas[0]);
 		populateGrid();
@@ -315,9 +318,9 @@ public class EntitySearchWindow
 	private void processResponse(Document xmlResponse)
 	{
 		Element rootElement = xmlResponse.getRootElement();
-		Element metadataElement = (Element) XMLUtils.SimpleXPath.selectSingleNode(rootElement, ".//metadata/");
+		Element metadataElement = XMLUtils.SimpleXPath.selectSingleNode(rootElement, ".//metadata/");
 		List<Element> columnList = (List<Element>) XMLUtils.SimpleXPath.selectNodes(metadataElement, ".//column/");
-		Element result = (Element) XMLUtils.SimpleXPath.selectSingleNode(rootElement, ".//result");
+		Element result = XMLUtils.SimpleXPath.selectSingleNode(rootElement, ".//result");
 		List<Element> rowsList = (List<Element>) XMLUtils.SimpleXPath.selectNodes(result, ".//row");
 		this.fieldMetadata = new HashMap();
 		this.responseData = new HashMap();
@@ -379,7 +382,7 @@ public class EntitySearchWindow
 
 		// Mode 0 is AUTO_RESIZE_OFF, so columns keep their widths and the scroll pane scrolls
 		// horizontally.
-		tabela.setAutoResizeMode(0);
+		tabela.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
 		model.fireTableDataChanged();
 		tabela.setMinimumSize(dim);
 		this.centerPanel.setMinimumSize(dim);
@@ -388,15 +391,13 @@ public class EntitySearchWindow
 
 	private int getWidthSum()
 	{
-		int sum = StreamListUtils.mapToInt(this.fieldsList, new ToIntegerTransformer<EntitySearchWindow.ResponseMetaData>()
+		return StreamListUtils.mapToInt(this.fieldsList, new ToIntegerTransformer<EntitySearchWindow.ResponseMetaData>()
 		{
 			public Integer transform(EntitySearchWindow.ResponseMetaData toTransform)
 			{
 				return Integer.valueOf(toTransform.width);
 			}
 		}).sum().intValue();
-
-		return sum;
 	}
 
 	/**
@@ -428,7 +429,7 @@ public class EntitySearchWindow
 		JPanel northPanel = new JPanel();
 		northPanel.setBorder(new EmptyBorder(2, 2, 2, 2));
 		// Axis 1 is Y_AXIS, so the field chooser sits above the search text.
-		northPanel.setLayout(new BoxLayout(northPanel, 1));
+		northPanel.setLayout(new BoxLayout(northPanel, BoxLayout.Y_AXIS));
 
 		JPanel combo = new JPanel();
 		combo.setLayout(new BorderLayout());
@@ -493,7 +494,7 @@ public class EntitySearchWindow
 
 		// Input map 1 is WHEN_ANCESTOR_OF_FOCUSED_COMPONENT and key code 10 is VK_ENTER. This
 		// replaces the table's default move-down on Enter with picking the selected row.
-		tabela.getInputMap(1).put(KeyStroke.getKeyStroke(10, 0), "Enter");
+		tabela.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), "Enter");
 
 		tabela.getActionMap().put("Enter", new AbstractAction()
 		{
@@ -531,11 +532,11 @@ public class EntitySearchWindow
 	private JPanel buildSouthPanel()
 	{
 		JPanel finalPanel = new JPanel(new BorderLayout());
-		finalPanel.add(new JSeparator(0), "North");
+		finalPanel.add(new JSeparator(SwingConstants.HORIZONTAL), "North");
 
 		JPanel southPanel = new JPanel();
 		// Alignment 2 is FlowLayout.RIGHT, so the buttons sit at the right edge with Cancel first.
-		southPanel.setLayout(new FlowLayout(2));
+		southPanel.setLayout(new FlowLayout(FlowLayout.RIGHT));
 		finalPanel.add(southPanel, "Center");
 
 		JButton okButton = new JButton("Selecionar");
@@ -805,7 +806,7 @@ public class EntitySearchWindow
 			List<Object> values = new ArrayList();
 			for (EntitySearchWindow.ResponseMetaData metadata : this.fieldsList)
 			{
-				Element field = (Element) XMLUtils.SimpleXPath.selectSingleNode(response, (new StringBuilder()).append(".//").append(metadata.dataField)
+				Element field = XMLUtils.SimpleXPath.selectSingleNode(response, (new StringBuilder()).append(".//").append(metadata.dataField)
 						.append("/").toString());
 				data.fieldsData.put(metadata.dataField, field.getText());
 				values.add(field.getText());
@@ -843,7 +844,7 @@ public class EntitySearchWindow
 		 */
 		public ForcedListSelectionModel()
 		{
-			setSelectionMode(0);
+			setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		}
 
 		public void clearSelection()
@@ -917,7 +918,7 @@ public class EntitySearchWindow
 			JLabel lbl = (JLabel) super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
 			// Alignment 4 is SwingConstants.RIGHT. One instance can serve every numeric column
 			// because the label is reset on each call.
-			lbl.setHorizontalAlignment(4);
+			lbl.setHorizontalAlignment(SwingConstants.RIGHT);
 
 			return lbl;
 		}
