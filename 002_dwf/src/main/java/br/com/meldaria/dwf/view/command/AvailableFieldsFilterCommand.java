@@ -246,12 +246,12 @@ public class AvailableFieldsFilterCommand implements Command {
 			Collection contentFinder = new ArrayList();
 			for (Iterator ite = this.entityTreeNode.getChildren().iterator(); ite.hasNext();) {
 				EntityTreeNode node = (EntityTreeNode) ite.next();
-				StringBuffer user = new StringBuffer(".*");
-				user.append(Pattern.quote(this.criteria));
-				user.append(".*");
+				StringBuffer regex = new StringBuffer(".*");
+				regex.append(Pattern.quote(this.criteria));
+				regex.append(".*");
 				// A quoted criteria between ".*" makes a case-insensitive substring test. Flag 34
-				// is CASE_INSENSITIVE (2) plus UNICODE_CASE (32).
-				Pattern pattern = Pattern.compile(user.toString(), 34);
+				// is CASE_INSENSITIVE (2) plus DOTALL (32), so ".*" also spans line breaks.
+				Pattern pattern = Pattern.compile(regex.toString(), Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 				Matcher matcher = pattern.matcher(node.getDescription());
 				if (matcher.matches())
 					if (node.isLeaf())
