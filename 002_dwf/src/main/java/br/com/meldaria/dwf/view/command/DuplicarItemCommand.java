@@ -78,10 +78,10 @@ public class DuplicarItemCommand implements Command {
      * @param dynamicVO
      * @param applicationBean
      * @param codigoTela
-     * @param command
+     * @param commandResponse
      * @throws Exception
      */
-    private void clearPk(DynamicVO dynamicVO, ApplicationBean applicationBean, BigDecimal codigoTela, AbstractCommandResponse command)
+    private void clearPk(DynamicVO dynamicVO, ApplicationBean applicationBean, BigDecimal codigoTela, AbstractCommandResponse commandResponse)
             throws Exception {
         // The form is first built from the record, then each key field is overwritten with an
         // empty component under its JS field name.
@@ -105,9 +105,9 @@ public class DuplicarItemCommand implements Command {
         // updating the loaded one.
         StatusForm.setStatusIncluir(dataForm, codigoTela);
 
-        command.addData(DWRController.buildRetornoPopulate(dataForm));
+        commandResponse.addData(DWRController.buildRetornoPopulate(dataForm));
         // The detail grid is sent empty, so child rows are not carried into the copy.
-        command.addData(formManagerImpl.processPopulateEmptyGrid(codigoTela));
+        commandResponse.addData(formManagerImpl.processPopulateEmptyGrid(codigoTela));
 
     }
 }
