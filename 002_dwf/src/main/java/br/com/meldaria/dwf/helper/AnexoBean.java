@@ -151,8 +151,8 @@ public class AnexoBean implements Serializable {
 		return descricaoDisabled;
 	}
 
-	public void setDescricaoDisabled(String habilitaDescricao) {
-		this.descricaoDisabled = habilitaDescricao;
+	public void setDescricaoDisabled(String descricaoDisabled) {
+		this.descricaoDisabled = descricaoDisabled;
 	}
 
 	public String getLink() {

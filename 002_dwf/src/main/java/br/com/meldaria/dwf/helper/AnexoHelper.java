@@ -402,7 +402,7 @@ public class AnexoHelper {
 		if (anexoVO.getProperty("IDENTIFICACAOARQUIVO") != null) {
 			try {
 				Timestamp dtInc = (Timestamp) anexoVO.getProperty("DTINCLUSAO");
-				bytes = readFileToByteArray(String.valueOf((Object) anexoVO.getProperty("IDENTIFICACAOARQUIVO")), dtInc);
+				bytes = readFileToByteArray(String.valueOf(anexoVO.getProperty("IDENTIFICACAOARQUIVO")), dtInc);
 			} catch (Exception ex) {
 				throw new Exception("Arquivo físico não encontrado!");
 			}
@@ -410,9 +410,7 @@ public class AnexoHelper {
 			bytes =  (byte[]) anexoVO.getProperty("CONTEUDO");
 		}
 
-		SessionFile sessionFile = SessionFile.createSessionFile(fileName, fo.getDescription(), bytes);
-
-		return sessionFile;
+		return SessionFile.createSessionFile(fileName, fo.getDescription(), bytes);
 	}
 
 	private SessionFile visualizacaoAnexoEmail(HttpSession session, Map<String, Object> valores) throws Exception {
@@ -433,9 +431,7 @@ public class AnexoHelper {
 		fileName = fileName.replaceAll("\\s", "_");
 		fileName = fileName.replaceAll(",", "");
 
-		SessionFile sessionFile = SessionFile.createSessionFile(fileName, null, (byte[]) anexoVO.getProperty("ANEXO"));
-
-		return sessionFile;
+		return SessionFile.createSessionFile(fileName, null, (byte[]) anexoVO.getProperty("ANEXO"));
 	}
 
 	private void salvarIncluirAnexo(HttpSession session, Map<String, Object> valores, boolean ehInclusao, boolean ehArquivoRepositorio) throws Exception 
@@ -582,9 +578,9 @@ public class AnexoHelper {
 			this.value = Integer.parseInt(avalia.substring(1));
 		}
 
-		public boolean eval(int i) {
+		public boolean eval(int fileSize) {
 			int valueComparator = this.value * 1024 * 1024;
-			return this.signal == '>' ? i > valueComparator : i < valueComparator;
+			return this.signal == '>' ? fileSize > valueComparator : fileSize < valueComparator;
 		}
 
 		public int getMaxDays() {
