@@ -222,12 +222,12 @@ public class DWFFilterCommand implements Command
 		// parameter is missing.
 		try
 		{
-			ctx.setPopularCommand(0);
+			ctx.setPopularCommand(CommandContext.NAO_POPULA_NO_COMMAND);
 			filter.aplicarFiltro(commandResponse, populateManager, indexFilter, data, filtroBuildIn);
 		} catch (FiltroParamNaoInformadoException e)
 		{
 			// dá informação para o CommandManager executar a tela de popular.
-			ctx.setPopularCommand(1);
+			ctx.setPopularCommand(CommandContext.POPULA_NO_COMMAND);
 			commandResponse.addData("telaParam", idTela.toString());
 		} catch (Exception e)
 		{
@@ -446,13 +446,13 @@ public class DWFFilterCommand implements Command
 	/**
 	 * "-1" always clears the descriptor. The current filter is deactivated only if one exists.
 	 */
-	private void verificaEdesativa(BigDecimal idTela, String indexFilter, AbstractDWFFilter filter) throws Exception
+	private void verificaEdesativa(BigDecimal idTela, String idFiltro, AbstractDWFFilter filter) throws Exception
 	{
-		if (DESATIVAR_FILTRO.equals(indexFilter))
+		if (DESATIVAR_FILTRO.equals(idFiltro))
 		{
 			filter.setDescriptor(null);
 		}
-		if (((indexFilter != null) && indexFilter.equals(DESATIVAR_FILTRO)) && (filter.getFiltroCorrente() != null))
+		if (((idFiltro != null) && idFiltro.equals(DESATIVAR_FILTRO)) && (filter.getFiltroCorrente() != null))
 		{
 			filter.desativarFiltro();
 		}
