@@ -18,8 +18,7 @@ public class CommandUtil {
 	 * nroDs must be a numeric String. A null value or another type throws.
 	 */
 	public static BigDecimal getNroDs(Map data) throws Exception {
-		BigDecimal nroDs = new BigDecimal((String) data.get("nroDs"));
-		return nroDs;
+		return new BigDecimal((String) data.get("nroDs"));
 	}
 
     public static String buildIDRowGrid(TableRenderer tableRenderer, String codTela, int linha){
@@ -42,7 +41,7 @@ public class CommandUtil {
       int[] mask = new int[4];
       while (tok.hasMoreTokens())
       {
-        String maskN1 = (String)tok.nextToken();
+        String maskN1 = tok.nextToken();
         if (maskN1.indexOf(";") > -1) {
           maskN1 = maskN1.substring(0, maskN1.indexOf(";"));
         }
