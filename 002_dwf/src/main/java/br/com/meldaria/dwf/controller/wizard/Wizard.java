@@ -645,7 +645,7 @@ public class Wizard implements Serializable {
 		StringTokenizer token = new StringTokenizer(currentStep.getRequeridFields(), ",");
 		Collection campos = new ArrayList();
 		while (token.hasMoreElements()) {
-			String campo = (String) token.nextToken();
+			String campo = token.nextToken();
 			if(campo != null){
 				campo = campo.trim();
 			}
