@@ -24,18 +24,17 @@ public class DataConverter {
     public static Map getCamposEntidade(DWFCRUDFacade crudFacade, String nomeInstancia)
         throws PersistenceException, RemoteException {
         InstanciaInfo info = crudFacade.getInstanciaInfo(nomeInstancia);
-        Map campos = info.getEntityMetaData().getEntityObject(info.getEntityMetaData().getMainObject()).getFields();
-        return campos;
+        return info.getEntityMetaData().getEntityObject(info.getEntityMetaData().getMainObject()).getFields();
     }
 
     public static Object converteCampo(int tipo, String valor) {
         Object valorConv = null;
         valor = StringUtils.getEmptyAsNull(valor);
         switch (tipo) {
-            case 0:
+            case EntityField.DATA:
                 valorConv = valor == null ? null : TimeUtils.buildTimestamp(valor);
                 break;
-            case 2:
+            case EntityField.NUMERO:
                 valorConv = valor == null ? null : new BigDecimal(valor);
                 break;
             default:
@@ -73,10 +72,10 @@ public class DataConverter {
         String ret = null;
 
         switch (entityField.getType()) {
-            case 0:
+            case EntityField.DATA:
                 ret = DateUtil.dataFormat((Timestamp)value, DateUtil.DATAHORA);
                 break;
-            case 2:
+            case EntityField.NUMERO:
                 ret = (value == null) ? "" : ((BigDecimal)value).toString();
                 break;
             default:
