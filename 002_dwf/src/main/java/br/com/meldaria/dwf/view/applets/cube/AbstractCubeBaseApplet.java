@@ -595,13 +595,10 @@ public abstract class AbstractCubeBaseApplet extends AppletBase implements CubeP
      * element.
      */
     private Element base64StringToElement(String paramBase64) throws Exception {
-        Element cubeElem = null;
-
         byte[] paramsByteArray = Base64.decode(paramBase64);
         String decodedString = new String(paramsByteArray);
         Document document = parseStringToDocument(decodedString);
-        cubeElem = document.getDocumentElement();
-        return cubeElem;
+        return document.getDocumentElement();
     }
 
     private Document parseStringToDocument(String decodedString) throws Exception {
@@ -614,8 +611,7 @@ public abstract class AbstractCubeBaseApplet extends AppletBase implements CubeP
                 .newDocumentBuilder();
         // external entities are resolved to empty content
         documentBuilder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
-        Document document = documentBuilder.parse(inputSource);
-        return document;
+        return documentBuilder.parse(inputSource);
     }
 
     protected JLabel labWaitPanel;
