@@ -40,8 +40,7 @@ public class DWFTagFactory implements Serializable {
 		if (classe==null) {
 			throw new IllegalStateException("Nome da classe inválido.");
 		}
-		AbstractTag tag = this.instanciateTag(classe);
-		return tag;
+		return this.instanciateTag(classe);
 	} 
 	
 	public AbstractTag getTag(String tipoControle, String tipoDado, CampoTelaVO campoTelaVO) throws Exception {
@@ -105,25 +104,21 @@ public class DWFTagFactory implements Serializable {
 
 	
 	public AbstractTag instanciateTag(String classe) throws Exception {
-		Class tag = null;
-		AbstractTag tagRet = null;
-		tag = ClasspathUtils.getClassFromContextClassLoader(classe);
-		tagRet = (AbstractTag)tag.newInstance();
-		return tagRet;
+		Class tagClass = null;
+		tagClass = ClasspathUtils.getClassFromContextClassLoader(classe);
+		return (AbstractTag)tagClass.newInstance();
 	}
 	
 
 	private DWFTagInfo.ClasseInfo getClasseInfo(String tipoControle, String tipoDado) throws Exception {
 		DWFTagInfo tagInfo = this.getTagInfPorControle(tipoControle);
-		DWFTagInfo.ClasseInfo classeInfo = tagInfo.getClasseInfo(tipoDado);
-		return classeInfo;
+		return tagInfo.getClasseInfo(tipoDado);
 	}
 
 	
 	private DWFTagInfo.ClasseInfo getClasseInfo(String tipoControle, String tipoDado, String tipoExibicao) throws Exception {
 		DWFTagInfo tagInfo = this.getTagInfPorControle(tipoControle);
-		DWFTagInfo.ClasseInfo classeInfo = tagInfo.getClasseInfo(tipoDado, tipoExibicao);
-		return classeInfo;
+		return tagInfo.getClasseInfo(tipoDado, tipoExibicao);
 	}
 	
 	private DWFTagInfo getTagInfPorControle(String tipoControle) throws Exception {
