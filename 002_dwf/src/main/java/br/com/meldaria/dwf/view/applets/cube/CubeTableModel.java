@@ -42,12 +42,10 @@ public class CubeTableModel extends AbstractTableModel {
 
 	@Override
 	public Class<?> getColumnClass(final int columnIndex) {
-		Class<?> c = null;
 		try {
 			// columnTypes holds fully qualified names such as "java.lang.String"; an unknown name
 			// surfaces as an unchecked exception.
-			c = Class.forName(this.columnTypes[columnIndex]);
-			return c;
+			return Class.forName(this.columnTypes[columnIndex]);
 
 		} catch (ClassNotFoundException e) {
 			RuntimeException re = new RuntimeException(e.getMessage());
@@ -68,9 +66,7 @@ public class CubeTableModel extends AbstractTableModel {
 					I18nUtils.getString("messageIndiceColunaInvalido"), column));
 		}
 
-		String headerName = null;
-		headerName = this.headers[column];
-		return headerName;
+		return this.headers[column];
 	}
 
 	/**
