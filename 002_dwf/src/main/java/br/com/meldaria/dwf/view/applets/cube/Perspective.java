@@ -48,7 +48,7 @@ public class Perspective {
 			for (String fieldName : dataFields) {
 				PivotField field = dataModel.getField(fieldName);
 				if (field != null) {
-					field.setAreaType(3);
+					field.setAreaType(PivotField.AREA_DATA);
 				}
 			}
 		}
@@ -56,7 +56,7 @@ public class Perspective {
 			for (String fieldName : rowFields) {
 				PivotField field = dataModel.getField(fieldName);
 				if (field != null) {
-					field.setAreaType(0);
+					field.setAreaType(PivotField.AREA_ROW);
 				}
 			}
 		}
@@ -64,7 +64,7 @@ public class Perspective {
 			for (String fieldName : colFields) {
 				PivotField field = dataModel.getField(fieldName);
 				if (field != null) {
-					field.setAreaType(1);
+					field.setAreaType(PivotField.AREA_COLUMN);
 				}
 			}
 		}
