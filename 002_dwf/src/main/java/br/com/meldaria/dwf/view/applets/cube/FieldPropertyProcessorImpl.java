@@ -35,9 +35,9 @@ public class FieldPropertyProcessorImpl implements FieldPropertyProcessor
 			
 			else if(SUM_TYPE_PROPERTY_NAME.equals(propertyName) && value.equals("count"))
 			{
-				field.setSubtotalType(6);
-				field.setGrandTotalSummaryType(6);
-				field.setSummaryType(6);
+				field.setSubtotalType(PivotField.SUMMARY_COUNT);
+				field.setGrandTotalSummaryType(PivotField.SUMMARY_COUNT);
+				field.setSummaryType(PivotField.SUMMARY_COUNT);
 			}
 		}
 	}
