@@ -88,7 +88,7 @@ public class ConfigModemCommand implements Command {
 					CommPortIdentifier portIdentifier = (CommPortIdentifier) portEnum.nextElement();
 
 					// apenas portas seriais
-					if (portIdentifier.getPortType() == 1) {
+					if (portIdentifier.getPortType() == CommPortIdentifier.PORT_SERIAL) {
 						portas.put(portIdentifier.getName(), portIdentifier.getName());
 					}
 				}
