@@ -8,6 +8,7 @@ import br.com.meldaria.jape.core.JapeSession.SessionHandle;
 import br.com.meldaria.jape.dao.DBColumnMetadata;
 import br.com.meldaria.jape.dao.EntityDAO;
 import br.com.meldaria.jape.dao.JdbcWrapper;
+import br.com.meldaria.jape.metadata.EntityField;
 import br.com.meldaria.jape.metadata.EntityKeyMember;
 import br.com.meldaria.jape.metadata.EntityMetaData;
 import br.com.meldaria.jape.metadata.EntityReference;
@@ -589,7 +590,7 @@ public class PesquisaSP {
 					// date/time key members (type 0) are not counted
 					int count = 0;  
 					for (EntityKeyMember keyMember : pkMembers) {
-						if (info.getFieldDataType(keyMember.getFieldName()) != 0) {
+						if (info.getFieldDataType(keyMember.getFieldName()) != EntityField.DATA) {
 							count++;
 						}
 					}
@@ -597,7 +598,7 @@ public class PesquisaSP {
 						throw new Exception("A entidade possui PK composta, neste caso o nome dos campos devem ser informados.");
 					}
 				}
-				fieldName = ((EntityKeyMember) pkMembers.iterator().next()).getFieldName();
+				fieldName = pkMembers.iterator().next().getFieldName();
 			}
 			
 			pkValues.put(fieldName, criterio.getAttributeValue("valor"));
@@ -682,7 +683,7 @@ public class PesquisaSP {
 				Map.Entry entry = (Map.Entry) ite.next();
 				String fieldName = (String) entry.getKey();
 				Object value = entry.getValue();
-				if (0 == info.getFieldDataType(fieldName)) {
+				if (EntityField.DATA == info.getFieldDataType(fieldName)) {
 					value = TimeUtils.buildTimestamp((String) value);
 				}
 				criteria.appendCriteria("this." + fieldName + " = ? ", value);
@@ -909,7 +910,7 @@ public class PesquisaSP {
 			Iterator ite = entityKeyMembers.iterator();
 			while (ite.hasNext()) {
 				EntityKeyMember entityKeyMember = (EntityKeyMember) ite.next();
-				if ((entityMetaData.getEntityObject(entityMetaData.getMainObject()).getField(entityKeyMember.getFieldName())).getType() == 2) {
+				if ((entityMetaData.getEntityObject(entityMetaData.getMainObject()).getField(entityKeyMember.getFieldName())).getType() == EntityField.NUMERO) {
 					if (keyMemberNumber == null) {
 						keyMemberNumber = entityKeyMember;	
 					} else {
@@ -1129,9 +1130,9 @@ public class PesquisaSP {
 			String campo = ((String) colunas[0]).toUpperCase();
 			DBColumnMetadata cm = crudFacade.getInfoCampo(nomeEntidade, campo);
 			// 2 = numeric column, 1 = text column
-			if (cm.getJapeType() == 2) {
+			if (cm.getJapeType() == EntityField.NUMERO) {
 				return campo + " = 1";
-			} else if (cm.getJapeType() == 1) {
+			} else if (cm.getJapeType() == EntityField.TEXTO) {
 				return campo + " = 'S'";
 			}
 		}
@@ -1573,10 +1574,10 @@ public class PesquisaSP {
 			StringBuilder query = new StringBuilder();
 			
 			// dialect 0 is Oracle
-			boolean isOracle = dwfEntityFacade.getJdbcWrapper().getDialect() == 0;
+			boolean isOracle = dwfEntityFacade.getJdbcWrapper().getDialect() == JdbcWrapper.DIALECT_ORACLE;
 			BigDecimal qtdRMU = BigDecimalUtil.getValueOrZero((BigDecimal) MGECoreParameter.getParameter("mge.qtd.registros.mais.utilizados.pesquisa"));
 			
-			qtdRMU = max(BigDecimal.ONE, qtdRMU);			
+			qtdRMU = padraoSeNegativo(BigDecimal.ONE, qtdRMU);			
 			
 			if (isOracle) {
 				query.append("SELECT CHAVE, QTD ");
@@ -1720,17 +1721,17 @@ public class PesquisaSP {
 
 	// most used first, ties ordered by description
 	private class SortRowsInfo implements Comparator<RowInfo> {
-		public int compare(RowInfo arg0, RowInfo arg1) {
-			if (arg0.qtd == arg1.qtd) {
-				return arg0.valorCampoApres.compareTo(arg1.valorCampoApres);
+		public int compare(RowInfo row1, RowInfo row2) {
+			if (row1.qtd == row2.qtd) {
+				return row1.valorCampoApres.compareTo(row2.valorCampoApres);
 			}
-			return (arg1.qtd - arg0.qtd);
+			return (row2.qtd - row1.qtd);
 		}
     }
 	
-	private BigDecimal max(BigDecimal i, BigDecimal qtdRMU) {
+	private BigDecimal padraoSeNegativo(BigDecimal valorPadrao, BigDecimal qtdRMU) {
 		if (qtdRMU.intValue() < 0) {
-			return i;
+			return valorPadrao;
 		}
 		return qtdRMU;
 	}
