@@ -24,15 +24,15 @@ public class GenericSerialReader implements BalancaReader {
 	/**
 	 * The second argument is stored as the scale name, not read as a flag.
 	 */
-	public GenericSerialReader(boolean isWebsocket, String isMult){ 
+	public GenericSerialReader(boolean isWebsocket, String nomeBalanca){ 
 	  this.isWebsocket = isWebsocket;
-	  this.nomeBal = isMult;
+	  this.nomeBal = nomeBalanca;
 	}
   
 	@Override
 	public BigDecimal getPeso() {
 		ConnectionSerialPort conn = null;
-		ConnectionSerialPortMult conn2 = null;
+		ConnectionSerialPortMult connMult = null;
 		String pesoBalanca = null;
 		BigDecimal peso = null;
 		boolean ready = false;
@@ -43,13 +43,13 @@ public class GenericSerialReader implements BalancaReader {
 			try {
 				// lê o peso
 	
-				conn2 = new ConnectionSerialPortMult(nomeBal);
-				conn2.setWebSocket(isWebsocket);
+				connMult = new ConnectionSerialPortMult(nomeBal);
+				connMult.setWebSocket(isWebsocket);
 				// The connection timeout is in seconds. Polling stops at a nonzero weight, at the
 				// deadline, or on thread interruption.
-				long finalTime = System.currentTimeMillis() + 1000 * conn2.getTimeOut();
+				long finalTime = System.currentTimeMillis() + 1000 * connMult.getTimeOut();
 				do {
-					pesoBalanca = conn2.getWeightBalance(nomeBal);
+					pesoBalanca = connMult.getWeightBalance(nomeBal);
 					try {
 						peso = new BigDecimal(pesoBalanca);
 						// Zero counts as not ready, so an empty scale keeps the loop polling.
@@ -63,8 +63,8 @@ public class GenericSerialReader implements BalancaReader {
 					}
 				} while (!Thread.currentThread().isInterrupted() && System.currentTimeMillis() <= finalTime);
 			} finally {
-				if (conn2 != null) {
-					conn2.encerraPortaSerial();
+				if (connMult != null) {
+					connMult.encerraPortaSerial();
 				}
 			}	
 		}else {
