@@ -13,20 +13,20 @@ public class WriterFile {
 		 recordFile("log/" + nome, text);
 	}
 
-	public void recordFile(String dirNome, String text) {
-		recordFile(dirNome, text, true);
+	public void recordFile(String caminhoArquivo, String text) {
+		recordFile(caminhoArquivo, text, true);
 	}
 
 	/**
 	 * The flag goes to FileWriter as its append argument: true appends, false replaces the
 	 * content.
 	 */
-	public void recordFile(String dirNome, String text, boolean overwrite) {
+	public void recordFile(String caminhoArquivo, String text, boolean append) {
 
 		BufferedWriter buffWrite = null;
 
 		try {
-			buffWrite = new BufferedWriter(new FileWriter(dirNome, overwrite));
+			buffWrite = new BufferedWriter(new FileWriter(caminhoArquivo, append));
 			text += "\n";
 			buffWrite.append(text);
 		} catch (IOException e) {
