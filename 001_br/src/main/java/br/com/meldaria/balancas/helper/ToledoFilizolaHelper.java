@@ -46,7 +46,7 @@ public class ToledoFilizolaHelper
 	private static final int C_NL = 10; 
 	private static final int C_L = 76; 		// Letra L
 	private static final int C_R = 82; 		// Letra R
-	private static final int C_POINT = 44; 	// Virgula
+	private static final int C_COMMA = 44; 	// Virgula
 	/**
 	 * 107 and 103 are lowercase k and g, and getASCIIValue emits them in uppercase.
 	 */
@@ -239,7 +239,7 @@ public class ToledoFilizolaHelper
                     result.append("R");
                     break;
 					
-				case C_POINT:
+				case C_COMMA:
 					result.append(",");
 					break;
 					
@@ -321,14 +321,14 @@ public class ToledoFilizolaHelper
 			
 		while(!end)
 		{
-			int interator = 0;
+			int qtdDigitos = 0;
 			try {
 				for(int i = 4; i<16; i++)
 				{
-					if(Character.isDigit(result.charAt(i))) interator++;
+					if(Character.isDigit(result.charAt(i))) qtdDigitos++;
 				}
 					
-				if(interator == 12)
+				if(qtdDigitos == 12)
 					end = true;
 				else
 					result = result.substring(1);
@@ -359,14 +359,14 @@ public class ToledoFilizolaHelper
 			
 		while(!end)
 		{
-			int interator = 0;
+			int qtdDigitos = 0;
 				try {
 					for(int i = 3; i<result.length(); i++)
 					{
-						if(Character.isDigit(result.charAt(i))) interator++;
+						if(Character.isDigit(result.charAt(i))) qtdDigitos++;
 					}
 					
-					if(interator >= 4)
+					if(qtdDigitos >= 4)
 						end = true;
 					else
 						result = result.substring(1);
