@@ -80,10 +80,10 @@ public class TcpIpReader implements BalancaReader {
 
 		// The port must be numeric. The parse happens outside the try, so a NumberFormatException
 		// reaches the caller.
-		BalancaTCPIP ws = new BalancaTCPIP(ip, Integer.parseInt(porta));
+		BalancaTCPIP balancaTcpIp = new BalancaTCPIP(ip, Integer.parseInt(porta));
 
 		try {
-            String response = ws.getPeso();
+            String response = balancaTcpIp.getPeso();
             log.info("Peso capturado: " + response);
             String pesoProcessado = "";
             if (useRegexToCaptureWeight) {
@@ -112,7 +112,7 @@ public class TcpIpReader implements BalancaReader {
         }catch (StringIndexOutOfBoundsException ex) {
         	if (qtdMaxTentativasLeituraBufferBalanca > 0){
         		qtdMaxTentativasLeituraBufferBalanca--;//descontar 1 para limitar as tentativas
-        		ws.close();
+        		balancaTcpIp.close();
         		peso = getPeso();//recursividade para tentar ler novamente o buffer.
         	} else {
         		throw ex;
@@ -122,7 +122,7 @@ public class TcpIpReader implements BalancaReader {
 			e.printStackTrace();
 			throw new RuntimeException(e);
 		}finally {
-			ws.close();
+			balancaTcpIp.close();
 		}
 		
 		return peso;
