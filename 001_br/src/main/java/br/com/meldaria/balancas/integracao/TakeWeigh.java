@@ -17,10 +17,10 @@ public class TakeWeigh extends Thread {
 
 	private ConnectionSerialPort conn;
 
-	public TakeWeigh(Session session, PesoReader p) {
+	public TakeWeigh(Session session, PesoReader pesoReader) {
 		super(TakeWeigh.class.getName());
 		this.session = session;
-		pesoReader = p;
+		this.pesoReader = pesoReader;
 		conn = new ConnectionSerialPort();
 	}
 
