@@ -50,12 +50,12 @@ public class ConnectionSerialPort
 	}
 
 	/**
-	 * Replaces the strategy chosen from the file with w and passes it the current log flag.
+	 * Replaces the strategy chosen from the file with weighingStrategy and passes it the current log flag.
 	 */
-	public ConnectionSerialPort(Weighing w)
+	public ConnectionSerialPort(Weighing weighingStrategy)
 	{
 		this();
-		weighing = w;
+		weighing = weighingStrategy;
 		weighing.hasLog(saveLog);
 	}
 
@@ -76,8 +76,7 @@ public class ConnectionSerialPort
 					log.info("Port opened: " + isOpened);
 				} catch (Exception e) {
 					e.printStackTrace();
-					ConnSerialPortException error = new ConnSerialPortException("Não foi possível conectar à balança.");
-					throw error;
+					throw new ConnSerialPortException("Não foi possível conectar à balança.");
 				}
 			}
 
@@ -429,12 +428,12 @@ public class ConnectionSerialPort
 	 * Define o tempo de espera para estabilizar a conexão com a
 	 * Balança.
 	 *
-	 * @param timeW
+	 * @param timeEspEstab
 	 */
-	public void setTimeEspEstab(final int timeW)
+	public void setTimeEspEstab(final int timeEspEstab)
 	{
 		// In seconds. getWeightBalance sleeps this value times 1000 ms before reading.
-		timeEspEstab = timeW;
+		ConnectionSerialPort.timeEspEstab = timeEspEstab;
 	}
 
 	/**
@@ -452,11 +451,11 @@ public class ConnectionSerialPort
 	 * Define o valor do timeout da lei do peso com a Balança.
 	 *
 	 *
-	 * @param to
+	 * @param timeOut
 	 */
-	public void setTimeOut(final int to)
+	public void setTimeOut(final int timeOut)
 	{
-		timeOut = to;
+		ConnectionSerialPort.timeOut = timeOut;
 	}
 
 	/**
@@ -474,11 +473,11 @@ public class ConnectionSerialPort
 	 * Define o valor do timeout da leitura do peso no Buffer do Port Serial.
 	 *
 	 *
-	 * @param tb
+	 * @param timeBuffer
 	 */
-	public void setTimeBuffer(final int tb)
+	public void setTimeBuffer(final int timeBuffer)
 	{
-		timeBuffer = tb;
+		ConnectionSerialPort.timeBuffer = timeBuffer;
 	}
 	
 	/**

@@ -65,12 +65,12 @@ public class ConnectionSerialPortMult {
     }
 
     /**
-     * Replaces the parser chosen by this(balanca). w must be non-null. Of the shown code, only
+     * Replaces the parser chosen by this(balanca). weighingStrategy must be non-null. Of the shown code, only
      * this constructor passes the log flag to the parser.
      */
-    public ConnectionSerialPortMult(String balanca, Weighing w) {
+    public ConnectionSerialPortMult(String balanca, Weighing weighingStrategy) {
         this(balanca);
-        weighing = w;
+        weighing = weighingStrategy;
         weighing.hasLog(saveLog);
     }
 
@@ -84,8 +84,7 @@ public class ConnectionSerialPortMult {
         // RuntimeException.
         try {
             if (serialPort == null) {
-                ConnSerialPortException error = new ConnSerialPortException("Não foi possível conectar à balança.");
-                throw error;
+                throw new ConnSerialPortException("Não foi possível conectar à balança.");
             }
 
             if (!serialPort.isOpened()) {
@@ -94,8 +93,7 @@ public class ConnectionSerialPortMult {
                     System.out.println("Port opened: " + isOpened);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    ConnSerialPortException error = new ConnSerialPortException("Não foi possível conectar à balança.");
-                    throw error;
+                    throw new ConnSerialPortException("Não foi possível conectar à balança.");
                 }
             }
 
