@@ -61,8 +61,7 @@ public class DigitronReader implements BalancaReader {
 			// failure.
 			throw e;
 		} catch (Exception e) {
-			BalancaException rExc = new BalancaException("Falha de leitura da porta serial.");
-			throw rExc;
+			throw new BalancaException("Falha de leitura da porta serial.");
 		} finally {
 			if (input != null) {
 				try {
