@@ -21,7 +21,7 @@ import org.apache.log4j.Logger;
  */
 public class FileSystemListener implements HttpListener {
 
-	public static final String DEFAULT_CONTENT_TYPE = ".html";
+	public static final String DEFAULT_EXTENSION = ".html";
 	
 	public static final String NOME_ARQUIVO_ERRO_ARQUIVO_NAO_EXISTE = "ERRO_ARQ_NAO_EXISTE";
 
@@ -130,7 +130,7 @@ public class FileSystemListener implements HttpListener {
 			String ext = fileName.substring(pos);
 			contentType = contentTypePorExtencao.get(ext);
 		} else {
-			contentType = contentTypePorExtencao.get(DEFAULT_CONTENT_TYPE);
+			contentType = contentTypePorExtencao.get(DEFAULT_EXTENSION);
 		}
 		return contentType;
 	}
