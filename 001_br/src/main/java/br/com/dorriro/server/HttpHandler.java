@@ -76,10 +76,8 @@ public class HttpHandler implements HttpRequestHandler {
     }
     
     private Boolean isSupportedMethod(String method) {
-        Boolean isSupported = false;
-        isSupported = (method.equals("GET") || method.equals("HEAD") ||
+        return (method.equals("GET") || method.equals("HEAD") ||
                 method.equals("POST") || method.equals("OPTIONS"));
-    	return isSupported;
     }
 
     /**
@@ -253,7 +251,7 @@ public class HttpHandler implements HttpRequestHandler {
 		}
 		else {
 			synchronized (httpSessions) {
-				session = (HttpSession) httpSessions.get(sessionId);
+				session = httpSessions.get(sessionId);
 				if (session == null && sessionId != null) {
 					// não cria uma session no response, pois a session deve ja foi criada
 					// e esta inválida.
@@ -310,8 +308,7 @@ public class HttpHandler implements HttpRequestHandler {
 		StringBuffer buf = new StringBuffer();
 		buf.append(SNKSESSION).append('=').append(session.getId());
 		buf.append("; Path=/");
-		Header header = new BasicHeader("Set-Cookie", buf.toString());
-		return header;
+		return new BasicHeader("Set-Cookie", buf.toString());
 	}
 
 	private String getSessionFromCookie(RequestWrapper request) {
@@ -365,7 +362,7 @@ public class HttpHandler implements HttpRequestHandler {
 		
 		StringTokenizer token = new StringTokenizer(parans, "&");
 		while (token.hasMoreElements()) {
-			String nameValue = (String) token.nextToken();
+			String nameValue = token.nextToken();
 			int posIgual = nameValue.indexOf('=');
 			if (posIgual > 0) {
 				String rpName = decodeParam(nameValue.substring(0, posIgual));
