@@ -114,7 +114,7 @@ public class UploadArquivos {
 		try {
 			httpConn = getConnectionHTTP();
 
-			if (httpConn.getResponseCode() == 200) {
+			if (httpConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				result = true;
 			}
 
@@ -138,7 +138,7 @@ public class UploadArquivos {
 		try {
 			httpsConn = getConnectionHTTPS();
 
-			if (httpsConn.getResponseCode() == 200) {
+			if (httpsConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				isConnectionOK = true;
 			}
 
