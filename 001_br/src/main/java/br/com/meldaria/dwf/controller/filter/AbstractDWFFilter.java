@@ -100,7 +100,7 @@ public abstract class AbstractDWFFilter {
 		carregarFiltros();
 		buildMapRetorno(filtrosBuildin, mapFiltros);
 		buildMapRetorno(filtrosUser, mapFiltros);
-		Map mapFiltrosSort = MapUtils.sortByValue(mapFiltros,
+		return MapUtils.sortByValue(mapFiltros,
 				new Comparator() {
 					public int compare(Object o1, Object o2) {
 						if (o1 instanceof String && o2 instanceof String) {
@@ -113,8 +113,6 @@ public abstract class AbstractDWFFilter {
 					}
 
 				});
-
-		return mapFiltrosSort;
 	}
 	
 	public BigDecimal getIdTela() {
@@ -242,9 +240,9 @@ public abstract class AbstractDWFFilter {
 			String idFil = DWFFilterUtil.geraIdFiltro(value.getIndex(), value
 					.isBuildIn());
 			if (value instanceof FilterDescriptor) {
-				String descBase64 = DWRController
+				String descCodificada = DWRController
 						.urlEncoder(value.getName());
-				Destino.put(idFil, descBase64);
+				Destino.put(idFil, descCodificada);
 			}
 
 		}
