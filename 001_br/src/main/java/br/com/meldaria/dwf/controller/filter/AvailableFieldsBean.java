@@ -269,12 +269,12 @@ public class AvailableFieldsBean implements Serializable {
 	 */
 	private boolean findDescription(final String description, final String criteria) {
 		if (criteria != null) {
-			StringBuffer user = new StringBuffer(".*");
+			StringBuffer regex = new StringBuffer(".*");
 
-			user.append(criteria);
-			user.append(".*");
+			regex.append(criteria);
+			regex.append(".*");
 
-			final Pattern pattern = Pattern.compile(user.toString(), Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+			final Pattern pattern = Pattern.compile(regex.toString(), Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 			final Matcher matcher = pattern.matcher(description);
 
 			return matcher.matches();

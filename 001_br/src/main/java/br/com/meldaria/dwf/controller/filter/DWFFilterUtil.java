@@ -137,9 +137,9 @@ public class DWFFilterUtil {
 			Entry element = (Entry) iter.next();
 			Object value = element.getValue();
 			if (value instanceof String) {
-				String descBase64 = DWRController
+				String descCodificada = DWRController
 						.urlEncoder((String) element.getValue());
-				mapFiltrosSort.put(element.getKey(), descBase64);
+				mapFiltrosSort.put(element.getKey(), descCodificada);
 			}
 		}
 		ret.put("filtros", mapFiltrosSort);
