@@ -126,7 +126,7 @@ public class DynamicUtil {
 					} else {
 						DWFUtilsFacade facade = Facade.getUtilsFacade();
 						String labelParametro = StringUtils.getEmptyAsNull((String) facade.getParameter(
-								chaveParametroLabel, new BigDecimal(0)));
+								chaveParametroLabel, BigDecimal.ZERO));
 						if (labelParametro != null)
 							label = labelParametro;
 					}
@@ -206,8 +206,8 @@ public class DynamicUtil {
 	}
 
 	public static AuthenticationInfo getUsuarioLogado() throws Exception {
-		MGEFrontFacade crude = Facade.getMgeFrontFacade();
-		return crude.getAuthenticationInfo();
+		MGEFrontFacade frontFacade = Facade.getMgeFrontFacade();
+		return frontFacade.getAuthenticationInfo();
 	}
 
 	public static String getVersionDate() {
