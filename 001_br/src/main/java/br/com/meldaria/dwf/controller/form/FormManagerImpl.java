@@ -131,7 +131,7 @@ public class FormManagerImpl implements FormManager, Serializable {
          formManager = new FormManagerImpl();
          session.setAttribute(NOME_SESSION, formManager);
       }
-      return (FormManagerImpl) formManager;
+      return formManager;
    }
 
    public Collection getConfCamposResumida(BigDecimal codigoTela) throws Exception {
@@ -339,7 +339,6 @@ public class FormManagerImpl implements FormManager, Serializable {
    }
 
    public Map buildMapPath(InstanciaVO instanciaVO, Collection instancias) throws Exception {
-      Map path = null;
       DWFUtilsFacade facade = null;
 
       if (instanciaVO == null) {
@@ -348,9 +347,7 @@ public class FormManagerImpl implements FormManager, Serializable {
 
       facade = Facade.getMDFacade(ThreadLocalWrapper.getSession());
 
-      path = facade.getInstancesPathNodes(instancias, instanciaVO.getNumero(), true);
-
-      return path;
+      return facade.getInstancesPathNodes(instancias, instanciaVO.getNumero(), true);
 
    }
 
@@ -449,16 +446,12 @@ public class FormManagerImpl implements FormManager, Serializable {
    }
 
    public ControleTelaVO carregaControleVO(String nomeControleVO) throws Exception {
-      ControleTelaVO controleTelaVO = null;
       DWFFacade telaFacade = Facade.getTelaFacade(ThreadLocalWrapper.getSession());
-      controleTelaVO = telaFacade.getTela(nomeControleVO);
-      return controleTelaVO;
+      return telaFacade.getTela(nomeControleVO);
    }
 
    public ControleTelaVO carregaControleVO(BigDecimal codigoTela, DWFFacade telaFacade) throws Exception {
-      ControleTelaVO controleTelaVO = null;
-      controleTelaVO = telaFacade.getTela(codigoTela);
-      return controleTelaVO;
+      return telaFacade.getTela(codigoTela);
    }
 
    /**
@@ -536,8 +529,7 @@ public class FormManagerImpl implements FormManager, Serializable {
 
    public String makeIdForm(BigDecimal numeroDs) {
       String numeroDsStr = numeroDs.toString().trim();
-      String idForm = "idsForm" + numeroDsStr;
-      return idForm;
+      return "idsForm" + numeroDsStr;
    }
 
    public DataWrapper processPopulate(Map data) throws Exception {
@@ -887,8 +879,7 @@ public class FormManagerImpl implements FormManager, Serializable {
 
    private Map getCamposValorPadrao(BigDecimal idTela) throws Exception {
       DWFFacade telaFacade = Facade.getTelaFacade(ThreadLocalWrapper.getSession());
-      Map campos = telaFacade.getValoresPadraoCampos(idTela);
-      return campos;
+      return telaFacade.getValoresPadraoCampos(idTela);
    }
 
    /**
@@ -947,13 +938,13 @@ public class FormManagerImpl implements FormManager, Serializable {
    private LigacaoCampoVO getLigacaoCampo(BigDecimal instOrig, BigDecimal instDest, BigDecimal campoOrig) throws Exception {
       DWFUtilsFacade facade = Facade.getMDFacade(ThreadLocalWrapper.getSession());
 
-      Map m = ReflectUtils.buildMapFromCollection(facade.getLigacoes(instOrig, instDest), new ReflectUtils.KeyBuilder() {
+      Map ligacoesPorCampoOrigem = ReflectUtils.buildMapFromCollection(facade.getLigacoes(instOrig, instDest), new ReflectUtils.KeyBuilder() {
          public Object build(Object item) {
             return ((LigacaoCampoVO) item).getNumCampoOrigem();
          }
       });
 
-      return (LigacaoCampoVO) m.get(campoOrig);
+      return (LigacaoCampoVO) ligacoesPorCampoOrigem.get(campoOrig);
    }
 
    /**
