@@ -126,8 +126,8 @@ public class DataWrapper {
     	camposTela.add( valorCampoTela );
     }
 
-    public void addValorCampoTela( ValorCampoTela v ){
-    	camposTela.add(v);
+    public void addValorCampoTela( ValorCampoTela valorCampoTela ){
+    	camposTela.add(valorCampoTela);
     }
     
     public void addValorCamposTela( Collection campos ){

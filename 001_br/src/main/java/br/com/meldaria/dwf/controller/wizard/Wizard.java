@@ -174,9 +174,9 @@ public class Wizard implements Serializable {
 	public WizardStep getStepByName(String nomeStep) throws WizardException {
 
 		for (Iterator iter = steps.iterator(); iter.hasNext();) {
-			WizardStep w = (WizardStep) iter.next();
-			if (w.getName().equals(nomeStep))
-				return w;
+			WizardStep step = (WizardStep) iter.next();
+			if (step.getName().equals(nomeStep))
+				return step;
 		}
 		throw new WizardException("Passo não encontrado no wizard.");
 	}
@@ -458,7 +458,7 @@ public class Wizard implements Serializable {
 		Collection campos = new ArrayList();
 
 		while (token.hasMoreElements()) {
-			String campo = (String) token.nextToken();
+			String campo = token.nextToken();
 			if (campo != null) {
 				campo = campo.trim();
 			}
