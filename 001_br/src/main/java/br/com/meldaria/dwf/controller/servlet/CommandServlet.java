@@ -152,14 +152,12 @@ public class CommandServlet extends SnkDefaultServlet {
 
 	private PageContext createPageContext(HttpServletRequest req, HttpServletResponse resp) {
 		JspFactory factory = JspFactory.getDefaultFactory();
-		PageContext pageContext = factory.getPageContext(this, req, resp, null, true, 0, true);
-		return pageContext;
+		return factory.getPageContext(this, req, resp, null, true, 0, true);
 	}
 
 	private String extractTagName(String servletPath) {
 		int pos = servletPath.indexOf('.');
-		String path = servletPath.substring(1, pos);
-		return path;
+		return servletPath.substring(1, pos);
 	}
 	
 	private void initTags(String in) {
@@ -209,9 +207,9 @@ public class CommandServlet extends SnkDefaultServlet {
 		Iterator ite = listTagObr.iterator();
 
 		while (ite.hasNext()) {
-			Element com = (Element) ite.next();
-			tagId = com.getAttribute("id").getValue();
-			tagClass = com.getAttribute("class").getValue();
+			Element tagElement = (Element) ite.next();
+			tagId = tagElement.getAttribute("id").getValue();
+			tagClass = tagElement.getAttribute("class").getValue();
 			tags.put(tagId, tagClass);
 		}
 
@@ -236,9 +234,9 @@ public class CommandServlet extends SnkDefaultServlet {
 		Iterator ite = listTagOpc.iterator();
 
 		while (ite.hasNext()) {
-			Element com = (Element) ite.next();
-			tagId = com.getAttribute("id").getValue();
-			tagClass = com.getAttribute("class").getValue();
+			Element tagElement = (Element) ite.next();
+			tagId = tagElement.getAttribute("id").getValue();
+			tagClass = tagElement.getAttribute("class").getValue();
 			if (!tags.containsKey(tagId)) {
 				tags.put(tagId, tagClass);
 			}
