@@ -7,11 +7,11 @@ import javax.servlet.ServletContextEvent;
  */
 public abstract interface BootModuleListener
 {
-  public abstract void beforeStartModule(ServletContextEvent paramServletContextEvent);
+  public abstract void beforeStartModule(ServletContextEvent event);
   
-  public abstract void afterStartModule(ServletContextEvent paramServletContextEvent);
+  public abstract void afterStartModule(ServletContextEvent event);
   
-  public abstract void beforeStopModule(ServletContextEvent paramServletContextEvent);
+  public abstract void beforeStopModule(ServletContextEvent event);
   
-  public abstract void afterStopModule(ServletContextEvent paramServletContextEvent);
+  public abstract void afterStopModule(ServletContextEvent event);
 }
