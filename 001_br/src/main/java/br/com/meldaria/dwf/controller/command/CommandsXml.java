@@ -27,7 +27,7 @@ public class CommandsXml extends AbstractXMLElement {
 	/**
 	 * Reads only the listener attribute, which is null when absent. The parent is not checked.
 	 */
-	public void handleElement(Attributes atts, AbstractXMLElement arg1) throws SAXException {
+	public void handleElement(Attributes atts, AbstractXMLElement parent) throws SAXException {
 		listener = atts.getValue("listener");
 	}
 }
