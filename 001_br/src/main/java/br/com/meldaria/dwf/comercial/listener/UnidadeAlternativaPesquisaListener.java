@@ -98,12 +98,12 @@ public class UnidadeAlternativaPesquisaListener implements PesquisaSP.PesquisaLi
       // Each row is a clone of a default Volume instance. Transient properties are enabled so
       // QUANTIDADE can be set on it.
       DynamicVO baseVO = 
-        (DynamicVO)EntityFacadeFactory.getDWFFacade().getDefaultValueObjectInstance("Volume");
+        EntityFacadeFactory.getDWFFacade().getDefaultValueObjectInstance("Volume");
       
       Iterator<Object[]> ite = unidades.iterator();
       while (ite.hasNext())
       {
-        Object[] unidade = (Object[])ite.next();
+        Object[] unidade = ite.next();
         
 
         DynamicVO dynamicVO = baseVO.buildClone();
