@@ -276,11 +276,9 @@ public class DWRController implements Serializable {
 	}
 	
 	public static String urlDecoder(String url) {
-		String ret = null;
 		if ( url == null ) return null;
 		try {
-			ret = URLDecoder.decode( url, "ISO-8859-1" );
-			return ret;
+			return URLDecoder.decode( url, "ISO-8859-1" );
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
