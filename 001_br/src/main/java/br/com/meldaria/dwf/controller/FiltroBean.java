@@ -229,11 +229,7 @@ public class FiltroBean implements Serializable {
 
 	private Object converteValor(ParametroFiltro parametroFiltro, String valor) throws ConverterException {
 		String tipo = parametroFiltro.getTipo();
-		Object ret = null;
-
-		ret = ConvertUtil.convert(tipo, valor);
-
-		return ret;
+		return ConvertUtil.convert(tipo, valor);
 	}
 
 }
