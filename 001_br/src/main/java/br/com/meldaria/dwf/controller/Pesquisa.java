@@ -207,8 +207,6 @@ public class Pesquisa implements Serializable {
 	}
 
 	public Collection execute(DWFUtilsFacade utilFacade, String nomeCampoCombo, String valor) throws Exception {
-		Collection dadosPesquisa = null;
-
 		// This is null when no field matches or when getCamposCombo has not filled camposCombo
 		// yet. That null goes into the criterion as is.
 		CampoVO campoOpcaoCombo = getCampo(nomeCampoCombo);
@@ -226,9 +224,7 @@ public class Pesquisa implements Serializable {
 		}
 
 		criterioPesquisa.setAuthInfo(Facade.getMgeFrontFacade().getAuthenticationInfo());
-		dadosPesquisa = utilFacade.aplicaPesquisa(criterioPesquisa);
-
-		return dadosPesquisa;
+		return utilFacade.aplicaPesquisa(criterioPesquisa);
 	}
 
 	private CampoVO getCampo(String nomeCampoCombo) {
