@@ -30,7 +30,6 @@ public class ConvertUtil {
 	 * get a null field.
 	 */
 	public static String convertToText(String tipo, Object valor) throws ConverterException{
-		String ret = null;
 		Converter converter = null;
 		if (tipo.equals("I") || tipo.equals("F")){
 			converter = new NumberConverter();
@@ -46,8 +45,7 @@ public class ConvertUtil {
 			throw new ConverterException("Tipo inválido para conversão: " + tipo);
 		}
 		
-		ret = converter.toText(null, valor);
-		return ret;
+		return converter.toText(null, valor);
 	}
 	
 
