@@ -252,9 +252,7 @@ public class ApplicationBean implements Serializable {
       }
     }
 
-    Collection camposPes = new ArrayList(inst.values());
-
-    return camposPes;
+    return new ArrayList(inst.values());
   }
 
   /**

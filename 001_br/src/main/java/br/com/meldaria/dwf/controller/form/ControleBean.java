@@ -111,8 +111,7 @@ public class ControleBean {
 				inst.put( campoTelaVO.getInstanciaApresentacao().getNumero(), campoTelaVO.getInstanciaApresentacao() );
 			}
 		}
-		Collection camposPes = new ArrayList( inst.values() );
-		return camposPes;
+		return new ArrayList( inst.values() );
 	}	
 	
 	/**
@@ -124,15 +123,13 @@ public class ControleBean {
 	 */
 	public Collection getDependenciasPai( HttpSession session ) throws Exception{
 		DWFUtilsFacade telaFacade = null;
-		Collection ligacoes =null;
 		// With no parent there are no links, so an empty list is returned without calling the
 		// facade. session is never read.
 		if( numeroControlePai ==null ){
 			return new ArrayList();
 		}
 		telaFacade = Facade.getUtilsFacade();
-		ligacoes = telaFacade.getLigacoes(numeroControlePai, numeroControle);
-		return ligacoes;
+		return telaFacade.getLigacoes(numeroControlePai, numeroControle);
 	}
 		
 
