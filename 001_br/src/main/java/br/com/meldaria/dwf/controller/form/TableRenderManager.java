@@ -55,9 +55,7 @@ public class TableRenderManager {
 	
 	public static TableRenderer getTableRenderer(String nomeTabela) throws Exception {
 		Map mapRender = getMapTableRender();
-		TableRenderer tabRenderer = getTableRendererFromMap(mapRender, nomeTabela);
-
-		return tabRenderer;
+		return getTableRendererFromMap(mapRender, nomeTabela);
 	}
 
 	/**
