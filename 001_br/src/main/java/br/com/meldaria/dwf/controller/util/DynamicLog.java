@@ -191,8 +191,7 @@ public class DynamicLog {
 	private Document createDocument() throws Exception {
 		SAXBuilder builder = new SAXBuilder();
 		// xmlFile is looked up as a resource of the thread's context class loader.
-		Document doc = builder.build(Thread.currentThread().getContextClassLoader().getResource(xmlFile));
-		return doc;
+		return builder.build(Thread.currentThread().getContextClassLoader().getResource(xmlFile));
 	}
 
 	class LogBean {
