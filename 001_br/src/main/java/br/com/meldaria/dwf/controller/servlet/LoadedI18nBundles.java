@@ -435,8 +435,7 @@ public class LoadedI18nBundles {
 	private static String getSkwVersion() {
 		String skwVersion = SystemProperties.asString("versao");
 		// The version must contain "b". Otherwise indexOf returns -1 and substring throws.
-		skwVersion = skwVersion.substring(0, skwVersion.indexOf("b"));// Elimina da versão a build, exemplo: 3.93.0b133 -> 3.93.0
-		return skwVersion;
+		return skwVersion.substring(0, skwVersion.indexOf("b"));// Elimina da versão a build, exemplo: 3.93.0b133 -> 3.93.0
 	}
 
 }
