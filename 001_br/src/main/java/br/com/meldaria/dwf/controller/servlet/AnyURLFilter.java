@@ -198,9 +198,9 @@ public class AnyURLFilter
   private String getParameterValue(String name, String queryString)
   {
     if (queryString == null) return null;
-    // Flags 42 are CASE_INSENSITIVE, MULTILINE and DOTALL. The value is raw, not URL-decoded, and
+    // The value is raw, not URL-decoded, and
     // runs to the next "&" or the end. Example: "a=1&serviceName=X.y&b=2" gives "X.y".
-    Pattern p = Pattern.compile("\\b" + name + "\\b=", 42);
+    Pattern p = Pattern.compile("\\b" + name + "\\b=", Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL);
     Matcher m = p.matcher(queryString);
     if (m.find()) {
       int vstart = m.end(0);
