@@ -23,10 +23,10 @@ public class CacheControlFilter
   implements Filter
 {
   /**
-   * Flags 34 are CASE_INSENSITIVE and DOTALL. Each "*.ext" entry yields ".ext", so "*.jsp, *.html"
+   * Each "*.ext" entry yields ".ext", so "*.jsp, *.html"
    * gives ".jsp" and ".html".
    */
-  private static final Pattern regexExtension = Pattern.compile("\\*(\\.[\\w0-9\\.]+)", 34);
+  private static final Pattern regexExtension = Pattern.compile("\\*(\\.[\\w0-9\\.]+)", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
   private List<String> noCacheExtensions;
   /**
    * English locale and GMT give the HTTP date form, for example "Mon, 01 Jan 2024 12:00:00 GMT".
