@@ -11,7 +11,7 @@ import java.util.Iterator;
  */
 public class NavigatorFieldsFilter {
 	private ArrayList foundedNodes = new ArrayList();
-	private int nodeSelected = -1;
+	private int nodeSelected = NOT_NODE_SELECTED;
 
 	public static final int NOT_NODE_SELECTED = -1;
 	public static final int FIRST_NODE_SELECTED = 0;
@@ -42,7 +42,7 @@ public class NavigatorFieldsFilter {
 
 	public EntityTreeNode getNodeSelected()
 	{
-		if (nodeSelected != -1)
+		if (nodeSelected != NOT_NODE_SELECTED)
 			return (EntityTreeNode) foundedNodes.get(nodeSelected);
 		else
 			return null;
@@ -61,7 +61,7 @@ public class NavigatorFieldsFilter {
 
 	public boolean isSelected(EntityTreeNode node)
 	{
-		if (nodeSelected != -1)
+		if (nodeSelected != NOT_NODE_SELECTED)
 		{
 			EntityTreeNode nodeFounded = (EntityTreeNode) foundedNodes.get(nodeSelected);
 			return (nodeFounded.getPath().equals(node.getPath()));
@@ -73,20 +73,20 @@ public class NavigatorFieldsFilter {
 	public void addFoundedNode(EntityTreeNode node)
 	{
 		// The first node added becomes selected; later additions keep the current selection.
-		if (nodeSelected == -1)
-			nodeSelected = 0;
+		if (nodeSelected == NOT_NODE_SELECTED)
+			nodeSelected = FIRST_NODE_SELECTED;
 		foundedNodes.add(node);
 	}
 
 	public void cleanFoundedNodes()
 	{
 		foundedNodes = new ArrayList();
-		nodeSelected = -1;
+		nodeSelected = NOT_NODE_SELECTED;
 	}
 
 	public boolean hasNext()
 	{
-		if (nodeSelected == -1 || nodeSelected >= (foundedNodes.size() - 1))
+		if (nodeSelected == NOT_NODE_SELECTED || nodeSelected >= (foundedNodes.size() - 1))
 			return false;
 		else
 			return true;
@@ -94,7 +94,7 @@ public class NavigatorFieldsFilter {
 
 	public boolean hasPrevious()
 	{
-		if (nodeSelected == -1 || nodeSelected <= 0)
+		if (nodeSelected == NOT_NODE_SELECTED || nodeSelected <= FIRST_NODE_SELECTED)
 			return false;
 		else
 			return true;
@@ -105,12 +105,12 @@ public class NavigatorFieldsFilter {
 	 */
 	public EntityTreeNode next()
 	{
-		if (nodeSelected != -1)
+		if (nodeSelected != NOT_NODE_SELECTED)
 			if (hasNext())
 				return (EntityTreeNode) foundedNodes.get(++nodeSelected);
 			else
 			{
-				nodeSelected = 0;
+				nodeSelected = FIRST_NODE_SELECTED;
 				return (EntityTreeNode) foundedNodes.get(nodeSelected);
 			}
 		else
@@ -123,7 +123,7 @@ public class NavigatorFieldsFilter {
 	 */
 	public EntityTreeNode previous()
 	{
-		if (nodeSelected != -1)
+		if (nodeSelected != NOT_NODE_SELECTED)
 			if (hasPrevious())
 			{
 				return (EntityTreeNode) foundedNodes.get(--nodeSelected);
