@@ -353,7 +353,6 @@ public class FormManagerImpl implements FormManager, Serializable {
      * A null root instance yields an empty map instead of querying the facade.
      */
     public Map buildMapPath(InstanciaVO instanciaVO, Collection instancias) throws Exception {
-        Map path = null;
         DWFUtilsFacade facade = null;
         // guarda o path de todas as instâncias
         // para montagem do populate
@@ -362,9 +361,7 @@ public class FormManagerImpl implements FormManager, Serializable {
 
         facade = Facade.getMDFacade(ThreadLocalWrapper.getSession());
 
-        path = facade.getInstancesPathNodes(instancias, instanciaVO.getNumero(), true);
-
-        return path;
+        return facade.getInstancesPathNodes(instancias, instanciaVO.getNumero(), true);
     }
 
     public String buildNomeCampo(InstanciaVO instanciaVO, String nomeCampo, Map path) {
@@ -462,18 +459,12 @@ public class FormManagerImpl implements FormManager, Serializable {
     }
 
     public ControleTelaVO carregaControleVO(String nomeControleVO) throws Exception {
-        ControleTelaVO controleTelaVO = null;
-
         DWFFacade telaFacade = Facade.getTelaFacade(ThreadLocalWrapper.getSession());
-        controleTelaVO = telaFacade.getTela(nomeControleVO);
-
-        return controleTelaVO;
+        return telaFacade.getTela(nomeControleVO);
     }
 
     public ControleTelaVO carregaControleVO(BigDecimal codigoTela, DWFFacade telaFacade) throws Exception {
-        ControleTelaVO controleTelaVO = null;
-        controleTelaVO = telaFacade.getTela(codigoTela);
-        return controleTelaVO;
+        return telaFacade.getTela(codigoTela);
     }
 
     public synchronized void carregaDS(BigDecimal codigoTela, HttpServletRequest request, DWFFacade telaFacade) throws Exception {
