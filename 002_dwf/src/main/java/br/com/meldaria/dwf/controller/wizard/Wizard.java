@@ -388,10 +388,10 @@ public class Wizard implements Serializable {
 	public WizardStep getStepByName(String nomeStep) throws WizardException{
 		Iterator iter = steps.iterator();
 		while (iter.hasNext()) {
-			WizardStep w = (WizardStep)iter.next();
+			WizardStep step = (WizardStep)iter.next();
 			// Never returns null; an unknown name throws instead.
-			if(w.getName().equals(nomeStep)) 
-				return w;				
+			if(step.getName().equals(nomeStep)) 
+				return step;				
 		}
 		throw new WizardException("Passo não encontrado no wizard.");
 	}
