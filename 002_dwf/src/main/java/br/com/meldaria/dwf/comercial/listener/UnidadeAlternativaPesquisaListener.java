@@ -79,7 +79,7 @@ public class UnidadeAlternativaPesquisaListener implements PesquisaSP.PesquisaLi
 		unidades = crudFacade.runNativeSelect(sqlBuffer.toString(), criterio.getLiteralCriterioParameters(), 0);
 
 		if (!unidades.isEmpty()) {
-			DynamicVO baseVO = (DynamicVO) EntityFacadeFactory.getDWFFacade().getDefaultValueObjectInstance("Volume");
+			DynamicVO baseVO = EntityFacadeFactory.getDWFFacade().getDefaultValueObjectInstance("Volume");
 
 			for (Iterator ite = unidades.iterator(); ite.hasNext();) {
 				// Array positions follow the select columns: 0 CODVOL, 1 DESCRVOL, 2 QTD.
