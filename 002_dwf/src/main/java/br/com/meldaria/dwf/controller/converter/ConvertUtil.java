@@ -23,7 +23,6 @@ public class ConvertUtil {
     }
     
     public static String convertToText(String tipo, Object valor) throws ConverterException {
-        String ret = null;
         Converter converter = null;
         if (tipo.equals("I") || tipo.equals("F")) {
             converter = new NumberConverter();
@@ -41,8 +40,7 @@ public class ConvertUtil {
             throw new ConverterException("Tipo inválido para conversão: " + tipo);
         }
         // Converters are called with a null FormField, so their toText must not rely on it.
-        ret = converter.toText(null, valor);
-        return ret;
+        return converter.toText(null, valor);
     }
 
 }
