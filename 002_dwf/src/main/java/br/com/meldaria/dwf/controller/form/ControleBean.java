@@ -112,15 +112,12 @@ public class ControleBean
     public Collection getDependenciasPai(HttpSession session) throws Exception
     {
         DWFUtilsFacade telaFacade = null;
-        Collection ligacoes = null;
         
         if(numeroControlePai == null)
         	return new ArrayList();
         
         telaFacade = Facade.getUtilsFacade();
-        ligacoes = telaFacade.getLigacoes(numeroControlePai, numeroControle);
-        
-        return ligacoes;
+        return telaFacade.getLigacoes(numeroControlePai, numeroControle);
     }
     
     public void setNumeroControle(BigDecimal numeroControle)
