@@ -143,8 +143,7 @@ public class CheckLoginFilter implements Filter {
    }
 
    private String buildUrl(HttpServletRequest request) {
-       String url = "http://localhost:8080/mge/ping.mge";
-       return url;
+       return "http://localhost:8080/mge/ping.mge";
    }
 
    /**
