@@ -299,8 +299,7 @@ public class LoadedI18nBundles {
 	
 	private static String getSkwVersion() {
 		String skwVersion = SystemProperties.asString("versao");
-		skwVersion = skwVersion.substring(0, skwVersion.indexOf("b"));
-		return skwVersion;
+		return skwVersion.substring(0, skwVersion.indexOf("b"));
 	}
 	
 }
