@@ -50,7 +50,7 @@ public class DefaultCrudSP
 			jdbc.openSession();
 			DWFCRUDFacade crudFacade = (DWFCRUDFacade) ServiceUtils.getMGEFrontFacade().getDWFCrudFacade();
 			Collection pkFields = crudFacade.getPkFields(entityName);
-			Element entidades = new Element("fields");
+			Element camposElem = new Element("fields");
 			Iterator ite = pkFields.iterator();
 			while (ite.hasNext())
 			{
@@ -59,15 +59,15 @@ public class DefaultCrudSP
 				String nomeCampo = (String) dinamicVO.getProperty("NOMECAMPO");
 				String nomeTab = (String) dinamicVO.getProperty("NOMETAB");
 				String description = i18n.getDescricaoCampo(jdbc, nuCampo, nomeTab, nomeCampo, (String) dinamicVO.getProperty("DESCRCAMPO"));
-				Element entidade = new Element("field");
-				entidade.setAttribute("code", nuCampo.toString());
-				entidade.setAttribute("name", nomeCampo);
-				entidade.setAttribute("description", description);
-				entidade.setAttribute("type", (String) dinamicVO.getProperty("TIPCAMPO"));
+				Element campoElem = new Element("field");
+				campoElem.setAttribute("code", nuCampo.toString());
+				campoElem.setAttribute("name", nomeCampo);
+				campoElem.setAttribute("description", description);
+				campoElem.setAttribute("type", (String) dinamicVO.getProperty("TIPCAMPO"));
 
-				entidades.addContent(entidade);
+				camposElem.addContent(campoElem);
 			}
-			ctx.getBodyElement().addContent(entidades);
+			ctx.getBodyElement().addContent(camposElem);
 		}
 		finally
 		{
