@@ -394,9 +394,9 @@ public class UtilRender implements Serializable {
 		Element divGrid = new Element("div");
 		divGrid.setAttribute("class", cssClass + "Center grid");
 		divGrid.setAttribute("componentType", "gridSwap");
-		PropriedadeControleVO isPrimeSize = (telaVO != null) ? telaVO.getPropriedades("isprimesize") : null;
-		if (isPrimeSize != null)
-			divGrid.setAttribute("isprimesize", isPrimeSize.getValor()); 
+		PropriedadeControleVO propPrimeSize = (telaVO != null) ? telaVO.getPropriedades("isprimesize") : null;
+		if (propPrimeSize != null)
+			divGrid.setAttribute("isprimesize", propPrimeSize.getValor()); 
 		Element result = new Element("div");
 		result.setAttribute("id", "result-" + numControle);
 		result.setAttribute("class", "result");
