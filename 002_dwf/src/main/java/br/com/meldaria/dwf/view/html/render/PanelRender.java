@@ -155,23 +155,23 @@ public class PanelRender implements WidgetRender {
 			childBox.setAttribute("orientation", (String) chidRenderable.getProperty("orientation"));
 
 			ControleTelaVO widgetControleVO = (ControleTelaVO) widget.getProperty("controleVO");
-			PropriedadeControleVO isPrimeSize = (widgetControleVO != null) ? widgetControleVO.getPropriedades("isprimesize")
+			PropriedadeControleVO propPrimeSize = (widgetControleVO != null) ? widgetControleVO.getPropriedades("isprimesize")
 					: null;
 			PropriedadeControleVO directionExpand = (widgetControleVO != null) ? widgetControleVO.getPropriedades("directionexpand")
 					: null;
 			
-			PropriedadeControleVO isVisible = widgetControleVO != null ? widgetControleVO.getPropriedades("visible") : null;
+			PropriedadeControleVO propVisible = widgetControleVO != null ? widgetControleVO.getPropriedades("visible") : null;
 
 			// A "visible" property whose value is not true hides the child.
-			if (isVisible != null && !Boolean.valueOf(isVisible.getValor()).booleanValue()) {
+			if (propVisible != null && !Boolean.valueOf(propVisible.getValor()).booleanValue()) {
 				String style = childBox.getAttributeValue("style") != null ? childBox.getAttributeValue("style"): "";
 				childBox.setAttribute("style", style + " display: none;");
 			}
 			if (directionExpand != null) {
 				childBox.setAttribute("directionexpand", directionExpand.getValor());
 			}
-			if (isPrimeSize != null) {
-				childBox.setAttribute("isprimesize", isPrimeSize.getValor());
+			if (propPrimeSize != null) {
+				childBox.setAttribute("isprimesize", propPrimeSize.getValor());
 			}
 			if (widget.getProperty("inLineStyle") != null) {
 				childBox.setAttribute("style", (String) widget.getProperty("inLineStyle"));
