@@ -47,12 +47,12 @@ public class LabelRender implements WidgetRender
         
         // The control's "required" property wins over the renderable's, and only the exact text
         // "true" counts. The renderable's value must be a Boolean.
-        boolean requ = false;
+        boolean isRequired = false;
         if (propRequired != null) {
-    		requ = propRequired!=null?"true".equals(propRequired.getValor()):false;
+    		isRequired = propRequired!=null?"true".equals(propRequired.getValor()):false;
     	}
     	else {
-    		requ = Validator.isTrue((Boolean) renderable.getProperty("required"));
+    		isRequired = Validator.isTrue((Boolean) renderable.getProperty("required"));
     	}
         
         // As with required, the control's property wins. An empty finalizer becomes a single
@@ -69,7 +69,7 @@ public class LabelRender implements WidgetRender
         // A required label gets caption, "*" span and finalizer as separate nodes, with class e.g.
         // "label left required". Otherwise caption and finalizer form one text, e.g. "Name" and
         // ":" give "Name:".
-        if(requ)
+        if(isRequired)
         {
             Element required = new Element("span");
             required.setAttribute("class", "required");
