@@ -66,10 +66,10 @@ public class CarregarPopularTelaCommand implements Command {
         }
         telaBean.setDynamicVO(dynamicVO);   
         processPopulate(commandResponse, dynamicVO, codigoTela);
-        PropriedadeControleVO isTreeView = vo.getPropriedades("ISTREEVIEW");
+        PropriedadeControleVO propTreeView = vo.getPropriedades("ISTREEVIEW");
         // A missing ISTREEVIEW property gives Boolean.valueOf(null), which is false, so the screen
         // is treated as not tree-structured.
-        boolean ehTelaEstruturada = Boolean.valueOf(isTreeView == null ? null : isTreeView.getValor());
+        boolean ehTelaEstruturada = Boolean.valueOf(propTreeView == null ? null : propTreeView.getValor());
         // Only a record picked from the search on a non-tree screen rebuilds the main grid, with
         // that single record.
         if(pesq == true && !ehTelaEstruturada) {
