@@ -438,10 +438,10 @@ public class ViewerCubeBaseApplet extends AbstractCubeBaseApplet {
 				// name sits before the cursor, so the loop does not visit it again.
 				// savedFieldsMetadata keeps the raw key with the "_true" suffix.
 				while(iterator.hasNext()) {
-					String string = (String)iterator.next();
-					if(string.endsWith("_true")) {
+					String viewName = (String)iterator.next();
+					if(viewName.endsWith("_true")) {
 						iterator.remove();
-						String novo = string.substring(0, string.indexOf("_true"));
+						String novo = viewName.substring(0, viewName.indexOf("_true"));
 						iterator.add(novo);	
 						lastViewedString = novo;
 					}
@@ -1223,7 +1223,7 @@ public class ViewerCubeBaseApplet extends AbstractCubeBaseApplet {
 		dimensionFieldList.setModel(dimensionListModel);
 		valueFieldList.setModel(valueListModel);
 		try {
-			fieldsMetadataList = (List<Map<String, String>>) metadataProvider.getFieldsMetadata();
+			fieldsMetadataList = metadataProvider.getFieldsMetadata();
 		} catch(Exception e) {
 			e.printStackTrace();
 			fieldsMetadataList = new ArrayList<Map<String, String>>();
@@ -1286,9 +1286,9 @@ public class ViewerCubeBaseApplet extends AbstractCubeBaseApplet {
 		
 		JLabel fieldsListLabel = new JLabel("Campos disponíveis");
 		
-		JPanel topRigthFillerPanel = new JPanel();
-		topRigthFillerPanel.setBackground(Color.WHITE);
-		topRigthFillerPanel.setLayout(new BoxLayout(topRigthFillerPanel, BoxLayout.Y_AXIS));
+		JPanel topLeftFillerPanel = new JPanel();
+		topLeftFillerPanel.setBackground(Color.WHITE);
+		topLeftFillerPanel.setLayout(new BoxLayout(topLeftFillerPanel, BoxLayout.Y_AXIS));
 		
 		JPanel fieldsListPanel = new JPanel(new BorderLayout());
 		fieldsListPanel.setBackground(Color.WHITE);
@@ -1302,12 +1302,12 @@ public class ViewerCubeBaseApplet extends AbstractCubeBaseApplet {
 		fieldsListPanel.setBorder(new EmptyBorder(5, 0, 0, 0));
 		fieldsListPanel.add(fieldListPane, BorderLayout.CENTER);
 		
-		JPanel topRigthLabelPanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
-		topRigthLabelPanel.setBackground(Color.WHITE);
-		topRigthLabelPanel.add(fieldsListLabel);
-		topRigthFillerPanel.add(topRigthLabelPanel);
+		JPanel topLeftLabelPanel = new JPanel(new FlowLayout(FlowLayout.LEFT));
+		topLeftLabelPanel.setBackground(Color.WHITE);
+		topLeftLabelPanel.add(fieldsListLabel);
+		topLeftFillerPanel.add(topLeftLabelPanel);
 		
-		leftPanel.add(topRigthFillerPanel, BorderLayout.NORTH);
+		leftPanel.add(topLeftFillerPanel, BorderLayout.NORTH);
 		leftPanel.add(fieldsListPanel, BorderLayout.CENTER);
 		
 		Dimension dim = new Dimension(400, 1000);
