@@ -132,13 +132,13 @@ public class GridRender implements WidgetRender {
      * Emits a script var named dep plus the control number, listing the destination field names of
      * the links. For fields A and B on control 7: var dep7 = ["A","B"];
      */
-    private void addDepend(BigDecimal numeroControle, BigDecimal dsPai, Renderable renderable) {
+    private void addDepend(BigDecimal numeroInstancia, BigDecimal dsPai, Renderable renderable) {
         try {
             DWFUtilsFacade telaFacade = null;
             Collection ligacoes = null;
 
             telaFacade = Facade.getUtilsFacade();
-            ligacoes = telaFacade.getLigacoes(dsPai, numeroControle);
+            ligacoes = telaFacade.getLigacoes(dsPai, numeroInstancia);
 
             // With no links, no var is emitted at all. The early return also avoids writing a bare
             // "];".
@@ -150,7 +150,7 @@ public class GridRender implements WidgetRender {
 
             buf.append("var ");
             buf.append("dep");
-            buf.append(numeroControle.toString());
+            buf.append(numeroInstancia.toString());
             buf.append(" = [");
 
             LigacaoCampoVO element;
