@@ -16,7 +16,7 @@ import java.util.Map;
  */
 public class GridBuilder {
 
-	private String emptyGrid;
+	private String gridHtml;
 
 	public GridBuilder(String numControle, String nomeGrid, String tableManager) {
 		this(new ArrayList(), numControle, nomeGrid, tableManager);
@@ -50,7 +50,7 @@ public class GridBuilder {
 		grid.addContent(nav);
 
 		try {
-			emptyGrid = DynamicUtil.elementWriter(grid);
+			gridHtml = DynamicUtil.elementWriter(grid);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -77,11 +77,11 @@ public class GridBuilder {
 	 * Fails when writing the markup failed in the constructor.
 	 */
 	public String get() throws Exception {
-		if (emptyGrid == null) {
+		if (gridHtml == null) {
 			throw new Exception("Grid não foi iniciado!");
 		}
 
-		return emptyGrid;
+		return gridHtml;
 	}
 
 }
