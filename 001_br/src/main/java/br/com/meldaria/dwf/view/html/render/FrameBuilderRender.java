@@ -90,10 +90,10 @@ public class FrameBuilderRender implements WidgetRender {
 		spanCol.addContent(new org.jdom.Text("${nbsp}"));
 		col2.addContent(spanCol);
 
-		ModuleListener mLis = module.getModuleListener();
+		ModuleListener moduleListener = module.getModuleListener();
 		// Add-ons render when the module has no listener or its listener allows them. The extra
 		// column is added only when the module has a header add-on.
-		if ((mLis==null) || (mLis.canRenderAddOns())) {
+		if ((moduleListener==null) || (moduleListener.canRenderAddOns())) {
 			Element col3 = new Element("td");
 			
 			Element appletUDP = new Element("div");
