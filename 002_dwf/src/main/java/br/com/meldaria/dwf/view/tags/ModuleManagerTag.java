@@ -109,10 +109,10 @@ public class ModuleManagerTag extends TagSupport {
 			if (alowedUsers == null) {
 				return true;
 			}
-			List l = ListBuilder.buildNumericListFromParameter(alowedUsers);
+			List allowedUserIds = ListBuilder.buildNumericListFromParameter(alowedUsers);
 			AuthenticationInfo authenticationInfo = Facade.getMgeFrontFacade().getAuthenticationInfo();
 			// Otherwise only user IDs found in the parsed numeric list see the module.
-			return l.contains(authenticationInfo.getUserID());
+			return allowedUserIds.contains(authenticationInfo.getUserID());
 		} catch (Exception e) {
 			// Any failure, including an unreadable file, stops rendering with an
 			// IllegalStateException that carries the cause.
