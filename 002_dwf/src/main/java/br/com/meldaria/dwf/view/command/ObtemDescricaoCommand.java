@@ -133,7 +133,7 @@ public class ObtemDescricaoCommand implements Command {
 		Map dataForm = new HashMap();
 		campoDescricao = (campoDescricao == null) ? "" : campoDescricao;
 		dataForm.put(nomeCampoForm, new ComponenteViewBean(nomeCampoForm,
-				campoDescricao, true, DynamicUtil.ehCampoFiltro(source), 0));
+				campoDescricao, true, DynamicUtil.ehCampoFiltro(source), ComponenteViewBean.STATUS_NAO_ALTERAR));
 		commandResponse.addData(DWRController.buildRetornoPopulate(dataForm));
 	}
 
@@ -277,11 +277,11 @@ public class ObtemDescricaoCommand implements Command {
 						nomeCampoOrigem,
 						(valorCampoTelaOrigem.getValue() != null) ? valorCampoTelaOrigem
 								.getValue()
-								: "", true, false, 0));
+								: "", true, false, ComponenteViewBean.STATUS_NAO_ALTERAR));
 				dataFormRet.put("display-" + nomeCampoOrigem,
 						new ComponenteViewBean("display-" + nomeCampoOrigem,
 								(campoDescricao != null) ? campoDescricao : "",
-								true, false, 0));
+								true, false, ComponenteViewBean.STATUS_NAO_ALTERAR));
 			}
 
 			dataFormRet.remove(StatusForm.buildStatus(codigoTela));
