@@ -102,10 +102,10 @@ public class CamposCondicionaisCommand implements Command {
 		Iterator iter = dadosCondicionais.entrySet().iterator();
 		while(iter.hasNext()) {
 			Map.Entry cond = (Map.Entry) iter.next();
-			int statusCampo = 0;
+			int statusCampo = ComponenteViewBean.STATUS_NAO_ALTERAR;
 			String condicaoCampo = (String) cond.getValue();
 			if(condicaoCampo != null) {
-				statusCampo = "S".equals(condicaoCampo) ? 1 : 2;
+				statusCampo = "S".equals(condicaoCampo) ? ComponenteViewBean.STATUS_HABILITADO : ComponenteViewBean.STATUS_DESABILITADO;
 			}
 			retDados.put(cond.getKey(), new ComponenteViewBean((String)cond.getKey(), null, false, false, statusCampo));
 		}
