@@ -75,7 +75,7 @@ public class CampoDisplayPesquisaCommand implements Command {
 						campoCodigo = ((BigDecimal) valorCampo).toString();
 					}
 					ComponenteViewBean comp = new ComponenteViewBean(idCampoPesquisa, campoCodigo,
-							true, false, 0);
+							true, false, ComponenteViewBean.STATUS_NAO_ALTERAR);
 					commandResponse.addRetPopulate(comp);
 				}
 				if (displayPath != null) {
@@ -92,7 +92,7 @@ public class CampoDisplayPesquisaCommand implements Command {
 						valorCampoDisplay = (String) objDisplay;
 					}
 					ComponenteViewBean comp = new ComponenteViewBean(nomeCampoDisplay,
-							valorCampoDisplay, true, false, 0);
+							valorCampoDisplay, true, false, ComponenteViewBean.STATUS_NAO_ALTERAR);
 					commandResponse.addRetPopulate(comp);
 				}
 			}
