@@ -48,7 +48,7 @@ public class ListScreenTag implements Serializable {
 		if (lista.size() == 0) {
 			throw new Exception("Nenhuma tela foi carregada.");
 		}
-		// Takes the oldest entry, because addc appends at the end, so screens leave in the order
+		// Takes the oldest entry, because addSeNaoListada appends at the end, so screens leave in the order
 		// they were added.
 		ControleTelaVO controleTelaVO = (ControleTelaVO) this.lista.remove(0);
 		DynamicLog.getLog().info(
@@ -90,7 +90,7 @@ public class ListScreenTag implements Serializable {
 	 * 
 	 * @param controleTelaVO
 	 */
-	public synchronized void addc(ControleTelaVO controleTelaVO) {
+	public synchronized void addSeNaoListada(ControleTelaVO controleTelaVO) {
 
 		// Entries count as duplicates when getNumero is equal. The first one added is kept and
 		// later ones are dropped.
