@@ -107,8 +107,8 @@ public class Pesquisa implements Serializable {
 		return getCamposMap(getCampos(utilFacade));
 	}
 
-	public Map getCamposRetorno(DWFUtilsFacade telaFacade) throws Exception {
-		return telaFacade.getDadosTransferenciaPesquisa(relationshipMetadata);
+	public Map getCamposRetorno(DWFUtilsFacade utilFacade) throws Exception {
+		return utilFacade.getDadosTransferenciaPesquisa(relationshipMetadata);
 
 	}
 
