@@ -140,7 +140,7 @@ public class CommandManagerImpl implements CommandManager {
 
         // Mode 0 returns form and grid data, mode 2 returns grid data only, and any other mode
         // returns neither.
-        if (ctx.getPopularCommand() == 0 || ctx.getPopularCommand() == 2)
+        if (ctx.getPopularCommand() == CommandContext.NAO_POPULA_NO_COMMAND || ctx.getPopularCommand() == CommandContext.NAO_POPULA_NO_COMMAND_CAMPOS)
             buildRetornoPopulate(ctx, data, commandResponse);
 
         return commandResponse;
@@ -178,15 +178,15 @@ public class CommandManagerImpl implements CommandManager {
 
     private AbstractCommandResponse buildAndExecuteBsh(String commandId, Map data, CommandContext ctx) throws CommandException {
 
-        DWFUtilsFacade telaFacade = null;
+        DWFUtilsFacade utilsFacade = null;
         ScriptVO scriptVO = null;
         BshFacade bshFacade = null;
         BigDecimal codigoTela = null;
 
         try {
 
-            telaFacade = Facade.getUtilsFacade();
-            scriptVO = telaFacade.getScript(commandId, CommandManagerImpl.TIPO_COMANDO_BSH);
+            utilsFacade = Facade.getUtilsFacade();
+            scriptVO = utilsFacade.getScript(commandId, CommandManagerImpl.TIPO_COMANDO_BSH);
             bshFacade = new BshFacadeImpl();
 
             //Recupera código da tela atual
@@ -415,7 +415,7 @@ public class CommandManagerImpl implements CommandManager {
             // With no rows, the form is cleared unless the mode is 2, and the grid is filled with
             // a null VO.
             if (tableData.getData().size() <= 0) {
-                if (ctx.getPopularCommand() != 2) {
+                if (ctx.getPopularCommand() != CommandContext.NAO_POPULA_NO_COMMAND_CAMPOS) {
                     Map dataForm = formManagerImpl.buildCleanDataForm(codigoTela);
                     commandResponse.addData(DWRController.buildRetornoPopulate(dataForm));
                 }
@@ -430,7 +430,7 @@ public class CommandManagerImpl implements CommandManager {
 
             Map dataForm = new HashMap();
 
-            if (ctx.getPopularCommand() != 2) {
+            if (ctx.getPopularCommand() != CommandContext.NAO_POPULA_NO_COMMAND_CAMPOS) {
                 dataForm = formManagerImpl.processPopulateForm(codigoTela, new VOPopulateDatasource(dynamicVO));
                 commandResponse.addData(DWRController.buildRetornoPopulate(dataForm));
             }
