@@ -157,13 +157,13 @@ public abstract class AbstractCommandResponse {
 	}
 
 	public void addRetPopulateCondicionais(ComponenteViewBean componenteViewBean) {
-		Collection populate = (Collection) this.data.get("condicionais");
-		if (populate == null) {
-			populate = new ArrayList();
-			this.data.put("condicionais", populate);
+		Collection condicionais = (Collection) this.data.get("condicionais");
+		if (condicionais == null) {
+			condicionais = new ArrayList();
+			this.data.put("condicionais", condicionais);
 		}
 
-		populate.add(componenteViewBean);
+		condicionais.add(componenteViewBean);
 	}
 
 	/**
