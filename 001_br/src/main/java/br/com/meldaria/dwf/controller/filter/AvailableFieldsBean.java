@@ -97,8 +97,8 @@ public class AvailableFieldsBean implements Serializable {
 	/**
 	 * Only leaves are matched. Inner nodes are searched into but never added as hits.
 	 */
-	public void findNode(final EntityTreeNode nodes, final String criteria) {
-		for (Iterator ite = nodes.getChildren().iterator(); ite.hasNext();) {
+	public void findNode(final EntityTreeNode parentNode, final String criteria) {
+		for (Iterator ite = parentNode.getChildren().iterator(); ite.hasNext();) {
 			EntityTreeNode node = (EntityTreeNode) ite.next();
 
 			if (node.isLeaf()) {
