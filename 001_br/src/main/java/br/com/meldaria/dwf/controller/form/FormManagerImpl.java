@@ -297,10 +297,10 @@ public class FormManagerImpl implements FormManager, Serializable {
 
          // Status 0 means no condition applies, 1 means the condition holds ("S"), and 2 means it
          // does not.
-         int statusCampo = 0;
+         int statusCampo = ComponenteViewBean.STATUS_NAO_ALTERAR;
          String condicaoCampo = (String) camposCondicionais.get(nomeCampo);
          if (condicaoCampo != null) {
-            statusCampo = "S".equals(condicaoCampo) ? 1 : 2;
+            statusCampo = "S".equals(condicaoCampo) ? ComponenteViewBean.STATUS_HABILITADO : ComponenteViewBean.STATUS_DESABILITADO;
          }
 
          boolean ehFiltro = nomeCampo.startsWith("fil_");
@@ -758,7 +758,7 @@ public class FormManagerImpl implements FormManager, Serializable {
 
          // Controls without a column take status 2 when they are scripted data-bind controls and 1
          // when they are filter controls. This replaces the condition status.
-         int statusControleSemCampo = 1;
+         int statusControleSemCampo = ComponenteViewBean.STATUS_HABILITADO;
          boolean ehCampoCalculado = false;
          // A "populate" property of "false" skips a column-bound field. When the property is
          // absent, the field is populated.
@@ -768,7 +768,7 @@ public class FormManagerImpl implements FormManager, Serializable {
             ehCampoCalculado = true;
             if (camposCalculados.containsKey(campoTelaVO.getNumeroControle())) {
                dataVo = expressaoDataBind.get(campoTelaVO.getNumeroControle());
-               statusControleSemCampo = 2;
+               statusControleSemCampo = ComponenteViewBean.STATUS_DESABILITADO;
             } else if (filtroControls.containsKey(campoTelaVO.getNumeroControle())) {
                dataVo = populateDatasource.getProperty(null, campoTelaVO, "cod");
             } else {
@@ -793,10 +793,10 @@ public class FormManagerImpl implements FormManager, Serializable {
          // A converter error is raised as PopulateFormException.
          fieldConverted = getConvertedField(formField, fieldConverted, dataVo);
 
-         int statusCampo = 0;
+         int statusCampo = ComponenteViewBean.STATUS_NAO_ALTERAR;
          String condicaoCampo = (String) camposCondicionais.get(nomeCampoForm);
          if (condicaoCampo != null && !ehCampoCalculado) {
-            statusCampo = "S".equals(condicaoCampo) ? 1 : 2;
+            statusCampo = "S".equals(condicaoCampo) ? ComponenteViewBean.STATUS_HABILITADO : ComponenteViewBean.STATUS_DESABILITADO;
          } else if (ehCampoCalculado) {
             statusCampo = statusControleSemCampo;
          }
@@ -1033,10 +1033,10 @@ public class FormManagerImpl implements FormManager, Serializable {
 
          String nomeCampo = (String) cond.getKey();
          if (!dataForm.containsKey(nomeCampo)) {
-            int statusCampo = 0;
+            int statusCampo = ComponenteViewBean.STATUS_NAO_ALTERAR;
             String condicaoCampo = (String) cond.getValue();
             if (condicaoCampo != null) {
-               statusCampo = "S".equals(condicaoCampo) ? 1 : 2;
+               statusCampo = "S".equals(condicaoCampo) ? ComponenteViewBean.STATUS_HABILITADO : ComponenteViewBean.STATUS_DESABILITADO;
             }
             dataForm.put(cond.getKey(), new ComponenteViewBean(nomeCampo, null, false, false, statusCampo));
          }
