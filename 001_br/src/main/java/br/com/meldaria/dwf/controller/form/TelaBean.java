@@ -404,8 +404,8 @@ public class TelaBean implements Serializable {
 
 			if (nomeClasse != null)
 				try {
-					Class dwfForm = ClasspathUtils.getClassFromContextClassLoader(nomeClasse);
-					this.dwfFormListener = ((DwfFormListener) dwfForm.newInstance());
+					Class listenerClass = ClasspathUtils.getClassFromContextClassLoader(nomeClasse);
+					this.dwfFormListener = ((DwfFormListener) listenerClass.newInstance());
 				} catch (Exception e) {
 					// Any load or instantiation failure is rethrown unchecked, with the original
 					// exception kept as the cause.
