@@ -160,13 +160,13 @@ public class CommandServlet extends SnkDefaultServlet {
 		return servletPath.substring(1, pos);
 	}
 	
-	private void initTags(String in) {
+	private void initTags(String nomeXmlTagsModulo) {
 		ClassLoader cl = this.getClass().getClassLoader();
 		InputStream tagsOpcionais = null;
 		InputStream tagsObrigatorias = cl.getResourceAsStream("br/com/meldaria/dwf/resources/tags.xml");
 
-		if (in != null) {
-			tagsOpcionais = cl.getResourceAsStream(in);
+		if (nomeXmlTagsModulo != null) {
+			tagsOpcionais = cl.getResourceAsStream(nomeXmlTagsModulo);
 		}
 		try {
 			parseTagsObrigatoriasXml(tagsObrigatorias, tagsOpcionais);
