@@ -30,12 +30,12 @@ public class FileUploadManger {
 	 * Deve ser usado apenas em flows onde dois formulários na mesma tela fazem upload concorrente. 
 	 * @param session
 	 * @param arquivo
-	 * @param fileName nome do atributo de sessão
+	 * @param sessionKey nome do atributo de sessão
 	 */
-	public static void setFile( HttpSession session, byte[] arquivo, String fileName ){
+	public static void setFile( HttpSession session, byte[] arquivo, String sessionKey ){
 		// Replaces any array already stored under this name. The array itself is stored, with no
 		// copy made here.
-		session.setAttribute(fileName, arquivo);
+		session.setAttribute(sessionKey, arquivo);
 	}
 	
 	/**
@@ -51,12 +51,12 @@ public class FileUploadManger {
 	/**
 	 * Retorna um arquivo que foi gravado na sessão.
 	 * Deve ser usado apenas em flows onde dois formulários na mesma tela fazem upload concorrente.
-	 * @param fileName nome do atributo de sessão
+	 * @param sessionKey nome do atributo de sessão
 	 * @return
 	 */
-	public static byte[] getFile( String fileName ){
+	public static byte[] getFile( String sessionKey ){
 	    HttpSession session = getSession();
-		return getFile(session, fileName);
+		return getFile(session, sessionKey);
 	}
 
 	/**
@@ -72,12 +72,12 @@ public class FileUploadManger {
 	 * Retorna um arquivo que foi gravado na sessão.
 	 * Deve ser usado apenas em flows onde dois formulários na mesma tela fazem upload concorrente.
 	 * @param session
-	 * @param fileName nome do atributo de sessão
+	 * @param sessionKey nome do atributo de sessão
 	 * @return
 	 */
-	public static byte[] getFile( HttpSession session, String fileName ){
+	public static byte[] getFile( HttpSession session, String sessionKey ){
 		// Returns null when nothing was stored under this name.
-		return (byte[]) session.getAttribute(fileName);
+		return (byte[]) session.getAttribute(sessionKey);
 	}
 	
 	private static HttpSession getSession() {
