@@ -39,13 +39,13 @@ public class MonitoredDiskFileItemFactory extends DiskFileItemFactory {
 
 		// Keeps only the final name, dropping any directory part the client sent. A null name
 		// stays null.
-		String fn = FilenameUtils.getName(fileName);
+		String baseName = FilenameUtils.getName(fileName);
 		if (normalizeFileName) {
 			// Replaces accented characters only when normalization was requested.
-			fn = StringUtils.replaceAccentuatedChars(fn);
+			baseName = StringUtils.replaceAccentuatedChars(baseName);
 		}
 
-		return new MonitoredDiskFileItem(fieldName, contentType, isFormField, fn, this.getSizeThreshold(), 
+		return new MonitoredDiskFileItem(fieldName, contentType, isFormField, baseName, this.getSizeThreshold(), 
 				this.getRepository(), this.listener, session);
 	}
 }
