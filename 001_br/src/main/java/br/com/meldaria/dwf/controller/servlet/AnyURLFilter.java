@@ -168,11 +168,11 @@ public class AnyURLFilter
   {
     // getSession() creates a session when none exists. The timestamp is stored under the same key
     // as LAST_ACTION_ATTRIBUTE.
-    MGESession s = ModuleMgr.getSingleton().getMgeSession(httpRequest.getSession().getId());
-    if (s != null) {
+    MGESession mgeSession = ModuleMgr.getSingleton().getMgeSession(httpRequest.getSession().getId());
+    if (mgeSession != null) {
       log("Tempo de Sessão - ATUALIZADO");
       Long lastActionTime = Long.valueOf(System.currentTimeMillis());
-      s.getMgeSession().setAttribute("__lastActionTime__", lastActionTime);
+      mgeSession.getMgeSession().setAttribute("__lastActionTime__", lastActionTime);
     }
   }
   
