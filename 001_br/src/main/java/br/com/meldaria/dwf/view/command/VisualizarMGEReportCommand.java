@@ -89,42 +89,42 @@ public class VisualizarMGEReportCommand implements Command {
 	        }else{
 	        	Collection paramReport = facade.getParamReport(new BigDecimal(codRel), invalidaCache, false);
 	        	if(!paramReport.isEmpty()){
-	        		Collection paramBeam = new ArrayList();
+	        		Collection paramBeans = new ArrayList();
 	        		int cont = 0;
 	    			for(Iterator ite = paramReport.iterator(); ite.hasNext();){
 	    				MGECriteriaParameter criteriaParameter = (MGECriteriaParameter)ite.next();
 
-	    				ParametroTagBean tagBeam = new ParametroTagBean();
-	    				tagBeam.setLabel(criteriaParameter.getRelatedExpression());
+	    				ParametroTagBean tagBean = new ParametroTagBean();
+	    				tagBean.setLabel(criteriaParameter.getRelatedExpression());
 	    				
 	    				// Ids P0, P1, ... follow the order of the report's parameters. The next
 	    				// call reads the values under these ids.
-	    				tagBeam.setId("P"+ (cont++));
+	    				tagBean.setId("P"+ (cont++));
 	    				
 	    				switch (criteriaParameter.getType()) {
 						case 0:
-							tagBeam.setType("S");
+							tagBean.setType("S");
 							break;
 						case 1:
-							tagBeam.setType("D");
+							tagBean.setType("D");
 							break;
 						case 2:
-							tagBeam.setType("I");
+							tagBean.setType("I");
 							break;
 						case 3:
-							tagBeam.setType("H");
+							tagBean.setType("H");
 							break;
 						case 4:
-							tagBeam.setType("F");
+							tagBean.setType("F");
 							break;
 						// An unknown type leaves the bean's type unset.
 						default:
 							break;
 						}
-	    				paramBeam.add(tagBeam);
+	    				paramBeans.add(tagBean);
 	    			}
 	    			
-	    			mgeSession.setAttribute("parametrosTag", paramBeam);
+	    			mgeSession.setAttribute("parametrosTag", paramBeans);
 	    			Map result = new HashMap();
 	    			result.put("tela", "true");
 	    			result.put("idTela", idTela);
