@@ -305,14 +305,14 @@ public class NavigatorGridBarRender implements WidgetRender {
 	}
 
 	/**
-	 * When isEfect is true, hovering sets the li class to toolbarIE6 and leaving clears it. The
+	 * When withHoverEffect is true, hovering sets the li class to toolbarIE6 and leaving clears it. The
 	 * filter item is wrapped without these handlers.
 	 */
-	private Element wrapButton(Element button, boolean isEfect) {
+	private Element wrapButton(Element button, boolean withHoverEffect) {
 
 		Element item = new Element("li");
 
-		if (isEfect) {
+		if (withHoverEffect) {
 			item.setAttribute("onmouseover",
 					"javascript: this.className = 'toolbarIE6';");
 			item.setAttribute("onmouseout", "javascript: this.className = '';");
