@@ -15,7 +15,7 @@ import java.util.Map;
  */
 public class RenderPropert {
 
-    private static RenderPropert beanUtils;
+    private static RenderPropert instance;
 
     private Map cacheBean;
 
@@ -24,10 +24,10 @@ public class RenderPropert {
     }
 
     public static synchronized RenderPropert getInstance() {
-	if (beanUtils == null) {
-	    beanUtils = new RenderPropert();
+	if (instance == null) {
+	    instance = new RenderPropert();
 	}
-	return beanUtils;
+	return instance;
     }
 
     public Object getPropertValue(Object bean, String propertyName) {
