@@ -30,7 +30,7 @@ public class DWFStandAloneTag extends BodyTagSupport {
 
 	protected String numControle = null;
 
-	private StringBuffer header = null;
+	private StringBuffer page = null;
 
 	private String scriptEvent = null;
 
@@ -43,7 +43,7 @@ public class DWFStandAloneTag extends BodyTagSupport {
 	 */
 	public int doEndTag() throws JspException {
 		try {
-			pageContext.getOut().print(header);
+			pageContext.getOut().print(page);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -52,10 +52,10 @@ public class DWFStandAloneTag extends BodyTagSupport {
 
 	public int doStartTag() throws JspException {
 		try {
-			header = new StringBuffer();
-			header.append("<html>");
-			header.append("<head>");
-			header.append("<title>MELDARIA Gestão de Negócios</title>");
+			page = new StringBuffer();
+			page.append("<html>");
+			page.append("<head>");
+			page.append("<title>MELDARIA Gestão de Negócios</title>");
 			buildCSS();
 			buildJSDWR();
 			buildJSUtil();
@@ -63,11 +63,11 @@ public class DWFStandAloneTag extends BodyTagSupport {
 			buildJSYahoo();
 			buildModuleHeaders();
 			buildJSInit();
-			header.append("</head>");
-			header.append("<body onload='init();' style='background-color:#f5f5f5;'>");
-			header.append("<div class='workspace' id='workspace' style='height:100%'></div>");
-			header.append("</body>");
-			header.append("</html>");
+			page.append("</head>");
+			page.append("<body onload='init();' style='background-color:#f5f5f5;'>");
+			page.append("<div class='workspace' id='workspace' style='height:100%'></div>");
+			page.append("</body>");
+			page.append("</html>");
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new JspException(e);
@@ -146,134 +146,134 @@ public class DWFStandAloneTag extends BodyTagSupport {
 				Iterator ite = headerElements.iterator();
 				while (ite.hasNext()) {
 					headerElement = (Element) ite.next();
-					header.append(DynamicUtil.elementWriter(headerElement));
+					page.append(DynamicUtil.elementWriter(headerElement));
 				}
 			}
 		}
 	}
 
 	private void buildCSS() {
-		header.append("<link rel='stylesheet' href='../mge/css/skeleton.css' type='text/css'></link>");
-		header.append("<!--[if IE]><link rel='stylesheet' href='../mge/css/IEHacks.css' type='text/css'></link><![endif]-->");
-		header.append("<link rel='stylesheet' href='../mge/themes/mint/style.css' type='text/css' title='mint'></link>");
-		header.append("<!--[if IE]><link rel='stylesheet' href='../mge/themes/mint/IEHacks.css' type='text/css'></link><![endif]-->");
-		header.append("<link rel='alternate stylesheet' href='../mge/themes/caramel/style.css' type='text/css' title='caramel'></link>");
-		header.append("<!--[if IE]><link rel='stylesheet' href='../mge/themes/caramel/IEHacks.css' type='text/css'></link><![endif]-->");
-		header.append("<!--[if IE]><style type='text/css'>body { behavior:url(../mge/css/csshover.htc); }</style><![endif]-->");
-		header.append("<link rel='stylesheet' href='../mge/themes/yahoo/assets/container.css' type='text/css' title='mint'></link>");
+		page.append("<link rel='stylesheet' href='../mge/css/skeleton.css' type='text/css'></link>");
+		page.append("<!--[if IE]><link rel='stylesheet' href='../mge/css/IEHacks.css' type='text/css'></link><![endif]-->");
+		page.append("<link rel='stylesheet' href='../mge/themes/mint/style.css' type='text/css' title='mint'></link>");
+		page.append("<!--[if IE]><link rel='stylesheet' href='../mge/themes/mint/IEHacks.css' type='text/css'></link><![endif]-->");
+		page.append("<link rel='alternate stylesheet' href='../mge/themes/caramel/style.css' type='text/css' title='caramel'></link>");
+		page.append("<!--[if IE]><link rel='stylesheet' href='../mge/themes/caramel/IEHacks.css' type='text/css'></link><![endif]-->");
+		page.append("<!--[if IE]><style type='text/css'>body { behavior:url(../mge/css/csshover.htc); }</style><![endif]-->");
+		page.append("<link rel='stylesheet' href='../mge/themes/yahoo/assets/container.css' type='text/css' title='mint'></link>");
 	}
 
 	private void buildJSUtil() {
-		header.append("<script src='../mge/js/util/AC_OETags.js' type='text/javascript'></script>");
-		header.append("<script src='../mge/js/util/prototype.js' type='text/javascript'></script>");
-		header.append("<script src='../mge/js/util/scriptaculous/scriptaculous.js' type='text/javascript'></script>");
-		header.append("<script src='../mge/js/util/resize.js' type='text/javascript'></script>");
-		header.append("<script src='../mge/js/util/Base64.js' type='text/javascript'></script>");
-		header.append("<script src='../mge/js/util/util.js' type='text/javascript'></script>");
-		header.append("<script src='../mge/js/util/validate.js' type='text/javascript'></script>");
-		header.append("<script src='../mge/js/util/common.js' type='text/javascript'></script>");
-		header.append("<script src='../mge/js/util/exception.js' type='text/javascript'></script>");
-		header.append("<script src='../mge/js/util/functions.js' type='text/javascript'></script>");
-		header.append("<script src='../mge/js/util/map.js' type='text/javascript'></script>");
-		header.append("<script src='../mge/js/util/dateTime.js' type='text/javascript'></script>");
-		header.append("<script src='../mge/js/util/layoutManager.js' type='text/javascript'></script>");
-		header.append("<script src='../mge/js/util/MGEMask.js' type='text/javascript'></script>");
-		header.append("<script src='../mge/js/util/MGEListener.js' type='text/javascript'></script>");
-		header.append("<script src='../mge/js/util/MGEEventManager.js' type='text/javascript'></script>");
-		header.append("<script src='../mge/js/util/position.js' type='text/javascript'></script>");
-		header.append("<script src='../mge/js/util/WidgetToFit.js' type='text/javascript'></script>");
-		header.append("<script src='../mge/js/util/CheckBrowser.js' type='text/javascript'></script>");
-		header.append("<script src='../mge/js/util/Anexo.js' type='text/javascript'></script>");
-		header.append("<script src='../mge/js/util/SANValidate.js' type='text/javascript'></script>");
+		page.append("<script src='../mge/js/util/AC_OETags.js' type='text/javascript'></script>");
+		page.append("<script src='../mge/js/util/prototype.js' type='text/javascript'></script>");
+		page.append("<script src='../mge/js/util/scriptaculous/scriptaculous.js' type='text/javascript'></script>");
+		page.append("<script src='../mge/js/util/resize.js' type='text/javascript'></script>");
+		page.append("<script src='../mge/js/util/Base64.js' type='text/javascript'></script>");
+		page.append("<script src='../mge/js/util/util.js' type='text/javascript'></script>");
+		page.append("<script src='../mge/js/util/validate.js' type='text/javascript'></script>");
+		page.append("<script src='../mge/js/util/common.js' type='text/javascript'></script>");
+		page.append("<script src='../mge/js/util/exception.js' type='text/javascript'></script>");
+		page.append("<script src='../mge/js/util/functions.js' type='text/javascript'></script>");
+		page.append("<script src='../mge/js/util/map.js' type='text/javascript'></script>");
+		page.append("<script src='../mge/js/util/dateTime.js' type='text/javascript'></script>");
+		page.append("<script src='../mge/js/util/layoutManager.js' type='text/javascript'></script>");
+		page.append("<script src='../mge/js/util/MGEMask.js' type='text/javascript'></script>");
+		page.append("<script src='../mge/js/util/MGEListener.js' type='text/javascript'></script>");
+		page.append("<script src='../mge/js/util/MGEEventManager.js' type='text/javascript'></script>");
+		page.append("<script src='../mge/js/util/position.js' type='text/javascript'></script>");
+		page.append("<script src='../mge/js/util/WidgetToFit.js' type='text/javascript'></script>");
+		page.append("<script src='../mge/js/util/CheckBrowser.js' type='text/javascript'></script>");
+		page.append("<script src='../mge/js/util/Anexo.js' type='text/javascript'></script>");
+		page.append("<script src='../mge/js/util/SANValidate.js' type='text/javascript'></script>");
 	}
 
 	private void buildJSWidget() {
-		header.append("<script src='../mge/js/widget/Widget.js' type='text/javascript'></script>");
-		header.append("<script src='../mge/js/widget/Modal.js' type='text/javascript'></script>");
-		header.append("<script src='../mge/js/widget/Calculator.js' type='text/javascript'></script>");
-		header.append("<script src='../mge/js/widget/Calendar.js' type='text/javascript'></script>");
-		header.append("<script src='../mge/js/widget/Tabs.js' type='text/javascript'></script>");
-		header.append("<script src='../mge/js/widget/DateEdit.js' type='text/javascript'></script>");
-		header.append("<script src='../mge/js/widget/SearchEdit.js' type='text/javascript'></script>");
-		header.append("<script src='../mge/js/widget/PanelFilterDetail.js' type='text/javascript'></script>");
-		header.append("<script src='../mge/js/widget/SpinEdit.js' type='text/javascript'></script>");
-		header.append("<script src='../mge/js/widget/TimeEdit.js' type='text/javascript'></script>");
-		header.append("<script src='../mge/js/widget/CalculatorEdit.js' type='text/javascript'></script>");
-		header.append("<script src='../mge/js/widget/InputTextEdit.js' type='text/javascript'></script>");
-		header.append("<script src='../mge/js/widget/Menu.js' type='text/javascript'></script>");
-		header.append("<script src='../mge/js/widget/Taskbar.js' type='text/javascript'></script>");
-		header.append("<script src='../mge/js/widget/Message.js' type='text/javascript'></script>");
-		header.append("<script src='../mge/js/widget/Screen.js' type='text/javascript'></script>");
-		header.append("<script src='../mge/js/widget/Filter.js' type='text/javascript'></script>");
-		header.append("<script src='../mge/js/widget/Tree.js' type='text/javascript'></script>");
-		header.append("<script src='../mge/js/widget/TextArea.js' type='text/javascript'></script>");
-		header.append("<script src='../mge/js/widget/Configs.js' type='text/javascript'></script>");
-		header.append("<script src='../mge/js/widget/ExpressionField.js' type='text/javascript'></script>");
-		header.append("<script src='../mge/js/widget/Evento.js' type='text/javascript'></script>");
-		header.append("<script src='../mge/js/widget/ConfirmWindow.js' type='text/javascript'></script>");
-		header.append("<script src='../mge/js/widget/Grid.js' type='text/javascript'></script>");
-		header.append("<script src='../mge/js/widget/liveGridManager.js' type='text/javascript'></script>");
-		header.append("<script src='../mge/js/widget/liveGridWrapper.js' type='text/javascript'></script>");
-		header.append("<script src='../mge/js/widget/SelectDuplo.js' type='text/javascript'></script>");
-		header.append("<script src='../mge/js/widget/ContextPanel.js' type='text/javascript'></script>");
-		header.append("<script src='../mge/js/widget/Themes.js' type='text/javascript'></script>");
-		header.append("<script src='../mge/js/widget/CustomSelect.js' type='text/javascript'></script>");
-		header.append("<script src='../mge/js/widget/Wizard.js' type='text/javascript'></script>");
-		header.append("<script src='../mge/js/widget/Step.js' type='text/javascript'></script>");
-		header.append("<script src='../mge/js/widget/FieldLink.js' type='text/javascript'></script>");
-		header.append("<script src='../mge/js/widget/FastView.js' type='text/javascript'></script>");
-		header.append("<script src='../mge/js/widget/SysParamScreen.js' type='text/javascript'></script>");
-		header.append("<script src='../mge/js/widget/PanelFloating.js' type='text/javascript'></script>");
-		header.append("<script src='../mge/js/widget/ParceiroScreen.js' type='text/javascript'></script>");
-		header.append("<script src='../mge/js/widget/MGEReport.js' type='text/javascript'></script>");
-		header.append("<script src='../mge/js/widget/ConfigModemScreen.js' type='text/javascript'></script>");
-		header.append("<script src='../mge/js/widget/ConfigSmtpScreen.js' type='text/javascript'></script>");
+		page.append("<script src='../mge/js/widget/Widget.js' type='text/javascript'></script>");
+		page.append("<script src='../mge/js/widget/Modal.js' type='text/javascript'></script>");
+		page.append("<script src='../mge/js/widget/Calculator.js' type='text/javascript'></script>");
+		page.append("<script src='../mge/js/widget/Calendar.js' type='text/javascript'></script>");
+		page.append("<script src='../mge/js/widget/Tabs.js' type='text/javascript'></script>");
+		page.append("<script src='../mge/js/widget/DateEdit.js' type='text/javascript'></script>");
+		page.append("<script src='../mge/js/widget/SearchEdit.js' type='text/javascript'></script>");
+		page.append("<script src='../mge/js/widget/PanelFilterDetail.js' type='text/javascript'></script>");
+		page.append("<script src='../mge/js/widget/SpinEdit.js' type='text/javascript'></script>");
+		page.append("<script src='../mge/js/widget/TimeEdit.js' type='text/javascript'></script>");
+		page.append("<script src='../mge/js/widget/CalculatorEdit.js' type='text/javascript'></script>");
+		page.append("<script src='../mge/js/widget/InputTextEdit.js' type='text/javascript'></script>");
+		page.append("<script src='../mge/js/widget/Menu.js' type='text/javascript'></script>");
+		page.append("<script src='../mge/js/widget/Taskbar.js' type='text/javascript'></script>");
+		page.append("<script src='../mge/js/widget/Message.js' type='text/javascript'></script>");
+		page.append("<script src='../mge/js/widget/Screen.js' type='text/javascript'></script>");
+		page.append("<script src='../mge/js/widget/Filter.js' type='text/javascript'></script>");
+		page.append("<script src='../mge/js/widget/Tree.js' type='text/javascript'></script>");
+		page.append("<script src='../mge/js/widget/TextArea.js' type='text/javascript'></script>");
+		page.append("<script src='../mge/js/widget/Configs.js' type='text/javascript'></script>");
+		page.append("<script src='../mge/js/widget/ExpressionField.js' type='text/javascript'></script>");
+		page.append("<script src='../mge/js/widget/Evento.js' type='text/javascript'></script>");
+		page.append("<script src='../mge/js/widget/ConfirmWindow.js' type='text/javascript'></script>");
+		page.append("<script src='../mge/js/widget/Grid.js' type='text/javascript'></script>");
+		page.append("<script src='../mge/js/widget/liveGridManager.js' type='text/javascript'></script>");
+		page.append("<script src='../mge/js/widget/liveGridWrapper.js' type='text/javascript'></script>");
+		page.append("<script src='../mge/js/widget/SelectDuplo.js' type='text/javascript'></script>");
+		page.append("<script src='../mge/js/widget/ContextPanel.js' type='text/javascript'></script>");
+		page.append("<script src='../mge/js/widget/Themes.js' type='text/javascript'></script>");
+		page.append("<script src='../mge/js/widget/CustomSelect.js' type='text/javascript'></script>");
+		page.append("<script src='../mge/js/widget/Wizard.js' type='text/javascript'></script>");
+		page.append("<script src='../mge/js/widget/Step.js' type='text/javascript'></script>");
+		page.append("<script src='../mge/js/widget/FieldLink.js' type='text/javascript'></script>");
+		page.append("<script src='../mge/js/widget/FastView.js' type='text/javascript'></script>");
+		page.append("<script src='../mge/js/widget/SysParamScreen.js' type='text/javascript'></script>");
+		page.append("<script src='../mge/js/widget/PanelFloating.js' type='text/javascript'></script>");
+		page.append("<script src='../mge/js/widget/ParceiroScreen.js' type='text/javascript'></script>");
+		page.append("<script src='../mge/js/widget/MGEReport.js' type='text/javascript'></script>");
+		page.append("<script src='../mge/js/widget/ConfigModemScreen.js' type='text/javascript'></script>");
+		page.append("<script src='../mge/js/widget/ConfigSmtpScreen.js' type='text/javascript'></script>");
 	}
 
 	private void buildJSYahoo() {
-		header.append("<script src='../mge/js/util/yahoo/yahoo-dom-event/yahoo-dom-event.js' type='text/javascript'></script>");
-		header.append("<script src='../mge/js/util/yahoo/animation/animation-min.js' type='text/javascript'></script>");
-		header.append("<script src='../mge/js/util/yahoo/dragdrop/dragdrop-min.js' type='text/javascript'></script>");
-		header.append("<script src='../mge/js/util/yahoo/container/container-min.js' type='text/javascript'></script>");
-		header.append("<script src='../mge/js/util/yahoo/HtmlHelp.js' type='text/javascript'></script>");
+		page.append("<script src='../mge/js/util/yahoo/yahoo-dom-event/yahoo-dom-event.js' type='text/javascript'></script>");
+		page.append("<script src='../mge/js/util/yahoo/animation/animation-min.js' type='text/javascript'></script>");
+		page.append("<script src='../mge/js/util/yahoo/dragdrop/dragdrop-min.js' type='text/javascript'></script>");
+		page.append("<script src='../mge/js/util/yahoo/container/container-min.js' type='text/javascript'></script>");
+		page.append("<script src='../mge/js/util/yahoo/HtmlHelp.js' type='text/javascript'></script>");
 	}
 
 	private void buildJSInit() {
-		header.append("<script type='text/javascript'>");
-		header.append("function init() {");
+		page.append("<script type='text/javascript'>");
+		page.append("function init() {");
 
-		header.append("var hackTaskbar = new Widget.Taskbar('taskbar', {workspace: 'main'});");
-		header.append("message = new Widget.Message('message');");
-		header.append("Util.adjustWorkspace();");
-		header.append("taskbar = new Widget.Taskbar('taskbar', {workspace: 'workspace'});");
-		header.append("DWRUtil.useLoadingMessage('Carregando...');");
-		header.append("createFilterModal();");
+		page.append("var hackTaskbar = new Widget.Taskbar('taskbar', {workspace: 'main'});");
+		page.append("message = new Widget.Message('message');");
+		page.append("Util.adjustWorkspace();");
+		page.append("taskbar = new Widget.Taskbar('taskbar', {workspace: 'workspace'});");
+		page.append("DWRUtil.useLoadingMessage('Carregando...');");
+		page.append("createFilterModal();");
 		if (this.scriptEvent != null) {
-			header.append("eval(\"");
-			header.append(this.scriptEvent);
-			header.append("\");");
+			page.append("eval(\"");
+			page.append(this.scriptEvent);
+			page.append("\");");
 			this.scriptEvent = null;
 		} else {
-			header.append("lancarTela(");
-			header.append(getIdTela());
+			page.append("lancarTela(");
+			page.append(getIdTela());
 
 			if (Boolean.valueOf(getRecoverScreen())) {
-				header.append(",null, null, null, true");
+				page.append(",null, null, null, true");
 			}
 
-			header.append(");");
+			page.append(");");
 		}
-		header.append("}");
-		header.append("</script>");
+		page.append("}");
+		page.append("</script>");
 	}
 
 	private void buildJSDWR() {
-		header.append("<script src='dwr/interface/DWRUtils.js' type='text/javascript'></script>");
-		header.append("<script src='dwr/interface/DWRController.js' type='text/javascript'></script>");
-		header.append("<script src='dwr/interface/LiveGridController.js' type='text/javascript'></script>");
-		header.append("<script src='dwr/interface/UploadMonitor.js' type='text/javascript'></script>");
-		header.append("<script src='dwr/engine.js' type='text/javascript'></script>");
-		header.append("<script src='dwr/util.js' type='text/javascript'></script>");
+		page.append("<script src='dwr/interface/DWRUtils.js' type='text/javascript'></script>");
+		page.append("<script src='dwr/interface/DWRController.js' type='text/javascript'></script>");
+		page.append("<script src='dwr/interface/LiveGridController.js' type='text/javascript'></script>");
+		page.append("<script src='dwr/interface/UploadMonitor.js' type='text/javascript'></script>");
+		page.append("<script src='dwr/engine.js' type='text/javascript'></script>");
+		page.append("<script src='dwr/util.js' type='text/javascript'></script>");
 	}
 
 	/**
