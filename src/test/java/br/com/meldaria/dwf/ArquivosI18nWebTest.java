@@ -206,6 +206,17 @@ public class ArquivosI18nWebTest {
 		}
 		r = envia(semExportar, "/visualizadorArquivos.mge?chaveArquivo=relVendas", null, null);
 		assertTrue(r.corpo, r.corpo.contains(base64) && !r.corpo.contains("id=\"imprimir\"") && !r.corpo.contains("id=\"exportar\"") && !r.corpo.contains("id=\"email\""));
+		// sem o direito de exportar, a planilha não sai pelo download nem pela marca que libera o PDF; o PDF sai
+		byte[] planilha = "CODPROD;DESCRPROD\n1;Parafuso\n".getBytes(StandardCharsets.ISO_8859_1);
+		for (String marca : new String[] { "download=S", "ignoraPodeExportarPdf=S" }) {
+			sessao(semExportar).setAttribute("planVendas", SessionFile.createSessionFile("vendas.xls", "application/vnd.ms-excel", planilha));
+			r = envia(semExportar, "/visualizadorArquivos.mge?chaveArquivo=planVendas&" + marca, null, null);
+			assertTrue(marca + r.corpo, r.corpo.contains("permiss") && !r.corpo.contains("Parafuso"));
+		}
+		r = envia(semExportar, "/visualizadorArquivos.mge?chaveArquivo=relVendas&ignoraPodeExportarPdf=S", null, null);
+		assertArrayEquals(pdf, r.corpo.getBytes(StandardCharsets.ISO_8859_1));
+		sessao(teste).setAttribute("planVendas", SessionFile.createSessionFile("vendas.xls", "application/vnd.ms-excel", planilha));
+		assertArrayEquals(planilha, envia(teste, "/visualizadorArquivos.mge?chaveArquivo=planVendas&download=S", null, null).corpo.getBytes(StandardCharsets.ISO_8859_1));
 		// o envio que o formulário da página faz
 		StringBuilder mensagem = new StringBuilder();
 		try (java.net.ServerSocket smtp = new java.net.ServerSocket(2525)) {

@@ -99,9 +99,9 @@ public class FileViewerContext {
 	}
 
 	public boolean isCanUserExportFile() {
-		// ignoreExportRule overrides the user's permission. Export is refused only when both flags
-		// are false.
-		if (!this.canUserExportFile && !this.ignoreExportRule) {
+		// The user's own permission: ignoreExportRule only lets a PDF or Jasper file go straight
+		// to the response, it does not grant export.
+		if (!this.canUserExportFile) {
 			return false;
 		}
 		return true;

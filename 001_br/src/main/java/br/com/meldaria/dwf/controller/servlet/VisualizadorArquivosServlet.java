@@ -381,6 +381,13 @@ public class VisualizadorArquivosServlet extends SnkDefaultServlet
 
 	private void forwardToFile(SessionFile file, FileViewerContext ctx, HttpServletRequest request, HttpServletResponse response) throws Exception
 	{		
+		// The same rule as the viewer: without export rights only PDF and Jasper files are delivered.
+		if ((!ctx.isCanUserExportFile()) && (!hasSafeViewer(file)))
+		{
+			writeFileNotAuthorized(request,response);
+			return;
+		}
+		
 		// Inicio do tratamento de transmissão de "stream".
 		writeFileResponseHeader(file, response, ctx);
 		if (isJasperFile(file))

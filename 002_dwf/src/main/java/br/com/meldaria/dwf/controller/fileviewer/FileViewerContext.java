@@ -92,7 +92,7 @@ public class FileViewerContext {
 	}
 
 	public boolean isCanUserExportFile() {
-		return canUserExportFile || ignoreExportRule;
+		return canUserExportFile;
 	}
 
 	public boolean isCanUserPrintFile() {
