@@ -70,10 +70,6 @@ public class VisualizadorArquivosServlet extends SnkDefaultServlet {
 
 			boolean permiteExportarRelatorio = frontFacade.usuarioLogadoPodeExportarPDF();
 			
-			if (ignoraPodeExportarPdf) {
-				permiteExportarRelatorio = Boolean.TRUE;
-			}
-			
 			SessionFile arquivo = null;
 			if (chave.startsWith("file://")) {
 				File f = new File(chave.substring(6));
@@ -125,6 +121,11 @@ public class VisualizadorArquivosServlet extends SnkDefaultServlet {
 				if(arquivo.getContentType().equals("application/octet-stream")){
 					fileJasper = fileName.contains(".jrprint");
 				} 
+			}
+			
+			// A marca libera a regra de exportação somente para PDF e Jasper.
+			if (ignoraPodeExportarPdf && (filePDF || fileJasper)) {
+				permiteExportarRelatorio = Boolean.TRUE;
 			}
 			
 			if (!sanPdfViewer) { 
