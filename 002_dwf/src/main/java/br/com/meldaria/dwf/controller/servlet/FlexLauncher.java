@@ -264,6 +264,7 @@ public class FlexLauncher extends SnkDefaultServlet {
       response.sendRedirect(new StringBuilder().insert(0, LauncherApplicationUtil.decryptString("")).append(title).toString());
 
       e.printStackTrace();
+      return;
     }
     finally {
       JdbcWrapper.closeSession(jdbc);
