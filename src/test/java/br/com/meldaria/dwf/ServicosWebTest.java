@@ -129,6 +129,9 @@ public class ServicosWebTest {
 			String r = pesquisa((Cliente) caso[1], caso[2] + " listener=\"" + caso[0] + "\"", (String) caso[3]);
 			contem(r, (String[]) caso[4]);
 		}
+		// o critério existente com OR fica inteiro sob a restrição por região
+		contem(pesquisa(teste, "nomeInstancia=\"Vendedor\" showInactives=\"true\" listener=\"" + p + "VendedorRegiaoPesquisaListener\"",
+				"<criterioLiteral><expressao>this.CODVEND = 3 OR this.CODVEND = 2</expressao></criterioLiteral>"), "CODVEND=\"2\"", "!CODVEND=\"3\"");
 	}
 
 	@Test

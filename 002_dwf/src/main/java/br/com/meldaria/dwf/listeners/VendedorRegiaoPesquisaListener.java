@@ -39,7 +39,7 @@ public class VendedorRegiaoPesquisaListener implements PesquisaSP.PesquisaListen
             if (BigDecimalUtil.getValueOrZero(codReg).compareTo(BigDecimal.ZERO) != 0) {
                 StringBuffer where = new StringBuffer(StringUtils.getNullAsEmpty(criterio.getLiteralCriteria()));
                 if (where.length() != 0) {
-                    where.append(" AND ");
+                    where.insert(0, "(").append(") AND ");
                 }
                 where.append(String.format("(%s = 0 OR this.CODREG = %s OR this.CODVEND = 0)", codReg, codReg));
                 criterio.setLiteralCriteria(where.toString());
