@@ -69,6 +69,9 @@ public class ServicosWebTest {
 	public void pesquisaSP() throws Exception {
 		contem(pesquisa(sup, "nomeInstancia=\"Parceiro\" valorCriterio=\"MERC\"", ""), "status=\"1\"", "descriptionField=\"true\"",
 				"<row CODPARC=\"1\">", "!CODPARC=\"2\"");
+		// o filtro de ativos vale para todo o critério literal, também com OR
+		contem(pesquisa(sup, "nomeInstancia=\"Vendedor\"", "<criterioLiteral><expressao>this.CODVEND = 2 OR this.CODVEND = 3</expressao></criterioLiteral>"),
+				"CODVEND=\"2\"", "!CODVEND=\"3\"");
 		contem(servico(sup, "PesquisaSP.getCriteriaFields&entityName=Parceiro", ""), "<field name=\"NOMEPARC\" label=\"Nome\"",
 				"<option label=\"Sim\" value=\"S\">");
 		contem(servico(sup, "PesquisaSP.getEntityDescriptionValue", "<instancia nome=\"Parceiro\"><criterio nome=\"CODPARC\" valor=\"2\"/></instancia>"),

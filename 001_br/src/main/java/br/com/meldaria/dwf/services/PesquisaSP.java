@@ -315,7 +315,7 @@ public class PesquisaSP {
 
 				Element expressao = criterio.getChild("expressao");
 				if (expressao != null) {
-					literalBuf.append(expressao.getValue());
+					literalBuf.append("(").append(expressao.getValue()).append(")");
 
 					Iterator ite2 = criterio.getChildren("parametro").iterator();
 					while (ite2.hasNext()) {

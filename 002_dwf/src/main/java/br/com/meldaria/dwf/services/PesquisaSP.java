@@ -203,7 +203,7 @@ public class PesquisaSP {
 				}
 				Element expressao = criterio.getChild("expressao");
 				if (expressao != null) {
-					literalBuf.append(expressao.getValue());
+					literalBuf.append("(").append(expressao.getValue()).append(")");
 					Iterator ite2 = criterio.getChildren("parametro").iterator();
 					while (ite2.hasNext()) {
 						criteriaParameters.add(convertParameterToType((Element)ite2.next()));
