@@ -116,6 +116,13 @@ public class UtilTest {
 	}
 
 	@Test
+	public void sqlUtilsInClause() throws Exception {
+		// um total múltiplo do máximo por cláusula não gera uma cláusula IN vazia
+		assertEquals(SQLUtils.buildINClause("X", 1, 2).replace("?", "?,?"), SQLUtils.buildINClause("X", 2, 2));
+		assertEquals(SQLUtils.buildINClause("X", 999).replace("X?", "X?,?"), SQLUtils.buildINClause("X", 1000));
+	}
+
+	@Test
 	public void reinfUtils() throws Exception {
 		ReinfUtils.validarTipoAmbiente(ReinfUtils.TipoAmbiente.PRODUCAO);
 		ReinfUtils.validarTipoAmbiente(null);

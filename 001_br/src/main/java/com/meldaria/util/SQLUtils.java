@@ -67,7 +67,7 @@ public class SQLUtils {
     public static String buildINClause(String fieldName, int totalParamsPassed, int maxParamsPerClause, boolean namedParams){
         StringBuilder clausule = new StringBuilder(4*totalParamsPassed);
 
-        int clauseNumber = (totalParamsPassed / maxParamsPerClause) + 1;
+        int clauseNumber = ((totalParamsPassed - 1) / maxParamsPerClause) + 1;
         int j = 0;
         
         clausule.append(" (");
