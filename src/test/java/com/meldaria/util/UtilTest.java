@@ -10,10 +10,12 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -21,6 +23,9 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
 
+import org.apache.commons.fileupload.FileItem;
+import org.apache.commons.fileupload.FileUpload;
+import org.apache.commons.fileupload.RequestContext;
 import org.jdom.Element;
 import org.junit.Test;
 
@@ -120,6 +125,25 @@ public class UtilTest {
 		// um total múltiplo do máximo por cláusula não gera uma cláusula IN vazia
 		assertEquals(SQLUtils.buildINClause("X", 1, 2).replace("?", "?,?"), SQLUtils.buildINClause("X", 2, 2));
 		assertEquals(SQLUtils.buildINClause("X", 999).replace("X?", "X?,?"), SQLUtils.buildINClause("X", 1000));
+	}
+
+	@Test
+	public void sessionFileItemFactory() throws Exception {
+		byte[] corpo = ("--b\r\nContent-Disposition: form-data; name=\"nome\"\r\n\r\nvalor\r\n"
+				+ "--b\r\nContent-Disposition: form-data; name=\"arquivo\"; filename=\"a.txt\"\r\nContent-Type: text/plain\r\n\r\nconteudo\r\n--b--\r\n")
+				.getBytes(StandardCharsets.ISO_8859_1);
+		List<FileItem> itens = new FileUpload(new SessionFileItemFactory()).parseRequest(new RequestContext() {
+			public String getCharacterEncoding() { return "ISO-8859-1"; }
+			public String getContentType() { return "multipart/form-data; boundary=b"; }
+			public int getContentLength() { return corpo.length; }
+			public InputStream getInputStream() { return new ByteArrayInputStream(corpo); }
+		});
+		assertEquals("nome", itens.get(0).getFieldName());
+		assertTrue(itens.get(0).isFormField());
+		assertEquals("valor", itens.get(0).getString());
+		assertEquals("arquivo", itens.get(1).getFieldName());
+		assertFalse(itens.get(1).isFormField());
+		assertEquals("a.txt", itens.get(1).getName());
 	}
 
 	@Test

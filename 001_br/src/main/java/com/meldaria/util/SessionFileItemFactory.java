@@ -9,7 +9,10 @@ public class SessionFileItemFactory extends DiskFileItemFactory {
 	@Override
 	public FileItem createItem(String fieldName, String contentType, boolean isFormField, String fileName) {
 		try {
-			return SessionFile.createSessionFile(fileName, contentType, (byte[])null);
+			SessionFile file = SessionFile.createSessionFile(fileName, contentType, (byte[])null);
+			file.setFieldName(fieldName);
+			file.setFormField(isFormField);
+			return file;
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
