@@ -162,8 +162,8 @@ public class SegurancaLogin {
 	}
 
 	private static class SegurancaLoginInfo {
-		private static final String LOGIN_HEADER_PARAMETER = System.getProperty("login.security.header",
-				"X-Forwarded-For");
+		// cabecalho do proxy com o IP do cliente: so e lido quando configurado (ex.: X-Forwarded-For)
+		private static final String LOGIN_HEADER_PARAMETER = System.getProperty("login.security.header");
 		private static final String VERIFY_TIME_IP_BLOCK = System.getProperty("login.security.time.attempt", "10");
 		private int attempts;
 		private long lastAttempt;
@@ -174,7 +174,7 @@ public class SegurancaLogin {
 
 		public SegurancaLoginInfo(HttpServletRequest request) {
 			String ip = request.getRemoteAddr();
-			String headerParameter = request.getHeader(LOGIN_HEADER_PARAMETER);
+			String headerParameter = LOGIN_HEADER_PARAMETER == null ? null : request.getHeader(LOGIN_HEADER_PARAMETER);
 			String headerClientIp = request.getHeader("Client-IP");
 			if (StringUtils.isNotEmpty(headerParameter)) {
 				ip = headerParameter;
