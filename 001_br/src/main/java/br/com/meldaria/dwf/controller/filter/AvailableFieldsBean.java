@@ -263,15 +263,15 @@ public class AvailableFieldsBean implements Serializable {
 	}
 
 	/**
-	 * The criteria is wrapped as ".*criteria.*" and used as a regular expression, so it matches
-	 * anywhere in the description, ignores case, and keeps its own regex characters. A null
-	 * criteria matches nothing.
+	 * The criteria is quoted and wrapped as ".*criteria.*", so it matches anywhere in the
+	 * description, ignores case, and its regex characters match literally. A null criteria matches
+	 * nothing.
 	 */
 	private boolean findDescription(final String description, final String criteria) {
 		if (criteria != null) {
 			StringBuffer regex = new StringBuffer(".*");
 
-			regex.append(criteria);
+			regex.append(Pattern.quote(criteria));
 			regex.append(".*");
 
 			final Pattern pattern = Pattern.compile(regex.toString(), Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
