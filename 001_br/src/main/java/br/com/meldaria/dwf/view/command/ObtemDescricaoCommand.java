@@ -71,7 +71,7 @@ public class ObtemDescricaoCommand implements Command {
 
 	}
 	
-	private Map getDataFiltro(BigDecimal codigoTela, CampoTelaVO campoTelaVO, PopulateVO populateVO,FormManagerImpl formManagerImpl) throws Exception {
+	private Map getDataFiltro(BigDecimal codigoTela, CampoTelaVO campoTelaVO, PopulateVO populateVO,FormManagerImpl formManagerImpl, String displayPath) throws Exception {
 
 		Collection fields = formManagerImpl.getDs(codigoTela).getFieldsFiltro();
 		FormField campo = null;
@@ -91,8 +91,7 @@ public class ObtemDescricaoCommand implements Command {
 		Map dadosRet = new HashMap();
 		Map codEdes = new HashMap();
 		codEdes.put("cod", populateVO.getProperty(campoTelaVO.getCampo().getNome())); // cod
-		codEdes.put("desc", populateVO.getProperty(campoTelaVO.getInstanciaApresentacao().getNome() + "."
-						+ campoTelaVO.getCampoApresentacao().getNome())); // desc
+		codEdes.put("desc", populateVO.getProperty(displayPath)); // desc
 		dadosRet.put(campoTelaVO.getNumeroControle(), codEdes);
 		return formManagerImpl.processPopulateForm(codigoTela, new VarsFiltroPopulateDatasource(dadosRet),
 				campoApopular);
@@ -185,7 +184,7 @@ public class ObtemDescricaoCommand implements Command {
 				}
 				populateVO.setProperty(displayPath, campoDescricao); 
 				if (ehCampoFiltro) {
-					dataFormRet = getDataFiltro(codigoTela,campoTelaVO,populateVO,formManagerImpl);
+					dataFormRet = getDataFiltro(codigoTela,campoTelaVO,populateVO,formManagerImpl,displayPath);
 				} else {
 					dataFormRet = new HashMap();
 					dataFormRet.put(nomeCampoOrigem, new ComponenteViewBean(
