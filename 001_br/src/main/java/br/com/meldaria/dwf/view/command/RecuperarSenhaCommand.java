@@ -48,7 +48,7 @@ public class RecuperarSenhaCommand implements Command {
 					.addData(
 							"msg",
 							"Caso as informações estejam corretas, um e-mail será enviado a esse usuário para que a troca da senha possa ser feita.");
-			commandResponse.addData("status", "fail");
+			commandResponse.addData("status", "success");
 		} catch (AccountLinkedException e) {
 			commandResponse.addData("accountMsg", e.getMessage());
 			commandResponse.addData("accountEmail", e.getAccountEmail());
