@@ -7,6 +7,15 @@ import static org.junit.Assert.assertTrue;
 import br.com.meldaria.dwf.WebServer.Cliente;
 import br.com.meldaria.dwf.WebServer.Resposta;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -67,6 +76,29 @@ public class TelasDicionarioWebTest {
 		// idTela não numérico: o mapa de erro de DWRController.execute
 		r = dwr("acao", "carregarTela", "idTela", "x");
 		assertTrue(r.corpo, r.corpo.contains("['erro']") && r.corpo.contains("Character x") && !r.corpo.contains("_handleServerError"));
+		// uma tela (3190) com um controle Página (3191) sem iframe: o conteúdo vem do forward da URL
+		try (Connection con = DriverManager.getConnection("jdbc:h2:mem:mgeweb", "sa", "")) {
+			Statement st = con.createStatement();
+			st.executeUpdate("INSERT INTO TRDCON (NUCONTROLE, NOME, DESCRCONTROLE, TIPOCONTROLE, ORIFILHOS) VALUES (3190, 'PaginaSmtpTexto', 'Servidor SMTP', 'DS', 'V')");
+			st.executeUpdate("INSERT INTO TRDTEL (NUCONTROLE, NUINSTANCIA) VALUES (3190, 4000)");
+			st.executeUpdate("INSERT INTO TRDCON (NUCONTROLE, NOME, DESCRCONTROLE, TIPOCONTROLE) VALUES (3191, 'paginaSmtpTexto', 'Servidor SMTP', 'PG')");
+			st.executeUpdate("INSERT INTO TRDPCO (NUCONTROLE, NOME, VALOR) VALUES (3191, 'url.static.screen', '/configSmtp.scmd')");
+			st.executeUpdate("INSERT INTO TRDPCO (NUCONTROLE, NOME, VALOR) VALUES (3191, 'number.static.screen', '-8456')");
+			st.executeUpdate("INSERT INTO TRDFCO (NUCONTROLE, NUCONTROLEFILHO, ORDEM) VALUES (3190, 3191, 1)");
+		}
+		// a tela aberta como o cliente a abre: DWRUtils.forward da URL da tela
+		String corpo = "callCount=1\nc0-scriptName=DWRUtils\nc0-methodName=forward\nc0-id=1_1\nc0-e1=string:3190\nc0-e2=string:"
+				+ URLEncoder.encode("/carregar.scmd?cmd=carregarTela&idTela=3190&body=1", "UTF-8")
+				+ "\nc0-param0=Object:{numControle:reference:c0-e1, url:reference:c0-e2}\nxml=true\n";
+		HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + WebServer.start() + "/mge/dwr/exec/DWRUtils.forward.dwr").openConnection();
+		con.setRequestMethod("POST");
+		con.setRequestProperty("Cookie", "JSESSIONID=" + c.jsessionid);
+		con.setDoOutput(true);
+		try (OutputStream out = con.getOutputStream()) {
+			out.write(corpo.getBytes(StandardCharsets.UTF_8));
+		}
+		String tela = URLDecoder.decode(new String(con.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1).replace("+", "%2B"), "ISO-8859-1");
+		assertTrue(tela, tela.contains("staticScreen_c-3190_3191") && tela.contains("cp_serv_smtp") && !tela.contains("_handleServerError"));
 	}
 
 	@Test

@@ -61,9 +61,11 @@ public class StaticScreenRender implements WidgetRender {
         			dados = util.forward(dados);
 
    					// The forward result must contain an "abrirDSWindow" map with "onLoad" and
-   					// "content". utilRender is taken only from the renderable and is never looked
-   					// up here when absent.
+   					// "content". Without a utilRender on the renderable, the screen's one is looked up.
    					Map resultado = (Map) dados.get("abrirDSWindow");
+        			if (utilRender == null) {
+        				utilRender = UtilRender.getUtilRender(UtilRender.getNumControlePai(renderable));
+        			}
         			utilRender.addOnLoadAttribute((String) resultado.get("onLoad"));
         			
         			/*

@@ -65,6 +65,9 @@ public class StaticScreenRender implements WidgetRender {
 			dados = util.forward(dados);
 			// The forward result must hold an "abrirDSWindow" map carrying "onLoad" and "content".
 			Map resultado = (Map) dados.get("abrirDSWindow");
+			if (utilRender == null) {
+				utilRender = UtilRender.getUtilRender(UtilRender.getNumControlePai(renderable));
+			}
 			utilRender.addOnLoadAttribute((String) resultado.get("onLoad"));
 			StringBuffer buf = new StringBuffer((String) resultado.get("content"));
 			// The fetched markup is added as text, with every < and > turned into the ${lt} and
