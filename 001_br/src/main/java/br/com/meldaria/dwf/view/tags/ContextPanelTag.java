@@ -208,8 +208,8 @@ public class ContextPanelTag extends BodyTagSupport{
 			while(ite.hasNext()){
 				ControleFilhoVO controleFilho = (ControleFilhoVO)ite.next();
 				criaTags(controleFilho.getControle(), tag, idTela);
-				tag.doEndTag();
 			}
+			tag.doEndTag();
 		}
 	}
 
