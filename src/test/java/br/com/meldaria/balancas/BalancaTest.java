@@ -3,6 +3,8 @@ package br.com.meldaria.balancas;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import br.com.meldaria.balancas.integracao.WeighingRegex;
+import br.com.meldaria.balancas.integracao.WeighingRegexWithDecimal;
 import br.com.meldaria.dispositivos.balanca.BalancaSerialEmulada;
 import br.com.meldaria.dispositivos.balanca.BalancaTcpEmulada;
 import br.com.meldaria.snktrayprinter.Bandeja;
@@ -183,6 +185,11 @@ public class BalancaTest {
 	public void serialGenerica() throws Exception {
 		ini(balanca.getLocalPort(), "\\d+\\.\\d+", 1, 2);
 		try {
+			// a frame split across two reads of the port is put together
+			WeighingRegex leitura = new WeighingRegexWithDecimal("\\d+\\.\\d+(?=kg)", 0, 0, 0);
+			leitura.hasLog(false);
+			assertEquals(0, leitura.processarPeso("ST,GS,+003.2"), 0);
+			assertEquals(3.25, leitura.processarPeso("50kg\r\n"), 0);
 			pesagemSerial("Outra - serial", "serial", "3.25", "A balança não se estabilizou ou o item não foi colocado sobre a balança. Tente novamente.");
 			SnkLocalAppConfig.getInstance().setIntegrBalanca("Outra - serial");
 			try (AutoCloseable balanca = serial("serial", "3.25")) {

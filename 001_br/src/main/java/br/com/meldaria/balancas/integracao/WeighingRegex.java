@@ -83,10 +83,11 @@ public class WeighingRegex implements Weighing {
             {
                 strLinha += linha;
                 numeros = validaLinha(strLinha);
-                // The buffered text needs at least two numbers; with a single match the result is
-                // 0.
-                if (numeros.size() > 1)
+                // A weight split across reads is found in the buffered text, which is then cleared;
+                // with no match yet the result is 0.
+                if (numeros.size() >= 1)
                 {
+                    strLinha = "";
                     return numeros.get(numeros.size() - 1);
                 }
                 else
@@ -96,7 +97,8 @@ public class WeighingRegex implements Weighing {
             }
         }
         // When logging is enabled, a line with no weight is appended to a daily file named
-        // yyyyMMdd-logPadrao.txt under the log directory. The result is 0.
+        // yyyyMMdd-logPadrao.txt under the log directory. The line starts the buffered text the
+        // next reads are appended to. The result is 0.
         SimpleDateFormat formato;
         formato = new SimpleDateFormat("yyyyMMdd");
         String nomeArquivo = formato.format(new Date()) + "-logPadrao.txt";
@@ -107,6 +109,7 @@ public class WeighingRegex implements Weighing {
         {
             new WriterFile().recordLog(nomeArquivo, txtSave);
         }
+        strLinha = linha;
         return 0.0;
     }
 
