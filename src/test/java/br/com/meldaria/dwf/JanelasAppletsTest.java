@@ -258,6 +258,23 @@ public class JanelasAppletsTest {
 			List<File> trabalhos = Bandeja.trabalhos(impressora);
 			confere("cheque em " + impressora, trabalhos.size() > impressos && new String(Files.readAllBytes(trabalhos.get(trabalhos.size() - 1).toPath()),
 					StandardCharsets.ISO_8859_1).contains("PAGUE POR ESTE CHEQUE A QUANTIA DE R$ 10,50"));
+			// "Salvar em arquivo": o cheque vai ao arquivo escolhido, ainda que o nome não tenha extensão
+			File salvo = new File(Files.createTempDirectory("cheque").toFile(), "cheque");
+			cheque(financeiro, c.jsessionid, "cheque1");
+			AbstractButton salvar = espera(AbstractButton.class, "Imprimir cheque");
+			JComboBox<?> destino = todos(SwingUtilities.getWindowAncestor(salvar), JComboBox.class).get(0);
+			EventQueue.invokeAndWait(() -> destino.setSelectedItem("Salvar em arquivo"));
+			EventQueue.invokeLater(salvar::doClick);
+			javax.swing.JFileChooser escolha = espera(javax.swing.JFileChooser.class, null);
+			EventQueue.invokeLater(() -> {
+				escolha.setSelectedFile(salvo);
+				escolha.approveSelection();
+			});
+			for (int i = 0; i < 60 && salvo.length() == 0; i++) {
+				Thread.sleep(500);
+			}
+			confere("cheque em arquivo " + salvo, salvo.exists() && new String(Files.readAllBytes(salvo.toPath()), StandardCharsets.ISO_8859_1)
+					.contains("PAGUE POR ESTE CHEQUE A QUANTIA DE R$ 10,50"));
 			// recusado: a chave não está na sessão
 			cheque(financeiro, c.jsessionid, "nenhum");
 			espera(JLabel.class, "Erro ao obter JasperPrint: Cheque para impressão não encontrado na sessão: nenhum");

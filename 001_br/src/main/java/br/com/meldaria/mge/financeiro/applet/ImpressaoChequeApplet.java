@@ -402,7 +402,11 @@ public class ImpressaoChequeApplet extends AppletBase
                     TextPlainPrinter printer = new TextPlainPrinter((String)chequeObj);
                     printer.setPrintInSilence(true);
                     
-                    printer.print((String)printerName);
+                    // O arquivo escolhido pelo usuário é gravado mesmo sem extensão.
+                    if (impressorasChequeCombo.getSelectedItem() == PRINT_AS_FILE)
+                        printer.gravaArquivo((String)printerName);
+                    else
+                        printer.print((String)printerName);
                 }
                 catch (Exception e)
                 {
@@ -455,7 +459,10 @@ public class ImpressaoChequeApplet extends AppletBase
                 {
                     TextPlainPrinter printer = new TextPlainPrinter((String)copiaObj);
                     printer.setPrintInSilence(true);
-                    printer.print((String)printerName);
+                    if (impressorasCopiaCombo.getSelectedItem() == PRINT_AS_FILE)
+                        printer.gravaArquivo((String)printerName);
+                    else
+                        printer.print((String)printerName);
                 }
                 catch (Exception exception)
                 {
