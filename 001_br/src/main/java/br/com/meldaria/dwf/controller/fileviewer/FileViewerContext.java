@@ -101,10 +101,7 @@ public class FileViewerContext {
 	public boolean isCanUserExportFile() {
 		// The user's own permission: ignoreExportRule only lets a PDF or Jasper file go straight
 		// to the response, it does not grant export.
-		if (!this.canUserExportFile) {
-			return false;
-		}
-		return true;
+		return this.canUserExportFile;
 	}
 
 	public boolean isCanUserPrintFile() {

@@ -94,6 +94,14 @@ public class VisualizadorArquivosServlet extends SnkDefaultServlet
 			if (ctx.getFileName()==null)
 				ctx.fileName(file.getName());
 
+			// Refused only when both rules fail, for the viewer and the download alike. A user
+			// without export rights can still get a PDF, but not a spreadsheet.
+			if ((!ctx.isCanUserExportFile()) && (!hasSafeViewer(file)))
+			{
+				writeFileNotAuthorized(request,response);
+				return;
+			}
+
 			// Verifica se o arquivo deve ser entregue para download.
 			if (ctx.isForceDownload() || ctx.isIgnoreExportRule())
 				forwardToFile(file, ctx, request, response);
@@ -262,14 +270,6 @@ public class VisualizadorArquivosServlet extends SnkDefaultServlet
 
 	private void forwardToViewer(SessionFile file, FileViewerContext ctx, HttpServletRequest request, HttpServletResponse response) throws Exception
 	{
-		// Refused only when both rules fail. A user without export rights can still view a PDF,
-		// but not a spreadsheet.
-		if ((!ctx.isCanUserExportFile()) && (!hasSafeViewer(file)))
-		{
-			writeFileNotAuthorized(request,response);
-			return;
-		}
-		
 		// The JSP reads these request attributes as "S" or "N".
 		forwardAllowOperation("permiteImprimir", ctx.isCanUserPrintFile(),request);
 		forwardAllowOperation("permiteExportar", ctx.isCanUserExportFile(),request);
@@ -381,13 +381,6 @@ public class VisualizadorArquivosServlet extends SnkDefaultServlet
 
 	private void forwardToFile(SessionFile file, FileViewerContext ctx, HttpServletRequest request, HttpServletResponse response) throws Exception
 	{		
-		// The same rule as the viewer: without export rights only PDF and Jasper files are delivered.
-		if ((!ctx.isCanUserExportFile()) && (!hasSafeViewer(file)))
-		{
-			writeFileNotAuthorized(request,response);
-			return;
-		}
-		
 		// Inicio do tratamento de transmissão de "stream".
 		writeFileResponseHeader(file, response, ctx);
 		if (isJasperFile(file))
