@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 import br.com.meldaria.dwf.WebServer.Cliente;
 import br.com.meldaria.dwf.WebServer.Resposta;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -90,14 +87,8 @@ public class TelasDicionarioWebTest {
 		String corpo = "callCount=1\nc0-scriptName=DWRUtils\nc0-methodName=forward\nc0-id=1_1\nc0-e1=string:3190\nc0-e2=string:"
 				+ URLEncoder.encode("/carregar.scmd?cmd=carregarTela&idTela=3190&body=1", "UTF-8")
 				+ "\nc0-param0=Object:{numControle:reference:c0-e1, url:reference:c0-e2}\nxml=true\n";
-		HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + WebServer.start() + "/mge/dwr/exec/DWRUtils.forward.dwr").openConnection();
-		con.setRequestMethod("POST");
-		con.setRequestProperty("Cookie", "JSESSIONID=" + c.jsessionid);
-		con.setDoOutput(true);
-		try (OutputStream out = con.getOutputStream()) {
-			out.write(corpo.getBytes(StandardCharsets.UTF_8));
-		}
-		String tela = URLDecoder.decode(new String(con.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1).replace("+", "%2B"), "ISO-8859-1");
+		r = ArquivosI18nWebTest.envia(c, "/dwr/exec/DWRUtils.forward.dwr", "text/plain", corpo.getBytes(StandardCharsets.UTF_8));
+		String tela = URLDecoder.decode(r.corpo.replace("+", "%2B"), "ISO-8859-1");
 		assertTrue(tela, tela.contains("staticScreen_c-3190_3191") && tela.contains("cp_serv_smtp") && !tela.contains("_handleServerError"));
 	}
 
