@@ -19,6 +19,7 @@ import br.com.meldaria.dwf.model.importa.ImportFromXML;
 
 import java.io.ByteArrayInputStream;
 import java.math.BigDecimal;
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Test;
@@ -103,6 +104,10 @@ public class ExportImportTest {
 		assertTrue(xml.contains("<instancias />"));
 		DesignerModelTest.front.liberarAlteracoePorOS(DesignerModelTest.OS);
 		assertTrue(ExportToXML.exportDBXML(null, null).contains("nomeInstancia=\"Parceiro\""));
+		// só as instâncias externas, sem faixa: a tabela vai com seus campos
+		ServiceLocator.getInstance().getConnection().createStatement().execute("UPDATE TDDINS SET NUINSTANCIAEXT = NUINSTANCIA");
+		String externas = ExportToXML.exportDBXML(Collections.singletonMap("filtraExt", "S"), null);
+		assertTrue(externas, externas.contains("NOMEPARC"));
 
 		ServiceLocator.getInstance().getConnection().createStatement().execute("DROP TABLE TDDSCR");
 		try {

@@ -95,8 +95,7 @@ public class TabelaPropert extends ExportPropert {
 			throws DWFPersistenceException {
 		Collection<Campo> result = null;
 		// With a non-empty filter, nuCampo is bounded by faixaIni and faixaFim. If neither bound
-		// is present, for example a filter holding only filtraExt, no query runs and null is
-		// returned, so that table's campos become null.
+		// is present, for example a filter holding only filtraExt, the unbounded query runs.
 		if (filtro != null && !filtro.isEmpty()) {
 			BigDecimal faixaIni = ConverterUtil.converter(filtro.get("faixaIni"));
 			BigDecimal faixaFim = ConverterUtil.converter(filtro.get("faixaFim"));
@@ -132,7 +131,8 @@ public class TabelaPropert extends ExportPropert {
 				}
 
 				result = query.getResultList();
-			}
+			} else
+				result = filterCampos(null, nomeTab);
 		} else {
 			// A null or empty filter returns every released, non-adicional field of the table,
 			// with no range.
