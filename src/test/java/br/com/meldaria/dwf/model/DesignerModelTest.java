@@ -140,7 +140,9 @@ public class DesignerModelTest {
 		Collection<Campo> campos = front.getColumns(tabela, "MODELO");
 		assertEquals(3, campos.size());
 		assertEquals(2, front.getPrimaryKeys("TGFCTT").size());
+		int sessoes = count("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS");
 		assertEquals(1, front.getForeignKeys("TGFPAR").size());
+		assertEquals("conexão aberta a cada validação", sessoes, count("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS"));
 
 		Tabela inexistente = new Tabela();
 		inexistente.setNomeTab("TGFSUMIU");

@@ -19,7 +19,7 @@ public class ValidadorTabela {
 
 	public ValidadorTabela() {
 		try {
-			Connection con = ServiceLocator.getInstance().getNewConnection();
+			Connection con = ServiceLocator.getInstance().getConnection();
 			metaData = con.getMetaData();
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
