@@ -67,6 +67,12 @@ public class ProgramasTest {
 			ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(envio[2].getBytes(StandardCharsets.ISO_8859_1)));
 			assertEquals(nome, zip.getNextEntry().getName());
 			assertEquals(null, zip.getNextEntry());
+			// a lista das tabelas enviadas passa a ter o arquivo enviado
+			File lista = new File(Bandeja.PASTA, "lista.tabelas.ecf.conf");
+			for (int i = 0; i < 100 && lista.length() == 0; i++) {
+				Thread.sleep(100);
+			}
+			assertEquals(nome, new String(Files.readAllBytes(lista.toPath()), StandardCharsets.ISO_8859_1).trim());
 			// the tray's loggers have their settings (log4j.properties beside DorriRoServer)
 			String log = new String(Files.readAllBytes(saida.toPath()), StandardCharsets.ISO_8859_1);
 			assertTrue(log, log.contains(" INFO  DorriRoServer - Aguardando na porta") && !log.contains("NullPointerException"));

@@ -147,6 +147,7 @@ public class EnvioArquivoTabelasECF {
 			for (Map.Entry<String, File> map : mapArquivos.entrySet()) {
 				File file = map.getValue();
 				adicionarArquivo(file, out, buf);
+				mapTablesFile.put(map.getKey(), file.getName());
 			}
 
 			// The zip has to be closed before upload so that its directory is written.
@@ -222,8 +223,8 @@ public class EnvioArquivoTabelasECF {
 	}
 	
 	/**
-	 * This rewrites the list from mapTablesFile in key order. When the list was not read at
-	 * construction, the map is empty and the file ends up empty.
+	 * This rewrites the list from mapTablesFile in key order: the lines read at construction, with
+	 * the files just sent in place of those with the same key.
 	 */
 	private void updateListTable() throws Exception  {
 		Writer output = null;
