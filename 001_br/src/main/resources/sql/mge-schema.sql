@@ -48,7 +48,7 @@ CREATE TABLE IF NOT EXISTS TRDGRU (
   PRIMARY KEY (CODUSU, NOME)
 );
 
--- Users. SENHA is compared as typed at login; EXIGELIBPC 'S': the user enters only from released PCs (TSIPCL).
+-- Users. SENHA holds the password's salt and PBKDF2 hash (MGEFrontFacade.guardaSenha), never the password; EXIGELIBPC 'S': the user enters only from released PCs (TSIPCL).
 CREATE TABLE IF NOT EXISTS TSIUSU (
   CODUSU NUMBER(10) NOT NULL PRIMARY KEY,
   NOMEUSU VARCHAR(50) NOT NULL,

@@ -1,7 +1,7 @@
 -- Rows of a new MGE database: users SUP (0, all rights) and TESTE, the SMTP setting of password recovery
 -- (a local SMTP server on port 2525, no login) and the PDF export/print rights of group 1.
-INSERT INTO TSIUSU (CODUSU, NOMEUSU, SENHA, CODGRUPO, CODEMP, EMAIL, IDIOMA) VALUES (0, 'SUP', 'mge', 0, 1, 'sup@localhost', 'pt_BR');
-INSERT INTO TSIUSU (CODUSU, NOMEUSU, SENHA, CODGRUPO, CODEMP, EMAIL, IDIOMA) VALUES (1, 'TESTE', 'teste', 1, 1, 'teste@localhost', 'pt_BR');
+INSERT INTO TSIUSU (CODUSU, NOMEUSU, SENHA, CODGRUPO, CODEMP, EMAIL, IDIOMA) VALUES (0, 'SUP', 'zvYnZBhifnayVyS04t/dBw==:GSrGPwRejwz10TaYCa5NlDCfDoQP2a0nJ0hpE+1rNXo=', 0, 1, 'sup@localhost', 'pt_BR');
+INSERT INTO TSIUSU (CODUSU, NOMEUSU, SENHA, CODGRUPO, CODEMP, EMAIL, IDIOMA) VALUES (1, 'TESTE', 'pHNaGoxaIJU6oAGH3JXupg==:LPZw7LkPSoyIwWAXjV4aruvWIvoDyq42tZ/r5MBfhwI=', 1, 1, 'teste@localhost', 'pt_BR');
 
 INSERT INTO TSIPAR (CHAVE, CODUSU, DESCRICAO, TIPO, MODULO, LOGICO, TEXTO) VALUES ('MSDSMTPPROP', 0, 'Configuração do servidor SMTP', 'T', 'B', 'S', 'localhost:2525;P;mge@localhost;;');
 
@@ -233,7 +233,7 @@ INSERT INTO TSIREL (CODREL, DESCRICAO, RESOURCEID, JRXML) VALUES (7000, 'Usuári
 <field name="NOMEUSU" class="java.lang.String"><fieldDescription><![CDATA[Usuário]]></fieldDescription></field>
 <field name="CODGRUPO" class="java.math.BigDecimal"/>
 </jasperReport>');
-INSERT INTO TSIUSU (CODUSU, NOMEUSU, SENHA, CODGRUPO, CODEMP, EMAIL, IDIOMA) VALUES (7000, 'SEMEXPORTAR', 'semexportar', 7000, 1, 'semexportar@localhost', 'pt_BR');
+INSERT INTO TSIUSU (CODUSU, NOMEUSU, SENHA, CODGRUPO, CODEMP, EMAIL, IDIOMA) VALUES (7000, 'SEMEXPORTAR', 'a+EBUrFviGmY6pHpyUmfNg==:Ga2cdzoA7AKJ/0hJo3BD/pO7/H9axFH1b5UcUcL8csM=', 7000, 1, 'semexportar@localhost', 'pt_BR');
 
 -- Tree view: Natureza, instance 4000 (fields 40001-40004), levels by the mask in MASCNAT; screen 4000 with the
 -- tree (4001, its properties in TRDPCO) and the fields code and description (4002-4003).

@@ -11,6 +11,9 @@ import br.com.meldaria.dwf.WebServer.Cliente;
 import br.com.meldaria.dwf.WebServer.Resposta;
 
 import java.net.ServerSocket;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.HashMap;
 
 import org.junit.BeforeClass;
@@ -103,6 +106,7 @@ public class LoginSessaoWebTest {
 		assertTrue(r.corpo, r.corpo.contains("Senha atual n"));
 		r = c.dwr(dados("acao", "alterarSenha", "senhaAntiga", "teste", "novaSenha", "nova1"));
 		assertTrue(r.corpo, r.corpo.contains("Senha alterada!"));
+		assertFalse("senha guardada como foi digitada", senhaGuardadaDoTeste().contains("nova1"));
 		assertEquals(403, new Cliente().abreSessao("TESTE", "teste").status);
 		assertEquals(200, new Cliente().abreSessao("TESTE", "nova1").status);
 		c.dwr(dados("acao", "alterarSenha", "senhaAntiga", "nova1", "novaSenha", "teste"));
@@ -121,12 +125,22 @@ public class LoginSessaoWebTest {
 		assertTrue(mensagem.toString(), mensagem.toString().contains("RCPT TO:<teste@localhost>"));
 		int i = mensagem.indexOf("Nova senha: ") + 12;
 		String senha = mensagem.substring(i, i + 8);
+		assertFalse("senha guardada como foi enviada", senhaGuardadaDoTeste().contains(senha));
 		Cliente c = new Cliente();
 		assertEquals(200, c.abreSessao("TESTE", senha).status);
 		c.dwr(dados("acao", "alterarSenha", "senhaAntiga", senha, "novaSenha", "teste"));
 
 		Resposta r = new Cliente().dwr(dados("acao", "recuperarSenha", "nomeUsu", "NINGUEM"));
 		assertTrue(r.corpo, r.corpo.contains("fail"));
+	}
+
+	/** TSIUSU.SENHA do usuário TESTE. */
+	private static String senhaGuardadaDoTeste() throws Exception {
+		try (Connection con = DriverManager.getConnection("jdbc:h2:mem:mgeweb", "sa", "")) {
+			ResultSet rs = con.createStatement().executeQuery("SELECT SENHA FROM TSIUSU WHERE CODUSU = 1");
+			rs.next();
+			return rs.getString(1);
+		}
 	}
 
 	@Test

@@ -13,8 +13,14 @@ import com.meldaria.util.ServiceLocator;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.sql.Timestamp;
+import java.util.Base64;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 /**
  * Fachada da sessão de um usuário: o login (TSIUSU), a senha, a máquina cliente, permissões, parâmetros e as
@@ -37,7 +43,7 @@ public class MGEFrontFacade implements Serializable {
 		}
 		Object[] usu = SQLHelper.linha("SELECT CODUSU, NOMEUSU, CODGRUPO, SENHA, IDIOMA, NOMECONTATO, EXIGELIBPC FROM TSIUSU WHERE UPPER(NOMEUSU) = ?",
 				usuario.trim().toUpperCase());
-		if (usu == null || validarSenha && (senha == null || senha.length() == 0 || !senha.equals(usu[3]))) {
+		if (usu == null || validarSenha && (senha == null || senha.length() == 0 || !senhaConfere(senha, usu[3]))) {
 			throw new Exception("Usuário/Senha inválido.");
 		}
 		BigDecimal codUsu = (BigDecimal) usu[0];
@@ -79,9 +85,31 @@ public class MGEFrontFacade implements Serializable {
 		if (novaSenha == null || novaSenha.length() == 0) {
 			throw new Exception("Nova senha deve ser informada.");
 		}
-		if (SQLHelper.executa("UPDATE TSIUSU SET SENHA = ? WHERE CODUSU = ? AND SENHA = ?", novaSenha, authInfo.getUserID(), senhaAntiga) == 0) {
+		Object[] atual = SQLHelper.linha("SELECT SENHA FROM TSIUSU WHERE CODUSU = ?", authInfo.getUserID());
+		if (atual == null || senhaAntiga == null || !senhaConfere(senhaAntiga, atual[0])) {
 			throw new Exception("Senha atual não confere.");
 		}
+		SQLHelper.executa("UPDATE TSIUSU SET SENHA = ? WHERE CODUSU = ?", guardaSenha(novaSenha), authInfo.getUserID());
+	}
+
+	/**
+	 * A senha como TSIUSU.SENHA a guarda: "sal:hash", em Base64, do PBKDF2WithHmacSHA256 com um sal novo.
+	 */
+	public static String guardaSenha(String senha) throws Exception {
+		byte[] sal = new byte[16];
+		new SecureRandom().nextBytes(sal);
+		return Base64.getEncoder().encodeToString(sal) + ":" + hashSenha(senha, sal);
+	}
+
+	private static String hashSenha(String senha, byte[] sal) throws Exception {
+		PBEKeySpec spec = new PBEKeySpec(senha.toCharArray(), sal, 10000, 256);
+		return Base64.getEncoder().encodeToString(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded());
+	}
+
+	private static boolean senhaConfere(String senha, Object guardada) throws Exception {
+		String[] partes = guardada == null ? new String[0] : ((String) guardada).split(":");
+		return partes.length == 2
+				&& MessageDigest.isEqual(partes[1].getBytes("US-ASCII"), hashSenha(senha, Base64.getDecoder().decode(partes[0])).getBytes("US-ASCII"));
 	}
 
 	/**

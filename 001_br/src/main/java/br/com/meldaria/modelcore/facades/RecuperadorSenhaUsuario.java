@@ -34,7 +34,7 @@ public class RecuperadorSenhaUsuario implements EJBObject {
 		}
 		EMailSender.sendMail(EMailSender.configurado(((String) usu[1]).trim(), "Sua senha de acesso foi trocada. Nova senha: " + senha
 				+ "\nTroque-a depois de entrar no sistema.", "Recuperação de senha", "text/plain"));
-		SQLHelper.executa("UPDATE TSIUSU SET SENHA = ? WHERE CODUSU = ?", senha.toString(), usu[0]);
+		SQLHelper.executa("UPDATE TSIUSU SET SENHA = ? WHERE CODUSU = ?", MGEFrontFacade.guardaSenha(senha.toString()), usu[0]);
 	}
 
 	public EJBHome getEJBHome() throws RemoteException {
