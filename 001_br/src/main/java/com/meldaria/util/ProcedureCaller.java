@@ -58,14 +58,21 @@ public class ProcedureCaller {
 			sql.append(i == 0 ? "?" : ", ?");
 		}
 		cstm = connection.prepareCall(sql.append(")}").toString());
-		int i = 1;
-		for (Object entrada : entradas) {
-			cstm.setObject(i++, entrada);
+		try {
+			int i = 1;
+			for (Object entrada : entradas) {
+				cstm.setObject(i++, entrada);
+			}
+			for (Object[] saida : saidas) {
+				cstm.registerOutParameter(i++, (Integer) saida[0]);
+			}
+			cstm.execute();
+			// the call closes with the result sets it hands out
+			cstm.closeOnCompletion();
+		} catch (Exception e) {
+			cstm.close();
+			throw e;
 		}
-		for (Object[] saida : saidas) {
-			cstm.registerOutParameter(i++, (Integer) saida[0]);
-		}
-		cstm.execute();
 	}
 
 	public ResultSet resultAsResultSet(String name) throws Exception {
