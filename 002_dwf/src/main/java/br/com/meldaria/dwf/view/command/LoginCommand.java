@@ -111,7 +111,7 @@ public class LoginCommand implements Command {
 
             String forward = LauncherApplicationUtil.decryptString("");
 
-            String upperCaseBaseURL = baseURL.toUpperCase();
+            String upperCaseBaseURL = StringUtils.getNullAsEmpty(baseURL).toUpperCase();
 
             // The forward page depends on the base URL when the marker cookie is present
             if (cookieMap.containsKey(LauncherApplicationUtil.decryptString(""))) {
@@ -166,7 +166,7 @@ public class LoginCommand implements Command {
             if (ExceptionIterator.isCausedBy(e, SQLException.class)) {
                 SQLException sqlException = (SQLException) ExceptionIterator.iterate(e, new ExceptionIterator.CauseIterator() {
                     public boolean onNextCause(Throwable th) {
-                        if (th.getClass() == SQLException.class)
+                        if (th instanceof SQLException)
                             return true;
                         return false;
                     }
