@@ -246,7 +246,7 @@ public class Html5Launcher extends SnkDefaultServlet {
       String pCampoSerializado = StringUtils.getEmptyAsNull(req.getParameter(LauncherApplicationUtil.J_2("")));
       if (ApplicationProfileManager.getInstance().isJivaW() && LauncherApplicationUtil.J_2("").equals(html5Name)) {
          boolean qtdAtualizada = false;
-         Matcher m = queryParamPattern.matcher(req.getQueryString());
+         Matcher m = queryParamPattern.matcher(StringUtils.getNullAsEmpty(req.getQueryString()));
          if (m.find()) {
             String idGraficoMatch = m.group(1);
             if (idGraficoMatch != null) {
