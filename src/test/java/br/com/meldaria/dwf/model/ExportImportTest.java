@@ -105,7 +105,7 @@ public class ExportImportTest {
 		DesignerModelTest.front.liberarAlteracoePorOS(DesignerModelTest.OS);
 		assertTrue(ExportToXML.exportDBXML(null, null).contains("nomeInstancia=\"Parceiro\""));
 		// só as instâncias externas, sem faixa: a tabela vai com seus campos
-		ServiceLocator.getInstance().getConnection().createStatement().execute("UPDATE TDDINS SET NUINSTANCIAEXT = NUINSTANCIA");
+		DesignerModelTest.sql("UPDATE TDDINS SET NUINSTANCIAEXT = NUINSTANCIA");
 		String externas = ExportToXML.exportDBXML(Collections.singletonMap("filtraExt", "S"), null);
 		assertTrue(externas, externas.contains("NOMEPARC"));
 
